@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.widget.LinearLayout;
+
+/**
+ * Receives the chart container once, right after ChartFragment first inflates its layout.
+ */
+public interface ChartViewListener {
+    void onChartLayoutReady(LinearLayout chartView);
+}

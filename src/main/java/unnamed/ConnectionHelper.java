@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class ConnectionHelper extends BaseHelper implements ConnectionCapability {
+	public static final Logger LOG8 = new Logger("Conn_Helper");
+
+	public interface ConnectionHost extends BaseHelper.Host {
+	}
+
+	/** Locally tracked state. */
+	public static final class ConnectionStateHolder {
+		ConnectionStatus state = ConnectionStatus.CONNECTING;
+		long timestamp = Duration.monotonicMillis();
+		public int count = 0;
+	}
+
+	public final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+	public final ConnectionStateHolder state11 = new ConnectionStateHolder();
+
+	public ConnectionHelper(final ConnectionHost host) {
+		super(host);
+	} /* ConnectionHelper() */
+
+	/**
+	 * transitions the tracked connection state to CONNECTED
+	 */
+	@Override
+	public final void onDeviceConnected() {
+		super.onDeviceConnected();
+		updateState(ConnectionStatus.CONNECTED);
+	}
+
+	@Override
+	public final void onConnecting() {
+		super.onConnecting();
+		updateState(ConnectionStatus.CONNECTING);
+	}
+
+	@Override
+	public final void onDisconnected() {
+		super.onDisconnected();
+		updateState(ConnectionStatus.DISCONNECTED);
+	}
+
+	@Override
+	public final void onDisconnecting() {
+		super.onDisconnecting();
+		updateState(ConnectionStatus.DISCONNECTING);
+	}
+
+	@Override
+	public final void processPacket(final Packet packet) {
+	} /* processPacket() */
+
+	/**
+	 * Reached from the connection hooks driven by BaseHelper.onConnectionStateChanged. The
+	 * timestamp is refreshed on every call, even when the state is unchanged, but a notification
+	 * is posted only on a real change.
+	 */
+	private void updateState(final ConnectionStatus newState) {
+		synchronized (state11) {
+			final ConnectionStatus oldState = state11.state;
+			state11.state = newState;
+			state11.timestamp = Duration.monotonicMillis();
+			if (newState != oldState) {
+				LOG8.debug("notifyStateChanged", newState, oldState);
+				if (!listeners.isEmpty()) {
+					// Posted under the lock but run later on handler, so listeners never run while
+					// state11 is held.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							for (Object listener : listeners) {
+							} // for()
+						} // run()
+					}); // post()
+				} // if()
+			}
+		} // sync()
+	}
+
+	@Override
+	public final void clearListeners() {
+		// Clears only client listeners; state11 keeps the last state.
+		this.listeners.clear();
+	}
+
+	public final void registerConnection() {
+		// Repeated calls are no-ops, because registerCapability reports a type only once.
+		registerCapability(CapabilityType.Connection);
+	}
+} // class ConnectionHelper

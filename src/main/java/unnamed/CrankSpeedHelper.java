@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * processes crank speed packets, which carry only the speed in RPM, and integrates them into accumulated crank revs.
+ */
+public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapability
+{
+	private static final Logger LOG9 = new Logger("CrankSpeedHelper");
+
+	private final CrankState state12 = new CrankState();
+	final Set<CrankRevsListener> listeners = new CopyOnWriteArraySet<>();
+
+	/**
+	 * Guarded by its own monitor; data stays null until the first crank speed packet arrives.
+	 */
+	final class CrankState
+	{
+		CrankRevsData data;
+		Integrator calculator;
+	}
+
+	public CrankSpeedHelper(final Host host)
+	{
+		super(host);
+	} /* CrankSpeedHelper() */
+
+	@Override
+	public final void addCrankListener(final CrankRevsListener listener) {
+		this.listeners.add(listener);
+	} /* addCrankListener() */
+
+	@Override
+	public final void removeCrankListener(final CrankRevsListener listener) {
+		this.listeners.remove(listener);
+	} /* removeCrankListener() */
+
+	@Override
+	public final void clearListeners()
+	{
+		this.listeners.clear();
+	} /* clearListeners() */
+
+	@Override
+	public final CrankRevsData getCrankData() {
+		// Returns null before the first crank speed packet.
+		synchronized (this.state12) {
+			return this.state12.data;
+		} // sync() 
+	} /* getCrankData() */
+
+	@Override
+	public final void processPacket(final Packet packet)
+	{
+		switch (packet.type) {
+			case CrankSpeedPacket : {
+				final CrankSpeedPacket crank = (CrankSpeedPacket) packet;
+				synchronized (this.state12)
+				{
+					final long timestamp = crank.timestamp;
+                    final Timestamp2 devtime = crank.deviceTime;
+					final double rpmVal = crank.crankSpeed;
+
+					// The first packet only seeds the integrator with its rpm and time and
+					// registers CrankRevs once; later packets add samples.
+					if (this.state12.calculator == null) {
+						this.state12.calculator = new Integrator(Integrator.RateType.PER_MINUTE, rpmVal, timestamp);
+						registerCapability(CapabilityType.CrankRevs);
+					}
+					else {
+						this.state12.calculator.addSample(rpmVal, timestamp);
+					}
+
+					final AngularSpeed speed = AngularSpeed.ofRpm(rpmVal);
+
+					// Accumulated revs are rounded to whole revolutions. The int copy wraps once
+					// the count passes Integer.MAX_VALUE, while the long copy does not.
+					final long crankRevs = Math.round(this.state12.calculator.accumulatedEvents);
+					final Duration accumulatedDeltaTime = Duration.fromMillisRaw(this.state12.calculator.getElapsedMs());
+					this.state12.data = new CrankRevsRecord(
+						devtime,
+						timestamp,
+						(int) crankRevs,
+						speed,
+						crankRevs,
+						accumulatedDeltaTime);
+
+					final CrankRevsData data = this.state12.data;
+					LOG9.verbose("notifyCrankRevsData", data);
+					// Posted under the lock but run later on handler, so listeners never run while
+					// state12 is held.
+					if (!this.listeners.isEmpty()) {
+                        handler.post(
+                            new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    for (final CrankRevsListener listener : listeners) {
+                                    } // for()
+                                } //run()
+                            }); // post()
+                    } // if()
+				} // sync()
+			} // case()
+			break;
+
+			// Other packet types are ignored.
+			default:
+			    break;
+		} // switch()
+	} // processPacket()
+} // class CrankSpeedHelper

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class EllipticalEquipment3 extends BleEquipment {
+	public EllipticalEquipment3(Context context, String deviceId) {
+		super(context, deviceId);
+
+		featureEnabled.put(SensorFeature.FEATURE_SLOPE, true);
+		featureDefaults.put(SensorFeature.FEATURE_SPEED, true);
+		featureDefaults.put(SensorFeature.FEATURE_CADENCE, true);
+		featureDefaults.put(SensorFeature.FEATURE_SLOPE, true);
+		featureDefaults.put(SensorFeature.FEATURE_HEART_RATE, true);
+
+		sensorType = SensorType.TYPE_ELLIPTICAL;
+		equipmentType = 0x01;
+		active = true;
+	}
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.content.Context;
+
+import static unnamed.Sensor.EquipmentType.TYPE_ELLIPTICAL;
+import static unnamed.Sensor.SensorFeature.FEATURE_CADENCE;
+import static unnamed.Sensor.SensorFeature.FEATURE_HEART_RATE;
+import static unnamed.Sensor.SensorFeature.FEATURE_POWER;
+import static unnamed.Sensor.SensorFeature.FEATURE_SLOPE;
+import static unnamed.Sensor.SensorFeature.FEATURE_SPEED;
+
+/**
+ * Has the same features as BikeTrainer. Because the type is TYPE_ELLIPTICAL, BleTrainer skips
+ * speed writes, while slope control still works.
+ */
+public final class EllipticalTrainer extends BleTrainer {
+    public EllipticalTrainer(Context context, String address) {
+        super(context, address);
+
+        featureEnabled.put(FEATURE_SLOPE, true);
+        featureEnabled.put(FEATURE_SPEED, true);
+        featureDefaults.put(FEATURE_SPEED, true);
+        featureDefaults.put(FEATURE_CADENCE, true);
+        featureDefaults.put(FEATURE_SLOPE, true);
+        featureDefaults.put(FEATURE_HEART_RATE, true);
+        featureDefaults.put(FEATURE_POWER, true);
+
+        equipmentType = TYPE_ELLIPTICAL;
+        active = true;
+    }
+}

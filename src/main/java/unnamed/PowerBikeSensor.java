@@ -1,0 +1,98 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * This is a simulator based on a power meter
+ * 
+ *
+ */
+public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.BleScanListener, SensorConnection.SensorConnectionObserver  {
+	
+	private final static String TAG = PowerBikeSensor.class.getSimpleName();
+	
+	public PowerBikeSensor(Context context3,ConnectionParams params) {
+		super(context3,params);
+		createConnector(this);
+		equipmentType = EquipmentType.TYPE_BIKE;
+		
+		
+		//conditional features for the EQ
+		featureDefaults.put(Feature.FEATURE_DISTANCE, true);
+		featureDefaults.put(Feature.FEATURE_SPEED, true);
+		featureDefaults.put(Feature.FEATURE_CADENCE, true);
+		featureDefaults.put(Feature.FEATURE_POWER, true);
+		
+		calculationMode = MetricType.POWER;
+		active = true;
+		
+	}
+	
+	@Override
+	public final void onCapabilityDetected(SensorConnection sensorConnection, CapabilityType capability) {
+		super.onCapabilityDetected(sensorConnection, capability);
+		new StringBuilder("capability ").append(capability);
+		if (capability == CapabilityType.BikePower) {
+			// Each BikePower detection registers powerListener, so every power sample drives
+			// sendUpdate.
+			getPowerCapability().addListener(powerListener);
+		}
+
+	}
+
+	
+
+	@Override public final void onConnectionStateChanged(SensorConnection connection,
+			ConnectionState state) {
+
+		// Only CONNECTED hands the sensor over; other states are dropped without being recorded.
+		if (state == ConnectionState.CONNECTED) {
+			super.setConnectedSensor(connection);
+		}
+
+	}
+	
+	@Override
+	public final void sendUpdate() {
+		// pedaling becomes true once power has stayed 0 for at least 1000 timestamp units. For
+		// example, a first zero at 5000 and a reading at 6000 or later. Any positive power clears
+		// the baseline.
+		pedaling = false;
+	  PowerCapability pCapability = getPowerCapability();
+	  if (pCapability != null) {
+		  PowerData2 pData = pCapability.getData();
+
+		  new StringBuilder("POWER IS ").append(pData.getPower().value).append(" lastdatatime=").append(lastDataTime);
+
+		  if (lastDataTime != 0) {
+
+			  if (pData.getTimestamp().value >= (lastDataTime + 1000)) {
+				  // power has stayed at zero for a second
+				  pedaling = true;
+			  }
+
+		  }
+
+		  if (pData.getPower().value == 0 && lastDataTime == 0) {
+			  // store last know time
+			  lastDataTime = pData.getTimestamp().value;
+		  }
+
+		  if (lastDataTime != 0 && pData.getPower().value > 0) {
+			  // we started moving again so reset data
+			  lastDataTime = 0;
+		  }
+	  }
+		  super.sendUpdate();
+	 
+	}
+
+	PowerListener powerListener = new PowerListener() {
+		@Override public void onPowerData(PowerData2 data) {
+			new StringBuilder("hasdata ").append(data);
+			pedaling = false;
+			sendUpdate();
+
+		}
+	};
+}

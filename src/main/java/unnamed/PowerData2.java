@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Getters only; no setters or default methods are defined.
+ */
+public interface PowerData2 {
+  int getEventCount();
+
+  int getTimestamp();
+
+  int getRevolutions();
+
+  int getPower();
+
+  boolean isValid();
+}

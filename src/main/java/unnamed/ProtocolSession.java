@@ -1,0 +1,277 @@
+package unnamed;
+
+import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorDiscoveryActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Picks the scanner for the protocol's equipment model and collects the permissions it needs.
+ * Scanning starts at once only when nothing is still pending.
+ */
+public final class ProtocolSession {
+
+    private AppConfig settings = AppConfig.getInstance();
+    public BleSensorBase connection;
+    public SessionListener view;
+    private WorkoutStep sensorSettings;
+    private SensorInfo sensorInfo;
+    private Protocol protocolInfo;
+    private int sensorId;
+    private DeviceScannerBase protocolHandler;
+    private List<String> requiredPermissions = new ArrayList<>();
+    private PermissionRequester permissionManager;
+    private int[] sensorTypes;
+
+    public ProtocolSession(SessionListener view, SensorInfo sensorInfo, WorkoutStep sensorSettings, Protocol protocolInfo) {
+
+        this.view = view;
+        this.sensorInfo = sensorInfo;
+        this.sensorSettings = sensorSettings;
+        this.protocolInfo = protocolInfo;
+
+        new StringBuilder("protocol is ").append(this.protocolInfo.key);
+
+        SensorBase.EquipmentModel model = null;
+        // This is the same settings array and it is sorted in place. The sorted copy is later
+        // handed to the scanner by setColumns.
+        this.sensorTypes = this.settings.routeColors;
+        Arrays.sort(this.sensorTypes);
+
+        // The first model whose key equals the protocol key is used. If no model matches, no
+        // scanner or permission requester is created and no scan starts.
+        for (SensorBase.EquipmentModel each : SensorBase.EquipmentModel.values()) {
+
+            if (this.protocolInfo.key.equals(each.key)) {
+                model = each;
+                break;
+            }
+        }
+
+        if(model != null) {
+            this.sensorId = model.id;
+
+            // The view must be a ProfileConfiguratorDiscoveryActivity, or this cast throws
+            // ClassCastException.
+            ProfileConfiguratorDiscoveryActivity c = (ProfileConfiguratorDiscoveryActivity) view;
+            this.permissionManager = new PermissionRequester(c);
+
+            // pick the scanner matching the equipment brand
+            if (model.brand == SensorBase.Brand.ANT_PLUS) {
+                this.protocolHandler = new AntPlusDeviceSearch(c);
+            } else if (model.brand == SensorBase.Brand.BLE_BIKE_A || model.brand == SensorBase.Brand.BLE_BIKE_B) {
+                this.protocolHandler = new BleScanner(c);
+
+                // TMS filtering is turned on only when tilesUrl is exactly "btwinTraining".
+                if (this.settings.tilesUrl.equals("btwinTraining")) {
+                    ((BleScanner) this.protocolHandler).filterTmsDevices = true;
+                }
+
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.CLASSIC_BIKE) {
+                this.protocolHandler = new ClassicScanController(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.CLASSIC_BIKE_ALT) {
+                this.protocolHandler = new BluetoothClassicScannerAlt(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.LOLLIPOP) {
+                this.protocolHandler = new LollipopScanController(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.SUNWAY) {
+                this.protocolHandler = new SunwayScanController(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.BLE_LOGGING) {
+                this.protocolHandler = new BleScanLoggingController(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.BLUETOOTH_DISCOVERER) {
+                this.protocolHandler = new BluetoothDiscoverer(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.BLE_SCANNER) {
+                this.protocolHandler = new BleScanController(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.CLASSIC_SCANNER) {
+                this.protocolHandler = new BluetoothClassicScanner(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            } else if (model.brand == SensorBase.Brand.FRONT_CAMERA) {
+                this.protocolHandler = new FrontCameraPresenter(c);
+                this.requiredPermissions.add("android.permission.CAMERA");
+            } else if (model.brand == SensorBase.Brand.BLE_SCAN_ALT || model.brand == SensorBase.Brand.BLE_SCAN_OTHER) {
+                this.protocolHandler = new BleScanController(c);
+                this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
+            }
+
+            // If any permission is still missing, the scan is deferred. startProtocol has to be
+            // called again once the grant arrives.
+            if (this.checkPermissions()) {
+                this.startProtocol();
+            }
+        }
+    }
+
+    /**
+     * Columns and mode are set before onStart and startScan, so the scanner is configured before
+     * it begins scanning.
+     */
+    public final void startProtocol() {
+        this.view.setConnected(false);
+
+        if (this.protocolHandler != null) {
+
+            this.protocolHandler.setColumns(this.sensorTypes);
+
+            new StringBuilder("setKID ").append(this.sensorId);
+            this.protocolHandler.setMode(this.sensorId);
+
+            this.protocolHandler.onStart();
+            this.protocolHandler.startScan();
+        }
+    }
+
+    /**
+     * Queues every required permission that is not yet granted. Returns true only when nothing is
+     * pending; otherwise it flags the view and fires one request for all of them.
+     */
+    public final boolean checkPermissions() {
+
+        if (this.requiredPermissions.size() > 0) {
+
+            for (String permission : this.requiredPermissions) {
+                if (!this.permissionManager.isGranted(permission)) {
+                    this.permissionManager.addPermission(permission);
+                }
+            }
+        }
+
+        // Pending entries left from earlier calls count too, so this can be false even when the
+        // list is empty.
+        if (this.permissionManager.pendingCount() > 0) { // not granted
+
+            this.view.setConnected(true);
+            this.permissionManager.requestPending();
+            return false;
+
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Stops the scanner first, then drops any sensor connection.
+     */
+    public final void stop() {
+
+        if (this.protocolHandler != null) {
+            this.protocolHandler.onStop();
+        }
+
+        this.disconnect();
+    }
+
+    /**
+     * Creates a profile, then an equipment row, then links the two. Both rows must exist before
+     * linkProfileEquipment.
+     */
+    public final void recordSample(SensorConfig sensorConfig, SensorInfo sensorInfo, WorkoutStep sensorSettings) {
+
+        AppConfig config = AppConfig.getInstance();
+        DatabaseHelper db = new DatabaseHelper((ProfileConfiguratorDiscoveryActivity) this.view);
+        db.open();
+
+        int week = sensorInfo.id;
+        int order = sensorSettings.order;
+        int SensorImei = sensorConfig.deviceNumber;
+        // Uses lastFetchId when retryCount equals the Kind value; otherwise the sensor's id.
+        int programmeId = config.retryCount == ((ProfileSource.Kind) null).value ? config.lastFetchId : week;
+
+        ActivityProfile newActivityProfile = new ProfileDao(db.database).addProfileWithEquipment(programmeId, sensorInfo.name, order,
+                sensorSettings.label, sensorConfig.sensorKind);
+        long profileId = newActivityProfile.id;
+
+        EquipmentDao equipmentDao = new EquipmentDao(db.database);
+        Equipment equipment = equipmentDao.addEquipment(sensorConfig.deviceName, sensorConfig.address, SensorImei, sensorConfig.description);
+        equipmentDao.linkProfileEquipment(newActivityProfile, equipment, true);
+
+        // The view receives the new profile's id and the device number.
+        this.view.updateSample(profileId, SensorImei);
+    }
+
+    public final void connectSensor(String address) {
+        this.connection = new BleSensorBase(((ProfileConfiguratorDiscoveryActivity) this.view).getApplicationContext(), address);
+        // Only connect and disconnect change the view; every other callback is ignored.
+        this.connection.setListener(new ConnectionListener() {
+            @Override
+            public final void onConnected() {
+                ProtocolSession.this.view.setSearching(true);
+            }
+
+            @Override
+            public final void onDisconnected() {
+                ProtocolSession.this.view.setSearching(false);
+            }
+
+            @Override
+            public final void onConnecting() {
+
+            }
+
+            @Override
+            public final void onServicesDiscovered() {
+
+            }
+
+            @Override
+            public final void onReady() {
+
+            }
+
+            @Override
+            public final void onStarted() {
+
+            }
+
+            @Override
+            public final void onStopped() {
+
+            }
+
+            @Override
+            public final void onTimeout() {
+
+            }
+
+            @Override
+            public final void onError() {
+
+            }
+
+            @Override
+            public final void onFeatureChanged(SensorBase.SensorFeature feature, float value) {
+
+            }
+
+            @Override
+            public final void onInfo(String name, String value) {
+
+            }
+
+            @Override
+            public final void onMessage(DeviceMessage message) {
+
+            }
+        });
+
+        // The listener is attached before connect(), so the connection's callbacks reach it.
+        this.connection.connect();
+        this.connection.onStart();
+    }
+
+    /**
+     * Does nothing if connectSensor was never called.
+     */
+    public final void disconnect() {
+        if (this.connection != null) {
+            this.connection.resume();
+        }
+    }
+}

@@ -1,0 +1,328 @@
+package unnamed;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * handlers for Running features:
+ * <ul>
+ * <li>Running Speed
+ * <li>Running Distance
+ * <li>Stride Length
+ * <li>Step Count
+ * <li>Step Rate
+ * </ul>
+ */
+public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedEvents, RateEvents, StepsEvents, StrideEvents {
+
+    private static final Logger eventHelper = new Logger("RSCM_Helper");
+    private final RunState state25 = new RunState();
+    /**
+     * Copy-on-write sets let posted tasks iterate over a snapshot while clearListeners or another
+     * thread changes the set.
+     */
+    final Set<Object> distanceListeners = new CopyOnWriteArraySet<Object>();
+    final Set<Object> speedListeners = new CopyOnWriteArraySet<Object>();
+    final Set<Object> rateListeners = new CopyOnWriteArraySet<Object>();
+    final Set<Object> stepsListeners = new CopyOnWriteArraySet<Object>();
+    final Set<Object> strideListeners = new CopyOnWriteArraySet<Object>();
+
+    public RunDataHandler(BaseHelper.Host host) {
+        super(host);
+    }
+
+    @Override
+    public final void processPacket(Packet rawData) {
+        if (rawData.isOfType(Packet.PacketType.RSCM_Packet)) {
+            final RscmPacket data = (RscmPacket) rawData;
+            // Every accumulator and latest-data field in state25 is read and replaced under this
+            // one lock, so two packets processed concurrently cannot interleave their updates.
+            synchronized (state25) {
+                final long now = data.timeMs;
+                final Timestamp2 timestamp = data.timestamp;
+
+                if (data.hasCadence()) // cadence measured per minute
+                {
+                    int cycleRpm = data.getCadenceRpm();
+                    // The first cadence sample seeds the integrator instead of being added to it.
+                    // The capability is therefore registered only once, on the first packet that
+                    // has cadence.
+                    if (state25.stepRateAccumulator == null) {
+                        state25.stepRateAccumulator = new Integrator(Integrator.RateType.PER_MINUTE, cycleRpm, now);
+                        registerCapability(Capabilities.CapabilityType.RunStepRate);
+                    } else {
+                        state25.stepRateAccumulator.addSample(cycleRpm, now);
+                    }
+
+                    FlowRate stepRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.rate);
+                    FlowRate averageRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.getAverage());
+                    // This is the integrated step count and can be fractional, which is why it is
+                    // kept as a double.
+                    double accumSteps = state25.stepRateAccumulator.accumulator;
+                    Duration period = Duration.fromMillis(state25.stepRateAccumulator.getMillis());
+                    state25.stepRateData = new StepRateData(timestamp, stepRate, averageRate, accumSteps, period);
+
+                    // The posted task captures this local rather than reading state25.stepRateData
+                    // later, because the next packet replaces that field with a new object.
+                    final RateEvents.Data data2 = state25.stepRateData;
+                    eventHelper.verbose("notifyRunStepRateData", data2);
+                    if (!rateListeners.isEmpty()) {
+                        // Listeners are notified from a posted task rather than inside the lock,
+                        // so a slow listener cannot hold up packet processing.
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                for (Object listener : rateListeners) {
+                                }
+                            }
+                        });
+                    }
+
+                }
+
+                if (data.hasSpeed()) // speed measured in meters/sec
+                {
+                    double speed = data.getSpeedMps();
+                    // A null accumulator means no speed has been seen yet. The first sample starts
+                    // the integrator and registers the capability.
+                    if (state25.speedAccumulator == null) {
+                        state25.speedAccumulator = new Integrator(Integrator.RateType.PER_SECOND, speed, now);
+                        registerCapability(Capabilities.CapabilityType.RunSpeed);
+                    } else {
+                        state25.speedAccumulator.addSample(speed, now);
+                    }
+
+                    Speed speed2 = Speed.fromMetersPerSecond(state25.speedAccumulator.rate);
+                    Speed averageSpeed = Speed.fromMetersPerSecond(state25.speedAccumulator.getAverage());
+                    // The accumulator of a per-second speed integrator is reported as meters
+                    // travelled.
+                    Distance distance = Distance.ofMeters(state25.speedAccumulator.accumulator);
+                    Duration period = Duration.fromMillis(state25.speedAccumulator.getMillis());
+                    state25.speedData = new SpeedData(timestamp, speed2, averageSpeed, distance, period);
+
+                    final SpeedEvents.Data data2 = state25.speedData;
+                    eventHelper.verbose("notifyRunSpeedData", data2);
+                    if (!speedListeners.isEmpty()) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                for (Object listener : speedListeners) {
+                                }
+                            }
+                        });
+                    }
+                }
+
+                if (data.hasStrideLength()) {
+                    Distance stride = Distance.ofMeters(data.getStrideLengthMeters());
+                    state25.strideData = new StrideData(timestamp, stride);
+
+                    final StrideEvents.Data data2 = state25.strideData;
+                    eventHelper.verbose("notifyRunStrideData", data2);
+                    if (!strideListeners.isEmpty()) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                for (Object listener : strideListeners) {
+                                }
+                            }
+                        });
+                    }
+
+                    // Unlike the other fields, stride is registered on every packet that carries
+                    // it, not only the first.
+                    registerCapability(Capabilities.CapabilityType.RunStride);
+                }
+
+                if (data.hasTotalDistance()) {
+                    long totalDecimeter = data.getTotalDistance1_10m();
+                    // The first distance reading becomes the baseline, so reported distance counts
+                    // from the first packet seen, not from the device's total.
+                    if (state25.distanceAccumulator == null) {
+                        // Distance and step counters are both built with the same 0xFFFFFFFFL
+                        // bound.
+                        state25.distanceAccumulator = new CodedValueAccumulator(totalDecimeter, now, 0xFFFFFFFFL);
+                        registerCapability(Capabilities.CapabilityType.RunDistance);
+                    } else {
+                        state25.distanceAccumulator.update(totalDecimeter, now);
+                    }
+
+                    // totalDelta is in the packet's tenth-meter units, so a delta of 125 is
+                    // reported as 12.5 m.
+                    Distance accumDistance = Distance.ofMeters(state25.distanceAccumulator.totalDelta / 10.0);
+                    Duration accumPeriod = Duration.fromMillis(state25.distanceAccumulator.getValue());
+
+                    state25.distanceData = new DistanceData(timestamp, accumDistance, accumPeriod);
+                    final DistanceEvents.Data data2 = state25.distanceData;
+                    eventHelper.verbose("notifyRunDistanceData", data2);
+                    if (!distanceListeners.isEmpty()) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                for (Object listener : distanceListeners) {
+                                }
+                            }
+                        });
+                    }
+                }
+
+                if (data.hasTime()) // this field carries the total number of steps
+                {
+                    long steps = data.getTime();
+                    // The first step total becomes the baseline, as with distance, so later totals
+                    // are reported relative to it.
+                    if (state25.stepsAccumulator == null) {
+                        state25.stepsAccumulator = new CodedValueAccumulator(steps, now, 0xFFFFFFFFL);
+                        registerCapability(Capabilities.CapabilityType.RunSteps);
+                    } else {
+                        state25.stepsAccumulator.update(steps, now);
+                    }
+
+                    long accumSteps = state25.stepsAccumulator.totalDelta;
+                    Duration accumPeriod = Duration.fromMillis(state25.stepsAccumulator.getValue());
+                    state25.stepsData = new StepsData(timestamp, accumSteps, accumPeriod);
+                    final StepsEvents.Data data2 = state25.stepsData;
+                    eventHelper.verbose("notifyRunStepsData", data2);
+                    if (!stepsListeners.isEmpty()) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                for (Object listener : stepsListeners) {
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected final void clearListeners() {
+        // All five sets are cleared. Any task that is already posted and iterating keeps its own
+        // snapshot.
+        distanceListeners.clear();
+        speedListeners.clear();
+        rateListeners.clear();
+        stepsListeners.clear();
+        strideListeners.clear();
+    }
+
+    /**
+     * Each field stays null until the first packet carrying the matching value arrives.
+     */
+    final class RunState // latest data and accumulators, guarded by synchronizing on this object
+    {
+        private RunState() {
+        } // only Outer can construct
+
+        DistanceEvents.Data distanceData;
+        SpeedEvents.Data speedData;
+        RateEvents.Data stepRateData;
+        StepsEvents.Data stepsData;
+        StrideEvents.Data strideData;
+
+        // integrators used for calculating speed, distance, etc.
+        CodedValueAccumulator distanceAccumulator;
+        Integrator stepRateAccumulator; // per minute -> rate
+        Integrator speedAccumulator; // mps  -> speed
+        CodedValueAccumulator stepsAccumulator;
+    }
+
+    /**
+     * This is an immutable snapshot built once per packet and handed to listeners. Rates are per
+     * minute.
+     */
+    static final class StepRateData extends BaseEventData implements RateEvents.Data {
+        private final FlowRate stepRate;
+        private final FlowRate averageRate;
+        private final double accumSteps;
+        private final Duration periodMs;
+
+        public StepRateData(Timestamp2 timestamp, FlowRate stepRate, FlowRate averageRate, double accumSteps, Duration period) {
+            super(timestamp);
+            this.stepRate = stepRate;
+            this.averageRate = averageRate;
+            this.accumSteps = accumSteps;
+            this.periodMs = period;
+        }
+
+        @Override
+        public final String toString() {
+            return "RunStepRate.Data [stepRate=" + stepRate + " accumSteps=" + formatter.format(accumSteps) + " accumPeriodMs=" + periodMs + " " + timestamp.millis + "]";
+        }
+    }
+
+    /**
+     * The distance is counted from the first reading, and the period comes from the same
+     * accumulator.
+     */
+    static final class DistanceData extends BaseEventData implements DistanceEvents.Data {
+        private final Distance distance;
+        private final Duration periodMs;
+
+        public DistanceData(Timestamp2 timestamp, Distance distance, Duration period) {
+            super(timestamp);
+            this.distance = distance;
+            this.periodMs = period;
+        }
+
+        @Override
+        public final String toString() {
+            return "RunDistanceData [accumDist=" + distance + " accumPeriodMs=" + periodMs.millis + " " + timestamp.millis + "]";
+        }
+    }
+
+    // RunSpeed
+    static final class SpeedData extends BaseEventData implements SpeedEvents.Data {
+        private final Speed speed;
+        private final Speed averageSpeed;
+        private final Distance distance;
+        private final Duration periodMs;
+
+        public SpeedData(Timestamp2 timestamp, Speed speed, Speed averageSpeed, Distance distance, Duration period) {
+            super(timestamp);
+            this.speed = speed;
+            this.averageSpeed = averageSpeed;
+            this.distance = distance;
+            this.periodMs = period;
+        }
+
+        @Override
+        public final String toString() {
+            return "Data [speed=" + speed + " avg=" + averageSpeed + ", accumDist=" + distance + ", accumPeriodMs=" + periodMs.millis + " " + timestamp.millis + "]";
+        }
+    }
+
+    // StepsData
+    static final class StepsData extends BaseEventData implements StepsEvents.Data {
+        private final long steps;
+        private final Duration periodMs;
+
+        public StepsData(Timestamp2 timestamp, long steps, Duration period) {
+            super(timestamp);
+            this.steps = steps;
+            this.periodMs = period;
+        }
+
+        @Override
+        public final String toString() {
+            return "RunStepsData [accumSteps=" + steps + " accumPeriodMs=" + periodMs.millis + " " + timestamp.millis + "]";
+        }
+    }
+
+    //  StrideData
+    static final class StrideData extends BaseEventData implements StrideEvents.Data {
+        private final Distance stride;
+
+        public StrideData(Timestamp2 timestamp, Distance stride) {
+            super(timestamp);
+            this.stride = stride;
+        }
+
+        @Override
+        public final String toString() {
+            return "RunStrideData [" + stride + " " + timestamp.millis + "]";
+        }
+    }
+}

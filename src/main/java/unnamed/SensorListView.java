@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * View driven by SensorListPresenter: the scanning state and the loaded sensor list.
+ */
+public interface SensorListView {
+
+    void showSensors(List<SensorInfo> sensors);
+
+    void setScanning(boolean status);
+
+}

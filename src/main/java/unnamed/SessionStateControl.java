@@ -1,0 +1,20 @@
+package unnamed;
+
+public abstract class SessionStateControl extends BaseHelper implements SessionStateControlCapability {
+	private static final Logger logger = new Logger("SessionStateControlHelper");
+
+	public SessionStateControl(Host host) {
+		super(host);
+	}
+
+	/**
+	 * Ignores every packet and keeps no listeners to clear.
+	 */
+	@Override
+	public void processPacket(Packet packet) {
+	}
+
+	@Override
+	public void clearListeners() {
+	}
+}

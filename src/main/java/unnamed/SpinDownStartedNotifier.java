@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Posted only after a successful spin-down start; iterates spinDownListeners when run.
+ */
+final class SpinDownStartedNotifier implements Runnable {
+
+    SpinDownStartedNotifier(final WahooPowerTrainer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        for (final Object listener : owner.spinDownListeners) {
+
+        }
+    }
+
+    private final WahooPowerTrainer owner;
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.os.Handler;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds its target weakly. get() may return null once the target is collected.
+ */
+public abstract class WeakHandler<T> extends Handler {
+    protected WeakReference<T> reference;
+
+    public WeakHandler(final T instance) {
+        reference = new WeakReference<T>(instance);
+    }
+}

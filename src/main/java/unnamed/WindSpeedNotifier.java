@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Posted after a wind speed response; iterates modeListeners when run.
+ */
+final class WindSpeedNotifier implements Runnable {
+
+    WindSpeedNotifier(final WahooPowerTrainer owner, final boolean success) {
+        this.owner = owner;
+        this.success = success;
+    }
+
+    @Override
+    public final void run() {
+        for (final Object listener : owner.modeListeners) {
+
+        }
+    }
+
+    private final WahooPowerTrainer owner;
+    private final boolean success;
+}

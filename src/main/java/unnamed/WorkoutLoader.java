@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class WorkoutLoader {
+
+    public SensorBase.SensorType sensorType;
+    public Context context;
+    public TrainingActivity workout;
+    public TrainingSession2 appSettings = TrainingSession2.getInstance();
+    private ApiClient preferences = ApiClient.getInstance();
+
+    public WorkoutLoader(Context context, long trainerId) {
+
+        this.context = context;
+
+        // The database is closed right after the training is read. The model lookup below needs
+        // only the loaded object.
+        DatabaseHelper db = new DatabaseHelper(context);
+        db.open();
+        this.workout = new ActivityDao(db.database).getTraining(trainerId);
+        db.dbHelper.close();
+
+        // The loop does not break, so the last matching model wins. sensorType stays null when no
+        // model id matches.
+        for (SensorBase.EquipmentModel model : SensorBase.EquipmentModel.values()) {
+            if (model.id == Long.valueOf(this.workout.lastSegment().manufacturerId)) {
+                this.sensorType = model.type;
+            }
+        }
+
+    }
+
+    public final void fetchData(ActivityRemoveListener listener) {
+        (new ActivityRemoveTask(listener, this.preferences, this.workout.syncId)).execute();
+    }
+}
