@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the app's AARs onto the class path and runs aapt over the app's and the AARs' resources,
+# Unpacks the app's AARs onto the class path and runs aapt over the app's and the AARs' resources
+# (and the app's assets),
 # writing unnamed.R and each library's R into <build dir>/generated-sources/r and
 # <build dir>/resources.ap_ (the build dir is the first argument, target by default).
 set -euo pipefail
@@ -25,4 +26,4 @@ res=("${saved_res[@]}") pkgs=("${saved_pkgs[@]}")
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r --custom-package unnamed \
   ${extra:+--extra-packages "$extra"} -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_

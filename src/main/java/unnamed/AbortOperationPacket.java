@@ -2,10 +2,10 @@ package unnamed;
 
 public final class AbortOperationPacket extends ResponsePacket {
 	/**
-	 * The opcode, used to match a response to this packet type.
+	 * The request is the opcode alone.
 	 */
-	public static byte getCode() {
-		return TypedPacket.OpCode.AbortOperation.code;
+	public static byte[] encodeRequest() {
+		return new byte[] { TypedPacket.OpCode.AbortOperation.code };
 	}
 
 	protected AbortOperationPacket(ResponseCode responseCode) {

@@ -86,12 +86,12 @@ public final class AccelDevice extends DeviceBase implements BaseHelper.Host {
      * Constant, so isConnected() is always true.
      */
     @Override
-    public final Device.ConnectionState getState() {
-        return Device.ConnectionState.CONNECTED;
+    public final Connector.ConnectionState getState() {
+        return Connector.ConnectionState.CONNECTED;
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return AccelDevice.log;
     }
 }

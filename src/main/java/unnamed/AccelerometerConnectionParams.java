@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Capability.CapabilityType;
-import unnamed.HardwareConnection.BleDeviceKind;
+import unnamed.AntSensors.BleDeviceKind;
 
 /**
  * Represents a connection to the internal accelerometer

@@ -293,7 +293,7 @@ public class ActivityDao {
                 if (lastSessionData != null) {
                     Trainer.EquipmentType segmentType = Trainer.EquipmentType.TYPE_NONE;
                     // No break: if several models share the trainer id, the last one wins.
-                    for (Trainer.Model model : Trainer.Model.values()) {
+                    for (Trainer.EquipmentModel model : Trainer.EquipmentModel.values()) {
                         if (model.id == Long.valueOf(lastSegment.trainerId).longValue()) {
                             segmentType = model.equipmentType;
                         }

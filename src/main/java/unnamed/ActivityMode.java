@@ -102,7 +102,7 @@ public class ActivityMode {
 	 */
 	public ActivityMode(WorkoutListener listener) {
 		callbacks = listener;
-		if (deviceManager.simulation && deviceManager.getPrimaryType() == SensorBase.EquipmentType.TYPE_BIKE) {
+		if (deviceManager.simulation && deviceManager.getPrimaryType() == Trainer.EquipmentType.TYPE_BIKE) {
 			trainingState.speedModel = new SpeedModel(deviceManager.getTotalMass(),
 					deviceManager.profileSettings.rollingCoefficient, deviceManager.profileSettings.dragCoefficient,
 					deviceManager.prefOffset);
@@ -167,7 +167,7 @@ public class ActivityMode {
 	 */
 	public final TrainingActivity findActivity(TrainingMode mode) {
 		ActivityTracker tracker = activityDatabase;
-		SensorBase.EquipmentType equipmentType = deviceManager.primary.getEquipmentType();
+		Trainer.EquipmentType equipmentType = deviceManager.primary.getEquipmentType();
 		// The table objects keep their own handle, so after reopening each one is pointed at the
 		// new database.
 		if (!tracker.dbHelper.database.isOpen()) {
@@ -321,7 +321,7 @@ public class ActivityMode {
 	}
 
 	public final boolean isDeviceReady() {
-		SensorBase sensor = deviceManager.primary;
+		Trainer sensor = deviceManager.primary;
 		return sensor != null && sensor.isStarted();
 	}
 
@@ -523,11 +523,11 @@ public class ActivityMode {
 		} else if (deviceManager.primary != null) {
 			PowerCurve zone = deviceManager.primary.selectPowerZone(currentSpeed);
 			if (zone != null) {
-				callbacks.onPowerZoneChanged(zone.value);
+				callbacks.onPowerZoneChanged(zone.level);
 			}
 		}
 		if (deviceManager.primary != null) {
-			deviceManager.primary.setFeatureValue(SensorBase.SensorFeature.FEATURE_SPEED, statistics.slope);
+			deviceManager.primary.setFeatureValue(Trainer.Feature.FEATURE_SPEED, statistics.slope);
 		}
 		int positionPercent = trainingState.progressPercent;
 		// The percentage is sent to the device only when it changes; selectedMode holds the last
@@ -535,7 +535,7 @@ public class ActivityMode {
 		if (positionPercent != deviceManager.selectedMode) {
 			deviceManager.selectedMode = positionPercent;
 			if (deviceManager.primary != null) {
-				deviceManager.primary.setFeatureValue(SensorBase.SensorFeature.FEATURE_PERCENTAGE_COMPLETE,
+				deviceManager.primary.setFeatureValue(Trainer.Feature.FEATURE_PERCENTAGE_COMPLETE,
 						positionPercent);
 			}
 		}
@@ -777,7 +777,7 @@ public class ActivityMode {
 		}
 
 		@Override
-		public final void onFeatureChanged(SensorBase.SensorFeature feature, float value) {
+		public final void onFeatureChanged(Trainer.Feature feature, float value) {
 
 		}
 

@@ -21,7 +21,7 @@ public abstract class Analytics {
         send(context, "btConnected", name, /*value*/ null);
     }
 
-    public static void sendDeviceError(Context context, ProductType productType, DeviceConnection.ConnectionEvent errorEvent) {
+    public static void sendDeviceError(Context context, ProductType productType, Connector.ConnectionEvent errorEvent) {
         // Event name has the form "<event> (<product>)".
         send(context, "deviceError", errorEvent + " (" + productType + ")", /*value*/ null);
     }

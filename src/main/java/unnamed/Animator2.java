@@ -21,11 +21,11 @@ public final class Animator2 {
           AnimatorImpl() {}
 
           interface StartCallback {
-              void onStart();
+              void onEnd();
           }
 
           interface EndCallback {
-              void onEnd();
+              void onUpdate();
           }
 
           public abstract long getDuration();
@@ -80,7 +80,7 @@ public final class Animator2 {
           if (listener != null) {
               this.impl.setEndCallback(new AnimatorImpl.EndCallback() {
                   @Override
-                  public void onEnd() {
+                  public void onUpdate() {
                       listener.onStart(Animator2.this);
                   }
               });
@@ -96,7 +96,7 @@ public final class Animator2 {
           if (listener != null) {
               this.impl.setStartCallback(new AnimatorImpl.StartCallback() {
                   @Override
-                  public void onStart() {
+                  public void onEnd() {
                       listener.onEnd(Animator2.this);
                   }
               });

@@ -23,6 +23,8 @@ import com.dsi.ant.message.fromant.DataMessage;
 import java.util.HashSet;
 import java.util.Set;
 
+import unnamed.AntServiceChecker.AntSupportStatus;
+
 /**
  * Discovers nearby devices on one ANT network. Every field of state is read and written while
  * holding the state lock. Each new ChannelId is reported once until stop(), and every dBm RSSI
@@ -391,8 +393,8 @@ public class AntChannelDiscovery extends ChannelManagerBase {
             try {
                 AntChannel channel = state.channel.channel;
                 channel.disableEventBuffer();
-                channel.setRfFrequency(channelConfig.channelPeriod);
-                channel.setPeriod(channelConfig.transmissionType);
+                channel.setRfFrequency(channelConfig.radioFrequency);
+                channel.setPeriod(channelConfig.channelPeriod);
                 channel.setProximityThreshold(state.sensitivity);
 
                 LibConfig libConfig = new LibConfig();
@@ -446,7 +448,7 @@ public class AntChannelDiscovery extends ChannelManagerBase {
             logger4.debug("start");
             // Set before acquiring, so the scan and channel callbacks see the manager as started.
             state.started = true;
-            ScanController.start(listener.getContext());
+            channelProviderReceiver.start(listener.getContext());
             boolean rc = true;
             try {
                 acquireChannel(channelConfig, "start");
@@ -477,7 +479,7 @@ public class AntChannelDiscovery extends ChannelManagerBase {
             }
             logger4.debug("stop");
             state.started = false;
-            ScanController.stop();
+            channelProviderReceiver.stop();
             releaseChannel("stop");
             /*
              * Allow devices to be 'found' again after a restart.

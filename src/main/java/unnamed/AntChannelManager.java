@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.dsi.ant.channel.AntChannel;
@@ -24,17 +26,18 @@ import java.util.Arrays;
 /**
  * Manages the ANT channel of a single device: sends and receives raw ANT messages.
  */
-public final class AntChannelManager extends AntChannelBase {
+public final class AntChannelManager extends ChannelManagerBase {
 
     /**
      * This object is the monitor for the synchronized blocks of this class.
      */
     private final ChannelState2 channelState = new ChannelState2();
     private final ChannelListener listener;
-    private final ChannelConfig device;
+    private final SensorConnectionParams device;
     private final Logger logger;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public AntChannelManager(ChannelType2 channelType, ChannelConfig device, ChannelListener listener) {
+    public AntChannelManager(ChannelConfig channelType, SensorConnectionParams device, ChannelListener listener) {
         super(channelType);
         this.listener = listener;
         this.device = device;
@@ -217,12 +220,16 @@ public final class AntChannelManager extends AntChannelBase {
                     e.printStackTrace();
 
                     releaseChannel(caller);
+
+                } catch (AntCommandFailedException e) {
+                    logger.error(caller, describeFailure(e));
+                    releaseChannel(caller);
                 }
             }
         }
     }
 
-    private void acquireChannel(ChannelType2 channelType, String caller2)
+    private void acquireChannel(ChannelConfig channelType, String caller2)
             throws ChannelNotAvailableException, AntCommandFailedException {
         final String caller = caller2 + " acquireChannel";
 
@@ -262,7 +269,7 @@ public final class AntChannelManager extends AntChannelBase {
         }
     }
 
-    private void configureChannel(ChannelType2 channelType, String caller2) throws AntCommandFailedException {
+    private void configureChannel(ChannelConfig channelType, String caller2) throws AntCommandFailedException {
         String caller = caller2 + " configureChannel";
 
         synchronized (channelState) {
@@ -275,8 +282,8 @@ public final class AntChannelManager extends AntChannelBase {
                 try {
                     AntChannel channel = channelState.channel.channel;
                     channel.disableEventBuffer();
-                    channel.setRfFrequency(channelType.rfFrequency);
-                    channel.setPeriod(channelType.period);
+                    channel.setRfFrequency(channelType.radioFrequency);
+                    channel.setPeriod(channelType.channelPeriod);
                     // Search uses the low-priority timeout of ten seconds.
                     channel.setSearchTimeout(LowPrioritySearchTimeout.TEN_SECONDS);
 
@@ -344,7 +351,7 @@ public final class AntChannelManager extends AntChannelBase {
 
                 // The provider scan is started before acquiring, so new channels can be reported
                 // if acquisition fails.
-                channelProviderReceiver.startScan(listener.getContext());
+                channelProviderReceiver.start(listener.getContext());
                 try {
                     acquireChannel(channelConfig, caller);
                     configureChannel(channelConfig, caller);
@@ -384,7 +391,7 @@ public final class AntChannelManager extends AntChannelBase {
                 // afterwards is not reopened by onEventCode.
                 channelState.started = false;
                 logger.debug(caller);
-                channelProviderReceiver.stopScan();
+                channelProviderReceiver.stop();
 
                 releaseChannel(caller);
 

@@ -7,8 +7,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.Device.DeviceKey;
-import unnamed.Hardware.HardwareStatus;
+import unnamed.AntSensors.DeviceKey;
+import unnamed.Connector.HardwareStatus;
 import unnamed.ResultHolder.Result;
 import unnamed.SensorConnection.SensorConnectionObserver;
 import unnamed.SensorConnectionSet.SensorConnectionSetListener;

@@ -40,7 +40,8 @@ public final class AntChannelWrapper {
    * ChannelId takes device number, device type, transmission type, in that order. The id is set
    * before open() so the channel searches for that device.
    */
-  public final void open(int deviceType, int hardwareNumber, int tranType) throws RemoteException {
+  public final void open(int deviceType, int hardwareNumber, int tranType)
+      throws RemoteException, AntCommandFailedException {
     ChannelId cid = new ChannelId(hardwareNumber, deviceType, tranType);
     channel.setChannelId(cid);
     channel.open();

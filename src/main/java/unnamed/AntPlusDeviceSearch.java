@@ -78,7 +78,7 @@ public class AntPlusDeviceSearch extends DeviceScannerBase
     {
         if(this.discoveryListener != null)
         {
-            this.discoveryListener.onDeviceFound(SensorBase.ProtocolType.ANTPLUS);
+            this.discoveryListener.onDeviceFound(Trainer.ProtocolType.ANTPLUS);
         }
 
         // Cleared so each scan collects device numbers only from its own results.
@@ -104,7 +104,7 @@ public class AntPlusDeviceSearch extends DeviceScannerBase
     {
         if(this.discoveryListener != null)
         {
-            this.discoveryListener.onDeviceLost(SensorBase.ProtocolType.ANTPLUS);
+            this.discoveryListener.onDeviceLost(Trainer.ProtocolType.ANTPLUS);
         }
 
         // Null until the first startScan, so stopping before any scan is allowed.
@@ -165,7 +165,7 @@ public class AntPlusDeviceSearch extends DeviceScannerBase
             SensorConfig config = new SensorConfig();
             config.address = String.valueOf(f.result.getAntDeviceNumber());
             config.deviceName = f.result.getAntDeviceType().toString();
-            config.sensorInfo = SensorBase.ProtocolType.ANTPLUS;
+            config.sensorInfo = Trainer.ProtocolType.ANTPLUS;
             config.deviceNumber = deviceNumber;
 
             if(sensorKind != null)

@@ -47,14 +47,14 @@ public final class AntServiceManager {
 
     public synchronized static void bind(Context context) {
         log.debug("bind");
-        // Repeated binds reuse the existing binder but still call connector.bind and send bind_req
-        // each time.
+        // Repeated binds reuse the existing binder and send bind_req each time; the binder's state
+        // binds the service only when not bound yet.
         if (binder == null) {
             binder = new AntServiceBinder(context);
         }
         AntServiceBinder.log.debug("bind");
-        binder.connector.bind(binder.connection);
-        binder.handleEvent(AntServiceBinder.Event.bind_req);
+        binder.channelListener.start(context);
+        binder.postEvent(AntServiceBinder.Event.bind_req);
     }
 
     //
@@ -65,8 +65,8 @@ public final class AntServiceManager {
         if (binder != null) {
             log.debug("unbind");
             AntServiceBinder.log.debug("unbind");
-            binder.connector.unbind();
-            binder.handleEvent(AntServiceBinder.Event.unbind_req);
+            binder.channelListener.stop();
+            binder.postEvent(AntServiceBinder.Event.unbind_req);
             // From here on isBound is false and acquireChannel returns null until bind is called
             // again.
             binder = null;
@@ -145,7 +145,7 @@ public final class AntServiceManager {
             AntServiceBinder.log.error("handleRemoteException");
             // A RemoteException is reported to the binder as unbound; the static binder itself
             // stays set.
-            binder.handleEvent(AntServiceBinder.Event.unbound);
+            binder.postEvent(AntServiceBinder.Event.unbound);
         } catch (UnsupportedFeatureException e) {
             log.error("acquireChannel UnsupportedFeatureException", e);
             e.printStackTrace();
@@ -160,7 +160,7 @@ public final class AntServiceManager {
         // //////////////////////////////////////////////
         // Log the result
 
-        log.debugIf(antChannelWrapper != null, "acquireChannel", Format.boolToPassFail(antChannelWrapper != null), "took", Duration.millisSince(ms_start) + "ms");
+        log.debugIf(antChannelWrapper != null, "acquireChannel", Strings.toStatusText(antChannelWrapper != null), "took", Duration.millisSince(ms_start) + "ms");
 
         return antChannelWrapper;
     }

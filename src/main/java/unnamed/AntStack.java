@@ -9,9 +9,9 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AntServiceChecker.AntSupportStatus;
-import unnamed.DeviceInfo.DeviceKey;
-import unnamed.Discovery.Result;
-import unnamed.Hardware.HardwareStatus;
+import unnamed.AntSensors.DeviceKey;
+import unnamed.ResultHolder.Result;
+import unnamed.Connector.HardwareStatus;
 
 /** ANT stack: reports the ANT hardware state and runs ANT discovery. */
 public final class AntStack extends AntChannelPccBase {

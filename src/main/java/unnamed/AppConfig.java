@@ -52,6 +52,10 @@ public final class AppConfig {
 	public String accessToken;
 	public String refreshToken;
 	public boolean showTutorial;
+	public String appKey = null;
+	public String appSecret = null;
+	public boolean checkSubscriptionList = false;
+	public SessionUser userSession = new SessionUser();
 
 	private AppConfig() {
 	}
@@ -87,6 +91,17 @@ public final class AppConfig {
 		new StringBuilder("fetching map with context ").append(contextRef.get());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.contextRef.get().getApplicationContext());
 		this.useOsm = prefs.getBoolean("use_osm", false);
+	}
+
+	/**
+	 * The signed-in user's name, kept for reports.
+	 */
+	public static final class SessionUser {
+		public String userName;
+
+		public final void setUserName(String userName) {
+			this.userName = userName;
+		}
 	}
 
 	public enum Environment2 {

@@ -62,7 +62,7 @@ public final class BaromDevice extends DeviceBase implements BaseHelper.Host {
     }
 
     @Override
-    protected Logger getLogger() {
+    public Logger getLogger() {
         return BaromDevice.log;
     }
 
@@ -70,8 +70,8 @@ public final class BaromDevice extends DeviceBase implements BaseHelper.Host {
      * Constant, so isConnected() is always true.
      */
     @Override
-    public Device.ConnectionState getState() {
-        return Device.ConnectionState.CONNECTED;
+    public Connector.ConnectionState getState() {
+        return Connector.ConnectionState.CONNECTED;
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * BLE fitness equipment driven through a TreadmillController; while a session runs it publishes
  * one sample per second from the latest training data.
  */
-public class BaseBleEquipment extends SensorBase implements BleScanSupport {
+public class BaseBleEquipment extends Trainer implements BleScanSupport {
 	protected Context context4;
 	protected boolean disconnected;
 	private TreadmillController.FtmStatus ftmStatus;
@@ -325,7 +325,7 @@ public class BaseBleEquipment extends SensorBase implements BleScanSupport {
 				pedaling = false;
 
 				// Treadmill samples are published only while ready.
-				if (sensorType == EquipmentType.TYPE_TREADMILL && !ready) {
+				if (equipmentType == EquipmentType.TYPE_TREADMILL && !ready) {
 					return;
 				}
 
@@ -343,13 +343,13 @@ public class BaseBleEquipment extends SensorBase implements BleScanSupport {
 					pedaling = true;
 				}
 
-				if (sensorType == EquipmentType.TYPE_TREADMILL) {
+				if (equipmentType == EquipmentType.TYPE_TREADMILL) {
 					// Each one-second tick adds speed in m/s; 10.8 km/h adds 3 m.
 					distanceMeters += speedKmh / 3.6;
 					new StringBuilder("Current Speed : ").append(speedKmh) .append(" / Speed in MS : ").append(speedKmh / 3.6) .append(" / Calculated Distance : ").append(distanceMeters);
 				}
 
-				if (sensorType == EquipmentType.TYPE_TREADMILL) {
+				if (equipmentType == EquipmentType.TYPE_TREADMILL) {
 					BaseBleEquipment.super.updateFromSpeed((short) -1, distanceMeters, rpm, heartRate8, (float) speedKmh);
 				} else {
 					BaseBleEquipment.super.emitSample((short) -1, elapsedMs, rpm, heartRate8, cadence10, (float) speedKmh, power5);

@@ -43,6 +43,7 @@ public class BaseEquipment extends Trainer implements GattListener, KettlerListe
     private ScheduledExecutorService authScheduler;
     private float distanceMeters;
     private int lastPowerSample;
+    private boolean modeOneActive;
     int sampleCount;
     @Override
     public void onDistance(int distance) {
@@ -111,19 +112,19 @@ public class BaseEquipment extends Trainer implements GattListener, KettlerListe
         modeOneActive = (i == 1);
         switch (i) {
             case 0: {
-                resolutionMode = ResolutionMode.MODE_0;
+                sourceType = ResolutionMode.MODE_0;
                 break;
             }
             case 1: {
-                resolutionMode = ResolutionMode.MODE_1;
+                sourceType = ResolutionMode.MODE_1;
                 break;
             }
             case 2: {
-                resolutionMode = ResolutionMode.MODE_2;
+                sourceType = ResolutionMode.MODE_2;
                 break;
             }
             default: {
-                resolutionMode = ResolutionMode.MODE_NONE;
+                sourceType = ResolutionMode.MODE_NONE;
                 break;
             }
         }
@@ -362,8 +363,8 @@ public class BaseEquipment extends Trainer implements GattListener, KettlerListe
 
     public void sendBrakeMode(final Trainer.BrakeMode brakeMode) {
         new StringBuilder("sendDeviceBrakeMode ").append(brakeMode);
-        // The second byte follows currentBrakeMode: 0 for TARGET_POWER, otherwise 1.
-        final byte[] array = { 0, (byte)((this.currentBrakeMode == Trainer.BrakeMode.TARGET_POWER) ? 0 : 1) };
+        // The second byte follows brakeMode: 0 for TARGET_POWER, otherwise 1.
+        final byte[] array = { 0, (byte)((this.brakeMode == Trainer.BrakeMode.TARGET_POWER) ? 0 : 1) };
         this.connection.writeFrame(KettlerProtocol.Parameter.DEVICE_BRAKE_MODE, KettlerProtocol.Action.WRITE, array);
     }
 

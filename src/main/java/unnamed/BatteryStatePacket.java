@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import unnamed.BatteryStates.BatteryState;
+
 public final class BatteryStatePacket extends Packet {
   public final int batteryLevel;
   public final Map<BatteryId, BatteryState> batteryStates;
@@ -18,6 +20,6 @@ public final class BatteryStatePacket extends Packet {
 
   @Override
   public final String toString() {
-    return "BatteryLevelPacket [" + batteryStates + "]";
+    return "BatteryStatePacket [" + batteryStates + "]";
   }
 }

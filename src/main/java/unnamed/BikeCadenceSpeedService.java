@@ -75,7 +75,7 @@ public class BikeCadenceSpeedService extends BikeSensorBase {
         	// With speed 0 or -1, watts stays -1. Example: cubic 0.01, quadratic 0, linear 1 at 20
         	// km/h gives 0.01*8000 + 20 = 100 W.
         	if (speed2>0)
-				watts=(short)(curve.cubic*Math.pow(speed2,3)+curve.quadratic*Math.pow(speed2,2)+curve.linear*speed2);
+				watts=(short)(curve.coefficientA*Math.pow(speed2,3)+curve.coefficientB*Math.pow(speed2,2)+curve.coefficientC*speed2);
         	if (combinedSensorFlag)
         		cadence3=-1;
         }
@@ -181,7 +181,7 @@ public class BikeCadenceSpeedService extends BikeSensorBase {
                 	break;
                 case DEPENDENCY_NOT_INSTALLED:
                 	if (listener!=null)
-                		listener.onMissingDependency(AntPlusBikeSpeedDistancePcc.getMissingDependencyName(),AntPlusBikeSpeedDistancePcc.getMissingDependencyPackageName());
+                		listener.onDependencyMissing(AntPlusBikeSpeedDistancePcc.getMissingDependencyName(),AntPlusBikeSpeedDistancePcc.getMissingDependencyPackageName());
                 	break;
                 case UNRECOGNIZED:
                 	break;

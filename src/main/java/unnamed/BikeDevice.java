@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * SEND_CONNECT, RESPONSE_CONNECT sends SEND_GET_MAX_LOAD, and RESPONSE_GET_MAX_LOAD starts the
  * bike and the one-second data poll.
  */
-public final class BikeDevice extends BleDevice {
+public final class BikeDevice extends PollingBleDevice {
 	public static final UUID SERVICE_UUID = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
 	private static final UUID NOTIFY_UUID = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
 	private static final UUID WRITE_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");

@@ -80,7 +80,7 @@ public class BikeDevice2 extends BleTrainerDevice
 
         new StringBuilder("Data is d:").append(distance).append("").append(cadence4).append("").append(speed5).append("").append(elapsedSeconds).append(" | stale: ").append(pedaling);
 
-        super.updateFromSensors((short) -1, distance, -1, stepCount, cadence4, speed5, (short) elapsedSeconds);
+        super.emitSample((short) -1, (int) distance, -1, stepCount, cadence4, speed5, (short) elapsedSeconds);
     }
 
     // ------------------------------------------------------------------------

@@ -97,8 +97,8 @@ public final class BikeDriver extends TrainerBase {
 							super.notifyAutoStart();
 							dataStarted = true;
 						}
-						super.updateFromPower((short) lastResponse.getCadence(), (int) lastResponse.getDistance(), -1.0F,
-								lastResponse.getHeartRate(), lastResponse.getPower(), lastResponse.getSpeed(), (short) ((int) lastResponse.getSlope()));
+						super.emitSample((short) lastResponse.getCadence(), (int) lastResponse.getDistance(), -1.0F,
+								lastResponse.getHeartRate(), (int) lastResponse.getPower(), lastResponse.getSpeed(), (short) ((int) lastResponse.getSlope()));
 					}
 					break;
 				}

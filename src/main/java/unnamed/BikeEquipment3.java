@@ -6,14 +6,14 @@ public final class BikeEquipment3 extends BleEquipment {
 	public BikeEquipment3(Context context, String deviceId) {
 		super(context, deviceId);
 
-		featureEnabled.put(SensorFeature.FEATURE_SLOPE, true);
-		featureDefaults.put(SensorFeature.FEATURE_SPEED, true);
-		featureDefaults.put(SensorFeature.FEATURE_CADENCE, true);
-		featureDefaults.put(SensorFeature.FEATURE_SLOPE, true);
-		featureDefaults.put(SensorFeature.FEATURE_HEART_RATE, true);
+		featureEnabled.put(Feature.FEATURE_SLOPE, true);
+		featureDefaults.put(Feature.FEATURE_SPEED, true);
+		featureDefaults.put(Feature.FEATURE_CADENCE, true);
+		featureDefaults.put(Feature.FEATURE_SLOPE, true);
+		featureDefaults.put(Feature.FEATURE_HEART_RATE, true);
 
-		sensorType = SensorType.TYPE_BIKE;
-		equipmentType = 0x00;
+		equipmentType = EquipmentType.TYPE_BIKE;
+		equipmentCode = 0x00;
 		active = true;
 	}
 }

@@ -42,7 +42,7 @@ public final class BikeEquipment4 extends BaseBleEquipment {
 	
 	public BikeEquipment4(Context context, String address) {
 		super(context, address);
-		sensorType = EquipmentType.TYPE_BIKE;
+		equipmentType = EquipmentType.TYPE_BIKE;
 		active = true;
 		this.featureEnabled.put(Feature.FEATURE_SLOPE, Boolean.valueOf(true));
 		this.featureDefaults.put(Feature.FEATURE_SPEED, Boolean.valueOf(true));

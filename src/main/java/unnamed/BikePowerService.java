@@ -80,7 +80,7 @@ public class BikePowerService extends BikeSensorBase {
                     break;
                 case DEPENDENCY_NOT_INSTALLED:
                     if (listener != null)
-                    	listener.onMissingDependency(AntPlusBikePowerPcc.getMissingDependencyName(),AntPlusBikePowerPcc.getMissingDependencyPackageName());
+                    	listener.onDependencyMissing(AntPlusBikePowerPcc.getMissingDependencyName(),AntPlusBikePowerPcc.getMissingDependencyPackageName());
                     break;
                 case CHANNEL_NOT_AVAILABLE:
                 	break;

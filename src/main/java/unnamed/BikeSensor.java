@@ -67,9 +67,9 @@ public final class BikeSensor extends BleSensorBase {
 
 		if (powerZones != null) {
 			final PowerCurve pc = powerZones.get(currentZone);
-			// Power is squareFactor * cadence² + linearFactor * cadence, truncated to short. For
+			// Power is coefficientA * cadence² + coefficientB * cadence, truncated to short. For
 			// example, factors 0.01 and 1 at cadence 80 give 64 + 80 = 144.
-			power = (short)(pc.squareFactor * Math.pow(data.cadence, 2) + pc.linearFactor * data.cadence);
+			power = (short)(pc.coefficientA * Math.pow(data.cadence, 2) + pc.coefficientB * data.cadence);
 		}
 
 		if (data.cadence > 0) {

@@ -45,8 +45,8 @@ public class BitGymEquipmentFragment extends BaseFragment {
                 // nothing.
                 for(int i = 0; i < Trainer.bitgymModels.length; i++) {
                     if (i == position) {
-                        // Reports the model's protocolId rather than a name.
-                        listener.onEquipmentSelected(Trainer.bitgymModels[i].protocolId);
+                        // Reports the model's id rather than a name.
+                        listener.onEquipmentSelected(Trainer.bitgymModels[i].id);
                     }
                 }
                 updateListHeight();
@@ -130,7 +130,7 @@ public class BitGymEquipmentFragment extends BaseFragment {
                 String protocol = "";
                 // Only protocol ids 31 to 34 get a label; any other id leaves the label empty in
                 // the subtitle.
-                switch (Trainer.bitgymModels[i].protocolId)  {
+                switch (Trainer.bitgymModels[i].id)  {
                     case 31:
                         protocol = "BitGym Bike";
                         break;
@@ -153,7 +153,7 @@ public class BitGymEquipmentFragment extends BaseFragment {
                 // The label is formatted into the advanced_detection_with string resource.
                 uniqueId.setText(getString(BitGymR.string.advanced_detection_with, protocol));
 
-                Trainer.Model e = Trainer.bitgymModels[i];
+                Trainer.EquipmentModel e = Trainer.bitgymModels[i];
                 int icon;
                 switch(e.equipmentType) {
                     case TYPE_BIKE: icon = AppResources.DrawableIds.equipment_bike;

@@ -1,151 +1,350 @@
 package unnamed;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.Set;
+
+import unnamed.BleCharacteristic.CharacteristicType;
+import unnamed.BtleGattStateMachine.Event;
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionState;
 
 /**
- * Trainer that keeps a BLE link to one device address. It retries on a fixed schedule until
- * onConnected reports the link.
+ * BLE device backed by a GATT state machine. Also tracks which single client, if any, holds
+ * exclusive control over notifications.
  */
-public class BleDevice extends Trainer implements BleListener {
-	private ScheduledExecutorService connectScheduler = Executors.newScheduledThreadPool(1); // The scheduler that continuously tries to connect to the specified device.
-	private ScheduledFuture pollTask; // The task that is scheduled to attempt connection.
-	private boolean pollingEnabled; // A control variable that should be true if the connection needs to be persisted.
-	protected boolean sessionStarted; // True if an auto start was triggered.
-	protected boolean connectionLost; // If a connection is currently established.
-	protected boolean connecting; // True while the first connection attempt is still pending.
-	private String deviceAddress;
-	protected BleController gatt; // BLE Client class for communication with the device.
+public final class BleDevice extends DeviceBase
+{
+    /**
+     * The main GATT state machine
+     */
+    public final BtleGattStateMachine gatt;
 
-	public BleDevice(Context context, String address) { // The constructor accepts a BLE MAC address
-		super();
-		this.deviceAddress = address;
-		gatt = new BleController(context, this);
-	}
+    /**
+     * The device's connection parameters
+     */
+    private final BtleConnectionParams params;
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		pollingEnabled = true;
-		connecting = true;
-		// Only one poll loop may run, so any earlier task is cancelled before a new one is
-		// scheduled.
-		if (pollTask != null) {
-			pollTask.cancel(true);
-			pollTask = null;
-		}
-		// The first attempt comes after 1 s, then every 3 s. Each run drops the current link and
-		// halts the trainer before connecting again. Once onConnected has set connectionLost, the
-		// task cancels itself.
-		pollTask = connectScheduler.scheduleAtFixedRate(() -> {
-			if (!connectionLost) {
-				connecting = false;
-				if (!connectionLost && gatt != null) {
-					gatt.disconnect();
-					haltSuper();
-					gatt.connect(deviceAddress);
-				}
-			} else
-				pollTask.cancel(true);
-		}, 1, 3, TimeUnit.SECONDS);
-	}
+    final DeviceCallbacks callbacks = new DeviceCallbacks();
 
-	private void haltSuper() {
-		super.halt();
-	}
+    /* client currently holding exclusive notification access */
+    private final ExclusiveState exclusive = new ExclusiveState();
 
-	@Override
-	public void resume() {
-		super.resume();
-		connecting = false;
-		pollingEnabled = false;
-		if (pollTask != null) {
-			pollTask.cancel(true);
-			pollTask = null;
-		}
-		if (gatt != null) gatt.disconnect();
-	}
+    /**
+     * Receives events from the GATT state machine
+     */
+    private final BtleGattStateMachine.Listener gattCallback =
+        new BtleGattStateMachine.Listener()
+    {
+        @Override
+        public void stateChanged(BtleGattStateMachine machine, String reason,
+            Event e, ConnectionState fromState, ConnectionState toState)
+        {
+            callback.onStateChanged(BleDevice.this, fromState, toState, reason);
+        }
 
+        @Override
+        public void characteristicNotify(BleCharacteristic.CharacteristicType type,
+            byte[] data)
+        {
+            callback.onCharacteristics(BleDevice.this, type, data);
+        }
+    };
 
-	@Override // Not used.
-	public void startDevice() {
+    /** Logging */
+    final Logger log;
 
-	}
+    public BleDevice(Context ctx, BtleConnectionParams params, DeviceCallback cb)
+    {
+        super(ctx, params, cb);
+        String name = params.getName();
+        this.log = new Logger("BTLEDevice-" + name);
+        this.params = params;
+        // build the state machine
+        this.gatt = new BtleGattStateMachine(ctx, params.device, name, gattCallback);
 
-	@Override // Not used.
-	public void stopDevice() {
+        // Set at construction, so the MTU request is in place before connect runs. Only WAHOO_BOLT
+        // devices get it.
+        if (params.getDeviceType() == ProductType.WAHOO_BOLT) {
+            this.gatt.log.debug("setRequestMtu", true);
+            this.gatt.requestMtu.set(true);
+        }
+    }
 
-	}
+    /**
+     * Steps run in this order: cancel any firmware upgrade, clear pending display updates, then
+     * send a shutdown to TIMEX_M054. If an upgrade was cancelled or a shutdown was sent,
+     * gatt.disconnect runs 10000 ms (10 s) later instead of at once.
+     */
+    @Override
+    public void disconnect()
+    {
+        FirmwareControlPointManager firmware = getFirmwareUpgrade();
+        boolean needsDelay = false;
 
-	@Override // Not used.
-	public void pauseDevice() {
+        if (firmware != null && firmware.isUpgradeInProgress()) {
+            log.warn("disconnect firware upgrade in progress, cancel and delay disconnect");
+            FirmwareControlPointManager.log.debug("cancelFirmwareUpgrade");
+            FirmwareUpgradeTask upgradeTask = firmware.getUpgradeTask();
+            if (upgradeTask != null) {
+                upgradeTask.cancel();
+            }
+            needsDelay = true;
+        }
 
-	}
+        RflktDisplayHelper rflktmgr = getHelper(RflktDisplayHelper.class);
+        if (rflktmgr != null) {
+            RflktDisplayHelper.log.debug("clearUpdateQueue");
+            rflktmgr.updateSender.clearQueue();
+            synchronized (rflktmgr.pageState) {
+                for (RflktDisplayHelper.Page page : rflktmgr.pageState.pages) {
+                    page.pendingUpdates.clear();
+                }
+            }
+        }
 
-	@Override
-	public final void onDeviceFound(BluetoothDevice device) {
+        if (connectionParams.getDeviceType() == ProductType.TIMEX_M054) {
+            WccpHelper wccpmgr = getHelper(WccpHelper.class);
+            if (wccpmgr != null) {
+                log.warn("disconnect device is timex, send shutdown and delay disconnect");
+                wccpmgr.sendShutdown();
+                needsDelay = true;
+            }
+        }
 
-	}
+        log.debug("disconnect delayDisconnect=", needsDelay);
 
-	@Override
-	public void onConnected(BluetoothDevice device) {
-		if (device != null) {
-			connectionLost = true;
-			connecting = false;
-			super.unpause();
-		}
-	}
+        if (needsDelay) {
+            log.debug("disconnect delaying disconnect");
+            LogHandler.create("BTLEDevice-delayDisconnect").postDelayed(new Runnable() {
+                @Override
+                public void run()
+                {
+                    log.debug("disconnect delay complete");
+                    gatt.disconnect();
+                }
+            }, 10000);
+        } else {
+            log.debug("disconnect");
+            gatt.disconnect();
+        }
+    }
 
-	@Override
-	public void onDisconnected() {
-		super.halt();
-		connectionLost = false;
-		ready = false;
-		// Reconnects only while polling is enabled. resume() clears pollingEnabled, so a
-		// deliberate disconnect does not restart the loop. A first attempt that is still pending
-		// is not scheduled a second time.
-		if (pollingEnabled && !connecting)
-			onStart();
-	}
+    @Override
+    public ConnectionState getState()
+    {
+        return gatt.getState();
+    }
 
-	@Override
-	public void onServicesDiscovered(List<BluetoothGattService> services) {
+    @Override
+    protected Logger getLogger()
+    {
+        return this.log;
+    }
 
-	}
+    public FirmwareControlPointManager getFirmwareUpgrade()
+    {
+        return this.getHelper(FirmwareControlPointManager.class);
+    }
 
-	@Override
-	public void onCharacteristicRead(UUID serviceUuid, byte[] characteristic) {
+    /**
+     * The CONNECT event is processed before the connection helper is registered. Each call
+     * registers a new helper.
+     */
+    @Override
+    public void connect()
+    {
+        log.debug("init");
+        gatt.log.debug("connect");
+        gatt.processEvent(Event.CONNECT);
 
-	}
+        ConnectionHelper helper = new ConnectionHelper(callbacks);
+        registerHelper(helper);
+        helper.registerConnection();
+    }
 
-	@Override
-	public void onCharacteristicWritten(UUID serviceUuid, boolean success) {
+    /**
+     * cleanDiscovery can only be set here, never cleared. retryCount is reset to 2 and the event
+     * is processed inside the same lock, so the state machine sees both values together.
+     */
+    public void interrupt(boolean cleanDiscovery, String reason)
+    {
+        log.debug("interupt cleanDiscovery=" + cleanDiscovery, reason);
+        gatt.log.debug("interupt cleanDiscovery=" + cleanDiscovery, reason);
+        synchronized (gatt.discoveryState) {
+            if (cleanDiscovery) {
+                gatt.discoveryState.cleanDiscovery = true;
+            }
+            gatt.discoveryState.retryCount = 2;
+            gatt.processEvent(Event.INTERRUPT);
+        }
+    }
 
-	}
+    /**
+     * true always maps to NOTIF, never to INDIC.
+     */
+    public QueueResult setNotif(CharacteristicType t, boolean notif)
+    {
+        return gatt.queueSetNotification(t, notif ? NotifMode.NOTIF : NotifMode.DISABLE);
+    }
 
-	@Override
-	public void onCharacteristicChanged(UUID serviceUuid, byte[] characteristic) {
+    /**
+     * Only the current holder can release. A mismatch, or release when nobody holds the slot, is
+     * reported to analytics and returns false. Notifications are disabled first and enabled
+     * second. The queue results are only logged, so a failed queue still returns true.
+     */
+    public boolean releaseExclusiveMode(String clientName)
+    {
+        synchronized (exclusive) {
+            if (exclusive.clientName == null ||
+                !exclusive.clientName.equals(clientName)) {
+                Analytics.sendError(context, "BTLEGatt", "releaseExclusiveMode",
+                    "Invalid client: existing", exclusive.clientName,
+                    ", requesting", clientName);
+                return false;
+            }
 
-	}
+            log.debug("releaseExclusiveMode", clientName);
+            exclusive.clientName = null;
+        }
 
-	@Override
-	public void onDescriptorRead(UUID serviceUuid, UUID descriptorUuid, byte[] descriptor) {
+        ProductType dt = params.getDeviceType();
 
-	}
+        Set<CharacteristicType> types = gatt.getCharacteristics();
 
-	@Override
-	public void onUpdate() {
-		super.onUpdate();
-		gatt.scanCallback = null;
-		gatt.context = null;
-		gatt.quitWorker();
-	}
+        for (CharacteristicType t : types) {
+            if (!t.isSupportedOn(dt)) {
+                QueueResult r = setNotif(t, false);
+                log.verboseIf(r.isOk(), "releaseExclusiveMode queueSetNotif", t, "DISABLE",
+                    r.isOk() ? "OK" : "FAILED");
+            }
+        }
+
+        for (CharacteristicType t : types) {
+            if (t.isSupportedOn(dt)) {
+                QueueResult r = setNotif(t, true);
+                log.verboseIf(r.isOk(), "releaseExclusiveMode queueSetNotif", t, "ENABLE",
+                    r.isOk() ? "OK" : "FAILED");
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * The same client asking again gets true without anything being re-queued. A different client
+     * gets false while the slot is held. The slot is taken before any commands are queued.
+     */
+    public boolean requestExclusiveMode(String clientName,
+        CharacteristicType... exclusiveUuids)
+    {
+        synchronized (exclusive) {
+            if (exclusive.clientName != null) {
+                if (exclusive.clientName.equals(clientName)) {
+                    log.warn("requestExclusiveMode", clientName, "already exclusive");
+                    return true;
+                }
+                log.error("requestExclusiveMode cannot enter", clientName,
+                    "busy with", exclusive.clientName);
+                return false;
+            } else {
+                log.debug("requestExclusiveMode", clientName);
+                exclusive.clientName = clientName;
+            }
+        }
+
+        // Types listed here that the device does not have are ignored, since both loops walk the
+        // device's own set. An empty list disables every notification.
+        List<CharacteristicType> exclusiveList = Arrays.asList(exclusiveUuids);
+
+        Set<CharacteristicType> types = gatt.getCharacteristics();
+
+        // disable all other
+        for (CharacteristicType t : types) {
+            if (!exclusiveList.contains(t)) {
+                QueueResult r = setNotif(t, false);
+                log.verboseIf(r.isOk(), "requestExclusiveMode queueSetNotif", t, "DISABLE",
+                    r.isOk() ? "OK" : "FAILED");
+            }
+        }
+
+        // now know only subscribed ones enabled
+        for (CharacteristicType t : types) {
+            if (exclusiveList.contains(t)) {
+                QueueResult r = setNotif(t, true);
+                log.verboseIf(r.isOk(), "requestExclusiveMode queueSetNotif", t, "ENABLE",
+                    r.isOk() ? "OK" : "FAILED");
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "BTLEDevice [name=" + getName() + ", addr=" +
+            this.connectionParams.getIdentifier() + "]";
+    }
+
+    /**
+     * Also serves as the lock for clientName. null means no client holds exclusive mode.
+     */
+    private final class ExclusiveState
+    {
+        String clientName = null;
+    }
+
+    final class DeviceCallbacks implements BaseHelper.Host,
+        ConnectionHelper.ConnectionHost,
+        FirmwareControlPointManager.Callback
+    {
+
+        @Override
+        public ProductType getMode()
+        {
+            return connectionParams.getDeviceType();
+        }
+
+        /**
+         * Interrupts without clean discovery and passes the version string as the reason.
+         */
+        @Override
+        public void onFirmwareVersion(String version)
+        {
+            interrupt(false, version);
+        }
+
+        @Override
+        public void onFirmwareUpgradeRequired(String minVersion, String minUrl)
+        {
+            callback.onLog(minVersion, minUrl);
+        }
+
+        @Override
+        public void onCapabilityRegistered(CapabilityType ct)
+        {
+            callback.onCapability(ct);
+        }
+
+        @Override
+        public Capability getCapability(CapabilityType ct)
+        {
+            return BleDevice.this.getCapability(ct);
+        }
+
+        @Override
+        public BleDevice getCommandQueue()
+        {
+            return BleDevice.this;
+        }
+
+        @Override
+        public boolean isConnected()
+        {
+            return gatt.isBusy();
+        }
+    }
 }

@@ -47,7 +47,7 @@ public class BleEquipment extends BaseBleEquipment {
 	private final byte CODE_RESISTANCE_MODE = -1;
 	private final byte CODE_DISTANCE_MODE = -18;
 
-	protected byte equipmentType;
+	protected byte equipmentCode;
 	
 	protected final byte MODE_IDLE = 0x0;
 	protected final byte MODE_RUNNING = 0x1;
@@ -77,10 +77,10 @@ public class BleEquipment extends BaseBleEquipment {
 	}
 
 	@Override
-	public final void setFeatureValue(SensorFeature feature, float value) {
+	public final void setFeatureValue(Feature feature, float value) {
 		super.setFeatureValue(feature, value);
 
-		if ((feature == SensorFeature.FEATURE_SLOPE) && (slope != previousSlope)) {
+		if ((feature == Feature.FEATURE_SLOPE) && (slope != previousSlope)) {
 			power = estimateCadence(slope, MIN_SLOPE, MAX_SLOPE) + level;
 
 			if (power < MIN_SLOPE)
@@ -148,7 +148,7 @@ public class BleEquipment extends BaseBleEquipment {
 						cmds.add(getCommandBytes(FrameCommand.GET_VARIABLE_DISTANCE));
 						cmds.add(getCommandBytes(FrameCommand.GET_VARIABLE_PULSE));
 
-						if (sensorType != SensorType.TYPE_BIKE)
+						if (equipmentType != EquipmentType.TYPE_BIKE)
 							cmds.add(getCommandBytes(FrameCommand.GET_VARIABLE_SPEED));
 						gatt.write(cmds);
 
@@ -175,7 +175,7 @@ public class BleEquipment extends BaseBleEquipment {
 						}
 						else {
 							new StringBuilder("NO WATTS ").append(timeNow).append(" ").append(lastWattsTime);
-							if ((timeNow >= lastWattsTime) && (sensorType != SensorType.TYPE_TREADMILL) && (sensorType != SensorType.TYPE_ELLIPTICAL))
+							if ((timeNow >= lastWattsTime) && (equipmentType != EquipmentType.TYPE_TREADMILL) && (equipmentType != EquipmentType.TYPE_ELLIPTICAL))
 								pedaling = true;
 						}
 
@@ -190,7 +190,7 @@ public class BleEquipment extends BaseBleEquipment {
 				gatt.write(slopePacket.encode());
 				break;
 			case CODE_RESET:
-				SerialFrame resetPacket = new SerialFrame(FrameCommand.SET_EQUIPMENT_TYPE, CODE_EQUIPMENT_TYPE, new byte[] { equipmentType, 0x0, 0x0, 0x0 });
+				SerialFrame resetPacket = new SerialFrame(FrameCommand.SET_EQUIPMENT_TYPE, CODE_EQUIPMENT_TYPE, new byte[] { equipmentCode, 0x0, 0x0, 0x0 });
 				gatt.write(resetPacket.encode());
 				break;
 			case CODE_FIRMWARE:

@@ -36,7 +36,7 @@ public class BleScanController extends DeviceScannerBase {
 
 	private BleListener bleCallback = new BleListener() {
 		@Override
-		public void onDeviceDiscovered(BluetoothDevice device) {
+		public void onDeviceFound(BluetoothDevice device) {
 			Log.v(TAG, "onDeviceDiscovered " + device.getName());
 			String address = device.getAddress();
 			// Addresses are deduplicated for the current scan only. startScan clears the list, so
@@ -52,7 +52,7 @@ public class BleScanController extends DeviceScannerBase {
 				device1.description = address;
 				// The listener is null after onStop, so results arriving then are dropped.
 				if (null != deviceListener)
-					deviceListener.onDeviceDiscovered(device1);
+					deviceListener.onSensorConfigured(device1);
 			}
 		}
 
@@ -67,7 +67,7 @@ public class BleScanController extends DeviceScannerBase {
 
 		}
 		@Override
-		public void onCharacteristicWrite(UUID uuid,
+		public void onCharacteristicWritten(UUID uuid,
 		                                                boolean succeess) {
 
 		}
@@ -84,7 +84,7 @@ public class BleScanController extends DeviceScannerBase {
 		}
 
 		@Override
-		public void onDeviceConnected(BluetoothDevice device) {
+		public void onConnected(BluetoothDevice device) {
 
 		}
 
@@ -198,7 +198,7 @@ public class BleScanController extends DeviceScannerBase {
                 // Discovery is announced even below API 21, where bleManager is null and no scan
                 // begins.
                 if (discoveryListener != null) {
-                	discoveryListener.onDiscoveryStarted(Trainer.ProtocolType.BTLE);
+                	discoveryListener.onDeviceFound(Trainer.ProtocolType.BTLE);
                 }
                 foundAddresses.clear();
                 if (bleManager != null)
@@ -213,7 +213,7 @@ public class BleScanController extends DeviceScannerBase {
 	public void stopScan() {
         // onDiscoveryStopped is sent on every call, even if no scan was running.
         if (discoveryListener != null)
-			discoveryListener.onDiscoveryStopped(Trainer.ProtocolType.BTLE);
+			discoveryListener.onDeviceLost(Trainer.ProtocolType.BTLE);
         if (bleManager != null)
             bleManager.stopScan2();
 	}

@@ -42,7 +42,7 @@ public class BleScanLoggingController extends DeviceScannerBase {
 
 	private BleListener bleCallback = new BleListener() {
 		@Override
-		public void onDeviceDiscovered(BluetoothDevice device) {
+		public void onDeviceFound(BluetoothDevice device) {
 			String address = device.getAddress();
 			// Deduplication lasts one scan, because startScan clears foundAddresses.
 			if (!foundAddresses.contains(address)) {
@@ -55,7 +55,7 @@ public class BleScanLoggingController extends DeviceScannerBase {
 				device1.description = address;
 				// Results after onStop are dropped, because the listener is null then.
 				if (null != deviceListener)
-					deviceListener.onDeviceDiscovered(device1);
+					deviceListener.onSensorConfigured(device1);
 			}
 		}
 
@@ -70,7 +70,7 @@ public class BleScanLoggingController extends DeviceScannerBase {
 
 		}
 		@Override
-		public void onCharacteristicWrite(UUID uuid,
+		public void onCharacteristicWritten(UUID uuid,
 		                                                boolean succeess) {
 
 		}
@@ -87,7 +87,7 @@ public class BleScanLoggingController extends DeviceScannerBase {
 		}
 
 		@Override
-		public void onDeviceConnected(BluetoothDevice device) {
+		public void onConnected(BluetoothDevice device) {
 
 		}
 
@@ -204,7 +204,7 @@ public class BleScanLoggingController extends DeviceScannerBase {
 				
 				// Announced even when bleManager is null and no scan actually begins.
 				if (discoveryListener != null) {
-					discoveryListener.onDiscoveryStarted(Trainer.ProtocolType.BTLE);
+					discoveryListener.onDeviceFound(Trainer.ProtocolType.BTLE);
 				}
 				foundAddresses.clear();
 				if (bleManager != null)
@@ -219,7 +219,7 @@ public class BleScanLoggingController extends DeviceScannerBase {
 	public void stopScan() {
 		// The stop is reported whether or not a scan was running.
 		if (discoveryListener != null)
-			discoveryListener.onDiscoveryStopped(Trainer.ProtocolType.BTLE);
+			discoveryListener.onDeviceLost(Trainer.ProtocolType.BTLE);
         if (bleManager != null)
 		bleManager.stopScan2();
 

@@ -13,21 +13,21 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.Sensor.SensorFeature;
+import unnamed.Trainer.Feature;
 
-import static unnamed.Sensor.ControlMode.BRAKE;
-import static unnamed.Sensor.EquipmentType.TYPE_BIKE;
-import static unnamed.Sensor.EquipmentType.TYPE_TREADMILL;
-import static unnamed.Sensor.SensorFeature.FEATURE_SLOPE;
-import static unnamed.Sensor.SensorFeature.FEATURE_SPEED;
-import static unnamed.Sensor.SensorFeature.FEATURE_TICKS;
+import static unnamed.Trainer.BrakeMode.BRAKE;
+import static unnamed.Trainer.EquipmentType.TYPE_BIKE;
+import static unnamed.Trainer.EquipmentType.TYPE_TREADMILL;
+import static unnamed.Trainer.Feature.FEATURE_SLOPE;
+import static unnamed.Trainer.Feature.FEATURE_SPEED;
+import static unnamed.Trainer.Feature.FEATURE_TICKS;
 
 /**
  * Setup is a chain in which each step starts from the callback of the one before: services
  * discovered, then the challenge read, then the encrypted reply written, then two descriptor
  * reads. The per-second sample task starts only after the second descriptor read.
  */
-public class BleTrainer extends BleSensor {
+public class BleTrainer extends PollingBleDevice {
     // Services
     public static final UUID controlService = UUID.fromString("638AF000-7BDE-3E25-FFC5-9DE9B2A0197A");
     public static final UUID heartRateService = UUID.fromString("0000180D-0000-1000-8000-00805F9B34FB");
@@ -110,23 +110,23 @@ public class BleTrainer extends BleSensor {
     public void onServicesDiscovered(List<BluetoothGattService> gattServices) {
         super.onServicesDiscovered(gattServices);
         // Queue the descriptors of every notifying or indicating heart rate characteristic
-        if (gatt.bluetoothGatt == null) {
-            gatt.handleMissingGatt();
+        if (gatt.mBluetoothGatt == null) {
+            gatt.disconnect();
         } else {
-            for (BluetoothGattCharacteristic characteristic : gatt.bluetoothGatt.getService(heartRateService).getCharacteristics()) {
+            for (BluetoothGattCharacteristic characteristic : gatt.mBluetoothGatt.getService(heartRateService).getCharacteristics()) {
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0
                         && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0) {
                     continue;
                 }
                 for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-                    gatt.descriptorQueue.add(descriptor);
+                    gatt.pendingDescriptors.add(descriptor);
                 }
             }
         }
         // Runs after the heart rate descriptors are queued so they are included. The challenge
         // read follows, and its reply arrives in onCharacteristicRead.
-        gatt.runQueue();
-        gatt.selectBleService(controlService);
+        gatt.enableNextNotification();
+        gatt.selectService(controlService);
         gatt.selectReadCharacteristic(challengeResponseCharacteristic);
         gatt.readCharacteristic();
     }
@@ -429,7 +429,7 @@ public class BleTrainer extends BleSensor {
                 // In BRAKE mode the new offset is written at once. In any other mode only the tick
                 // count goes out.
                 if (mode != 0) {
-                    if (controlMode == BRAKE) {
+                    if (brakeMode == BRAKE) {
                         applySlope(true);
                     }
                     notifyFeature(FEATURE_TICKS, mode);
@@ -458,7 +458,7 @@ public class BleTrainer extends BleSensor {
     }
 
     @Override
-    public void setFeatureValue(SensorFeature feature, float value) {
+    public void setFeatureValue(Feature feature, float value) {
         super.setFeatureValue(feature, value);
 
         if (feature == FEATURE_SLOPE) {

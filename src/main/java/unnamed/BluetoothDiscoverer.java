@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import unnamed.Trainer.ProtocolType;
+
 /**
  * Finds BLE devices through BleController. Reports each new address to the activity as a
  * SensorConfig of type BTLE.

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
-import unnamed.DeviceInfo.BleDeviceKind;
+import unnamed.AntSensors.BleDeviceKind;
 
 /**
  * Parsed BTLE advertising data: a manufacturer id plus typed values held in an unmodifiable map.

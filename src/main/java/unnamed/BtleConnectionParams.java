@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Capability.CapabilityType;
-import unnamed.HardwareConnection.BleDeviceKind;
-import unnamed.HardwareConnection.DeviceKey;
+import unnamed.AntSensors.BleDeviceKind;
+import unnamed.AntSensors.DeviceKey;
 
 public class BtleConnectionParams extends ConnectionParams {
 	public static final Logger LOG20 = new Logger("BTLEConnectionParams");
@@ -65,7 +65,7 @@ public class BtleConnectionParams extends ConnectionParams {
 
 	@Override
 	protected final Collection<CapabilityType> baseCapabilities() {
-		return ProductCapabilities.getCapabilities(getDeviceType());
+		return DeviceCapabilities.getCapabilities(getDeviceType());
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class BtleConnectionParams extends ConnectionParams {
 
 	@Override
 	public final ProductType getDeviceType() {
-		final ProductType known = getDevice();
+		final ProductType known = getDeviceTypeFromName();
 		// A stored product type takes precedence over one derived from the sensor type.
 		return known != null ? known : ProductType.fromSensorType(sensorType);
 	}

@@ -11,18 +11,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Each binder callback drops the event when gatt, the characteristic or a UUID is null. Otherwise
- * it reposts the work through log, so the abstract hooks run on that queue and not on the callback
+ * it reposts the work through looper, so the abstract hooks run on that queue and not on the callback
  * thread.
  */
 abstract class BtleGattCallback extends BluetoothGattCallback {
-    final GattLogger log;
+    final GattLogger looper;
     /**
      * Atomic because onMtuChanged writes it from the Bluetooth callback thread.
      */
     private final AtomicInteger maxPayload;
 
     BtleGattCallback() {
-        this.log = new GattLogger("BTLEGattCallback").start();
+        this.looper = new GattLogger("BTLEGattCallback").start();
         // 20 is the default ATT MTU of 23 minus the 3-byte header.
         this.maxPayload = new AtomicInteger(20);
     }
@@ -32,7 +32,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
         // A null gatt drops the event silently, and subclasses never see it.
         if (gatt == null)
             return;
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.connectionStateChanged(status, newState);
             }
@@ -45,7 +45,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
         if (gatt == null)
             return;
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.servicesDiscovered(gatt, status);
             }
@@ -68,7 +68,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
         byte[] data = value != null ? Arrays.copyOf(value, value.length) : new byte[0];
 
         final byte[] finalData = data;
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.characteristicRead(uuid, status, finalData);
             }
@@ -85,7 +85,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
         if (uuid == null)
             return;
         // Write confirmations carry only the UUID and status, with no value.
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.characteristicWritten(uuid, status);
             }
@@ -107,7 +107,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
         byte[] data = value != null ? Arrays.copyOf(value, value.length) : new byte[0];
 
         final byte[] finalData = data;
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.characteristicChanged(uuid, finalData);
             }
@@ -131,7 +131,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
         final UUID descUUID = descriptor.getUuid();
         if (descUUID == null)
             return;
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.descriptorWritten(uuid, descUUID, status);
             }
@@ -144,7 +144,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
     public final void onReadRemoteRssi(BluetoothGatt gatt, final int rssi, final int status) {
         if (gatt == null)
             return;
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.remoteRssiRead(rssi, status);
             }
@@ -162,7 +162,7 @@ abstract class BtleGattCallback extends BluetoothGattCallback {
         // Stored right away rather than in the posted runnable. For example, mtu 247 gives a
         // payload of 244.
         maxPayload.set(mtuPayload);
-        log.post(new Runnable() {
+        looper.post(new Runnable() {
             public void run() {
                 BtleGattCallback.this.mtuChanged(mtuPayload, status);
             }

@@ -1003,7 +1003,7 @@ public class BtleGattStateMachine {
                         @Override
                         public int getStatusCode() {
                             final boolean ok = gatt.readRemoteRssi();
-                            log.infoIf(ok, ">> GATT readRemoteRssi", LogText.statusText(ok));
+                            log.infoIf(ok, ">> GATT readRemoteRssi", Strings.toStatusText(ok));
                             return ok ? CommandQueue.SendStatus.SENT_OK : CommandQueue.SendStatus.SEND_FAIL;
                         }
 
@@ -1147,7 +1147,7 @@ public class BtleGattStateMachine {
                     System.gc();
 
                     // Stop the GATT callback thread
-                    final CallbackLooper looper = gattCallback.looper;
+                    final GattLogger looper = gattCallback.looper;
                     // Stops the thread that delivers GATT callbacks. A second stop only logs a
                     // warning.
                     synchronized (looper.threadState) {
@@ -1157,7 +1157,7 @@ public class BtleGattStateMachine {
                             looper.threadState.handler = null;
                         }
                         else {
-                            CallbackLooper.log.warn("stop already stopped");
+                            GattLogger.log.warn("stop already stopped");
                         }
                     }
                     return;
@@ -1423,7 +1423,7 @@ public class BtleGattStateMachine {
             log.debug("gotoState", previous, ">>", next);
             for (Map.Entry<String, Long> entry : state.stateTimes.entrySet()) {
                 final long seconds = entry.getValue();
-                log.info("gotoState time in state", entry.getKey(), TimeFormat.format(seconds * 1000L, "[M]:[SS]"));
+                log.info("gotoState time in state", entry.getKey(), Duration.format(seconds * 1000L, "[M]:[SS]"));
             }
         }
         // Each transition starts the poll timer again, so every state gets one-second polls from
@@ -1433,7 +1433,7 @@ public class BtleGattStateMachine {
         // Once the new state is not busy, pending commands for this device are dropped from the
         // shared command queue.
         if (!next.getConnectionState().isBusy()) {
-            final int removed = BleCommandQueue.clearCommands(device);
+            final int removed = BleCommandQueue.clearClient(device);
             log.debug("gotoState", next, removed, "cmds removed from queue");
         }
         // DISCONNECTED is terminal, and no more polls are wanted after it.
@@ -1443,7 +1443,7 @@ public class BtleGattStateMachine {
         // Scanning runs in every CONNECTING state, including NULL, WAIT_CONNECT, DISCOVERING,
         // REQUEST_MTU and RECOVERING, and stops in all others.
         if (next.getConnectionState() == Connector.ConnectionState.CONNECTING) {
-            final StartScan.Result result = scanner.startDiscovery();
+            final ResultHolder.Result result = scanner.startDiscovery();
             log.debugIf(result.isSuccess(), "gotoState startDiscovery", result);
         }
         else {
@@ -1477,9 +1477,9 @@ public class BtleGattStateMachine {
         return "WRITE-" + uuid.toString() + "-" + uuid2.toString();
     }
 
-    private final GATTCallback gattCallback = new GATTCallback() {
+    private final BtleGattCallback gattCallback = new BtleGattCallback() {
         @Override
-        protected void onMaxPacketSizeChanged(int mtu, int status) {
+        protected void mtuChanged(int mtu, int status) {
             final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             log.debugIf(ok, "<< GATT onMaxPacketSizeChanged", BtleStrings.gattStatusText(status), mtu);
             // The event is raised whatever the status, so RequestMtuState always leaves on a
@@ -1488,7 +1488,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onCharChanged(@NonNull final UUID uuid, @NonNull final byte[] value) {
+        public void characteristicChanged(@NonNull final UUID uuid, @NonNull final byte[] value) {
             // Changes from characteristics with no known type are dropped.
             final BleCharacteristic.CharacteristicType tCharNumber = BleCharacteristic.CharacteristicType.fromUuid(uuid);
             if (tCharNumber == null) {
@@ -1499,7 +1499,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onCharRead(@NonNull final UUID uuid, int status, @NonNull byte[] value) {
+        public void characteristicRead(@NonNull final UUID uuid, int status, @NonNull byte[] value) {
             final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             log.verbose("<< GATT onCharRead", BtleStrings.gattStatusText(status), uuid);
             String key = readCharacteristicKey(uuid);
@@ -1507,7 +1507,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onCharWrite(@NonNull final UUID uuid, int status) {
+        public void characteristicWritten(@NonNull final UUID uuid, int status) {
             final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             log.verbose("<< GATT onCharWrite", BtleStrings.gattStatusText(status), uuid);
             String key = writeCharacteristicKey(uuid);
@@ -1515,7 +1515,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onConnectionStateChanged(int status, int newState) {
+        public void connectionStateChanged(int status, int newState) {
             final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             final String stateText;
             switch (newState) {
@@ -1547,7 +1547,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onDescripWrite(@NonNull final UUID characteristicUUID, @NonNull final UUID descriptorUUID, int status) {
+        public void descriptorWritten(@NonNull final UUID characteristicUUID, @NonNull final UUID descriptorUUID, int status) {
             final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             log.verbose("<< GATT onDescripWrite", BtleStrings.gattStatusText(status), characteristicUUID, descriptorUUID);
             String key = writeDescriptorKey(characteristicUUID, descriptorUUID);
@@ -1555,7 +1555,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onRssiRead(int rssi, int status) {
+        public void remoteRssiRead(int rssi, int status) {
             final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             log.verbose("<< GATT onRssiRead", BtleStrings.gattStatusText(status), rssi);
             // "RSSI" must match the key of the command queued for READ_RSSI in ConnectedState.
@@ -1563,7 +1563,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onServDiscovered(@NonNull BluetoothGatt gatt, int status) {
+        public void servicesDiscovered(@NonNull BluetoothGatt gatt, int status) {
             final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             List<BluetoothGattService> services = gatt.getServices();
             if (services == null) {

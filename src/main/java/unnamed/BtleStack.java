@@ -294,7 +294,7 @@ public class BtleStack extends AntChannelPccBase
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    listener.onDeviceFound(device);
+                    listener.onDeviceDiscovered(device);
                 }
             });
         }
@@ -336,7 +336,7 @@ public class BtleStack extends AntChannelPccBase
                     BtleConnectionParams.LOG20.debug("setAdvData", advData);
                     // Adv data is written under the holder's own lock as well as discoveryState.
                     synchronized (device.holder) {
-                        device.holder.advData = advData;
+                        device.holder.handle = advData;
                     }
                 }
                 // Every repeat sighting posts an update, even when RSSI is unchanged.

@@ -67,6 +67,6 @@ public final class ButtonInputHelper extends BaseHelper implements ButtonInputs 
 	 * Only registers the ButtonInput capability with the base helper.
 	 */
 	public final void notifyButtonInput() {
-		registerCapability(Capabilities.CapabilityType.ButtonInput);
+		registerCapability(Capability.CapabilityType.ButtonInput);
 	}
 }

@@ -11,6 +11,6 @@ import android.transition.ChangeBounds;
 final class ChangeBoundsTransition extends VisibilityTransition {
 
   public ChangeBoundsTransition(TransitionHost host) {
-    this.initialize(host, new ChangeBounds());
+    this.init(host, new ChangeBounds());
   }
 }

@@ -37,7 +37,7 @@ public class ChannelProviderReceiver extends ReceiverIntentListener {
   private final BooleanHolder lock = new BooleanHolder();
 
   @Override
-  final protected void onReceive2(String action, Intent intent) {
+  final public void onReceive2(String action, Intent intent) {
     if (action.equals(ACTION_CHANNELS_AVAILABLE)) {
       // Missing extras read as false and 0.
       final boolean newChanAvailable = intent.getBooleanExtra(EXTRA_NEW_CHANNELS_AVAILABLE, false);
@@ -66,7 +66,7 @@ public class ChannelProviderReceiver extends ReceiverIntentListener {
   }
 
   @Override
-  final protected void addActions(IntentFilter filter) {
+  final public void addActions(IntentFilter filter) {
     filter.addAction(ACTION_CHANNELS_AVAILABLE);
   }
 

@@ -55,7 +55,7 @@ public class ClassicScanController extends DeviceScannerBase {
 					device1.deviceNumber = mode;
 					device1.description = address;
 					if (null != deviceListener)
-						deviceListener.onDeviceDiscovered(device1);
+						deviceListener.onSensorConfigured(device1);
 				}
 				// When discovery is finished, start it again
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
@@ -115,7 +115,7 @@ public class ClassicScanController extends DeviceScannerBase {
             // undo.
             scanning = true;
 			if (discoveryListener != null) {
-				discoveryListener.onDiscoveryStarted(Trainer.ProtocolType.BT);
+				discoveryListener.onDeviceFound(Trainer.ProtocolType.BT);
 			}
 			foundAddresses.clear();
 
@@ -151,7 +151,7 @@ public class ClassicScanController extends DeviceScannerBase {
         if (scanning) {
         	scanning = false;
 			if (discoveryListener != null)
-			    discoveryListener.onDiscoveryStopped(Trainer.ProtocolType.BT);
+			    discoveryListener.onDeviceLost(Trainer.ProtocolType.BT);
 			if (bluetoothAdapter != null)
 				bluetoothAdapter.cancelDiscovery();
 			activityRef.get().unregisterReceiver(receiver);

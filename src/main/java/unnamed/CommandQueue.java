@@ -109,11 +109,11 @@ public final class CommandQueue
 
 		// Can be overridden to provide a custom implementation of what to do when
 		// the command is given up on (too many attempts).
-		public void onGiveUp()
+		protected void onGiveUp()
 		{
 		}
 
-		public void onResponse(Object data)
+		protected void onResponse(Object data)
 		{
 		}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.Connector.ConnectionState;
+
 /**
  * Posted to the handler to report CONNECTED on the device callback.
  */

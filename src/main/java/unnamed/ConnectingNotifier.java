@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.Connector.ConnectionState;
+
 /**
  * Posted to the handler to report CONNECTING on the device callback.
  */

@@ -17,8 +17,8 @@ public final class ConnectionAppUuidPacket extends WccpResponsePacket
 	{
 		final StringBuilder sb = new StringBuilder();
 		sb.append("WCCPR_ConnectionAppUuidPacket [");
-		sb.append("getRspCode()=").append(rspCode);
-		sb.append(", getConnectionId()=").append(connectionId);
+		sb.append("getRspCode()=").append(result);
+		sb.append(", getConnectionId()=").append(opCode);
 		sb.append("]");
 		return sb.toString();
 	}

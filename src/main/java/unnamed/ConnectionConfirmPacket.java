@@ -12,8 +12,8 @@ public final class ConnectionConfirmPacket extends WccpResponsePacket
 	{
 		final StringBuilder sb = new StringBuilder();
 		sb.append("WCCPR_ConnectionConfirmPacket [");
-		sb.append("getRspCode()=").append(rspCode);
-		sb.append(", getConnectionId()=").append(connectionId);
+		sb.append("getRspCode()=").append(result);
+		sb.append(", getConnectionId()=").append(opCode);
 		sb.append("]");
 		return sb.toString();
 	}

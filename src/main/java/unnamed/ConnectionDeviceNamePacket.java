@@ -15,8 +15,8 @@ public final class ConnectionDeviceNamePacket extends WccpResponsePacket
 	{
 		final StringBuilder sb = new StringBuilder();
 		sb.append("WCCPR_ConnectionDeviceNamePacket [");
-		sb.append("getRspCode()=").append(rspCode);
-		sb.append(", getConnectionId()=").append(connectionId);
+		sb.append("getRspCode()=").append(result);
+		sb.append(", getConnectionId()=").append(opCode);
 		sb.append("]");
 		return sb.toString();
 	}

@@ -12,13 +12,13 @@ public final class ConnectionInitPacket extends WccpResponsePacket
 	{
 		final StringBuilder sb = new StringBuilder();
 		sb.append("WCCPR_ConnectionInitPacket [");
-		sb.append("getRspCode()=").append(rspCode);
-		sb.append(", getConnectionId()=").append(connectionId);
+		sb.append("getRspCode()=").append(result);
+		sb.append(", getConnectionId()=").append(opCode);
 		sb.append("]");
 		return sb.toString();
 	}
 
-	public static byte[] encodeRequest(WccpConnection.ConfirmationMode mode)
+	public static byte[] encodeRequest(ConnectionConfirmation.ConfirmationMode mode)
 	{
 		// Two bytes: the opcode and the mode's code. Unlike the other connection requests, it
 		// carries no connection id.

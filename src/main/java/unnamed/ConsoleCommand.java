@@ -19,14 +19,14 @@ public final class ConsoleCommand {
 		this.type = type;
 		this.deviceId = deviceId;
 		this.payload = new byte[original.length];
-		// The caller's array itself is kept. sendLevel writes into it, so the caller sees that
+		// The caller's array itself is kept. sendCommandWithValue writes into it, so the caller sees that
 		// change.
 		this.payload = original;
 	}
 
 	/**
 	 * Leaves payload null. buildFrame then fails on payload[0], so such commands can go out only
-	 * as NULL through sendSafe.
+	 * as NULL through sendNow.
 	 */
 	public ConsoleCommand(final CommandId type, final byte status) {
 		this.type = type;

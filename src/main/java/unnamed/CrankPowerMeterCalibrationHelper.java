@@ -381,7 +381,7 @@ implements CrankPowerSensor, CrankCalibration {
 				logger.debug("<< PCC onNewCrankParameters", crankLengthStatus, "crankLength=" + crankState.crankLength, "setAllowed=" + crankState.setAllowed);
 				// The capability is registered on every crank-parameter message, not only the
 				// first.
-				registerCapability(Capabilities.CapabilityType.CrankLength);
+				registerCapability(Capability.CapabilityType.CrankLength);
 				if (crankState.queue != null) {
 					// Parameters that arrive while another command is current are still stored,
 					// but they complete nothing.
@@ -542,7 +542,7 @@ implements CrankPowerSensor, CrankCalibration {
 				crankState.queue = new CommandQueue("CPMCPA_Helper2");
 				crankState.queue.start();
 			}
-			registerCapability(Capabilities.CapabilityType.ManualZeroCalibration);
+			registerCapability(Capability.CapabilityType.ManualZeroCalibration);
 		}
 	}
 

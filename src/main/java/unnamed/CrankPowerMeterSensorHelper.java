@@ -101,8 +101,8 @@ implements CrankPowerSensor, CrankCalibration {
 		super.onDeviceConnected();
 		// Both capabilities are registered on connect, before any feature packet says whether
 		// setting is allowed.
-		registerCapability(Capabilities.CapabilityType.ManualZeroCalibration);
-		registerCapability(Capabilities.CapabilityType.CrankLength);
+		registerCapability(Capability.CapabilityType.ManualZeroCalibration);
+		registerCapability(Capability.CapabilityType.CrankLength);
 		registerCharacteristic(Characteristics.CharacteristicType.CYC_POWER_METER_FEATURE);
 	}
 

@@ -278,7 +278,7 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 
 						}
 
-						lastWheelUpdateSecond = System.nanoTime() / 1000000000;
+						lastUpdateSecond = System.nanoTime() / 1000000000;
 					}
 				} else {
 					// While calibrating the speed stays -1, so no speed-based power estimate is
@@ -297,9 +297,9 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 
 			if (calculationMode == MetricType.CADENCE) {
 				if(zone!=null) {
-							// Cadence curve cubic·rpm² + quadratic·rpm. For example, 0.01 and 1 at
+							// Cadence curve coefficientA·rpm² + coefficientB·rpm. For example, 0.01 and 1 at
 							// 90 rpm give 81 + 90 = 171, truncated to short.
-							power = (short) (int)(zone.cubic*Math.pow(rpm, 2)+zone.quadratic*rpm);
+							power = (short) (int)(zone.coefficientA*Math.pow(rpm, 2)+zone.coefficientB*rpm);
 						}
 
 				}
@@ -329,7 +329,7 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 					if (powerZones != null && speed != -1 ) {
 
 						// POWER MODE retrieve power from zone curve
-						power = (short) (int)((zone.cubic * Math.pow(speed, 3)) + (zone.quadratic * Math.pow(speed, 2)) + (zone.linear * speed));
+						power = (short) (int)((zone.coefficientA * Math.pow(speed, 3)) + (zone.coefficientB * Math.pow(speed, 2)) + (zone.coefficientC * speed));
 					} 
 
 				}
@@ -339,12 +339,12 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 
 		} else if (calculationMode == MetricType.CADENCE) {
 			if(zone!=null) {
-				power = (short) (int)(zone.cubic*Math.pow(rpm, 2)+zone.quadratic*rpm);
+				power = (short) (int)(zone.coefficientA*Math.pow(rpm, 2)+zone.coefficientB*rpm);
 			}
 		} else if (powerZones != null && speed != -1 ) {
 
 			// POWER MODE retrieve power from zone curve
-			power = (short) (int)((zone.cubic * Math.pow(speed, 3)) + (zone.quadratic * Math.pow(speed, 2)) + (zone.linear * speed));
+			power = (short) (int)((zone.coefficientA * Math.pow(speed, 3)) + (zone.coefficientB * Math.pow(speed, 2)) + (zone.coefficientC * speed));
 		}
 		
 

@@ -80,7 +80,7 @@ public final class DataLogger {
    * with a newline. An empty array is rejected. While no file is open, rows are dropped without
    * notice.
    */
-  public final void write(Object[] values) {
+  public final void write(Object... values) {
     synchronized (state) {
       if (values.length == 0) {
         logger.error("write invalid empty values");
@@ -97,6 +97,13 @@ public final class DataLogger {
           e.printStackTrace();
         }
       }
+    }
+  }
+
+  /** Loggers registered from now on write their rows to name.csv.gz in directory; null stops it. */
+  public static void setDirectory(File directory) {
+    synchronized (REGISTRY) {
+      REGISTRY.directory = directory;
     }
   }
 

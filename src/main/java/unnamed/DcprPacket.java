@@ -6,7 +6,7 @@ import android.util.SparseArray;
  * Base class for all Device Control response (DCPR) packets.
  * <p>
  */
-public class DcprPacket extends DcprBasePacket
+public class DcprPacket extends Packet
 {
 
     //////////////

@@ -11,7 +11,7 @@ public abstract class DeviceBase {
      * Holds one helper per concrete helper class. The concurrent map lets packet dispatch iterate
      * while helpers are being registered.
      */
-    protected final Map<Class<? extends DeviceHelper>, DeviceHelper> helpers = new ConcurrentHashMap<>();
+    protected final Map<Class<? extends BaseHelper>, BaseHelper> helpers = new ConcurrentHashMap<>();
 
     public final ConnectionParams connectionParams;
     public final DeviceCallback callback;
@@ -23,7 +23,7 @@ public abstract class DeviceBase {
      * Every registered helper receives every packet, in no defined order.
      */
     public void onEvent(Packet packet) {
-        for(DeviceHelper helper : helpers.values()) {
+        for(BaseHelper helper : helpers.values()) {
             helper.processPacket(packet);
         }
     }
@@ -31,9 +31,9 @@ public abstract class DeviceBase {
     public interface DeviceCallback {
         void onCommand(Connector.ConnectionEvent event);
         void onMessage(BleScanCallback bleDevice);
-        void onCapability(Capabilities2.Capability capability);
+        void onCapability(Capability.CapabilityType capability);
         void onStateChanged(Connector.ConnectionState state);
-        ResultHolder createHelper(BleScanCallback request, ConnectionTypes.NetworkType... networkType);
+        ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType);
         void onLog(String tag, String msg);
     }
 
@@ -61,8 +61,8 @@ public abstract class DeviceBase {
      * Returns the first helper that lists the capability, or null if none does. If several helpers
      * share a capability, map iteration order decides which is returned.
      */
-    public final Capabilities2 getCapability(Capabilities2.Capability capability) {
-        for(DeviceHelper helper : this.helpers.values()) {
+    public final Capability getCapability(Capability.CapabilityType capability) {
+        for(BaseHelper helper : this.helpers.values()) {
             boolean caps = helper.getCapabilities().contains(capability);
 
             if(caps) {
@@ -76,19 +76,19 @@ public abstract class DeviceBase {
     /**
      * Returns a snapshot, so later registrations do not appear in it.
      */
-    protected final Map<Class<? extends DeviceHelper>, DeviceHelper> copyHelpers() {
+    protected final Map<Class<? extends BaseHelper>, BaseHelper> copyHelpers() {
         return new HashMap<>(this.helpers);
     }
 
-    public final DeviceHelper getHelper(Class<? extends DeviceHelper> helperClazz) {
+    public final BaseHelper getHelper(Class<? extends BaseHelper> helperClazz) {
         return this.helpers.get(helperClazz);
     }
 
-    protected final void registerHelper(DeviceHelper helper) {
+    protected final void registerHelper(BaseHelper helper) {
         // Keyed by the helper's runtime class, so a subclass counts as a separate type. The put
         // happens before the check, so on a duplicate the new helper replaces the old one before
         // AssertionError is thrown.
-        DeviceHelper existing = this.helpers.put(helper.getClass(), helper);
+        BaseHelper existing = this.helpers.put(helper.getClass(), helper);
         String className = helper.getClass().getSimpleName();
 
         if(existing != null) {

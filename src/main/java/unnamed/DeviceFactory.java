@@ -12,7 +12,7 @@ public abstract class DeviceFactory {
     public static DeviceBase create(Context context, ConnectionParams params, DeviceBase.DeviceCallback callback) {
         DeviceBase device;
 
-        ConnectionTypes.NetworkType type = params.networkType;
+        AntSensors.DeviceKey type = params.networkType;
 
         switch(type) {
             case ANT_SHIMANO:

@@ -15,6 +15,6 @@ final class DeviceUpdateTask implements Runnable {
     @Override
     public final void run() {
         // RSSI is read when the task runs, so it may be newer than when posted.
-        helper.listener.onDeviceUpdated(device, device.getRssi());
+        helper.listener.onRssiChanged(device, device.getRssi());
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.Connector.ConnectionState;
+
 /**
  * Posted to the handler to report DISCONNECTED on the device callback.
  */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.Connector.ConnectionState;
+
 /**
  * Posted to the handler to report DISCONNECTING on the device callback.
  */

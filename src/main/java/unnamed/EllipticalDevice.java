@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * Elliptical using the same command set and handshake as BikeDevice. Distance is also integrated
  * locally from the last reported speed.
  */
-public final class EllipticalDevice extends BleDevice {
+public final class EllipticalDevice extends PollingBleDevice {
 	public static final UUID SERVICE_UUID = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
 	private static final UUID NOTIFY_UUID = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
 	private static final UUID WRITE_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");

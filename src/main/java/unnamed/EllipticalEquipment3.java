@@ -6,14 +6,14 @@ public final class EllipticalEquipment3 extends BleEquipment {
 	public EllipticalEquipment3(Context context, String deviceId) {
 		super(context, deviceId);
 
-		featureEnabled.put(SensorFeature.FEATURE_SLOPE, true);
-		featureDefaults.put(SensorFeature.FEATURE_SPEED, true);
-		featureDefaults.put(SensorFeature.FEATURE_CADENCE, true);
-		featureDefaults.put(SensorFeature.FEATURE_SLOPE, true);
-		featureDefaults.put(SensorFeature.FEATURE_HEART_RATE, true);
+		featureEnabled.put(Feature.FEATURE_SLOPE, true);
+		featureDefaults.put(Feature.FEATURE_SPEED, true);
+		featureDefaults.put(Feature.FEATURE_CADENCE, true);
+		featureDefaults.put(Feature.FEATURE_SLOPE, true);
+		featureDefaults.put(Feature.FEATURE_HEART_RATE, true);
 
-		sensorType = SensorType.TYPE_ELLIPTICAL;
-		equipmentType = 0x01;
+		equipmentType = EquipmentType.TYPE_ELLIPTICAL;
+		equipmentCode = 0x01;
 		active = true;
 	}
 }

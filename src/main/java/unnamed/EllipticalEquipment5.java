@@ -41,7 +41,7 @@ public final class EllipticalEquipment5 extends BaseBleEquipment {
 	
 	public EllipticalEquipment5(Context context, String address) {
 		super(context, address);
-		sensorType = EquipmentType.TYPE_ELLIPTICAL;
+		equipmentType = EquipmentType.TYPE_ELLIPTICAL;
 		active = true;
 		this.featureEnabled.put(Feature.FEATURE_SLOPE, true);
 		this.featureDefaults.put(Feature.FEATURE_SPEED, true);

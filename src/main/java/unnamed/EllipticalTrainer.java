@@ -2,12 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
-import static unnamed.Sensor.EquipmentType.TYPE_ELLIPTICAL;
-import static unnamed.Sensor.SensorFeature.FEATURE_CADENCE;
-import static unnamed.Sensor.SensorFeature.FEATURE_HEART_RATE;
-import static unnamed.Sensor.SensorFeature.FEATURE_POWER;
-import static unnamed.Sensor.SensorFeature.FEATURE_SLOPE;
-import static unnamed.Sensor.SensorFeature.FEATURE_SPEED;
+import static unnamed.Trainer.EquipmentType.TYPE_ELLIPTICAL;
+import static unnamed.Trainer.Feature.FEATURE_CADENCE;
+import static unnamed.Trainer.Feature.FEATURE_HEART_RATE;
+import static unnamed.Trainer.Feature.FEATURE_POWER;
+import static unnamed.Trainer.Feature.FEATURE_SLOPE;
+import static unnamed.Trainer.Feature.FEATURE_SPEED;
 
 /**
  * Has the same features as BikeTrainer. Because the type is TYPE_ELLIPTICAL, BleTrainer skips

@@ -200,7 +200,7 @@ public class FecTrainerDevice extends BikeSensorBase {
 
                 case DEPENDENCY_NOT_INSTALLED:
                     if(listener!=null)
-                        listener.onDependencyNotInstalled(AntPlusFitnessEquipmentPcc.getMissingDependencyName(),AntPlusFitnessEquipmentPcc.getMissingDependencyPackageName());
+                        listener.onDependencyMissing(AntPlusFitnessEquipmentPcc.getMissingDependencyName(),AntPlusFitnessEquipmentPcc.getMissingDependencyPackageName());
                     break;
                 default:
                     break;

@@ -20,7 +20,7 @@ import java.util.Locale;
  * Buffers log lines in memory and appends them in batches to prefix.<time>.csv files in directory,
  * keeping at most maxFiles of them.
  */
-final class FileLogger {
+public final class FileLogger {
 
   private Handler handler;
   private SimpleDateFormat dateFormat;
@@ -34,6 +34,21 @@ final class FileLogger {
    * Time of day with milliseconds, for example 14:03:07:042.
    */
   private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss:SSS", Locale.getDefault());
+
+  /**
+   * Lines go to prefix.<day>.csv in directory; a file above maxSizeMb is halved, and only the last
+   * maxFiles files are kept.
+   */
+  public FileLogger(File directory, String prefix, float maxSizeMb, int maxFiles) {
+    this.directory = directory;
+    this.prefix = prefix;
+    this.maxSizeMb = maxSizeMb;
+    this.maxFiles = maxFiles;
+    this.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    this.buffer = new LogBuffer();
+    this.buffer.pending = new ArrayList<String>();
+    directory.mkdirs();
+  }
 
   final void log(int level, String tag, String message) {
     synchronized (buffer) {

@@ -693,7 +693,7 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
                     // device user confirms, with an assertion that the release succeeds. It is
                     // taken again when the confirmation is accepted.
                     final ConfirmationProcedure cp = (ConfirmationProcedure) host.getCapability(
-                            Capabilities.Capability.ConfirmConnection
+                            Capability.CapabilityType.ConfirmConnection
                     );
                     if (cp != null) {
                         releaseExclusiveMode(true);

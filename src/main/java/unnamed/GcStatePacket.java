@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class GcStatePacket extends Packet {
 	
-	public final WorkoutCapability.WorkoutState  state;
+	public final WorkoutStateCapability.WorkoutState  state;
 	
     /**
      * Constructor
@@ -15,7 +15,7 @@ public final class GcStatePacket extends Packet {
 
         // One unsigned byte selects the state. toString calls a method on it, so it must not be
         // null.
-        state = WorkoutCapability.WorkoutState.fromCode(in.readUint8());
+        state = WorkoutStateCapability.WorkoutState.fromCode(in.readUint8());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 /**
  * Base for upload-related packets, which only records the packet type.
  */
-public class GcUdcpePacket extends PacketBase {
+public class GcUdcpePacket extends Packet {
 
 	protected GcUdcpePacket(PacketType type) {
 		super(type);

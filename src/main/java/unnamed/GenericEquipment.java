@@ -6,7 +6,7 @@ public final class GenericEquipment extends BleEquipment {
 	public GenericEquipment(Context context, String deviceId) {
 		super(context, deviceId);
 
-		sensorType = SensorType.TYPE_NONE;
-		equipmentType = 0x0;
+		equipmentType = EquipmentType.TYPE_NONE;
+		equipmentCode = 0x0;
 	}
 }

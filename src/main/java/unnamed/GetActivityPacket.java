@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.ActivityModel.ActivitySummary;
+
 /**
  * The start time is read on every response; format and size are read only on success and are -1
  * otherwise.
@@ -30,7 +32,7 @@ public final class GetActivityPacket extends ResponsePacket {
 	 * 0x12345678 is sent as 78 56 34 12, and bits above 32 are dropped.
 	 */
 	public static byte[] encodeRequest(ActivitySummary summary) {
-		long startTime = summary.getStartTime().getSeconds();
+		long startTime = (long) summary.getStartTime().getSeconds();
 		return new byte[]{
 				TypedPacket.OpCode.GetActivity.code,
 				(byte) (startTime),

@@ -24,7 +24,7 @@ public final class GetSummariesPacket extends ResponsePacket {
 		return "TXCPR_GetSummariesPacket [format=" + format + ", summaryCount=" + summaryCount + ", getRspCode()=" + this.rspCode + "]";
 	}
 
-	public static byte getCode() {
-		return TypedPacket.OpCode.GetSummaries.code;
+	public static byte[] encodeRequest() {
+		return new byte[] { TypedPacket.OpCode.GetSummaries.code };
 	}
 }

@@ -15,9 +15,9 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import unnamed.BaseHelper.Host;
-import unnamed.Capabilities.CapabilityType;
+import unnamed.Capability.CapabilityType;
 import unnamed.DataListener.DataCallback;
-import unnamed.Device.ConnectionState;
+import unnamed.Connector.ConnectionState;
 import unnamed.DeviceBase.DeviceCallback;
 
 /**
@@ -174,7 +174,7 @@ public class GpsDevice extends DeviceBase implements Host
     }
 
     @Override
-    protected final Logger getLogger()
+    public final Logger getLogger()
     {
         return log;
     }

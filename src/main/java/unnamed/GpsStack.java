@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AntSensors.DeviceKey;
-import unnamed.Discovery.Result;
-import unnamed.Hardware.HardwareStatus;
+import unnamed.ResultHolder.Result;
+import unnamed.Connector.HardwareStatus;
 
 public final class GpsStack extends AntChannelPccBase {
     private static final Logger log = new Logger("GPSStack");
@@ -62,7 +62,7 @@ public final class GpsStack extends AntChannelPccBase {
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return log;
     }
 }

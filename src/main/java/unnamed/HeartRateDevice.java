@@ -89,7 +89,7 @@ public class HeartRateDevice extends BikeSensorBase {
                             break;
                         case DEPENDENCY_NOT_INSTALLED:
                             if(listener!=null)
-                                listener.onDependencyNotInstalled(AntPlusHeartRatePcc.getMissingDependencyName(),AntPlusHeartRatePcc.getMissingDependencyPackageName());
+                                listener.onDependencyMissing(AntPlusHeartRatePcc.getMissingDependencyName(),AntPlusHeartRatePcc.getMissingDependencyPackageName());
                             break;
                         case ADAPTER_NOT_DETECTED:
                             if(listener!=null)

@@ -11,7 +11,7 @@ import com.obsavel.sdk.inride.InRide;
 import java.util.List;
 import java.util.UUID;
 
-import static unnamed.Sensor.EquipmentType.TYPE_BIKE;
+import static unnamed.Trainer.EquipmentType.TYPE_BIKE;
 
 public final class InRideTrainer extends SdkPowerTrainer {
     public InRideTrainer(Context context, String address) {

@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AntSensors.DeviceKey;
-import unnamed.Discovery.Result;
-import unnamed.Hardware.HardwareStatus;
+import unnamed.ResultHolder.Result;
+import unnamed.Connector.HardwareStatus;
 
 public final class InternalStack extends AntChannelPccBase {
     private static final Logger log = new Logger("InternalStack");
@@ -70,7 +70,7 @@ public final class InternalStack extends AntChannelPccBase {
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return log;
     }
 

@@ -364,19 +364,19 @@ public final class KettlerDevice extends DeviceConnection implements ProtocolLis
     }
 
     public enum Model {
-        KETTLER_RACER_S(0, SensorBase.SensorType.TYPE_BIKE, "Kettler Bike", MainResources.Drawable.equipment_bike, 27),
-        KETTLER_ROWER(1, SensorBase.SensorType.TYPE_ROWING_MACHINE, "Kettler Rowing Machine", MainResources.Drawable.equipment_rowing_machine, 28),
-        KETTLER_TREADMILL(2, SensorBase.SensorType.TYPE_TREADMILL, "Kettler Treadmill", MainResources.Drawable.equipment_treadmill, 29),
-        KETTLER_ELLIPTICAL(3, SensorBase.SensorType.TYPE_ELLIPTICAL, "Kettler Elliptical", MainResources.Drawable.equipment_elliptical, 35);
+        KETTLER_RACER_S(0, Trainer.EquipmentType.TYPE_BIKE, "Kettler Bike", MainResources.Drawable.equipment_bike, 27),
+        KETTLER_ROWER(1, Trainer.EquipmentType.TYPE_ROWING_MACHINE, "Kettler Rowing Machine", MainResources.Drawable.equipment_rowing_machine, 28),
+        KETTLER_TREADMILL(2, Trainer.EquipmentType.TYPE_TREADMILL, "Kettler Treadmill", MainResources.Drawable.equipment_treadmill, 29),
+        KETTLER_ELLIPTICAL(3, Trainer.EquipmentType.TYPE_ELLIPTICAL, "Kettler Elliptical", MainResources.Drawable.equipment_elliptical, 35);
 
 
         public int index;
-        public SensorBase.SensorType deviceType;
+        public Trainer.EquipmentType deviceType;
         public String displayName;
         public int imageResource;
         public int sortKey;
 
-        Model(int index, SensorBase.SensorType deviceType, String displayName, int imageResource, int sortKey) {
+        Model(int index, Trainer.EquipmentType deviceType, String displayName, int imageResource, int sortKey) {
             this.index = index;
             this.deviceType = deviceType;
             this.displayName = displayName;

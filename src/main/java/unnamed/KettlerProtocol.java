@@ -255,7 +255,7 @@ public class KettlerProtocol {
             return messageDigest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return null;
+            return new byte[0];
         }
     }
 

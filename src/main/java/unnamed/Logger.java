@@ -20,6 +20,13 @@ public class Logger {
   private static boolean includeThreadId = true;
   private int minLevel = -1; // not set
 
+  /**
+   * Sets the sink that every Logger writes to; null stops the output.
+   */
+  public static synchronized void setSink(FileLogger fileLogger) {
+    sink = fileLogger;
+  }
+
   public final synchronized String getTag() {
     return this.tag;
   }

@@ -89,7 +89,7 @@ public class LollipopScanController extends DeviceScannerBase {
                         device1.deviceNumber = mode;
                         device1.description = address;
                         if (null != deviceListener)
-						deviceListener.onDeviceDiscovered(device1);
+						deviceListener.onSensorConfigured(device1);
                     }    
                 }
             });
@@ -148,7 +148,7 @@ public class LollipopScanController extends DeviceScannerBase {
 			
 			
 			if (discoveryListener != null) {
-				discoveryListener.onDiscoveryStarted(Trainer.ProtocolType.BTLE);
+				discoveryListener.onDeviceFound(Trainer.ProtocolType.BTLE);
 			}
 			foundAddresses.clear();
 			// Records that startScan2 was issued. stopScan calls stopScan3 only once this is set.
@@ -162,7 +162,7 @@ public class LollipopScanController extends DeviceScannerBase {
 	@Override
 	public void stopScan() {
 		if (discoveryListener != null)
-			discoveryListener.onDiscoveryStopped(Trainer.ProtocolType.BTLE);
+			discoveryListener.onDeviceLost(Trainer.ProtocolType.BTLE);
 		if (scanner != null && scanning)
 			scanner.stopScan3();
 

@@ -31,6 +31,8 @@ import com.carto.vectorelements.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalrilia.api.helper.JalriliaApplication;
 import com.jalrilia.trainingapps.helper.preference.FragmentPreferences;
+import unnamed.MapEvents.MapLocationListener;
+import unnamed.MapEvents.PlaceCallback;
 
 import java.io.IOException;
 import java.util.List;
@@ -68,17 +70,17 @@ public class MapFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         permissionRequester = new PermissionRequester(activity);
-        activity.setTitle(getString(AppResources2.StringIds.menu_video_map));
-        View view = inflater.inflate(AppResources2.LayoutIds.fragment_video_map, container, false);
-        errorLayout = view.findViewById(AppResources2.ViewIds.error);
-        searchButton = view.findViewById(AppResources2.ViewIds.searchButton);
+        activity.setTitle(getString(R.string.menu_video_map));
+        View view = inflater.inflate(R.layout.fragment_video_map, container, false);
+        errorLayout = view.findViewById(R.id.error);
+        searchButton = view.findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Nothing is sent until a location exists. showLocation sets selectedLocation,
                 // either from a saved one at start-up or from a later call.
                 if(selectedLocation != null){
-                    pickListener.onLocationPicked(selectedLocation);
+                    pickListener.onMapLocationSearched(selectedLocation);
                 }
 
             }
@@ -88,7 +90,7 @@ public class MapFragment2 extends Fragment {
         // ClassCastException otherwise.
         JalriliaApplication apiKeyChooser = (JalriliaApplication)activity.getApplication();
         MapView.registerLicense(apiKeyChooser.getCartoLicenseKey(), activity);
-        mapView = view.findViewById(AppResources2.ViewIds.cartoMapView);
+        mapView = view.findViewById(R.id.cartoMapView);
         if(mapView != null){
             CartoOnlineVectorTileLayer vectorTileLayer =
                     new CartoOnlineVectorTileLayer(CartoBaseMapStyle.CARTO_BASEMAP_STYLE_DEFAULT);
@@ -127,7 +129,7 @@ public class MapFragment2 extends Fragment {
             mapView.setMapEventListener(mapEventHandler);
             // Restores a saved location, if there is one, with its popup. A null result leaves the
             // map at the default view.
-            selectedLocation = FragmentPreferences.getSavedLocation(activity.getApplicationContext());
+            selectedLocation = FragmentPreferences.getLastLocation(activity.getApplicationContext());
             if(selectedLocation != null){
                 showLocation(selectedLocation);
                 MapPos focusGps =  projection.fromLatLong(selectedLocation.latitude, selectedLocation.longitude);
@@ -169,7 +171,7 @@ public class MapFragment2 extends Fragment {
                 // toWgs84 returns x as longitude and y as latitude, so the LatLng is built as (y,
                 // x).
                 MapPos clickPosWgs = projection.toWgs84(mapClickInfo.getClickPos());
-                mapLocationListener.onMapLocationClicked(new LatLng(clickPosWgs.getY(), clickPosWgs.getX()));
+                mapLocationListener.onMapLocationPicked(new LatLng(clickPosWgs.getY(), clickPosWgs.getX()));
             }
 
         }
@@ -267,7 +269,7 @@ public class MapFragment2 extends Fragment {
     }
 
     public interface LocationPickListener{
-        void onLocationPicked(LatLng latLng);
+        void onMapLocationSearched(LatLng latLng);
     }
 
     /**

@@ -7,7 +7,7 @@ public enum NetworkType {
     /**
      * Non-ANT kinds map to null; an unlisted kind throws AssertionError.
      */
-    public final static NetworkType fromNetworkKind(HardwareTypes.DeviceKey deviceKey) {
+    public final static NetworkType fromNetworkKind(AntSensors.DeviceKey deviceKey) {
         switch (deviceKey) {
             case BTLE:
             case GPS:

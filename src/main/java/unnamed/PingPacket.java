@@ -3,7 +3,7 @@ package unnamed;
 public final class PingPacket extends WccpPacket {
 
     /**
-     * The reply to a ping: a RESPONSE to PING with result SUCCESS. getPayload returns this shared
+     * The reply to a ping: a RESPONSE to PING with result SUCCESS. encodeRequest returns this shared
      * array itself, so callers must not modify it.
      */
     private static final byte[] payload = new byte[] { OpCode.RESPONSE.code, OpCode.PING.code,
@@ -13,7 +13,7 @@ public final class PingPacket extends WccpPacket {
         super(PacketType.WCCP_PingPacket);
     }
 
-    public static byte[] getPayload() {
+    public static byte[] encodeRequest() {
         return payload;
     }
     

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Receives the Playlist whose card was tapped in PlaylistListController.
+ * Receives the playlist whose card was tapped in PlaylistListController.
  */
 public interface PlaylistClickListener {
-    void onClick(Playlist item);
+    void onClick(ApiResult item);
 }

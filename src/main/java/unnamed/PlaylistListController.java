@@ -27,7 +27,7 @@ public final class PlaylistListController {
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
     private RecyclerView.LayoutManager layoutManager;
-    private List<Playlist> playlists = new ArrayList<>();
+    private List<ApiResult> playlists = new ArrayList<>();
 
     public PlaylistListController(Context context, RecyclerView recyclerView, PlaylistClickListener clickListener) {
 
@@ -45,7 +45,7 @@ public final class PlaylistListController {
      * The first call creates and attaches the adapter. Later calls only replace the adapter's list
      * reference; no notify method is called here.
      */
-    public final void setPlaylists(List<Playlist> playlists) {
+    public final void setPlaylists(List<ApiResult> playlists) {
 
         this.playlists = playlists;
 
@@ -64,15 +64,15 @@ public final class PlaylistListController {
 
     public final class PlaylistAdapter extends RecyclerView.Adapter {
 
-        List<Playlist> playlists = new ArrayList<>();
+        List<ApiResult> playlists = new ArrayList<>();
 
-        public PlaylistAdapter(List<Playlist> playlists) {
+        public PlaylistAdapter(List<ApiResult> playlists) {
             this.playlists = playlists;
         }
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources3.LayoutIds.homepage_playlist_list_card, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.homepage_playlist_list_card, parent, false);
             return new PlaylistListController.PlaylistAdapter.PlaylistViewHolder(view);
         }
 
@@ -80,12 +80,12 @@ public final class PlaylistListController {
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             PlaylistListController.PlaylistAdapter.PlaylistViewHolder holder = (PlaylistListController.PlaylistAdapter.PlaylistViewHolder) viewHolder;
-            final Playlist playlist = this.playlists.get(position);
+            final ApiResult playlist = this.playlists.get(position);
 
             // Holders are recycled, so the gauge is hidden first and shown again only for progress
             // 1–99.
             holder.progressContainer.setVisibility(View.GONE);
-            int progress = playlist.progress;
+            int progress = playlist.httpCode;
             // progress is an int compared against 100.0F. 100 or more shows the badge, 1–99 shows
             // the gauge, and 0 or below shows neither.
             if (progress >= 100.0F) {
@@ -94,8 +94,8 @@ public final class PlaylistListController {
                 if (progress > 0) {
                     holder.progressGauge.setOptions(
                             PlaylistListController.this.context.getApplicationContext(),
-                            10, AppResources3.ColorIds.playlistProgressTransparent, "ROUND",
-                            135, 270, 0, 100, 0, AppResources3.ColorIds.playlistProgress, AppResources3.ColorIds.playlistProgress, 0,
+                            10, R.color.playlistProgressTransparent, "ROUND",
+                            135, 270, 0, 100, 0, R.color.playlistProgress, R.color.playlistProgress, 0,
                             android.R.color.white, 0, true, true);
                     holder.progressGauge.setValue(progress);
                     // Locale.US keeps the digits ASCII whatever the device locale, so 42 becomes
@@ -105,7 +105,7 @@ public final class PlaylistListController {
                 }
             }
 
-            ImageRequest request = ImageLoader.with(PlaylistListController.this.context).load(playlist.thumbnailUrl);
+            ImageRequest request = ImageLoader.with(PlaylistListController.this.context).load(playlist.title);
 
             MemoryPolicy noCache = MemoryPolicy.NO_CACHE;
 
@@ -130,16 +130,16 @@ public final class PlaylistListController {
                 }
 
                 // The placeholder is shown in the thumbnail until the image loads.
-                request.placeholder(AppResources3.DrawableIds.playlist_noimage_512).into(holder.thumbnail, null);
+                request.placeholder(R.drawable.playlist_noimage_512).into(holder.thumbnail, null);
 
-                if (this.playlists.get(position).avatarUrl != null) {
+                if (this.playlists.get(position).message != null) {
                     // The avatar is resized to 72×72, cropped to a circle, and shows the default
                     // avatar until it loads.
-                    ImageLoader.with(PlaylistListController.this.context).load(playlist.avatarUrl).transform(new CircleTransform())
-                            .placeholder(AppResources3.DrawableIds.video_list_default_avatar_card).resize(72, 72).into(holder.avatar, null);
+                    ImageLoader.with(PlaylistListController.this.context).load(playlist.message).transform(new CircleTransformation())
+                            .placeholder(R.drawable.video_list_default_avatar_card).resize(72, 72).into(holder.avatar, null);
                 } else {
-                    ImageLoader.with(PlaylistListController.this.context).load(playlist.avatarUrl).transform(new CircleTransform())
-                            .placeholder(AppResources3.DrawableIds.video_list_default_avatar_card).resize(72, 72).into(holder.avatar, null);
+                    ImageLoader.with(PlaylistListController.this.context).load(playlist.message).transform(new CircleTransformation())
+                            .placeholder(R.drawable.video_list_default_avatar_card).resize(72, 72).into(holder.avatar, null);
                 }
 
                 // The listener captures this row's playlist. clickListener is read at tap time, so
@@ -154,9 +154,9 @@ public final class PlaylistListController {
 
                     }
                 });
-                holder.titleView.setText(playlist.title);
-                holder.userView.setText(playlist.userName);
-                holder.countView.setText(String.valueOf(playlist.videoCount));
+                holder.titleView.setText(playlist.text);
+                holder.userView.setText(playlist.detail);
+                holder.countView.setText(String.valueOf(playlist.status));
             }
         }
 
@@ -185,16 +185,16 @@ public final class PlaylistListController {
 
                 super(view);
 
-                this.progressContainer = (RelativeLayout) view.findViewById(AppResources3.ViewIds.rlPlaylistProgress);
-                this.progressGauge = (CustomGauge) view.findViewById(AppResources3.ViewIds.cgPlaylistProgress);
-                this.progressText = (TextView) view.findViewById(AppResources3.ViewIds.tvPlaylistProgress);
-                this.completeBadge = (LinearLayout) view.findViewById(AppResources3.ViewIds.llPlaylistComplete);
+                this.progressContainer = (RelativeLayout) view.findViewById(R.id.rlPlaylistProgress);
+                this.progressGauge = (CustomGauge) view.findViewById(R.id.cgPlaylistProgress);
+                this.progressText = (TextView) view.findViewById(R.id.tvPlaylistProgress);
+                this.completeBadge = (LinearLayout) view.findViewById(R.id.llPlaylistComplete);
 
-                this.thumbnail = (ImageView) view.findViewById(AppResources3.ViewIds.ivPlaylistThumbnail);
-                this.avatar = (ImageView) view.findViewById(AppResources3.ViewIds.ivPlaylistAvatar);
-                this.titleView = (TextView) view.findViewById(AppResources3.ViewIds.tvPlaylistTitle);
-                this.userView = (TextView) view.findViewById(AppResources3.ViewIds.tvPlaylistUsername);
-                this.countView = (TextView) view.findViewById(AppResources3.ViewIds.tvPlaylistVideosCount);
+                this.thumbnail = (ImageView) view.findViewById(R.id.ivPlaylistThumbnail);
+                this.avatar = (ImageView) view.findViewById(R.id.ivPlaylistAvatar);
+                this.titleView = (TextView) view.findViewById(R.id.tvPlaylistTitle);
+                this.userView = (TextView) view.findViewById(R.id.tvPlaylistUsername);
+                this.countView = (TextView) view.findViewById(R.id.tvPlaylistVideosCount);
             }
         }
     }

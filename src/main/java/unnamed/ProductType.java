@@ -141,7 +141,7 @@ public enum ProductType {
      * name throw AssertionError. BOLT logs an error and falls back to WAHOO_BOLT. A null
      * sensorType makes the switch throw NullPointerException.
      */
-    static ProductType fromSensorType(final ConnectionTypes.SensorType sensorType) {
+    static ProductType fromSensorType(final AntSensors.BleDeviceKind sensorType) {
         switch (sensorType) {
             case HEARTRATE:
                 return GENERIC_HEARTRATE;

@@ -33,7 +33,7 @@ public final class ProtocolSession {
 
         new StringBuilder("protocol is ").append(this.protocolInfo.key);
 
-        SensorBase.EquipmentModel model = null;
+        Trainer.EquipmentModel model = null;
         // This is the same settings array and it is sorted in place. The sorted copy is later
         // handed to the scanner by setColumns.
         this.sensorTypes = this.settings.routeColors;
@@ -41,7 +41,7 @@ public final class ProtocolSession {
 
         // The first model whose key equals the protocol key is used. If no model matches, no
         // scanner or permission requester is created and no scan starts.
-        for (SensorBase.EquipmentModel each : SensorBase.EquipmentModel.values()) {
+        for (Trainer.EquipmentModel each : Trainer.EquipmentModel.values()) {
 
             if (this.protocolInfo.key.equals(each.key)) {
                 model = each;
@@ -58,9 +58,9 @@ public final class ProtocolSession {
             this.permissionManager = new PermissionRequester(c);
 
             // pick the scanner matching the equipment brand
-            if (model.brand == SensorBase.Brand.ANT_PLUS) {
+            if (model.brandCode == Trainer.BrandCode.BRAND_2) {
                 this.protocolHandler = new AntPlusDeviceSearch(c);
-            } else if (model.brand == SensorBase.Brand.BLE_BIKE_A || model.brand == SensorBase.Brand.BLE_BIKE_B) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_9 || model.brandCode == Trainer.BrandCode.BRAND_16) {
                 this.protocolHandler = new BleScanner(c);
 
                 // TMS filtering is turned on only when tilesUrl is exactly "btwinTraining".
@@ -69,34 +69,34 @@ public final class ProtocolSession {
                 }
 
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.CLASSIC_BIKE) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_5) {
                 this.protocolHandler = new ClassicScanController(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.CLASSIC_BIKE_ALT) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_6) {
                 this.protocolHandler = new BluetoothClassicScannerAlt(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.LOLLIPOP) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_10) {
                 this.protocolHandler = new LollipopScanController(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.SUNWAY) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_14) {
                 this.protocolHandler = new SunwayScanController(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.BLE_LOGGING) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_8) {
                 this.protocolHandler = new BleScanLoggingController(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.BLUETOOTH_DISCOVERER) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_11) {
                 this.protocolHandler = new BluetoothDiscoverer(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.BLE_SCANNER) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_12) {
                 this.protocolHandler = new BleScanController(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.CLASSIC_SCANNER) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_7) {
                 this.protocolHandler = new BluetoothClassicScanner(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            } else if (model.brand == SensorBase.Brand.FRONT_CAMERA) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_3) {
                 this.protocolHandler = new FrontCameraPresenter(c);
                 this.requiredPermissions.add("android.permission.CAMERA");
-            } else if (model.brand == SensorBase.Brand.BLE_SCAN_ALT || model.brand == SensorBase.Brand.BLE_SCAN_OTHER) {
+            } else if (model.brandCode == Trainer.BrandCode.BRAND_13 || model.brandCode == Trainer.BrandCode.BRAND_15) {
                 this.protocolHandler = new BleScanController(c);
                 this.requiredPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
             }
@@ -246,7 +246,7 @@ public final class ProtocolSession {
             }
 
             @Override
-            public final void onFeatureChanged(SensorBase.SensorFeature feature, float value) {
+            public final void onFeatureChanged(Trainer.Feature feature, float value) {
 
             }
 

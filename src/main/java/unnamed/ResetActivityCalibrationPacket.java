@@ -9,7 +9,7 @@ public final class ResetActivityCalibrationPacket extends ResponsePacket {
 	
 	public final DataMode activityType;
 	
-	private ResetActivityCalibrationPacket(ResponseCode2 responseCode, DataMode activityType) {
+	private ResetActivityCalibrationPacket(ResponseCode responseCode, DataMode activityType) {
 		super(PacketType.TXCPR_ResetActivityCalibrationPacket, responseCode);
 		this.activityType = activityType;
 	}
@@ -23,7 +23,7 @@ public final class ResetActivityCalibrationPacket extends ResponsePacket {
 	 * The type byte is consumed either way. Returns null when the byte is not a known DataMode
 	 * code.
 	 */
-	public static ResetActivityCalibrationPacket decode(ResponseCode2 rspCode, ByteReader br) {
+	public static ResetActivityCalibrationPacket decode(ResponseCode rspCode, ByteReader br) {
 		ResetActivityCalibrationPacket pkt = null;
 		
 		final int activityTypeCode = br.readUint8();
@@ -42,9 +42,9 @@ public final class ResetActivityCalibrationPacket extends ResponsePacket {
 	 * The request is two bytes: opcode 0x17, then the activity type code.
 	 */
 	public static byte[] encodeRequest(DataMode activityType) {
-		BytePacker bp = new BytePacker();
-		bp.packUint8(OpCode.ResetActivityCalibration.code);
-		bp.packUint8(activityType.code);
+		ByteWriter bp = new ByteWriter();
+		bp.writeUint8(OpCode.ResetActivityCalibration.code);
+		bp.writeUint8(activityType.code);
 		return bp.toByteArray();
 	}
 }

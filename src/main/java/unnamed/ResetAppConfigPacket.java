@@ -5,7 +5,7 @@ public final class ResetAppConfigPacket extends ResponsePacket {
 	/**
 	 * Response to ResetAppConfig. It has no payload beyond the response code.
 	 */
-	public ResetAppConfigPacket(ResponseCode2 rspCode) {
+	public ResetAppConfigPacket(ResponseCode rspCode) {
 		super(PacketType.TXCPR_ResetAppConfigPacket, rspCode);
 	}
 

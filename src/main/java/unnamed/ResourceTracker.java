@@ -15,7 +15,7 @@ final class ResourceTracker {
 
     private final Animator2.AnimatorEndListener releaseCallback = new Animator2.AnimatorListenerAdapter2() {
         @Override
-        public final void onAnimationEnd(final Animator2 animator)
+        public final void onEnd(final Animator2 animator)
         {
             // current is cleared only when the ending animator is the recorded one. Any other
             // animator ending leaves it set.

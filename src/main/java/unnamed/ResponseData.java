@@ -79,7 +79,18 @@ public final class ResponseData
     public final int getDistance() {
         int n = 0;
         if (this.equipmentType == ByteParser.RunningType.ICONSOLE_PLUS_TYPE_BIKE) {
-            // Built from the calories bytes: 3 and 45 give 345.
+            // High 3 and low 45 give 345.
+            n = this.distanceHigh * 100 + this.distanceLow;
+        }
+        else if (this.equipmentType == ByteParser.RunningType.IBIKING_TYPE_BIKE) {
+            n = this.distanceHigh * 100 + this.distanceLow;
+        }
+        return n;
+    }
+
+    public final int getCalories() {
+        int n = 0;
+        if (this.equipmentType == ByteParser.RunningType.ICONSOLE_PLUS_TYPE_BIKE) {
             n = this.caloriesHigh * 100 + this.caloriesLow;
         }
         else if (this.equipmentType == ByteParser.RunningType.IBIKING_TYPE_BIKE) {
@@ -101,7 +112,7 @@ public final class ResponseData
         return n;
     }
 
-    public final int getRpm() {
+    public final int getCadence() {
         int n = 0;
         if (this.equipmentType == ByteParser.RunningType.ICONSOLE_PLUS_TYPE_BIKE) {
             // High 1 and low 20 give 120.
@@ -127,7 +138,7 @@ public final class ResponseData
         return n;
     }
 
-    public final float getIncline() {
+    public final float getSlope() {
         // Applies to every equipment type, including null. High 3 and low 5 give 30.5.
         return this.inclineHigh * 10.0f + this.inclineLow / 10.0f;
     }

@@ -10,7 +10,7 @@ public abstract class ResponsePacket extends TypedPacket {
 	
 	private static final Logger LOG = new Logger("TXCPR_Packet");
 	
-	public enum ResponseCode2 {
+	public enum ResponseCode {
 		Success(0x01),
 		OpCodeNotSupported(0x02),
 		InvalidParameter(0x03),
@@ -23,14 +23,14 @@ public abstract class ResponsePacket extends TypedPacket {
 		 * Keys are the signed byte values. Codes 0x01 to 0x05 are positive, so the byte and int
 		 * forms are the same.
 		 */
-		private static final SparseArray<ResponseCode2> BY_CODE = new SparseArray<ResponseCode2>();
+		private static final SparseArray<ResponseCode> BY_CODE = new SparseArray<ResponseCode>();
 		static {
-			for (ResponseCode2 e : values()) {
+			for (ResponseCode e : values()) {
 				BY_CODE.put(e.code, e);
 			}
 		}
 		
-		private ResponseCode2(int code) {
+		private ResponseCode(int code) {
 			this.code = (byte)code;
 		}
 		
@@ -38,7 +38,7 @@ public abstract class ResponsePacket extends TypedPacket {
 		 * Returns null for any byte not in the table. Callers must check for null before using the
 		 * result.
 		 */
-		public static ResponseCode2 fromCode(byte code) {
+		public static ResponseCode fromCode(byte code) {
 			return BY_CODE.get(code);
 		}
 
@@ -47,9 +47,9 @@ public abstract class ResponsePacket extends TypedPacket {
 		}
 	}
 	
-	public final ResponseCode2 rspCode;
+	public final ResponseCode rspCode;
 
-	protected ResponsePacket(PacketType packetType, ResponseCode2 responseCode) {
+	protected ResponsePacket(PacketType packetType, ResponseCode responseCode) {
 		super(packetType);
 		this.rspCode = responseCode;
 	}
@@ -69,7 +69,7 @@ public abstract class ResponsePacket extends TypedPacket {
 		}
 		else {
 			final int rspCodeCode = br.readUint8();
-			final ResponseCode2 rspCode = ResponseCode2.fromCode((byte) rspCodeCode);
+			final ResponseCode rspCode = ResponseCode.fromCode((byte) rspCodeCode);
 			if (rspCode == null) {
 				LOG.error("create invalid rsp code", (byte)rspCodeCode);
 			}

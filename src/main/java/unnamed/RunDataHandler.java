@@ -33,12 +33,12 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
 
     @Override
     public final void processPacket(Packet rawData) {
-        if (rawData.isOfType(Packet.PacketType.RSCM_Packet)) {
+        if (rawData.isType(Packet.PacketType.RSCM_Packet)) {
             final RscmPacket data = (RscmPacket) rawData;
             // Every accumulator and latest-data field in state25 is read and replaced under this
             // one lock, so two packets processed concurrently cannot interleave their updates.
             synchronized (state25) {
-                final long now = data.timeMs;
+                final long now = data.timestampMillis;
                 final Timestamp2 timestamp = data.timestamp;
 
                 if (data.hasCadence()) // cadence measured per minute
@@ -49,17 +49,17 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                     // has cadence.
                     if (state25.stepRateAccumulator == null) {
                         state25.stepRateAccumulator = new Integrator(Integrator.RateType.PER_MINUTE, cycleRpm, now);
-                        registerCapability(Capabilities.CapabilityType.RunStepRate);
+                        registerCapability(Capability.CapabilityType.RunStepRate);
                     } else {
                         state25.stepRateAccumulator.addSample(cycleRpm, now);
                     }
 
-                    FlowRate stepRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.rate);
-                    FlowRate averageRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.getAverage());
+                    FlowRate stepRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.lastRate);
+                    FlowRate averageRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.getAvgRate());
                     // This is the integrated step count and can be fractional, which is why it is
                     // kept as a double.
-                    double accumSteps = state25.stepRateAccumulator.accumulator;
-                    Duration period = Duration.fromMillis(state25.stepRateAccumulator.getMillis());
+                    double accumSteps = state25.stepRateAccumulator.accumulatedEvents;
+                    Duration period = Duration.fromMillis(state25.stepRateAccumulator.getElapsedMs());
                     state25.stepRateData = new StepRateData(timestamp, stepRate, averageRate, accumSteps, period);
 
                     // The posted task captures this local rather than reading state25.stepRateData
@@ -87,17 +87,17 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                     // the integrator and registers the capability.
                     if (state25.speedAccumulator == null) {
                         state25.speedAccumulator = new Integrator(Integrator.RateType.PER_SECOND, speed, now);
-                        registerCapability(Capabilities.CapabilityType.RunSpeed);
+                        registerCapability(Capability.CapabilityType.RunSpeed);
                     } else {
                         state25.speedAccumulator.addSample(speed, now);
                     }
 
-                    Speed speed2 = Speed.fromMetersPerSecond(state25.speedAccumulator.rate);
-                    Speed averageSpeed = Speed.fromMetersPerSecond(state25.speedAccumulator.getAverage());
+                    Speed speed2 = Speed.fromMetersPerSecond(state25.speedAccumulator.lastRate);
+                    Speed averageSpeed = Speed.fromMetersPerSecond(state25.speedAccumulator.getAvgRate());
                     // The accumulator of a per-second speed integrator is reported as meters
                     // travelled.
-                    Distance distance = Distance.ofMeters(state25.speedAccumulator.accumulator);
-                    Duration period = Duration.fromMillis(state25.speedAccumulator.getMillis());
+                    Distance distance = Distance.ofMeters(state25.speedAccumulator.accumulatedEvents);
+                    Duration period = Duration.fromMillis(state25.speedAccumulator.getElapsedMs());
                     state25.speedData = new SpeedData(timestamp, speed2, averageSpeed, distance, period);
 
                     final SpeedEvents.Data data2 = state25.speedData;
@@ -131,7 +131,7 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
 
                     // Unlike the other fields, stride is registered on every packet that carries
                     // it, not only the first.
-                    registerCapability(Capabilities.CapabilityType.RunStride);
+                    registerCapability(Capability.CapabilityType.RunStride);
                 }
 
                 if (data.hasTotalDistance()) {
@@ -142,7 +142,7 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                         // Distance and step counters are both built with the same 0xFFFFFFFFL
                         // bound.
                         state25.distanceAccumulator = new CodedValueAccumulator(totalDecimeter, now, 0xFFFFFFFFL);
-                        registerCapability(Capabilities.CapabilityType.RunDistance);
+                        registerCapability(Capability.CapabilityType.RunDistance);
                     } else {
                         state25.distanceAccumulator.update(totalDecimeter, now);
                     }
@@ -173,7 +173,7 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                     // are reported relative to it.
                     if (state25.stepsAccumulator == null) {
                         state25.stepsAccumulator = new CodedValueAccumulator(steps, now, 0xFFFFFFFFL);
-                        registerCapability(Capabilities.CapabilityType.RunSteps);
+                        registerCapability(Capability.CapabilityType.RunSteps);
                     } else {
                         state25.stepsAccumulator.update(steps, now);
                     }

@@ -179,7 +179,7 @@ public class SampledEquipment extends Trainer implements ReadingSink {
         if (k != null) {
             // Uses the current zone's quadratic curve; coefficients 0.01 and 1 at cadence 90 give
             // 81 + 90 = 171.
-            power = (short) ((double) (k.squareCoefficient * Math.pow(cadence, 2)) + (k.linearCoefficient * cadence));
+            power = (short) ((double) (k.coefficientA * Math.pow(cadence, 2)) + (k.coefficientB * cadence));
         }
         pedaling = false;
         if (power != 0) {

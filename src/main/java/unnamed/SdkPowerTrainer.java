@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import static unnamed.Sensor.EquipmentType.TYPE_TREADMILL;
+import static unnamed.Trainer.EquipmentType.TYPE_TREADMILL;
 
 /**
  * Power packets are decoded by the SDK. Subclasses store the result in inRidePower or smartPower,

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.Animator;
 import android.os.Build;
+import android.transition.TransitionValues;
 import android.view.ViewGroup;
 
 /**

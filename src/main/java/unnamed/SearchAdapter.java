@@ -66,10 +66,10 @@ public class SearchAdapter extends SimpleCursorAdapter {
         // A reused row already has its holder and font, so the font is applied only once, when the
         // row is inflated.
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutIds.video_search_row, null);
+            convertView = inflater.inflate(R.layout.video_search_row, null);
             holder = new ViewHolder2();
-            holder.image = (ImageView) convertView.findViewById(AppResources.ViewIds.thumbnail);
-            holder.label = (TextView) convertView.findViewById(AppResources.ViewIds.title);
+            holder.image = (ImageView) convertView.findViewById(R.id.thumbnail);
+            holder.label = (TextView) convertView.findViewById(R.id.title);
             convertView.setTag(holder);
 
             final List<View> views = new ArrayList<View>();
@@ -146,8 +146,8 @@ public class SearchAdapter extends SimpleCursorAdapter {
                 final JSONArray json = (JSONArray)api.request("search/result", reqParams, null);
 
                 // Each entry is parsed on its own. A JSONException drops only that entry and the
-                // rest are still added.
-                for (int i = 0; i < json.length(); ++i)
+                // rest are still added. A failed request adds none.
+                for (int i = 0; json != null && i < json.length(); ++i)
                     try {
                         final JSONObject data = json.getJSONObject(i).getJSONObject("data");
                         final JSONObject stats = data.getJSONObject("stats");

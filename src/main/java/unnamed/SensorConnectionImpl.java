@@ -64,7 +64,7 @@ public final class SensorConnectionImpl implements SensorConnection {
             }
 
             @Override
-            public final void onDeviceError(Connector.ConnectionEvent event) {
+            public final void onCommand(Connector.ConnectionEvent event) {
                 log.warn("<< onDeviceError", event);
                 handler.post(new Runnable() {
                     @Override
@@ -80,7 +80,7 @@ public final class SensorConnectionImpl implements SensorConnection {
             }
 
             @Override
-            public final void onFirmwareUpdateRequired(String serialNumber, String firmwareVersion) {
+            public final void onLog(String serialNumber, String firmwareVersion) {
                 log.info("<< onFirmwareUpdateRequired", serialNumber, firmwareVersion);
                 manager.onFirmwareUpdateRequired(SensorConnectionImpl.this, serialNumber, firmwareVersion);
             }
@@ -106,7 +106,7 @@ public final class SensorConnectionImpl implements SensorConnection {
             }
 
             @Override
-            public final ResultHolder sendCommand(BleScanCallback command, AntSensors.DeviceKey... keys) {
+            public final ResultHolder createHelper(BleScanCallback command, AntSensors.DeviceKey... keys) {
                 return manager.sendCommand(command, keys);
             }
 

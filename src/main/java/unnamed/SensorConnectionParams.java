@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Capability.CapabilityType;
-import unnamed.HardwareConnection.BleDeviceKind;
-import unnamed.HardwareConnection.DeviceKey;
+import unnamed.AntSensors.BleDeviceKind;
+import unnamed.AntSensors.DeviceKey;
 
 // Connection parameters of an ANT+ or Shimano sensor
 public class SensorConnectionParams extends AntConnectionInfo {

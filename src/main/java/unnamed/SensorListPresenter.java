@@ -30,7 +30,7 @@ public final class SensorListPresenter implements EquipmentListListener {
 
         Arrays.sort(sensorTypeFilter);
 
-        for (SensorBase.EquipmentModel model : SensorBase.EquipmentModel.values()) {
+        for (Trainer.EquipmentModel model : Trainer.EquipmentModel.values()) {
 
             // skip bike speed cadence sensors on trainer or fitness
             if (this.settings.tilesUrl.equals("trainer") || this.settings.tilesUrl.equals("fitness")) {
@@ -61,22 +61,22 @@ public final class SensorListPresenter implements EquipmentListListener {
 
                     case HOME_TRAINER:
                     case EXERCISE_BIKE:
-                        if (model.type == SensorBase.SensorType.TYPE_BIKE) {
+                        if (model.equipmentType == Trainer.EquipmentType.TYPE_BIKE) {
                             display = true;
                         }
                         break;
                     case TREADMILL:
-                        if (model.type == SensorBase.SensorType.TYPE_TREADMILL || model.type == SensorBase.SensorType.TYPE_STRIDE) {
+                        if (model.equipmentType == Trainer.EquipmentType.TYPE_TREADMILL || model.equipmentType == Trainer.EquipmentType.TYPE_STRIDE) {
                             display = true;
                         }
                         break;
                     case ELLIPTICAL:
-                        if (model.type == SensorBase.SensorType.TYPE_ELLIPTICAL) {
+                        if (model.equipmentType == Trainer.EquipmentType.TYPE_ELLIPTICAL) {
                             display = true;
                         }
                         break;
                     case ROWING_MACHINE:
-                        if (model.type == SensorBase.SensorType.TYPE_ROWING_MACHINE) {
+                        if (model.equipmentType == Trainer.EquipmentType.TYPE_ROWING_MACHINE) {
                             display = true;
                         }
                         break;

@@ -248,8 +248,8 @@ public class SessionManager {
                     Trainer.EquipmentModel model = Trainer.EquipmentModel.values()[i];
                     // Only the first matching model is sent. When none matches,
                     // jalriliaPrimaryEquipment is left out of the request.
-                    if (model.jalriliaEquipmentId == Long.valueOf(session.jalriliaEquipmentId)) {
-                        nvp.add(new BasicNameValuePair("jalriliaPrimaryEquipment", model.jalriliaPrimaryEquipment));
+                    if (model.id == Long.valueOf(session.jalriliaEquipmentId)) {
+                        nvp.add(new BasicNameValuePair("jalriliaPrimaryEquipment", model.key));
                         break;
                     }
                 }
@@ -1023,8 +1023,8 @@ public class SessionManager {
                                 Trainer.EquipmentModel eq = Trainer.EquipmentModel.values()[u];
                                 // jalriliaPrimaryEquipment is required. A missing key throws and
                                 // ends the whole import.
-                                if (eq.jalriliaPrimaryEquipment.equalsIgnoreCase(sessionObject.getString("jalriliaPrimaryEquipment"))) {
-                                    eqId = eq.jalriliaEquipmentId;
+                                if (eq.key.equalsIgnoreCase(sessionObject.getString("jalriliaPrimaryEquipment"))) {
+                                    eqId = eq.id;
                                     break;
                                 }
                             }

@@ -71,7 +71,7 @@ public final class SessionSummary implements ActivityModel.ActivitySummary
 		case CURRENT_SESSION_1:
 			
 			final int avgHeartrateCode = br.readUint8();
-			avgHeartrate = FlowRate.fromCode(avgHeartrateCode);
+			avgHeartrate = FlowRate.fromPerMinute(avgHeartrateCode);
 			motionCount = br.readUint24();
 			
 			break;

@@ -7,7 +7,7 @@ public final class SetActivityCalibrationPacket extends ResponsePacket {
 	public final DataMode activityType;
 	public final int value;
 	
-	private SetActivityCalibrationPacket(ResponseCode2 responseCode, DataMode activityType, int value) {
+	private SetActivityCalibrationPacket(ResponseCode responseCode, DataMode activityType, int value) {
 		super(PacketType.TXCPR_SetActivityCalibrationPacket, responseCode);
 		this.activityType = activityType;
 		this.value = value;
@@ -25,7 +25,7 @@ public final class SetActivityCalibrationPacket extends ResponsePacket {
 	 * The payload is an activity type byte, then a one-byte value. On an unknown type this returns
 	 * null and leaves the value byte unread.
 	 */
-	public static SetActivityCalibrationPacket decode(ResponseCode2 rspCode, ByteReader br) {
+	public static SetActivityCalibrationPacket decode(ResponseCode rspCode, ByteReader br) {
 		SetActivityCalibrationPacket pkt = null;
 		
 		final int activityTypeCode = br.readUint8();
@@ -50,11 +50,11 @@ public final class SetActivityCalibrationPacket extends ResponsePacket {
 		if (data.length <= 0 || data.length > 15) {
 			throw new IllegalArgumentException("TXCPR_SetActivityCalibrationPacket.encodeRequest() data must be between 1-15 bytes long (inclusive)");
 		}
-		final BytePacker bp = new BytePacker();
-		bp.packUint8(OpCode.SetActivityCalibration.code);
-		bp.packUint8(activityType.code);
-		bp.packUint8(value);
-		bp.packBytes(data);
+		final ByteWriter bp = new ByteWriter();
+		bp.writeUint8(OpCode.SetActivityCalibration.code);
+		bp.writeUint8(activityType.code);
+		bp.writeUint8(value);
+		bp.writeBytes(data);
 		return bp.toByteArray();
 	}
 }

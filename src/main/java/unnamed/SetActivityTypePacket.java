@@ -10,7 +10,7 @@ public final class SetActivityTypePacket extends ResponsePacket {
 	public final DataMode requestedType;
 	public final DataMode actualType;
 	
-	private SetActivityTypePacket(ResponseCode2 responseCode, DataMode requestedType, DataMode actualType) {
+	private SetActivityTypePacket(ResponseCode responseCode, DataMode requestedType, DataMode actualType) {
 		super(PacketType.TXCPR_SetActivityTypePacket, responseCode);
 		this.requestedType = requestedType;
 		this.actualType = actualType;
@@ -20,7 +20,7 @@ public final class SetActivityTypePacket extends ResponsePacket {
 	 * Requested type first, then actual type. An unknown requested code returns null without
 	 * reading the second byte.
 	 */
-	public static SetActivityTypePacket decode(ResponseCode2 rspCode, ByteReader br) {
+	public static SetActivityTypePacket decode(ResponseCode rspCode, ByteReader br) {
 		SetActivityTypePacket pkt = null;
 		
 		final int reqCode = br.readUint8();
@@ -51,9 +51,9 @@ public final class SetActivityTypePacket extends ResponsePacket {
 	 * The request is two bytes: opcode 0x0C, then the type code.
 	 */
 	public static byte[] encodeRequest(DataMode activityType) {
-		BytePacker bp = new BytePacker();
-		bp.packUint8(OpCode.SetActivityType.code);
-		bp.packUint8(activityType.code);
+		ByteWriter bp = new ByteWriter();
+		bp.writeUint8(OpCode.SetActivityType.code);
+		bp.writeUint8(activityType.code);
 		return bp.toByteArray();
 	}
 }

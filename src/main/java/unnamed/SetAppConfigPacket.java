@@ -3,7 +3,7 @@ package unnamed;
 public final class SetAppConfigPacket extends ResponsePacket {
 	private final int part;
 
-	public SetAppConfigPacket(ResponseCode2 rspCode, ByteReader br)
+	public SetAppConfigPacket(ResponseCode rspCode, ByteReader br)
 	{
 		super(PacketType.TXCPR_SetAppConfigPacket, rspCode);
 		// Read whatever the response code is, so every SetAppConfig response must carry this byte.

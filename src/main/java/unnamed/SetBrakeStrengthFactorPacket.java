@@ -8,7 +8,7 @@ public final class SetBrakeStrengthFactorPacket extends TrainerResponsePacket {
 
 	@Override
 	public final String toString() {
-		return "CPMCPWR_SetModeStdPacket [getRspCode()=" + responseCode + "]";
+		return "CPMCPWR_SetBrakeStrengthFactorPacket [getRspCode()=" + responseCode + "]";
 	}
 
 	/**

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SetDeviceTimePacket extends ResponsePacket {
 
-	public SetDeviceTimePacket(ResponseCode2 rspCode) {
+	public SetDeviceTimePacket(ResponseCode rspCode) {
 		super(PacketType.TXCPR_SetDeviceTimePacket, rspCode);
 	}
 	

@@ -12,10 +12,10 @@ public final class ShutdownPacket extends WccpPacket {
     }
     
     /**
-     * Exposes the wire opcode so a shutdown message can be built without an instance.
+     * The shutdown message is the opcode alone.
      */
-    public static byte getOpCode(){
-        return OpCode.SHUTDOWN.code; 
+    public static byte[] encodeRequest(){
+        return new byte[] { OpCode.SHUTDOWN.code };
     }
 
 

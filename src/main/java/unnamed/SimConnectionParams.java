@@ -10,8 +10,8 @@ public final class SimConnectionParams extends ConnectionParams {
     private final ProductType productType;
     private final String id;
 
-    public SimConnectionParams(final ConnectionTypes.SensorType sensorType, final ProductType productType, final String id) {
-        super(ConnectionTypes.NetworkType.SIM, sensorType, id);
+    public SimConnectionParams(final AntSensors.BleDeviceKind sensorType, final ProductType productType, final String id) {
+        super(AntSensors.DeviceKey.SIM, sensorType, id);
         this.productType = productType;
         this.id = id;
         // Every simulated device starts with a fixed RSSI of -55.
@@ -51,7 +51,7 @@ public final class SimConnectionParams extends ConnectionParams {
     }
 
     @Override
-    protected Collection<Capabilities2.Capability> baseCapabilities() {
+    protected Collection<Capability.CapabilityType> baseCapabilities() {
         return DeviceCapabilities.getCapabilities(productType);
     }
 

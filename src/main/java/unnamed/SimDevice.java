@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.util.Pair;
 
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionState;
+
 /**
  * Simulated sensor that makes up readings for the product type in its connection params. It pushes
  * them through the same helpers a real device uses.
@@ -398,21 +401,21 @@ public final class SimDevice extends DeviceBase
                     // Accumulate the sampled value into a running total
                     final Sampler sampler = footpodDistance;
                     final double elapsed = time;
-                    final double value = sampler.source.apply(elapsed);
+                    final double value = sampler.generator.apply(elapsed);
                     // -Float.MAX_VALUE marks "no sample yet", so the first sample is not
                     // integrated against a missing predecessor.
-                    if (sampler.lastValue != -Float.MAX_VALUE) {
-                        sampler.delta = MathUtils.integrate(value, sampler.lastValue, elapsed - sampler.lastTime);
+                    if (sampler.maximum != -Float.MAX_VALUE) {
+                        sampler.value = FlowRate.integrateStep(value, sampler.maximum, elapsed - sampler.count);
                     }
-                    // delta is added on every call. It still holds the last span when the guard
+                    // value is added on every call. It still holds the last span when the guard
                     // above skipped integration.
-                    sampler.total += sampler.delta;
-                    sampler.lastValue = value;
-                    sampler.lastTime = elapsed;
+                    sampler.sum += sampler.value;
+                    sampler.maximum = value;
+                    sampler.count = elapsed;
 
-                    stride = (float)(footpodDistance.lastValue != -Float.MAX_VALUE ? footpodDistance.lastValue : 0.0);
+                    stride = (float)(footpodDistance.maximum != -Float.MAX_VALUE ? footpodDistance.maximum : 0.0);
                     // Distance is truncated to whole units.
-                    distance = (int)footpodDistance.total;
+                    distance = (int)footpodDistance.sum;
                     speed = (float)footpodSpeedSource.apply(time);
 
                     logger.verbose("SIMULATING", footpodSimulator);
@@ -442,7 +445,7 @@ public final class SimDevice extends DeviceBase
     });
 
     @Override
-    public final void disconnect()
+    public final void connect()
     {
         // Every type gets the battery channel, plus the helper for its type. The tick body
         // dereferences that helper, so a type left out here would hit null there.
@@ -496,10 +499,11 @@ public final class SimDevice extends DeviceBase
             default:
                 throw new AssertionError(type + " not simulated yet");
         }
+        handler.post(new ConnectedNotifier(this));
     }
 
     @Override
-    public final void connect()
+    public final void disconnect()
     {
         // Clearing running makes the next tick stop the task and post DISCONNECTED.
         this.running = false;
@@ -523,7 +527,7 @@ public final class SimDevice extends DeviceBase
 
 
     @Override
-    protected final Logger getLogger()
+    public final Logger getLogger()
     {
         return logger;
     }

@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AntSensors.DeviceKey;
-import unnamed.Discovery.Result;
-import unnamed.Hardware.HardwareStatus;
+import unnamed.ResultHolder.Result;
+import unnamed.Connector.HardwareStatus;
 
 /**
  * Simulated stack that reports a fixed list of eight sensors after a delay of 1000, so discovery
@@ -61,7 +61,7 @@ public final class SimStack extends AntChannelPccBase {
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return log;
     }
 

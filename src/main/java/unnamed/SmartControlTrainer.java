@@ -11,10 +11,10 @@ import com.obsavel.sdk.smartcontrol.SmartControl;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.Sensor.SensorFeature;
+import unnamed.Trainer.Feature;
 
-import static unnamed.Sensor.EquipmentType.TYPE_BIKE;
-import static unnamed.Sensor.SensorFeature.FEATURE_SLOPE;
+import static unnamed.Trainer.EquipmentType.TYPE_BIKE;
+import static unnamed.Trainer.Feature.FEATURE_SLOPE;
 
 /**
  * Works like InRideTrainer, but also enables slope and writes simulation-mode frames built by the
@@ -73,7 +73,7 @@ public final class SmartControlTrainer extends SdkPowerTrainer {
     }
 
     @Override
-    public void setFeatureValue(SensorFeature feature, float value) {
+    public void setFeatureValue(Feature feature, float value) {
         super.setFeatureValue(feature, value);
 
         if (feature == FEATURE_SLOPE) {

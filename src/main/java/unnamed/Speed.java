@@ -104,7 +104,7 @@ public final class Speed implements Comparable {
     public static Speed fromRotationalSpeed(final AngularSpeed rotations, final AngularRadius radius) {
 
         // Circumference (2 * PI * r) covered once per rotation.
-        double speedMetersPerSecond = (Distance.ofMeters (2 * Math.PI * radius.meters).meters
+        double speedMetersPerSecond = (Distance.ofMeters (2 * Math.PI * radius.radius).meters
                 * rotations.rpm)
                 / 60.0;
 

@@ -48,9 +48,9 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 	public SpeedCadenceBike(Context context, String deviceId) {
 		super(context, deviceId);
 
-		sensorType = SensorType.TYPE_BIKE;
+		equipmentType = EquipmentType.TYPE_BIKE;
 
-		featureEnabled.put(SensorFeature.FEATURE_SLOPE, true);
+		featureEnabled.put(Feature.FEATURE_SLOPE, true);
 
 		active = true;
 	}
@@ -80,7 +80,7 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 			lastPowerTime = timeNow;
 		}
 		else {
-			if ((timeNow >= lastPowerTime) && (sensorType != SensorType.TYPE_TREADMILL))
+			if ((timeNow >= lastPowerTime) && (equipmentType != EquipmentType.TYPE_TREADMILL))
 				pedaling = true;
 		}
 
@@ -244,10 +244,10 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 	}
 
 	@Override
-	public final void setFeatureValue(SensorFeature feature, float value) {
+	public final void setFeatureValue(Feature feature, float value) {
 		super.setFeatureValue(feature, value);
 
-		if ((feature == SensorFeature.FEATURE_SLOPE) && (slope != previousSlope))
+		if ((feature == Feature.FEATURE_SLOPE) && (slope != previousSlope))
 			sendSlope(slope);
 	}
 

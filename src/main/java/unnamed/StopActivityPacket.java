@@ -5,7 +5,7 @@ public final class StopActivityPacket extends ResponsePacket {
 	public final SessionSummary summary;
 	private final int format;
 
-	public StopActivityPacket(ResponseCode2 rspCode, ByteReader br)
+	public StopActivityPacket(ResponseCode rspCode, ByteReader br)
 	{
 		super(PacketType.TXCPR_StopActivityPacket, rspCode);
 

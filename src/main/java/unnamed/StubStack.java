@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AntSensors.DeviceKey;
-import unnamed.Discovery.Result;
-import unnamed.Hardware.HardwareStatus;
+import unnamed.ResultHolder.Result;
+import unnamed.Connector.HardwareStatus;
 import unnamed.SensorConnection.SensorConnectionObserver;
 
 /**
@@ -42,7 +42,7 @@ public final class StubStack extends AntChannelPccBase {
     public final void configureChannels(Set<DeviceKey> keys, Map<DeviceKey, Result> responses) { }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return log;
     }
 }

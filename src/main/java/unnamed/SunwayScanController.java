@@ -144,7 +144,7 @@ public class SunwayScanController extends DeviceScannerBase implements
                     Log.v(TAG, "doDiscovery "
                             + discoveryListener);
                     if (discoveryListener != null) {
-                        discoveryListener.onDiscoveryStarted(Trainer.ProtocolType.BTLE);
+                        discoveryListener.onDeviceFound(Trainer.ProtocolType.BTLE);
                     }
                     foundAddresses.clear();
                     // Found devices arrive through onSWDevicesListUpdate, not through a return
@@ -162,7 +162,7 @@ public class SunwayScanController extends DeviceScannerBase implements
         Log.v(TAG, "stopDiscover " + discoveryListener);
         // The stop is reported on every call, whether or not a scan was running.
         if (discoveryListener != null) {
-            discoveryListener.onDiscoveryStopped(Trainer.ProtocolType.BTLE);
+            discoveryListener.onDeviceLost(Trainer.ProtocolType.BTLE);
         }
         SWBLEDeviceManager.getInstance().stopScanDevice();
     }
@@ -217,7 +217,7 @@ public class SunwayScanController extends DeviceScannerBase implements
                 device1.deviceNumber = mode;
                 device1.description = address;
                 if (null != deviceListener)
-                    deviceListener.onDeviceDiscovered(device1);
+                    deviceListener.onSensorConfigured(device1);
             }
 
         }

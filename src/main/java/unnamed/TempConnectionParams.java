@@ -14,8 +14,8 @@ public final class TempConnectionParams extends SensorConnectionParams2 {
     /**
      * A temperature sensor always reports just this one capability.
      */
-    private static final Collection<Capabilities2.Capability> CAPABILITIES = Arrays.asList(
-            Capabilities2.Capability.TemperatureCapability);
+    private static final Collection<Capability.CapabilityType> CAPABILITIES = Arrays.asList(
+            Capability.CapabilityType.TemperatureCapability);
 
     public final int tempSensorType;
 
@@ -33,7 +33,7 @@ public final class TempConnectionParams extends SensorConnectionParams2 {
     }
 
     public TempConnectionParams(final int tempID) {
-        super(ConnectionTypes.SensorType.TEMP, "TEMPERATURE SENSOR");
+        super(AntSensors.BleDeviceKind.TEMP, "TEMPERATURE SENSOR");
         tempSensorType = tempID;
     }
 
@@ -58,7 +58,7 @@ public final class TempConnectionParams extends SensorConnectionParams2 {
     }
 
     @Override
-    protected Collection<Capabilities2.Capability> baseCapabilities() {
+    protected Collection<Capability.CapabilityType> baseCapabilities() {
         return CAPABILITIES;
     }
 

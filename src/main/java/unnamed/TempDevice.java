@@ -94,7 +94,7 @@ public final class TempDevice extends DeviceBase implements BaseHelper.Host
     }
 
     @Override
-    protected final Logger getLogger()
+    public final Logger getLogger()
     {
         return logger;
     }

@@ -142,11 +142,11 @@ final class TickTask implements Runnable {
                             equipment.onSlopeChanged((float) heartRate);
                         } else if (equipment instanceof BaseEquipment) {
                             int sourceType = equipment.getSourceType();
-                            if (sourceType == Trainer.ResolutionMode.STATE_LOW) {
+                            if (sourceType == Trainer.ResolutionMode.MODE_0) {
                                 defaultMaxSpeed = 0xffff0000;
-                            } else if (sourceType == Trainer.ResolutionMode.STATE_OK) {
+                            } else if (sourceType == Trainer.ResolutionMode.MODE_1) {
                                 defaultMaxSpeed = 0xff00ff00;
-                            } else if (sourceType == Trainer.ResolutionMode.STATE_HIGH) {
+                            } else if (sourceType == Trainer.ResolutionMode.MODE_2) {
                                 defaultMaxSpeed = 0xffeb9909;
                             } else {
                                 defaultMaxSpeed = 0xffff0000;
@@ -178,7 +178,7 @@ final class TickTask implements Runnable {
                                 float calcSpeed = (((float) power) * 0.039166667f) - 8.5f;
                                 PowerCurve curve = equipment.selectPowerZone(calcSpeed);
                                 if (curve != null) {
-                                    this.session.view.setPlaybackSpeed(curve.speed);
+                                    this.session.view.setPlaybackSpeed(curve.level);
                                 }
                             }
                         } else {
@@ -205,7 +205,7 @@ final class TickTask implements Runnable {
                         } else {
                             PowerCurve curve = equipment.selectPowerZone((float) heartRate);
                             if (curve != null) {
-                                this.session.view.setPlaybackSpeed(curve.speed);
+                                this.session.view.setPlaybackSpeed(curve.level);
                             }
                         }
                     } else {

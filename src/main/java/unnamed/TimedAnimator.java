@@ -41,14 +41,14 @@ final class TimedAnimator extends Animator2.AnimatorImpl {
 	}
 
 	@Override
-	public void addUpdateListener(Animator2.AnimatorImpl.StartCallback listener) {
+	public void setStartCallback(Animator2.AnimatorImpl.StartCallback listener) {
 		if (updateListeners == null)
 			updateListeners = new ArrayList<>();
 		updateListeners.add(listener);
 	}
 
 	@Override
-	public void addFrameListener(EndCallback listener) {
+	public void setEndCallback(EndCallback listener) {
 		if (frameListeners == null)
 			frameListeners = new ArrayList<>();
 		frameListeners.add(listener);
@@ -120,7 +120,7 @@ final class TimedAnimator extends Animator2.AnimatorImpl {
 		if (frameListeners != null) {
 			for (int i = 0, n = frameListeners.size(); i < n; i++) {
 				EndCallback listener = frameListeners.get(i);
-				listener.onFrame();
+				listener.onUpdate();
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class TrainerBase extends Trainer implements GattListener {
   }
 
   @Override
-  public void resetDevice() {
+  public void onReset() {
   }
 
   @Override

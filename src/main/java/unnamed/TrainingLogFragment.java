@@ -675,11 +675,11 @@ public class TrainingLogFragment extends ListFragment {
             for (Trainer.EquipmentModel model : values) {
                 // The first equipment model whose id matches the recorded equipment id sets the
                 // icon. With no match, the icon view is not touched.
-                if (hasData && model.jalriliaId == Long
+                if (hasData && model.id == Long
                         .valueOf(training.lastSegmentWithPoints().jalriliaEquipmentId)) {
 
                     vehicleDrawableId = -1;
-                    switch (model.type) {
+                    switch (model.equipmentType) {
                         case TYPE_BIKE:
                             // Trainings with untimed segments get the grey icon variant, matching
                             // the grey text.

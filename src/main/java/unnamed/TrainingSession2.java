@@ -417,7 +417,7 @@ public class TrainingSession2 {
                                 return;
                             }
                         }
-                        if (Trainer.usesCamera(g.equipmentTypeId)) {
+                        if (Trainer.isBitgymType(g.equipmentTypeId)) {
                             if (permissions != null && !permissions.isGranted(Manifest.permission.CAMERA)) {
                                 return;
                             }
@@ -508,7 +508,7 @@ public class TrainingSession2 {
                                 return;
                             }
                         }
-                        if (Trainer.usesCamera(g.equipmentTypeId)) {
+                        if (Trainer.isBitgymType(g.equipmentTypeId)) {
                             if (permissions != null && !permissions.isGranted(Manifest.permission.CAMERA)) {
                                 return;
                             }
@@ -573,8 +573,8 @@ public class TrainingSession2 {
         boolean doApply = true;
         // The first model whose type id matches decides. With no match the offset is applied.
         for (Trainer.EquipmentModel m : Trainer.EquipmentModel.values()) {
-            if (equipment.equipmentTypeId == m.equipmentTypeId) {
-                doApply = m.applyOffset;
+            if (equipment.equipmentTypeId == m.id) {
+                doApply = m.primary;
                 break;
             }
         }
@@ -1022,6 +1022,6 @@ public class TrainingSession2 {
         }
         return primary == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || permissions == null || id < 0
                 || (!Trainer.usesBluetooth(id) || permissions.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION))
-                && (!Trainer.usesCamera(id) || permissions.isGranted(Manifest.permission.CAMERA));
+                && (!Trainer.isBitgymType(id) || permissions.isGranted(Manifest.permission.CAMERA));
     }
 }

@@ -34,7 +34,7 @@ public final class TreadmillEquipment4 extends BaseBleEquipment {
 	
 	public TreadmillEquipment4(Context context, String address) {
 		super(context, address);
-		sensorType = EquipmentType.TYPE_TREADMILL;
+		equipmentType = EquipmentType.TYPE_TREADMILL;
 		active = false;
 		started = true;
 		this.featureEnabled.put(Feature.FEATURE_SLOPE, true);

@@ -34,7 +34,7 @@ final class ValueAnimatorCompat extends Animator2.AnimatorImpl {
 	}
 
 	@Override
-	public final void setUpdateListener(final EndCallback listener) {
+	public final void setEndCallback(final EndCallback listener) {
 		// addUpdateListener adds rather than replaces, so each call registers another listener.
 		animator.addUpdateListener(
 				new ValueAnimator.AnimatorUpdateListener() {
@@ -47,7 +47,7 @@ final class ValueAnimatorCompat extends Animator2.AnimatorImpl {
 	}
 
 	@Override
-	public final void setEndListener(final StartCallback listener) {
+	public final void setStartCallback(final StartCallback listener) {
 		// Only the end event is forwarded, and start is ignored. ValueAnimator also calls
 		// onAnimationEnd after a cancel, so onEnd runs after cancel as well.
 		animator.addListener(new AnimatorListenerAdapter() {
@@ -69,24 +69,24 @@ final class ValueAnimatorCompat extends Animator2.AnimatorImpl {
 	}
 
 	@Override
-	public final void setIntValues(int start, int end) {
+	public final void setIntRange(int start, int end) {
 		animator.setIntValues(start, end);
 	}
 
 	@Override
-	public final int getIntValue() {
+	public final int getAnimatedInt() {
 		// Valid only after setIntValues. After setFloatValues, the animated value is a Float and
 		// this cast throws.
 		return (int) animator.getAnimatedValue();
 	}
 
 	@Override
-	public final void setFloatValues(float start, float end) {
+	public final void setFloatRange(float start, float end) {
 		animator.setFloatValues(start, end);
 	}
 
 	@Override
-	public final float getFloatValue() {
+	public final float getAnimatedFloat() {
 		// Valid only after setFloatValues. After setIntValues, the animated value is an Integer
 		// and this cast throws.
 		return (float) animator.getAnimatedValue();
@@ -103,7 +103,7 @@ final class ValueAnimatorCompat extends Animator2.AnimatorImpl {
 	}
 
 	@Override
-	public final float getFraction() {
+	public final float getAnimatedFraction() {
 		return animator.getAnimatedFraction();
 	}
 

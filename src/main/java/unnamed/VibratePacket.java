@@ -5,7 +5,7 @@ public final class VibratePacket extends ResponsePacket {
 	/**
 	 * Response to Vibrate. It has no payload beyond the response code.
 	 */
-	public VibratePacket(ResponseCode2 rspCode) {
+	public VibratePacket(ResponseCode rspCode) {
 		super(PacketType.TXCPR_VibratePacket, rspCode);
 	}
 

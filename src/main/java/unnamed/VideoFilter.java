@@ -74,6 +74,10 @@ public final class VideoFilter {
     int climbCategoryLimit = 5;
 
     String prefsName = "";
+    /**
+     * The list page the filters apply to, 1 for the first.
+     */
+    int page = 1;
     android.app.Activity activity;
 
     public VideoFilter(android.app.Activity a_activity, String prefs) {

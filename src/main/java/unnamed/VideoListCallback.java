@@ -7,7 +7,7 @@ import java.util.List;
  * actions following a playlist fetch.
  */
 public interface VideoListCallback {
-    void onVideosLoaded(List<Playlist> videos);
+    void onVideosLoaded(List<ApiResult> videos);
     /**
      * Delivered before onVideosLoaded, with the server's total row count.
      */

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrilia.api.helper.JalriliaApplication;
+import unnamed.MediaItem.Size;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -155,30 +156,30 @@ public final class VideoListController {
             public VideoViewHolder(View v) {
                 super(v);
 
-                this.thumbnailImage = (ImageView) v.findViewById(ViewResources.videoThumbnailImage);
-                this.userAvatarImage = (ImageView) v.findViewById(ViewResources.videoUserAvatarImage);
-                this.segmentImage = (ImageView) v.findViewById(ViewResources.videoSegmentImage);
-                this.stravaImage = (ImageView) v.findViewById(ViewResources.videoStravaImage);
-                this.userMenuImage = (ImageView) v.findViewById(ViewResources.videoUserMenuImage);
-                this.userMenuView = (RelativeLayout) v.findViewById(ViewResources.videoUserMenuView);
-                this.startTrainingButton = (TextView) v.findViewById(ViewResources.videoUserMenuStartTrainingButton);
-                this.videoSegmentsButton = (TextView) v.findViewById(ViewResources.videoUserMenuVideoSegments);
-                this.segmentFullVideoButton= (TextView) v.findViewById(ViewResources.videoUserMenuSegmentFullVideo);
-                this.viewOnStravaButton = (TextView) v.findViewById(ViewResources.videoUserMenuViewOnStrava);
-                this.showProfileButton = (TextView) v.findViewById(ViewResources.videoUserMenuShowProfileButton);
-                this.showActivityButton = (TextView) v.findViewById(ViewResources.videoUserMenuShowActivityButton);
+                this.thumbnailImage = (ImageView) v.findViewById(R.id.videoThumbnailImage);
+                this.userAvatarImage = (ImageView) v.findViewById(R.id.videoUserAvatarImage);
+                this.segmentImage = (ImageView) v.findViewById(R.id.videoSegmentImage);
+                this.stravaImage = (ImageView) v.findViewById(R.id.videoStravaImage);
+                this.userMenuImage = (ImageView) v.findViewById(R.id.videoUserMenuImage);
+                this.userMenuView = (RelativeLayout) v.findViewById(R.id.videoUserMenuView);
+                this.startTrainingButton = (TextView) v.findViewById(R.id.videoUserMenuStartTrainingButton);
+                this.videoSegmentsButton = (TextView) v.findViewById(R.id.videoUserMenuVideoSegments);
+                this.segmentFullVideoButton= (TextView) v.findViewById(R.id.videoUserMenuSegmentFullVideo);
+                this.viewOnStravaButton = (TextView) v.findViewById(R.id.videoUserMenuViewOnStrava);
+                this.showProfileButton = (TextView) v.findViewById(R.id.videoUserMenuShowProfileButton);
+                this.showActivityButton = (TextView) v.findViewById(R.id.videoUserMenuShowActivityButton);
 
-                this.activityTypeField = (TextView) v.findViewById(ViewResources.videoActivityTypeField);
-                this.userNameField = (TextView) v.findViewById(ViewResources.videoUserNameField);
-                this.titleField = (TextView) v.findViewById(ViewResources.videoTitleField);
-                this.distanceField = (TextView) v.findViewById(ViewResources.videoDistanceField);
-                this.distanceUnitField = (TextView) v.findViewById(ViewResources.videoDistanceUnitField);
-                this.slopeCategoryImage = (ImageView) v.findViewById(ViewResources.slopeCategoryImage);
-                this.positiveSlopeField = (TextView) v.findViewById(ViewResources.videoPositiveSlopeMetersField);
-                this.durationMinutesField = (TextView) v.findViewById(ViewResources.videoDurationMinutesField);
-                this.durationUnitField = (TextView) v.findViewById(ViewResources.videoDurationMinutesUnitField);
-                this.estimatedKinosField = (TextView) v.findViewById(ViewResources.videoEstimatedKinosField);
-                this.estimatedAvgWattField = (TextView) v.findViewById(ViewResources.videoEstimatedAvgWattField);
+                this.activityTypeField = (TextView) v.findViewById(R.id.videoActivityTypeField);
+                this.userNameField = (TextView) v.findViewById(R.id.videoUserNameField);
+                this.titleField = (TextView) v.findViewById(R.id.videoTitleField);
+                this.distanceField = (TextView) v.findViewById(R.id.videoDistanceField);
+                this.distanceUnitField = (TextView) v.findViewById(R.id.videoDistanceUnitField);
+                this.slopeCategoryImage = (ImageView) v.findViewById(R.id.slopeCategoryImage);
+                this.positiveSlopeField = (TextView) v.findViewById(R.id.videoPositiveSlopeMetersField);
+                this.durationMinutesField = (TextView) v.findViewById(R.id.videoDurationMinutesField);
+                this.durationUnitField = (TextView) v.findViewById(R.id.videoDurationMinutesUnitField);
+                this.estimatedKinosField = (TextView) v.findViewById(R.id.videoEstimatedKinosField);
+                this.estimatedAvgWattField = (TextView) v.findViewById(R.id.videoEstimatedAvgWattField);
             }
         }
 
@@ -201,7 +202,7 @@ public final class VideoListController {
             this.appContext = viewGroup.getContext().getApplicationContext();
             // attachToRoot is false because RecyclerView adds the card itself. The parent is still
             // passed so the card's layout params are resolved.
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutResources.homepage_video_list_card, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.homepage_video_list_card, viewGroup, false);
 
             return new VideoViewHolder(v);
         }
@@ -233,7 +234,7 @@ public final class VideoListController {
                     .transform(new GradientOverlayTransformation())
                     .centerCrop()
                     .resize(320, 180)
-                    .placeholder(DrawableResources.video_list_default_thumbnail_card)
+                    .placeholder(R.drawable.video_list_default_thumbnail_card)
                     .into(premiumViewHolder.thumbnailImage, null);
 
 
@@ -244,32 +245,32 @@ public final class VideoListController {
                 ImageLoader.with(activity)
                         .load(userAvatarUrl)
                         .transform(new CircleTransformation())
-                        .placeholder(DrawableResources.video_list_default_avatar_card)
+                        .placeholder(R.drawable.video_list_default_avatar_card)
                         .into(premiumViewHolder.userAvatarImage, null);
             } else {
                 ImageLoader.with(activity)
-                        .load(DrawableResources.user_avatar_default)
+                        .load(R.drawable.user_avatar_default)
                         .transform(new CircleTransformation())
-                        .placeholder(DrawableResources.video_list_default_avatar_card)
+                        .placeholder(R.drawable.video_list_default_avatar_card)
                         .into(premiumViewHolder.userAvatarImage, null);
             }
 
             // Display activity type for these app variants only
-            if (config.pathId.equals("fitness")
-                    || config.pathId.equals("bhByJalrilia")
-                    || config.pathId.equals("kettmaps")) {
+            if (config.tilesUrl.equals("fitness")
+                    || config.tilesUrl.equals("bhByJalrilia")
+                    || config.tilesUrl.equals("kettmaps")) {
                 // Sports other than these three leave the description null, and the field is then
                 // left untouched.
                 String activityTypeDescription = null;
                 switch (item.sport) {
                     case CYCLING:
-                        activityTypeDescription = this.appContext.getResources().getString(StringResources.activity_type_cycling);
+                        activityTypeDescription = this.appContext.getResources().getString(R.string.activity_type_cycling);
                         break;
                     case RUNNING:
-                        activityTypeDescription = this.appContext.getResources().getString(StringResources.activity_type_running);
+                        activityTypeDescription = this.appContext.getResources().getString(R.string.activity_type_running);
                         break;
                     case ROWING:
-                        activityTypeDescription = this.appContext.getResources().getString(StringResources.activity_type_rowing);
+                        activityTypeDescription = this.appContext.getResources().getString(R.string.activity_type_rowing);
                         break;
                 }
 
@@ -338,7 +339,7 @@ public final class VideoListController {
                 @Override
                 public final void onClick(View v) {
                     // Find user menu view
-                    RelativeLayout userMenuView = (RelativeLayout) v.findViewById(ViewResources.videoUserMenuView);
+                    RelativeLayout userMenuView = (RelativeLayout) v.findViewById(R.id.videoUserMenuView);
 
                     // Tapping the card whose menu is open closes it and clears the selection.
                     // Tapping any other card closes the open menu and opens this one. Menus are
@@ -414,7 +415,7 @@ public final class VideoListController {
                     premiumViewHolder.segmentImage.setVisibility(View.VISIBLE);
                     // The rank is inserted as text into the user_menu_segments string. For
                     // example, rank 3 fills in "3".
-                    premiumViewHolder.videoSegmentsButton.setText(String.format(this.appContext.getResources().getString(StringResources.user_menu_segments), String.valueOf(item.rank)));
+                    premiumViewHolder.videoSegmentsButton.setText(String.format(this.appContext.getResources().getString(R.string.user_menu_segments), String.valueOf(item.rank)));
                     premiumViewHolder.videoSegmentsButton.setVisibility(View.VISIBLE);
                 } else if (item.thumbnail) {
                     premiumViewHolder.stravaImage.setVisibility(View.VISIBLE);
@@ -459,22 +460,22 @@ public final class VideoListController {
                     // gives grey_2, 4 gives grey_1 and 5 gives hc. Any other value gets the plain
                     // slope icon.
                     case 1:
-                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(DrawableResources.ic_slope_grey_4_36dp));
+                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(R.drawable.ic_slope_grey_4_36dp));
                         break;
                     case 2:
-                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(DrawableResources.ic_slope_grey_3_36dp));
+                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(R.drawable.ic_slope_grey_3_36dp));
                         break;
                     case 3:
-                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(DrawableResources.ic_slope_grey_2_36dp));
+                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(R.drawable.ic_slope_grey_2_36dp));
                         break;
                     case 4:
-                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(DrawableResources.ic_slope_grey_1_36dp));
+                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(R.drawable.ic_slope_grey_1_36dp));
                         break;
                     case 5:
-                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(DrawableResources.ic_slope_grey_hc_36dp));
+                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(R.drawable.ic_slope_grey_hc_36dp));
                         break;
                     default:
-                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(DrawableResources.ic_slope_grey_36dp));
+                        premiumViewHolder.slopeCategoryImage.setImageDrawable(this.appContext.getResources().getDrawable(R.drawable.ic_slope_grey_36dp));
                         break;
                 }
             }

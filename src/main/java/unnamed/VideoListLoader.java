@@ -63,7 +63,7 @@ public final class VideoListLoader extends AsyncTask {
             params.addAll(this.extraParams);
         }
         HashMap headers = null;
-        UserSession userSession = UserSession.getInstance();
+        UserManager userSession = UserManager.getInstance();
         // Anonymous requests carry no headers and no user value.
         if (userSession.isLoggedIn()) {
             if (this.listType.equals("forUser")) {

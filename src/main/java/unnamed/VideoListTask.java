@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final  class VideoListTask extends AsyncTask {
     private ApiClient api = ApiClient.getInstance();
-    private List<Playlist> videos = new ArrayList<>();
+    private List<ApiResult> videos = new ArrayList<>();
     private Context context;
     private String url;
     private VideoListCallback callback;
@@ -33,11 +33,11 @@ public final  class VideoListTask extends AsyncTask {
         if(this.params != null) {
             validatedParams.addAll(this.params);
         }
-        UserSession userSession = UserSession.getInstance();
+        UserManager userSession = UserManager.getInstance();
         HashMap<String, String> headers = new HashMap<>();
         // Sent as "User " followed by the session's access token.
         headers.put("Authorization", "User " + userSession.accessToken);
-        validatedParams.add(new BasicNameValuePair("lang", context.getString(AppResources2.StringIds.swarm_lang)));
+        validatedParams.add(new BasicNameValuePair("lang", context.getString(R.string.swarm_lang)));
         // The request must return a JSONArray or null; any other type throws ClassCastException.
         return (JSONArray) api.request(url, validatedParams, headers);
     }
@@ -57,24 +57,24 @@ public final  class VideoListTask extends AsyncTask {
                 try {
                     for (int i = 0; i <  result.length(); i++) {
                         videoObj = result.getJSONObject(i);
-                        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder();
-                        builder.jsonObject = videoObj;
+                        ApiResult.ApiResultBuilder builder = new ApiResult.ApiResultBuilder();
+                        builder.payload = videoObj;
                         builder.context = context;
-                        Playlist.PlaylistBuilder infoBuilder = builder.setBasicInfo(videoObj.getInt("videoCount"),
+                        ApiResult.ApiResultBuilder infoBuilder = builder.setStatusDetails(videoObj.getInt("videoCount"),
                                 videoObj.getString("id"),
                                 videoObj.getString("name"),
                                 videoObj.getString("userName"));
-                        infoBuilder.description = videoObj.getString("description");
-                        infoBuilder.type = videoObj.getString("type");
-                        Playlist video = infoBuilder.build();
-                        video.imageUrl = videoObj.getJSONObject("image").getString("512x512");
-                        video.bannerUrl = videoObj.getJSONObject("image").getString("1024x256");
+                        infoBuilder.reason = videoObj.getString("description");
+                        infoBuilder.title = videoObj.getString("type");
+                        ApiResult video = infoBuilder.build();
+                        video.title = videoObj.getJSONObject("image").getString("512x512");
+                        video.subtitle = videoObj.getJSONObject("image").getString("1024x256");
 
                         if(!videoObj.isNull("userAvatars"))
-                        video.avatarUrl = videoObj.getJSONObject("userAvatars").getString("big");
+                        video.message = videoObj.getJSONObject("userAvatars").getString("big");
 
                         if(!videoObj.isNull("progress"))
-                        video.progress = videoObj.getInt("progress");
+                        video.httpCode = videoObj.getInt("progress");
 
                         this.videos.add(video);
                     }
@@ -91,7 +91,7 @@ public final  class VideoListTask extends AsyncTask {
             }
 
         } else {
-            Toast.makeText(context, context.getString(AppResources2.StringIds.unable_load_video_list), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.unable_load_video_list), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -42,12 +42,12 @@ public class WccpResponsePacket extends WccpPacket {
       }
     }
 
-    public final ResultCode resultCode;
+    public final ResultCode result;
     public final int opCode;
 
     public WccpResponsePacket(PacketType t, ResultCode resultCode, int opCode) {
         super(t);
-        this.resultCode = resultCode;
+        this.result = resultCode;
         this.opCode = opCode;
     }
 

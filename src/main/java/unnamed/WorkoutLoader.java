@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class WorkoutLoader {
 
-    public SensorBase.SensorType sensorType;
+    public Trainer.EquipmentType sensorType;
     public Context context;
     public TrainingActivity workout;
     public TrainingSession2 appSettings = TrainingSession2.getInstance();
@@ -23,9 +23,9 @@ public final class WorkoutLoader {
 
         // The loop does not break, so the last matching model wins. sensorType stays null when no
         // model id matches.
-        for (SensorBase.EquipmentModel model : SensorBase.EquipmentModel.values()) {
+        for (Trainer.EquipmentModel model : Trainer.EquipmentModel.values()) {
             if (model.id == Long.valueOf(this.workout.lastSegment().manufacturerId)) {
-                this.sensorType = model.type;
+                this.sensorType = model.equipmentType;
             }
         }
 

@@ -4,8 +4,7 @@ import com.obsavel.sdk.exceptions.APIKeyException;
 
 import java.io.OutputStream;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 /**
  * One shared instance holds the key, the status and the weekly timestamps for every caller.
@@ -71,9 +70,9 @@ public enum KineticAuthorizer {
             public final void run() {
                 self.requestInFlight = true;
                 try {
-                    URL url = new URL("https://developer.example/api/v1/sdk/authorize");
+                    URL url = new URL(server() + "/api/v1/sdk/authorize");
 
-                    HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setRequestProperty("Content-Type", "application/json");
                     con.setDoOutput(true);
                     con.setDoInput(true);
@@ -102,6 +101,13 @@ public enum KineticAuthorizer {
             }
         };
         request.start();
+    }
+
+    /**
+     * The authorization server; the system property kinetic.server points it elsewhere.
+     */
+    private static String server() {
+        return System.getProperty("kinetic.server", "https://developer.example");
     }
 
     /**
@@ -164,9 +170,9 @@ public enum KineticAuthorizer {
             @Override
             public final void run() {
                 try {
-                    URL url = new URL("https://developer.example/api/v1/sdk/mark");
+                    URL url = new URL(server() + "/api/v1/sdk/mark");
 
-                    HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setRequestProperty("Content-Type", "application/json");
                     con.setDoOutput(true);
                     con.setDoInput(true);

@@ -469,10 +469,10 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
             // "<front_camera text> - <model label>". Every matching model renames it again, so the
             // last match wins.
             for (int i = 0; i < Trainer.bitgymModels.length; i++) {
-                if (selectedEquipmentId == Trainer.bitgymModels[i].gravity) {
+                if (selectedEquipmentId == Trainer.bitgymModels[i].id) {
                     databaseHelper.open();
                     profileDao = new ProfileDao(databaseHelper.database);
-                    profileDao.renameProfile(profileRecord, getString(AppResources3.StringResources.front_camera) + " - " + getString(Trainer.bitgymModels[i].getLabelResId()));
+                    profileDao.renameProfile(profileRecord, getString(AppResources3.StringResources.front_camera) + " - " + getString(Trainer.bitgymModels[i].getTypeId()));
                     databaseHelper.dbHelper.close();
                 }
             }

@@ -218,15 +218,15 @@ public class ProfileDetailsActivity extends Activity {
         Trainer.EquipmentModel[] models = Trainer.EquipmentModel.values();
         for (int i = 0, len = models.length; i < len; i++) {
             Trainer.EquipmentModel tmpModel = models[i];
-            if (primaryEquipment.jalriliaEquipmentId == tmpModel.jalriliaId) {
-                hasBikeWeight = tmpModel.supportsBikeWeight;
+            if (primaryEquipment.jalriliaEquipmentId == tmpModel.id) {
+                hasBikeWeight = tmpModel.primary;
                 hasBikeType = tmpModel.equipmentType == Trainer.EquipmentType.TYPE_BIKE;
                 // This elliptical model is treated like a bike, so it gets the bike type and
                 // simulation settings.
                 if (tmpModel == Trainer.EquipmentModel.KETTLER_ELLIPTICAL) {
                     hasBikeType = true;
                 }
-                if (tmpModel.supportsCalibration) {
+                if (tmpModel.generic) {
                     this.calibrationAvailable = true;
                 }
                 // Stride effort applies only to equipment id 33.

@@ -49,7 +49,7 @@ import unnamed.MapHelper;
 import unnamed.Profile;
 import unnamed.ProfileDao;
 import unnamed.R;
-import unnamed.SensorBase;
+import unnamed.Trainer;
 import unnamed.SensorConfig;
 import unnamed.SensorConfigListener;
 import unnamed.TimeFormatter;
@@ -93,7 +93,7 @@ public class ProfileFindDeviceActivity extends ListActivity
     private TextView activateEquipmentView;
     private UsbServiceHelper antPlusController;
 
-    private List<SensorBase.ProtocolType> activeScanTypes = new ArrayList<>();
+    private List<Trainer.ProtocolType> activeScanTypes = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,19 +114,19 @@ public class ProfileFindDeviceActivity extends ListActivity
         deviceAdapter = new DeviceAdapter(this);
         setListAdapter(deviceAdapter);
 
-        List<SensorBase.ProtocolType> networkTypes = new ArrayList<>();
+        List<Trainer.ProtocolType> networkTypes = new ArrayList<>();
 
         // binarySearch only works on a sorted array. supportedIds is the same array object as
         // appSettings.routeColors, so this sort also reorders the settings array in place.
         Arrays.sort(supportedIds);
-        for (SensorBase.EquipmentModel model : SensorBase.EquipmentModel.values()) {
+        for (Trainer.EquipmentModel model : Trainer.EquipmentModel.values()) {
             // A negative result means the model's typeId is not supported, so no fragment is
             // created for its protocol.
-            if (Arrays.binarySearch(supportedIds, model.typeId) < 0) {
+            if (Arrays.binarySearch(supportedIds, model.id) < 0) {
                 continue;
             }
 
-            switch (model.protocolType) {
+            switch (model.protocol) {
                 case BT:
                     // Several models can share a protocol. The null check keeps it to one fragment
                     // per protocol, however many models match.
@@ -140,8 +140,8 @@ public class ProfileFindDeviceActivity extends ListActivity
                                 .add(R.id.fragment_bh, btFragment, BluetoothFindFragment.class.getName())
                                 .commit();
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.BT)) {
-                            networkTypes.add(SensorBase.ProtocolType.BT);
+                        if (!networkTypes.contains(Trainer.ProtocolType.BT)) {
+                            networkTypes.add(Trainer.ProtocolType.BT);
                         }
 
                         findViewById(R.id.fragment_bh).setVisibility(View.VISIBLE);
@@ -184,8 +184,8 @@ public class ProfileFindDeviceActivity extends ListActivity
 
                         // networkTypes never holds duplicates. Its size decides below whether a
                         // search starts automatically.
-                        if (!networkTypes.contains(SensorBase.ProtocolType.BTLE)) {
-                            networkTypes.add(SensorBase.ProtocolType.BTLE);
+                        if (!networkTypes.contains(Trainer.ProtocolType.BTLE)) {
+                            networkTypes.add(Trainer.ProtocolType.BTLE);
                         }
 
                         findViewById(R.id.fragment_btle).setVisibility(View.VISIBLE);
@@ -207,8 +207,8 @@ public class ProfileFindDeviceActivity extends ListActivity
                             bleScanFragment.showDescription = true;
                         }
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.BTLE)) {
-                            networkTypes.add(SensorBase.ProtocolType.BTLE);
+                        if (!networkTypes.contains(Trainer.ProtocolType.BTLE)) {
+                            networkTypes.add(Trainer.ProtocolType.BTLE);
                         }
 
                         findViewById(R.id.fragment_ble).setVisibility(View.VISIBLE);
@@ -229,8 +229,8 @@ public class ProfileFindDeviceActivity extends ListActivity
 
                         bleEndexFragment.showDescription = true;
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.BTLE)) {
-                            networkTypes.add(SensorBase.ProtocolType.BTLE);
+                        if (!networkTypes.contains(Trainer.ProtocolType.BTLE)) {
+                            networkTypes.add(Trainer.ProtocolType.BTLE);
                         }
 
                         findViewById(R.id.fragment_ble_endex).setVisibility(View.VISIBLE);
@@ -251,8 +251,8 @@ public class ProfileFindDeviceActivity extends ListActivity
 
                         bleKettlerFragment.showDescription = true;
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.BTLE)) {
-                            networkTypes.add(SensorBase.ProtocolType.BTLE);
+                        if (!networkTypes.contains(Trainer.ProtocolType.BTLE)) {
+                            networkTypes.add(Trainer.ProtocolType.BTLE);
                         }
 
                         findViewById(R.id.fragment_ble_kettler).setVisibility(View.VISIBLE);
@@ -279,8 +279,8 @@ public class ProfileFindDeviceActivity extends ListActivity
                             pafersBleFragment.descriptionVisible = true;
                         }
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.BTLE)) {
-                            networkTypes.add(SensorBase.ProtocolType.BTLE);
+                        if (!networkTypes.contains(Trainer.ProtocolType.BTLE)) {
+                            networkTypes.add(Trainer.ProtocolType.BTLE);
                         }
                     }
 
@@ -301,8 +301,8 @@ public class ProfileFindDeviceActivity extends ListActivity
 
                         bleSunwayFragment.descriptionVisible = true;
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.BTLE)) {
-                            networkTypes.add(SensorBase.ProtocolType.BTLE);
+                        if (!networkTypes.contains(Trainer.ProtocolType.BTLE)) {
+                            networkTypes.add(Trainer.ProtocolType.BTLE);
                         }
                     }
 
@@ -318,8 +318,8 @@ public class ProfileFindDeviceActivity extends ListActivity
                                 .add(R.id.fragment_compu_trainer, compuTrainerFragment, DiscoveryFragment.class.getName())
                                 .commit();
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.COMPU_TRAINER)) {
-                            networkTypes.add(SensorBase.ProtocolType.COMPU_TRAINER);
+                        if (!networkTypes.contains(Trainer.ProtocolType.COMPU_TRAINER)) {
+                            networkTypes.add(Trainer.ProtocolType.COMPU_TRAINER);
                         }
 
                         findViewById(R.id.fragment_compu_trainer).setVisibility(View.VISIBLE);
@@ -347,8 +347,8 @@ public class ProfileFindDeviceActivity extends ListActivity
                             antPlusFragment.descriptionVisible = true;
                         }
 
-                        if (!networkTypes.contains(SensorBase.ProtocolType.ANTPLUS)) {
-                            networkTypes.add(SensorBase.ProtocolType.ANTPLUS);
+                        if (!networkTypes.contains(Trainer.ProtocolType.ANTPLUS)) {
+                            networkTypes.add(Trainer.ProtocolType.ANTPLUS);
                         }
 
                         findViewById(R.id.fragment_ant_plus).setVisibility(View.VISIBLE);
@@ -379,8 +379,8 @@ public class ProfileFindDeviceActivity extends ListActivity
 
                 findViewById(R.id.fragment_bitgym).setVisibility(View.VISIBLE);
 
-                if (!networkTypes.contains(SensorBase.ProtocolType.BITGYM)) {
-                    networkTypes.add(SensorBase.ProtocolType.BITGYM);
+                if (!networkTypes.contains(Trainer.ProtocolType.BITGYM)) {
+                    networkTypes.add(Trainer.ProtocolType.BITGYM);
                 }
             }
         }
@@ -608,10 +608,10 @@ public class ProfileFindDeviceActivity extends ListActivity
         // advancedDetection goes to EquipmentDetectionAdvanced without the toast. With no match,
         // or a match without advancedDetection, the user goes to ProfileDetailsActivity and sees
         // the toast.
-        SensorBase.EquipmentModel[] models = SensorBase.EquipmentModel.values();
-        for (SensorBase.EquipmentModel model : models) {
-            if (model.typeId == equipment.jalriliaEquipmentId) {
-                if (model.advancedDetection) {
+        Trainer.EquipmentModel[] models = Trainer.EquipmentModel.values();
+        for (Trainer.EquipmentModel model : models) {
+            if (model.id == equipment.jalriliaEquipmentId) {
+                if (model.generic) {
                     showPopup = false;
                     i = new Intent(this, EquipmentDetectionAdvanced.class);
                 }
@@ -765,7 +765,7 @@ public class ProfileFindDeviceActivity extends ListActivity
      * so a new scan does not list them twice, and results from other types are kept.
      */
     @Override
-    public void onDeviceFound(SensorBase.ProtocolType networkType) {
+    public void onDeviceFound(Trainer.ProtocolType networkType) {
         // The filter works from a copy because discoveredDevices is cleared and rebuilt.
         List<SensorConfig> copyList = new ArrayList<SensorConfig>(discoveredDevices);
 
@@ -823,7 +823,7 @@ public class ProfileFindDeviceActivity extends ListActivity
     }
 
     @Override
-    public void onDeviceLost(SensorBase.ProtocolType networkType) {
+    public void onDeviceLost(Trainer.ProtocolType networkType) {
         // List.remove(Object) removes only one matching entry, which balances one onDeviceFound
         // call.
         activeScanTypes.remove(networkType);

@@ -258,8 +258,8 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                             // controlMode 0 is standard resistance, shown in %.
                             presenter.controlMode = 1;
                         } else if (profileManager.primary != null
-                                && profileManager.primary.getType() != Trainer.Type.TYPE_BIKE
-                                && profileManager.primary.getType() != Trainer.Type.TYPE_ELLIPTICAL) {
+                                && profileManager.primary.getEquipmentType() != Trainer.EquipmentType.TYPE_BIKE
+                                && profileManager.primary.getEquipmentType() != Trainer.EquipmentType.TYPE_ELLIPTICAL) {
                             adaptiveLayout.setBackgroundColor(0xFFE9E9E9);
                             adaptiveText.setTextColor(0xFFFFFFFF);
                             intervalStartButton.setTextColor(getResources().getColor(android.R.color.white));

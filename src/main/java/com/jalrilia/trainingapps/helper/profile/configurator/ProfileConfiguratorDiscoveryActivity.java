@@ -285,13 +285,13 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
      * Found and lost devices are not shown here. The list is fed only by onSensorConfigured.
      */
     @Override
-    public final void onDeviceFound(Trainer.DeviceInfo device)
+    public final void onDeviceFound(Trainer.ProtocolType device)
     {
 
     }
 
     @Override
-    public final void onDeviceLost(Trainer.DeviceInfo device)
+    public final void onDeviceLost(Trainer.ProtocolType device)
     {
 
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * Membership lists of model ids; a model declared in EquipmentModel is only covered by a check
  * against one of these arrays if its id is also listed here.
  */
-public abstract class SensorBase {
+public abstract class Trainer {
     public static final int[] iconsoleIds = new int[]{
             EquipmentModel.ICONSOLE_GENERIC.id,
             EquipmentModel.ICONSOLE_PLUS_BIKING.id,
@@ -177,13 +177,13 @@ public abstract class SensorBase {
             switch (equipmentType) {
                 case TYPE_BIKE:
                 default:
-                    return AppResources.StringIds.equipmentTypeBike;
+                    return R.string.equipmentTypeBike;
                 case TYPE_ELLIPTICAL:
-                    return AppResources.StringIds.equipmentTypeElliptical;
+                    return R.string.equipmentTypeElliptical;
                 case TYPE_ROWING_MACHINE:
-                    return AppResources.StringIds.equipmentTypeRowingMachine;
+                    return R.string.equipmentTypeRowingMachine;
                 case TYPE_TREADMILL:
-                    return AppResources.StringIds.equipmentTypeTreadmill;
+                    return R.string.equipmentTypeTreadmill;
             }
         }
     }
@@ -248,14 +248,14 @@ public abstract class SensorBase {
          * An icon value of 0 means no drawable. BT reuses the BTLE icon.
          */
         NONE(0),
-        ANT(AppResources.DrawableIds.ic_protocol_ant),
-        ANTPLUS(AppResources.DrawableIds.ic_protocol_ant_plus),
-        BTLE(AppResources.DrawableIds.ic_protocol_btle),
-        BT(AppResources.DrawableIds.ic_protocol_btle),
-        COMPU_TRAINER(AppResources.DrawableIds.ic_protocol_compu_trainer),
-        SMARTHOME(AppResources.DrawableIds.ic_protocol_smarthome),
-        FEC(AppResources.DrawableIds.ic_protocol_fec),
-        BITGYM(AppResources.DrawableIds.ic_front_camera);
+        ANT(R.drawable.ic_protocol_ant),
+        ANTPLUS(R.drawable.ic_protocol_ant_plus),
+        BTLE(R.drawable.ic_protocol_btle),
+        BT(R.drawable.ic_protocol_btle),
+        COMPU_TRAINER(R.drawable.ic_protocol_compu_trainer),
+        SMARTHOME(R.drawable.ic_protocol_smarthome),
+        FEC(R.drawable.ic_protocol_fec),
+        BITGYM(R.drawable.ic_front_camera);
 
         public int iconRes;
 
@@ -280,6 +280,8 @@ public abstract class SensorBase {
     }
 
     public static final class ResolutionMode {
+        public static final int MODE_NONE = -1;
+        public static final int MODE_0 = 0;
         public static final int MODE_1;
         public static final int MODE_2;
         public static final int MODE_3;
@@ -311,10 +313,10 @@ public abstract class SensorBase {
     }
 
     public enum BikeType {
-        TRI_BIKE(0, "triathlonBike", AppResources.StringIds.bikeTypeTriBike, 0.3457f, 0.0033f),
-        ROAD_BIKE_IN_DROPS(1, "roadBikeInDrops", AppResources.StringIds.bikeTypeRoadBikeInDrops, 0.416f, 0.0033f),
-        ROAD_BIKE(2, "roadBike", AppResources.StringIds.bikeTypeRoadBike, 0.6f, 0.0033f),
-        MOUNTAIN_BIKE(3, "mountainBike", AppResources.StringIds.bikeTypeMountainBike, 0.7f, 0.0046f);
+        TRI_BIKE(0, "triathlonBike", R.string.bikeTypeTriBike, 0.3457f, 0.0033f),
+        ROAD_BIKE_IN_DROPS(1, "roadBikeInDrops", R.string.bikeTypeRoadBikeInDrops, 0.416f, 0.0033f),
+        ROAD_BIKE(2, "roadBike", R.string.bikeTypeRoadBike, 0.6f, 0.0033f),
+        MOUNTAIN_BIKE(3, "mountainBike", R.string.bikeTypeMountainBike, 0.7f, 0.0046f);
 
         public int id;
         public String label;
@@ -344,7 +346,7 @@ public abstract class SensorBase {
         FEATURE_TICKS
     }
 
-    private static final String TAG = SensorBase.class.getSimpleName();
+    private static final String TAG = Trainer.class.getSimpleName();
 
     // Looks the id up among equipment models first, then among sensor types
     public static boolean usesBluetooth(int equipmentTypeId) {
@@ -739,7 +741,7 @@ public abstract class SensorBase {
         this.autoControl = autoControl;
     }
 
-    public SensorBase() {
+    public Trainer() {
         // A single thread is created here; the ticker is not scheduled in this constructor.
         this.scheduler = Executors.newScheduledThreadPool(1);
         this.ticker = new Runnable() {

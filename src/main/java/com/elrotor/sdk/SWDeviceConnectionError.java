@@ -1,0 +1,5 @@
+package com.elrotor.sdk;
+
+public enum SWDeviceConnectionError {
+    NotSupportBLE4
+}

@@ -1,0 +1,89 @@
+package com.jalrilia.api.helper;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import java.lang.ref.WeakReference;
+
+import unnamed.ApiClient;
+import unnamed.AppConfig;
+import unnamed.AppEnvironment;
+import unnamed.R;
+
+/**
+ * The app's Application: fills the shared AppConfig from the app's settings and points the API
+ * client at the backend address they name.
+ */
+public class JalriliaApplication extends Application {
+
+    private String authCode;
+
+    /**
+     * Loads the feature (flavor) settings into AppConfig. tilesUrl holds the feature name and
+     * tileSize the splash drawable; see the readers of each field.
+     */
+    public void initConfig() {
+        AppConfig settings = AppConfig.getInstance();
+        settings.contextRef = new WeakReference<>(getApplicationContext());
+        settings.tilesUrl = getString(R.string.feature_name);
+        settings.tileSize = R.drawable.splash_logo;
+        settings.appKey = getString(R.string.app_key);
+        settings.appSecret = getString(R.string.app_secret);
+        settings.packageName = getPackageName();
+        settings.debugMode = AppEnvironment.isDebuggable(this);
+        settings.supportedLanguages = new String[]{"cycling", "rowing", "running"};
+        // Every equipment model id the app knows.
+        settings.routeColors = new int[64];
+        for (int i = 0; i < settings.routeColors.length; i++) {
+            settings.routeColors[i] = i;
+        }
+        settings.minZoom = 0xff1e5aa8;
+        settings.maxZoom = 0xffe8eef6;
+        settings.baseUrl = getString(R.string.api_base_url);
+        settings.styleUrl = settings.baseUrl + "/login";
+        settings.satelliteUrl = settings.baseUrl + "/logout";
+        settings.traceUrl = settings.baseUrl + "/help";
+    }
+
+    /**
+     * Points the API client at the configured backend.
+     */
+    public void initApiPaths() {
+        ApiClient.getInstance().baseUrl = AppConfig.getInstance().baseUrl;
+    }
+
+    /**
+     * The manifest's versionName, or "" when it can't be read.
+     */
+    public String getAppVersion() {
+        try {
+            String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return version == null ? "" : version;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public void setAuthCode(String authCode) {
+        this.authCode = authCode;
+    }
+
+    /**
+     * Segment and Strava buttons belong to the premium apps; this one is.
+     */
+    public boolean isSegmentsEnabled() {
+        return isPremium();
+    }
+
+    public boolean isPremium() {
+        return true;
+    }
+
+    public String getCartoLicenseKey() {
+        return AppConfig.getInstance().mapsKey;
+    }
+
+    public String getCartoVisUrl() {
+        return AppConfig.getInstance().baseUrl + "/map/vis";
+    }
+}

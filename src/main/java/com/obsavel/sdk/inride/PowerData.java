@@ -1,0 +1,7 @@
+package com.obsavel.sdk.inride;
+
+public class PowerData {
+    public int power;
+    public double speedKPH;
+    public double cadenceRPM;
+}

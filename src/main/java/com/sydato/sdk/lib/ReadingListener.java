@@ -1,0 +1,5 @@
+package com.sydato.sdk.lib;
+
+public interface ReadingListener<T> {
+	void OnNewReading(T data);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Activity records that the device keeps.
+ */
+public interface ActivityModel {
+	interface ActivitySummary {
+		Timestamp2 getStartTime();
+	}
+}

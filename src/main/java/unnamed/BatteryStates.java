@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Battery state of a device.
+ */
+public interface BatteryStates {
+
+	enum BatteryState {
+		GOOD,
+		LOW,
+		CRITICAL,
+	}
+}

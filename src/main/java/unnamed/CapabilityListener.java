@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a listener of a device capability.
+ */
+public interface CapabilityListener {
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * KICKR trainer control.
+ */
+public interface KickrCapability {
+
+	/**
+	 * Trainer modes, coded in the order of their set-mode opcodes (0x40 to 0x43).
+	 */
+	enum Mode {
+		RESISTANCE(0),
+		STANDARD(1),
+		ERG(2),
+		SIM(3);
+
+		private final int code;
+
+		private Mode(int code) {
+			this.code = code;
+		}
+
+		/**
+		 * Returns null for a code not in the table.
+		 */
+		public static Mode fromCode(int code) {
+			for (Mode mode : values()) {
+				if (mode.code == code) {
+					return mode;
+				}
+			}
+			return null;
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Capability of a device that reports its stride length; Data is one reading.
+ */
+public interface StrideEvents extends Capability
+{
+    interface Data
+    {
+    }
+}

@@ -1,0 +1,7 @@
+package com.carto.ui;
+
+/** Stand-in for the Carto map SDK's MapEventListener. */
+public abstract class MapEventListener {
+    public void onMapClicked(MapClickInfo mapClickInfo) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.dsi.ant.channel;
+
+/** Stand-in for the ANT SDK's Capabilities: features asked of an acquired channel. */
+public final class Capabilities {
+    private boolean backgroundScanning;
+
+    public void supportBackgroundScanning(boolean support) {
+        backgroundScanning = support;
+    }
+
+    public boolean hasBackgroundScanning() {
+        return backgroundScanning;
+    }
+
+    @Override
+    public String toString() {
+        return "Capabilities backgroundScanning=" + backgroundScanning;
+    }
+}

@@ -1,0 +1,6 @@
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+/** Stand-in for the ANT+ plug-in library's EventFlag: flags on a plug-in event. */
+public enum EventFlag {
+    UNRECOGNIZED
+}
