@@ -5,12 +5,13 @@
  * Replies are computed from the catalogue it ships (catalogue.json: registered app keys, app
  * versions, users, videos with their routes, playlists, interval programs, equipment) and from
  * what the app sends (tokens, activities, sessions, settings). files/ holds the images and a small
- * firmware image, served under /files/. Login, logout, oauth and checkout pages are plain
+ * firmware image, served under /files/. /external/activitytcx and /external/activitygpx build an
+ * activity's export from what the app uploaded. Login, logout, oauth and checkout pages are plain
  * stand-in pages; checkout sells nothing. Subscriptions and vouchers answer none and invalid
  * unless a test sets one (setSubscription, addVoucher).
  *
  * Commands beyond the ones the first commit names: voucher/redeem, video/get, user/getInfo,
- * user/getSettings, user/setSettings.
+ * user/getSettings, user/setSettings, geonaute/refreshAccessToken.
  *
  * Start: BackendServer.start(port) / stop(), or main [port] (8085 by default, the port of the
  * app's api_base_url setting).
@@ -67,6 +68,7 @@ public final class BackendServer {
     private static final Map<String, JSONObject> codes = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> accessTokens = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> partnerTokens = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> partnerRefreshTokens = new ConcurrentHashMap<>();
     /** userName to subscription end date (yyyy-MM-dd), voucher code to days. */
     private static final Map<String, String> subscriptions = new ConcurrentHashMap<>();
     private static final Map<String, Integer> vouchers = new ConcurrentHashMap<>();
@@ -100,7 +102,7 @@ public final class BackendServer {
             } catch (JSONException e) {
                 throw new IOException("catalogue.json: " + e.getMessage());
             }
-            for (Map<?, ?> state : new Map<?, ?>[]{codes, accessTokens, partnerTokens, subscriptions, vouchers, activities}) {
+            for (Map<?, ?> state : new Map<?, ?>[]{codes, accessTokens, partnerTokens, partnerRefreshTokens, subscriptions, vouchers, activities}) {
                 state.clear();
             }
             appTokens.clear();
@@ -214,7 +216,7 @@ public final class BackendServer {
     }
 
     /** The stand-in pages: sign-in form, sign-out, oauth hand-over, checkout and plain pages. */
-    private static void page(HttpExchange exchange, String path, Map<String, String> params) throws IOException, JSONException {
+    private static void page(HttpExchange exchange, String path, Map<String, String> params) throws IOException, JSONException, Refusal {
         String html;
         if (path.equals("/login") && "POST".equals(exchange.getRequestMethod())) {
             JSONObject user = findUser(params.get("userName"));
@@ -239,6 +241,16 @@ public final class BackendServer {
             exchange.getResponseHeaders().set("Location", params.get("redirectUri"));
             send(exchange, 302, "text/plain", new byte[0]);
             return;
+        } else if (path.matches("/external/activity(tcx|gpx)")) {
+            JSONObject activity = activities.get(String.valueOf(params.get("activityId")));
+            if (activity == null) {
+                send(exchange, 404, "text/plain", "no such activity".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            boolean tcx = path.endsWith("tcx");
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=activity-" + activity.getString("id") + (tcx ? ".tcx" : ".gpx"));
+            send(exchange, 200, "application/xml", (tcx ? tcx(activity) : gpx(activity)).getBytes(StandardCharsets.UTF_8));
+            return;
         } else if (path.contains("/checkout")) {
             html = "<p>Checkout is not available here: nothing is sold.</p>";
         } else if (path.equals("/logout")) {
@@ -249,6 +261,52 @@ public final class BackendServer {
         send(exchange, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** GPX of the ridden video's route, with elevations. */
+    private static String gpx(JSONObject activity) throws JSONException, Refusal {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"backend stand-in\"><trk><trkseg>\n");
+        if (!activity.isNull("videoId")) {
+            JSONArray route = videoEntry(activity.getString("videoId")).getJSONArray("route");
+            for (int i = 0; i < route.length(); i++) {
+                JSONArray point = route.getJSONArray(i);
+                xml.append("<trkpt lat=\"").append(point.getDouble(0)).append("\" lon=\"").append(point.getDouble(1))
+                        .append("\"><ele>").append(point.getDouble(2)).append("</ele></trkpt>\n");
+            }
+        }
+        return xml.append("</trkseg></trk></gpx>\n").toString();
+    }
+
+    /** TCX with one lap per session and one track point per sample sent by saveSession. */
+    private static String tcx(JSONObject activity) throws JSONException {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONArray sessions = activity.getJSONArray("sessions");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TrainingCenterDatabase><Activities><Activity Sport=\"Biking\"><Id>")
+                .append(iso.format(new Date(sessions.length() > 0 ? sessions.getJSONObject(0).getLong("startDate") : 0))).append("</Id>\n");
+        for (int i = 0; i < sessions.length(); i++) {
+            JSONObject session = sessions.getJSONObject(i);
+            long start = session.getLong("startDate");
+            JSONArray samples = session.optJSONArray("samples") == null ? new JSONArray() : session.getJSONArray("samples");
+            xml.append("<Lap StartTime=\"").append(iso.format(new Date(start))).append("\"><TotalTimeSeconds>").append(session.optInt("realActivityTime"))
+                    .append("</TotalTimeSeconds><DistanceMeters>").append(session.optJSONObject("lastData") == null ? 0 : session.getJSONObject("lastData").getInt("distance"))
+                    .append("</DistanceMeters><Track>\n");
+            for (int j = 0; j < samples.length(); j++) {
+                JSONObject sample = samples.getJSONObject(j);
+                xml.append("<Trackpoint><Time>").append(iso.format(new Date(start + sample.optLong("elapsedTime")))).append("</Time><DistanceMeters>")
+                        .append(sample.optInt("distance")).append("</DistanceMeters>");
+                if (sample.has("heartRate")) {
+                    xml.append("<HeartRateBpm><Value>").append(sample.getInt("heartRate")).append("</Value></HeartRateBpm>");
+                }
+                if (sample.has("cadence")) {
+                    xml.append("<Cadence>").append(sample.getInt("cadence")).append("</Cadence>");
+                }
+                xml.append("</Trackpoint>\n");
+            }
+            xml.append("</Track></Lap>\n");
+        }
+        return xml.append("</Activity></Activities></TrainingCenterDatabase>\n").toString();
+    }
+
+    // API
     // API
 
     private static String api(HttpExchange exchange, String command, Map<String, String> params) throws JSONException {
@@ -311,8 +369,18 @@ public final class BackendServer {
                     throw new Refusal("INVALID_CODE", "unknown or used code");
                 }
                 String token = newToken();
-                (command.startsWith("user") ? accessTokens : partnerTokens).put(token, user);
-                return new JSONObject().put("accessToken", token);
+                if (command.startsWith("user")) {
+                    accessTokens.put(token, user);
+                    return new JSONObject().put("accessToken", token);
+                }
+                return partnerToken(user);
+            }
+            case "geonaute/refreshAccessToken": {
+                JSONObject user = partnerRefreshTokens.remove(String.valueOf(p.get("refreshToken")));
+                if (user == null) {
+                    throw new Refusal("INVALID_REFRESH_TOKEN", "unknown or used refresh token");
+                }
+                return partnerToken(user);
             }
             case "user/get": {
                 JSONObject user = user(p.get("accessToken"));
@@ -477,6 +545,15 @@ public final class BackendServer {
 
     private static String newToken() {
         return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+    }
+
+    /** A new partner access token and the refresh token that trades for the next one. */
+    private static JSONObject partnerToken(JSONObject user) throws JSONException {
+        String token = newToken();
+        String refreshToken = newToken();
+        partnerTokens.put(token, user);
+        partnerRefreshTokens.put(refreshToken, user);
+        return new JSONObject().put("accessToken", token).put("refreshToken", refreshToken);
     }
 
     private static JSONObject user(String accessToken) throws Refusal {
@@ -893,7 +970,8 @@ public final class BackendServer {
     }
 
     private static synchronized String nextId(String prefix) {
-        return prefix + (++lastId);
+        // Ids longer than 6 characters, as the app stores no shorter sync id.
+        return String.format(Locale.ROOT, "%s%09d", prefix, ++lastId);
     }
 
     /** activity/create: a new session, in the activity sent or in a new one. */
@@ -936,8 +1014,18 @@ public final class BackendServer {
                     JSONObject session = sessions.getJSONObject(i);
                     if (session.getString("id").equals(p.get("activitySessionId"))) {
                         JSONArray data = new JSONArray(p.getOrDefault("data", "[]"));
+                        session.put("samples", data);
                         if (data.length() > 0) {
-                            session.put("lastData", data.getJSONObject(data.length() - 1));
+                            JSONObject last = data.getJSONObject(data.length() - 1);
+                            int powerSum = 0;
+                            for (int j = 0; j < data.length(); j++) {
+                                powerSum += data.getJSONObject(j).optInt("power");
+                            }
+                            session.put("lastData", new JSONObject().put("time", last.optInt("elapsedTime")).put("distance", last.optInt("distance"))
+                                    .put("speed", last.optInt("speed")).put("cadence", last.optInt("cadence")).put("power", last.optInt("power"))
+                                    .put("heart_rate", last.optInt("heartRate")).put("workoutLoad", last.optInt("workoutLoad"))
+                                    .put("workoutLoadBonus", last.optInt("workoutLoadBonus")).put("avgPower", powerSum / data.length())
+                                    .put("accumulatedPower", last.optInt("accumulatedJoule")));
                         }
                         int realTime = Integer.parseInt(p.getOrDefault("realActivityTime", "0"));
                         long end = session.getLong("startDate") + realTime * 1000L;

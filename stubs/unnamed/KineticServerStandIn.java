@@ -27,6 +27,13 @@ public final class KineticServerStandIn {
         server.start();
     }
 
+    /**
+     * Runs the stand-in on the given port, 8086 by default.
+     */
+    public static void main(String[] args) throws IOException {
+        new KineticServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8086);
+    }
+
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -11,7 +11,7 @@ public final class Activity {
     String comment;
     boolean pushInProgress;
     public Video video;
-    IntervalTraining intervalTraining;
+    TrainingMode intervalTraining;
     public List<ActivitySession> segments;
     public TrainingController.TrainingMode mode;
     public boolean complete;

@@ -274,7 +274,7 @@ public class ActivityDao {
             if (cursor.moveToFirst()) {
                 activity = this.readCursor(cursor);
                 ActivitySession lastSegment = activity.lastSegment();
-                SessionData lastSessionData;
+                ActivitySessionData lastSessionData;
                 if (lastSegment != null) {
                     lastSessionData = lastSegment.getLastSessionData();
                 } else {
@@ -294,7 +294,7 @@ public class ActivityDao {
                     Trainer.EquipmentType segmentType = Trainer.EquipmentType.TYPE_NONE;
                     // No break: if several models share the trainer id, the last one wins.
                     for (Trainer.EquipmentModel model : Trainer.EquipmentModel.values()) {
-                        if (model.id == Long.valueOf(lastSegment.trainerId).longValue()) {
+                        if (model.id == Long.valueOf(lastSegment.jalriliaEquipmentId).longValue()) {
                             segmentType = model.equipmentType;
                         }
                     }

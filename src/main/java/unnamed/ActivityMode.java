@@ -23,6 +23,12 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import unnamed.TrainingController.EngineType;
+import unnamed.TrainingController.PowerState;
+import unnamed.TrainingController.ProfileState;
+import unnamed.TrainingController.TrainingMode;
+import unnamed.TrainingController.TrainingStatus;
+
 public class ActivityMode {
 
 	private static final String TAG = ActivityMode.class.getSimpleName();
@@ -1096,19 +1102,6 @@ public class ActivityMode {
 		}
 	}
 
-	/**
-	 * An unknown ordinal falls back to DEFAULT.
-	 */
-	public static TrainingMode modeFromOrdinal(int id) {
-		TrainingMode mode = TrainingMode.DEFAULT;
-		for (TrainingMode item : TrainingMode.values()) {
-			if (id == item.ordinal()) {
-				mode = item;
-			}
-		}
-		return mode;
-	}
-
 	public final int getProgressPercent() {
 		int percent = 0;
 		if (player != null) {
@@ -1266,39 +1259,6 @@ public class ActivityMode {
 			trackLoader = null;
 		}
 	};
-
-	public static enum ProfileState {
-		NO_PROFILE, PRIMARY_CONNECTED, PRIMARY_DISCONNECTED
-	}
-
-	public static enum PowerState {
-		NO_ADDITIONAL_POWER, POWER_CONNECTED, POWER_DISCONNECTED
-	}
-
-	/**
-	 * periodMillis is the tick timer period and is also passed to the training data task.
-	 */
-	public static enum EngineType {
-		DEFAULT(100), SIMULATION_ENGINE(1000);
-
-		public int periodMillis;
-
-		private EngineType(int time) {
-			periodMillis = time;
-		}
-	}
-
-	/**
-	 * Ordinals are persisted (act_training_mode, modeFromOrdinal). Add new modes at the end and
-	 * never reorder.
-	 */
-	public static enum TrainingMode {
-		AUTO_PLAY, DEFAULT, SHOWCASE, INTERVAL_TRAINING
-	}
-
-	public static enum TrainingStatus {
-		LOADING_DATA, PAUSED_BY_USER, PAUSED_EQUIPMENT_DISCONNECTED, READY_TO_START, STARTED, STOP, FINISH, CANNOT_START, WAIT_FOR_RESUME, STARTING, PAUSED_DATA_STALE, WAITING_FOR_TRAINING_MODE
-	}
 
 	public boolean flagV = false;
 	/**

@@ -29,7 +29,7 @@ public final class ActivityRemoveTask extends AsyncTask
 
         // headers stays null for logged-out users, so the request is sent without Authorization.
         HashMap headers = null;
-        final UserSession session = UserSession.getInstance();
+        final UserManager session = UserManager.getInstance();
         if (session.isLoggedIn()) {
             headers = new HashMap();
             headers.put("Authorization", "User " + session.accessToken);

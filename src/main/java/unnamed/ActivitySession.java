@@ -19,7 +19,7 @@ public final class ActivitySession
     String jalriliaAdditionalIds;
     long      jalriliaManufacturerId;
     long      jalriliaModelId;
-    String   syncId = null;
+    String   jalriliaSyncId = null;
     LatLng   userLocation = null;
     float wheelCircumference;
     long      simulationEngineEnabled;

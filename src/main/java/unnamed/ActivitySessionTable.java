@@ -320,7 +320,7 @@ public class ActivitySessionTable
             activitySession.jalriliaAdditionalIds = cursor.getString(cursor.getColumnIndex("acs_jalrilia_additional_ids"));
             activitySession.jalriliaManufacturerId = cursor.getLong(cursor.getColumnIndex("acs_jalrilia_manufacturer_id"));
             activitySession.jalriliaModelId = cursor.getLong(cursor.getColumnIndex("acs_jalrilia_model_id"));
-            activitySession.syncId = cursor.getString(cursor.getColumnIndex("acs_jalrilia_sync_id"));
+            activitySession.jalriliaSyncId = cursor.getString(cursor.getColumnIndex("acs_jalrilia_sync_id"));
 
             // Any nonzero value counts as in progress.
             int pushInProgress = cursor.getInt(cursor.getColumnIndex("aca_push_in_progress"));

@@ -8,13 +8,13 @@ import android.content.Context;
 final class AntBikeCadenceDevice extends AntBikeSpeedCadenceDevice {
     private final Logger logger;
 
-    public AntBikeCadenceDevice(final Context context, final SensorConnectionParams params, DeviceCallbacks callbacks) {
+    public AntBikeCadenceDevice(final Context context, final SensorConnectionParams params, DeviceBase.DeviceCallback callbacks) {
         super(context, params, callbacks, false, true);
         logger = new Logger("ANTDeviceCadence:" + params.deviceNumber);
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return logger;
     }
 }

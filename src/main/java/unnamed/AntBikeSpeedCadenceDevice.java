@@ -32,14 +32,14 @@ abstract class AntBikeSpeedCadenceDevice extends AntPluginSensor {
 
 
     @Override
-    public final void disconnect() {
-        super.disconnect();
+    public final void connect() {
+        super.connect();
         // Once the plugin connection is released, a CpmmDevice built on the same sensorCallbacks
         // is registered in its place.
         registerHelper(new CpmmDevice(sensorCallbacks));
     }
 
-    protected AntBikeSpeedCadenceDevice(final Context context, final SensorConnectionParams params, DeviceCallbacks callbacks, boolean speedEnabled, boolean cadenceEnabled) {
+    protected AntBikeSpeedCadenceDevice(final Context context, final SensorConnectionParams params, DeviceBase.DeviceCallback callbacks, boolean speedEnabled, boolean cadenceEnabled) {
         super(context, params, callbacks);
         this.speedEnabled = speedEnabled;
         this.cadenceEnabled = cadenceEnabled;
@@ -140,7 +140,7 @@ abstract class AntBikeSpeedCadenceDevice extends AntPluginSensor {
                         // Wall-clock time at receipt; the sensor's own timing is not used.
                         long time = System.currentTimeMillis();
                         SensorReading item = new SensorReading(time, null, null, accumulatedSpeed, convertedCadence);
-                        postEvent(item);
+                        onEvent(item);
                     }
                 }
             };
@@ -182,7 +182,7 @@ abstract class AntBikeSpeedCadenceDevice extends AntPluginSensor {
                 long time = System.currentTimeMillis();
                 // The long event count is narrowed to int, so values beyond int range wrap.
                 SensorReading item = new SensorReading(time, (int) cumulativeCadenceEventCount, convertedCadence, null, null);
-                postEvent(item);
+                onEvent(item);
             }
         }
     };

@@ -98,34 +98,34 @@ public abstract class AntDiscoveryManager {
         // but discoveredCp is still dispatched.
         private void handleResult(SensorType antSensorType, int deviceId, int parentDeviceId,
                                   Integer rssi) {
-            HardwareTypes.BleDeviceKind bleDeviceKind = null;
+            AntSensors.BleDeviceKind bleDeviceKind = null;
 
             // Sensor types not listed here leave bleDeviceKind null and are dropped below.
             switch (antSensorType) {
                 case ANTPLUS_BIKE_CADENCE:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.BIKE_CADENCE;
+                    bleDeviceKind = AntSensors.BleDeviceKind.BIKE_CADENCE;
                     break;
                 case ANTPLUS_BIKE_POWER:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.BIKE_POWER;
+                    bleDeviceKind = AntSensors.BleDeviceKind.BIKE_POWER;
                     break;
                 case ANTPLUS_BIKE_SPEED:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.BIKE_SPEED;
+                    bleDeviceKind = AntSensors.BleDeviceKind.BIKE_SPEED;
                     break;
                 case ANTPLUS_COMBINED_BIKE_SPEED_CADENCE:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.BIKE_SPEED_CADENCE;
+                    bleDeviceKind = AntSensors.BleDeviceKind.BIKE_SPEED_CADENCE;
                     break;
                 case ANTPLUS_HEART_RATE:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.HEARTRATE;
+                    bleDeviceKind = AntSensors.BleDeviceKind.HEARTRATE;
                     break;
                 case ANTPLUS_STRIDE:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.FOOTPOD;
+                    bleDeviceKind = AntSensors.BleDeviceKind.FOOTPOD;
                     break;
                 case ANTPLUS_SHIFTING:
                 case SHIMANO_DI2:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.GEAR_SELECTION;
+                    bleDeviceKind = AntSensors.BleDeviceKind.GEAR_SELECTION;
                     break;
                 case ANTPLUS_MUSCLE_OXYGEN:
-                    bleDeviceKind = HardwareTypes.BleDeviceKind.MUSCLE_OXYGEN;
+                    bleDeviceKind = AntSensors.BleDeviceKind.MUSCLE_OXYGEN;
                     break;
             }
 
@@ -222,9 +222,9 @@ public abstract class AntDiscoveryManager {
                     assert entry != null;
                     final SensorConnectionParams connectionParams = entry.getValue();
                     assert connectionParams != null;
-                    // An entry is dropped once getAge() reaches 20000 ms: an age of 20000 is lost,
-                    // 19999 is kept.
-                    if (connectionParams.getAge().getMillis() >= 20000) {
+                    // An entry is dropped once its RSSI timestamp is 20000 ms old: an age of 20000
+                    // is lost, 19999 is kept.
+                    if (connectionParams.getRssiTimestamp().elapsedMillis() >= 20000) {
                         log.warn("onPoll lost", connectionParams);
                         iter.remove();
                         handler.post(new StateChangeRunnable(AntDiscoveryManager.this, ListenerAction.LOST, connectionParams));

@@ -18,20 +18,20 @@ final class AntHeartRateDevice extends AntPluginSensor {
 
     private final Logger logger;
 
-    public AntHeartRateDevice(final Context context, final SensorConnectionParams params, DeviceCallbacks callbacks) {
+    public AntHeartRateDevice(final Context context, final SensorConnectionParams params, DeviceBase.DeviceCallback callbacks) {
         super(context, params, callbacks);
         logger = new Logger("ANTDeviceHeartrate:" + params.deviceNumber);
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return logger;
     }
 
     @Override
-    public final void disconnect() {
-        super.disconnect();
-        // After release, a HeartrateHelper on the same sensorCallbacks takes over.
+    public final void connect() {
+        super.connect();
+        // After the base connect work, a HeartrateHelper on the same sensorCallbacks takes over.
         registerHelper(new HeartrateHelper(sensorCallbacks));
     }
 
@@ -75,8 +75,8 @@ final class AntHeartRateDevice extends AntPluginSensor {
             // Readings in the ZERO_DETECTED state are dropped; every other state posts
             // computedHeartRate with wall-clock time, and estTimestamp is not used.
             if (AntPlusHeartRatePcc.DataState.ZERO_DETECTED != dataState) {
-                HeartRateData item = new HeartRateData(computedHeartRate, System.currentTimeMillis());
-                postEvent(item);
+                HrmPacket item = new HrmPacket(computedHeartRate, System.currentTimeMillis());
+                onEvent(item);
             }
         }
     };

@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionState;
+
 /**
  * Base for ANT+ plugin sensors. A state machine drives one device from Ready through Discovering
  * and Requesting to Connected, with Recovering on failure and Disconnected at the end. All state
@@ -123,15 +126,15 @@ public abstract class AntPluginSensor extends DeviceBase
     private final DeviceInfoSubscriber eventHandler;
 
     /**
-     * Ticks only while the current state is in a connected phase. Each tick passes
-     * pollTimer.elapsedMillis() as the poll event's single argument, which handlers cast to Long.
+     * Ticks only while the current state is in a connected phase. Each tick passes the seconds
+     * since the state was entered as the poll event's single argument, which handlers cast to Long.
      */
     private final PollTimer pollTimer = new PollTimer( "ANTDevice" )
     {
         @Override
         protected void onTick()
         {
-            postEvent( Event.poll, pollTimer.elapsedMillis() );
+            postEvent( Event.poll, pollTimer.getCount() );
         }
     };
 
@@ -148,31 +151,31 @@ public abstract class AntPluginSensor extends DeviceBase
         // Both a new device and an RSSI update count as discovery, so the first sighting of either
         // kind is enough.
         @Override
-        public void onDeviceAdded( DiscoveredDevice connectionParams )
+        public void onDeviceDiscovered( ConnectionParams connectionParams )
         {
             handleDiscovery( connectionParams );
         }
 
         @Override
-        public void onDeviceRssiUpdated( DiscoveredDevice connectionParams, int rssi )
+        public void onRssiChanged( ConnectionParams connectionParams, int rssi )
         {
             handleDiscovery( connectionParams );
         }
 
-        // Updates are ignored, so they never raise a discovered event.
+        // Losses are ignored, so they never raise a discovered event.
         @Override
-        public void onDeviceUpdated( DiscoveredDevice connectionParams )
+        public void onDeviceLost( ConnectionParams connectionParams )
         {
         }
 
-        // Posts discovered only when the device number matches this sensor's ChannelConfig. Any
-        // other DiscoveredDevice type is logged and ignored.
-        private void handleDiscovery( DiscoveredDevice c )
+        // Posts discovered only when the device number matches this sensor's
+        // SensorConnectionParams. Any other ConnectionParams type is logged and ignored.
+        private void handleDiscovery( ConnectionParams c )
         {
-            if ( c instanceof ChannelConfig )
+            if ( c instanceof SensorConnectionParams )
             {
-                ChannelConfig channelConfig = (ChannelConfig) c;
-                ChannelConfig thisChannelConfig = (ChannelConfig) connectionParams;
+                SensorConnectionParams channelConfig = (SensorConnectionParams) c;
+                SensorConnectionParams thisChannelConfig = (SensorConnectionParams) connectionParams;
                 if ( channelConfig.deviceNumber == thisChannelConfig.deviceNumber )
                 {
                     getLogger().debug( "<< DISCOVERER onDeviceDiscovered", c );
@@ -215,7 +218,7 @@ public abstract class AntPluginSensor extends DeviceBase
      * The battery and device-info subscribers forward their packets through onEvent, so each
      * packet also refreshes ConnectedState's packet timeout.
      */
-    protected AntPluginSensor( Context context, ChannelConfig connectionInfo, DeviceBase.DeviceCallback callback )
+    protected AntPluginSensor( Context context, SensorConnectionParams connectionInfo, DeviceBase.DeviceCallback callback )
     {
         super( context, connectionInfo, callback );
         pageHandler = new BatteryStatusTracker( connectionInfo.sensorType2 )
@@ -249,11 +252,11 @@ public abstract class AntPluginSensor extends DeviceBase
     }
 
     /**
-     * Assumes connectionParams is the ChannelConfig given to the constructor.
+     * Assumes connectionParams is the SensorConnectionParams given to the constructor.
      */
     public final int getDeviceNumber()
     {
-        return ( (ChannelConfig) connectionParams ).deviceNumber;
+        return ( (SensorConnectionParams) connectionParams ).deviceNumber;
     }
 
     /**
@@ -267,10 +270,10 @@ public abstract class AntPluginSensor extends DeviceBase
      * acts on connect; every other state logs it as unexpected.
      */
     @Override
-    public void disconnect()
+    public void connect()
     {
         getLogger().debug( "init" );
-        ChannelConfig channelConfig = (ChannelConfig) this.connectionParams;
+        SensorConnectionParams channelConfig = (SensorConnectionParams) this.connectionParams;
         this.registerHelper( new DeviceInfoHelper( context, channelConfig.getIdentifier(), sensorCallbacks ) );
         this.registerHelper( new BatteryHelper( sensorCallbacks ) );
         postEvent( Event.connect );
@@ -280,7 +283,7 @@ public abstract class AntPluginSensor extends DeviceBase
      * Posts the disconnect event. Ready and Disconnected log it as unexpected.
      */
     @Override
-    public final void connect()
+    public final void disconnect()
     {
         getLogger().debug( "disconnect" );
         postEvent( Event.disconnect );
@@ -314,7 +317,7 @@ public abstract class AntPluginSensor extends DeviceBase
      * packet timeout.
      */
     @Override
-    protected final void onEvent( Packet packet )
+    public final void onEvent( Packet packet )
     {
         super.onEvent( packet );
         postEvent( Event.packet_processed );
@@ -444,8 +447,8 @@ public abstract class AntPluginSensor extends DeviceBase
         final boolean startDiscovery()
         {
             getLogger().debug( ">> DISCOVERER startDiscovery" );
-            DiscoveryResult.Status status = callback.createHelper( discoveryListener, connectionParams.networkType ).statuses.get( connectionParams.networkType );
-            return ( status == null ? DiscoveryResult.Status.FAILED : status ).isSuccess();
+            ResultHolder.Result status = callback.createHelper( discoveryListener, connectionParams.networkType ).statuses.get( connectionParams.networkType );
+            return ( status == null ? ResultHolder.Result.FAILED : status ).isSuccess();
         }
 
         @Override
@@ -916,7 +919,7 @@ public abstract class AntPluginSensor extends DeviceBase
                     return unexpectedEvent( event );
                 case state_exit:
                     getLogger().debug( "handleEvent", event, "stop discovery" );
-                    callback.removeDiscoveryListener( discoveryListener );
+                    callback.onMessage( discoveryListener );
                     return true;
                 case poll:
                     long seconds = (Long) args[0];

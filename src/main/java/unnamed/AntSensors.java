@@ -11,7 +11,14 @@ public final class AntSensors {
         BTLE,
         GPS,
         INTERNAL,
-        SIM
+        SIM;
+
+        /**
+         * Bluetooth LE needs Android 4.3; every other network is always there.
+         */
+        public boolean isSupported() {
+            return this != BTLE || AppUtils.isJellyBeanMr2();
+        }
     }
 
     public enum BleDeviceKind {

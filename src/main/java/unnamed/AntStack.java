@@ -59,15 +59,15 @@ public final class AntStack extends AntChannelPccBase {
         discovery = new AntDiscoveryManager(context) {
             @Override
             protected final void onChannelFound(ConnectionParams params) {
-                callbacks.onChannelFound(params);
+                callbacks.onDeviceDiscovered(params);
             }
             @Override
             protected final void onChannelUpdated(ConnectionParams params, int rssi) {
-                callbacks.onChannelUpdated(params, rssi);
+                callbacks.onRssiChanged(params, rssi);
             }
             @Override
             protected final void onChannelLost(ConnectionParams params) {
-                callbacks.onChannelLost(params);
+                callbacks.onDeviceLost(params);
             }
         };
         // Shutdown stops this listener and unbinds the service, so these two starts are paired
@@ -115,7 +115,7 @@ public final class AntStack extends AntChannelPccBase {
         // Emptying the network set and posting networks_changed stops discovery before the
         // listener stops and the service unbinds.
         discovery.networks.clear();
-        discovery.postEvent(AntDiscoveryManager.Event.networks_changed);
+        discovery.dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
         channelListener.stop();
         AntServiceManager.unbind();
     }
@@ -130,7 +130,7 @@ public final class AntStack extends AntChannelPccBase {
         // discover the ANT networks requested
         discovery.networks.clear();
         for (DeviceKey key : scan) {
-            final AntNetwork network = AntNetwork.fromDeviceKey(key);
+            final NetworkType network = NetworkType.fromNetworkKind(key);
             // Keys that map to no ANT network get no entry in results at all.
             if (network != null) {
                 if (supported) {
@@ -150,29 +150,13 @@ public final class AntStack extends AntChannelPccBase {
         }
         final String networkText = networkList.trim() + "]";
         discovery.log.debug("refreshDiscoveryState ", networkText);
-        discovery.postEvent(AntDiscoveryManager.Event.networks_changed);
-        // After the change is posted, an unavailable or error state rewrites every ANT key to
-        // HARDWARE_NOT_ENABLED, replacing SUCCESS, and drops the networks again.
-        if (discovery.networks.size() > 0) {
-            synchronized (discovery.stateHolder) {
-                // discovery cannot start in these states
-                if (discovery.stateHolder.state instanceof AntDiscoveryManager.UnavailableState
-                        || discovery.stateHolder.state instanceof AntDiscoveryManager.ErrorState) {
-                    discovery.log.error("refreshDiscoveryState start discovery failed");
-                    for (DeviceKey key : scan) {
-                        if (AntNetwork.fromDeviceKey(key) != null) {
-                            results.put(key, Result.HARDWARE_NOT_ENABLED);
-                        }
-                    }
-                    discovery.networks.clear();
-                    discovery.postEvent(AntDiscoveryManager.Event.networks_changed);
-                }
-            }
-        }
+        discovery.dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
+        // A network that cannot start yet is retried by the discovery manager itself: it waits
+        // for the service bind or recovers after a failed start.
     }
 
     @Override
-    protected Logger getLogger() {
+    public Logger getLogger() {
         return log;
     }
 

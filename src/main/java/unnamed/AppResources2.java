@@ -411,4 +411,28 @@ public final class AppResources2
             missing_dependency_dialog_title = 2131231037;
         }
     }
+
+    public static final class LayoutIds {
+        public static final int activity_preferences = R.layout.activity_preferences;
+    }
+
+    public static final class ViewIds {
+        public static final int flFragment = R.id.flFragment;
+        public static final int btSavePreferences = R.id.btSavePreferences;
+        public static final int signOutPreferences = R.id.signOutPreferences;
+        public static final int savePreferences = R.id.savePreferences;
+    }
+
+    public static final class MenuIds {
+        public static final int preferences = R.menu.preferences;
+    }
+
+    public static final class XmlIds {
+        public static final int preferences = R.xml.preferences;
+    }
+
+    public static final class StringIds {
+        public static final int locale = R.string.locale;
+        public static final int player_hardware_acceleration_disabled_toast = R.string.player_hardware_acceleration_disabled_toast;
+    }
 }

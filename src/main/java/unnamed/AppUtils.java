@@ -47,12 +47,12 @@ public final class AppUtils {
     }
 
     public static boolean isNetworkAvailable(WeakReference<Context> contextRef) {
-        return contextRef != null && contextRef.get() != null && hasConnectivity(contextRef.get());
+        return hasConnectivity(contextRef.get());
     }
 
     public static boolean hasConnectivity(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -201,6 +201,19 @@ public final class AppUtils {
      */
     public static int getTimezoneOffset() {
         return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+    }
+
+    /**
+     * Age in whole years today of someone born on that date (month 1 to 12).
+     */
+    public static int getAge(int year, int month, int day) {
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        int age = today.get(java.util.Calendar.YEAR) - year;
+        int thisMonth = today.get(java.util.Calendar.MONTH) + 1;
+        if (thisMonth < month || (thisMonth == month && today.get(java.util.Calendar.DAY_OF_MONTH) < day)) {
+            age--;
+        }
+        return age;
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public abstract class BaseAntPluginSensor extends AntPluginSensor
 {
-    protected BaseAntPluginSensor( Context context, ChannelConfig connectionInfo, DeviceBase.DeviceCallback callback )
+    protected BaseAntPluginSensor( Context context, SensorConnectionParams connectionInfo, DeviceBase.DeviceCallback callback )
     {
         super( context, connectionInfo, callback );
     }

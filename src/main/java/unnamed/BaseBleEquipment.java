@@ -66,8 +66,8 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 		connecting = true;
 		shouldReconnect = true;
 
-		// After onDeviceStopped this returns early, leaving only the reconnect intent set, until
-		// onDeviceDisconnected clears the flag.
+		// After onMachineInitialized this returns early, leaving only the reconnect intent set, until
+		// onDisconnected clears the flag.
 		if (disconnected) {
 			return;
 		}
@@ -85,7 +85,7 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 		if (ftmManager != null && ftmManager.connect() == true) {
 			TreadmillController controller = ftmManager;
 			String address = deviceAddress;
-			if (controller.readyToConnect && controller.bluetoothAdapter != null && address != null) {
+			if (controller.sessionReady && controller.bluetoothAdapter != null && address != null) {
 				controller.deviceAddress = address;
 				// Reuse the existing GATT connection when it already targets this device
 				if (controller.bluetoothGatt != null && controller.bluetoothGatt.getDevice().getAddress().equals(address)) {
@@ -93,10 +93,10 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 				} else {
 					controller.bluetoothDevice = controller.bluetoothAdapter.getRemoteDevice(controller.deviceAddress);
 					if (controller.bluetoothDevice != null) {
-						controller.bluetoothGatt = controller.bluetoothDevice.connectGatt(controller.context, false, controller.gattCallback);
+						controller.bluetoothGatt = controller.bluetoothDevice.connectGatt(controller.activity, false, controller.gattCallback);
 						// Cleared so later calls skip this block while it stays false.
-						controller.readyToConnect = false;
-						boolean debugLogging = TreadmillController.debugLogging;
+						controller.sessionReady = false;
+						boolean debugLogging = TreadmillController.isDebug;
 					}
 				}
 			}
@@ -161,7 +161,7 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 
 
 	@Override
-	public final void onDeviceConnected() {
+	public final void onConnected() {
 		ready = false;
 		connected = true;
 		connecting = false;
@@ -169,13 +169,13 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 
 
 	@Override
-	public final void onDeviceConnecting() {
+	public final void onDisconnecting() {
 		connecting = false;
 	}
 
 
 	@Override
-	public final void onDeviceDisconnected() {
+	public final void onDisconnected() {
 		new StringBuilder("PBLE.deviceDisconnected shouldReconnect:")
 				.append(shouldReconnect)
 				.append(" | isConnecting:")
@@ -201,7 +201,7 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 	}
 
 	@Override
-	public final void onDeviceStopped() {
+	public final void onMachineInitialized() {
 
 		// Blocks onStart until the next disconnect callback clears this flag.
 		disconnected = true;
@@ -218,7 +218,7 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 	}
 
 	@Override
-	public final void onTrainingDataUpdated() {
+	public final void onDataUpdated() {
 		new StringBuilder("PBLE.uiTrainingDataUpdated ").append(ftmManager);
 		if (ftmManager != null) {
 			cadence10 = ftmManager.rpm;
@@ -238,38 +238,38 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 	}
 
 	@Override
-	public final void onIdle() {
+	public final void onTrainingStarted() {
 		EquipmentType et = EquipmentType.TYPE_TREADMILL;
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onRunning() {
 		super.notifyAutoResume();
 		ready = true;
 		startScheduler();
 	}
 
 	@Override
-	public final void onSuspend() {
+	public final void onPaused() {
 		super.notifyAutoStop();
 		ready = false;
 		stopScheduler();
 	}
 
 	@Override
-	public final void onFinish() {
+	public final void onStopped() {
 		super.notifyNewWorkout();
 		ready = false;
 		stopScheduler();
 	}
 
 	@Override
-	public final void onFtmError(TreadmillController.FtmError err) {
+	public final void onError(TreadmillController.FtmError err) {
 		new StringBuilder("FTMOnError ").append(err);
 	}
 
 	@Override
-	public final void setBrakeMode(TreadmillController.FtmStatus status) {
+	public final void onStatusChanged(TreadmillController.FtmStatus status) {
 		new StringBuilder("STATUS CODE ").append(status).append(" connected ").append(connected);
 		TreadmillController.FtmStatus warmup = TreadmillController.FtmStatus.RECOVERY_OR_WARMUP;
 
@@ -373,10 +373,10 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 	}
 
 	public static enum EquipmentModel {
-		BH_BIKE(0, EquipmentType.TYPE_BIKE, "Pafers Bike", AppResources.Icons.equipment_bike, 0x2c),
-		BH_TREADMILL(1, EquipmentType.TYPE_TREADMILL, "Pafers Treadmill", AppResources.Icons.equipment_treadmill, 0x2e),
-		BH_ROWING_MACHINE(2, EquipmentType.TYPE_ROWING_MACHINE, "Pafers Rowing Machine", AppResources.Icons.equipment_rowing_machine, 0x2f),
-		BH_ELLIPTICAL(3, EquipmentType.TYPE_ELLIPTICAL, "Pafers Elliptical", AppResources.Icons.equipment_elliptical, 0x2d);
+		BH_BIKE(0, EquipmentType.TYPE_BIKE, "Pafers Bike", R.drawable.equipment_bike, 0x2c),
+		BH_TREADMILL(1, EquipmentType.TYPE_TREADMILL, "Pafers Treadmill", R.drawable.equipment_treadmill, 0x2e),
+		BH_ROWING_MACHINE(2, EquipmentType.TYPE_ROWING_MACHINE, "Pafers Rowing Machine", R.drawable.equipment_rowing_machine, 0x2f),
+		BH_ELLIPTICAL(3, EquipmentType.TYPE_ELLIPTICAL, "Pafers Elliptical", R.drawable.equipment_elliptical, 0x2d);
 
 		public int code;
 		public String label;

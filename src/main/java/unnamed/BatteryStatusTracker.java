@@ -43,7 +43,7 @@ abstract class BatteryStatusTracker {
     /** Called for each battery status update received. */
     protected abstract void onBatteryStatus(BatteryStatePacket batteryState);
 
-    protected abstract BaseLogger getLogger();
+    protected abstract Logger getLogger();
 
     private final AntPlusCommonPcc.IBatteryStatusReceiver batteryStatusReceiver = new
             AntPlusCommonPcc.IBatteryStatusReceiver() {
@@ -81,7 +81,7 @@ abstract class BatteryStatusTracker {
 
                     // The network type decides which code table deviceTypeId is decoded with
                     // further down.
-                    final NetworkType network = deviceType.networkType;
+                    final NetworkType network = deviceType.family;
                     int deviceTypeId;
                     // Every SensorType reaching this callback must have a case here. An unmapped
                     // type throws AssertionError inside the callback, so adding a sensor type

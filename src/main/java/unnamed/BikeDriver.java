@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Iterator;
 
 import unnamed.ByteParser.RunningType;
-import unnamed.Command2.CommandId;
+import unnamed.ConsoleCommand.CommandId;
 import unnamed.Trainer.EquipmentType;
 import unnamed.Trainer.Feature;
 
@@ -14,25 +14,25 @@ public final class BikeDriver extends TrainerBase {
 	public BikeDriver(String deviceName) {
 		super(deviceName);
 
-		commandMap.put(CommandId.NULL, new Command2(CommandId.NULL, (byte) 0x00, (byte) 0x00));
-		commandMap.put(CommandId.SEND_CONNECT, new Command2(CommandId.SEND_CONNECT, (byte) 0xA0, (byte) 0x00));
-		commandMap.put(CommandId.SEND_RESET, new Command2(CommandId.SEND_RESET, (byte) 0xA5, (byte) 0x04));
-		commandMap.put(CommandId.SEND_STOP, new Command2(CommandId.SEND_STOP, (byte) 0xA5, (byte) 0x03));
-		commandMap.put(CommandId.SEND_START, new Command2(CommandId.SEND_START, (byte) 0xA5, (byte) 0x02));
-		commandMap.put(CommandId.SEND_GET_DATA, new Command2(CommandId.SEND_GET_DATA, (byte) 0xA2, (byte) 0x00));
-		commandMap.put(CommandId.SEND_GET_MAX_LOAD, new Command2(CommandId.SEND_GET_MAX_LOAD, (byte) 0xA1, (byte) 0x00));
-		commandMap.put(CommandId.SEND_SET_RESISTANCE, new Command2(CommandId.SEND_SET_RESISTANCE, (byte) 0xA6, (byte) 0x00));
+		commandMap.put(CommandId.NULL, new ConsoleCommand(CommandId.NULL, (byte) 0x00, (byte) 0x00));
+		commandMap.put(CommandId.SEND_CONNECT, new ConsoleCommand(CommandId.SEND_CONNECT, (byte) 0xA0, (byte) 0x00));
+		commandMap.put(CommandId.SEND_RESET, new ConsoleCommand(CommandId.SEND_RESET, (byte) 0xA5, (byte) 0x04));
+		commandMap.put(CommandId.SEND_STOP, new ConsoleCommand(CommandId.SEND_STOP, (byte) 0xA5, (byte) 0x03));
+		commandMap.put(CommandId.SEND_START, new ConsoleCommand(CommandId.SEND_START, (byte) 0xA5, (byte) 0x02));
+		commandMap.put(CommandId.SEND_GET_DATA, new ConsoleCommand(CommandId.SEND_GET_DATA, (byte) 0xA2, (byte) 0x00));
+		commandMap.put(CommandId.SEND_GET_MAX_LOAD, new ConsoleCommand(CommandId.SEND_GET_MAX_LOAD, (byte) 0xA1, (byte) 0x00));
+		commandMap.put(CommandId.SEND_SET_RESISTANCE, new ConsoleCommand(CommandId.SEND_SET_RESISTANCE, (byte) 0xA6, (byte) 0x00));
 
-		responseMap.put(CommandId.RESPONSE_CONNECT, new Command2(CommandId.RESPONSE_CONNECT, (byte) 0xB0));
-		responseMap.put(CommandId.RESPONSE_SPECIAL, new Command2(CommandId.RESPONSE_SPECIAL, (byte) 0xB7));
-		responseMap.put(CommandId.RESPONSE_GET_DATA, new Command2(CommandId.RESPONSE_GET_DATA, (byte) 0xB2));
-		responseMap.put(CommandId.RESPONSE_GET_MAX_LOAD, new Command2(CommandId.RESPONSE_GET_MAX_LOAD, (byte) 0xB1));
-		responseMap.put(CommandId.RESPONSE_SET_KEY_COMMAND_RESPONSE, new Command2(CommandId.RESPONSE_SET_KEY_COMMAND_RESPONSE, (byte) 0xB5));
-		responseMap.put(CommandId.RESPONSE_SET_RESISTANCE_RESPONSE, new Command2(CommandId.RESPONSE_SET_RESISTANCE_RESPONSE, (byte) 0xB6));
+		responseMap.put(CommandId.RESPONSE_CONNECT, new ConsoleCommand(CommandId.RESPONSE_CONNECT, (byte) 0xB0));
+		responseMap.put(CommandId.RESPONSE_SPECIAL, new ConsoleCommand(CommandId.RESPONSE_SPECIAL, (byte) 0xB7));
+		responseMap.put(CommandId.RESPONSE_GET_DATA, new ConsoleCommand(CommandId.RESPONSE_GET_DATA, (byte) 0xB2));
+		responseMap.put(CommandId.RESPONSE_GET_MAX_LOAD, new ConsoleCommand(CommandId.RESPONSE_GET_MAX_LOAD, (byte) 0xB1));
+		responseMap.put(CommandId.RESPONSE_SET_KEY_COMMAND_RESPONSE, new ConsoleCommand(CommandId.RESPONSE_SET_KEY_COMMAND_RESPONSE, (byte) 0xB5));
+		responseMap.put(CommandId.RESPONSE_SET_RESISTANCE_RESPONSE, new ConsoleCommand(CommandId.RESPONSE_SET_RESISTANCE_RESPONSE, (byte) 0xB6));
 
-		errorMap.put(CommandId.ERROR_E2, new Command2(CommandId.ERROR_E2, (byte) 0x02));
-		errorMap.put(CommandId.ERROR_E5, new Command2(CommandId.ERROR_E5, (byte) 0x03));
-		errorMap.put(CommandId.ERROR_ID, new Command2(CommandId.ERROR_ID, (byte) 0x04));
+		errorMap.put(CommandId.ERROR_E2, new ConsoleCommand(CommandId.ERROR_E2, (byte) 0x02));
+		errorMap.put(CommandId.ERROR_E5, new ConsoleCommand(CommandId.ERROR_E5, (byte) 0x03));
+		errorMap.put(CommandId.ERROR_ID, new ConsoleCommand(CommandId.ERROR_ID, (byte) 0x04));
 
 		equipmentType = EquipmentType.TYPE_BIKE;
 		featureEnabled.put(Feature.FEATURE_SLOPE, true);
@@ -50,17 +50,17 @@ public final class BikeDriver extends TrainerBase {
 		commandSender.sendNow(commandMap.get(CommandId.SEND_GET_DATA));
 		commandSender.send(commandMap.get(CommandId.SEND_RESET));
 		commandSender.send(commandMap.get(CommandId.SEND_START));
-		commandSender.sendRepeated(commandMap.get(CommandId.SEND_SET_RESISTANCE), 5);
+		commandSender.sendCommandWithValue(commandMap.get(CommandId.SEND_SET_RESISTANCE), 5);
 	}
 
 	@Override
 	public final void onDataReceived(byte[] data) {
-		Iterator<Command2> it = responseMap.values().iterator();
+		Iterator<ConsoleCommand> it = responseMap.values().iterator();
 		while (it.hasNext()) {
-			Command2 entry = it.next();
-			if (entry.code == data[1]) {
-				new StringBuilder().append(entry.id).append(" ").append(data[2]).append(" ").append(data[3]);
-				switch (entry.id) {
+			ConsoleCommand entry = it.next();
+			if (entry.status == data[1]) {
+				new StringBuilder().append(entry.type).append(" ").append(data[2]).append(" ").append(data[3]);
+				switch (entry.type) {
 				case RESPONSE_CONNECT:
 					super.unpause();
 					connected = true;
@@ -73,7 +73,7 @@ public final class BikeDriver extends TrainerBase {
 					startDevice();
 					break;
 				case RESPONSE_SPECIAL:
-					if (data[4] == errorMap.get(CommandId.ERROR_ID).code) {
+					if (data[4] == errorMap.get(CommandId.ERROR_ID).status) {
 						commandSender.machineIdHigh = data[2];
 						commandSender.machineIdLow = data[3];
 						commandSender.send(commandMap.get(CommandId.SEND_CONNECT));

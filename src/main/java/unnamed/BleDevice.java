@@ -39,17 +39,56 @@ public final class BleDevice extends DeviceBase
         new BtleGattStateMachine.Listener()
     {
         @Override
-        public void stateChanged(BtleGattStateMachine machine, String reason,
-            Event e, ConnectionState fromState, ConnectionState toState)
+        public void onStateChanged(ConnectionState toState)
         {
-            callback.onStateChanged(BleDevice.this, fromState, toState, reason);
+            callback.onStateChanged(toState);
         }
 
         @Override
-        public void characteristicNotify(BleCharacteristic.CharacteristicType type,
+        public void onCharacteristicChanged(BleCharacteristic.CharacteristicType type,
             byte[] data)
         {
             callback.onCharacteristics(BleDevice.this, type, data);
+        }
+
+        @Override
+        public void onPoll(long pollCount)
+        {
+        }
+
+        @Override
+        public void onRssi(int rssi)
+        {
+            connectionParams.setRssi(rssi);
+        }
+
+        @Override
+        public void onError(Connector.ConnectionEvent event)
+        {
+            callback.onCommand(event);
+        }
+
+        @Override
+        public void onCharacteristicRead(BleCharacteristic.CharacteristicType type,
+            boolean success, byte[] data)
+        {
+            if (success) {
+                onCharacteristicChanged(type, data);
+            }
+        }
+
+        /**
+         * Turns on the notifications of every characteristic used on this product, as
+         * releaseExclusiveMode does.
+         */
+        @Override
+        public void onCharacteristicsDiscovered(Set<CharacteristicType> types)
+        {
+            for (CharacteristicType t : types) {
+                if (t.isSupportedOn(params.getDeviceType())) {
+                    setNotif(t, true);
+                }
+            }
         }
     };
 
@@ -69,7 +108,7 @@ public final class BleDevice extends DeviceBase
         // devices get it.
         if (params.getDeviceType() == ProductType.WAHOO_BOLT) {
             this.gatt.log.debug("setRequestMtu", true);
-            this.gatt.requestMtu.set(true);
+            this.gatt.mtuRequested.set(true);
         }
     }
 
@@ -86,7 +125,7 @@ public final class BleDevice extends DeviceBase
 
         if (firmware != null && firmware.isUpgradeInProgress()) {
             log.warn("disconnect firware upgrade in progress, cancel and delay disconnect");
-            FirmwareControlPointManager.log.debug("cancelFirmwareUpgrade");
+            FirmwareControlPointManager.LOG.debug("cancelFirmwareUpgrade");
             FirmwareUpgradeTask upgradeTask = firmware.getUpgradeTask();
             if (upgradeTask != null) {
                 upgradeTask.cancel();
@@ -96,7 +135,7 @@ public final class BleDevice extends DeviceBase
 
         RflktDisplayHelper rflktmgr = getHelper(RflktDisplayHelper.class);
         if (rflktmgr != null) {
-            RflktDisplayHelper.log.debug("clearUpdateQueue");
+            RflktDisplayHelper.LOG18.debug("clearUpdateQueue");
             rflktmgr.updateSender.clearQueue();
             synchronized (rflktmgr.pageState) {
                 for (RflktDisplayHelper.Page page : rflktmgr.pageState.pages) {
@@ -139,7 +178,7 @@ public final class BleDevice extends DeviceBase
     }
 
     @Override
-    protected Logger getLogger()
+    public Logger getLogger()
     {
         return this.log;
     }
@@ -158,7 +197,7 @@ public final class BleDevice extends DeviceBase
     {
         log.debug("init");
         gatt.log.debug("connect");
-        gatt.processEvent(Event.CONNECT);
+        gatt.handleEvent(Event.CONNECT);
 
         ConnectionHelper helper = new ConnectionHelper(callbacks);
         registerHelper(helper);
@@ -166,19 +205,20 @@ public final class BleDevice extends DeviceBase
     }
 
     /**
-     * cleanDiscovery can only be set here, never cleared. retryCount is reset to 2 and the event
-     * is processed inside the same lock, so the state machine sees both values together.
+     * cleanDiscovery can only set the refresh flag here; discovery clears it. The recovery limit
+     * is set to 2 and the event is processed inside the same lock, so the state machine sees both
+     * values together.
      */
     public void interrupt(boolean cleanDiscovery, String reason)
     {
         log.debug("interupt cleanDiscovery=" + cleanDiscovery, reason);
         gatt.log.debug("interupt cleanDiscovery=" + cleanDiscovery, reason);
-        synchronized (gatt.discoveryState) {
+        synchronized (gatt.state) {
             if (cleanDiscovery) {
-                gatt.discoveryState.cleanDiscovery = true;
+                gatt.state.refreshPending = true;
             }
-            gatt.discoveryState.retryCount = 2;
-            gatt.processEvent(Event.INTERRUPT);
+            gatt.state.recoveryLimit = 2;
+            gatt.handleEvent(Event.INTERRUPT);
         }
     }
 

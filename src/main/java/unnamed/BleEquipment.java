@@ -13,7 +13,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class BleEquipment extends BaseBleEquipment {
+import unnamed.SerialFrame.FrameCommand;
+
+public class BleEquipment extends PollingBleDevice {
 	public static final UUID SERVICE_UUID = UUID.fromString("");
 	private static final UUID CONTROL_UUID = UUID.fromString("");
 	private static final UUID NOTIFY_UUID = UUID.fromString("");
@@ -94,7 +96,7 @@ public class BleEquipment extends BaseBleEquipment {
 			new StringBuilder("Sending slope ").append(slope).append(" as level ").append(power).append(" (").append(intens)
 					.append(") offset ").append(level);
 			SerialFrame slopePacket = new SerialFrame(FrameCommand.SET_TORQUE, CODE_TORQUE, new byte[] { 0x0, intens, 0x0, 0x1 });
-			gatt.write(slopePacket.encode());
+			gatt.writeData(slopePacket.encode());
 		}
 	}
 
@@ -115,11 +117,11 @@ public class BleEquipment extends BaseBleEquipment {
 
 	@Override
 	public final void onServicesDiscovered(List<BluetoothGattService> services) {
-		gatt.setService(SERVICE_UUID);
-		gatt.setNotifyCharacteristic(NOTIFY_UUID);
-		gatt.setControlCharacteristic(CONTROL_UUID);
+		gatt.selectService(SERVICE_UUID);
+		gatt.selectReadCharacteristic(NOTIFY_UUID);
+		gatt.selectWriteCharacteristic(CONTROL_UUID);
 
-		gatt.write(getCommandBytes(FrameCommand.GET_FIRMWARE_VERSION));
+		gatt.writeData(getCommandBytes(FrameCommand.GET_FIRMWARE_VERSION));
 	}
 
 	@Override
@@ -132,7 +134,7 @@ public class BleEquipment extends BaseBleEquipment {
 		if (data.length == 7) {
 			switch (data[0]) {
 			case CODE_TORQUE:
-				gatt.write(getCommandBytes(FrameCommand.SET_MOTOR_START));
+				gatt.writeData(getCommandBytes(FrameCommand.SET_MOTOR_START));
 
 				if (pollTask != null) {
 					pollTask.cancel(true);
@@ -150,7 +152,7 @@ public class BleEquipment extends BaseBleEquipment {
 
 						if (equipmentType != EquipmentType.TYPE_BIKE)
 							cmds.add(getCommandBytes(FrameCommand.GET_VARIABLE_SPEED));
-						gatt.write(cmds);
+						gatt.queueWrites(cmds);
 
 						long timeNow = System.nanoTime() / 1000000000;
 
@@ -187,17 +189,17 @@ public class BleEquipment extends BaseBleEquipment {
 				break;
 			case CODE_EQUIPMENT_TYPE:
 				SerialFrame slopePacket = new SerialFrame(FrameCommand.SET_TORQUE, CODE_TORQUE, new byte[] {});
-				gatt.write(slopePacket.encode());
+				gatt.writeData(slopePacket.encode());
 				break;
 			case CODE_RESET:
 				SerialFrame resetPacket = new SerialFrame(FrameCommand.SET_EQUIPMENT_TYPE, CODE_EQUIPMENT_TYPE, new byte[] { equipmentCode, 0x0, 0x0, 0x0 });
-				gatt.write(resetPacket.encode());
+				gatt.writeData(resetPacket.encode());
 				break;
 			case CODE_FIRMWARE:
 				switch (data[1]) {
 				case -62:
 					// RESET
-					gatt.write(getCommandBytes(FrameCommand.RESET_ALL_COUNTERS));
+					gatt.writeData(getCommandBytes(FrameCommand.RESET_ALL_COUNTERS));
 					break;
 				case -118:
 					cadence = (data[2] & 0xFF) * 256 + (data[3] & 0xFF);
@@ -254,12 +256,12 @@ public class BleEquipment extends BaseBleEquipment {
 				.append(")");
 
 		SerialFrame slopePacket = new SerialFrame(FrameCommand.SET_TORQUE, CODE_TORQUE, new byte[] { 0x0, intens, 0x0, 0x1 });
-		gatt.write(slopePacket.encode());
+		gatt.writeData(slopePacket.encode());
 	}
 
 	@Override
 	public final void incrementLevel() {
-		int cur = BaseBleEquipment.estimateCadence(slope, MIN_SLOPE, MAX_SLOPE);
+		int cur = estimateCadence(slope, MIN_SLOPE, MAX_SLOPE);
 		new StringBuilder("increase target=").append(cur).append(" min=").append(MIN_SLOPE).append(" max=").append(MAX_SLOPE)
 				.append(" offset=").append(level);
 
@@ -278,7 +280,7 @@ public class BleEquipment extends BaseBleEquipment {
 
 	@Override
 	public final void decrementLevel() {
-		int cur = BaseBleEquipment.estimateCadence(slope, MIN_SLOPE, MAX_SLOPE);
+		int cur = estimateCadence(slope, MIN_SLOPE, MAX_SLOPE);
 		new StringBuilder("decrease target=").append(cur).append(" min=").append(MIN_SLOPE).append(" max=").append(MAX_SLOPE)
 				.append(" offset=").append(level);
 

@@ -81,7 +81,7 @@ public class BleScanner2 {
         }
 
         @Override
-        public void onDeviceStateChange(AntChannelPccBase channel, Hardware.HardwareStatus status) {
+        public void onDeviceStateChange(AntChannelPccBase channel, Connector.HardwareStatus status) {
             logger.debug("onDeviceStateChange", channel.getChannelType(), status);
         }
     };

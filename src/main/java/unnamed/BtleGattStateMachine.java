@@ -45,7 +45,7 @@ public class BtleGattStateMachine {
                 // A poll handled after a terminal state has been reached also stops the timer.
                 if (state.current.getConnectionState().isTerminal()) {
                     log.error("run unexpected poll");
-                    pollTimer.cancel();
+                    pollTimer.stop();
                 }
             }
         }
@@ -1438,7 +1438,7 @@ public class BtleGattStateMachine {
         }
         // DISCONNECTED is terminal, and no more polls are wanted after it.
         if (next.getConnectionState().isTerminal()) {
-            pollTimer.cancel();
+            pollTimer.stop();
         }
         // Scanning runs in every CONNECTING state, including NULL, WAIT_CONNECT, DISCOVERING,
         // REQUEST_MTU and RECOVERING, and stops in all others.

@@ -119,7 +119,7 @@ public class BtleStack extends AntChannelPccBase
         // goes down.
         stateListener = new BluetoothStateListener() {
             @Override
-            protected final void onStateChanged(BluetoothStateListener.BluetoothState newState, BluetoothStateListener.BluetoothState oldState) {
+            public final void onStateChanged(BluetoothStateListener.BluetoothState newState, BluetoothStateListener.BluetoothState oldState) {
                 LOG.debug("onBtleStateChanged from", oldState, "to", newState);
                 switch (newState) {
                     case DISABLING:
@@ -226,33 +226,33 @@ public class BtleStack extends AntChannelPccBase
 
             // bind the external discovery service
             TimexChecker connector = serviceConnector;
-            // A non-null boundContext marks the service as bound, so a second start does not bind
+            // A non-null context marks the service as bound, so a second start does not bind
             // again.
-            if (connector.boundContext == null) {
+            if (connector.context == null) {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName("com.timex.TimexConnected",
                         "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
                 intent.setAction("com.idevicesllc.bluetooth.smart.IDE_BTS_Service.action_bind_external");
                 boolean bound;
                 try {
-                    bound = context.bindService(intent, connector.serviceConnection, Context.BIND_AUTO_CREATE);
+                    bound = context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE);
                 }
                 catch (Exception ex) {
-                    TimexChecker.LOG.error("startDiscovery Exception", ex.getMessage());
+                    TimexChecker.log.error("startDiscovery Exception", ex.getMessage());
                     ex.printStackTrace();
                     bound = false;
                 }
                 if (bound) {
-                    TimexChecker.LOG.debug("startDiscovery bindService OK");
-                    connector.boundContext = context;
-                    connector.poller.start();
+                    TimexChecker.log.debug("startDiscovery bindService OK");
+                    connector.context = context;
+                    connector.timeoutTask.start();
                 }
                 else {
-                    TimexChecker.LOG.warn("startDiscovery bindService NOK");
+                    TimexChecker.log.warn("startDiscovery bindService NOK");
                 }
             }
             else {
-                TimexChecker.LOG.debug("startDiscovery already started");
+                TimexChecker.log.debug("startDiscovery already started");
             }
         }
 
@@ -435,7 +435,7 @@ public class BtleStack extends AntChannelPccBase
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return LOG;
     }
 }

@@ -1,5 +1,10 @@
 package unnamed;
 
+import unnamed.AntSensors.BleDeviceKind;
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionEvent;
+import unnamed.Connector.ConnectionState;
+
 import android.content.Context;
 
 import java.util.concurrent.Executors;

@@ -10,7 +10,7 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 
 	/** Locally tracked state. */
 	public static final class ConnectionStateHolder {
-		ConnectionStatus state = ConnectionStatus.CONNECTING;
+		Connector.ConnectionState state = Connector.ConnectionState.CONNECTING;
 		long timestamp = Duration.monotonicMillis();
 		public int count = 0;
 	}
@@ -28,25 +28,25 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 	@Override
 	public final void onDeviceConnected() {
 		super.onDeviceConnected();
-		updateState(ConnectionStatus.CONNECTED);
+		updateState(Connector.ConnectionState.CONNECTED);
 	}
 
 	@Override
 	public final void onConnecting() {
 		super.onConnecting();
-		updateState(ConnectionStatus.CONNECTING);
+		updateState(Connector.ConnectionState.CONNECTING);
 	}
 
 	@Override
 	public final void onDisconnected() {
 		super.onDisconnected();
-		updateState(ConnectionStatus.DISCONNECTED);
+		updateState(Connector.ConnectionState.DISCONNECTED);
 	}
 
 	@Override
 	public final void onDisconnecting() {
 		super.onDisconnecting();
-		updateState(ConnectionStatus.DISCONNECTING);
+		updateState(Connector.ConnectionState.DISCONNECTING);
 	}
 
 	@Override
@@ -58,9 +58,9 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 	 * timestamp is refreshed on every call, even when the state is unchanged, but a notification
 	 * is posted only on a real change.
 	 */
-	private void updateState(final ConnectionStatus newState) {
+	private void updateState(final Connector.ConnectionState newState) {
 		synchronized (state11) {
-			final ConnectionStatus oldState = state11.state;
+			final Connector.ConnectionState oldState = state11.state;
 			state11.state = newState;
 			state11.timestamp = Duration.monotonicMillis();
 			if (newState != oldState) {

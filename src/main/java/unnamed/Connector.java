@@ -16,10 +16,10 @@ public final class Connector {
         }
 
         /**
-         * Connecting or connected: a connect request is not taken, and commands stay queued.
+         * In use: a connect request is not taken, and queued commands are kept.
          */
         public boolean isBusy() {
-            return this == CONNECTING || this == CONNECTED;
+            return this == CONNECTED;
         }
 
         /**

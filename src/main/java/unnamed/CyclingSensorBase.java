@@ -1,5 +1,10 @@
 package unnamed;
 
+import unnamed.AntSensors.BleDeviceKind;
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionEvent;
+import unnamed.Connector.ConnectionState;
+
 import android.content.Context;
 
 /**
@@ -86,14 +91,14 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 			// createConnector must have run first, since connector is used without a null check.
 			connector.ensureStarted();
 
-			BleScanner2.logger.d("requestSensorConnection", sensorInfo);
-			SensorConnectionManager manager = connector.managers.get(sensorInfo.networkType);
+			BleScanner2.logger.debug("requestSensorConnection", sensorInfo);
+			AntChannelPccBase manager = connector.managers.get(sensorInfo.networkType);
 			// Throws when no manager exists for this network type, for example after resume() has
 			// cleared the managers.
 			if (manager == null) {
 				throw new IllegalStateException("HardwareConnector is shutdown");
 			}
-			manager.connectSensor(sensorInfo, this);
+			manager.requestSensorConnection(sensorInfo, this);
 
 	}
 	
@@ -103,27 +108,27 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 		// afterwards, so onStart needs a new createConnector.
 		super.resume();
 		
-		if(throttle != null) throttle.stopTimer();
+		if(throttle != null) throttle.stop();
 		if(connectedSensor != null) connectedSensor.disconnect();
 		connector.ensureStarted();
 		// shut the connector down unless that already happened
 		BleScanner2.State state = connector.state;
 		shutdown: {
 			// A null owner marks an earlier shutdown, so managers are shut down once and
-			// DeviceRegistry.shutdown is skipped on repeats.
+			// BleCommandQueue.stop is skipped on repeats.
 			synchronized (state) {
 				if (connector.state.owner == null) {
 					BleScanner2.logger.warn("shutdown already shutdown");
 					break shutdown;
 				}
-				BleScanner2.logger.d("shutdown");
-				for (SensorConnectionManager manager : connector.managers.values()) {
+				BleScanner2.logger.debug("shutdown");
+				for (AntChannelPccBase manager : connector.managers.values()) {
 					manager.shutdown();
 				}
 				connector.managers.clear();
 				connector.state.owner = null;
 			}
-			DeviceRegistry.shutdown();
+			BleCommandQueue.stop();
 		}
 		connector = null;
 	}
@@ -405,11 +410,11 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 	}
 	
 	@Override
-	public final void onConnectionEvent(ConnectionEvent e) {
+	public final void onDeviceError(ConnectionEvent e) {
 		switch (e) {
 			// A lost BLE link stops the trainer; all other events are ignored.
 			case BTLE_CONNECTION_LOST: {
-				super.stop();
+				super.halt();
 				
 				break;
 			}

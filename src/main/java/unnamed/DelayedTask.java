@@ -57,6 +57,20 @@ public class DelayedTask {
         handler.removeCallbacks(tick);
     }
 
+    /**
+     * Ticks run since the last start or reset.
+     */
+    public final synchronized long getStage() {
+        return count;
+    }
+
+    /**
+     * Counts the ticks from zero again; the period goes on unchanged.
+     */
+    public final synchronized void reset() {
+        count = 0;
+    }
+
     public final synchronized boolean isRunning() {
         return running;
     }

@@ -49,6 +49,13 @@ public abstract class DeviceBase {
 
     public abstract void connect();
 
+    /**
+     * Starts the device once, when its connection is opened.
+     */
+    public void init() {
+        connect();
+    }
+
     public abstract Connector.ConnectionState getState();
 
     public abstract void disconnect();

@@ -247,11 +247,11 @@ public final class DeviceCapabilities {
             collection = new HashSet<>(collection); // make mutable
 
             // Drop capabilities whose feature is switched off
-            if (!Features.isEnabled(Features.Feature.CAPABILITY_ACTIVITY_CONTROL))
+            if (!FeatureSupport.isEnabled(FeatureSupport.Feature.CAPABILITY_ACTIVITY_CONTROL))
                 collection.remove(ActivityControl);
-            if (!Features.isEnabled(Features.Feature.CAPABILITY_ACTIVITY_DOWNLOAD))
+            if (!FeatureSupport.isEnabled(FeatureSupport.Feature.CAPABILITY_ACTIVITY_DOWNLOAD))
                 collection.remove(ActivityDownload);
-            if (!Features.isEnabled(Features.Feature.CAPABILITY_RUN_CALIBRATION))
+            if (!FeatureSupport.isEnabled(FeatureSupport.Feature.CAPABILITY_RUN_CALIBRATION))
                 collection.remove(RunCalibration);
 
             // The set is stored only after the feature filtering, so the filtered result is what

@@ -86,6 +86,7 @@ public class DeviceConnection {
         }
         try {
             link.getOutputStream().write(data);
+            link.getOutputStream().flush();
         } catch (IOException e) {
             new StringBuilder("write ").append(address).append(" ").append(e.getMessage());
         }

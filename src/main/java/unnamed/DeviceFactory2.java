@@ -6,14 +6,14 @@ public final class DeviceFactory2
 {
     /**
      * Builds the device for the given connection. Only SENSOR connections are supported, and those
-     * must be ChannelConfig instances.
+     * must be SensorConnectionParams instances.
      */
-    public static DeviceBase create( Context context, ConnectionParams connectionParams, DeviceBase.DeviceCallback callback )
+    public static DeviceBase create( Context context, AntConnectionInfo connectionParams, DeviceBase.DeviceCallback callback )
     {
         switch ( connectionParams.connectionType )
         {
             case SENSOR:
-                ChannelConfig connectionInfo = (ChannelConfig) connectionParams;
+                SensorConnectionParams connectionInfo = (SensorConnectionParams) connectionParams;
                 // Each known sensor type returns its device class. Types without a class, and any
                 // type not listed, throw AssertionError naming the type.
                 switch ( connectionInfo.sensorType2 )

@@ -19,7 +19,7 @@ public final class GeonauteSession
 {
   ApiClient apiClient = ApiClient.getInstance();
   AppConfig appConfig = AppConfig.getInstance();
-  public AuthListener listener;
+  public GeonauteListener listener;
   private static GeonauteSession instance;
   public Context context;
   public JSONObject userInfo;
@@ -28,6 +28,7 @@ public final class GeonauteSession
   public String ldid;
   private String email;
   public String requestKey;
+  public String refreshToken;
 
   private GeonauteSession()
   {
@@ -64,6 +65,7 @@ public final class GeonauteSession
           new StringBuilder("getAccessToken: ").append(jsonObject.toString());
           try {
             accessToken = jsonObject.getString("accessToken");
+            refreshToken = jsonObject.optString("refreshToken", null);
           } catch (JSONException e) {
             new StringBuilder("CATCH connectExampleUserWithOauthCode ").append(e.toString());
             e.printStackTrace();
@@ -74,15 +76,38 @@ public final class GeonauteSession
         // passes the storage token, not the access token.
         if (null != accessToken) {
           if (fetchUserInfo(accessToken))
-            listener.onAccessToken(storageAccessToken);
+            listener.onAuthCodeReceived(storageAccessToken);
           else
-            listener.onFailure();
+            listener.onAuthFailed();
         } else {
-          listener.onFailure();
+          listener.onAuthFailed();
         }
       }
     }
     .start();
+  }
+
+  /**
+   * Blocks on the network calls: trades the refresh token for a new access token, then loads the
+   * user info with it. True once both succeeded.
+   */
+  public final boolean refreshAccessToken(String token)
+  {
+    List nameValuePairs = new ArrayList(2);
+    nameValuePairs.add(new BasicNameValuePair("refreshToken", token));
+    nameValuePairs.add(new BasicNameValuePair("environment", appConfig.environment.apiPrefix));
+
+    JSONObject jsonObject = (JSONObject)apiClient.request("geonaute/refreshAccessToken", nameValuePairs, null);
+    if (null == jsonObject) {
+      return false;
+    }
+    try {
+      refreshToken = jsonObject.getString("refreshToken");
+      return fetchUserInfo(jsonObject.getString("accessToken"));
+    } catch (JSONException e) {
+      e.printStackTrace();
+      return false;
+    }
   }
 
   /**

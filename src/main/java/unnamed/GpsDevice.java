@@ -8,6 +8,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.text.DecimalFormat;
@@ -126,7 +127,12 @@ public class GpsDevice extends DeviceBase implements Host
                 // CONNECTED is set only after both listeners are added and the capability is
                 // reported. An exception at any of these steps leaves gpsSrcActive false and falls
                 // through to the retry.
-                locationManager.addGpsStatusListener(listener);
+                // GpsStatus is gone after Android 11; the satellite count then comes from the
+                // "satellites" extra of each fix.
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
+                {
+                    locationManager.addGpsStatusListener(listener);
+                }
                 listener.notifyGpsSourceActive();
                 listener.setState(ConnectionState.CONNECTED);
                 gpsSrcActive = true;
@@ -493,6 +499,7 @@ public class GpsDevice extends DeviceBase implements Host
             log.verbose("notifyGpsData", sample);
             for(Object listener : listeners)
             {
+                ((DataListener.Listener) listener).onGpsData(sample);
             }
         }
 
@@ -501,7 +508,14 @@ public class GpsDevice extends DeviceBase implements Host
             log.verbose("notifyGpsAccuracyLost");
             for(Object listener : listeners)
             {
+                ((DataListener.Listener) listener).onGpsAccuracyLost();
             }
+        }
+
+        @Override
+        public final void addListener(DataListener.Listener listener)
+        {
+            listeners.add(listener);
         }
 
         final void notifyGpsSourceActive()
@@ -510,7 +524,7 @@ public class GpsDevice extends DeviceBase implements Host
         }
 
         @Override
-        protected final void clearListeners()
+        public final void clearListeners()
         {
             listeners.clear();
         }

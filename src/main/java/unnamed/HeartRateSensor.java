@@ -1,5 +1,10 @@
 package unnamed;
 
+import unnamed.AntSensors.BleDeviceKind;
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionEvent;
+import unnamed.Connector.ConnectionState;
+
 import android.content.Context;
 
 /***
@@ -37,7 +42,7 @@ public class HeartRateSensor extends CyclingSensorBase implements BleScanner2.Bl
 		
 		// The first heart rate update starts the timer, and its ticks then watch for stalled data.
 		if(throttle != null){
-			if(!throttle.isRunning()) throttle.startTimer();
+			if(!throttle.isRunning()) throttle.start();
 		}
 		super.sendUpdate();
 	}
@@ -60,7 +65,7 @@ public class HeartRateSensor extends CyclingSensorBase implements BleScanner2.Bl
 		}
 
 		if(throttle!=null&&stopped){
-			throttle.stopTimer();
+			throttle.stop();
 			sendUpdate();
 		}
 

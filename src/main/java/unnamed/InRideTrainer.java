@@ -35,8 +35,8 @@ public final class InRideTrainer extends SdkPowerTrainer {
 
         // Reads a characteristic of the standard Device Information service. The reply supplies
         // calibration in onCharacteristicRead.
-        gatt.selectBleService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
-        gatt.runQueue();
+        gatt.selectService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+        gatt.enableNextNotification();
         gatt.selectReadCharacteristic(UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb"));
         gatt.readCharacteristic();
     }
@@ -62,7 +62,7 @@ public final class InRideTrainer extends SdkPowerTrainer {
             // Calibration is stored before the power service is selected and the sample task
             // starts, so decoding sees it.
             calibration = value;
-            gatt.selectBleService(UUID.fromString("E9410100-B434-446B-B5CC-36592FC4C724"));
+            gatt.selectService(UUID.fromString("E9410100-B434-446B-B5CC-36592FC4C724"));
             startUpdates();
         }
     }

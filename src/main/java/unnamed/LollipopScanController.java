@@ -72,7 +72,7 @@ public class LollipopScanController extends DeviceScannerBase {
 		boolean ready = true;
 		if (Build.VERSION.SDK_INT >= 21) {
             // Each call replaces the scanner and its callback with new instances.
-            scanner = new TreadmillController(activityRef.get(), new ScannerCallbacks.ScanResultCallback() {
+            scanner = new TreadmillController(activityRef.get(), new BleScanSupport.ScanResultCallback() {
 				@Override
                 public void onDeviceFound(BluetoothDevice newDevice) {
                     Log.v(TAG, "onDeviceDiscovered " + newDevice.getName());
@@ -151,9 +151,9 @@ public class LollipopScanController extends DeviceScannerBase {
 				discoveryListener.onDeviceFound(Trainer.ProtocolType.BTLE);
 			}
 			foundAddresses.clear();
-			// Records that startScan2 was issued. stopScan calls stopScan3 only once this is set.
+			// Records that the scan was issued. stopScan stops the scanner only once this is set.
 			scanning = true;
-			scanner.startScan2();
+			scanner.startScan();
 		} else {
 			Log.v(TAG, "!init or mactivity null " + activityRef);
 		}
@@ -164,7 +164,7 @@ public class LollipopScanController extends DeviceScannerBase {
 		if (discoveryListener != null)
 			discoveryListener.onDeviceLost(Trainer.ProtocolType.BTLE);
 		if (scanner != null && scanning)
-			scanner.stopScan3();
+			scanner.stopScan();
 
 	}
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +53,7 @@ public final class PermissionRequester {
    public final void requestPending() {
       // The array is sized exactly, so toArray fills it in place. Request code is always 0.
       String[] permsStrs = new String[mPerms.size()];
-      PermissionRequests.request(mActivity, mPerms.toArray(permsStrs), 0);
+      ActivityCompat.requestPermissions(mActivity, mPerms.toArray(permsStrs), 0);
       // The queue is emptied whatever the user answers; re-add a permission to ask again.
       if (mPerms != null) {
          mPerms.clear();
@@ -65,7 +67,7 @@ public final class PermissionRequester {
     * @return boolean
     */
    public final boolean isGranted(String permission) {
-      return PermissionChecks.check(mActivity, permission) == PackageManager.PERMISSION_GRANTED;
+      return ContextCompat.checkSelfPermission(mActivity, permission) == PackageManager.PERMISSION_GRANTED;
    }
 
    /**

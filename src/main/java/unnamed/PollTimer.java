@@ -1,37 +1,45 @@
 package unnamed;
 
+import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A DelayedTask that polls once a second through an overridable hook; onPoll and onTick are
- * the same hook under two names. start() restarts the count.
+ * Polls once a second on the creating thread's looper (or the main looper) while started,
+ * through an overridable hook; onPoll and onTick are the same hook under two names. Unlike
+ * DelayedTask, start() restarts a running timer, so the count is always the polls since the last
+ * start.
  */
-public abstract class PollTimer extends DelayedTask {
+public abstract class PollTimer {
 
     private static final int PERIOD_MS = 1000;
 
-    /** Hands the task's runs to the timer, which exists only after the super constructor. */
-    private static final class Forward implements Runnable {
-        PollTimer timer;
+    private final Handler handler;
+    private final String logTag;
+    private boolean running;
+    private long count;
 
+    private final Runnable tick = new Runnable() {
         @Override
         public final void run() {
-            timer.onPoll();
+            synchronized (PollTimer.this) {
+                if (!running) {
+                    return;
+                }
+                count++;
+                handler.postDelayed(this, PERIOD_MS);
+            }
+            onPoll();
         }
-    }
+    };
 
     public PollTimer() {
         this("PollTimer");
     }
 
     public PollTimer(final String logTag) {
-        this(logTag, new Forward());
-    }
-
-    private PollTimer(final String logTag, final Forward forward) {
-        super(PERIOD_MS, Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper(),
-                logTag, forward);
-        forward.timer = this;
+        this.logTag = logTag;
+        final Looper looper = Looper.myLooper();
+        this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
     protected void onPoll() {
@@ -41,13 +49,35 @@ public abstract class PollTimer extends DelayedTask {
     protected void onTick() {
     }
 
+    /** The first poll comes one period after the start. */
+    public final synchronized void start() {
+        handler.removeCallbacks(tick);
+        running = true;
+        count = 0;
+        handler.postDelayed(tick, PERIOD_MS);
+    }
+
+    public final synchronized void stop() {
+        running = false;
+        handler.removeCallbacks(tick);
+    }
+
+    public final synchronized boolean isRunning() {
+        return running;
+    }
+
     /** Polls since start. */
-    public final long getCount() {
-        return tickCount() / PERIOD_MS;
+    public final synchronized long getCount() {
+        return count;
     }
 
     /** Milliseconds since start, counted in polls. */
-    public final long elapsedMillis() {
-        return tickCount();
+    public final synchronized long elapsedMillis() {
+        return count * PERIOD_MS;
+    }
+
+    @Override
+    public String toString() {
+        return logTag;
     }
 }

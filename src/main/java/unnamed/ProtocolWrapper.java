@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Holds a ModelView source and adds no behaviour of its own.
+ * Holds the view of a protocol session (its SessionListener) and adds no behaviour of its own.
  */
 public final class ProtocolWrapper {
 
-    private ModelView source;
+    private SessionListener source;
 
-    public ProtocolWrapper(ModelView source) {
+    public ProtocolWrapper(SessionListener source) {
         this.source = source;
     }
 }

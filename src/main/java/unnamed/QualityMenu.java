@@ -22,10 +22,10 @@ public final class QualityMenu
   boolean hdEnabled;
   Context context;
   public MenuItem menuItem;
-  QualityController qualityController;
+  VideoPlayer2 qualityController;
   boolean qualityChanged;
 
-  public QualityMenu(Context context, QualityController controller)
+  public QualityMenu(Context context, VideoPlayer2 controller)
   {
     this.context = null;
     this.menuItem = null;

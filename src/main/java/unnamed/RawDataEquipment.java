@@ -13,6 +13,6 @@ public final class RawDataEquipment extends BaseEquipment {
 
 	@Override
 	final public void onDataReceived(final byte[] data) {
-		gattClient.receiveBytes(data);
+		connection.receiveBytes(data);
 	}
 }

@@ -134,7 +134,7 @@ public final class SensorConnectionImpl implements SensorConnection {
         log.verbose("<<Construct>> Creating device", connectionParams);
         // Connecting starts before the constructor returns.
         connection = DeviceFactory.create(context, connectionParams, callback);
-        connection.connect();
+        connection.init();
     }
 
     @Override

@@ -30,10 +30,10 @@ public class SessionManager {
     private Context context;
     private boolean failed;
     private ApiClient apiClient;
-    private UserAccount userAccount;
+    private UserManager userAccount;
     private AppConfig appConfig;
-    public TrainingListener listener = null;
-    private List<Activity2> pendingActivities;
+    public WaveListener listener = null;
+    private List<Activity> pendingActivities;
     private LogBuffer logBuffer;
     /**
      * Counts save requests still awaiting a reply.
@@ -47,16 +47,16 @@ public class SessionManager {
 
     private SessionManager() {
         apiClient = ApiClient.getInstance();
-        userAccount = UserAccount.getInstance();
+        userAccount = UserManager.getInstance();
         appConfig = AppConfig.getInstance();
-        pendingActivities = new ArrayList<Activity2>();
+        pendingActivities = new ArrayList<Activity>();
         logBuffer = LogBuffer.getInstance();
         pendingSessions = new ArrayList<ActivitySession>();
     }
 
-    public void setContext(Context context) {
+    public void start(Context context) {
         // The application context is stored so that this long-lived singleton holds no Activity.
-        // setContext must be called before any method that opens the database.
+        // start must be called before any method that opens the database.
         this.context = context.getApplicationContext();
     }
 
@@ -72,9 +72,16 @@ public class SessionManager {
      * run() is called directly, so the scan happens on the caller's thread. Only the tasks it
      * starts run separately.
      */
-    public void checkSync() {
+    public void connect() {
         SyncChecker syncer = new SyncChecker();
         syncer.run();
+    }
+
+    /**
+     * The training log's refresh asks for the same sync under this name.
+     */
+    public void stop() {
+        connect();
     }
 
     /**
@@ -88,9 +95,9 @@ public class SessionManager {
             dbManager.open();
             ActivityDao activityDao = new ActivityDao(dbManager.database);
             ActivitySessionTable activitySessionTable = new ActivitySessionTable(dbManager.database);
-            List<Activity2> allActivities = activityDao.getAll();
+            List<Activity> allActivities = activityDao.getAll();
 
-            for (Activity2 activity : allActivities) {
+            for (Activity activity : allActivities) {
                 List<ActivitySession> sessions = activitySessionTable.findByActivityId(activity.id);
                 boolean hasEntries = false;
                 for (ActivitySession session : sessions) {
@@ -138,7 +145,7 @@ public class SessionManager {
                     activity.jalriliaSyncId != null &&
                     hasEntries) {
 
-                    for (Activity2 pendingActivity : pendingActivities) {
+                    for (Activity pendingActivity : pendingActivities) {
                         if (activity != null) {
                             // Activities enter pendingActivities only through the check above,
                             // which requires a non-null jalriliaSyncId. That makes equals here safe
@@ -161,23 +168,23 @@ public class SessionManager {
             // onImportSucceeded.
             importNextPending();
 
-            new StringBuilder().append("trainingckecksync user is connected ").append(userAccount.isConnected()).append(" hashid ").append(userAccount.hashId);
+            new StringBuilder().append("trainingckecksync user is connected ").append(userAccount.isLoggedIn()).append(" hashid ").append(userAccount.hashId);
 
             // Ask the server for the activities missing locally, listing the sessions we already have
-            if (userAccount.isConnected() && userAccount.hashId != null) {
+            if (userAccount.isLoggedIn() && userAccount.hashId != null) {
                 // A second connection is opened because the first was closed before
                 // importNextPending.
                 DatabaseManager syncDbManager = new DatabaseManager(context);
                 syncDbManager.open();
                 ActivityDao userActivityDao = new ActivityDao(syncDbManager.database);
                 ActivitySessionTable userSessionTable = new ActivitySessionTable(syncDbManager.database);
-                List<Activity2> userActivities = userActivityDao.getByUserId(userAccount.hashId);
+                List<Activity> userActivities = userActivityDao.getByUser(userAccount.hashId);
                 List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
                 nvp.add(new BasicNameValuePair("userId", userAccount.hashId));
                 JSONArray existingSessions = new JSONArray();
 
                 try {
-                    for (Activity2 userActivity : userActivities) {
+                    for (Activity userActivity : userActivities) {
                         if (userActivity.jalriliaSyncId != null) {
                             for (ActivitySession session : userSessionTable.findByActivityId(userActivity.id)) {
                                 JSONObject entry = new JSONObject();
@@ -238,7 +245,7 @@ public class SessionManager {
             ActivitySessionTable activitySessionTable = new ActivitySessionTable(dbManager.database);
             // A missing activity row leads to the else branch, which reports the log instead of
             // sending a request.
-            Activity2 ca = activityDao.getTraining(activityId);
+            Activity ca = activityDao.getTraining(activityId);
             // session is not null-checked. sessionId must exist in activity_session.
             ActivitySession session = activitySessionTable.findById(sessionId);
             if (ca != null) {
@@ -273,7 +280,7 @@ public class SessionManager {
                             long id = Long.parseLong(sensor);
                             for (Trainer.SensorType sensorType : Trainer.SensorType.values()) {
                                 if (sensorType.id == id) {
-                                    additionalString += sensorType.name + "|";
+                                    additionalString += sensorType.key + "|";
                                 }
                             }
                         }
@@ -294,7 +301,7 @@ public class SessionManager {
                     nvp.add(new BasicNameValuePair("videoId", ca.video.vidId));
                 }
 
-                nvp.add(new BasicNameValuePair("bikeType", session.bikeType.value));
+                nvp.add(new BasicNameValuePair("bikeType", session.bikeType.label));
 
                 // -1 means no model is known, and the parameter is omitted. onMissingLoaded uses
                 // the same -1 default.
@@ -362,7 +369,7 @@ public class SessionManager {
                 // The collected log is passed to errorListener only when hasConnectivity returns
                 // false.
                 if (!AppUtils.hasConnectivity(context)) {
-                    appConfig.errorListener.onError(e);
+                    appConfig.errorListener.onException(e);
                 }
 
                 // logBuffer is shared by all flows. It is emptied after each report so the next
@@ -430,7 +437,7 @@ public class SessionManager {
 
                 // The activity is read again after the updates above, so the object handed to
                 // saveSession carries the sync id that was just written.
-                Activity2 training = activityDao.getTraining(activityId);
+                Activity training = activityDao.getTraining(activityId);
                 new StringBuilder().append("saveAfterObjects is ").append(pendingSessions.size());
                 if (pendingSessions.size() > 0) {
                     ActivitySession foundSession = null;
@@ -472,7 +479,7 @@ public class SessionManager {
 
                 if (!AppUtils.hasConnectivity(context)) {
                     // Send Error
-                    appConfig.errorListener.onError(e);
+                    appConfig.errorListener.onException(e);
                 }
 
                 logBuffer.buffer = "";
@@ -497,7 +504,7 @@ public class SessionManager {
 
             if (!AppUtils.hasConnectivity(context)) {
                 // Send Error
-                appConfig.errorListener.onError(e);
+                appConfig.errorListener.onException(e);
             }
 
             logBuffer.buffer = "";
@@ -507,12 +514,12 @@ public class SessionManager {
     /**
      * Both overloads run on the caller's thread because run() is called directly.
      */
-    public void saveSession(Activity2 activity, long sessionId, int elapsedSeconds, int sendDelayed) {
+    public void saveSession(Activity activity, long sessionId, int elapsedSeconds, int sendDelayed) {
         SessionSaver sessionSaver = new SessionSaver(activity, sessionId, elapsedSeconds, sendDelayed);
         sessionSaver.run();
     }
 
-    public void saveSession(Activity2 activity, long sessionId, int elapsedSeconds, TrainingMode mode) {
+    public void saveSession(Activity activity, long sessionId, int elapsedSeconds, TrainingMode mode) {
         SessionSaver sessionSaver = new SessionSaver(activity, sessionId, elapsedSeconds, mode);
         sessionSaver.run();
     }
@@ -521,13 +528,13 @@ public class SessionManager {
      * Uploads all stored data points of one session. The reply is handled by saveSessionListener.
      */
     public class SessionSaver extends Thread {
-        private Activity2 activity;
+        private Activity activity;
         private long sessionId = 0;
         private int elapsedSeconds = 0;
         private int sendDelayed = 0;
         private TrainingMode mode;
 
-        public SessionSaver(Activity2 activity, long sessionId, int elapsedSeconds, int sendDelayed) {
+        public SessionSaver(Activity activity, long sessionId, int elapsedSeconds, int sendDelayed) {
             this.activity = activity;
             this.sessionId = sessionId;
             this.elapsedSeconds = elapsedSeconds;
@@ -541,7 +548,7 @@ public class SessionManager {
          * This overload sends sendDelayed 0 and records the mode. The int overload leaves mode
          * null, so interval-only fields are never sent through it.
          */
-        public SessionSaver(Activity2 activity, long sessionId, int elapsedSeconds, TrainingMode mode) {
+        public SessionSaver(Activity activity, long sessionId, int elapsedSeconds, TrainingMode mode) {
             this.activity = activity;
             this.sessionId = sessionId;
             this.elapsedSeconds = elapsedSeconds;
@@ -655,7 +662,7 @@ public class SessionManager {
                 values.put("aca_push_in_progress", 1);
                 ast.database.update("activity_session", values, "_id = " + session.id, null);
                 // The counter goes up only when a SaveSessionTask is actually started. Both
-                // saveSessionListener callbacks bring it back down, and onSavesComplete fires once
+                // saveSessionListener callbacks bring it back down, and onReloadRequested fires once
                 // it reaches zero.
                 pendingSaves++;
                 SaveSessionTask sst = new SaveSessionTask(saveSessionListener, apiClient, nvp, session.id);
@@ -672,7 +679,7 @@ public class SessionManager {
 
                 if (!AppUtils.hasConnectivity(context)) {
                     // Send Error
-                    appConfig.errorListener.onError(e);
+                    appConfig.errorListener.onException(e);
                 }
 
                 logBuffer.buffer = "";
@@ -707,17 +714,17 @@ public class SessionManager {
 
                 // Find the Activity which this session belongs to
                 ActivitySession session = sessionTable.findById(activitySessionId);
-                Activity2 training = activityDao.getTraining(session.actId);
+                Activity training = activityDao.getTraining(session.activityId);
                 // A successful save clears any earlier rejection mark.
                 rejectedActivityId = -1;
 
                 // If we are configured to export new activities, and if we are
                 // connected, export the relevant training
-                if (appConfig.retryCount == ExportConfig.Mode.FIRST) {
+                if (appConfig.retryCount == LoginDialog.Mode.FIRST) {
                     GeonauteSession geonauteSession = GeonauteSession.getInstance();
-                    if (geonauteSession.isConnected()) {
+                    if (geonauteSession.isLoggedIn()) {
                         ActivityImportTask imp = new ActivityImportTask(context, activityImportListener,
-                                training.jalriliaSyncId, geonauteSession.userId, geonauteSession.accessToken, training.id);
+                                training.jalriliaSyncId, geonauteSession.ldid, geonauteSession.requestKey, training.id);
                         imp.execute();
                     }
                 }
@@ -739,9 +746,9 @@ public class SessionManager {
                 pendingSaves--;
             }
 
-            // onSavesComplete fires only when no save request is still awaiting a reply.
+            // onReloadRequested fires only when no save request is still awaiting a reply.
             if (pendingSaves == 0 && listener != null) {
-                listener.onSavesComplete();
+                listener.onReloadRequested();
             }
 
             if (failed) {
@@ -752,7 +759,7 @@ public class SessionManager {
 
                 if (!AppUtils.hasConnectivity(context)) {
                     // Send Error
-                    appConfig.errorListener.onError(e);
+                    appConfig.errorListener.onException(e);
                 }
 
                 logBuffer.buffer = "";
@@ -773,14 +780,14 @@ public class SessionManager {
 
             dbManager.dbHelper.close();
 
-            // A failed save still counts as answered, so the counter and the onSavesComplete check
+            // A failed save still counts as answered, so the counter and the onReloadRequested check
             // match the success path.
             if (pendingSaves > 0) {
                 pendingSaves--;
             }
 
             if (pendingSaves == 0 && listener != null) {
-                listener.onSavesComplete();
+                listener.onReloadRequested();
             }
 
             failed = false;
@@ -789,7 +796,7 @@ public class SessionManager {
 
             if (!AppUtils.hasConnectivity(context)) {
                 // Send Error
-                appConfig.errorListener.onError(e);
+                appConfig.errorListener.onException(e);
             }
 
             logBuffer.buffer = "";
@@ -799,23 +806,23 @@ public class SessionManager {
     /**
      * Takes the head of pendingActivities in FIFO order and removes it before any export starts.
      * Only onImportSucceeded calls this again, so after a failure, a rejection, another export
-     * mode or a disconnected session, the remaining entries wait for the next checkSync.
+     * mode or a disconnected session, the remaining entries wait for the next connect.
      */
     public void importNextPending() {
         // -1 means no activity is currently marked as rejected.
         rejectedActivityId = -1;
         if (pendingActivities.size() > 0) {
-            Activity2 activity = pendingActivities.get(0);
+            Activity activity = pendingActivities.get(0);
             if (activity != null) {
                 pendingActivities.remove(0);
 
                 // If we are configured to export new activities, and if we are
                 // connected, export the relevant training
-                if (appConfig.retryCount == ExportConfig.Mode.FIRST) {
+                if (appConfig.retryCount == LoginDialog.Mode.FIRST) {
                     GeonauteSession geonauteSession = GeonauteSession.getInstance();
-                    if (geonauteSession.isConnected()) {
+                    if (geonauteSession.isLoggedIn()) {
                         ActivityImportTask imp = new ActivityImportTask(context, activityImportListener,
-                                activity.jalriliaSyncId, geonauteSession.userId, geonauteSession.accessToken, activity.id);
+                                activity.jalriliaSyncId, geonauteSession.ldid, geonauteSession.requestKey, activity.id);
                         imp.execute();
                     }
                 }
@@ -837,7 +844,7 @@ public class SessionManager {
             ActivityExportDao exportDao = new ActivityExportDao(dbManager.database);
             // The export is recorded under the local activity id together with the export
             // session's user id.
-            exportDao.insertExport(localId, Brands.deviceBrand.GEONAUTE, activityId, geonauteSession.userId);
+            exportDao.upsertExport(localId, Brands.DeviceBrand.GEONAUTE, activityId, geonauteSession.ldid);
 
             // Sets the export to be up to date
             exportDao.setNeedUpdate(localId, false);
@@ -846,7 +853,7 @@ public class SessionManager {
 
             // listener must be set before an import completes, because it is called here without a
             // check.
-            listener.onImportSucceeded();
+            listener.onRefreshCancelled();
             // Continues draining pendingActivities, one export at a time.
             importNextPending();
         }
@@ -854,7 +861,7 @@ public class SessionManager {
         @Override
         public void onImportFailed() {
             if (listener != null) {
-                listener.onImportFailed();
+                listener.onRefreshRequested();
             }
         }
 
@@ -869,7 +876,7 @@ public class SessionManager {
             // Marks the export as needing an update
             exportDao.setNeedUpdate(activityId, true);
 
-            listener.onImportFailed();
+            listener.onRefreshRequested();
         }
     };
 
@@ -909,7 +916,7 @@ public class SessionManager {
                     new StringBuilder().append("response: ").append(object);
                     JSONArray sessions = object.getJSONArray("sessions");
                     String jalriliaSyncId = object.getString("id");
-                    Activity2 activity = activityDao.getBySyncId(jalriliaSyncId);
+                    Activity activity = activityDao.getBySyncId(jalriliaSyncId);
 
                     // Local activities are created only for server entries that are missing here.
                     // Existing ones keep their fields, and only their sessions are merged below.
@@ -943,7 +950,7 @@ public class SessionManager {
                             JSONObject intervalProgramObject = object.getJSONObject("interval_program");
 
                             // First fetch the interval program or create it
-                            IntervalProgram intervalProgram = trainingModeDao.findByTmId(intervalProgramObject.getInt("id"));
+                            unnamed.TrainingMode intervalProgram = trainingModeDao.findByTmId(intervalProgramObject.getInt("id"));
 
                             if (intervalProgram == null) {
                                 intervalProgram = trainingModeDao.insert(intervalProgramObject.getInt("id"),
@@ -1106,7 +1113,7 @@ public class SessionManager {
                     }
 
                     // Lastly, check the exports
-                    if (appConfig.retryCount == ExportConfig.Mode.FIRST) {
+                    if (appConfig.retryCount == LoginDialog.Mode.FIRST) {
                         // The "export" array is required in this mode. Only exports whose
                         // platformUserId matches the connected export session's user are recorded.
                         JSONArray exports = object.getJSONArray("export");
@@ -1114,10 +1121,10 @@ public class SessionManager {
                             JSONObject exportObject = exports.getJSONObject(j);
 
                             GeonauteSession geonauteSession = GeonauteSession.getInstance();
-                            if (geonauteSession.isConnected()) {
-                                if (exportObject.getString("platformUserId").equalsIgnoreCase(geonauteSession.userId)) {
-                                    activityExportDao.insertExport(activity.id, Brands.deviceBrand.GEONAUTE,
-                                            exportObject.getString("platformActivitId"), geonauteSession.userId);
+                            if (geonauteSession.isLoggedIn()) {
+                                if (exportObject.getString("platformUserId").equalsIgnoreCase(geonauteSession.ldid)) {
+                                    activityExportDao.upsertExport(activity.id, Brands.DeviceBrand.GEONAUTE,
+                                            exportObject.getString("platformActivitId"), geonauteSession.ldid);
                                 }
                             }
                         }
@@ -1131,7 +1138,7 @@ public class SessionManager {
             // Completion is also signalled after a sync pass, so the listener hears from it even
             // when no save was started.
             if (pendingSaves == 0 && listener != null) {
-                listener.onSavesComplete();
+                listener.onReloadRequested();
             }
 
             dbManager.dbHelper.close();
@@ -1142,7 +1149,7 @@ public class SessionManager {
             // A failed load is reported to the listener as completion, as long as no saves are
             // pending.
             if (pendingSaves == 0 && listener != null) {
-                listener.onSavesComplete();
+                listener.onReloadRequested();
             }
         }
     };

@@ -35,7 +35,7 @@ public class SharingFragment extends Fragment {
 	private String baseUrl;
 	
 	private AppConfig config = AppConfig.getInstance();
-	private UserSession session = UserSession.getInstance();
+	private UserManager session = UserManager.getInstance();
 	
 	public SharingFragment() {
 	}
@@ -62,7 +62,7 @@ public class SharingFragment extends Fragment {
 		baseUrl = "https://v4.trainingsite.example";
 	    // Pre-production builds switch the base URL, which is used for both the OAuth address and
 	    // its redirect.
-	    if (AppUtils.isPreprodBuild(appContext)) {
+	    if (AppUtils.isPreprod(appContext)) {
 	    	baseUrl = "http://preprod-website.trainingsite.example"; 
 	    }
 		

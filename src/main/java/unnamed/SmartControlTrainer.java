@@ -40,8 +40,8 @@ public final class SmartControlTrainer extends SdkPowerTrainer {
     @Override
     public void onServicesDiscovered(List<BluetoothGattService> gattServices) {
         super.onServicesDiscovered(gattServices);
-        gatt.selectBleService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
-        gatt.runQueue();
+        gatt.selectService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+        gatt.enableNextNotification();
         gatt.selectReadCharacteristic(UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb"));
         gatt.readCharacteristic();
     }
@@ -67,7 +67,7 @@ public final class SmartControlTrainer extends SdkPowerTrainer {
             // Follows the same order as InRideTrainer: calibration first, then the power service,
             // then the sample task.
             calibration = value;
-            gatt.selectBleService(UUID.fromString("E9410200-B434-446B-B5CC-36592FC4C724"));
+            gatt.selectService(UUID.fromString("E9410200-B434-446B-B5CC-36592FC4C724"));
             startUpdates();
         }
     }

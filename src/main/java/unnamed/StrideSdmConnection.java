@@ -121,34 +121,33 @@ final class StrideSdmConnection extends AntPluginSensor {
                 }
             };
 
-    private final BaseLogger logger;
+    private final Logger logger;
 
     public StrideSdmConnection(final Context context,
                                final SensorConnectionParams sensorParams,
-                               final SensorConnection.DeviceCallbacks deviceCallbacks) {
+                               final DeviceBase.DeviceCallback deviceCallbacks) {
         super(context, sensorParams, deviceCallbacks);
-        logger = new BaseLogger("ANTDeviceStride:" + sensorParams.deviceNumber);
+        logger = new Logger("ANTDeviceStride:" + sensorParams.deviceNumber);
     }
 
     @Override
-    protected BaseLogger getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void connect() {
+        super.connect();
 
-        // Runs after the base disconnect, handing a RunDataHandler built from sensorCallbacks to
-        // the event path.
-        onEvent(new RunDataHandler(sensorCallbacks));
+        // Runs after the base connect, registering a RunDataHandler built from sensorCallbacks.
+        registerHelper(new RunDataHandler(sensorCallbacks));
     }
 
     @Override
     protected void onContextReady(final Context context) {
         logger.info(">> PCC requestAccess AntPlusStrideSdmPcc");
         // The result arrives later through accessResultReceiver. Subscriptions happen only there.
-        AntPlusStrideSdmPcc.requestAccess(context, getDeviceNumber(), ProximitySettings.getSearchThreshold(context),
+        AntPlusStrideSdmPcc.requestAccess(context, getDeviceNumber(), AntSettings.getSetting(context),
                 accessResultReceiver, deviceStateReceiver);
     }
 

@@ -55,6 +55,6 @@ public class StrideSensor extends BleSensorBase {
 		}
 
 		// -1 marks heart rate and rr, which this sensor does not supply.
-		super.updateFromSpeed((short)-11, (float)distanceMeters, -1f, -1, (float) data.speed);
+		super.updateFromSpeed((short)-1, (float)distanceMeters, -1f, -1, (float) data.speed);
 	}
 }

@@ -28,7 +28,7 @@ public class SubscribeFragment extends Fragment {
 	private static final String TAG = SubscribeFragment.class.getSimpleName();
 
 	private AppConfig config = AppConfig.getInstance();
-	private UserSession session = UserSession.getInstance();
+	private UserManager session = UserManager.getInstance();
 	
 	private Activity activity = null;
 	private Context appContext = null;
@@ -61,7 +61,7 @@ public class SubscribeFragment extends Fragment {
 		// Only the host is stored here. The scheme is chosen later in the callback, using the same
 		// pre-production check.
 		host = "v4.trainingsite.example";
-	    if (AppUtils.isPreprodBuild(this.appContext)) {
+	    if (AppUtils.isPreprod(this.appContext)) {
 	    	host = "preprod-website.trainingsite.example";
 	    }
 		
@@ -113,7 +113,7 @@ public class SubscribeFragment extends Fragment {
 		public void onOauthCodeReceived(final String code) {
 			// The scheme follows the same check that picked the host, so both halves of the
 			// address agree: http for pre-production and https otherwise.
-			final String scheme = AppUtils.isPreprodBuild(appContext) ? "http://" : "https://";
+			final String scheme = AppUtils.isPreprod(appContext) ? "http://" : "https://";
 			// For example, scheme + host + "/oauth/?code=" + code + "&redirectUri=" + scheme +
 			// host + "/subscribe/embed".
 			final String url = scheme + host +"/oauth/?code=" + code + "&redirectUri=" + scheme + host +"/subscribe/embed";

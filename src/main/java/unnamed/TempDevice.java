@@ -8,6 +8,9 @@ import android.hardware.SensorManager;
 
 import java.util.Arrays;
 
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionState;
+
 /**
  * Device backed by an Android sensor. Each reading goes straight to TemperatureHelper.
  */

@@ -16,9 +16,9 @@ public class TrainerBase extends Trainer implements GattListener {
   protected final byte headerByte = -16; //header is (byte)0xf0;
   protected final byte responseByte = 0;
   protected final byte errorByte = 0;
-  protected HashMap<Command2.CommandId, Command2> commandMap = new HashMap<>();
-  protected HashMap<Command2.CommandId, Command2> responseMap = new HashMap<>();
-  protected HashMap<Command2.CommandId, Command2> errorMap = new HashMap<>();
+  protected HashMap<ConsoleCommand.CommandId, ConsoleCommand> commandMap = new HashMap<>();
+  protected HashMap<ConsoleCommand.CommandId, ConsoleCommand> responseMap = new HashMap<>();
+  protected HashMap<ConsoleCommand.CommandId, ConsoleCommand> errorMap = new HashMap<>();
   protected ResponseData lastResponse = null;
   protected ByteParser commandSender = null;
   protected String name = "";
@@ -86,10 +86,10 @@ public class TrainerBase extends Trainer implements GattListener {
   @Override
   public final void onConnected() {
     // Trainers that register DKN_SEND_CONNECT use it. All others must register SEND_CONNECT.
-    if (this.commandMap.containsKey(Command2.CommandId.DKN_SEND_CONNECT)) {
-      commandSender.sendCommand(commandMap.get(Command2.CommandId.DKN_SEND_CONNECT));
+    if (this.commandMap.containsKey(ConsoleCommand.CommandId.DKN_SEND_CONNECT)) {
+      commandSender.send(commandMap.get(ConsoleCommand.CommandId.DKN_SEND_CONNECT));
     } else {
-      commandSender.sendCommand(commandMap.get(Command2.CommandId.SEND_CONNECT));
+      commandSender.send(commandMap.get(ConsoleCommand.CommandId.SEND_CONNECT));
     }
   }
 
@@ -154,7 +154,7 @@ public class TrainerBase extends Trainer implements GattListener {
         } else if (resistance > maxLoad) {
           resistance = maxLoad;
         }
-        commandSender.sendCommandWithValue(commandMap.get(Command2.CommandId.SEND_SET_RESISTANCE), resistance);
+        commandSender.sendCommandWithValue(commandMap.get(ConsoleCommand.CommandId.SEND_SET_RESISTANCE), resistance);
       }
     }
   }

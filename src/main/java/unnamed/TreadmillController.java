@@ -80,6 +80,7 @@ public final class TreadmillController {
     private TreadmillInitStage treadmillInitStage = TreadmillInitStage.WAIT;
     private BluetoothManager bluetoothManager = null;
     public BluetoothAdapter bluetoothAdapter = null;
+    public String deviceAddress = null;
     public BluetoothDevice bluetoothDevice = null;
     public BluetoothGatt bluetoothGatt = null;
     private BluetoothGattService fitnessService = null;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Iterator;
 
 import unnamed.ByteParser.RunningType;
-import unnamed.Command2.CommandId;
+import unnamed.ConsoleCommand.CommandId;
 import unnamed.Trainer.EquipmentType;
 import unnamed.Trainer.Feature;
 
@@ -15,26 +15,26 @@ public final class TreadmillSlopeDriver extends TrainerBase {
 	public TreadmillSlopeDriver(String deviceName) {
 		super(deviceName);
 
-		commandMap.put(CommandId.NULL, new Command2(CommandId.NULL, (byte) 0x00, (byte) 0x00));
+		commandMap.put(CommandId.NULL, new ConsoleCommand(CommandId.NULL, (byte) 0x00, (byte) 0x00));
 		// --- SW→iROUTE ---------------------------------------------------
-		commandMap.put(CommandId.SEND_CONNECT, new Command2(CommandId.SEND_CONNECT, (byte) 0xA0, (byte) 0x00));
-		commandMap.put(CommandId.DKN_SEND_CONNECT, new Command2(CommandId.DKN_SEND_CONNECT, (byte) 0xD0, (byte) 0x00)); // DKN_SEND_CONNECT
-		commandMap.put(CommandId.SEND_RESET, new Command2(CommandId.SEND_RESET, (byte) 0xA5, (byte) 0x04));
-		commandMap.put(CommandId.SEND_GET_MAX_LOAD, new Command2(CommandId.SEND_GET_MAX_LOAD, (byte) 0xA1, (byte) 0x00));
-		commandMap.put(CommandId.SEND_SPORT_MODE, new Command2(CommandId.SEND_SPORT_MODE, (byte) 0xA3, (byte) 0x04));
-		commandMap.put(CommandId.SEND_IROUTE_INFO, new Command2(CommandId.SEND_IROUTE_INFO, (byte) 0xAC, new byte[]{}));
-		commandMap.put(CommandId.SEND_SPORT_SET_DATA, new Command2(CommandId.SEND_SPORT_SET_DATA, (byte) 0xA4, new byte[]{0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x02, 0x02, 0x01, 0x01}));
-		commandMap.put(CommandId.SEND_LOADING_STATUS, new Command2(CommandId.SEND_LOADING_STATUS, (byte) 0xAF, (byte) 0x02));
-		commandMap.put(CommandId.SEND_GET_DATA, new Command2(CommandId.SEND_GET_DATA, (byte) 0xA2, (byte) 0x00));
-		commandMap.put(CommandId.SEND_START, new Command2(CommandId.SEND_START, (byte) 0xA5, (byte) 0x02));
-		commandMap.put(CommandId.SEND_SET_RESISTANCE, new Command2(CommandId.SEND_SET_RESISTANCE, (byte) 0xA4, new byte[]{0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x02, 0x02, 0x01, 0x01}));
+		commandMap.put(CommandId.SEND_CONNECT, new ConsoleCommand(CommandId.SEND_CONNECT, (byte) 0xA0, (byte) 0x00));
+		commandMap.put(CommandId.DKN_SEND_CONNECT, new ConsoleCommand(CommandId.DKN_SEND_CONNECT, (byte) 0xD0, (byte) 0x00)); // DKN_SEND_CONNECT
+		commandMap.put(CommandId.SEND_RESET, new ConsoleCommand(CommandId.SEND_RESET, (byte) 0xA5, (byte) 0x04));
+		commandMap.put(CommandId.SEND_GET_MAX_LOAD, new ConsoleCommand(CommandId.SEND_GET_MAX_LOAD, (byte) 0xA1, (byte) 0x00));
+		commandMap.put(CommandId.SEND_SPORT_MODE, new ConsoleCommand(CommandId.SEND_SPORT_MODE, (byte) 0xA3, (byte) 0x04));
+		commandMap.put(CommandId.SEND_IROUTE_INFO, new ConsoleCommand(CommandId.SEND_IROUTE_INFO, (byte) 0xAC, new byte[]{}));
+		commandMap.put(CommandId.SEND_SPORT_SET_DATA, new ConsoleCommand(CommandId.SEND_SPORT_SET_DATA, (byte) 0xA4, new byte[]{0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x02, 0x02, 0x01, 0x01}));
+		commandMap.put(CommandId.SEND_LOADING_STATUS, new ConsoleCommand(CommandId.SEND_LOADING_STATUS, (byte) 0xAF, (byte) 0x02));
+		commandMap.put(CommandId.SEND_GET_DATA, new ConsoleCommand(CommandId.SEND_GET_DATA, (byte) 0xA2, (byte) 0x00));
+		commandMap.put(CommandId.SEND_START, new ConsoleCommand(CommandId.SEND_START, (byte) 0xA5, (byte) 0x02));
+		commandMap.put(CommandId.SEND_SET_RESISTANCE, new ConsoleCommand(CommandId.SEND_SET_RESISTANCE, (byte) 0xA4, new byte[]{0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x02, 0x02, 0x01, 0x01}));
 		// --- iROUTE→SW ---------------------------------------------------
-		responseMap.put(CommandId.RESPONSE_CONNECT, new Command2(CommandId.RESPONSE_CONNECT, (byte) 0xB0));
-		responseMap.put(CommandId.RESPONSE_RESET, new Command2(CommandId.RESPONSE_RESET, (byte) 0xB5));
-		responseMap.put(CommandId.RESPONSE_GET_MAX_LOAD, new Command2(CommandId.RESPONSE_GET_MAX_LOAD, (byte) 0xB1));
-		responseMap.put(CommandId.RESPONSE_LOADING_STATUS, new Command2(CommandId.RESPONSE_LOADING_STATUS, (byte) 0xBF));
-		responseMap.put(CommandId.RESPONSE_GET_DATA, new Command2(CommandId.RESPONSE_GET_DATA, (byte) 0xB2));
-		commandMap.put(CommandId.DKN_RESPONSE_CONNECT, new Command2(CommandId.DKN_RESPONSE_CONNECT, (byte) 0xD0, (byte) 0x00)); // DKN_RESPONSE_CONNECT
+		responseMap.put(CommandId.RESPONSE_CONNECT, new ConsoleCommand(CommandId.RESPONSE_CONNECT, (byte) 0xB0));
+		responseMap.put(CommandId.RESPONSE_RESET, new ConsoleCommand(CommandId.RESPONSE_RESET, (byte) 0xB5));
+		responseMap.put(CommandId.RESPONSE_GET_MAX_LOAD, new ConsoleCommand(CommandId.RESPONSE_GET_MAX_LOAD, (byte) 0xB1));
+		responseMap.put(CommandId.RESPONSE_LOADING_STATUS, new ConsoleCommand(CommandId.RESPONSE_LOADING_STATUS, (byte) 0xBF));
+		responseMap.put(CommandId.RESPONSE_GET_DATA, new ConsoleCommand(CommandId.RESPONSE_GET_DATA, (byte) 0xB2));
+		commandMap.put(CommandId.DKN_RESPONSE_CONNECT, new ConsoleCommand(CommandId.DKN_RESPONSE_CONNECT, (byte) 0xD0, (byte) 0x00)); // DKN_RESPONSE_CONNECT
 
 		equipmentType = EquipmentType.TYPE_TREADMILL;
 		featureEnabled.put(Feature.FEATURE_SLOPE, true);
@@ -47,7 +47,7 @@ public final class TreadmillSlopeDriver extends TrainerBase {
 		commandMap.remove(CommandId.SEND_SET_RESISTANCE);
 		if (value < 0.0F) value = 0F;
 		// the level on the wire is the value plus one
-		commandMap.put(CommandId.SEND_SET_RESISTANCE, new Command2(CommandId.SEND_SET_RESISTANCE, (byte) 0xA4, new byte[]{0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x02, 0x02, (byte) (1 + value), 0x01}));
+		commandMap.put(CommandId.SEND_SET_RESISTANCE, new ConsoleCommand(CommandId.SEND_SET_RESISTANCE, (byte) 0xA4, new byte[]{0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x02, 0x02, (byte) (1 + value), 0x01}));
 		super.setFeatureValue(feature, value);
 	}
 
@@ -67,13 +67,13 @@ public final class TreadmillSlopeDriver extends TrainerBase {
 
 	@Override
 	public final void onDataReceived(byte[] data) {
-		Iterator<Command2> it = responseMap.values().iterator();
+		Iterator<ConsoleCommand> it = responseMap.values().iterator();
 		while (it.hasNext()) {
-			Command2 entry = it.next();
-			if (entry.code == data[1]) {
-				new StringBuilder("responsename ").append(entry.id);
+			ConsoleCommand entry = it.next();
+			if (entry.status == data[1]) {
+				new StringBuilder("responsename ").append(entry.type);
 
-				switch (entry.id) {
+				switch (entry.type) {
 				case RESPONSE_CONNECT:
 					super.unpause();
 					new StringBuilder("").append(commandSender.machineIdHigh).append(" MID=").append(commandSender.machineIdLow);
@@ -147,7 +147,7 @@ public final class TreadmillSlopeDriver extends TrainerBase {
 					super.updateFromSpeed((short) lastResponse.getCadence(), distance, -1.0F, lastResponse.getHeartRate(), lastResponse.getSpeed());
 					break;
 				case RESPONSE_SPECIAL:
-					if (data[4] == errorMap.get(CommandId.ERROR_ID).code) {
+					if (data[4] == errorMap.get(CommandId.ERROR_ID).status) {
 						commandSender.machineIdHigh = data[2];
 						commandSender.machineIdLow = data[3];
 						commandSender.send(commandMap.get(CommandId.SEND_CONNECT));

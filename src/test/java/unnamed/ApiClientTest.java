@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.jalrilia.api.helper.JalriliaApplication;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import backend.BackendServer;
 
@@ -81,5 +84,13 @@ public class ApiClientTest {
         client.authenticate();
         assertEquals("error 0", recorder.next());
         assertFalse(prefs.contains(TOKEN_KEY));
+    }
+
+    @Test
+    public void reportsNoConnection() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(manager).setActiveNetworkInfo(null);
+        recorder.client(app).authenticate();
+        assertEquals("noConnection", recorder.next());
     }
 }

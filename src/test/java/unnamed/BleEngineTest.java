@@ -1,22 +1,32 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import unnamed.BleCharacteristic.CharacteristicType;
 
 import peripheral.BlePeripheral;
 
@@ -34,6 +44,18 @@ public class BleEngineTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The screen that hosts a scanner: it hears each device found and the start and end of a search. */
+    public static class ScanScreen extends Activity implements SensorConfigListener, DeviceSearchListener {
+        final List<SensorConfig> found = new CopyOnWriteArrayList<>();
+        final List<Trainer.ProtocolType> searching = new CopyOnWriteArrayList<>();
+
+        public void onSensorConfigured(SensorConfig config) { found.add(config); }
+        public void onDeviceFound(Trainer.ProtocolType type) { searching.add(type); }
+        public void onDeviceLost(Trainer.ProtocolType type) { searching.remove(type); }
+        public void onSearchStarted() { }
+        public void onDependencyMissing(String name, String storeUrl) { }
     }
 
     /** Runs the main looper (the peripheral's clock) while the app's own threads work. */
@@ -58,5 +80,94 @@ public class BleEngineTest {
         waitFor("link lost", () -> !device.connectionLost);
         waitFor("connected again", () -> device.connectionLost);
         device.resume();
+    }
+
+    @Test
+    public void gattMachineConnectsNotifiesReadsAndRecovers() throws Exception {
+        BlePeripheral meter = new BlePeripheral(app, ADDRESS, "Power", BluetoothDevice.DEVICE_TYPE_LE,
+                BlePeripheral.HEART_RATE, BlePeripheral.CYCLING_POWER);
+        meter.powerOn();
+        BleCommandQueue.start();
+        List<Connector.ConnectionState> states = new CopyOnWriteArrayList<>();
+        List<byte[]> heartRates = new CopyOnWriteArrayList<>();
+        List<byte[]> reads = new CopyOnWriteArrayList<>();
+        BtleGattStateMachine gatt = new BtleGattStateMachine(app, meter.device, "Power", new BtleGattStateMachine.Listener() {
+            public void onPoll(long pollCount) { }
+            public void onRssi(int rssi) { }
+            public void onError(Connector.ConnectionEvent event) { }
+            public void onStateChanged(Connector.ConnectionState state) { states.add(state); }
+            public void onCharacteristicRead(CharacteristicType type, boolean success, byte[] bytes) { reads.add(bytes); }
+            public void onCharacteristicChanged(CharacteristicType type, byte[] bytes) {
+                if (type == CharacteristicType.HEARTRATE_MEASUREMENT) heartRates.add(bytes);
+            }
+            public void onCharacteristicsDiscovered(Set<CharacteristicType> types) { }
+        });
+        gatt.handleEvent(BtleGattStateMachine.Event.CONNECT);
+        waitFor("connected", () -> gatt.getState() == Connector.ConnectionState.CONNECTED);
+        assertTrue(gatt.getCharacteristics().contains(CharacteristicType.CYC_POWER_METER_MEASUREMENT));
+
+        gatt.queueSetNotification(CharacteristicType.HEARTRATE_MEASUREMENT, NotifMode.NOTIF);
+        gatt.queueRead(CharacteristicType.CYC_POWER_METER_FEATURE);
+        meter.heartRate = 133;
+        waitFor("heart rate notified", () -> !heartRates.isEmpty() && heartRates.get(heartRates.size() - 1)[1] == (byte) 133);
+        waitFor("feature read", () -> reads.size() == 1 && reads.get(0)[0] == 0x0C);
+
+        meter.dropLinks();
+        waitFor("recovering", () -> gatt.getState() == Connector.ConnectionState.CONNECTING);
+        waitFor("connected again", () -> gatt.getState() == Connector.ConnectionState.CONNECTED);
+        gatt.disconnect();
+        waitFor("disconnected", () -> states.contains(Connector.ConnectionState.DISCONNECTED));
+    }
+
+    @Test
+    public void bleScanControllerReportsEachAdvertisingDeviceOnce() throws Exception {
+        new BlePeripheral(app, ADDRESS, "HRM", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.HEART_RATE).powerOn();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ScanScreen screen = Robolectric.setupActivity(ScanScreen.class);
+        BleScanController scanner = new BleScanController(screen);
+        scanner.setMode(7);
+        scanner.onStart();
+        scanner.startScan();
+        assertEquals(Trainer.ProtocolType.BTLE, screen.searching.get(0));
+        waitFor("found", () -> !screen.found.isEmpty());
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(200);
+        assertEquals(1, screen.found.size());
+        SensorConfig config = screen.found.get(0);
+        assertEquals(ADDRESS, config.address);
+        assertEquals("HRM", config.deviceName);
+        assertEquals(7, config.deviceNumber);
+        scanner.onStop();
+        assertTrue(screen.searching.isEmpty());
+    }
+
+    @Test
+    public void classicScanReportsTheDevicesAndroidFinds() throws Exception {
+        new BlePeripheral(app, ADDRESS, "Bike", BluetoothDevice.DEVICE_TYPE_CLASSIC).powerOn();
+        ScanScreen screen = Robolectric.setupActivity(ScanScreen.class);
+        ClassicScanController scanner = new ClassicScanController(screen);
+        scanner.onStart();
+        scanner.startScan();
+        waitFor("found", () -> !screen.found.isEmpty());
+        assertEquals(Trainer.ProtocolType.BT, screen.found.get(0).sensorInfo);
+        assertEquals("Bike", screen.found.get(0).deviceName);
+        scanner.stopScan();
+        assertTrue(!BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void bleTrainerReceivesTheTrainersMeasurements() throws Exception {
+        BlePeripheral bike = new BlePeripheral(app, ADDRESS, "Trainer", BluetoothDevice.DEVICE_TYPE_LE,
+                BlePeripheral.TRAINER_CONTROL, BlePeripheral.HEART_RATE);
+        bike.power = 212;
+        bike.heartRate = 141;
+        bike.powerOn();
+        BleTrainer trainer = new BleTrainer(app, ADDRESS);
+        trainer.onStart();
+        waitFor("power and heart rate", () -> trainer.measuredPower == 212 && trainer.measuredHeartRate == 141);
+        assertEquals(85, trainer.measuredCadence);
+        assertEquals(30, trainer.measuredSpeed);
+        trainer.resume();
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +42,11 @@ public class ByteIoTest {
     @Test
     public void writerRejectsValuesOutsideTheFieldRange() {
         final ByteWriter writer = new ByteWriter();
-        for (final Runnable write : new Runnable[] {
-                () -> writer.writeUint8(256),
-                () -> writer.writeUint8(-1),
-                () -> writer.writeUint16(0x10000),
-                () -> writer.writeUint32(-1L),
-                () -> writer.writeUint32(0x100000000L)}) {
-            try {
-                write.run();
-                fail();
-            } catch (IllegalArgumentException expected) {
-                // out of range
-            }
-        }
+        assertThrows(IllegalArgumentException.class, () -> writer.writeUint8(256));
+        assertThrows(IllegalArgumentException.class, () -> writer.writeUint8(-1));
+        assertThrows(IllegalArgumentException.class, () -> writer.writeUint16(0x10000));
+        assertThrows(IllegalArgumentException.class, () -> writer.writeUint32(-1L));
+        assertThrows(IllegalArgumentException.class, () -> writer.writeUint32(0x100000000L));
         assertEquals(0, writer.toByteArray().length);
     }
 

@@ -1,7 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -42,6 +45,17 @@ public class CoreFeaturesTest {
         assertTrue(FeatureSupport.isUpgradeEnabled(ProductType.WAHOO_KICKR));
         assertFalse(FeatureSupport.isUpgradeEnabled(ProductType.MAGELLAN_ECHO));
         assertFalse(FeatureSupport.isUpgradeEnabled(ProductType.GENERIC_HEARTRATE));
+    }
+
+    @Test
+    public void productTypesComeFromDeviceNamesOrSensorKinds() {
+        assertEquals(ProductType.WAHOO_KICKR, ProductType.fromDeviceName("Wahoo KICKR 1A2B"));
+        assertEquals(ProductType.STAGES_POWER, ProductType.fromDeviceName("Stages 123"));
+        assertNull(ProductType.fromDeviceName("Stages power"));
+        assertNull(ProductType.fromDeviceName(null));
+        assertEquals(ProductType.GENERIC_HEARTRATE, ProductType.fromSensorType(AntSensors.BleDeviceKind.HEARTRATE));
+        assertEquals(ProductType.WAHOO_RFLKT, ProductType.fromSensorType(AntSensors.BleDeviceKind.DISPLAY));
+        assertThrows(AssertionError.class, () -> ProductType.fromSensorType(AntSensors.BleDeviceKind.BIKE_CADENCE));
     }
 
     @Test

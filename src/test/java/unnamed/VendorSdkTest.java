@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 
 import com.elrotor.sdk.SWBLEService;
 import com.elrotor.sdk.SWNativeBridge;
@@ -20,8 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +81,70 @@ public class VendorSdkTest {
         treadmill.onUpdate();
         gatt.notifyDisconnection(ADDRESS);
         service.destroy();
+    }
+
+    public static class FinderActivity extends Activity implements SensorConfigListener, DeviceSearchListener {
+        final List<SensorConfig> found = new ArrayList<>();
+
+        public void onSensorConfigured(SensorConfig config) {
+            found.add(config);
+        }
+
+        public void onDeviceFound(Trainer.ProtocolType sensorInfo) {
+        }
+
+        public void onDeviceLost(Trainer.ProtocolType sensorInfo) {
+        }
+
+        public void onSearchStarted() {
+        }
+
+        public void onDependencyMissing(String name, String storeUrl) {
+        }
+    }
+
+    @Test
+    public void sunwaySearchReportsEachTreadmillOnce() {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        FinderActivity activity = Robolectric.setupActivity(FinderActivity.class);
+        FindBleSunwayFragment finder = new FindBleSunwayFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, finder).commitNow();
+        ServiceController<SWBLEService> service = Robolectric.buildService(SWBLEService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        finder.searchButton.performClick();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        BluetoothDevice treadmill = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(treadmill).setName("SW-T1");
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("Trainer");
+        scan.onScanResult(0, new ScanResult(treadmill, null, -50, 0));
+        scan.onScanResult(0, new ScanResult(other, null, -50, 0));
+        scan.onScanResult(0, new ScanResult(treadmill, null, -48, 0));
+
+        assertEquals(1, activity.found.size());
+        assertEquals(ADDRESS, activity.found.get(0).address);
+        assertEquals(Trainer.EquipmentModel.BLE_SUNWAY_GENERIC.id, activity.found.get(0).deviceNumber);
+        activity.getFragmentManager().beginTransaction().remove(finder).commitNow();
+        service.destroy();
+    }
+
+    @Test
+    public void kettlerLinkSendsItsHandshakeAndHearsTheRefusal() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        RawDataEquipment kettler = new RawDataEquipment(ADDRESS);
+        kettler.setListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ConnectionListener.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null));
+        kettler.onStart();
+        waitFor("serial link", () -> ReflectionHelpers.getField(kettler.connection, "socket") != null);
+        BluetoothSocket socket = ReflectionHelpers.getField(kettler.connection, "socket");
+        KettlerStandIn machine = new KettlerStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+
+        // The machine's refusal pauses the equipment well before its own two-second handshake timeout.
+        Thread.sleep(1000);
+        assertEquals(Collections.singletonList("onPause"), events);
+        assertEquals(1, machine.authenticationRequests.get());
+        kettler.resume();
+        kettler.onUpdate();
     }
 }

@@ -124,6 +124,31 @@ public class VideosPlaylistsTest {
     }
 
     @Test
+    public void publicPlaylistsLoadInNameOrder() throws Exception {
+        VideoListCallback callback = new VideoListCallback() {
+            @Override
+            public void onVideosLoaded(List<ApiResult> videos) {
+                results.addAll(videos);
+            }
+
+            @Override
+            public void onTotalCount(int count) {
+                results.add(count);
+            }
+        };
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("forcePublic", "1"));
+        params.add(new BasicNameValuePair("order", "name"));
+        finish(new VideoListTask(activity, "playlist/list", callback, params).execute());
+
+        assertEquals(2, results.get(0));
+        ApiResult first = (ApiResult) results.get(1);
+        assertEquals("Alpine climbs", first.text);
+        assertEquals(2, first.status);
+        assertEquals("free", first.source);
+    }
+
+    @Test
     public void playlistLoadsAndAnUnknownOneFails() throws Exception {
         PlaylistListener listener = new PlaylistListener() {
             @Override

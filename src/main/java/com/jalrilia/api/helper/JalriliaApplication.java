@@ -2,6 +2,7 @@ package com.jalrilia.api.helper;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.util.TypedValue;
 
 import java.lang.ref.WeakReference;
 
@@ -37,19 +38,23 @@ public class JalriliaApplication extends Application {
         for (int i = 0; i < settings.routeColors.length; i++) {
             settings.routeColors[i] = i;
         }
+        // Colours of the filter drawer and count button (minZoom) and of profile rows (maxZoom).
         settings.minZoom = 0xff1e5aa8;
         settings.maxZoom = 0xffe8eef6;
+        // Chart label size: 12sp in pixels.
+        settings.viewCount = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
         settings.baseUrl = getString(R.string.api_base_url);
-        settings.styleUrl = settings.baseUrl + "/login";
-        settings.satelliteUrl = settings.baseUrl + "/logout";
-        settings.traceUrl = settings.baseUrl + "/help";
     }
 
     /**
-     * Points the API client at the configured backend.
+     * Points the API client and the sign-in, sign-out and help pages at the configured backend.
      */
     public void initApiPaths() {
-        ApiClient.getInstance().baseUrl = AppConfig.getInstance().baseUrl;
+        AppConfig settings = AppConfig.getInstance();
+        ApiClient.getInstance().baseUrl = settings.baseUrl;
+        settings.styleUrl = settings.baseUrl + "/login";
+        settings.satelliteUrl = settings.baseUrl + "/logout";
+        settings.traceUrl = settings.baseUrl + "/help";
     }
 
     /**

@@ -32,10 +32,10 @@ import org.json.JSONObject;
 
 import unnamed.AppConfig;
 import unnamed.AppResources2;
+import unnamed.AppUtils;
 import unnamed.SetSettingsTask;
-import unnamed.Session;
-import unnamed.TimeFormatter;
 import unnamed.Units;
+import unnamed.UserManager;
 
 /**
  * Settings screen that hosts PreferencesFragment. Values are written as they are edited, and the
@@ -104,7 +104,7 @@ public class FragmentPreferences extends Activity {
 
 		signOutMenuItem = menu.findItem(AppResources2.ViewIds.signOutPreferences);
 
-		Session session = Session.getInstance();
+		UserManager session = UserManager.getInstance();
 		// The sign-out item is only made visible for a logged-in session. Otherwise it keeps the
 		// visibility it was inflated with.
 		if (signOutMenuItem != null && session.isLoggedIn()) {
@@ -208,7 +208,7 @@ public class FragmentPreferences extends Activity {
 			// the settings as changed again.
 			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 			if (settingsChanged) {
-				Session session = Session.getInstance();
+				UserManager session = UserManager.getInstance();
 				// Edits made while logged out stay local and are not sent.
 				if (session.isLoggedIn()) {
 					JSONObject jsonObject = buildSettingsJson(sharedPreferences);
@@ -467,7 +467,7 @@ public static int getUserAge(SharedPreferences sharedPreferences) {
 	int year = Integer.parseInt(birthdayString.substring(0, 4));
 	int month = Integer.parseInt(birthdayString.substring(5, 7));
 	int day = Integer.parseInt(birthdayString.substring(8, 10));
-	return TimeFormatter.getAge(year, month, day);
+	return AppUtils.getAge(year, month, day);
 }
 
 public static boolean isMale(SharedPreferences sharedPreferences) {

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Progress messages of a long task, then its end.
+ */
+public interface StatusListener {
+    void onMessage(String message);
+
+    void onDone();
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorModelTest {
+
+    /** Records what a device reports to the connection that owns it. */
+    static final class RecordingCallback implements DeviceBase.DeviceCallback {
+        final List<Connector.ConnectionState> states = new ArrayList<>();
+        final List<Capability.CapabilityType> capabilities = new ArrayList<>();
+
+        @Override public void onCommand(Connector.ConnectionEvent event) { }
+        @Override public void onMessage(BleScanCallback bleDevice) { }
+        @Override public void onCapability(Capability.CapabilityType capability) { capabilities.add(capability); }
+        @Override public void onStateChanged(Connector.ConnectionState state) { states.add(state); }
+        @Override public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
+        @Override public void onLog(String tag, String msg) { }
+    }
+
+    private static Location fix(double lat, double lon, long seconds) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(3f);
+        location.setSpeed(5f);
+        location.setTime(seconds * 1000L);
+        location.setElapsedRealtimeNanos(seconds * 1000000000L);
+        return location;
+    }
+
+    @Test
+    public void gpsFixesReachTheGpsListener() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        JSONObject json = new JSONObject()
+                .put("networkType", "GPS").put("sensorType", "GPS").put("deviceName", "GPS")
+                .put("minTimeMs", 1000).put("minDistanceMeters", 0).put("minAccuracyMeters", 10)
+                .put("minNumberOfSatellites", -1);
+        ConnectionParams params = ConnectionParams.deserialize(json.toString());
+        RecordingCallback callback = new RecordingCallback();
+        DeviceBase device = new GpsDevice(app, (GpsConnectionParams) params, callback);
+        device.init();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Connector.ConnectionState.CONNECTED, device.getState());
+        assertTrue(callback.capabilities.contains(Capability.CapabilityType.Gps));
+
+        final List<DataListener.DataCallback> samples = new ArrayList<>();
+        DataListener gps = (DataListener) device.getCapability(Capability.CapabilityType.Gps);
+        gps.addListener(new DataListener.Listener() {
+            @Override public void onGpsData(DataListener.DataCallback data) { samples.add(data); }
+            @Override public void onGpsAccuracyLost() { }
+        });
+        // The first accepted fix only seeds the track; the second, 1 s and about 11 m later, is
+        // reported.
+        shadowOf(locationManager).simulateLocation(fix(45.0, 6.0, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager).simulateLocation(fix(45.0001, 6.0, 101));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, samples.size());
+        assertTrue(samples.get(0).toString().contains("lat=45.0001"));
+    }
+}
