@@ -102,6 +102,9 @@ public class BleScanner2 {
             logger.debug("start");
             BleCommandQueue.start();
             managers.put(AntSensors.DeviceKey.BTLE, new BtleStack(context, callbacks));
+            managers.put(AntSensors.DeviceKey.GPS, new GpsStack(context, callbacks));
+            managers.put(AntSensors.DeviceKey.INTERNAL, new InternalStack(context, callbacks));
+            managers.put(AntSensors.DeviceKey.SIM, new SimStack(context, callbacks));
         }
     }
 

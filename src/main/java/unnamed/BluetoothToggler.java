@@ -132,6 +132,13 @@ public final class BluetoothToggler {
         }
     }
 
+    /**
+     * Runs toggle after delayMs on the main looper; its result is dropped.
+     */
+    public void toggleWithDelay(int delayMs) {
+        logger.postDelayed(new BluetoothToggler$2(this), delayMs);
+    }
+
     final class ToggleState {
         boolean toggling;
     }

@@ -19,9 +19,9 @@ public abstract class EquipmentBase extends Trainer implements EquipmentConnecti
 	 * code is the model code passed on to EquipmentListener.onEquipmentCreated.
 	 */
 	public enum EquipmentModel {
-		BH_BIKE(0,EquipmentType.TYPE_BIKE, "BH Bike", EquipmentR.drawable.equipment_bike, 7),
-		BH_TREADMILL(1, EquipmentType.TYPE_TREADMILL,  "BH Treadmill", EquipmentR.drawable.equipment_treadmill, 9),
-		BH_ROWING_MACHINE(2,  EquipmentType.TYPE_ROWING_MACHINE,"BH Rowing Machine", EquipmentR.drawable.equipment_rowing_machine, 30);
+		BH_BIKE(0,EquipmentType.TYPE_BIKE, "BH Bike", R.drawable.equipment_bike, 7),
+		BH_TREADMILL(1, EquipmentType.TYPE_TREADMILL,  "BH Treadmill", R.drawable.equipment_treadmill, 9),
+		BH_ROWING_MACHINE(2,  EquipmentType.TYPE_ROWING_MACHINE,"BH Rowing Machine", R.drawable.equipment_rowing_machine, 30);
 
 		public int index;
 		public EquipmentType equipmentType;

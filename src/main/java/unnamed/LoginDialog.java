@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -35,18 +37,24 @@ public final class LoginDialog {
     }
 
     /**
-     * Loads the sign-out page; once it is done the listener hears onResult(expired).
+     * Loads the sign-out page on the main thread, from whichever thread signs out; once it is
+     * done the listener hears onResult(expired).
      */
     public final void load(final boolean expired) {
-        WebView webView = new WebView(context);
-        webView.setWebViewClient(new WebViewClient() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public void onPageFinished(WebView view, String url) {
-                if (listener != null) {
-                    listener.onResult(expired);
-                }
+            public void run() {
+                WebView webView = new WebView(context);
+                webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        if (listener != null) {
+                            listener.onResult(expired);
+                        }
+                    }
+                });
+                webView.loadUrl(logoutUrl);
             }
         });
-        webView.loadUrl(logoutUrl);
     }
 }

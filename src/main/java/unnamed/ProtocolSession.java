@@ -198,65 +198,66 @@ public final class ProtocolSession {
 
     public final void connectSensor(String address) {
         this.connection = new BleSensorBase(((ProfileConfiguratorDiscoveryActivity) this.view).getApplicationContext(), address);
-        // Only connect and disconnect change the view; every other callback is ignored.
+        // Only unpause (connected) and pause (disconnected) change the view; every other callback is
+        // ignored.
         this.connection.setListener(new ConnectionListener() {
             @Override
-            public final void onConnected() {
+            public final void onUnpause() {
                 ProtocolSession.this.view.setSearching(true);
             }
 
             @Override
-            public final void onDisconnected() {
+            public final void onPause() {
                 ProtocolSession.this.view.setSearching(false);
             }
 
             @Override
-            public final void onConnecting() {
+            public final void onHalt() {
 
             }
 
             @Override
-            public final void onServicesDiscovered() {
+            public final void onStatus() {
 
             }
 
             @Override
-            public final void onReady() {
+            public final void onAutoResume() {
 
             }
 
             @Override
-            public final void onStarted() {
+            public final void onAutoStart() {
 
             }
 
             @Override
-            public final void onStopped() {
+            public final void onAutoStop() {
 
             }
 
             @Override
-            public final void onTimeout() {
+            public final void onNewWorkout() {
 
             }
 
             @Override
-            public final void onError() {
+            public final void onAdapterNotDetected() {
 
             }
 
             @Override
-            public final void onFeatureChanged(Trainer.Feature feature, float value) {
+            public final void onFeatureValue(Trainer.Feature feature, float value) {
 
             }
 
             @Override
-            public final void onInfo(String name, String value) {
+            public final void onDependencyMissing(String name, String value) {
 
             }
 
             @Override
-            public final void onMessage(DeviceMessage message) {
+            public final void onSample(DeviceMessage message) {
 
             }
         });

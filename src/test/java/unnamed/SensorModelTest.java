@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import com.dsi.ant.sim.AntRadio;
+import com.dsi.ant.sim.HeartRateSensor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,5 +88,60 @@ public class SensorModelTest {
 
         assertEquals(1, samples.size());
         assertTrue(samples.get(0).toString().contains("lat=45.0001"));
+    }
+
+    /** Records what a trainer tells the session that drives it. */
+    static final class RecordingListener implements ConnectionListener {
+        final List<String> events = new ArrayList<>();
+        final List<DeviceMessage> samples = new ArrayList<>();
+
+        @Override public void onPause() { events.add("pause"); }
+        @Override public void onUnpause() { events.add("unpause"); }
+        @Override public void onHalt() { events.add("halt"); }
+        @Override public void onStatus() { events.add("status"); }
+        @Override public void onSample(DeviceMessage message) { samples.add(message); }
+        @Override public void onAutoStop() { }
+        @Override public void onAutoResume() { }
+        @Override public void onNewWorkout() { }
+        @Override public void onAutoStart() { }
+        @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
+        @Override public void onAdapterNotDetected() { events.add("noAdapter"); }
+        @Override public void onDependencyMissing(String name, String packageName) { events.add("missing"); }
+    }
+
+    private static void install(Application app, String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionCode = 40800;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void antHeartRateStrapFeedsTheTrainerListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        AntRadio.reset();
+        shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
+        install(app, "com.dsi.ant.service.socket");
+        install(app, "com.dsi.ant.plugins.antplus");
+        AntRadio.add(new HeartRateSensor(4321, 120));
+
+        HeartRateDevice strap = new HeartRateDevice(app, 4321);
+        RecordingListener listener = new RecordingListener();
+        strap.setListener(listener);
+        strap.onStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(listener.events.contains("unpause"));
+        assertTrue(!listener.samples.isEmpty());
+        // emitSample hands its fields on by position: the heart rate is the fourth one.
+        DeviceMessage last = listener.samples.get(listener.samples.size() - 1);
+        assertEquals(120, last.power);
+        assertEquals(-1, last.heartRate);
+        strap.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("halt", listener.events.get(listener.events.size() - 1));
     }
 }

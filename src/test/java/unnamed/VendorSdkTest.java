@@ -147,4 +147,25 @@ public class VendorSdkTest {
         kettler.resume();
         kettler.onUpdate();
     }
+
+    @Test
+    public void kettlerSearchReportsEachBleMachineOnce() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        FinderActivity activity = Robolectric.setupActivity(FinderActivity.class);
+        FindBleKettlerFragment finder = new FindBleKettlerFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, finder).commitNow();
+
+        finder.discoveryButton.performClick();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        BluetoothDevice machine = adapter.getRemoteDevice(ADDRESS);
+        scan.onScanResult(0, new ScanResult(machine, null, -50, 0));
+        scan.onScanResult(0, new ScanResult(machine, null, -47, 0));
+        waitFor("machine reported", () -> !activity.found.isEmpty());
+        Thread.sleep(200);
+
+        assertEquals(1, activity.found.size());
+        assertEquals(Trainer.EquipmentModel.BLE_KETTLER_GENERIC.id, activity.found.get(0).deviceNumber);
+        assertEquals(ADDRESS, activity.found.get(0).address);
+        activity.getFragmentManager().beginTransaction().remove(finder).commitNow();
+    }
 }

@@ -9,10 +9,12 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.jalrilia.api.helper.JalriliaApplication;
 
 import org.apache.http.NameValuePair;
@@ -196,6 +198,44 @@ public class VideosPlaylistsTest {
         card.performClick();
         card.findViewById(R.id.videoUserMenuStartTrainingButton).performClick();
         assertEquals(video, results.get(0));
+    }
+
+    public static class MapHost extends Activity implements MapEvents.PlaceCallback, MapEvents.MapLocationListener, MapFragment2.LocationPickListener {
+        MapFragment2 map = new MapFragment2();
+        LatLng searched;
+
+        @Override
+        public void onMapLocationPicked(LatLng location) {
+            map.showLocation(location);
+        }
+
+        @Override
+        public void onMapLocationSearched(LatLng latLng) {
+            searched = latLng;
+        }
+    }
+
+    @Test
+    public void aPlacePickedOnTheMapFindsTheVideosNearIt() throws Exception {
+        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, host.map).commitNow();
+        View mapView = host.findViewById(R.id.cartoMapView);
+        mapView.layout(0, 0, 1000, 1000);
+        // At zoom 2 the world is 1024 pixels wide and the view is centred on 0,0: 45.1 N 6 E.
+        float x = 500 + 1024 * 6 / 360f;
+        float y = (float) (500 - 1024 / (2 * Math.PI) * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(45.1) / 2)));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        host.findViewById(R.id.searchButton).performClick();
+
+        assertEquals(45.1, host.searched.latitude, 0.2);
+        assertEquals(6.0, host.searched.longitude, 0.2);
+        String[] config = new VideoListProvider(host).getListConfig(VideoListProvider.ListType.MAP);
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("type", config[1]));
+        params.add(new BasicNameValuePair("category", "video"));
+        params.add(new BasicNameValuePair("query", host.searched.latitude + "," + host.searched.longitude));
+        JSONArray near = (JSONArray) ApiClient.getInstance().request(config[0], params, null);
+        assertEquals("v00001", near.getJSONObject(0).getJSONObject("data").getString("id"));
     }
 
     private static String text(View card, int id) {

@@ -1,0 +1,102 @@
+package unnamed;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the classic Bluetooth link to a BH machine, whose serial protocol is not in the
+ * project. Simulated machines are put in machines under their Bluetooth address; a link to one of
+ * them comes up, tells what kind of machine it is, takes speed and slope and reports them back as
+ * its readings. Any other address does not answer.
+ */
+public class EquipmentConnection {
+
+    public enum State {
+        OFFLINE,
+        ONLINE
+    }
+
+    /** The simulated machines in reach: address to kind (bike, treadmill or elliptical). */
+    public static final Map<String, Trainer.EquipmentType> machines = new ConcurrentHashMap<>();
+
+    /** Holds the equipment that is told when the link is up. */
+    public static final class LinkHandler {
+        public EquipmentConnectionListener listener;
+    }
+
+    /** Opens and closes the link. */
+    public final class LinkService {
+        public void connect(BluetoothDevice device) {
+            machine = machines.get(device.getAddress());
+            state = machine != null ? State.ONLINE : State.OFFLINE;
+            final EquipmentConnectionListener target = handler.listener;
+            if (target != null) {
+                mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        target.scheduleStart();
+                    }
+                });
+            }
+        }
+
+        public void stop() {
+            state = State.OFFLINE;
+        }
+    }
+
+    public final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    public final LinkService btService = new LinkService();
+    public final LinkHandler handler = new LinkHandler();
+    public final List<EquipmentConnectionListener> listeners = new CopyOnWriteArrayList<>();
+    public volatile State state = State.OFFLINE;
+    public int unitSystem = 0;
+    public int currentSlope = 0;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+    private volatile Trainer.EquipmentType machine;
+    private double speed;
+
+    public void removeListener(EquipmentConnectionListener listener) {
+        listeners.remove(listener);
+    }
+
+    public boolean isConnected() {
+        return state == State.ONLINE;
+    }
+
+    public boolean isBike() {
+        return machine == Trainer.EquipmentType.TYPE_BIKE;
+    }
+
+    public boolean isTreadmill() {
+        return machine == Trainer.EquipmentType.TYPE_TREADMILL;
+    }
+
+    public boolean isElliptical() {
+        return machine == Trainer.EquipmentType.TYPE_ELLIPTICAL;
+    }
+
+    public void setSpeed(double speed) {
+        this.speed = speed;
+    }
+
+    public void setSlope(byte slope) {
+        currentSlope = slope;
+    }
+
+    /** The machine answers with what it runs at; it has no sensors of its own. */
+    public void requestData() {
+        if (isConnected()) {
+            for (EquipmentConnectionListener listener : listeners) {
+                listener.onDataReceived(new EquipmentData((short) 0, 0, speed, 0, 0));
+            }
+        }
+    }
+}
