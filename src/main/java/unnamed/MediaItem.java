@@ -21,9 +21,10 @@ import org.json.JSONObject;
  * video id and summary the title shown; premium is the uploader's name, pageSize the length in
  * meters and duration the length in seconds. startLat and startLng are the estimated kinos and its
  * bonus, endLat the estimated average power, endLng and lng the user's best kinos and average
- * power, category and subcategory the best performance's training mode and status, segmentCount
- * its progress. rank counts the Strava segments, thumbnail marks a Strava segment whose id is
- * position and whose full video is owner. rating is the climb category, listId the route polyline.
+ * power, category and subcategory the best performance's training mode and status ("NONE" when
+ * there is none), segmentCount its progress. rank counts the Strava segments, thumbnail marks a
+ * Strava segment whose id is position and whose full video is owner. rating is the climb
+ * category, listId the route polyline.
  */
 public final class MediaItem implements Parcelable {
 
@@ -272,8 +273,8 @@ public final class MediaItem implements Parcelable {
         private double avgPower;
         private double bestWorkoutLoad;
         private double bestAvgPower;
-        private String bestTrainingMode;
-        private String status;
+        private String bestTrainingMode = "NONE";
+        private String status = "NONE";
         private int progress;
         private boolean isMain;
         private String mainVideoId;

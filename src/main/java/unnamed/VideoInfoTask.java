@@ -75,8 +75,13 @@ public final class VideoInfoTask extends AsyncTask<Void, Void, Object> {
                 sportData.optDouble("workoutLoad", 0), sportData.optDouble("workoutLoadBonus", 0), sportData.optDouble("avgPower", 0));
         JSONObject bestPerformance = video.optJSONObject("bestPerformance");
         if (bestPerformance != null) {
-            builder.setPosition(bestPerformance.optDouble("workoutLoad", 0), bestPerformance.optDouble("avgPower", 0),
-                    bestPerformance.isNull("trainingMode") ? null : bestPerformance.getString("trainingMode"));
+            double workoutLoad = bestPerformance.optDouble("workoutLoad", 0);
+            double avgPower = bestPerformance.optDouble("avgPower", 0);
+            if (bestPerformance.isNull("trainingMode")) {
+                builder.setPosition(workoutLoad, avgPower);
+            } else {
+                builder.setPosition(workoutLoad, avgPower, bestPerformance.getString("trainingMode"));
+            }
             if (!bestPerformance.isNull("status") && !bestPerformance.isNull("progress")) {
                 builder.setSubcategory(bestPerformance.getString("status"), bestPerformance.getInt("progress"));
             }

@@ -144,4 +144,47 @@ public class SensorModelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("halt", listener.events.get(listener.events.size() - 1));
     }
+
+    @Test
+    public void detectorBuildsTheEquipmentTheMachineReports() {
+        String address = "00:11:22:33:44:55";
+        EquipmentConnection.machines.put(address, Trainer.EquipmentType.TYPE_TREADMILL);
+        try {
+            EquipmentDetector detector = new EquipmentDetector(address);
+            final List<Trainer> created = new ArrayList<>();
+            final List<Integer> codes = new ArrayList<>();
+            detector.listener2 = new EquipmentListener() {
+                @Override public void onEquipmentCreated(Trainer equipment, int code) {
+                    created.add(equipment);
+                    codes.add(code);
+                }
+            };
+            detector.onStart();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(1, created.size());
+            assertTrue(created.get(0) instanceof TreadmillEquipment);
+            assertEquals(Trainer.EquipmentType.TYPE_TREADMILL, created.get(0).getEquipmentType());
+            assertEquals(Integer.valueOf(9), codes.get(0));
+        } finally {
+            EquipmentConnection.machines.remove(address);
+        }
+    }
+
+    @Test
+    public void trainerTurnsDistanceGainIntoWorkRate() {
+        Application app = RuntimeEnvironment.getApplication();
+        Trainer trainer = new HeartRateDevice(app, 1);
+        trainer.loadUserWeight(app);
+        RecordingListener listener = new RecordingListener();
+        trainer.setListener(listener);
+
+        // 70 kg over 10 m then 2 m more, uphill at 5 %: 0.25 * (2 * 70 * 4.18 + 0.05 * 686.7 * 2).
+        trainer.updateFromSpeed((short) -1, 10f, 5f, 80, 9f);
+        trainer.updateFromSpeed((short) -1, 12f, 5f, 80, 9f);
+        assertEquals(163, listener.samples.get(1).gear);
+        // Going back gives no negative work.
+        trainer.updateFromSpeed((short) -1, 11f, 0f, 80, 9f);
+        assertEquals(0, listener.samples.get(2).gear);
+    }
 }

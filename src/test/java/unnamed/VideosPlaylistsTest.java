@@ -120,6 +120,7 @@ public class VideosPlaylistsTest {
         assertEquals("v00001", played.owner);
         assertTrue(played.thumbnail);
         assertEquals(12345, played.position);
+        assertEquals("NONE", played.subcategory);
         assertEquals(Sports.SportType.CYCLING, played.sport);
         assertEquals(segment.getTitle(MediaItem.Size.TYPE_MEDIUM), played.getTitle(MediaItem.Size.TYPE_MEDIUM));
         assertEquals(MediaItem.Layout.CARD, ((MediaItem) results.get(1)).itemId);
