@@ -11,7 +11,8 @@
  * unless a test sets one (setSubscription, addVoucher).
  *
  * Commands beyond the ones the first commit names: voucher/redeem, video/get, user/getInfo,
- * user/getSettings, user/setSettings, geonaute/refreshAccessToken.
+ * user/getSettings, user/setSettings, geonaute/refreshAccessToken, firmware/latest (the newest
+ * firmware image of a device, from the catalogue's firmware list).
  *
  * Start: BackendServer.start(port) / stop(), or main [port] (8085 by default, the port of the
  * app's api_base_url setting).
@@ -535,6 +536,18 @@ public final class BackendServer {
                 }
                 activities.remove(activity.getString("id"));
                 return new JSONObject().put("id", activity.getString("id"));
+            }
+            case "firmware/latest": {
+                // The newest image of the device, found by its device information or, for a
+                // legacy device, by its product name.
+                JSONArray images = catalogue.getJSONArray("firmware");
+                for (int i = 0; i < images.length(); i++) {
+                    JSONObject image = images.getJSONObject(i);
+                    if (image.getString("deviceInfo").equals(p.get("device_info")) || image.getString("deviceName").equals(p.get("device_name"))) {
+                        return new JSONObject().put("version", image.getString("version")).put("url", fileUrl("/files/" + image.getString("file")));
+                    }
+                }
+                throw new Refusal("NOT_FOUND", "no firmware for this device");
             }
             default:
                 throw new Refusal("UNKNOWN_COMMAND", command);

@@ -41,6 +41,7 @@ public final class BlePeripheral {
     public static final UUID HEART_RATE = uuid16(0x180D);
     public static final UUID CYCLING_POWER = uuid16(0x1818);
     public static final UUID SPEED_CADENCE = uuid16(0x1816);
+    public static final UUID BATTERY = uuid16(0x180F), DEVICE_INFO = uuid16(0x180A);
     /** The trainer's control service: challenge, level, target power, speed, and their notifications. */
     public static final UUID TRAINER_CONTROL = trainer(0xF000);
     static final UUID CCCD = uuid16(0x2902), VALID_RANGE = uuid16(0x2906);
@@ -61,6 +62,9 @@ public final class BlePeripheral {
     /** Simulated rider and trainer state; the app's writes change level, targetPower and speed. */
     public volatile int heartRate = 120, power = 150, cadence = 85, level = 1, targetPower = 0, rssi = -60;
     public volatile double speedKmh = 30;
+    /** Battery charge in percent, and the device information strings: maker, model, firmware. */
+    public volatile int battery = 87;
+    public volatile String manufacturer = "Stand-in", model = "HRM-1", firmware = "1.2.3";
     private double wheelRevs, crankRevs;
     private int wheelTime, crankTime, challenge;
 
@@ -172,6 +176,12 @@ public final class BlePeripheral {
             } else if (uuid.equals(SPEED_CADENCE)) {
                 link.add(service, CSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
                 link.add(service, CSC_FEATURE, BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(new byte[]{0x03, 0});
+            } else if (uuid.equals(BATTERY)) {
+                link.add(service, uuid16(0x2A19), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(new byte[]{(byte) battery});
+            } else if (uuid.equals(DEVICE_INFO)) {
+                link.add(service, uuid16(0x2A29), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(manufacturer.getBytes());
+                link.add(service, uuid16(0x2A24), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(model.getBytes());
+                link.add(service, uuid16(0x2A26), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(firmware.getBytes());
             } else if (uuid.equals(TRAINER_CONTROL)) {
                 challenge = (challenge + 0x3A71) & 0xFFFF;
                 link.add(service, CHALLENGE, BluetoothGattCharacteristic.PROPERTY_READ, null)
@@ -287,38 +297,39 @@ public final class BlePeripheral {
             }
         }
 
+        // Each answer reaches the app a moment later, as over the air, never inside the app's call.
         @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothGatt.STATE_DISCONNECTED) links.remove(this);
-            app.onConnectionStateChange(g, status, newState);
+            handler.post(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            handler.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
+            handler.post(() -> app.onCharacteristicRead(g, c, value, status));
         }
 
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             onWrite(c.getUuid(), c.getValue());
-            app.onCharacteristicWrite(g, c, status);
+            handler.post(() -> app.onCharacteristicWrite(g, c, status));
         }
 
         @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            app.onDescriptorRead(g, d, status, value);
+            handler.post(() -> app.onDescriptorRead(g, d, status, value));
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
+            handler.post(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
-            app.onReadRemoteRssi(g, value, status);
+            handler.post(() -> app.onReadRemoteRssi(g, value, status));
         }
 
         @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
+            handler.post(() -> app.onMtuChanged(g, mtu, status));
         }
     }
 }

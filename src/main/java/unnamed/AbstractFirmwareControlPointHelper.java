@@ -14,12 +14,12 @@ public abstract class AbstractFirmwareControlPointHelper extends ControlPointHel
 
     final Host host;
 
-    public AbstractFirmwareControlPointHelper(final Host host, final Characteristic.CharacteristicType type) {
+    public AbstractFirmwareControlPointHelper(final Host host, final BleCharacteristic.CharacteristicType type) {
         super(host, type);
         this.host = host;
         // Any other characteristic type is rejected. This runs after the super constructor has
         // already received the type.
-        if (!type.equals(Characteristic.CharacteristicType.FIRMWARE_CONTROL_POINT)) {
+        if (!type.equals(BleCharacteristic.CharacteristicType.FIRMWARE_CONTROL_POINT)) {
             throw new IllegalArgumentException("BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT expected");
         }
     }

@@ -57,7 +57,7 @@ public abstract class BaseHelper implements Capability {
     }
 
     /** clears all client listeners; does not remove the service itself, just listeners */
-    public abstract void clearListeners();
+    protected abstract void clearListeners();
 
     public final Collection<CapabilityType> getCapabilities()
     {
@@ -73,8 +73,8 @@ public abstract class BaseHelper implements Capability {
         }
     }
 
-    public void onDeviceConnected() {}
-    public void onDeviceNotConnected() {}
+    protected void onDeviceConnected() {}
+    protected void onDeviceNotConnected() {}
 
     protected void onConnecting() {}
     protected void onDisconnected() {}

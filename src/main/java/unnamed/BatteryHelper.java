@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import unnamed.BleCharacteristic.CharacteristicType;
+import unnamed.Packet.PacketType;
+
 // level = qualitative battery state
 // percent = quantitative battery state
 

@@ -26,6 +26,9 @@ public final class BatteryId {
 	/** The battery of a device that has only one. */
 	public static final BatteryId PRIMARY = new BatteryId(Component.SYSTEM, 0);
 
+	/** Key of the firmware version string among a device's reported values. */
+	public static final BatteryId FIRMWARE_VERSION = new BatteryId(Component.UNKNOWN, 0);
+
 	public final Component component;
 	public final int identifier;
 

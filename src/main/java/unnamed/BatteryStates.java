@@ -10,4 +10,8 @@ public interface BatteryStates {
 		LOW,
 		CRITICAL,
 	}
+
+	/** One battery reading. */
+	interface Data {
+	}
 }

@@ -43,7 +43,7 @@ public class BikeCadenceSpeedService extends BikeSensorBase {
 	
 	public BikeCadenceSpeedService(Context c,int id) {
 		super(c,id);
-		MainHandler = Trainer.EquipmentType.TYPE_BIKE;
+		equipmentType = Trainer.EquipmentType.TYPE_BIKE;
         featureDefaults.put(Trainer.Feature.FEATURE_DISTANCE,true);
         featureDefaults.put(Trainer.Feature.FEATURE_SPEED,true);
         featureDefaults.put(Trainer.Feature.FEATURE_CADENCE,true);
@@ -64,7 +64,7 @@ public class BikeCadenceSpeedService extends BikeSensorBase {
 		super.onStart();
 		// Only the speed channel is requested here. A cadence channel can be requested later from
 		// speedAccessReceiver.
-		speedReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(mContext, deviceNumber,0,connectFlag,
+		speedReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(context2, deviceNumber,0,connectFlag,
      			speedAccessReceiver, speedDeviceStateReceiver);
 	}
 	public final void publishData() {
@@ -171,7 +171,7 @@ public class BikeCadenceSpeedService extends BikeSensorBase {
 						// Requires combinedSensorFlag false and a combined sensor. With the
 						// default true, this branch never runs.
 						if (!combinedSensorFlag && speedDistancePcc.isSpeedAndCadenceCombinedSensor())
-	    					cadenceReleaseHandle = AntPlusBikeCadencePcc.requestAccess(mContext, BikeCadenceSpeedService.this.deviceNumber, 0, true,
+	    					cadenceReleaseHandle = AntPlusBikeCadencePcc.requestAccess(context2, BikeCadenceSpeedService.this.deviceNumber, 0, true,
 	    							cadenceAccessReceiver, cadenceDeviceStateReceiver);
                     break;
                     

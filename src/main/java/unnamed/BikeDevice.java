@@ -98,7 +98,7 @@ public final class BikeDevice extends PollingBleDevice {
 					switch (command.type) {
 						case RESPONSE_CONNECT: {
 							super.unpause();
-							deviceConnected = true;
+							connectionLost = true;
 							gatt.writeData(sendPackets.get(Command.CommandType.SEND_GET_MAX_LOAD).buildCommand(sequenceHigh, sequenceLow)); // The response starts the device.
 							break;
 						}

@@ -14,7 +14,7 @@ import java.math.MathContext;
 import java.util.EnumSet;
 
 import unnamed.PowerData.Source;
-import unnamed.SensorDevice.DeviceCallback;
+import unnamed.DeviceBase.DeviceCallback;
 
 /**
  * Bridges an ANT+ bike power plugin connection to sensor events. Every receiver merges its data

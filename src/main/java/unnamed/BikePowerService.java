@@ -28,7 +28,7 @@ public class BikePowerService extends BikeSensorBase {
 	boolean powerStartedFlag=false;
 	public BikePowerService(Context c,int id) {
 		super(c,id);
-		MainHandler = Trainer.EquipmentType.TYPE_BIKE;
+		equipmentType = Trainer.EquipmentType.TYPE_BIKE;
         featureDefaults.put(Trainer.Feature.FEATURE_DISTANCE,true);
         featureDefaults.put(Trainer.Feature.FEATURE_SPEED,true);
         featureDefaults.put(Trainer.Feature.FEATURE_CADENCE,true);
@@ -48,7 +48,7 @@ public class BikePowerService extends BikeSensorBase {
 		super.onStart();
 		// The handle is kept so resume can close it. The access result and state changes arrive on
 		// the two receivers below.
-		powerReleaseHandle = AntPlusBikePowerPcc.requestAccess(mContext, deviceNumber, 0,
+		powerReleaseHandle = AntPlusBikePowerPcc.requestAccess(context2, deviceNumber, 0,
 				pluginAccessReceiver, deviceStateReceiver);
 	}
 

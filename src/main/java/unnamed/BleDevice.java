@@ -41,6 +41,9 @@ public final class BleDevice extends DeviceBase
         @Override
         public void onStateChanged(ConnectionState toState)
         {
+            for (BaseHelper helper : helpers.values()) {
+                helper.onConnectionStateChanged(toState);
+            }
             callback.onStateChanged(toState);
         }
 
@@ -48,7 +51,10 @@ public final class BleDevice extends DeviceBase
         public void onCharacteristicChanged(BleCharacteristic.CharacteristicType type,
             byte[] data)
         {
-            callback.onCharacteristics(BleDevice.this, type, data);
+            Packet packet = CharacteristicDecoder.decode(type, data);
+            if (packet != null) {
+                onEvent(packet);
+            }
         }
 
         @Override
@@ -59,7 +65,6 @@ public final class BleDevice extends DeviceBase
         @Override
         public void onRssi(int rssi)
         {
-            connectionParams.setRssi(rssi);
         }
 
         @Override
@@ -84,6 +89,13 @@ public final class BleDevice extends DeviceBase
         @Override
         public void onCharacteristicsDiscovered(Set<CharacteristicType> types)
         {
+            CharacteristicDecoder.registerHelpers(BleDevice.this, callbacks, gatt, types);
+            if (getHelper(DeviceInfoHelper.class) == null) {
+                registerHelper(new DeviceInfoHelper(context, getName(), callbacks, BleDevice.this));
+            }
+            if (types.contains(CharacteristicType.FIRMWARE_CONTROL_POINT) && getFirmwareUpgrade() == null) {
+                registerHelper(new FirmwareControlPointManager(callbacks, CharacteristicType.FIRMWARE_CONTROL_POINT, context));
+            }
             for (CharacteristicType t : types) {
                 if (t.isSupportedOn(params.getDeviceType())) {
                     setNotif(t, true);
@@ -126,26 +138,26 @@ public final class BleDevice extends DeviceBase
         if (firmware != null && firmware.isUpgradeInProgress()) {
             log.warn("disconnect firware upgrade in progress, cancel and delay disconnect");
             FirmwareControlPointManager.LOG.debug("cancelFirmwareUpgrade");
-            FirmwareUpgradeTask upgradeTask = firmware.getUpgradeTask();
+            AbstractFirmwareControlPointHelper upgradeTask = firmware.getWorker();
             if (upgradeTask != null) {
-                upgradeTask.cancel();
+                upgradeTask.reset();
             }
             needsDelay = true;
         }
 
-        RflktDisplayHelper rflktmgr = getHelper(RflktDisplayHelper.class);
+        RflktDisplayHelper rflktmgr = (RflktDisplayHelper) getHelper(RflktDisplayHelper.class);
         if (rflktmgr != null) {
             RflktDisplayHelper.LOG18.debug("clearUpdateQueue");
-            rflktmgr.updateSender.clearQueue();
-            synchronized (rflktmgr.pageState) {
-                for (RflktDisplayHelper.Page page : rflktmgr.pageState.pages) {
-                    page.pendingUpdates.clear();
+            rflktmgr.elementUpdateTimer.stop();
+            synchronized (rflktmgr.state24) {
+                for (RflktDisplayHelper.PageQueue page : rflktmgr.state24.pageQueues) {
+                    page.queue.clear();
                 }
             }
         }
 
         if (connectionParams.getDeviceType() == ProductType.TIMEX_M054) {
-            WccpHelper wccpmgr = getHelper(WccpHelper.class);
+            WccpHelper wccpmgr = (WccpHelper) getHelper(WccpHelper.class);
             if (wccpmgr != null) {
                 log.warn("disconnect device is timex, send shutdown and delay disconnect");
                 wccpmgr.sendShutdown();
@@ -185,7 +197,7 @@ public final class BleDevice extends DeviceBase
 
     public FirmwareControlPointManager getFirmwareUpgrade()
     {
-        return this.getHelper(FirmwareControlPointManager.class);
+        return (FirmwareControlPointManager) this.getHelper(FirmwareControlPointManager.class);
     }
 
     /**

@@ -38,7 +38,7 @@ public abstract class ControlPointHelper extends BaseHelper
         // command queue.
         if (isEnabled()) {
             // The cast cannot fail, since the only constructor takes a ControlPointHost.
-            return ((ControlPointHost) getHost()).getCommandQueue().gatt.read(type);
+            return ((ControlPointHost) getHost()).getCommandQueue().gatt.queueRead(type);
         }
         else {
             LOG3.debug("executeReadCommand cannot send, helper is disabled");
@@ -70,7 +70,7 @@ public abstract class ControlPointHelper extends BaseHelper
         // All write variants end here; offset is passed to the queue unchanged, and the enabled
         // check is made per call.
         if (isEnabled()) {
-            return ((ControlPointHost) getHost()).getCommandQueue().gatt.write(type, value, responseType, offset);
+            return ((ControlPointHost) getHost()).getCommandQueue().gatt.queueWrite(type, value, responseType, offset);
         }
         else {
             LOG3.debug("executeWriteCommand cannot send, helper is disabled");

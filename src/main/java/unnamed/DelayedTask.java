@@ -7,7 +7,7 @@ import android.os.Looper;
  * Runs a task on a looper every period until stopped, counting its ticks.
  */
 public class DelayedTask {
-    private final int periodMs;
+    private int periodMs;
     private final Handler handler;
     private final String logTag;
     private final Runnable runnable;
@@ -69,6 +69,13 @@ public class DelayedTask {
      */
     public final synchronized void reset() {
         count = 0;
+    }
+
+    /**
+     * The next tick comes one new period after the one already due.
+     */
+    public final synchronized void setPeriodMs(final int periodMs) {
+        this.periodMs = periodMs;
     }
 
     public final synchronized boolean isRunning() {

@@ -109,7 +109,7 @@ public final class EllipticalDevice extends PollingBleDevice {
 					switch (command.type) {
 						case RESPONSE_CONNECT: {
 							super.unpause();
-							deviceConnected = true;
+							connectionLost = true;
 							// Accumulate the distance from the last reported speed once per second.
 							distanceTask = distanceScheduler.scheduleAtFixedRate(() -> {
 								if (currentSpeed > 0)

@@ -99,7 +99,7 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
             {
                 final EnvironmentPacket reading = (EnvironmentPacket) packet;
                 // Records carry the device time from the packet, not packet.timestamp.
-                final Timestamp2 devtime = packet.deviceTime;
+                final Timestamp2 devtime = reading.deviceTime;
                 Temperature temperature = null;
                 Pressure pressure = null;
 

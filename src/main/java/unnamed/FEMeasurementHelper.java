@@ -24,7 +24,7 @@ public class FEMeasurementHelper extends BaseHelper implements MetricCapability 
      */
     @Override
     public final void processPacket(Packet packet) {
-        if (packet.isOfType(Packet.PacketType.GCMeasurementPacket)) {
+        if (packet.isType(Packet.PacketType.GCMeasurementPacket)) {
             GcMeasurementPacket measurementPacket = (GcMeasurementPacket) packet;
             synchronized (this.state) {
                 if (measurementPacket.stopped) {

@@ -41,7 +41,7 @@ public class FEProgramNameHelper extends ControlPointHelper implements Resistanc
      */
     @Override
     public final void processPacket(Packet packet) {
-        if (packet.isOfType(Packet.PacketType.GCProgramNamePacket)) {
+        if (packet.isType(Packet.PacketType.GCProgramNamePacket)) {
             GcProgramNamePacket programNamePacket = (GcProgramNamePacket) packet;
             synchronized (this.state) {
                 this.state.data = new FEProgramNameData(programNamePacket.timestamp, programNamePacket.programName);

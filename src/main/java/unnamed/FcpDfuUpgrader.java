@@ -6,11 +6,11 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.Characteristic.CharacteristicType;
-import unnamed.DfuControlPoint.DfuOpCode;
-import unnamed.DfuResponsePacket.DfuStatus;
-import unnamed.FirmwareControlPoint.CommandCode;
-import unnamed.FirmwareUpgrade.StatusCode;
+import unnamed.BleCharacteristic.CharacteristicType;
+import unnamed.DfuControlPacket.DfuOpCode;
+import unnamed.DfuControlResponsePacket.DfuStatus;
+import unnamed.BootloaderCommand.CommandCode;
+import unnamed.UpgradeStatus.StatusCode;
 import unnamed.Packet.PacketType;
 
 /**
@@ -248,12 +248,12 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
      */
     static FirmwareImage readFirmwareData(File file) {
         log.debug("readFirmwareData", file);
-        byte[] data = FileUtils.readBytes(file);
+        byte[] data = FileHelper.readBytes(file);
         FirmwareImage firmwareImage;
         if (data != null && data.length > 2) {
             int crcOffset = data.length - 2;
             byte[] crc = {data[crcOffset], data[crcOffset + 1]};
-            log.debug("readFirmwareData CRC", ByteUtils.format(crc));
+            log.debug("readFirmwareData CRC", ByteUtils2.formatBytes(crc));
             byte[] image = Arrays.copyOfRange(data, 0, data.length - 2);
             firmwareImage = new FirmwareImage(image, crc);
         } else {
@@ -278,7 +278,7 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
             log.info(nameOfState);
             this.session = session;
             timer.reset();
-            timer.setPollTimeMs(1000);
+            timer.setPeriodMs(1000);
         }
         /**
          * Only READY is inactive.
@@ -327,7 +327,7 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                 // device is awaited in DFU mode.
                 case device_disconnected: {
                     log.debug("device_disconnected - toggling bluetooth");
-                    host2.getCommandQueue().setBluetoothEnabled(true, "FCP_HelperGen3 RESTARTING");
+                    host.getCommandQueue().interrupt(true, "FCP_HelperGen3 RESTARTING");
                     bluetoothToggler.toggle();
                     setState(new WaitNordicCharState(session));
                     break;
@@ -339,11 +339,11 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                     log.error("Unexpected event", event);
                     break;
                 case timer_tick: {
-                    long ticks = timer.getElapsedTicks();
+                    long ticks = timer.getStage();
                     // One tick, about 1 s, after entering, Bluetooth is enabled once.
                     if (ticks == 1) {
                         log.debug("interupting after", ticks);
-                        host2.getCommandQueue().setBluetoothEnabled(true, "FCP_HelperGen3 RESTART TIMEOUT");
+                        host.getCommandQueue().interrupt(true, "FCP_HelperGen3 RESTART TIMEOUT");
                     }
                     break;
                 }
@@ -379,7 +379,7 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                 session.downloader.cancel();
             }
             log.debug("goto READY dfuMisses=", session.dfuMisses);
-            Analytics.sendFirmwareUpgradeResultDfu(context, host2.getDevice(), finalState.name(), session.dfuMisses);
+            Analytics.sendFirmwareUpgradeResultDfu(context, host.getMode(), finalState.name(), session.dfuMisses);
             // The base constructor has just restarted the timer. Stopping it here keeps ticks from
             // reaching READY, which logs them as unexpected.
             timer.stop();
@@ -388,7 +388,7 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
             if (finalState.isSuccess()) {
                 notifyFirmwareFlashProgress(100, true);
             } else {
-                postInterrupt(finalState.result);
+                postInterrupt(finalState.result.name());
             }
         }
 
@@ -586,14 +586,14 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                     // objects[0] is the Outcome chosen in onDownloadFailed from the download error
                     // kind.
                     Outcome prev = (Outcome) objects[0];
-                    postInterrupt(prev.result);
+                    postInterrupt(prev.result.name());
                     setState(new ReadyState(prev, session));
                     break;
                 case device_disconnected:
                     setState(new ReadyState(Outcome.DISCON_DOWNLOADING, session));
                     break;
                 case timer_tick:
-                    long ticks = timer.getElapsedTicks();
+                    long ticks = timer.getStage();
                     // At 1000 ms ticks this logs about every 5 s.
                     if (ticks % 5 == 0) {
                         log.debug("Still DOWNLOADING...");
@@ -678,7 +678,7 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                     }
                     break;
                 case timer_tick: {
-                    long ticks = timer.getElapsedTicks();
+                    long ticks = timer.getStage();
                     if (ticks % 5 == 0) {
                         log.debug("Still WAIT_COMMAND_RSP", command, "...");
                         // While waiting for the image response, the RECEIVE_FW_IMAGE opcode is
@@ -720,13 +720,13 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                 }
                 case command_response_received: {
                     Packet packet = (Packet) objects[0];
-                    if (packet.isResponseTo(command)) {
+                    if (packet.isType(command)) {
                         switch (command) {
                             case FCPR_GoToDfuModePacket: {
                                 // objects[0] is the same object as packet, cast to the response
                                 // type for GOTO_DFU.
                                 GotoDfuResponse response = (GotoDfuResponse) objects[0];
-                                if (response.isSuccess()) {
+                                if (response.isSuccessful()) {
                                     setState(new RestartingState(session));
                                 } else {
                                     setState(new ReadyState(Outcome.CMD_GOTODFU_FAILED, session));
@@ -885,16 +885,16 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                     // are ignored.
                     if(!toggling){
                         log.debug("device_disconnected - toggling bluetooth");
-                        host2.getCommandQueue().setBluetoothEnabled(true, "FCP_HelperGen3 RECOVERING");
+                        host.getCommandQueue().interrupt(true, "FCP_HelperGen3 RECOVERING");
                         bluetoothToggler.toggle();
                         toggling = true;
                     }
                     break;
                 case timer_tick: {
-                    long ticks = timer.getElapsedTicks();
+                    long ticks = timer.getStage();
                     // One tick, about 1 s, after entering, Bluetooth is enabled once.
                     if (ticks ==  1) {
-                        host2.getCommandQueue().setBluetoothEnabled(true, "FCP_HelperGen3 RECOVERY TIMEOUT");
+                        host.getCommandQueue().interrupt(true, "FCP_HelperGen3 RECOVERY TIMEOUT");
                     }else if(ticks == 30){
                         log.error("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(reason, session));
@@ -936,7 +936,7 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
             log.debug("setPollTimeMs", 25);
             // This must come after super(), because the base constructor has just set the poll
             // time to 1000 ms.
-            timer.setPollTimeMs(25);
+            timer.setPeriodMs(25);
         }
 
         @Override
@@ -1063,7 +1063,7 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
                     log.info("Ignoring event", event);
                     break;
                 case timer_tick:
-                    long ticks = timer.getElapsedTicks();
+                    long ticks = timer.getStage();
                     if (ticks % 5 == 0) {
                         log.debug("Still WAIT_NORDIC_CHAR...");
                     }

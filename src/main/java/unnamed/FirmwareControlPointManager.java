@@ -62,12 +62,12 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
     private final DelayedTask deviceInfoTimer;
     private final State state;
 
-    public FirmwareControlPointManager(final Callback host, final Characteristic.CharacteristicType type, final Context context) {
+    public FirmwareControlPointManager(final Callback host, final BleCharacteristic.CharacteristicType type, final Context context) {
         super(host, type);
         this.state = new State();
         // On each run, the task requests device info while none is stored and the device is
         // connected. Otherwise it stops itself. onDeviceConnected() starts it again.
-        this.deviceInfoTimer = DelayedTask.schedule(5000, "FCP_HelperManager.DeviceInfo", new Runnable() {
+        this.deviceInfoTimer = DelayedTask.create(5000, "FCP_HelperManager.DeviceInfo", new Runnable() {
             @Override
             public void run() {
                 boolean needInfo = false;
@@ -80,13 +80,13 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
                 }
                 if (needInfo && FirmwareControlPointManager.this.getHost().isConnected()) {
                     FirmwareControlPointManager.LOG.debug("sendDeviceInfoRequest");
-                    FirmwareControlPointManager.this.sendPacket(ReadDeviceInfoPacket2.encodeRequest(), Packet.PacketType.FCPR_ReadDeviceInfoPacket).execute();
+                    FirmwareControlPointManager.this.writeDefaultBytes(ReadDeviceInfoPacket2.encodeRequest(), Packet.PacketType.FCPR_ReadDeviceInfoPacket).isOk();
                 } else {
                     FirmwareControlPointManager.this.deviceInfoTimer.stop();
                 }
             }
         });
-        if (!type.equals(Characteristic.CharacteristicType.FIRMWARE_CONTROL_POINT)) {
+        if (!type.equals(BleCharacteristic.CharacteristicType.FIRMWARE_CONTROL_POINT)) {
             throw new IllegalArgumentException("BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT expected");
         }
         this.context = context;
@@ -161,7 +161,7 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
             final ProductType type = this.getHost().getMode();
             switch (packet.type) {
                 case FCPR_BootloadVersionPacket: {
-                    final FcprBootloadVersionPacket rsp = (FcprBootloadVersionPacket) packet;
+                    final GetBootloadVersionPacket rsp = (GetBootloadVersionPacket) packet;
                     if (rsp.isSuccessful()) {
                         FirmwareControlPointManager.LOG.debug("processPacket", rsp);
                         break;

@@ -13,11 +13,11 @@ public class FirmwareDebugHelper extends ControlPointHelper implements FirmwareD
     final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<Object>();
 
     private final State state = new State();
-    private final Characteristic.CharacteristicType firstType;
-    private final Characteristic.CharacteristicType secondType;
+    private final BleCharacteristic.CharacteristicType firstType;
+    private final BleCharacteristic.CharacteristicType secondType;
 
-    public FirmwareDebugHelper(final ControlPointHost host, final Characteristic.CharacteristicType firstType,
-                               final Characteristic.CharacteristicType secondType) {
+    public FirmwareDebugHelper(final ControlPointHost host, final BleCharacteristic.CharacteristicType firstType,
+                               final BleCharacteristic.CharacteristicType secondType) {
         // The super constructor receives null as the characteristic type.
         super(host, null);
         this.firstType = firstType;

@@ -118,7 +118,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
     private boolean sendStartDFU(byte requestType) {
         LOG19.debug("sendStartDFU");
         byte[] data = StartDfuResponse.encodeRequest(requestType);
-        return executeWriteCommand(getCommandCharacteristic(), data, PacketType.DFU4CPR_StartDfuPacket).isSuccess();
+        return writeBytes(getCommandCharacteristic(), data, PacketType.DFU4CPR_StartDfuPacket).isOk();
     }
 
     private boolean sendImageSize(long imageSize) {
@@ -131,20 +131,20 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
         // The size goes out on the data characteristic, while StartDfu before it goes on the
         // command characteristic. Both handles must already have been set by
         // wahoo_dfu_characteristic_received.
-        return executeWriteCommand(getDataCharacteristic(), data, PacketType.DFU_SizePacket).isSuccess();
+        return writeBytes(getDataCharacteristic(), data, PacketType.DFU_SizePacket).isOk();
     }
 
     private boolean sendExitDfu(BleCharacteristic.CharacteristicType characteristic) {
         LOG19.debug("sendExitDfu - custom characteristic");
-        return executeWriteCommand(characteristic, DfuInfoPacket.OpCode.RESET_SYSTEM.code, PacketType.DFU4CP_ExitDfuPacket).isSuccess();
+        return writeByte(characteristic, DfuInfoPacket.DfuInfoOpCode.RESET_SYSTEM.code, PacketType.DFU4CP_ExitDfuPacket).isOk();
     }
 
     private boolean sendDfuDataPacket(byte[] data) {
         boolean sent = true;
         // incrementAndGet numbers the first data write 1. The init packet and the firmware chunks
         // share this counter.
-        WriteResult result = executeWriteCommand(getDataCharacteristic(), data, PacketType.DFU_DataPacket, dataPacketCount.incrementAndGet());
-        if (result.isSuccess()) {
+        QueueResult result = writeBytesAt(getDataCharacteristic(), data, PacketType.DFU_DataPacket, dataPacketCount.incrementAndGet());
+        if (result.isOk()) {
             LOG19.debug("sent init params");
         } else {
             LOG19.error("sendDfuDataPacket executeWriteCommand returned", result);
@@ -155,41 +155,41 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
     private boolean sendGoToDfuModeRequest() {
         LOG19.debug("sendGoToAcmeDfuModeRequest");
-        return executeWriteCommand(FirmwareControlPointPacket.OpCode.GOTO_DFU_MODE.code, PacketType.FCP_GoToDfuModePacket).isSuccess();
+        return writeDefaultByte(BootloaderCommand.CommandCode.GOTO_DFU_MODE.code, PacketType.FCP_GoToDfuModePacket).isOk();
     }
 
     private boolean sendRebootRequest() {
         LOG19.debug("sendRebootRequest");
-        return executeWriteCommand(FirmwareControlPointPacket.OpCode.REBOOT.code, PacketType.FCP_RebootPacket).isSuccess();
+        return writeDefaultByte(BootloaderCommand.CommandCode.REBOOT.code, PacketType.FCP_RebootPacket).isOk();
     }
 
     private boolean sendActivateAndReset() {
         LOG19.debug("sendActivateAndReset");
-        return executeWriteCommand(getCommandCharacteristic(), DfuInfoPacket.OpCode.ACTIVATE_AND_RESET.code, PacketType.DFU4CP_ActivateAndResetPacket).isSuccess();
+        return writeByte(getCommandCharacteristic(), DfuInfoPacket.DfuInfoOpCode.ACTIVATE_AND_RESET.code, PacketType.DFU4CP_ActivateAndResetPacket).isOk();
     }
 
     private boolean sendInitDfuParamsComplete() {
         LOG19.debug("sendInitDfuParams");
         byte[] data = InitDfuParamsResponse.encodeRequest((byte) 1);
-        return executeWriteCommand(getCommandCharacteristic(), data, PacketType.DFU4CPR_InitDfuParamsPacket).isSuccess();
+        return writeBytes(getCommandCharacteristic(), data, PacketType.DFU4CPR_InitDfuParamsPacket).isOk();
     }
 
     private boolean sendReceiveFirmwareImage() {
         LOG19.debug("sendReceiveFirmwareImage");
         byte data = ReceiveFirmwareImageResponse.encodeRequest();
-        return executeWriteCommand(getCommandCharacteristic(), data, PacketType.DFU4CPR_RecieveFirmwareImagePacket).isSuccess();
+        return writeByte(getCommandCharacteristic(), data, PacketType.DFU4CPR_RecieveFirmwareImagePacket).isOk();
     }
 
     private boolean sendInitDfuParamsStart() {
         LOG19.debug("sendInitDfuParams");
         byte[] data = InitDfuParamsResponse.encodeRequest((byte) 0);
-        return executeWriteCommand(getCommandCharacteristic(), data, PacketType.DFU4CPR_InitDfuParamsPacket).isSuccess();
+        return writeBytes(getCommandCharacteristic(), data, PacketType.DFU4CPR_InitDfuParamsPacket).isOk();
     }
 
     private boolean sendValidateFirmware() {
         LOG19.debug("sendValidateFirmware");
         byte data = ValidateFirmwareResponse.encodeRequest();
-        return executeWriteCommand(getCommandCharacteristic(), data, PacketType.DFU4CPR_ValidateFirmwarePacket).isSuccess();
+        return writeByte(getCommandCharacteristic(), data, PacketType.DFU4CPR_ValidateFirmwarePacket).isOk();
     }
 
     /**
@@ -342,7 +342,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
 
                 case timer_tick:
-                    long ticks = pollTimer.getCount();
+                    long ticks = pollTimer.getStage();
                     if (ticks % 5 == 0) {
                         LOG19.debug("Still WAIT_ACME_CHAR...");
                     }
@@ -448,7 +448,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
                 case download_failed: {
                     FailureCode resultCode = (FailureCode) args[0];
-                    registerCapability(resultCode.resultCode);
+                    notifyFirmwareUpgradeFailed(resultCode.resultCode);
                     setState(new ReadyState(resultCode, context));
                 }
                 break;
@@ -463,7 +463,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 break;
 
                 case timer_tick: {
-                    long ticks = pollTimer.getCount();
+                    long ticks = pollTimer.getStage();
                     if (ticks % 5 == 0) {
                         LOG19.debug("Still DOWNLOADING...");
                     }
@@ -533,13 +533,13 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
 
                 case timer_tick:
-                    long ticks = pollTimer.getCount();
+                    long ticks = pollTimer.getStage();
                     // Only tick 1 acts. This state leaves on a disconnect or a cancel, not on a
                     // tick count.
                     if (ticks == 1) {
                         // on the first tick, make sure bluetooth is enabled
                         LOG19.debug("interupting after", ticks);
-                        host2.getBluetoothController().setEnabled(true, "FCP_HelperGen4 RESTART TIMEOUT");
+                        host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RESTART TIMEOUT");
                     }
                     break;
 
@@ -547,7 +547,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     LOG19.debug("device_disconnected - toggling bluetooth");
                     // Bluetooth is forced on before toggling. WAIT_DFU_CHAR then waits for the DFU
                     // handles and the reconnect.
-                    host2.getBluetoothController().setEnabled(true, "FCP_HelperGen4 RESTARTING");
+                    host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RESTARTING");
 
                     bluetoothToggler.toggle();
                     setState(new WaitDfuCharState(context));
@@ -764,7 +764,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     // resets do not restart the toggle.
                     if (!this.toggled) {
                         LOG19.debug("device_disconnected - toggling bluetooth");
-                        host2.getBluetoothController().setEnabled(true, "FCP_HelperGen4 RECOVERING");
+                        host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RECOVERING");
 
                         bluetoothToggler.toggle();
 
@@ -774,12 +774,12 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
 
                 case timer_tick:
-                    ticks = pollTimer.getCount();
+                    ticks = pollTimer.getStage();
 
                     // Tick 1 makes sure Bluetooth is on. At 30 ticks the run ends with the
                     // original reason, even if no reconnect was seen.
                     if (ticks == 1) {
-                        host2.getBluetoothController().setEnabled(true, "FCP_HelperGen4 RECOVERY TIMEOUT");
+                        host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RECOVERY TIMEOUT");
                     } else if (ticks == 30) {
                         LOG19.error("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(reason, context));
@@ -827,7 +827,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     Packet packet = (Packet) args[0];
                     // Only the awaited response type advances the state. Any other forwarded
                     // response is logged and dropped.
-                    if (packet.isOfType(waitingFor)) {
+                    if (packet.isType(waitingFor)) {
                         byte[] fwData;
                         switch (waitingFor) {
                             case DFU4CPR_StartDfuPacket:
@@ -911,7 +911,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                                     LOG19.error(dfuResponse3);
                                     // A CRC error gets its own code but maps to the same
                                     // DEVICE_ERROR status as other validation failures.
-                                    if (dfuResponse3.errorCode == ResponseErrors.ErrorCode.CRC_ERROR) {
+                                    if (dfuResponse3.errorCode == DfuControlResponsePacket.DfuStatus.CRC_ERROR) {
                                         setState(new RecoveringState(FailureCode.CMD_VALIDATE_CRC_FAILED, context));
                                     } else {
                                         setState(new RecoveringState(FailureCode.CMD_VALIDATE_FAILED, context));
@@ -940,7 +940,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                                 GotoDfuResponse goToResponse = (GotoDfuResponse) args[0];
                                 // A refused GoToDfuMode ends in READY directly, since there are no
                                 // DFU handles yet to exit with.
-                                if (goToResponse.isSuccess()) {
+                                if (goToResponse.isSuccessful()) {
                                     setState(new RestartingState(context));
                                 } else {
                                     // go to error state
@@ -1008,7 +1008,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
 
                 case timer_tick:
-                    long ticks = pollTimer.getCount();
+                    long ticks = pollTimer.getStage();
                     // processPacket never forwards a DFU4CPR_InitDfuParamsPacketWait packet, so
                     // this wait ends only through the timer. On the first even tick count, the
                     // InitDfuParams request with value 1 is sent and the state waits for its
@@ -1203,14 +1203,14 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
             LOG19.debug("goto READY dfuMisses=", context.dfuMisses);
             // report the result to analytics
-            Analytics.sendFirmwareUpgradeResultDfu(FirmwareUpgradeController.this.context, host2.getDevice(), failureCode.name(), context.dfuMisses);
+            Analytics.sendFirmwareUpgradeResultDfu(FirmwareUpgradeController.this.context, host.getMode(), failureCode.name(), context.dfuMisses);
 
             // Stops ticks for the idle state, whose handler treats any timer_tick as unexpected.
             pollTimer.stop();
             if (failureCode.isSuccess()) {
                 notifyFirmwareFlashProgress(100, true);
             } else {
-                registerCapability(failureCode.resultCode);
+                notifyFirmwareUpgradeFailed(failureCode.resultCode);
             }
         }
 

@@ -1,11 +1,11 @@
 package unnamed;
 
-import static unnamed.Characteristics.ConnectionListener.DISPLAY_CONTROL_POINT;
-import static unnamed.Characteristics.ConnectionListener.FIRMWARE_CONTROL_POINT;
-import static unnamed.FirmwareFile.FileType.WFFIRMWARE;
-import static unnamed.FirmwareLocation.A_SIDE;
-import static unnamed.FirmwareLocation.B_SIDE;
-import static unnamed.FirmwareLocation.UNKNOWN;
+import static unnamed.BleCharacteristic.CharacteristicType.DISPLAY_CONTROL_POINT;
+import static unnamed.BleCharacteristic.CharacteristicType.FIRMWARE_CONTROL_POINT;
+import static unnamed.FirmwareFile.FirmwareFileKind.WFFIRMWARE;
+import static unnamed.FirmwareSide.A_SIDE;
+import static unnamed.FirmwareSide.B_SIDE;
+import static unnamed.FirmwareSide.UNKNOWN;
 import static unnamed.FirmwareUpgrade.UpgradeResult.BUSY;
 import static unnamed.FirmwareUpgrade.UpgradeResult.DEVICE_CONNECTION_ERROR;
 import static unnamed.FirmwareUpgrade.UpgradeResult.DEVICE_ERROR;
@@ -28,12 +28,12 @@ import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import unnamed.Characteristics.ConnectionListener;
+import unnamed.BleCharacteristic.CharacteristicType;
 import unnamed.ConfirmationProcedure.ConfirmationListener;
 import unnamed.ConfirmationProcedure.ConfirmationResult;
 import unnamed.ConfirmationProcedure.ConfirmationState;
 import unnamed.DownloadRequest.DownloadErrorKind;
-import unnamed.FirmwareCommand.CommandCode;
+import unnamed.BootloaderCommand.CommandCode;
 import unnamed.FirmwareDownloader.DownloadListener2;
 import unnamed.FirmwareUpgrade.UpgradeResult;
 import unnamed.Packet.PacketType;
@@ -41,7 +41,7 @@ import unnamed.Packet.PacketType;
 /**
  * Firmware upgrade logic
  */
-final class FirmwareUpgrader extends FirmwareControlPointBase {
+final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
     private final Logger log = new Logger("FCP_HelperGen2");
     private final StateHolder holder = new StateHolder();
     /**
@@ -135,7 +135,7 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
     private void sendInitTransferRequest() {
         log.debug("sendInitTransferRequest");
         final long firstBlockAddress;
-        final DeviceInfoPacket deviceInfo;
+        final ReadDeviceInfoPacket2 deviceInfo;
         final FirmwareTransfer transfer;
         // This needs holder.transfer, which prepareRestart sets. Without a prepared transfer the
         // read below throws NullPointerException.
@@ -149,7 +149,7 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
         } else {
             firstBlockAddress = 0;
         }
-        sendPacket(InitTransferResponse.encodeInitTransfer(
+        writeDefaultBytes(InitTransferResponse.encodeInitTransfer(
                 firstBlockAddress, (byte) (transfer.encrypted ? 1 : 0), deviceInfo
         ), PacketType.FCPR_InitDataTansferPacket);
     }
@@ -159,7 +159,7 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
      */
     private void sendRebootRequest() {
         log.debug("sendRebootRequest");
-        sendPacket(CommandCode.REBOOT.code, PacketType.FCP_RebootPacket);
+        writeDefaultByte(CommandCode.REBOOT.code, PacketType.FCP_RebootPacket);
     }
 
     /**
@@ -296,7 +296,7 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
                 final byte[] packet = new byte[payload.position()];
                 ((Buffer) payload).position(0);
                 for (int i = 0; i < packet.length; ++i) packet[i] = payload.get();
-                sendPacket(packet, PacketType.FCP_DataPacket);
+                writeDefaultBytes(packet, PacketType.FCP_DataPacket);
                 break;
             default:
                 log.error("sendDataPacket unexpected opcode", command, opcode);
@@ -311,8 +311,8 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
      * Constructs a FirmwareUpgrader instance
      */
     public FirmwareUpgrader(
-            final BaseParams baseParams, final ConnectionListener type, final android.content.Context context,
-            final DeviceInfoPacket prepopulated, final FirmwareRevisionPacket firmwareRevision) {
+            final Host baseParams, final CharacteristicType type, final android.content.Context context,
+            final ReadDeviceInfoPacket2 prepopulated, final FirmwareRevisionPacket firmwareRevision) {
         super(baseParams, type);
         this.context = context;
         toggler = new BluetoothToggler(this.context);
@@ -375,7 +375,7 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
             // request and for choosing the target side.
             case FCPR_ReadDeviceInfoPacket:
                 synchronized (holder) {
-                    holder.deviceInfo = (DeviceInfoPacket) packet;
+                    holder.deviceInfo = (ReadDeviceInfoPacket2) packet;
                 }
                 break;
             case FirmwareRevisionPacket:
@@ -389,9 +389,9 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
     }
 
     @NonNull
-    private FirmwareLocation getCurrentFirmwareLocation() {
+    private FirmwareSide getCurrentFirmwareLocation() {
         // This returns UNKNOWN when no FirmwareRevisionPacket has been received or prepopulated.
-        final FirmwareLocation fl;
+        final FirmwareSide fl;
         synchronized (holder) {
             if (holder.revisionPacket != null) {
                 fl = holder.revisionPacket.location;
@@ -426,8 +426,8 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
         log.debug("prepareRestart", wf);
         final UpgradeResult result;
         if (host.isConnected()) {
-            final FirmwareLocation currentLocation = getCurrentFirmwareLocation();
-            final FirmwareLocation targetLocation;
+            final FirmwareSide currentLocation = getCurrentFirmwareLocation();
+            final FirmwareSide targetLocation;
             // The image goes to the side that is not running: A when running from B, and B when
             // running from A. UNKNOWN, as before any FirmwareRevisionPacket arrives, stops the
             // upgrade.
@@ -635,7 +635,7 @@ final class FirmwareUpgrader extends FirmwareControlPointBase {
         FirmwareDownloader downloader;
         UpgradeResult result;
         FirmwareRevisionPacket revisionPacket;
-        DeviceInfoPacket deviceInfo;
+        ReadDeviceInfoPacket2 deviceInfo;
         int retryCount;
     }
 

@@ -44,7 +44,7 @@ public final class GearSelectionHelper extends BaseHelper implements GearSelecti
     final static class GearSelectionData extends BaseEventData implements GearSelectionSource.Data {
         private final GearPosition front;
         private final GearPosition rear;
-        public GearSelectionData(final Timestamp header, final GearPosition front, final GearPosition rear) {
+        public GearSelectionData(final Timestamp2 header, final GearPosition front, final GearPosition rear) {
             super(header);
             this.front = front;
             this.rear = rear;

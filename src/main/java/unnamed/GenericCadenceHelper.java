@@ -31,9 +31,9 @@ public class GenericCadenceHelper extends BaseHelper implements CadenceSource {
      * logged and the state is left unchanged.
      */
     private void process_GCMeasurementPacket(final GcMeasurementPacket packet) {
-        final HeartRate cadenceRPM = (HeartRate) packet.getMeasurement(Measurement.Metric.CADENCE);
-        final Integer revolutions = (Integer) packet.getMeasurement(Measurement.Metric.MOVEMENTS);
-        final Duration time = (Duration) packet.getMeasurement(Measurement.Metric.ELAPSED_WORKOUT_TIME);
+        final FlowRate cadenceRPM = (FlowRate) packet.getMeasurement(MetricCapability.Metric.CADENCE);
+        final Integer revolutions = (Integer) packet.getMeasurement(MetricCapability.Metric.MOVEMENTS);
+        final Duration time = (Duration) packet.getMeasurement(MetricCapability.Metric.ELAPSED_WORKOUT_TIME);
         if (cadenceRPM != null && revolutions != null && time != null) {
             synchronized (this.state) {
                 // A negative lastMovements means no earlier packet. The first packet only sets the
@@ -86,12 +86,12 @@ public class GenericCadenceHelper extends BaseHelper implements CadenceSource {
     }
 
     final static class CadenceGenericData implements Data {
-        final Timestamp header;
-        final HeartRate cadence;
+        final Timestamp2 header;
+        final FlowRate cadence;
         final int revolutions;
         final Duration elapsedTime;
 
-        private CadenceGenericData(final Timestamp header, final HeartRate cadence, final int revolutions, final Duration elapsedTime) {
+        private CadenceGenericData(final Timestamp2 header, final FlowRate cadence, final int revolutions, final Duration elapsedTime) {
             this.header = header;
             this.cadence = cadence;
             this.revolutions = revolutions;
@@ -99,7 +99,7 @@ public class GenericCadenceHelper extends BaseHelper implements CadenceSource {
         }
 
         @Override
-        public Timestamp getHeader() {
+        public Timestamp2 getHeader() {
             return this.header;
         }
 

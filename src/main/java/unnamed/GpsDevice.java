@@ -524,7 +524,7 @@ public class GpsDevice extends DeviceBase implements Host
         }
 
         @Override
-        public final void clearListeners()
+        protected final void clearListeners()
         {
             listeners.clear();
         }

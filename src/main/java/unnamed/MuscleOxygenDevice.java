@@ -24,7 +24,7 @@ public final class MuscleOxygenDevice extends BaseAntPluginSensor {
     private final MuscleOxygenPcc pcc;
 
     protected MuscleOxygenDevice(Context context, SensorConnectionParams connectionParams,
-                       BaseAntSensor.DeviceCallback callback) {
+                       DeviceBase.DeviceCallback callback) {
         super(context, connectionParams, callback);
 
         logger = new Logger("ANTDeviceMuscleOxygen:" + connectionParams.deviceNumber);

@@ -181,8 +181,8 @@ public final class ProtocolSession {
         int week = sensorInfo.id;
         int order = sensorSettings.order;
         int SensorImei = sensorConfig.deviceNumber;
-        // Uses lastFetchId when retryCount equals the Kind value; otherwise the sensor's id.
-        int programmeId = config.retryCount == ((ProfileSource.Kind) null).value ? config.lastFetchId : week;
+        // Uses lastFetchId in the partner login mode (LoginDialog.Mode.FIRST); otherwise the sensor's id.
+        int programmeId = config.retryCount == LoginDialog.Mode.FIRST ? config.lastFetchId : week;
 
         ActivityProfile newActivityProfile = new ProfileDao(db.database).addProfileWithEquipment(programmeId, sensorInfo.name, order,
                 sensorSettings.label, sensorConfig.sensorKind);
@@ -262,8 +262,7 @@ public final class ProtocolSession {
             }
         });
 
-        // The listener is attached before connect(), so the connection's callbacks reach it.
-        this.connection.connect();
+        // The listener is attached before onStart connects, so the connection's callbacks reach it.
         this.connection.onStart();
     }
 

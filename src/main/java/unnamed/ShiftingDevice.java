@@ -17,7 +17,7 @@ public final class ShiftingDevice extends BaseAntPluginSensor {
 
     protected ShiftingDevice(Context context,
                    SensorConnectionParams connectionParams,
-                   BaseAntSensor.DeviceCallback callback) {
+                   DeviceBase.DeviceCallback callback) {
         super(context, connectionParams, callback);
 
         this.logger = new Logger("ANTDeviceShifting:" + connectionParams.deviceNumber);

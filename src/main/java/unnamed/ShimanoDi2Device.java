@@ -30,7 +30,7 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
 
     protected ShimanoDi2Device(Context context,
                      SensorConnectionParams connectionParams,
-                     BaseAntSensor.DeviceCallback callback) {
+                     DeviceBase.DeviceCallback callback) {
         super(context, connectionParams, callback);
 
         this.switchHandler = new ButtonInputHelper(this.host);

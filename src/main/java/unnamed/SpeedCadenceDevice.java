@@ -2,12 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
-import unnamed.SensorDevice.DeviceCallback;
+import unnamed.DeviceBase.DeviceCallback;
 
 /**
  * Differs from SpeedDevice only in the logger tag and the second flag, which is true here.
  */
-final class SpeedCadenceDevice extends SpeedDeviceBase {
+final class SpeedCadenceDevice extends AntBikeSpeedCadenceDevice {
     private final Logger logger;
 
     public SpeedCadenceDevice(final Context context, final SensorConnectionParams sensorConnectionParams, final DeviceCallback deviceCallback) {
@@ -16,7 +16,7 @@ final class SpeedCadenceDevice extends SpeedDeviceBase {
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return this.logger;
     }
 }

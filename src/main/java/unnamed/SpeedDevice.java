@@ -2,13 +2,13 @@ package unnamed;
 
 import android.content.Context;
 
-import unnamed.SensorDevice.DeviceCallback;
+import unnamed.DeviceBase.DeviceCallback;
 
 /**
  * Speed sensor that passes true, false to the base class; the speed-and-cadence device passes
  * true, true.
  */
-final class SpeedDevice extends SpeedDeviceBase {
+final class SpeedDevice extends AntBikeSpeedCadenceDevice {
     private final Logger logger;
 
     public SpeedDevice(final Context context, final SensorConnectionParams sensorConnectionParams, final DeviceCallback deviceCallback) {
@@ -17,7 +17,7 @@ final class SpeedDevice extends SpeedDeviceBase {
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return this.logger;
     }
 }

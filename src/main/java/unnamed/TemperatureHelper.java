@@ -16,7 +16,7 @@ public class TemperatureHelper extends BaseHelper implements TemperatureCapabili
 		switch (packet.type) {
 		case DWE_Packet:
 			final EnvironmentPacket dwePacket = (EnvironmentPacket) packet;
-			final Double celsius = dwePacket.celsius;
+			final Double celsius = dwePacket.temperature;
 			final long nanos = System.nanoTime();
 			// Null readings are dropped; nanos is captured on arrival.
 			if (celsius != null) {

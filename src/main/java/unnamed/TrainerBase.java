@@ -57,7 +57,7 @@ public class TrainerBase extends Trainer implements GattListener {
   }
 
   @Override
-  public final void stopDevice() {
+  public void stopDevice() {
     if (timer != null) {
       timer.cancel();
     }

@@ -63,7 +63,7 @@ public final class TrainerBikeImpl extends TrainerBase {
               dataStarted = true;
             }
             super.emitSample((short) lastResponse.getHeartRate(), (int) lastResponse.getDistance(),
-                    -1, lastResponse.getPower(),
+                    -1, (int) lastResponse.getPower(),
                     lastResponse.getCadence(), lastResponse.getSpeed(),
                     (short) (int) lastResponse.getCalories());
             break;

@@ -24,7 +24,7 @@ public final class TreadmillEquipment4 extends BaseBleEquipment {
 					TreadmillController controller = ftmManager;
 					Integer level = (int) targetLevel;
 					// The controller may refuse the level, and then nothing is sent.
-					if (controller.canSetIncline(level)) {
+					if (controller.isInclineInRange(level)) {
 						controller.setIncline(level);
 					}
 				}

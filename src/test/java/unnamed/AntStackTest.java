@@ -61,4 +61,33 @@ public class AntStackTest {
         AntServiceManager.unbind();
         run(1);
     }
+
+    @Test
+    public void discoversSensors() {
+        AntServiceManager.bind(context);
+        run(1);
+        AntRadio.add(new HeartRateSensor(4321, 120));
+        final java.util.List<ConnectionParams> found = new java.util.ArrayList<>();
+        AntDiscoveryManager discovery = new AntDiscoveryManager(context) {
+            @Override
+            protected void onChannelFound(ConnectionParams params) {
+                found.add(params);
+            }
+
+            @Override
+            protected void onChannelUpdated(ConnectionParams params, int rssi) {
+            }
+
+            @Override
+            protected void onChannelLost(ConnectionParams params) {
+            }
+        };
+        discovery.networks.add(NetworkType.ANT_PLUS);
+        discovery.dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
+        run(3);
+        assertEquals(1, found.size());
+        assertEquals(4321, ((SensorConnectionParams) found.get(0)).deviceNumber);
+        assertEquals(SensorType.ANTPLUS_HEART_RATE, ((SensorConnectionParams) found.get(0)).sensorType2);
+        AntServiceManager.unbind();
+    }
 }

@@ -170,4 +170,25 @@ public class BleEngineTest {
         assertEquals(30, trainer.measuredSpeed);
         trainer.resume();
     }
+
+    @Test
+    public void gattClientSubscribesAndForwardsTheRawBytes() throws Exception {
+        BlePeripheral pod = new BlePeripheral(app, ADDRESS, "Pod", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.SPEED_CADENCE);
+        pod.powerOn();
+        List<byte[]> data = new CopyOnWriteArrayList<>();
+        GattClient2 client = new GattClient2(ADDRESS, app);
+        client.serviceUuid = "00001816-0000-1000-8000-00805f9b34fb";
+        client.characteristicUuid = "00002a5b-0000-1000-8000-00805f9b34fb";
+        client.listener = new GattListener() {
+            public void onConnected() { }
+            public void onDataReceived(byte[] bytes) { data.add(bytes); }
+            public void onDisconnected() { }
+            public void onConnectionClosed() { }
+        };
+        client.connect();
+        waitFor("two measurements", () -> data.size() >= 2);
+        assertEquals(11, data.get(0).length);
+        assertTrue((data.get(1)[7] & 0xFF) > (data.get(0)[7] & 0xFF)); // crank revolutions go up
+        client.disconnect();
+    }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +30,12 @@ public class SensorModelTest {
 
     /** Records what a device reports to the connection that owns it. */
     static final class RecordingCallback implements DeviceBase.DeviceCallback {
-        final List<Connector.ConnectionState> states = new ArrayList<>();
         final List<Capability.CapabilityType> capabilities = new ArrayList<>();
 
         @Override public void onCommand(Connector.ConnectionEvent event) { }
         @Override public void onMessage(BleScanCallback bleDevice) { }
         @Override public void onCapability(Capability.CapabilityType capability) { capabilities.add(capability); }
-        @Override public void onStateChanged(Connector.ConnectionState state) { states.add(state); }
+        @Override public void onStateChanged(Connector.ConnectionState state) { }
         @Override public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
         @Override public void onLog(String tag, String msg) { }
     }
@@ -51,6 +49,11 @@ public class SensorModelTest {
         location.setTime(seconds * 1000L);
         location.setElapsedRealtimeNanos(seconds * 1000000000L);
         return location;
+    }
+
+    private static String distance(Object gpsData) {
+        String text = gpsData.toString();
+        return text.substring(text.indexOf("dst="), text.indexOf(", lat="));
     }
 
     @Test
@@ -79,15 +82,17 @@ public class SensorModelTest {
             @Override public void onGpsData(DataListener.DataCallback data) { samples.add(data); }
             @Override public void onGpsAccuracyLost() { }
         });
-        // The first accepted fix only seeds the track; the second, 1 s and about 11 m later, is
-        // reported.
-        shadowOf(locationManager).simulateLocation(fix(45.0, 6.0, 100));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(locationManager).simulateLocation(fix(45.0001, 6.0, 101));
-        shadowOf(Looper.getMainLooper()).idle();
+        // A straight track, a fix a second about 11 m apart. The first fix only seeds the track;
+        // distance counts once the motion detector has seen six moving samples on one heading.
+        for (int i = 0; i < 8; i++) {
+            shadowOf(locationManager).simulateLocation(fix(45.0 + i * 0.0001, 6.0, 100 + i));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        assertEquals(1, samples.size());
-        assertTrue(samples.get(0).toString().contains("lat=45.0001"));
+        assertEquals(7, samples.size());
+        assertTrue(samples.get(0).toString().contains("lat=45.0001,"));
+        assertEquals(distance(samples.get(0)), distance(samples.get(4)));
+        assertTrue(!distance(samples.get(0)).equals(distance(samples.get(6))));
     }
 
     /** Records what a trainer tells the session that drives it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -13,7 +14,9 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.elrotor.sdk.SWBLEService;
 import com.elrotor.sdk.SWNativeBridge;
@@ -26,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -83,6 +89,35 @@ public class VendorSdkTest {
         service.destroy();
     }
 
+    @Test
+    public void frontCameraEffortDrivesTheTreadmill() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TreadmillEquipment2 treadmill = new TreadmillEquipment2();
+        BitGymCardioHostFragment host = new BitGymCardioHostFragment();
+        host.sink = treadmill;
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Camera camera = ReflectionHelpers.getField(host, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        FrontCameraStandIn rider = new FrontCameraStandIn(size.width, size.height, 1.5f, 0.1f);
+        for (long t = 0; t < 3000; t += 33) {
+            shadowOf(camera).invokePreviewCallback(rider.frame(t));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+        }
+        // The first sample, taken at once, turns the buffered effort into speed: a swing of a tenth
+        // of the frame each way, 1.5 times a second, moves 0.6 frame heights a second, which the
+        // default factor of 21 makes 12.6 km/h.
+        treadmill.onStart();
+        waitFor("speed sample", () -> treadmill.lastPower > 0);
+        assertEquals(12.6f, treadmill.lastPower, 1f);
+        treadmill.resume();
+    }
+
     public static class FinderActivity extends Activity implements SensorConfigListener, DeviceSearchListener {
         final List<SensorConfig> found = new ArrayList<>();
 
@@ -134,7 +169,10 @@ public class VendorSdkTest {
         List<String> events = new CopyOnWriteArrayList<>();
         RawDataEquipment kettler = new RawDataEquipment(ADDRESS);
         kettler.setListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ConnectionListener.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null));
+                new Class<?>[]{ConnectionListener.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                }));
         kettler.onStart();
         waitFor("serial link", () -> ReflectionHelpers.getField(kettler.connection, "socket") != null);
         BluetoothSocket socket = ReflectionHelpers.getField(kettler.connection, "socket");

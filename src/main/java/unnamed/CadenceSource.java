@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Cadence, revolutions and elapsed time from a fitness machine's measurements.
+ */
+public interface CadenceSource extends Capability {
+
+    /** One cadence reading. */
+    interface Data {
+        Timestamp2 getHeader();
+    }
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.util.Set;
+
+import unnamed.BleCharacteristic.CharacteristicType;
+
+/**
+ * Joins a BLE device's characteristics to its helpers: turns the bytes a characteristic sends into
+ * the packet the helpers read, and gives the device the helper of each service it was found with.
+ */
+public final class CharacteristicDecoder {
+
+    private CharacteristicDecoder() {
+    }
+
+    /**
+     * The packet that the characteristic's bytes carry, or null for a characteristic that no
+     * helper reads.
+     */
+    public static Packet decode(CharacteristicType type, byte[] data) {
+        ByteReader reader = new ByteReader(data);
+        switch (type) {
+            case HEARTRATE_MEASUREMENT: return new HrmPacket(reader);
+            case BATTERY_LEVEL: return new BatteryLevelPacket(reader);
+            case BATTERY_POWER_STATE: return new PowerStatePacket(reader);
+            case BATTERY_LEVEL_STATE: return new LevelStatePacket(reader);
+            case GENERAL_DEVICE_NAME: return new DeviceNamePacket(reader);
+            case DEVICE_MODEL_NUMBER: return new ModelNumberPacket(reader);
+            case DEVICE_SYSTEM_ID: return new SystemIdPacket(reader);
+            case DEVICE_FIRMWARE_REV: return new FirmwareRevisionPacket(reader);
+            case DEVICE_SERIAL_NUMBER: return new SerialNumberPacket(reader);
+            case DEVICE_HARDWARE_REV: return new HardwareRevisionPacket(reader);
+            case DEVICE_SOFTWARE_REV: return new SoftwareRevisionPacket(reader);
+            case DEVICE_MANUFACTURER_NAME: return new ManufacturerNamePacket(reader);
+            case GYMCONN_FE_MEASUREMENT: return new GcMeasurementPacket(reader);
+            case GYMCONN_FE_PROGRAM_NAME: return new GcProgramNamePacket(reader);
+            case GYMCONN_FE_STATE: return new GcStatePacket(reader);
+            case GYMCONN_FE_STATE_NAME: return new GcStateNamePacket(reader);
+            case FIRMWARE_CONTROL_POINT: return FcprPacket.decode(data);
+            case NORDIC_DFU_CONTROL_POINT: return DfuControlResponsePacket.parse(data);
+            case WAHOO_DFU_CONTROL_POINT: return decodeDfuResponse(data);
+            default: return null;
+        }
+    }
+
+    /** A Wahoo DFU control point response, by the op code of the request it answers. */
+    private static Packet decodeDfuResponse(byte[] data) {
+        switch (DfuInfoPacket.DfuInfoOpCode.fromValue(data[0])) {
+            case START_DFU: return new StartDfuResponse(data);
+            case INIT_DFU_PARAMS: return new InitDfuParamsResponse(data);
+            case RECEIVE_FIRMWARE_IMAGE: return new ReceiveFirmwareImageResponse(data);
+            case VALIDATE_FIRMWARE: return new ValidateFirmwareResponse(data);
+            case REPORT_RECEIVED_SIZE: return new ReportReceivedSizeResponse(data);
+            default: return null;
+        }
+    }
+
+    /**
+     * Registers the helper of each discovered characteristic that has one, and queues a read of
+     * the characteristics that are only read, never notified (battery level, device information).
+     */
+    public static void registerHelpers(DeviceBase device, BaseHelper.Host host, BtleGattStateMachine gatt,
+        Set<CharacteristicType> types) {
+        for (CharacteristicType type : types) {
+            switch (type) {
+                case HEARTRATE_MEASUREMENT:
+                    register(device, new HeartrateHelper(host));
+                    break;
+                case BATTERY_LEVEL:
+                    register(device, new BatteryHelper(host));
+                    gatt.queueRead(type);
+                    break;
+                case GYMCONN_FE_MEASUREMENT:
+                    register(device, new FEMeasurementHelper(host));
+                    register(device, new HeartrateHelper(host));
+                    register(device, new GenericCadenceHelper(host));
+                    register(device, new GenericGradeHelper(host));
+                    break;
+                case DEVICE_MODEL_NUMBER:
+                case DEVICE_FIRMWARE_REV:
+                case DEVICE_SERIAL_NUMBER:
+                case DEVICE_HARDWARE_REV:
+                case DEVICE_SOFTWARE_REV:
+                case DEVICE_MANUFACTURER_NAME:
+                    gatt.queueRead(type);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** Rediscovery after a reconnect finds the same helpers: each class is registered once. */
+    private static void register(DeviceBase device, BaseHelper helper) {
+        if (device.getHelper(helper.getClass()) == null) {
+            device.registerHelper(helper);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * The device-information strings a device reports (name, revisions, serial, maker), by field.
+ */
+public interface DeviceInfoStore extends Capability {
+
+    enum Field {
+        DEVICE_NAME,
+        FIRMWARE_REVISION,
+        HARDWARE_REVISION,
+        MANUFACTURER_NAME,
+        MODEL_NUMBER,
+        SERIAL_NUMBER,
+        SOFTWARE_REVISION,
+        SYSTEM_ID
+    }
+
+    String getDeviceInfo(Field field);
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Grade from a fitness machine's measurements.
+ */
+public interface GradeListener extends Capability {
+
+    /** One grade reading. */
+    interface GradeData {
+        Timestamp2 getTimestamp();
+    }
+}

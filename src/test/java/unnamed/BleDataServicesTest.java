@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import unnamed.BleCharacteristic.CharacteristicType;
+import unnamed.Capability.CapabilityType;
+
+import peripheral.BlePeripheral;
+
+/**
+ * The data services of a BLE sensor: the peripheral stand-in's heart rate notifications and
+ * battery reading go through the GATT engine, the characteristic decoder and the helpers the
+ * decoder registers, the way BleDevice joins them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleDataServicesTest {
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void heartRateAndBatteryReachTheHelpers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral hrm = new BlePeripheral(app, "C0:FF:EE:00:00:06", "HRM", BluetoothDevice.DEVICE_TYPE_LE,
+                BlePeripheral.HEART_RATE, BlePeripheral.BATTERY);
+        hrm.heartRate = 0; // out of range: dropped
+        hrm.powerOn();
+        BleCommandQueue.start();
+
+        List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        BaseHelper.Host host = new BaseHelper.Host() {
+            public boolean isConnected() { return true; }
+            public Capability getCapability(CapabilityType type) { return null; }
+            public ProductType getMode() { return ProductType.GENERIC_HEARTRATE; }
+            public void onCapabilityRegistered(CapabilityType type) { capabilities.add(type); }
+        };
+        DeviceBase device = new DeviceBase(app,
+                new BtleConnectionParams("HRM", hrm.device, AntSensors.BleDeviceKind.HEARTRATE), null) {
+            public Logger getLogger() { return BaseHelper.LOG; }
+            public void connect() { }
+            public Connector.ConnectionState getState() { return null; }
+            public void disconnect() { }
+        };
+        BtleGattStateMachine[] gatt = new BtleGattStateMachine[1];
+        gatt[0] = new BtleGattStateMachine(app, hrm.device, "HRM", new BtleGattStateMachine.Listener() {
+            public void onPoll(long pollCount) { }
+            public void onRssi(int rssi) { }
+            public void onError(Connector.ConnectionEvent event) { }
+            public void onStateChanged(Connector.ConnectionState state) { }
+            public void onCharacteristicRead(CharacteristicType type, boolean success, byte[] bytes) {
+                if (success) onCharacteristicChanged(type, bytes);
+            }
+            public void onCharacteristicChanged(CharacteristicType type, byte[] bytes) {
+                Packet packet = CharacteristicDecoder.decode(type, bytes);
+                if (packet != null) device.onEvent(packet);
+            }
+            public void onCharacteristicsDiscovered(Set<CharacteristicType> types) {
+                CharacteristicDecoder.registerHelpers(device, host, gatt[0], types);
+                gatt[0].queueSetNotification(CharacteristicType.HEARTRATE_MEASUREMENT, NotifMode.NOTIF);
+            }
+        });
+        gatt[0].handleEvent(BtleGattStateMachine.Event.CONNECT);
+        waitFor("battery read", () -> capabilities.contains(CapabilityType.Battery));
+
+        HeartrateHelper heartrate = (HeartrateHelper) device.getHelper(HeartrateHelper.class);
+        List<Double> bpm = new CopyOnWriteArrayList<>();
+        heartrate.addListener(() -> bpm.add(heartrate.getLatest().getBpm().getPerMinute()));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("a reading of 0 is dropped", bpm.isEmpty());
+        hrm.heartRate = 133;
+        waitFor("heart rate", () -> !bpm.isEmpty());
+        assertEquals(133.0, bpm.get(bpm.size() - 1), 0.01);
+        assertTrue(capabilities.contains(CapabilityType.Heartrate));
+        gatt[0].disconnect();
+    }
+}
