@@ -139,7 +139,7 @@ abstract class AntBikeSpeedCadenceDevice extends AntPluginSensor {
 
                         // Wall-clock time at receipt; the sensor's own timing is not used.
                         long time = System.currentTimeMillis();
-                        SensorReading item = new SensorReading(time, null, null, accumulatedSpeed, convertedCadence);
+                        CscmPacket item = new CscmPacket(time, null, null, accumulatedSpeed, convertedCadence);
                         onEvent(item);
                     }
                 }
@@ -181,7 +181,7 @@ abstract class AntBikeSpeedCadenceDevice extends AntPluginSensor {
 
                 long time = System.currentTimeMillis();
                 // The long event count is narrowed to int, so values beyond int range wrap.
-                SensorReading item = new SensorReading(time, (int) cumulativeCadenceEventCount, convertedCadence, null, null);
+                CscmPacket item = new CscmPacket(time, (int) cumulativeCadenceEventCount, convertedCadence, null, null);
                 onEvent(item);
             }
         }

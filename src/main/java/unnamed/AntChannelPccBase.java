@@ -96,17 +96,17 @@ public abstract class AntChannelPccBase
     public void shutdown() {
         getLogger().info("shutdown");
         SensorConnectionSet manager = connectionManager;
-        manager.logger.info("disconnectAll");
+        manager.log.info("disconnectAll");
         // Copy and clear under the lock, then disconnect outside of it
         Collection<SensorConnection> connections;
         synchronized (manager.connections) {
-            connections = new HashSet<>(manager.connections.items);
-            manager.connections.items.clear();
+            connections = new HashSet<>(manager.connections.connections);
+            manager.connections.connections.clear();
         }
         for (SensorConnection connection : connections) {
             connection.disconnect();
         }
-        manager.logger.info("0");
+        manager.log.info("0");
     }
 
     public abstract void configureChannels(Set<DeviceKey> deviceNumber,

@@ -11,7 +11,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("unused")
-public class BikeDevice2 extends BleTrainerDevice
+public class BikeDevice2 extends PollingBleDevice
 {
     // ------------------------------------------------------------------------
     protected final UUID serviceUuid = UUID.fromString("");
@@ -90,8 +90,8 @@ public class BikeDevice2 extends BleTrainerDevice
     {
         super.onServicesDiscovered(serviceList);
 
-        gatt.setService(serviceUuid);
-        gatt.setWriteCharacteristic(notifyUuid);
+        gatt.selectService(serviceUuid);
+        gatt.selectWriteCharacteristic(notifyUuid);
 
         pollFuture = pollExecutor.scheduleAtFixedRate(new Runnable()
         {
@@ -219,7 +219,7 @@ public class BikeDevice2 extends BleTrainerDevice
 
             if (slope != previousSlope)
             {
-                int temp = mapToLevel(slope, 1, 10);
+                int temp = estimateCadence(slope, 1, 10);
                 if (temp > 0)
                     newLevel = temp;
                 else
@@ -228,8 +228,8 @@ public class BikeDevice2 extends BleTrainerDevice
                 if (newLevel > 10)
                     newLevel = 10;
 
-                gatt.setWriteCharacteristic(notifyUuid);
-                gatt.write(new byte[] {});
+                gatt.selectWriteCharacteristic(notifyUuid);
+                gatt.writeData(new byte[] {});
             }
         }
     }

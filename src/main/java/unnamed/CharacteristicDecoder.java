@@ -21,6 +21,7 @@ public final class CharacteristicDecoder {
         ByteReader reader = new ByteReader(data);
         switch (type) {
             case HEARTRATE_MEASUREMENT: return new HrmPacket(reader);
+            case CYC_SPEED_CADENCE_MEASUREMENT: return new CscmPacket(reader);
             case BATTERY_LEVEL: return new BatteryLevelPacket(reader);
             case BATTERY_POWER_STATE: return new PowerStatePacket(reader);
             case BATTERY_LEVEL_STATE: return new LevelStatePacket(reader);
@@ -37,6 +38,7 @@ public final class CharacteristicDecoder {
             case GYMCONN_FE_STATE: return new GcStatePacket(reader);
             case GYMCONN_FE_STATE_NAME: return new GcStateNamePacket(reader);
             case FIRMWARE_CONTROL_POINT: return FcprPacket.decode(data);
+            case FIRMWARE_DEBUG: return new FirmwareDebugPacket(reader);
             case NORDIC_DFU_CONTROL_POINT: return DfuControlResponsePacket.parse(data);
             case WAHOO_DFU_CONTROL_POINT: return decodeDfuResponse(data);
             default: return null;
@@ -66,6 +68,9 @@ public final class CharacteristicDecoder {
                 case HEARTRATE_MEASUREMENT:
                     register(device, new HeartrateHelper(host));
                     break;
+                case CYC_SPEED_CADENCE_MEASUREMENT:
+                    register(device, new CpmmDevice(host));
+                    break;
                 case BATTERY_LEVEL:
                     register(device, new BatteryHelper(host));
                     gatt.queueRead(type);
@@ -74,6 +79,8 @@ public final class CharacteristicDecoder {
                     register(device, new FEMeasurementHelper(host));
                     register(device, new HeartrateHelper(host));
                     register(device, new GenericCadenceHelper(host));
+                    register(device, new GenericPowerHelper(host));
+                    register(device, new GenericSpeedHelper(host));
                     register(device, new GenericGradeHelper(host));
                     break;
                 case DEVICE_MODEL_NUMBER:

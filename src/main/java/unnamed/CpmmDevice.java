@@ -4,7 +4,7 @@ package unnamed;
  * Only delegates packets to the base class and ignores auto-zero detection.
  */
 public class CpmmDevice extends CrankWheelRevsHelper {
-   public CpmmDevice(SensorHelper.Host host) {
+   public CpmmDevice(BaseHelper.Host host) {
       super(host);
    }
 

@@ -25,7 +25,7 @@ implements CrankPowerSensor, CrankCalibration {
 
 	final CopyOnWriteArraySet<Object> crankLengthListeners = new CopyOnWriteArraySet<>();
 
-	public CrankPowerMeterSensorHelper(ControlPointHelper.ControlPointHost host, Characteristics.CharacteristicType characteristicType) {
+	public CrankPowerMeterSensorHelper(ControlPointHelper.ControlPointHost host, BleCharacteristic.CharacteristicType characteristicType) {
 		super(host, characteristicType);
 	}
 
@@ -103,7 +103,7 @@ implements CrankPowerSensor, CrankCalibration {
 		// setting is allowed.
 		registerCapability(Capability.CapabilityType.ManualZeroCalibration);
 		registerCapability(Capability.CapabilityType.CrankLength);
-		registerCharacteristic(Characteristics.CharacteristicType.CYC_POWER_METER_FEATURE);
+		registerCharacteristic(BleCharacteristic.CharacteristicType.CYC_POWER_METER_FEATURE);
 	}
 
 	private void notifyCrankLengthResult(final boolean success, final Distance crankLength) {

@@ -11,7 +11,7 @@ final class CrankRevsData extends BaseEventData implements CrankRevsCapability.D
     final long revs;
     final Duration period;
 
-    public CrankRevsData(EventTime timestamp, long deviceTimeMs, int deviceRevs, AngularSpeed lastSpd, long totalRevs, Duration period) {
+    public CrankRevsData(Timestamp2 timestamp, long deviceTimeMs, int deviceRevs, AngularSpeed lastSpd, long totalRevs, Duration period) {
         super(timestamp);
         this.deviceTimeMs = deviceTimeMs;
         this.deviceRevs = deviceRevs;

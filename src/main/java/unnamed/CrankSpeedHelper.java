@@ -59,8 +59,8 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 				final CrankSpeedPacket crank = (CrankSpeedPacket) packet;
 				synchronized (this.state12)
 				{
-					final long timestamp = crank.timestamp;
-                    final Timestamp2 devtime = crank.deviceTime;
+					final long timestamp = crank.timestampMillis;
+                    final Timestamp2 devtime = crank.timestamp;
 					final double rpmVal = crank.crankSpeed;
 
 					// The first packet only seeds the integrator with its rpm and time and
@@ -79,7 +79,7 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 					// the count passes Integer.MAX_VALUE, while the long copy does not.
 					final long crankRevs = Math.round(this.state12.calculator.accumulatedEvents);
 					final Duration accumulatedDeltaTime = Duration.fromMillisRaw(this.state12.calculator.getElapsedMs());
-					this.state12.data = new CrankRevsRecord(
+					this.state12.data = new CrankRevsData(
 						devtime,
 						timestamp,
 						(int) crankRevs,

@@ -240,7 +240,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 
 	final class CrankCalculator extends RevsCalculator
 	{
-		CrankRevsRecord data;
+		CrankRevsData data;
 
 		CrankCalculator()
 		{
@@ -268,7 +268,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 		    final long revs, final Duration accumulatedDeltaTime)
 		{
 			// deviceRevs is narrowed to int here, whereas WheelRevsRecord keeps it as long.
-			this.data = new CrankRevsRecord(timestamp, devTime, (int) deviceRevs, speed, revs, accumulatedDeltaTime);
+			this.data = new CrankRevsData(timestamp, devTime, (int) deviceRevs, speed, revs, accumulatedDeltaTime);
 			if (speed.isPositive()) {
 				registerCapability(CapabilityType.CrankRevs);
 			}
@@ -293,7 +293,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 		void onAutoZero(final Timestamp2 timestamp)
 		{
 			this.data =
-				new CrankRevsRecord(timestamp, this.data.deviceTimeMs, this.data.deviceRevs, AngularSpeed.ZERO, this.data.revs, data.period);
+				new CrankRevsData(timestamp, this.data.deviceTimeMs, this.data.deviceRevs, AngularSpeed.ZERO, this.data.revs, data.period);
 			final CrankRevsData data = this.data;
 			LOG6.verbose("notifyCrankRevsData", data);
 			if (!crankListeners.isEmpty()) {
@@ -314,7 +314,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 		void onRepeat(final Timestamp2 timestamp)
 		{
 			this.data =
-				new CrankRevsRecord(timestamp, this.data.deviceTimeMs, this.data.deviceRevs, this.data.speed, this.data.revs, data.period);
+				new CrankRevsData(timestamp, this.data.deviceTimeMs, this.data.deviceRevs, this.data.speed, this.data.revs, data.period);
 			final CrankRevsData data = this.data;
 			LOG6.verbose("notifyCrankRevsData", data);
 			if (!crankListeners.isEmpty()) {
@@ -390,7 +390,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 	@Override
 	public void processPacket(final Packet packet)
 	{
-        final long timestamp = packet.timestamp;
+        final long timestamp = packet.timestampMillis;
 
 		// Each packet is handled under state10, so both calculators update atomically with respect
 		// to getCrankData and getWheelData.

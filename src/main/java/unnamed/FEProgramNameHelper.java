@@ -13,7 +13,7 @@ public class FEProgramNameHelper extends ControlPointHelper implements Resistanc
     static final class FEProgramNameData extends BaseEventData implements ResistanceListener {
         private final String programName;
 
-        public FEProgramNameData(EventTime timestamp, String pn) {
+        public FEProgramNameData(Timestamp2 timestamp, String pn) {
             super(timestamp);
             this.programName = pn == null ? "" : pn;
         }
@@ -31,7 +31,7 @@ public class FEProgramNameHelper extends ControlPointHelper implements Resistanc
         }
     }
 
-    public FEProgramNameHelper(ControlPointHost host, Characteristic.CharacteristicType characteristicType) {
+    public FEProgramNameHelper(ControlPointHost host, BleCharacteristic.CharacteristicType characteristicType) {
         super(host, characteristicType);
     }
 

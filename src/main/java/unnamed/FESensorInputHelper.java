@@ -7,7 +7,7 @@ package unnamed;
 public class FESensorInputHelper extends ControlPointHelper implements StatusCapability {
     private static final Logger log = new Logger("FESensorInputHelper");
 
-    public FESensorInputHelper(ControlPointHost host, Characteristic.CharacteristicType characteristicType) {
+    public FESensorInputHelper(ControlPointHost host, BleCharacteristic.CharacteristicType characteristicType) {
         super(host, characteristicType);
     }
 

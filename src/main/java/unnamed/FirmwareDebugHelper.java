@@ -37,7 +37,7 @@ public class FirmwareDebugHelper extends ControlPointHelper implements FirmwareD
             // Storing the data and posting the notification both happen under the state lock.
             // Listeners run later on the handler.
             synchronized (state) {
-                final Timestamp timestamp = Timestamp.fromMillis(fdPacket.timeMillis);
+                final Timestamp2 timestamp = Timestamp2.fromMillis(fdPacket.timeMillis);
                 // The payload is copied, so later writes to the packet's array do not change the
                 // stored data.
                 state.data = new FirmwareDebugData(timestamp, Arrays.copyOf(fdPacket.data,fdPacket.data.length));
@@ -69,7 +69,7 @@ public class FirmwareDebugHelper extends ControlPointHelper implements FirmwareD
      */
     static final class FirmwareDebugData extends BaseEventData implements FirmwareDebugSource.Data {
         private final byte[] data;
-        public FirmwareDebugData(final Timestamp header, final byte[] data) {
+        public FirmwareDebugData(final Timestamp2 header, final byte[] data) {
             super(header);
             this.data = data;
         }

@@ -32,9 +32,9 @@ import unnamed.BleCharacteristic.CharacteristicType;
 import unnamed.ConfirmationProcedure.ConfirmationListener;
 import unnamed.ConfirmationProcedure.ConfirmationResult;
 import unnamed.ConfirmationProcedure.ConfirmationState;
-import unnamed.DownloadRequest.DownloadErrorKind;
+import unnamed.DownloadErrors.DownloadErrorKind;
 import unnamed.BootloaderCommand.CommandCode;
-import unnamed.FirmwareDownloader.DownloadListener2;
+import unnamed.FileDownloader.FileDownloadObserver;
 import unnamed.FirmwareUpgrade.UpgradeResult;
 import unnamed.Packet.PacketType;
 
@@ -48,7 +48,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
      * Each tick becomes a timer_tick event. setState runs the timer only while the state is
      * active.
      */
-    private final PeriodicTimer timer = PeriodicTimer.create(1000, "FCP_HelperGen2", new Runnable() {
+    private final DelayedTask timer = DelayedTask.create(1000, "FCP_HelperGen2", new Runnable() {
         @Override public final void run() {
             dispatchEvent(Event.timer_tick);
         }
@@ -92,7 +92,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
         log.debugIf(result.isSuccess(), "gotoReadyState", result);
         // The state changes first, so callbacks caused by the cancel below are handled by READY.
         setState(new ReadyState());
-        final FirmwareDownloader downloader;
+        final FileDownloader downloader;
         synchronized (holder) {
             holder.transfer = null; // release all firmware memory
             downloader = holder.downloader;
@@ -103,7 +103,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
         if (downloader != null) {
             downloader.cancel();
         }
-        FirmwarePrefs.sendFirmwareUpgradeResultCp(context, host.getMode(), result.name());
+        Analytics.sendFirmwareUpgradeResultCp(context, host.getMode(), result.name());
         // The release does not assert, because exclusive mode may not be held here, for example
         // when confirmation fails while the connection confirmation holds it released.
         releaseExclusiveMode(false);
@@ -115,9 +115,9 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
      * assertOnFailure is set.
      */
     private boolean requestExclusiveMode(final boolean assertOnFailure) {
-        final ExclusiveModeSession exclusiveMode = getDevice().getExclusiveMode();
+        final BleDevice exclusiveMode = getControlPointHost().getCommandQueue();
         final boolean ok;
-        if (host.getMode().supportsDisplayControlPoint()) {
+        if (DISPLAY_CONTROL_POINT.isSupportedOn(host.getMode())) {
             ok = exclusiveMode.requestExclusiveMode(
                     "FCP_HelperGen2", FIRMWARE_CONTROL_POINT, DISPLAY_CONTROL_POINT);
         } else {
@@ -149,7 +149,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
         } else {
             firstBlockAddress = 0;
         }
-        writeDefaultBytes(InitTransferResponse.encodeInitTransfer(
+        writeDefaultBytes(InitDataTransferPacket.encodeInitTransfer(
                 firstBlockAddress, (byte) (transfer.encrypted ? 1 : 0), deviceInfo
         ), PacketType.FCPR_InitDataTansferPacket);
     }
@@ -496,7 +496,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
      * @return {@code true} if exclusive access released
      */
     private boolean releaseExclusiveMode(final boolean assertOnFailure) {
-        final ExclusiveModeSession exclusiveMode = getDevice().getExclusiveMode();
+        final BleDevice exclusiveMode = getControlPointHost().getCommandQueue();
         final boolean released = exclusiveMode.releaseExclusiveMode("FCP_HelperGen2");
         log.debugIf(released, "releaseExclusiveMode assert=", assertOnFailure, "ok=", released);
         if (assertOnFailure && !released) throw new AssertionError();
@@ -536,8 +536,8 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
     private UpgradeResult startDownload(@NonNull final String urlString, @NonNull final File wfFile) {
         final UpgradeResult result;
         log.debug("startDownload", urlString, wfFile);
-        final FirmwareDownloader downloader = new FirmwareDownloader(
-                urlString, wfFile, context, new DownloadListener2() {
+        final FileDownloader downloader = new FileDownloader(
+                urlString, wfFile, context, new FileDownloadObserver() {
             @Override public final void onDownloadComplete(final File file) {
                 log.debug("onDownloadComplete", file);
                 dispatchEvent(Event.download_complete, file);
@@ -575,7 +575,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
             if (started) holder.downloader = downloader;
         }
         if (started) {
-            if (downloader.start().isSuccessful()) {
+            if (downloader.start().isOk()) {
                 result = SUCCESS;
             } else {
                 log.error("startDownload the request to start download FAILED");
@@ -632,7 +632,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
     final class StateHolder {
         @NonNull State state = new ReadyState();
         FirmwareTransfer transfer;
-        FirmwareDownloader downloader;
+        FileDownloader downloader;
         UpgradeResult result;
         FirmwareRevisionPacket revisionPacket;
         ReadDeviceInfoPacket2 deviceInfo;
@@ -679,7 +679,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                 case timer_tick:
                     // Elapsed seconds come from the timer started on leaving READY. After 30
                     // seconds without reconnection the upgrade fails with DEVICE_CONNECTION_ERROR.
-                    final long elapsed = timer.getElapsedSeconds();
+                    final long elapsed = (timer.tickCount() / 1000);
                     if ((elapsed % 5) == 0) log.debug("Still RESTARTING...");
                     if (elapsed >= 30) {
                         log.error("TIMEOUT");
@@ -745,7 +745,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     result = null;
                     break;
                 case timer_tick:
-                    if ((timer.getElapsedSeconds() % 5) == 0) {
+                    if (((timer.tickCount() / 1000) % 5) == 0) {
                         log.debug("Still RECONFIRMING_CONNECTION...");
                     }
                     result = null;
@@ -829,7 +829,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                                 notifyFirmwareDownloadProgress(100, true);
                                 // This follows the same split as after a download: init right
                                 // away, or interrupt and wait in RESTART.
-                                if (host.getMode().supportsDisplayControlPoint()) {
+                                if (DISPLAY_CONTROL_POINT.isSupportedOn(host.getMode())) {
                                     sendInitTransferRequest();
                                     setState(new InitFlashState());
                                 } else {
@@ -898,7 +898,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     result = null;
                     break;
                 case timer_tick:
-                    if ((timer.getElapsedSeconds() % 5) == 0) {
+                    if (((timer.tickCount() / 1000) % 5) == 0) {
                         log.debug("Still INITIALIZING FLASH...");
                     }
                     result = null;
@@ -918,10 +918,10 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     result = null;
                     break;
                 case init_transfer_req_rsp:
-                    @NonNull final InitTransferResponse it;
+                    @NonNull final InitDataTransferPacket it;
                     @NonNull final FirmwareTransfer transfer;
-                    // The packet must be an InitTransferResponse.
-                    it = (InitTransferResponse) parameters[0];
+                    // The packet must be an InitDataTransferPacket.
+                    it = (InitDataTransferPacket) parameters[0];
 
                     synchronized (holder) {
                         transfer = holder.transfer;
@@ -1027,7 +1027,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     result = null;
                     break;
                 case timer_tick:
-                    if ((timer.getElapsedSeconds() % 5) == 0) {
+                    if (((timer.tickCount() / 1000) % 5) == 0) {
                         log.debug("Still FLASHING...");
                     }
                     result = null;
@@ -1067,8 +1067,8 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     if (ET.isSuccessful()) {
                         // Success is not passed to notifyUpgradeResult. It shows as flash progress
                         // 100, the recorded upgrade time and the result stored by gotoReadyState.
-                        FirmwarePrefs.sendFirmwareUpgradeTime(
-                                context, host.getMode(), timer.getTotalElapsed());
+                        Analytics.sendFirmwareUpgradeTime(
+                                context, host.getMode(), timer.tickCount() / 1000);
                         notifyFirmwareFlashProgress(100, true);
                         toggler.toggleWithDelay(1000);
                         gotoReadyState(SUCCESS);
@@ -1108,7 +1108,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     result = UPGRADE_ALREADY_IN_PROGRESS;
                     break;
                 case user_cancel:
-                    final FirmwareDownloader downloader;
+                    final FileDownloader downloader;
                     synchronized (holder) {
                         downloader = holder.downloader;
                     }
@@ -1144,7 +1144,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                         // With a display control point the init request goes out at once.
                         // Otherwise the device is interrupted and the upgrade waits in RESTART for
                         // it to reconnect.
-                        if (host.getMode().supportsDisplayControlPoint()) {
+                        if (DISPLAY_CONTROL_POINT.isSupportedOn(host.getMode())) {
                             sendInitTransferRequest();
                             setState(new InitFlashState());
                         } else {
@@ -1166,7 +1166,7 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     result = null;
                     break;
                 case timer_tick:
-                    if ((timer.getElapsedSeconds() % 5) == 0) {
+                    if (((timer.tickCount() / 1000) % 5) == 0) {
                         log.debug("Still DOWNLOADING...");
                     }
                     result = null;

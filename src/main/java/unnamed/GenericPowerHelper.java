@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Builds running totals of energy and time from the cumulative ENERGY and ELAPSED_WORKOUT_TIME
  * values carried by generic measurement packets.
  */
-public class GenericPowerHelper extends BaseHelper implements PowerListener {
+public class GenericPowerHelper extends BaseHelper {
     private static final Logger log = new Logger("GenericPowerHelper");
     final CopyOnWriteArraySet<Object> listeners;
     private final PowerState state;
@@ -56,7 +56,7 @@ public class GenericPowerHelper extends BaseHelper implements PowerListener {
                     registerCapability(Capability.CapabilityType.GenericPower);
                     // averagePower is built from the accumulated joules, and duration from the
                     // accumulated milliseconds, not from this packet's raw values.
-                    this.state.latest = new PowerGenericData(gcPacket.timestamp, power, Power2.fromJoules(this.state.accumPower), Duration.fromMillisRaw(this.state.accumTimeMs), (byte) 0);
+                    this.state.latest = new PowerGenericData(gcPacket.timestamp, power, Energy.fromJoules(this.state.accumPower), Duration.fromMillisRaw(this.state.accumTimeMs), (byte) 0);
                     PowerListener.PowerData powerData = this.state.latest;
                     log.verbose("notifyPowerData", powerData);
                     if (!this.listeners.isEmpty()) {
@@ -79,18 +79,18 @@ public class GenericPowerHelper extends BaseHelper implements PowerListener {
 
     static final class PowerGenericData implements PowerListener.PowerData {
         final Duration duration;
-        final Power2 averagePower;
+        final Energy averagePower;
         final Power power;
         final Timestamp2 timestamp;
 
-        private PowerGenericData(Timestamp2 timestamp, Power power, Power2 averagePower, Duration duration) {
+        private PowerGenericData(Timestamp2 timestamp, Power power, Energy averagePower, Duration duration) {
             this.timestamp = timestamp;
             this.power = power;
             this.averagePower = averagePower;
             this.duration = duration;
         }
 
-        PowerGenericData(Timestamp2 timestamp, Power power, Power2 averagePower, Duration duration, byte marker) {
+        PowerGenericData(Timestamp2 timestamp, Power power, Energy averagePower, Duration duration, byte marker) {
             this(timestamp, power, averagePower, duration);
         }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Builds running totals of distance and time from the cumulative HORIZONTAL_DISTANCE and
  * ELAPSED_WORKOUT_TIME values carried by generic measurement packets.
  */
-public class GenericSpeedHelper extends BaseHelper implements SpeedListener {
+public class GenericSpeedHelper extends BaseHelper {
     private static final Logger log = new Logger("GenericSpeedHelper");
     final CopyOnWriteArraySet<Object> listeners;
     private final SpeedState state;
@@ -57,7 +57,7 @@ public class GenericSpeedHelper extends BaseHelper implements SpeedListener {
                     // The reported distance and duration are the accumulated totals; only speed
                     // comes straight from this packet.
                     this.state.latest = new SpeedGenericData(gcPacket.timestamp, speed, Distance.ofMetreValue(this.state.accumDistance), Duration.fromMillisRaw(this.state.accumTimeMs), (byte) 0);
-                    SpeedListener.SpeedData speedData = this.state.latest;
+                    SpeedData speedData = this.state.latest;
                     log.verbose("notifySpeedData", speedData);
                     if (!this.listeners.isEmpty()) {
                         // Listeners are notified on the handler's thread, iterating a snapshot of
@@ -77,7 +77,7 @@ public class GenericSpeedHelper extends BaseHelper implements SpeedListener {
         }
     }
 
-    static final class SpeedGenericData implements SpeedListener.SpeedData {
+    static final class SpeedGenericData implements SpeedData {
         final Distance distance;
         final Duration duration;
         final Speed speed;
@@ -108,7 +108,7 @@ public class GenericSpeedHelper extends BaseHelper implements SpeedListener {
     static final class SpeedState {
         long accumTimeMs;
         double accumDistance;
-        SpeedListener.SpeedData latest;
+        SpeedData latest;
         double lastDistance;
         long lastTimeMs;
 

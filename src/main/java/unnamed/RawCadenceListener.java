@@ -29,7 +29,7 @@ final class RawCadenceListener implements AntPlusBikeCadencePcc.IRawCadenceDataR
             && !sensor.distanceFrozen) {
 
             sensor.distanceFrozen = true;
-            sensor.onMovementStarted();
+            sensor.notifyAutoStart();
         }
 
     }

@@ -15,7 +15,7 @@ import static unnamed.Trainer.EquipmentType.TYPE_TREADMILL;
  * Power packets are decoded by the SDK. Subclasses store the result in inRidePower or smartPower,
  * and a one-second task turns the latest value into samples.
  */
-public class SdkPowerTrainer extends BleSensor {
+public class SdkPowerTrainer extends PollingBleDevice {
     private ScheduledFuture updateTask;
     private long lastPowerTime = -1;
     private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);

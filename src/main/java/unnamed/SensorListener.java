@@ -1,45 +1,52 @@
 package unnamed;
 
 /**
- * Callbacks for session lifecycle, equipment scanning and connection, errors, and trainer feature
- * changes.
+ * Callbacks for the equipment of the training session: the primary equipment and the additional
+ * sensors connecting, failing, pausing and starting, new data, and trainer feature changes.
+ * TrainingSession2 calls them from its ConnectionListener.
  */
 public abstract interface SensorListener
 {
-  public abstract void onStarted();
+  public abstract void onPrimaryConnected();
 
-  public abstract void onResumed();
+  public abstract void onPrimaryFailed();
 
-  public abstract void onPaused();
+  public abstract void onPrimaryDisconnected();
 
-  public abstract void onStopped();
+  public abstract void onPrimaryPaused();
 
-  public abstract void onReset();
+  public abstract void onPrimaryStarted();
 
-  public abstract void onCleared();
+  public abstract void onPrimaryResumed();
 
-  public abstract void onScanStarted();
+  public abstract void onPrimaryStopped();
 
-  public abstract void onScanFinished();
+  public abstract void onAdditionalConnected(Equipment equipment);
 
-  public abstract void onEquipmentFound(Equipment equipment);
+  public abstract void onAdditionalDisconnected(Equipment equipment);
 
-  public abstract void onEquipmentUpdated(Equipment equipment);
+  public abstract void onAdditionalPaused(Equipment equipment);
 
-  public abstract void onEquipmentConnected(Equipment equipment);
+  public abstract void onAdditionalStarted(Equipment equipment);
 
-  public abstract void onEquipmentDisconnected(Equipment equipment);
+  public abstract void onAdditionalResumed(Equipment equipment);
 
-  public abstract void onEquipmentRemoved(Equipment equipment);
+  public abstract void onDataUpdated();
 
-  public abstract void onConnected();
+  public abstract void onStatusChanged();
 
-  public abstract void onUpdated();
+  /**
+   * The trainer reports that its adapter (ANT stick) is not there.
+   */
+  public abstract void onConnectionReady();
 
-  public abstract void onError(String title, String message);
+  /**
+   * A dependency the trainer needs is missing: its name and where to get it.
+   */
+  public abstract void onTextReceived(String title, String message);
 
   /**
    * Carries the feature that changed and its new value.
    */
-  public abstract void onFeatureChanged(Trainer.Feature feature, float value);
+  public abstract void onFeatureValue(Trainer.Feature feature, float value);
 }

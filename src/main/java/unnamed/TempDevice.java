@@ -57,7 +57,7 @@ public final class TempDevice extends DeviceBase implements BaseHelper.Host
     };
 
     @Override
-    public final void disconnect()
+    public final void connect()
     {
         final SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 
@@ -80,7 +80,7 @@ public final class TempDevice extends DeviceBase implements BaseHelper.Host
     }
 
     @Override
-    public final void connect()
+    public final void disconnect()
     {
         logger.debug("disconnect");
         final SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);

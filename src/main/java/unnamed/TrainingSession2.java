@@ -184,7 +184,7 @@ public class TrainingSession2 {
             for (int i = 0; i < equipments.size(); i++) {
                 Equipment g = equipments.get(i);
                 sb = new StringBuilder();
-                sb.append("equipment found ").append(g.id).append(":").append(g.name).append(" with id ").append(g.equipmentTypeId);
+                sb.append("equipment found ").append(g.id).append(":").append(g.name).append(" with id ").append(g.jalriliaEquipmentId);
                 // Each entry flagged primary replaces equipment and primary. With several flagged
                 // entries the last one processed wins, and the drivers built before it have
                 // already been started.
@@ -195,9 +195,9 @@ public class TrainingSession2 {
                     // Reset so that a type id with no case (4 or 10, for example) leaves primary
                     // null and skips the start block.
                     primary = null;
-                    switch (g.equipmentTypeId) {
+                    switch (g.jalriliaEquipmentId) {
                         case 0:
-                            primary = new SmartTrainerSensor(context.getApplicationContext(), ConnectionParams.deserialize(g.connectionString));
+                            primary = new KickrTrainerSensor(context.getApplicationContext(), ConnectionParams.deserialize(g.connectionString));
                             break;
                         case 1:
                             // pendingUpdate picks the metric the sensor reports: CADENCE when set,
@@ -224,7 +224,7 @@ public class TrainingSession2 {
                             // A string with no colon throws ArrayIndexOutOfBoundsException, and a
                             // non-numeric port throws NumberFormatException. For example,
                             // "host:5000" gives host "host" and port 5000.
-                            primary = new NetworkTrainer(parts[0], Integer.parseInt(parts[1]));
+                            primary = new SocketBikeDevice(parts[0], Integer.parseInt(parts[1]));
                             break;
                         }
                         case 6:
@@ -232,7 +232,7 @@ public class TrainingSession2 {
                             // and the start block is skipped. equipmentCallback installs the real
                             // driver once the detector reports it.
                             routeSession = new EquipmentDetector(g.connectionString);
-                            routeSession.equipmentListener = equipmentCallback;
+                            routeSession.listener2 = equipmentCallback;
                             attachEquipmentListener(routeSession, g);
                             break;
                         case 7:
@@ -292,10 +292,10 @@ public class TrainingSession2 {
                             primary = new RowingMachineEquipment(g.connectionString);
                             break;
                         case 29:
-                            primary = new ConsoleDriver(g.connectionString);
+                            primary = new TreadmillSlopeDriver(g.connectionString);
                             break;
                         case 30:
-                            primary = new MachineDriver(g.connectionString);
+                            primary = new BrakeBike(g.connectionString);
                             break;
                         case 31:
                             primary = new BikeEquipment2();
@@ -346,13 +346,13 @@ public class TrainingSession2 {
                             primary = new PollingBleDevice(context, g.connectionString);
                             break;
                         case 46:
-                            primary = new ControlledTrainer(context, g.connectionString);
+                            primary = new TreadmillDevice(context, g.connectionString);
                             break;
                         case 48:
-                            primary = new BluetoothBike(context.getApplicationContext(), g.connectionString);
+                            primary = new SunwayDevice(context.getApplicationContext(), g.connectionString);
                             break;
                         case 51:
-                            primary = new BluetoothTreadmill(context.getApplicationContext(), g.connectionString);
+                            primary = new SunwayTreadmill(context.getApplicationContext(), g.connectionString);
                             break;
                         case 53:
                             primary = new CalculatedSpeedSensor(context.getApplicationContext(), ConnectionParams.deserialize(g.connectionString), Trainer.MetricType.SPEED);
@@ -372,7 +372,7 @@ public class TrainingSession2 {
                             primary = new BikeDevice(context, g.connectionString);
                             break;
                         case 58:
-                            primary = new RideTrainer(context.getApplicationContext(), g.connectionString);
+                            primary = new InRideTrainer(context.getApplicationContext(), g.connectionString);
                             break;
                         case 59:
                             primary = new SmartControlTrainer(context.getApplicationContext(), g.connectionString);
@@ -400,7 +400,7 @@ public class TrainingSession2 {
                         sb = new StringBuilder();
                         sb.append("primary is ").append(primary);
                         primary.loadUserWeight(context.getApplicationContext());
-                        primary.setTrainerType(g.equipmentTypeId);
+                        primary.setTrainerType(g.jalriliaEquipmentId);
                         attachEquipmentListener(primary, g);
                         // Needs profileSettings, which is only set once a profile has loaded;
                         // otherwise setLimits throws.
@@ -409,7 +409,7 @@ public class TrainingSession2 {
                         // connectEquipment entirely. Later list entries are not processed and
                         // releaseRoute is not reached. A device with no adapter at all passes
                         // through.
-                        if (Trainer.usesBluetooth(g.equipmentTypeId)) {
+                        if (Trainer.usesBluetooth(g.jalriliaEquipmentId)) {
                             BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
                             if (a != null && !a.isEnabled()) {
                                 return;
@@ -417,7 +417,7 @@ public class TrainingSession2 {
                                 return;
                             }
                         }
-                        if (Trainer.isBitgymType(g.equipmentTypeId)) {
+                        if (Trainer.isBitgymType(g.jalriliaEquipmentId)) {
                             if (permissions != null && !permissions.isGranted(Manifest.permission.CAMERA)) {
                                 return;
                             }
@@ -435,7 +435,7 @@ public class TrainingSession2 {
                     // LiveMetrics lock. A second entry of the same kind replaces the references,
                     // but the earlier driver has already been started. Unlisted type ids give c ==
                     // null and are ignored.
-                    switch (g.equipmentTypeId) {
+                    switch (g.jalriliaEquipmentId) {
                         case 1:
                         case 3:
                             cadenceEquipment = g;
@@ -496,11 +496,11 @@ public class TrainingSession2 {
                     // applyPreferences.
                     if (c != null) {
                         c.loadUserWeight(context.getApplicationContext());
-                        c.setTrainerType(g.equipmentTypeId);
+                        c.setTrainerType(g.jalriliaEquipmentId);
                         attachEquipmentListener(c, g);
                         sb2 = new StringBuilder();
                         sb2.append("connecting ").append(g.name);
-                        if (Trainer.usesBluetooth(g.equipmentTypeId)) {
+                        if (Trainer.usesBluetooth(g.jalriliaEquipmentId)) {
                             BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
                             if (a != null && !a.isEnabled()) {
                                 return;
@@ -508,7 +508,7 @@ public class TrainingSession2 {
                                 return;
                             }
                         }
-                        if (Trainer.isBitgymType(g.equipmentTypeId)) {
+                        if (Trainer.isBitgymType(g.jalriliaEquipmentId)) {
                             if (permissions != null && !permissions.isGranted(Manifest.permission.CAMERA)) {
                                 return;
                             }
@@ -551,9 +551,9 @@ public class TrainingSession2 {
         sb = new StringBuilder();
         sb.append("simulation is ").append(simulation);
         final SharedPreferences sharedPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        preferenceSet = FragmentPreferences.getMeasureSystem(sharedPrefs);
-        prefBaseOffset = FragmentPreferences.getBaseOffset(sharedPrefs);
-        prefOffset = FragmentPreferences.getOffset(sharedPrefs);
+        preferenceSet = FragmentPreferences.getUnitSystem(sharedPrefs);
+        prefBaseOffset = FragmentPreferences.getWeight(sharedPrefs);
+        prefOffset = FragmentPreferences.getFrontalArea(sharedPrefs);
     }
 
     /**
@@ -569,11 +569,11 @@ public class TrainingSession2 {
      */
     private void applyPreferences() {
         SharedPreferences sharedPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        int offset = FragmentPreferences.getBaseOffset(sharedPrefs);
+        int offset = FragmentPreferences.getWeight(sharedPrefs);
         boolean doApply = true;
         // The first model whose type id matches decides. With no match the offset is applied.
         for (Trainer.EquipmentModel m : Trainer.EquipmentModel.values()) {
-            if (equipment.equipmentTypeId == m.id) {
+            if (equipment.jalriliaEquipmentId == m.id) {
                 doApply = m.primary;
                 break;
             }
@@ -582,9 +582,9 @@ public class TrainingSession2 {
         // otherwise.
         int totalOffset = doApply ? offset + profileOffset : offset;
         primary.setUserProfile(
-                FragmentPreferences.getUserWeight(sharedPrefs),
-                FragmentPreferences.getUserHeight(sharedPrefs),
                 FragmentPreferences.getUserAge(sharedPrefs),
+                FragmentPreferences.getHeight(sharedPrefs),
+                FragmentPreferences.isMale(sharedPrefs),
                 totalOffset
         );
         // profileOffset is passed here whatever doApply decided above.
@@ -764,7 +764,7 @@ public class TrainingSession2 {
         sb.append("setting equipmentListener for ").append(item.name);
         trainer.setListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onUnpause() {
                 if (listener != null) {
                     if (item.primary) {
                         sb.setLength(0);
@@ -782,7 +782,7 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onConnectFailed() {
+            public void onPause() {
                 if (listener != null) {
                     if (item.primary) {
                         sb.setLength(0);
@@ -806,7 +806,7 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onHalt() {
                 if (listener != null) {
                     LiveMetrics data = LiveMetrics.getInstance();
                     if (item.primary) {
@@ -840,7 +840,7 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onPaused() {
+            public void onAutoStop() {
                 sb.setLength(0);
                 sb.append("paused ").append(item.name);
                 if (item.primary) {
@@ -856,7 +856,7 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onStarted() {
+            public void onAutoStart() {
                 if (listener != null) {
                     if (item.primary) {
                         listener.onPrimaryStarted();
@@ -867,7 +867,7 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onResumed() {
+            public void onAutoResume() {
                 if (listener != null) {
                     if (item.primary) {
                         listener.onPrimaryResumed();
@@ -878,7 +878,7 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onStopped() {
+            public void onNewWorkout() {
                 if (listener != null) {
                     if (item.primary) {
                         listener.onPrimaryStopped();
@@ -889,7 +889,7 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onDataReceived(DeviceMessage message) {
+            public void onSample(DeviceMessage message) {
                 // Samples are used only while a listener is attached and the sending driver's
                 // paused flag is set; all others are dropped.
                 if (listener != null && trainer != null && trainer.paused) {
@@ -946,21 +946,21 @@ public class TrainingSession2 {
             }
 
             @Override
-            public void onStatusChanged() {
+            public void onStatus() {
                 if (listener != null) {
                     listener.onStatusChanged();
                 }
             }
 
             @Override
-            public void onConnectionReady() {
+            public void onAdapterNotDetected() {
                 if (listener != null && item.primary) {
                     listener.onConnectionReady();
                 }
             }
 
             @Override
-            public void onTextReceived(final String text, final String message) {
+            public void onDependencyMissing(final String text, final String message) {
                 if (listener != null && item.primary) {
                     listener.onTextReceived(text, message);
                 }
@@ -987,17 +987,17 @@ public class TrainingSession2 {
             EquipmentDao dao = new EquipmentDao(dm.database);
             // Passes the detected type id to the DAO for the primary equipment record before the
             // driver is taken over.
-            dao.updateEquipmentTypeId(equipment, connectedId);
+            dao.updateJalriliaEquipmentId(equipment, connectedId);
             dm.dbHelper.close();
 
             String tag = TAG;
             primary = createdTrainer;
             // The listener is attached before quickStart so the start events reach it.
             attachEquipmentListener(primary, equipment);
-            ((DetectableTrainer) primary).quickStart();
+            ((EquipmentBase) primary).quickStart();
             // The null check makes a repeated callback skip the teardown.
             if (routeSession != null) {
-                routeSession.stop();
+                routeSession.onUpdate();
                 routeSession.clearListener2();
                 routeSession = null;
             }

@@ -13,7 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public final class TreadmillDevice extends BleTrainerDevice
+public final class TreadmillDevice extends PollingBleDevice
 {
     // ------------------------------------------------------------------------
 
@@ -121,11 +121,11 @@ public final class TreadmillDevice extends BleTrainerDevice
     @Override
     public final void onServicesDiscovered(List<BluetoothGattService> serviceList)
     {
-        gatt.setService(SERVICE_UUID);
-        gatt.setNotifyCharacteristic(NOTIFY_UUID);
-        gatt.setWriteCharacteristic(WRITE_UUID);
+        gatt.selectService(SERVICE_UUID);
+        gatt.selectReadCharacteristic(NOTIFY_UUID);
+        gatt.selectWriteCharacteristic(WRITE_UUID);
 
-        gatt.write(
+        gatt.writeData(
                 sendCommands.get(Command.CommandType.SEND_CONNECT)
                         .buildCommand(deviceIdHigh, deviceIdLow)
         );
@@ -138,7 +138,7 @@ public final class TreadmillDevice extends BleTrainerDevice
 
         if (resetCommand != null)
         {
-            gatt.write(resetCommand.buildCommand(deviceIdHigh, deviceIdLow));
+            gatt.writeData(resetCommand.buildCommand(deviceIdHigh, deviceIdLow));
         }
 
         if (pollFuture != null)
@@ -201,14 +201,14 @@ public final class TreadmillDevice extends BleTrainerDevice
                         commands.add(sendCommands.get(Command.CommandType.SEND_SPORT_SET_DATA ).buildCommand(deviceIdHigh, deviceIdLow));
                         commands.add(sendCommands.get(Command.CommandType.SEND_LOADING_STATUS ).buildCommand(deviceIdHigh, deviceIdLow));
 
-                        gatt.writeAll(commands);
+                        gatt.queueWrites(commands);
                     }
                     else
                     {
                         deviceIdHigh = data[2];
                         deviceIdLow = data[3];
 
-                        gatt.write(
+                        gatt.writeData(
                                 sendCommands.get(Command.CommandType.SEND_CONNECT)
                                         .buildCommand( deviceIdHigh, deviceIdLow ));
                     }
@@ -228,7 +228,7 @@ public final class TreadmillDevice extends BleTrainerDevice
                             if (polling)
                                 return;
 
-                            gatt.write(
+                            gatt.writeData(
                                     sendCommands.get(Command.CommandType.SEND_CONNECT)
                                             .buildCommand(deviceIdHigh, deviceIdLow)
                             );
@@ -259,7 +259,7 @@ public final class TreadmillDevice extends BleTrainerDevice
                             {
                                 if (connectionLost)
                                 {
-                                    gatt.write(
+                                    gatt.writeData(
                                             sendCommands.get(Command.CommandType.SEND_GET_DATA)
                                                     .buildCommand( deviceIdHigh, deviceIdLow ));
                                 }
@@ -286,7 +286,7 @@ public final class TreadmillDevice extends BleTrainerDevice
 
                     if (startStop == 0x02 && status == 0x01 && atRest == 0x01)
                     {
-                        gatt.write(
+                        gatt.writeData(
                                 sendCommands.get(Command.CommandType.SEND_START)
                                         .buildCommand(deviceIdHigh, deviceIdLow)
                         );
@@ -340,7 +340,7 @@ public final class TreadmillDevice extends BleTrainerDevice
                                         .buildCommand(deviceIdHigh, deviceIdLow)
                         );
 
-                        gatt.writeAll(commands);
+                        gatt.queueWrites(commands);
                     }
 
                     break;
@@ -351,7 +351,7 @@ public final class TreadmillDevice extends BleTrainerDevice
                         deviceIdHigh = data[2];
                         deviceIdLow = data[3];
 
-                        gatt.write(
+                        gatt.writeData(
                                 sendCommands
                                         .get(Command.CommandType.SEND_CONNECT)
                                         .buildCommand(deviceIdHigh, deviceIdLow)
@@ -367,7 +367,7 @@ public final class TreadmillDevice extends BleTrainerDevice
     public final void startDevice()
     {
         super.startDevice();
-        gatt.write(
+        gatt.writeData(
                 sendCommands
                         .get(Command.CommandType.SEND_RESET)
                         .buildCommand(deviceIdHigh, deviceIdLow)
@@ -378,7 +378,7 @@ public final class TreadmillDevice extends BleTrainerDevice
                 (byte)0xA6,
                 (byte)0x06);
 
-        gatt.write(send.buildCommand(deviceIdHigh, deviceIdLow));
+        gatt.writeData(send.buildCommand(deviceIdHigh, deviceIdLow));
         ready = false;
     }
 

@@ -11,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dsi.ant.sim.AntRadio;
+import com.dsi.ant.sim.BikePowerSensor;
+import com.dsi.ant.sim.BikeSpeedCadenceSensor;
+import com.dsi.ant.sim.FitnessEquipmentSensor;
 import com.dsi.ant.sim.HeartRateSensor;
 
 import org.junit.Before;
@@ -20,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntStackTest {
@@ -89,5 +95,81 @@ public class AntStackTest {
         assertEquals(4321, ((SensorConnectionParams) found.get(0)).deviceNumber);
         assertEquals(SensorType.ANTPLUS_HEART_RATE, ((SensorConnectionParams) found.get(0)).sensorType2);
         AntServiceManager.unbind();
+    }
+
+    /** Keeps the samples a training sensor emits. */
+    static final class Samples implements ConnectionListener {
+        final List<DeviceMessage> samples = new ArrayList<>();
+
+        DeviceMessage last() {
+            return samples.get(samples.size() - 1);
+        }
+
+        @Override public void onPause() { }
+        @Override public void onUnpause() { }
+        @Override public void onHalt() { }
+        @Override public void onStatus() { }
+        @Override public void onSample(DeviceMessage message) { samples.add(message); }
+        @Override public void onAutoStop() { }
+        @Override public void onAutoResume() { }
+        @Override public void onNewWorkout() { }
+        @Override public void onAutoStart() { }
+        @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
+        @Override public void onAdapterNotDetected() { }
+        @Override public void onDependencyMissing(String name, String packageName) { }
+    }
+
+    @Test
+    public void estimatesBikePowerFromSpeed() {
+        BikeSpeedCadenceSensor bike = new BikeSpeedCadenceSensor(BikeSpeedCadenceSensor.COMBINED, 555, 30 / 3.6, 90);
+        AntRadio.add(bike);
+        AntBikeSensor sensor = new AntBikeSensor(context, 555, false, true);
+        sensor.setPowerZones(Collections.singletonList(new PowerCurve(0.01f, 0.1f, 1f, 1, 100, 0, "L1")));
+        Samples samples = new Samples();
+        sensor.setListener(samples);
+        sensor.onStart();
+        run(5);
+        DeviceMessage last = samples.last();
+        // 0.01 * 30^3 + 0.1 * 30^2 + 30 = 390 W at 30 km/h
+        assertEquals(30, last.slope, 0.5);
+        assertEquals(390, last.gear, 10);
+    }
+
+    @Test
+    public void controlsFecTrainer() throws Exception {
+        FitnessEquipmentSensor trainer = new FitnessEquipmentSensor(777);
+        AntRadio.add(trainer);
+        FecTrainerDevice device = new FecTrainerDevice(context, 777);
+        Samples samples = new Samples();
+        device.setListener(samples);
+        device.onStart();
+        run(1);
+        // capabilities and user data go out 2 s after access, from a timer thread
+        Thread.sleep(2500);
+        run(1);
+        device.onPowerChanged(0.5f);
+        run(1);
+        assertEquals(FitnessEquipmentSensor.Mode.SIMULATION, trainer.mode);
+        assertEquals(3.25, trainer.grade, 0.01);
+        device.onSlopeChanged(200);
+        run(2);
+        assertEquals(FitnessEquipmentSensor.Mode.TARGET_POWER, trainer.mode);
+        assertEquals(200, samples.last().gear);
+    }
+
+    @Test
+    public void readsBikePowerMeter() {
+        AntRadio.add(new BikePowerSensor(888, 250, 85));
+        BikePowerService service = new BikePowerService(context, 888);
+        Samples samples = new Samples();
+        service.setListener(samples);
+        service.onStart();
+        run(4);
+        assertEquals(250, samples.last().gear);
+        assertEquals(85, samples.last().heartRate);
+        service.resume();
+        int count = samples.samples.size();
+        run(2);
+        assertEquals(count, samples.samples.size());
     }
 }

@@ -48,7 +48,7 @@ public class BleDataServicesTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BlePeripheral hrm = new BlePeripheral(app, "C0:FF:EE:00:00:06", "HRM", BluetoothDevice.DEVICE_TYPE_LE,
-                BlePeripheral.HEART_RATE, BlePeripheral.BATTERY);
+                BlePeripheral.HEART_RATE, BlePeripheral.BATTERY, BlePeripheral.SPEED_CADENCE);
         hrm.heartRate = 0; // out of range: dropped
         hrm.powerOn();
         BleCommandQueue.start();
@@ -83,6 +83,7 @@ public class BleDataServicesTest {
             public void onCharacteristicsDiscovered(Set<CharacteristicType> types) {
                 CharacteristicDecoder.registerHelpers(device, host, gatt[0], types);
                 gatt[0].queueSetNotification(CharacteristicType.HEARTRATE_MEASUREMENT, NotifMode.NOTIF);
+                gatt[0].queueSetNotification(CharacteristicType.CYC_SPEED_CADENCE_MEASUREMENT, NotifMode.NOTIF);
             }
         });
         gatt[0].handleEvent(BtleGattStateMachine.Event.CONNECT);
@@ -100,6 +101,33 @@ public class BleDataServicesTest {
         waitFor("heart rate", () -> !bpm.isEmpty());
         assertEquals(133.0, bpm.get(bpm.size() - 1), 0.01);
         assertTrue(capabilities.contains(CapabilityType.Heartrate));
+
+        // Speed and cadence: revolutions accumulate from the wheel and crank counters.
+        CpmmDevice revs = (CpmmDevice) device.getHelper(CpmmDevice.class);
+        waitFor("crank and wheel revolutions", () -> capabilities.contains(CapabilityType.CrankRevs)
+                && capabilities.contains(CapabilityType.WheelRevs) && revs.getCrankData().getRevs() >= 3);
+        double rpm = revs.getCrankData().getSpeed().rpm;
+        assertTrue("cadence " + rpm, rpm >= 60 && rpm <= 120);
+        assertTrue(revs.getWheelData().getRevs() > revs.getCrankData().getRevs());
         gatt[0].disconnect();
+    }
+
+    /** Wheel (32-bit) and crank (16-bit) counters and their 16-bit event times wrap around. */
+    @Test
+    public void speedAndCadenceCountersRollOver() {
+        CpmmDevice revs = new CpmmDevice(new BaseHelper.Host() {
+            public boolean isConnected() { return true; }
+            public Capability getCapability(CapabilityType type) { return null; }
+            public ProductType getMode() { return ProductType.GENERIC_BIKE_CADENCE; }
+            public void onCapabilityRegistered(CapabilityType type) { }
+        });
+        revs.processPacket(CharacteristicDecoder.decode(CharacteristicType.CYC_SPEED_CADENCE_MEASUREMENT,
+                new byte[]{3, (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF, 0x00, (byte) 0xFC}));
+        revs.processPacket(CharacteristicDecoder.decode(CharacteristicType.CYC_SPEED_CADENCE_MEASUREMENT,
+                new byte[]{3, 2, 0, 0, 0, 0x00, 0x03, 0, 0, 0, 0}));
+        assertEquals(2, revs.getCrankData().getRevs());
+        assertEquals(120.0, revs.getCrankData().getSpeed().rpm, 0.01);
+        assertEquals(4, revs.getWheelData().getRevs());
+        assertEquals(240.0, revs.getWheelData().getWheelSpeed().rpm, 0.01);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -190,5 +192,45 @@ public class BleEngineTest {
         assertEquals(11, data.get(0).length);
         assertTrue((data.get(1)[7] & 0xFF) > (data.get(0)[7] & 0xFF)); // crank revolutions go up
         client.disconnect();
+    }
+
+    @Test
+    public void advertisedServicesDecideTheKindInTheirOrder() {
+        ParcelUuid hr = ParcelUuid.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+        ParcelUuid power = ParcelUuid.fromString("00001818-0000-1000-8000-00805f9b34fb");
+        ParcelUuid csc = ParcelUuid.fromString("00001816-0000-1000-8000-00805f9b34fb");
+        ParcelUuid rsc = ParcelUuid.fromString("00001814-0000-1000-8000-00805f9b34fb");
+        ParcelUuid other = ParcelUuid.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+        assertEquals(AntSensors.BleDeviceKind.HEARTRATE, BtleScanRecordParser.detectFromUuids(Arrays.asList(power, hr)));
+        assertEquals(AntSensors.BleDeviceKind.BIKE_SPEED_CADENCE, BtleScanRecordParser.detectFromUuids(Arrays.asList(power, csc)));
+        assertEquals(AntSensors.BleDeviceKind.BIKE_POWER, BtleScanRecordParser.detectFromUuids(Arrays.asList(other, power)));
+        assertEquals(AntSensors.BleDeviceKind.FOOTPOD, BtleScanRecordParser.detectFromUuids(Arrays.asList(rsc)));
+        assertEquals(null, BtleScanRecordParser.detectFromUuids(Arrays.asList(other)));
+        // a raw record: flags, then a complete list of 16-bit services holding cycling power
+        assertEquals(AntSensors.BleDeviceKind.BIKE_POWER,
+                BtleScanRecordParser.detectFromScanRecord(new byte[]{2, 1, 6, 3, 3, 0x18, 0x18}));
+    }
+
+    @Test
+    public void gattMachineGivesUpConnectingToASilentDeviceAndRecovers() throws Exception {
+        BlePeripheral silent = new BlePeripheral(app, ADDRESS, "Off", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.HEART_RATE);
+        List<Connector.ConnectionEvent> errors = new CopyOnWriteArrayList<>();
+        BtleGattStateMachine gatt = new BtleGattStateMachine(app, silent.device, "Off", new BtleGattStateMachine.Listener() {
+            public void onPoll(long pollCount) { }
+            public void onRssi(int rssi) { }
+            public void onError(Connector.ConnectionEvent event) { errors.add(event); }
+            public void onStateChanged(Connector.ConnectionState state) { }
+            public void onCharacteristicRead(CharacteristicType type, boolean success, byte[] bytes) { }
+            public void onCharacteristicChanged(CharacteristicType type, byte[] bytes) { }
+            public void onCharacteristicsDiscovered(Set<CharacteristicType> types) { }
+        });
+        gatt.handleEvent(BtleGattStateMachine.Event.CONNECT);
+        for (int second = 0; second < 70 && errors.isEmpty(); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(Arrays.asList(Connector.ConnectionEvent.BTLE_CONNECT_GATT_TIMEOUT), errors);
+        silent.powerOn(); // the device wakes up: the next attempt after recovery gets through
+        waitFor("connected", () -> gatt.getState() == Connector.ConnectionState.CONNECTED);
+        gatt.disconnect();
     }
 }

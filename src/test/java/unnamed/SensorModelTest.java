@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -191,5 +195,41 @@ public class SensorModelTest {
         // Going back gives no negative work.
         trainer.updateFromSpeed((short) -1, 11f, 0f, 80, 9f);
         assertEquals(0, listener.samples.get(2).gear);
+    }
+
+    @Test
+    public void phoneSensorReadingsReachTheirHelpers() {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensorManager = (SensorManager) app.getSystemService(SensorManager.class);
+        Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        Sensor temperature = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(pressure);
+        shadowOf(sensorManager).addSensor(temperature);
+        shadowOf(sensorManager).addSensor(accelerometer);
+
+        RecordingCallback callback = new RecordingCallback();
+        DeviceBase[] devices = {
+                new BaromDevice(app, new BarometerConnectionParams(), callback),
+                new TempDevice(app, new TempConnectionParams(Sensor.TYPE_AMBIENT_TEMPERATURE), callback),
+                new AccelDevice(app, new AccelerometerConnectionParams(), callback)};
+        for (DeviceBase device : devices) {
+            device.init();
+        }
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(pressure, new float[]{950f}).setTimestamp(1).build(), pressure);
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(temperature, new float[]{21f}).setTimestamp(1).build(), temperature);
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).setTimestamp(1).build(), accelerometer);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(callback.capabilities.contains(Capability.CapabilityType.PressureCapability));
+        assertTrue(callback.capabilities.contains(Capability.CapabilityType.TemperatureCapability));
+        assertTrue(callback.capabilities.contains(Capability.CapabilityType.Accelerometer));
+        for (DeviceBase device : devices) {
+            device.disconnect();
+        }
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 }
