@@ -4,6 +4,9 @@ import android.os.Build;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import unnamed.BleCharacteristic.CharacteristicType;
+import unnamed.Packet.PacketType;
+
 /**
  * Handles activity type and calibration commands over a control point. At most one calibration
  * write and one read are tracked at a time.
@@ -30,9 +33,9 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
             @Override
             public final void run()
             {
-                // Acts only once elapsedMillis() exceeds 20; an earlier run does nothing and
+                // Acts only once tickCount() exceeds 20; an earlier run does nothing and
                 // leaves the timer running.
-                if (timer.elapsedMillis() > 20)
+                if (timer.tickCount() > 20)
                 {
                     synchronized (state3)
                     {
@@ -51,7 +54,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                             log.error("Unexpected timeout");
 
                         // Cancelled in every branch, including the unexpected-timeout one.
-                        timer.cancel();
+                        timer.stop();
                     }
                 }
             }
@@ -75,7 +78,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                 registerCapability(CapabilityType.ActivityControl);
 
                 log.debug("sendGetActivityType");
-                writeDefaultBytes(GetActivityTypePacket.getCode(), PacketType.TXCPR_GetActivityTypePacket).execute();
+                writeDefaultByte(GetActivityTypePacket.getCode(), PacketType.TXCPR_GetActivityTypePacket).isOk();
             }
             else
                 log.error("onDeviceConnected not a tickrx");
@@ -97,7 +100,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
 
                     // On failure, activityType keeps its previous value and sensor settings are
                     // not reapplied.
-                    if (response.status.isSuccess())
+                    if (response.rspCode.isSuccess())
                     {
                         state3.activityType = response.activityType;
                         notifyGetActivityType(true, state3.activityType);
@@ -118,7 +121,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                     // sensor settings are reapplied either way.
                     state3.activityType = response.actualType;
 
-                    final boolean result = response.status.isSuccess();
+                    final boolean result = response.rspCode.isSuccess();
                     final DataMode actual = state3.activityType;
 
                     log.debugIf(result, "notifySetActivityType", result, requested, actual);
@@ -154,7 +157,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                     {
                         final DataMode activityType = response.activityType;
 
-                        if (response.status.isSuccess())
+                        if (response.rspCode.isSuccess())
                         {
                             switch (activityType)
                             {
@@ -183,7 +186,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                                     {
                                         state3.pendingData = response.data;
 
-                                        if (writeDefaultBytes(GetActivityCalibrationPacket.encodeRequest(activityType), PacketType.TXCPR_GetActivityCalibrationPacket).execute())
+                                        if (writeDefaultBytes(GetActivityCalibrationPacket.encodeRequest(activityType), PacketType.TXCPR_GetActivityCalibrationPacket).isOk())
                                         {
                                             // Keeps pendingType and pendingData so the second part
                                             // can be matched, and restarts the timer below.
@@ -237,11 +240,12 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                         state3.pendingType = null;
                         state3.pendingData = null;
 
-                        timer.cancel();
+                        timer.stop();
                     }
                     else
                     {
-                        timer.restart();
+                        timer.stop();
+                        timer.start();
                     }
                 }
                 break;
@@ -261,7 +265,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                         {
                             // A running calibration is a single write, so any response finishes
                             // it.
-                            notifySetActivityCalibration(response.status.isSuccess(), response.activityType);
+                            notifySetActivityCalibration(response.rspCode.isSuccess(), response.activityType);
                         }
                         else if (state3.calibration instanceof CalibrationDataXCount)
                         {
@@ -272,7 +276,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                                 final byte[] data = state3.calibration.toBytes(1);
                                 // If the second chunk cannot be sent, failure is reported and the
                                 // write state is cleared.
-                                if (writeDefaultBytes(SetActivityCalibrationPacket.encodeRequest(DataMode.X_COUNTING, 1, data), PacketType.TXCPR_SetActivityCalibrationPacket).execute())
+                                if (writeDefaultBytes(SetActivityCalibrationPacket.encodeRequest(DataMode.X_COUNTING, 1, data), PacketType.TXCPR_SetActivityCalibrationPacket).isOk())
                                     done = false;
                                 else
                                     notifySetActivityCalibration(false, DataMode.X_COUNTING);
@@ -281,7 +285,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                             {
                                 // Any non-zero value ends the write and is reported with the
                                 // response status.
-                                notifySetActivityCalibration(response.status.isSuccess(), DataMode.X_COUNTING);
+                                notifySetActivityCalibration(response.rspCode.isSuccess(), DataMode.X_COUNTING);
                             }
                         }
                     }
@@ -294,11 +298,12 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                     {
                         state3.calibration = null;
 
-                        timer.cancel();
+                        timer.stop();
                     }
                     else
                     {
-                        timer.restart();
+                        timer.stop();
+                        timer.start();
                     }
                 }
                 break;
@@ -307,7 +312,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
             {
                 // Handled outside the state3 lock, since it changes no stored state.
                 final ResetActivityCalibrationPacket response = (ResetActivityCalibrationPacket) packet;
-                final boolean result = response.status.isSuccess();
+                final boolean result = response.rspCode.isSuccess();
                 final DataMode activityType = response.activityType;
 
                 log.debug("notifyResetActivityCalibration", result, activityType);

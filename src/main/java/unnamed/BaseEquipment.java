@@ -44,6 +44,9 @@ public class BaseEquipment extends Trainer implements GattListener, KettlerListe
     private float distanceMeters;
     private int lastPowerSample;
     private boolean modeOneActive;
+    /** While set, the first distance reading is kept in startDistance (-1: none yet). */
+    protected boolean trackDistance;
+    protected int startDistance = -1;
     int sampleCount;
     @Override
     public void onDistance(int distance) {

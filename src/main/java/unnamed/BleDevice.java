@@ -349,7 +349,7 @@ public final class BleDevice extends DeviceBase
         String clientName = null;
     }
 
-    final class DeviceCallbacks implements BaseHelper.Host,
+    final class DeviceCallbacks implements ControlPointHelper.ControlPointHost,
         ConnectionHelper.ConnectionHost,
         FirmwareControlPointManager.Callback
     {
@@ -385,6 +385,12 @@ public final class BleDevice extends DeviceBase
         public Capability getCapability(CapabilityType ct)
         {
             return BleDevice.this.getCapability(ct);
+        }
+
+        @Override
+        public CapabilityType getBaseCapability()
+        {
+            return CapabilityType.Connection;
         }
 
         @Override

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
@@ -117,9 +118,12 @@ public class BleScanner2 {
         Set<AntSensors.DeviceKey> keys = EnumSet.noneOf(AntSensors.DeviceKey.class);
         Map<AntSensors.DeviceKey, ResultHolder.Result> results = new EnumMap<>(AntSensors.DeviceKey.class);
         synchronized (state) {
-            keys.addAll(deviceKeys.length == 0 ? managers.keySet() : java.util.Arrays.asList(deviceKeys));
-            for (AntChannelPccBase manager : managers.values()) {
-                manager.configureChannels(keys, results);
+            keys.addAll(deviceKeys.length == 0 ? managers.keySet() : Arrays.asList(deviceKeys));
+            for (AntSensors.DeviceKey key : keys) {
+                AntChannelPccBase manager = managers.get(key);
+                if (manager != null) {
+                    manager.configureChannels(keys, results);
+                }
             }
         }
         logger.debug("startDiscovery", results);

@@ -18,28 +18,28 @@ public final class BrakeBike extends BaseEquipment {
 	}
 
 	@Override
-	public final void onStartSession() {
+	public final void onAuthenticated() {
 		// The mode and limit requests are sent only once the device is ready, but the base session
 		// start always runs.
 		if (ready) {
-			setDeviceMode(brakeMode);
+			sendBrakeMode(brakeMode);
 
-			refreshBrakeState();
+			resetRanges();
 			
-			gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
-			gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
-			gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
-			gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
+			connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
+			connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
+			connection.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
+			connection.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
 		}
 
-		super.onStartSession();
+		super.onAuthenticated();
 	}
 
 	@Override
 	public final void onDataReceived(final byte[] data) {
 		super.onDataReceived(data);
 		// The base class handles the bytes first, then the protocol client parses them.
-		gattClient.receiveBytes(data);
+		connection.receiveBytes(data);
 	}
 
 	@Override
@@ -54,39 +54,39 @@ public final class BrakeBike extends BaseEquipment {
 
 	@Override
 	public final void onBrakeLevel(final int level) {
-		computedSlope = estimateSpeed(level, minLevel, maxLevel);
+		currentLevel = estimateSpeed(level, minLevel, maxLevel);
 
-		new StringBuilder("BrakeLevel is ").append(level).append(" slope is ").append(computedSlope);
+		new StringBuilder("BrakeLevel is ").append(level).append(" slope is ").append(currentLevel);
 
-		new StringBuilder("BrakeLevel is ").append(level).append(" slope is ").append(computedSlope);
+		new StringBuilder("BrakeLevel is ").append(level).append(" slope is ").append(currentLevel);
 	}
 
 	@Override
-	public final void onSpeed(float value) {
+	public final void onSpeedCurrent(float value) {
 		// Speed is divided by ten, so 253 becomes 25.3; values of -1 or less pass through
 		// unchanged.
 		if (value > -1) {
 			value /= 10;
 		}
 
-		super.onSpeed(value);
+		super.onSpeedCurrent(value);
 	}
 
 	@Override
-	protected final void createPollTask() {
-		pollTask = new Runnable() {
+	protected final void prepareDataTask() {
+		dataRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				gattClient.requestParameter(KettlerProtocol.Parameter.RPM);
-				gattClient.requestParameter(KettlerProtocol.Parameter.POWER_CURRENT);
-				gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL);
-				gattClient.requestParameter(KettlerProtocol.Parameter.PULSE);
-				gattClient.requestParameter(KettlerProtocol.Parameter.POWER_TARGET);
+				connection.requestParameter(KettlerProtocol.Parameter.RPM);
+				connection.requestParameter(KettlerProtocol.Parameter.POWER_CURRENT);
+				connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL);
+				connection.requestParameter(KettlerProtocol.Parameter.PULSE);
+				connection.requestParameter(KettlerProtocol.Parameter.POWER_TARGET);
 
 				new StringBuilder("devicemode is ").append(brakeMode);
 				// Power range is polled only in target-power mode.
 				if (brakeMode == Trainer.BrakeMode.TARGET_POWER) {
-					gattClient.requestParameter(KettlerProtocol.Parameter.POWER_RANGE);
+					connection.requestParameter(KettlerProtocol.Parameter.POWER_RANGE);
 				}
 				readSensors();
 			}
@@ -94,25 +94,25 @@ public final class BrakeBike extends BaseEquipment {
 	}
 
 	@Override
-	protected final void applyBrakeLevel() {
+	protected final void sendBrakeLevel() {
 		// The device is written only when the slope has changed, and the level is kept within
 		// minLevel and maxLevel before the int cast, which truncates 7.9 to 7.
 		if (previousSlope != slope) {
 			new StringBuilder("setting to ").append(slope).append(" last ").append(previousSlope);
-			brakeLevel = offset + estimateCadence(slope, minLevel, maxLevel);
+			brakeOffset = level + estimateCadence(slope, minLevel, maxLevel);
 
-			if (brakeLevel > maxLevel) {
-				brakeLevel = maxLevel;
+			if (brakeOffset > maxLevel) {
+				brakeOffset = maxLevel;
 			}
-			if (brakeLevel < minLevel) {
-				brakeLevel = minLevel;
+			if (brakeOffset < minLevel) {
+				brakeOffset = minLevel;
 			}
-			gattClient.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeLevel);
+			connection.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeOffset);
 		}
 	}
 
 	@Override
-	public final void setBrakeLevel(float level) {
+	public final void onPowerChanged(float level) {
 		// the level is scaled from a 16 step range to the device maximum
 		level = (level / 16) * maxLevel;
 		new StringBuilder("setLevel ").append(level).append(" ").append(minLevel).append(" < level < ").append(maxLevel);
@@ -124,13 +124,13 @@ public final class BrakeBike extends BaseEquipment {
 		if (level < 1) {
 			level = 1;
 		}
-		brakeLevel = level;
-		gattClient.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeLevel);
+		brakeOffset = level;
+		connection.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeOffset);
 	}
 
 	@Override
-	public final void setTargetPower(float value) {
-		new StringBuilder("Sending target power ").append(targetPowerValue);
+	public final void onSlopeChanged(float value) {
+		new StringBuilder("Sending target power ").append(power);
 		// The value is held at or below targetPower and then at or above targetSpeed, so
 		// targetSpeed wins if the two cross.
 		if (value > targetPower) {
@@ -141,66 +141,66 @@ public final class BrakeBike extends BaseEquipment {
 			value = targetSpeed;
 		}
 
-		targetPowerValue = value;
+		power = value;
 
-		gattClient.sendCommand(KettlerProtocol.Parameter.POWER_TARGET, KettlerProtocol.Action.WRITE, (int)targetPowerValue);
+		connection.sendCommand(KettlerProtocol.Parameter.POWER_TARGET, KettlerProtocol.Action.WRITE, (int)power);
 	}
 
 	@Override
-	public final void increaseTarget() {
+	public final void incrementLevel() {
 		int target = estimateCadence(slope, minLevel, maxLevel);
 
 		new StringBuilder("increase target=").append(target).append(" min=").append(minLevel).append(" max=").append(maxLevel)
-				.append(" offset=").append(offset);
+				.append(" level=").append(level);
 		
 		// The base step runs only while one more level stays within maxLevel; below minLevel the
-		// offset jumps to minLevel.
-		float nextLevel = target + offset + 1;
+		// level jumps to minLevel.
+		float nextLevel = target + level + 1;
 
 		if (nextLevel <= maxLevel) {
-			super.increaseTarget();
+			super.incrementLevel();
 		}
 
 		if (nextLevel < minLevel) {
-			offset = minLevel;
-			super.increaseTarget();
+			level = minLevel;
+			super.incrementLevel();
 		}
 
 		// The sum goes through setBrakeLevel's 16-step scaling before it is sent.
-		setBrakeLevel((int)(target + offset));
+		onPowerChanged((int)(target + level));
 	}
 
 	@Override
-	public final void decreaseTarget() {
+	public final void decrementLevel() {
 		int target = estimateCadence(slope, minLevel, maxLevel);
 
 		new StringBuilder("decrease target=").append(target).append(" min=").append(minLevel).append(" max=").append(maxLevel)
-				.append(" offset=").append(offset);
+				.append(" level=").append(level);
 		
-		float nextLevel = target + offset - 1;
+		float nextLevel = target + level - 1;
 
 		if (nextLevel >= minLevel) {
-			super.decreaseTarget();
+			super.decrementLevel();
 		}
 
 		if (nextLevel > maxLevel) {
-			offset = maxLevel - target;
-			super.decreaseTarget();
+			level = maxLevel - target;
+			super.decrementLevel();
 		}
 
-		setBrakeLevel((int)(target + offset));
+		onPowerChanged((int)(target + level));
 	}
 
 	@Override
-	public final void setDeviceMode(final Trainer.BrakeMode mode) {
+	public final void sendBrakeMode(final Trainer.BrakeMode mode) {
 		// The state is refreshed before the mode changes, and the limits are requested after it.
-		refreshBrakeState();
+		resetRanges();
 		
-		super.setDeviceMode(mode);
+		super.sendBrakeMode(mode);
 
-		gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
-		gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
-		gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
-		gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
+		connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
+		connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
+		connection.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
+		connection.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
 	}
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * XCount calibration stored as two byte parts. Part 0 holds the detection parameters and part 1
  * holds the format revision and the exercise type.
  */
-final class CalibrationDataXCount implements Calibration.CalibrationPart {
+final class CalibrationDataXCount implements ActivityControlCapability.CalibrationPart {
     private static final Logger log = new Logger("CalibrationDataXCount");
     private final String tag;
     private final int axis;
@@ -90,7 +90,7 @@ final class CalibrationDataXCount implements Calibration.CalibrationPart {
      * 128.
      */
     @Override
-    public final byte[] encodePart(int partIndex) {
+    public final byte[] toBytes(int partIndex) {
         byte[] data;
         int revsBit = 1;
         try {
@@ -113,12 +113,12 @@ final class CalibrationDataXCount implements Calibration.CalibrationPart {
                 if (cutoff < -32768 || cutoff > 32767) {
                     throw new IllegalArgumentException(String.valueOf(cutoff));
                 }
-                os.write(ByteWriter.shortToBytes(cutoff));
+                os.write(ByteConverter.shortToBytes(cutoff));
                 os.write(this.crossingsPerCount);
-                os.write(ByteWriter.uint16ToBytes(this.minRepetitionDuration));
-                os.write(ByteWriter.uint16ToBytes(this.maxRepetitionDuration));
-                os.write(ByteWriter.uint16ToBytes(this.minAccelerationRange));
-                os.write(ByteWriter.uint16ToBytes(this.maxAccelerationRange));
+                os.write(ByteConverter.uint16ToBytes(this.minRepetitionDuration));
+                os.write(ByteConverter.uint16ToBytes(this.maxRepetitionDuration));
+                os.write(ByteConverter.uint16ToBytes(this.minAccelerationRange));
+                os.write(ByteConverter.uint16ToBytes(this.maxAccelerationRange));
                 data = os.toByteArray();
             } else if (partIndex == 1) {
                 os = new ByteArrayOutputStream();

@@ -39,6 +39,14 @@ public final class CharacteristicDecoder {
             case GYMCONN_FE_STATE_NAME: return new GcStateNamePacket(reader);
             case FIRMWARE_CONTROL_POINT: return FcprPacket.decode(data);
             case FIRMWARE_DEBUG: return new FirmwareDebugPacket(reader);
+            case WAHOO_CONNECTION_CONTROL_POINT: return WccpPacket.decode(reader);
+            case DISPLAY_CONTROL_POINT:
+                return data[0] == DisplayStatePacket.OP_CODE ? new DisplayStatePacket(data) : DcprPacket.parse(data);
+            case DATA_TRANSFER_CONTROL_POINT: return DataTransferControlPoint.decode(data);
+            case TICKRX_CONTROL_POINT:
+            case TICKRX_CONTROL_POINT_LEGACY: return TypedPacket.decode(reader);
+            case TICKRX_MOTION_ANALYSIS: return new MotionPacket(reader);
+            case MOTION_ANALYSIS_MEASUREMENT: return new MamPacket(reader);
             case NORDIC_DFU_CONTROL_POINT: return DfuControlResponsePacket.parse(data);
             case WAHOO_DFU_CONTROL_POINT: return decodeDfuResponse(data);
             default: return null;
@@ -82,6 +90,12 @@ public final class CharacteristicDecoder {
                     register(device, new GenericPowerHelper(host));
                     register(device, new GenericSpeedHelper(host));
                     register(device, new GenericGradeHelper(host));
+                    break;
+                case TICKRX_MOTION_ANALYSIS:
+                case MOTION_ANALYSIS_MEASUREMENT:
+                    register(device, new MamHelper(device.context, host));
+                    register(device, new XMotionHelper(host));
+                    register(device, new DeviceTapHelper(host));
                     break;
                 case DEVICE_MODEL_NUMBER:
                 case DEVICE_FIRMWARE_REV:

@@ -36,9 +36,9 @@ public final class ConsoleCommand {
 	// Frame layout: header, device id, level, value, payload..., checksum (low byte of the sum of the fields).
 	public final byte[] buildFrame(byte header, byte level, byte value) {
 		byte checksum;
-		// A zero first payload byte drops the whole payload, giving a 5-byte frame whatever the
-		// payload length.
-		if (this.payload[0] == 0) {
+		// An empty payload, or a zero first payload byte, drops the whole payload, giving a 5-byte
+		// frame whatever the payload length.
+		if (this.payload.length == 0 || this.payload[0] == 0) {
 			checksum = (byte)(this.deviceId + header + level + value);
 			return new byte[] { header, this.deviceId, level, value, checksum };
 		}
@@ -56,8 +56,7 @@ public final class ConsoleCommand {
 			checksum = (byte)(this.deviceId + header + level + value + this.payload[0] + this.payload[1] + this.payload[2] + this.payload[3] + this.payload[4] + this.payload[5] + this.payload[6] + this.payload[7] + this.payload[8] + this.payload[9] + this.payload[10]);
 			return new byte[] { header, this.deviceId, level, value, this.payload[0], this.payload[1], this.payload[2], this.payload[3], this.payload[4], this.payload[5], this.payload[6], this.payload[7], this.payload[8], this.payload[9], this.payload[10], checksum };
 		}
-		// Payload lengths other than 1, 3 or 11 (with a nonzero first byte) give null. An empty
-		// payload throws at payload[0].
+		// Payload lengths other than 1, 3 or 11 (with a nonzero first byte) give null.
 		return null;
 	}
 

@@ -10,6 +10,7 @@ public abstract class ControlPointHelper extends BaseHelper
 
     public interface ControlPointHost extends BaseHelper.Host {
         BleDevice getCommandQueue();
+        Capability.CapabilityType getBaseCapability();
     }
 
     /**
@@ -99,6 +100,33 @@ public abstract class ControlPointHelper extends BaseHelper
     {
         return writeBytesAt(characteristic, value, responseType, offset);
     } /* writeDefaultBytesAt() */
+
+    protected final QueueResult sendPacket(final byte[] value, final Packet.PacketType responseType)
+    {
+        return writeDefaultBytes(value, responseType);
+    }
+
+    protected final QueueResult executeWriteCommand(final byte[] value, final Packet.PacketType responseType)
+    {
+        return writeDefaultBytes(value, responseType);
+    }
+
+    protected final QueueResult executeWriteCommand(final BleCharacteristic.CharacteristicType type, final byte[] value,
+            final Packet.PacketType responseType)
+    {
+        return writeBytes(type, value, responseType);
+    }
+
+    protected final QueueResult executeWriteCommand(final BleCharacteristic.CharacteristicType type, final byte[] value,
+            final Packet.PacketType responseType, final int offset)
+    {
+        return writeBytesAt(type, value, responseType, offset);
+    }
+
+    protected final ControlPointHost getHost2()
+    {
+        return getControlPointHost();
+    }
 
     protected final ControlPointHost getControlPointHost()
     {

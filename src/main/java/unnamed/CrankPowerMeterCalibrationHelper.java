@@ -84,7 +84,7 @@ implements CrankPowerSensor, CrankCalibration {
 		public final int getStatusCode() {
 			// The start time is taken before the lock, so elapsed includes any wait for the
 			// crankState monitor.
-			long startTime = TimeUtils.monotonicMillis();
+			long startTime = Duration.monotonicMillis();
 			synchronized (crankState) {
 				if (crankState.pcc == null) {
 					logger.error("GetCrankLengthCmd sendReq no pcc");
@@ -94,8 +94,8 @@ implements CrankPowerSensor, CrankCalibration {
 				// The result arrives through two receivers, request status and crank parameters,
 				// and checkComplete needs both.
 				boolean success = crankState.pcc.requestCrankParameters(requestFinishedReceiver, crankParametersReceiver);
-				long elapsed = TimeUtils.millisSince(startTime);
-				logger.debugIf(success, "GetCrankLengthCmd sendReq requestCrankParameters", LogUtils.toStatusText(success), "took", elapsed, "ms");
+				long elapsed = Duration.millisSince(startTime);
+				logger.debugIf(success, "GetCrankLengthCmd sendReq requestCrankParameters", Strings.toStatusText(success), "took", elapsed, "ms");
 				return success ? CommandQueue.SendStatus.SENT_OK : CommandQueue.SendStatus.SEND_FAIL_DONE;
 			}
 		}
@@ -118,7 +118,7 @@ implements CrankPowerSensor, CrankCalibration {
 		}
 
 		private void notifyResult(final boolean success, final Distance crankLength) {
-			logger.debugIf(success, "notifyGetCrankLengthResponse", LogUtils.toStatusText(success), crankLength);
+			logger.debugIf(success, "notifyGetCrankLengthResponse", Strings.toStatusText(success), crankLength);
 			if (!crankLengthListeners.isEmpty()) {
 				// Listeners run on the handler's thread, not the PCC callback thread; nothing is
 				// posted when none are registered.
@@ -160,12 +160,12 @@ implements CrankPowerSensor, CrankCalibration {
 					owner.logger.error("SetCrankLengthCmd sendReq pcc null");
 					return CommandQueue.SendStatus.SEND_FAIL_DONE;
 				}
-				long startTime = TimeUtils.monotonicMillis();
+				long startTime = Duration.monotonicMillis();
 				owner.logger.debug(">> PCC requestSetCrankParameters in SetCrankLengthCmd sendReq");
 				// The value is always sent as a manual crank length.
 				boolean success = owner.crankState.pcc.requestSetCrankParameters(AntPlusBikePowerPcc.CrankLengthSetting.MANUAL_CRANK_LENGTH, crankLength, owner.requestFinishedReceiver);
-				long elapsed = TimeUtils.millisSince(startTime);
-				owner.logger.debugIf(success, "SetCrankLengthCmd sendReq requestSetCrankParameters", LogUtils.toStatusText(success), "took", elapsed, "ms");
+				long elapsed = Duration.millisSince(startTime);
+				owner.logger.debugIf(success, "SetCrankLengthCmd sendReq requestSetCrankParameters", Strings.toStatusText(success), "took", elapsed, "ms");
 				return success ? CommandQueue.SendStatus.SENT_OK : CommandQueue.SendStatus.SEND_FAIL_DONE;
 			}
 		}
@@ -254,7 +254,7 @@ implements CrankPowerSensor, CrankCalibration {
 
 		@Override
 		public final int getStatusCode() {
-			long startTime = TimeUtils.monotonicMillis();
+			long startTime = Duration.monotonicMillis();
 			synchronized (owner.crankState) {
 				if (owner.crankState.pcc == null) {
 					owner.logger.error("ManualZeroCmd sendReq no pcc");
@@ -264,8 +264,8 @@ implements CrankPowerSensor, CrankCalibration {
 				// The measurement-output receiver is required by the call, but its data is not
 				// used.
 				boolean success = owner.crankState.pcc.requestManualCalibration(owner.requestFinishedReceiver, owner.calibrationMessageReceiver, owner.measurementOutputReceiver);
-				long elapsed = TimeUtils.millisSince(startTime);
-				owner.logger.debugIf(success, "ManualZeroCmd sendReq requestManualCalibration", LogUtils.toStatusText(success), "took", elapsed, "ms");
+				long elapsed = Duration.millisSince(startTime);
+				owner.logger.debugIf(success, "ManualZeroCmd sendReq requestManualCalibration", Strings.toStatusText(success), "took", elapsed, "ms");
 				return success ? CommandQueue.SendStatus.SENT_OK : CommandQueue.SendStatus.SEND_FAIL_DONE;
 			}
 		}

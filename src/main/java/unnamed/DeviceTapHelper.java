@@ -36,7 +36,7 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
                 if (hasTap) {
                     // Both packet kinds are recorded as DOUBLE taps, so they share one
                     // accumulator.
-                    recordTap(TapType.DOUBLE, tapCount, motion.timestamp);
+                    recordTap(TapType.DOUBLE, tapCount, motion.timestampMillis);
 				}
 				break; 
 
@@ -45,7 +45,7 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
                 hasTap = mam.hasTapDetect;
                 tapCount = mam.tapDetectEventCounter;
                 if (hasTap) {
-                    recordTap(TapType.DOUBLE, tapCount, mam.timestamp);
+                    recordTap(TapType.DOUBLE, tapCount, mam.timestampMillis);
                 }
                 break;
 		} // switch()

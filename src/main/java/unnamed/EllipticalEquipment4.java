@@ -19,27 +19,27 @@ public final class EllipticalEquipment4 extends BaseEquipment {
 	}
 
 	@Override
-	public final void onStartSession() {
+	public final void onAuthenticated() {
 		// The mode and limit requests are sent only when ready; the base session start always
 		// runs.
 		if (ready) {
-			setDeviceMode(brakeMode);
+			sendBrakeMode(brakeMode);
 
-			refreshBrakeState();
+			resetRanges();
 			
-			gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
-			gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
-			gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
-			gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
+			connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
+			connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
+			connection.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
+			connection.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
 		}
 
-		super.onStartSession();
+		super.onAuthenticated();
 	}
 
 	@Override
 	public final void onDataReceived(final byte[] data) {
 		super.onDataReceived(data);
-		gattClient.receiveBytes(data);
+		connection.receiveBytes(data);
 	}
 
 	@Override
@@ -54,40 +54,40 @@ public final class EllipticalEquipment4 extends BaseEquipment {
 
 	@Override
 	public final void onBrakeLevel(final int level) {
-		computedSlope = estimateSpeed(level, minLevel, maxLevel);
+		currentLevel = estimateSpeed(level, minLevel, maxLevel);
 
-		new StringBuilder("BrakeLevel is ").append(level).append(" slope is ").append(computedSlope);
+		new StringBuilder("BrakeLevel is ").append(level).append(" slope is ").append(currentLevel);
 	}
 
 	@Override
-	public final void onSpeed(float value) {
+	public final void onSpeedCurrent(float value) {
 		// Speed is divided by ten, so 253 becomes 25.3; values of -1 or less are unchanged.
 		if (value > -1) {
 			value /= 10;
 		}
 
-		super.onSpeed(value);
+		super.onSpeedCurrent(value);
 	}
 
 	@Override
-	final public void onCadence(int value) {
+	final public void onRpm(int value) {
 		// Cadence uses integer division, so 87 becomes 8; negative values are unchanged.
 		if (value >= 0) {
 			value /= 10;
 		}
-		super.onCadence(value);
+		super.onRpm(value);
 	}
 
 	@Override
-	protected final void createPollTask() {
-		pollTask = new Runnable() {
+	protected final void prepareDataTask() {
+		dataRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				gattClient.requestParameter(KettlerProtocol.Parameter.RPM);
-				gattClient.requestParameter(KettlerProtocol.Parameter.POWER_CURRENT);
-				gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL);
-				gattClient.requestParameter(KettlerProtocol.Parameter.PULSE);
-				gattClient.requestParameter(KettlerProtocol.Parameter.SPEED);
+				connection.requestParameter(KettlerProtocol.Parameter.RPM);
+				connection.requestParameter(KettlerProtocol.Parameter.POWER_CURRENT);
+				connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL);
+				connection.requestParameter(KettlerProtocol.Parameter.PULSE);
+				connection.requestParameter(KettlerProtocol.Parameter.SPEED);
 
 				readSensors();
 			}
@@ -95,25 +95,25 @@ public final class EllipticalEquipment4 extends BaseEquipment {
 	}
 
 	@Override
-	protected final void applyBrakeLevel() {
+	protected final void sendBrakeLevel() {
 		// The device is written only when the slope has changed since the last write.
 		if (previousSlope != slope) {
 			new StringBuilder("setting to ").append(slope).append(" last ").append(previousSlope);
-			brakeLevel = offset + estimateCadence(slope, minLevel, maxLevel);
+			brakeOffset = level + estimateCadence(slope, minLevel, maxLevel);
 
-			if (brakeLevel > maxLevel) {
-				brakeLevel = minLevel;
+			if (brakeOffset > maxLevel) {
+				brakeOffset = minLevel;
 			}
 			// Levels below minLevel are raised to it.
-			if (brakeLevel < minLevel) {
-				brakeLevel = minLevel;
+			if (brakeOffset < minLevel) {
+				brakeOffset = minLevel;
 			}
-			gattClient.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeLevel);
+			connection.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeOffset);
 		}
 	}
 
 	@Override
-	public final void setBrakeLevel(float level) {
+	public final void onPowerChanged(float level) {
 		// The level is clamped to minLevel and maxLevel without rescaling; the int cast truncates.
 		if (level > maxLevel) {
 			level = maxLevel;
@@ -121,13 +121,13 @@ public final class EllipticalEquipment4 extends BaseEquipment {
 		if (level < minLevel) {
 			level = minLevel;
 		}
-		brakeLevel = level;
-		gattClient.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeLevel);
+		brakeOffset = level;
+		connection.sendByteCommand(KettlerProtocol.Parameter.BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeOffset);
 	}
 
 	@Override
-	public final void setTargetPower(float value) {
-		new StringBuilder("Sending target power ").append(targetPowerValue);
+	public final void onSlopeChanged(float value) {
+		new StringBuilder("Sending target power ").append(power);
 		// The value is held at or below targetPower and then at or above targetSpeed, so the lower
 		// bound wins if they cross.
 		if (value > targetPower) {
@@ -138,67 +138,67 @@ public final class EllipticalEquipment4 extends BaseEquipment {
 			value = targetSpeed;
 		}
 
-		targetPowerValue = value;
+		power = value;
 
-		gattClient.sendCommand(KettlerProtocol.Parameter.POWER_TARGET, KettlerProtocol.Action.WRITE, (int)targetPowerValue);
+		connection.sendCommand(KettlerProtocol.Parameter.POWER_TARGET, KettlerProtocol.Action.WRITE, (int)power);
 	}
 
 	@Override
-	public final void increaseTarget() {
+	public final void incrementLevel() {
 		int target = estimateCadence(slope, minLevel, maxLevel);
 
 		new StringBuilder("increase target=").append(target).append(" min=").append(minLevel).append(" max=").append(maxLevel)
-				.append(" offset=").append(offset);
+				.append(" level=").append(level);
 		
 		// The base step runs only while one more level stays within maxLevel; below minLevel the
-		// offset jumps to minLevel.
-		float nextLevel = target + offset + 1;
+		// level jumps to minLevel.
+		float nextLevel = target + level + 1;
 
 		if (nextLevel <= maxLevel) {
-			super.increaseTarget();
+			super.incrementLevel();
 		}
 
 		if (nextLevel < minLevel) {
-			offset = minLevel;
-			super.increaseTarget();
+			level = minLevel;
+			super.incrementLevel();
 		}
 
-		setBrakeLevel((int)(target + offset));
+		onPowerChanged((int)(target + level));
 	}
 
 	@Override
-	public final void decreaseTarget() {
+	public final void decrementLevel() {
 		int target = estimateCadence(slope, minLevel, maxLevel);
 
 		new StringBuilder("decrease target=").append(target).append(" min=").append(minLevel).append(" max=").append(maxLevel)
-				.append(" offset=").append(offset);
+				.append(" level=").append(level);
 		
 		// The base step runs only while one level less stays at or above minLevel; above maxLevel
-		// the offset is set so that target plus offset equals maxLevel.
-		float nextLevel = target + offset - 1;
+		// the level is set so that target plus level equals maxLevel.
+		float nextLevel = target + level - 1;
 
 		if (nextLevel >= minLevel) {
-			super.decreaseTarget();
+			super.decrementLevel();
 		}
 
 		if (nextLevel > maxLevel) {
-			offset = maxLevel - target;
-			super.decreaseTarget();
+			level = maxLevel - target;
+			super.decrementLevel();
 		}
 
-		setBrakeLevel((int)(target + offset));
+		onPowerChanged((int)(target + level));
 	}
 
 	@Override
-	public final void setDeviceMode(final Trainer.BrakeMode mode) {
+	public final void sendBrakeMode(final Trainer.BrakeMode mode) {
 		// The state is refreshed before the mode changes, and the limits are requested after it.
-		refreshBrakeState();
+		resetRanges();
 		
-		super.setDeviceMode(mode);
+		super.sendBrakeMode(mode);
 
-		gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
-		gattClient.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
-		gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
-		gattClient.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
+		connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MIN);
+		connection.requestParameter(KettlerProtocol.Parameter.BRAKE_LEVEL_MAX);
+		connection.requestParameter(KettlerProtocol.Parameter.POWER_MIN);
+		connection.requestParameter(KettlerProtocol.Parameter.POWER_MAX);
 	}
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import unnamed.BleCharacteristic.CharacteristicType;
+
 /**
  * Maps fitness-equipment state packets to one of four coarse state codes and records the command
  * implied when that code differs from the stored one.
@@ -103,7 +105,7 @@ public class FeStateHandler extends ControlPointHelper implements WorkoutStateCa
     @Override
     protected final void onDeviceConnected() {
         logger.debug("sendReadFEState");
-        readDefault().send();
+        readDefault();
     }
 
     /**

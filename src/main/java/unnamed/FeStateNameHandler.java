@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import unnamed.BleCharacteristic.CharacteristicType;
+
 /**
  * Caches the latest state-name packet and registers the FEStateName capability on each one.
  */

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import unnamed.BleCharacteristic.CharacteristicType;
+
 /**
  * Caches the latest equipment-type packet and registers the FEType capability on each one.
  */

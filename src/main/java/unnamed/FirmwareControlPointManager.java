@@ -31,6 +31,11 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
         }
 
         @Override
+        public Capability.CapabilityType getBaseCapability() {
+            return FirmwareControlPointManager.this.callback.getBaseCapability();
+        }
+
+        @Override
         public Collection<Object> getListeners() {
             return FirmwareControlPointManager.this.listeners;
         }

@@ -29,9 +29,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import unnamed.BleCharacteristic.CharacteristicType;
-import unnamed.ConfirmationProcedure.ConfirmationListener;
-import unnamed.ConfirmationProcedure.ConfirmationResult;
-import unnamed.ConfirmationProcedure.ConfirmationState;
+import unnamed.ConnectionConfirmation.ConfirmationFailure;
+import unnamed.ConnectionConfirmation.ConfirmationListener;
+import unnamed.ConnectionConfirmation.ConfirmationState;
 import unnamed.DownloadErrors.DownloadErrorKind;
 import unnamed.BootloaderCommand.CommandCode;
 import unnamed.FileDownloader.FileDownloadObserver;
@@ -57,9 +57,9 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
     private final BluetoothToggler toggler;
 
     private final ConfirmationListener confirmationListener = new ConfirmationListener() {
-        @Override public final void onStateChanged(
+        @Override public final void onConfirmationStateChanged(
                 ConfirmationState state,
-                ConfirmationResult ignored
+                ConfirmationFailure ignored
         ) {
             log.debug("onConfirmationProcedureStateChange", state, ignored);
             // FAILED and REJECTED both end the upgrade through confirmation_failed. Intermediate
@@ -692,13 +692,13 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                     // With a ConfirmConnection capability, exclusive mode is released while the
                     // device user confirms, with an assertion that the release succeeds. It is
                     // taken again when the confirmation is accepted.
-                    final ConfirmationProcedure cp = (ConfirmationProcedure) host.getCapability(
+                    final ConnectionConfirmation cp = (ConnectionConfirmation) host.getCapability(
                             Capability.CapabilityType.ConfirmConnection
                     );
                     if (cp != null) {
                         releaseExclusiveMode(true);
-                        cp.setListener(confirmationListener);
-                        cp.start();
+                        cp.addListener(confirmationListener);
+                        cp.requestReconfirmation();
                         setState(new ConfirmingConnectionState());
                     } else {
                         sendInitTransferRequest();

@@ -20,8 +20,8 @@ public final class FootpodConnection extends GattClient2 {
 
 
 	public enum FootpodType {
-		FOOTPOD_TREADMILL    (0, Trainer.EquipmentType.TYPE_TREADMILL, "Footpod for Treadmill", AppResources.string.equipment_treadmill, 23),
-		FOOTPOD_BIKE         (1, Trainer.EquipmentType.TYPE_BIKE,      "Footpod for Bike",      AppResources.string.equipment_bike,      24);
+		FOOTPOD_TREADMILL    (0, Trainer.EquipmentType.TYPE_TREADMILL, "Footpod for Treadmill", AppResources.DrawableIds.equipment_treadmill, 23),
+		FOOTPOD_BIKE         (1, Trainer.EquipmentType.TYPE_BIKE,      "Footpod for Bike",      AppResources.DrawableIds.equipment_bike,      24);
 
 		public     int                 typeCode;
 		public     Trainer.EquipmentType sensorType;
@@ -31,8 +31,8 @@ public final class FootpodConnection extends GattClient2 {
 		public     int equipmentIcon;
 
 		/**
-		 * The fourth argument is stored in equipmentIcon and the fifth in stringRes. The
-		 * AppResources string ids in the constants above therefore land in equipmentIcon.
+		 * The fourth argument is stored in equipmentIcon and the fifth in stringRes, so the
+		 * AppResources drawable ids in the constants above are the icons.
 		 */
 		FootpodType(final int typeCode, final Trainer.EquipmentType sensorType, final String label, final int equipmentIcon, final int stringRes) {
 			this.typeCode = typeCode;

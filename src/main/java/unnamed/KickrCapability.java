@@ -32,4 +32,18 @@ public interface KickrCapability {
 			return null;
 		}
 	}
+
+	/** Holds the trainer at a target power (ERG mode). */
+	boolean sendSetErgMode(int watts);
+
+	/** Sets a fixed resistance level. */
+	boolean sendSetResistanceMode(float resistance);
+
+	/** Simulation mode with rider and bike weight, rolling and wind resistance. */
+	boolean sendSetSimMode(float weight, float crr, float windResistance);
+
+	/** Sets the grade in simulation mode. */
+	boolean sendSetSimModeGrade(float grade);
+
+	boolean sendSetWheelCircumference(float circ);
 }

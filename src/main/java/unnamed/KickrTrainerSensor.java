@@ -1,5 +1,8 @@
 package unnamed;
 
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionState;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -62,8 +65,8 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 		// Limits and wheel circumference are pushed to the trainer on every connect.
 		KickrCapability kCapability = (KickrCapability)connectedSensor.getCapability(CapabilityType.Kickr);
 		if (kCapability != null) {
-			kCapability.setLimits(maxHeartRate, minPower, maxPower);
-			kCapability.setWheelCircumference(wheelCircumference);
+			kCapability.sendSetSimMode(maxHeartRate, minPower, maxPower);
+			kCapability.sendSetWheelCircumference(wheelCircumference);
 		}
 	}
 
@@ -94,12 +97,12 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 	}
 
 	@Override
-	public final void setBrakeMode(float percent) {
-		super.setBrakeMode(percent);
+	public final void onPowerChanged(float percent) {
+		super.onPowerChanged(percent);
 
 		KickrCapability kCapability = getKickrCapability();
 		if (kCapability != null) {
-			kCapability.setTargetPower(percent);
+			kCapability.sendSetErgMode((int) percent);
 		}
 
 	}
@@ -111,7 +114,7 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 		KickrCapability kCapability = getKickrCapability();
 		if (kCapability != null) {
 			// Resistance gets the slope truncated to int, for example 3.7 becomes 3.
-			kCapability.setResistance((int) slope);
+			kCapability.sendSetResistanceMode((int) slope);
 		}
 
 	}
@@ -154,7 +157,7 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 
 				KickrCapability kCapability = (KickrCapability)owner.connectedSensor.getCapability(CapabilityType.Kickr);
 				if (kCapability != null) {
-					kCapability.setSlope(sl < 0 ? 0 : sl);
+					kCapability.sendSetSimModeGrade(sl < 0 ? 0 : sl);
 				}
 			}
 
@@ -190,22 +193,22 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 		pedaling = false;
 		WheelRevsCapability whCapability = getWheelRevsCapability();
 		if (whCapability != null) {
-			WheelRevsData data = whCapability.getData();
-			new StringBuilder("wheelrevs is ").append(data.getRevolutions()).append(" Last Accu : ").append(lastWheelRevs);
+			WheelRevsCapability.WheelRevsData data = whCapability.getWheelData();
+			new StringBuilder("wheelrevs is ").append(data.getRevs()).append(" Last Accu : ").append(lastWheelRevs);
 
 			// Unchanged wheel revolutions since the previous update count as a stall.
-			if(data.getRevolutions() == lastWheelRevs) {
+			if(data.getRevs() == lastWheelRevs) {
 				pedaling = true;
 			}
 
-			lastWheelRevs = data.getRevolutions();
+			lastWheelRevs = data.getRevs();
 		}
 
 		PowerCapability pCapability = getPowerCapability();
 		if (pCapability != null) {
 			PowerData2 pData = pCapability.getData();
 
-			new StringBuilder("POWER IS ").append(pData.getPower().value).append(" lastdatatime=").append(lastDataTime);
+			new StringBuilder("POWER IS ").append(pData.getPower()).append(" lastdatatime=").append(lastDataTime);
 
 			if (!wheelRevsSeen) {
 
@@ -213,19 +216,19 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 
 					// Power stuck at 0 for at least 1000 timestamp units sets pedaling; any
 					// positive power clears the baseline.
-					if (pData.getTimestamp().value >= (lastDataTime + 1000)) {
+					if (pData.getTimestamp() >= (lastDataTime + 1000)) {
 						// power has stayed at zero for a second
 						pedaling = true;
 					}
 
 				}
 
-				if (pData.getPower().value == 0 && lastDataTime == 0) {
+				if (pData.getPower() == 0 && lastDataTime == 0) {
 					// store last know time
-					lastDataTime = pData.getTimestamp().value;
+					lastDataTime = pData.getTimestamp();
 				}
 
-				if (lastDataTime != 0 && pData.getPower().value > 0) {
+				if (lastDataTime != 0 && pData.getPower() > 0) {
 					// we started moving again so reset data
 					lastDataTime = 0;
 				}
@@ -246,13 +249,13 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 			if (calibrating) {
 
 			} else {
-				WheelRevsData whdata = whCapability.getData();
+				WheelRevsCapability.WheelRevsData whdata = whCapability.getWheelData();
 				// Check if we received wheel event
-				if (lastWheelEventTime == whdata.getEventTime().value) {
+				if (lastWheelEventTime == whdata.getEventTime()) {
 					calibrating = true;
 				} 
 				
-				lastWheelEventTime = whdata.getEventTime().value;
+				lastWheelEventTime = whdata.getEventTime();
 				
 			} 
 		}
@@ -260,7 +263,7 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 		if (throttle != null) {
 			// While calibrating, ticking stops and one last update is sent.
 			if (calibrating) {
-				throttle.stopTimer();
+				throttle.stop();
 				sendUpdate();
 			}
 		}

@@ -78,7 +78,7 @@ public class MamHelper extends BaseHelper implements MotionListener, SmoothnessL
 
     final class MamState {
         boolean active;
-        DeviceTimeTracker calculator;
+        WFTimestamp3 calculator;
         MotionPacket lastPacket;
         MotionListener.RunMotionEvent runMotionData;
         SmoothnessListener.SmoothnessEvent smoothnessData;
@@ -151,11 +151,11 @@ public class MamHelper extends BaseHelper implements MotionListener, SmoothnessL
             // The first packet only seeds the device time tracker and lastPacket. Every output is
             // a difference from the previous packet, so events start with the second one.
             if (this.state.calculator == null) {
-                this.state.calculator = new DeviceTimeTracker("MAM_Helper");
+                this.state.calculator = new WFTimestamp3("MAM_Helper");
                 this.state.calculator.update(p.motionCountTime1024, ts);
             } else {
                 this.state.calculator.update(p.motionCountTime1024, ts);
-                Timestamp2 devTime = Timestamp2.fromEpochMillis(this.state.calculator.currentDeviceTimeMs);
+                Timestamp2 devTime = Timestamp2.fromMillis(this.state.calculator.currentDeviceTimeMs);
                 // counters wrap around, so deltas are masked to their bit widths
                 int deltaMotion = (p.motionCount - this.state.lastPacket.motionCount) & 0xff;
                 // The jerk sums are 24-bit counters, hence the mask of 2^24 - 1.
@@ -189,7 +189,7 @@ public class MamHelper extends BaseHelper implements MotionListener, SmoothnessL
                     // step the same way as ground contact.
                     verticalOscillation = Distance.ofMillimeters(((double) ((p.getVerticalOsc() - this.state.lastPacket.getVerticalOsc()) & 65535)) / ((double) deltaMotion));
                 }
-                Timestamp2 now = Timestamp2.fromEpochMillis(ts);
+                Timestamp2 now = Timestamp2.fromMillis(ts);
                 this.state.runMotionData = new RunMotionData(now, devTime, this.state.totalMotionCount, stepRate, x, y, z, gct, verticalOscillation);
                 // Both capabilities are registered from the second packet on, even if smoothness
                 // is never computed.
@@ -212,7 +212,7 @@ public class MamHelper extends BaseHelper implements MotionListener, SmoothnessL
                     if (state.runMotionData == null) {
                         log.warn("process_smoothness cannot calculate smoothness, no runMotionData");
                     } else if (state.speedData != null) {
-                        SpeedSource.SpeedSample speedSample = state.speedData.getLatestSample();
+                        SpeedSource.SpeedSample speedSample = state.speedData.getSpeedSample();
                         if (speedSample == null) {
                             log.warn("process_smoothness cannot calculate smoothness, no speedData");
                         } else {

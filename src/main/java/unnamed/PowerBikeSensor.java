@@ -1,5 +1,8 @@
 package unnamed;
 
+import unnamed.Capability.CapabilityType;
+import unnamed.Connector.ConnectionState;
+
 import android.content.Context;
 
 /**
@@ -62,23 +65,23 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 	  if (pCapability != null) {
 		  PowerData2 pData = pCapability.getData();
 
-		  new StringBuilder("POWER IS ").append(pData.getPower().value).append(" lastdatatime=").append(lastDataTime);
+		  new StringBuilder("POWER IS ").append(pData.getPower()).append(" lastdatatime=").append(lastDataTime);
 
 		  if (lastDataTime != 0) {
 
-			  if (pData.getTimestamp().value >= (lastDataTime + 1000)) {
+			  if (pData.getTimestamp() >= (lastDataTime + 1000)) {
 				  // power has stayed at zero for a second
 				  pedaling = true;
 			  }
 
 		  }
 
-		  if (pData.getPower().value == 0 && lastDataTime == 0) {
+		  if (pData.getPower() == 0 && lastDataTime == 0) {
 			  // store last know time
-			  lastDataTime = pData.getTimestamp().value;
+			  lastDataTime = pData.getTimestamp();
 		  }
 
-		  if (lastDataTime != 0 && pData.getPower().value > 0) {
+		  if (lastDataTime != 0 && pData.getPower() > 0) {
 			  // we started moving again so reset data
 			  lastDataTime = 0;
 		  }

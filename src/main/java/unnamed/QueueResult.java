@@ -19,4 +19,9 @@ public enum QueueResult
     {
         return this == QUEUE_COMMAND_OK;
     }
+
+    public boolean isSuccess()
+    {
+        return isOk();
+    }
 }

@@ -22,6 +22,9 @@ public final class ResponseData
     private float inclineHigh;
     private float inclineLow;
     private int timeElapsed;
+    /** Front and rear resistance levels of a console that reports them; 0 when the frame has none. */
+    public float frontLevel;
+    public float rearLevel;
 
     @Deprecated
     public ResponseData(final byte[] array) {

@@ -15,13 +15,15 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import unnamed.Characteristic.CharacteristicType;
+import unnamed.BleCharacteristic.CharacteristicType;
+import unnamed.DataTransferControlPoint.InitDataTransferPacket;
 import unnamed.DataTransferControlPoint.Opcode;
-import unnamed.DateDisplayOptionsPacket.DateFormat2;
+import unnamed.DateDisplayOptionsPacket.DateFormat;
 import unnamed.DateDisplayOptionsPacket.DayOfWeek;
 import unnamed.DateDisplayOptionsPacket.TimeFormat;
 import unnamed.DateDisplayOptionsPacket.WatchfaceStyle;
 import unnamed.Packet.PacketType;
+import unnamed.RflktLoader.LoadResult;
 
 /**
  * Displays a {@link DisplayConfiguration}
@@ -349,7 +351,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case DCPR_DateDisplayOptionsPacket: {
                     final DateDisplayOptionsPacket ddop = (DateDisplayOptionsPacket) packet;
                     if (ddop.isSuccess()) {
-                        final DateFormat2 dateDisplayOptions = ddop.dateFormat;
+                        final DateFormat dateDisplayOptions = ddop.dateFormat;
                         state24.dateDisplayOptions = dateDisplayOptions;
                         final TimeFormat timeFormat = ddop.timeFormat;
                         state24.timeFormat = timeFormat;
@@ -541,8 +543,9 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 autoScrollTimer.stop();
             } else {
                 // The delay set here replaces the 1000 ms period the timer was created with.
-                autoScrollTimer.setDelay(delayMs);
-                autoScrollTimer.restart();
+                autoScrollTimer.setPeriodMs(delayMs);
+                autoScrollTimer.stop();
+                autoScrollTimer.start();
             }
             return true;
         }
@@ -707,7 +710,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     writer.writeBytes(stream.toByteArray());
                 }
 
-                WriteResult result = writeBytes(dataCharacteristic, writer.toByteArray(), PacketType.DTCP_ElementUpdatePacket);
+                QueueResult result = writeBytes(dataCharacteristic, writer.toByteArray(), PacketType.DTCP_ElementUpdatePacket);
                 // A failed write is only logged. The items already left the queue, and true is
                 // still returned, so callers keep draining.
                 if (!result.isOk()) {
@@ -915,7 +918,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         // the state left at READY.
                         if (getHost().getMode() == ProductType.TIMEX_M054) {
                             if (!getHost2().getCommandQueue()
-                                    .requestExclusive("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
+                                    .requestExclusiveMode("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
                                             CharacteristicType.DISPLAY_CONTROL_POINT, CharacteristicType.WAHOO_CONNECTION_CONTROL_POINT)) {
                                 LOG18.error("requestExclusiveMode FAILED");
                                 state24.loadData = null;
@@ -925,7 +928,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             }
                         } else {
                             if (!getHost2().getCommandQueue()
-                                    .requestExclusive("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
+                                    .requestExclusiveMode("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
                                             CharacteristicType.DISPLAY_CONTROL_POINT)) {
                                 LOG18.error("requestExclusiveMode FAILED");
                                 state24.loadData = null;
@@ -955,7 +958,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     }
                     // The local configuration and queues are cleared before the delete request is
                     // written, so they stay cleared even if the write fails.
-                    WriteResult wr = writeByte(dataCharacteristic, Opcode.CONFIG_DELETE.code, PacketType.DTCP_DeleteConfigPacket);
+                    QueueResult wr = writeByte(dataCharacteristic, Opcode.CONFIG_DELETE.code, PacketType.DTCP_DeleteConfigPacket);
                     if (wr.isOk()) {
                         result = LoadResult.SUCCESS;
                     } else {
@@ -986,7 +989,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         synchronized (state24) {
             switch (event) {
                 case timer_tick:
-                    final long elapsedTime = stateTimer.elapsedMillis();
+                    final long elapsedTime = stateTimer.tickCount();
                     // This logs only on ticks where the elapsed time is an exact multiple of 5000
                     // ms.
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
@@ -1063,7 +1066,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     result = LoadResult.LOAD_ALREADY_IN_PROGRESS;
                     break;
                 case timer_tick:
-                    final long elapsedTime = stateTimer.elapsedMillis();
+                    final long elapsedTime = stateTimer.tickCount();
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
                         LOG18.debug("Still ", getState());
                     }
@@ -1112,7 +1115,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         synchronized (state24) {
             switch (event) {
                 case timer_tick:
-                    final long elapsedTime = stateTimer.elapsedMillis();
+                    final long elapsedTime = stateTimer.tickCount();
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
                         LOG18.debug("Still ", getState());
                     }
@@ -1181,7 +1184,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         synchronized (state24) {
             switch (event) {
                 case timer_tick:
-                    final long elapsedTime = stateTimer.elapsedMillis();
+                    final long elapsedTime = stateTimer.tickCount();
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
                         LOG18.debug("Still ", getState());
                     }
@@ -1239,7 +1242,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
         if (!pageListeners.isEmpty()) {
             // The analytics report is sent only when at least one listener is registered.
-            Analytics.sendDeviceError(context, getHost().getMode(), loadResult);
+            Analytics.sendRflktLoadResult(context, getHost().getMode(), loadResult);
 
             handler.post(new Runnable() {
                 @Override
@@ -1259,7 +1262,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         LOG18.debug("releaseExclusiveMode");
         // This pairs with the requestExclusive call in the READY handler under the same
         // "RFLKT_Helper" tag.
-        getHost2().getCommandQueue().releaseExclusive("RFLKT_Helper");
+        getHost2().getCommandQueue().releaseExclusiveMode("RFLKT_Helper");
     }
 
     /**
@@ -1280,7 +1283,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     case PRESSED:
                         // The long press fires while the button is still held; it does not wait
                         // for the release.
-                        if (pressTimer.elapsedMillis() >= BUTTON_LONG_PRESS_TIMER) {
+                        if (pressTimer.tickCount() >= BUTTON_LONG_PRESS_TIMER) {
                             // Long press
                             LOG18.debug(tag, "timeout in", pressState);
                             pressState = ButtonPressState.PRESSED_COMPLETE;
@@ -1301,7 +1304,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         pressTimer.stop();
                         break;
                     case RELEASED_WAITING_FOR_DOUBLE:
-                        if (pressTimer.elapsedMillis() >= BUTTON_SINGLE_PRESS_TIMER) {
+                        if (pressTimer.tickCount() >= BUTTON_SINGLE_PRESS_TIMER) {
                             // Single press
                             LOG18.debug(tag, "timeout in", pressState);
                             pressState = ButtonPressState.RELEASED_READY;
@@ -1564,7 +1567,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         /**
          * The date format reported by the device
          */
-        DateFormat2 dateDisplayOptions;
+        DateFormat dateDisplayOptions;
 
         /**
          * The watchface style reported by the device
@@ -1736,7 +1739,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 return false;
             }
         }
-        WriteResult result = writeBytes(dataCharacteristic, updateStream.toByteArray(), PacketType.DTCP_PacketResponsePacket);
+        QueueResult result = writeBytes(dataCharacteristic, updateStream.toByteArray(), PacketType.DTCP_PacketResponsePacket);
         return result.isOk();
     }
 
@@ -1755,7 +1758,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             case DTCPR_EndTransferPacket: {
                 // buffer.array() is always the full 20-byte backing array, so a shorter packet
                 // goes out padded with zero bytes.
-                final WriteResult result = writeBytes(dataCharacteristic, buffer.array(), sending);
+                final QueueResult result = writeBytes(dataCharacteristic, buffer.array(), sending);
                 if (result.isOk()) {
                     rv = false;
                 } else {
@@ -1765,7 +1768,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             }
             break;
             case DTCPR_DataPacket: {
-                final WriteResult result = writeBytes(dataCharacteristic, buffer.array(), sending);
+                final QueueResult result = writeBytes(dataCharacteristic, buffer.array(), sending);
                 if (result.isOk()) {
                     // Update progress
                     int loadProgress;

@@ -21,26 +21,26 @@ public final class RowingMachine extends BaseEquipment  {
 	}
 
 	@Override
-	public final void onStartSession() {
+	public final void onAuthenticated() {
 		if (ready) {
 			// The brake limits are requested only when ready; the base session start always runs.
-			gattClient.requestParameter(KettlerProtocol.Parameter.ROWER_MIN_BRAKE_LEVEL);
-			gattClient.requestParameter(KettlerProtocol.Parameter.ROWER_MAX_BRAKE_LEVEL);
+			connection.requestParameter(KettlerProtocol.Parameter.ROWER_MIN_BRAKE_LEVEL);
+			connection.requestParameter(KettlerProtocol.Parameter.ROWER_MAX_BRAKE_LEVEL);
 		}
 
-		super.onStartSession();
+		super.onAuthenticated();
 	}
 
 	@Override
 	public final void onDataReceived(final byte[] data) {
 		super.onDataReceived(data);
 
-		gattClient.receiveBytes(data);
+		connection.receiveBytes(data);
 	}
 
 	// the readings count as stale once the rpm stays unchanged for more than 5 updates
 	@Override
-	public final void trackStaleRpm(final int rpm) {
+	public final void onStrokeCount(final int rpm) {
 		// The stale flag is cleared on every call and set again only from the sixth consecutive
 		// repeat; any change of rpm restarts the count.
 		stale = false;
@@ -72,13 +72,13 @@ public final class RowingMachine extends BaseEquipment  {
 	}
 
 	@Override
-	public final void onSpeed(float value) {
+	public final void onSpeedCurrent(float value) {
 		// Stale speed is forced to 0; otherwise the value is divided by 1000, so 2500 becomes 2.5,
 		// and -1 or less is unchanged.
 		if (stale) {
 			value = 0f;
 		}
-		super.onSpeed(value > -1 ? value / 1000 : value);
+		super.onSpeedCurrent(value > -1 ? value / 1000 : value);
 	}
 
 	@Override
@@ -110,14 +110,14 @@ public final class RowingMachine extends BaseEquipment  {
 	}
 
 	@Override
-	protected final void createPollTask() {
-		pollTask = new Runnable() {
+	protected final void prepareDataTask() {
+		dataRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				gattClient.requestParameter(KettlerProtocol.Parameter.ROWER_AUX_VALUES);
-				gattClient.requestParameter(KettlerProtocol.Parameter.ROWER_STATUS);
-				gattClient.requestParameter(KettlerProtocol.Parameter.ROWER_BRAKE_LEVEL);
-				gattClient.requestParameter(KettlerProtocol.Parameter.PULSE);
+				connection.requestParameter(KettlerProtocol.Parameter.ROWER_AUX_VALUES);
+				connection.requestParameter(KettlerProtocol.Parameter.ROWER_STATUS);
+				connection.requestParameter(KettlerProtocol.Parameter.ROWER_BRAKE_LEVEL);
+				connection.requestParameter(KettlerProtocol.Parameter.PULSE);
 				readSensors();
 			}
 		};
@@ -125,29 +125,29 @@ public final class RowingMachine extends BaseEquipment  {
 
 	@Override
 	final public void onBrakeLevel(int brakeLevel) {
-		computedSlope = estimateSpeed(brakeLevel, minLevel, maxLevel);
-		new StringBuilder("onBrakeLevel Incline = ").append(computedSlope);
+		currentLevel = estimateSpeed(brakeLevel, minLevel, maxLevel);
+		new StringBuilder("onBrakeLevel Incline = ").append(currentLevel);
 	}
 	
 	@Override
-	protected final void applyBrakeLevel() {
+	protected final void sendBrakeLevel() {
 		// The device is written only when the slope has changed.
 		if (previousSlope != slope) {
-			brakeLevel = offset + estimateCadence(slope, minLevel, maxLevel);
+			brakeOffset = level + estimateCadence(slope, minLevel, maxLevel);
 
-			if (brakeLevel > maxLevel) {
-				brakeLevel = minLevel;
+			if (brakeOffset > maxLevel) {
+				brakeOffset = minLevel;
 			}
-			if (brakeLevel < minLevel) {
-				brakeLevel = minLevel;
+			if (brakeOffset < minLevel) {
+				brakeOffset = minLevel;
 			}
 
-			gattClient.sendByteCommand(KettlerProtocol.Parameter.ROWER_BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeLevel);
+			connection.sendByteCommand(KettlerProtocol.Parameter.ROWER_BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeOffset);
 		}
 	}
 
 	@Override
-	public final void setBrakeLevel(float level) {
+	public final void onPowerChanged(float level) {
 		// The level is clamped to minLevel and maxLevel; the int cast truncates.
 		if (level > maxLevel) {
 			level = maxLevel;
@@ -155,47 +155,47 @@ public final class RowingMachine extends BaseEquipment  {
 		if (level < minLevel) {
 			level = minLevel;
 		}
-		brakeLevel = level;
-		gattClient.sendByteCommand(KettlerProtocol.Parameter.ROWER_BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeLevel);
+		brakeOffset = level;
+		connection.sendByteCommand(KettlerProtocol.Parameter.ROWER_BRAKE_LEVEL, KettlerProtocol.Action.WRITE, (int)brakeOffset);
 	}
 
 	@Override
-	public final void increaseTarget() {
+	public final void incrementLevel() {
 		int target = estimateCadence(slope, minLevel, maxLevel);
 
 		// The base step runs only while one more level stays within maxLevel; below minLevel the
-		// offset jumps to minLevel.
-		float nextLevel = target + offset + 1;
+		// level jumps to minLevel.
+		float nextLevel = target + level + 1;
 
 		if (nextLevel <= maxLevel) {
-			super.increaseTarget();
+			super.incrementLevel();
 		}
 
 		if (nextLevel < minLevel) {
-			offset = minLevel;
-			super.increaseTarget();
+			level = minLevel;
+			super.incrementLevel();
 		}
 
-		setBrakeLevel((int)(target + offset));
+		onPowerChanged((int)(target + level));
 	}
 
 	@Override
-	public final void decreaseTarget() {
+	public final void decrementLevel() {
 		int target = estimateCadence(slope, minLevel, maxLevel);
 
 		// The base step runs only while one level less stays at or above minLevel; above maxLevel
-		// the offset is pulled so the sum is maxLevel.
-		float nextLevel = target + offset - 1;
+		// the level is pulled so the sum is maxLevel.
+		float nextLevel = target + level - 1;
 
 		if (nextLevel >= minLevel) {
-			super.decreaseTarget();
+			super.decrementLevel();
 		}
 
 		if (nextLevel > maxLevel) {
-			offset = maxLevel - target;
-			super.decreaseTarget();
+			level = maxLevel - target;
+			super.decrementLevel();
 		}
 
-		setBrakeLevel((int)(target + offset));
+		onPowerChanged((int)(target + level));
 	}
 }

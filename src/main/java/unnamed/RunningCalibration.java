@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Holds three calibration coefficients. The byte form is one type byte equal to 1 followed by mA,
  * mB and mC as encoded floats, read back in the same order by fromData.
  */
-public final class RunningCalibration implements CalibrationData.CalibrationPart {
+public final class RunningCalibration implements ActivityControlCapability.CalibrationPart {
    private static final Logger LOG = new Logger("RunCalibrationData");
    private final float mA;
    private final float mB;
@@ -20,16 +20,16 @@ public final class RunningCalibration implements CalibrationData.CalibrationPart
    }
 
    @Override
-   public final byte[] getData(int dataType) {
+   public final byte[] toBytes(int dataType) {
       // Any data type other than 0, or a failure while encoding, yields null.
       byte[] data = null;
       if(dataType == 0) {
          try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(1);
-            stream.write(ByteEncoder.fromFloat(this.mA));
-            stream.write(ByteEncoder.fromFloat(this.mB));
-            stream.write(ByteEncoder.fromFloat(this.mC));
+            stream.write(ByteConverter.floatToBytes(this.mA));
+            stream.write(ByteConverter.floatToBytes(this.mB));
+            stream.write(ByteConverter.floatToBytes(this.mC));
             data = stream.toByteArray();
          } catch (Exception e) {
             LOG.error(new Object[]{"getData", e.getMessage()});
@@ -45,7 +45,7 @@ public final class RunningCalibration implements CalibrationData.CalibrationPart
       return "RunningCalibration [mA=" + this.mA + ", mB=" + this.mB + ", mC=" + this.mC + "]";
    }
 
-   public static RunningCalibration fromParams(CalibrationCurve.CurveParams cp) {
+   public static RunningCalibration fromParams(CurveMath.CurveParams cp) {
       // The curve's coefficients are narrowed to float, so precision beyond float is lost.
       return new RunningCalibration((float)cp.coeffA, (float)cp.coeffB, (float)cp.coeffC);
    }

@@ -208,7 +208,7 @@ public final class SimDevice extends DeviceBase
     }
 
     /**
-     * A and B fill the first and second halves of a SensorReading. A runs at 40..60 in steps of 2,
+     * A and B fill the first and second halves of a CscmPacket. A runs at 40..60 in steps of 2,
      * B at 240..360 in steps of 5.
      */
     private final EventSimulator cadenceEventsA = new EventSimulator(40, 60, 2);
@@ -315,7 +315,7 @@ public final class SimDevice extends DeviceBase
                                 secondTime = null;
                             }
 
-                            final SensorReading packet = new SensorReading(now, firstCount, firstTime, secondCount, secondTime);
+                            final CscmPacket packet = new CscmPacket(now, firstCount, firstTime, secondCount, secondTime);
                             logger.verbose("SIMULATING", packet);
                             cadenceSimulator.processPacket(packet);
                         }
@@ -328,7 +328,7 @@ public final class SimDevice extends DeviceBase
                     final Pair<Long, Long> event = cadenceEvents.next(tickCount);
 
                     if (event != null) {
-                        final SensorReading packet = new SensorReading(now, event.first.intValue(), event.second.intValue(), null, null);
+                        final CscmPacket packet = new CscmPacket(now, event.first.intValue(), event.second.intValue(), null, null);
                         logger.verbose("SIMULATING", packet);
                         cadenceSimulator.processPacket(packet);
                     }
@@ -369,7 +369,7 @@ public final class SimDevice extends DeviceBase
                             secondTime = null;
                         }
 
-                        final SensorReading packet = new SensorReading(now, firstCount, firstTime, secondCount, secondTime);
+                        final CscmPacket packet = new CscmPacket(now, firstCount, firstTime, secondCount, secondTime);
                         logger.verbose("SIMULATING", packet);
                         cadenceSimulator.processPacket(packet);
                     }
@@ -381,7 +381,7 @@ public final class SimDevice extends DeviceBase
                     if (!oneSecond) return;
                     pressure = pressureSource.apply(time);
                     temperature = temperatureSource.apply(time);
-                    final EnvironmentPacket packet = new EnvironmentPacket(now, pressure, temperature);
+                    final EnvironmentPacket packet = new EnvironmentPacket(temperature, pressure, Timestamp2.fromEpochMillis(now));
                     logger.verbose("SIMULATING", packet);
                     rflktSimulator.processPacket(packet);
                     break;
@@ -389,7 +389,7 @@ public final class SimDevice extends DeviceBase
                 case GENERIC_HEARTRATE:
                     if (!oneSecond) return;
                     heartRate = (int)heartRateSource.apply(time);
-                    final HeartRateData hrd = new HeartRateData(heartRate, now);
+                    final HrmPacket hrd = new HrmPacket(heartRate, now);
                     logger.verbose("SIMULATING", hrd);
                     heartRateSimulator.processPacket(hrd);
                     break;

@@ -10,7 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public final class SpeedCadenceBike extends BaseBleEquipment {
+public final class SpeedCadenceBike extends PollingBleDevice {
 	protected final UUID SERVICE_UUID = UUID.fromString("");
 	protected final UUID MEASUREMENT_UUID = UUID.fromString("");
 	protected final UUID CONTROL_UUID = UUID.fromString("");
@@ -113,9 +113,9 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 			}
 		}, 0, 1, TimeUnit.SECONDS);
 
-		gatt.setService(SERVICE_UUID);
-		gatt.setControlCharacteristic(CONTROL_UUID);
-		gatt.write(new byte[] { 0x0 });
+		gatt.selectService(SERVICE_UUID);
+		gatt.selectWriteCharacteristic(CONTROL_UUID);
+		gatt.writeData(new byte[] { 0x0 });
 	}
 
 	private boolean waitingForAck;
@@ -208,14 +208,14 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 			if (data[0] == HEADER_BYTE) {
 				if (data[1] == STATE_STOPPED) {
 					if (result == 0) {
-						if (!gatt.write(new byte[] { CMD_START })) {
+						if (!gatt.writeData(new byte[] { CMD_START })) {
 							waitingForAck = true;
-							gatt.write(new byte[] { CMD_STOP_TYPE });
+							gatt.writeData(new byte[] { CMD_STOP_TYPE });
 						}
 					}
 					else {
-						gatt.setControlCharacteristic(CONTROL_UUID);
-						gatt.write(new byte[] { 0x0 });
+						gatt.selectWriteCharacteristic(CONTROL_UUID);
+						gatt.writeData(new byte[] { 0x0 });
 					}
 				}
 				else if (data[1] == CMD_START) {
@@ -224,9 +224,9 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 					}
 					else {
 						waitingForAck = true;
-						gatt.setControlCharacteristic(CONTROL_UUID);
-						if (!gatt.write(new byte[] {})) {
-							gatt.write(new byte[] {});
+						gatt.selectWriteCharacteristic(CONTROL_UUID);
+						if (!gatt.writeData(new byte[] {})) {
+							gatt.writeData(new byte[] {});
 						}
 					}
 				}
@@ -234,8 +234,8 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 					if ((result == RESULT_OK)) {
 						if (waitingForAck) {
 							waitingForAck = false;
-							gatt.setControlCharacteristic(CONTROL_UUID);
-							gatt.write(new byte[] { CMD_START });
+							gatt.selectWriteCharacteristic(CONTROL_UUID);
+							gatt.writeData(new byte[] { CMD_START });
 						}
 					}
 				}
@@ -259,8 +259,8 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 		int part2 = intens % 256;
 		int part1 = (intens - part2) / 256;
 
-		gatt.setControlCharacteristic(CONTROL_UUID);
-		gatt.write(new byte[] { CMD_SET_SLOPE, 0x0, 0x0, (byte) part2, (byte) part1, (byte) (this.minPower *  10000), (byte) (this.maxPower * 100) });
+		gatt.selectWriteCharacteristic(CONTROL_UUID);
+		gatt.writeData(new byte[] { CMD_SET_SLOPE, 0x0, 0x0, (byte) part2, (byte) part1, (byte) (this.minPower *  10000), (byte) (this.maxPower * 100) });
 	}
 
 	@Override
@@ -280,8 +280,8 @@ public final class SpeedCadenceBike extends BaseBleEquipment {
 		int part2 = resistanceLevel % 256;
 		int part1 = (resistanceLevel - part2) / 256;
 
-		gatt.setControlCharacteristic(CONTROL_UUID);
-		gatt.write(new byte[] { CMD_SET_RESISTANCE, (byte) part2, (byte) part1 });
+		gatt.selectWriteCharacteristic(CONTROL_UUID);
+		gatt.writeData(new byte[] { CMD_SET_RESISTANCE, (byte) part2, (byte) part1 });
 	}
 
 	private long lastPowerTime = -1;

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import unnamed.BleCharacteristic.CharacteristicType;
+import unnamed.Packet.PacketType;
+
 public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDownAdvancedApi {
 	private static final Logger logger = new Logger("SpinDownAdvancedHelper");
 	/**
@@ -71,7 +74,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				if (speed == null) logger.warn("onPoll KICKR speed unknown");
 				// Elapsed is passed boxed as a Long and a missing speed as Speed.ZERO, so the
 				// states cast args[0] to Long and get a non-null speed from polls.
-				state27.currentState.handleEvent(SpinDownEvent.poll, pollTimer.getElapsed(), (speed==null)?Speed.ZERO:speed);
+				state27.currentState.handleEvent(SpinDownEvent.poll, pollTimer.elapsedMillis(), (speed==null)?Speed.ZERO:speed);
 			}
 		}
 	};
@@ -140,12 +143,36 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 		Speed speed = null;
 		final WheelRevsCapability wheelRevs = (WheelRevsCapability) getHost().getCapability(CapabilityType.WheelRevs);
 		if (wheelRevs != null) {
-			final WheelRevsData data = wheelRevs.getData();
+			final WheelRevsCapability.WheelRevsData data = wheelRevs.getWheelData();
 			if (data != null) {
-				speed = Speed.fromRotationalSpeed(data.getRotationalSpeed(), wheelCircumference);
+				speed = Speed.fromRotationalSpeed(data.getWheelSpeed(), wheelCircumference);
 			}
 		}
 		return speed;
+	}
+
+	@Override public final boolean startSpinDown(boolean includeWarmup) {
+		synchronized (state27) {
+			return state27.currentState.handleEvent(SpinDownEvent.start, includeWarmup);
+		}
+	}
+
+	@Override public final boolean abortSpinDown() {
+		synchronized (state27) {
+			return state27.currentState.handleEvent(SpinDownEvent.abort);
+		}
+	}
+
+	@Override public final boolean resetBrakeStrength() {
+		synchronized (state27) {
+			return state27.currentState.handleEvent(SpinDownEvent.reset_brake_strength);
+		}
+	}
+
+	@Override public final SpinDownStateType getSpinDownState() {
+		synchronized (state27) {
+			return state27.currentState.getStateType();
+		}
 	}
 
 	enum SpinDownEvent {
@@ -199,7 +226,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 					}
 				} else {
 					logger.debug("sendStartBreakOffReq");
-					if (writeDefaultBytes(InitSpindownPacket.getInitSpindownOpcode(), PacketType.CPMCPWR_InitSpindownPacket).isSuccess()) {
+					if (writeDefaultByte(InitSpindownPacket.getInitSpindownOpcode(), PacketType.CPMCPWR_InitSpindownPacket).isSuccess()) {
 						logger.debug("handleEvent", event, "sendStartBreakOffReq OK");
 						result = gotoState(new WaitStartBrakeOffResponseState());
 					} else {
@@ -316,7 +343,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				if (elapsed >= WARM_UP_TIMING.warmUpDurationMs) {
 					logger.error("handleEvent", event, "State_3_WarmingUp, warmup complete, poll time: "+elapsed);
 					logger.debug("sendStartBreakOffReq");
-					if (writeDefaultBytes(InitSpindownPacket.getInitSpindownOpcode(), PacketType.CPMCPWR_InitSpindownPacket).isSuccess()) {
+					if (writeDefaultByte(InitSpindownPacket.getInitSpindownOpcode(), PacketType.CPMCPWR_InitSpindownPacket).isSuccess()) {
 						logger.debug("handleEvent", event, "sendStartBreakOffReq OK");
 						result = gotoState(new WaitStartBrakeOffResponseState());
 					} else {
@@ -844,7 +871,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
 	@Override
 	public final void processPacket(Packet packet) {
-		switch (packet.packetType) {
+		switch (packet.type) {
 			case CPMCPWR_SetModeStdPacket: {
 				final TrainerResponsePacket rsp = (SetModeStdPacket)packet;
 				synchronized (state27) {
@@ -888,10 +915,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 					String firmwareRevision = null;
 					// Without the DeviceInfo capability the result carries a null serial and
 					// version.
-					final DeviceInfoCapability info = (DeviceInfoCapability)getHost().getCapability(CapabilityType.DeviceInfo);
+					final DeviceInfoStore info = (DeviceInfoStore)getHost().getCapability(CapabilityType.DeviceInfo);
 					if (info != null) {
-						serial = info.getInfo(DeviceInfoCapability.InfoField.SERIAL_NUMBER);
-						firmwareRevision = info.getInfo(DeviceInfoCapability.InfoField.FIRMWARE_REVISION);
+						serial = info.getDeviceInfo(DeviceInfoStore.Field.SERIAL_NUMBER);
+						firmwareRevision = info.getDeviceInfo(DeviceInfoStore.Field.FIRMWARE_REVISION);
 					}
 					final SpinDownResult result = new SpinDownResult(rsp.offset, rsp.temperature, rsp.time, firmwareRevision, serial);
 					this.state27.currentState.handleEvent(SpinDownEvent.spindown_result, result);

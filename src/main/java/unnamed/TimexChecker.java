@@ -92,7 +92,7 @@ abstract class TimexChecker {
             context.unbindService(connection);
             context = null;
             device = null;
-            timeoutTask.cancel();
+            timeoutTask.stop();
         } else {
             log.debug("stopDiscovery already stopped");
         }

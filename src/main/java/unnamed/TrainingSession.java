@@ -78,18 +78,18 @@ public final class TrainingSession implements JsonResponseListener {
 		timeOffset = 0;
 		sensorListener = new SensorListener(){
 			@Override
-			public final void onSensorFound(Equipment equipment) {
+			public final void onAdditionalStarted(Equipment equipment) {
 			}
 
 			@Override
-			public final void onSensorConnected(Equipment equipment) {
+			public final void onAdditionalConnected(Equipment equipment) {
 				if (equipment.isPowerSensor()) {
 					TrainingSession.this.powerState = TrainingController.PowerState.POWER_CONNECTED;
 				}
 			}
 
 			@Override
-			public final void onSensorDisconnected(Equipment equipment) {
+			public final void onAdditionalDisconnected(Equipment equipment) {
 				if (equipment.isPowerSensor()) {
 					TrainingSession.this.powerState = TrainingController.PowerState.POWER_DISCONNECTED;
 					view.hideLoading();
@@ -98,10 +98,10 @@ public final class TrainingSession implements JsonResponseListener {
 			}
 
 			@Override
-			public final void onSensorSearching() {
+			public final void onPrimaryPaused() {
 			}
 			@Override
-			public final void onSensorLost(Equipment equipment) {
+			public final void onAdditionalPaused(Equipment equipment) {
 			}
 
 			public final void onPrimaryConnected() {
@@ -111,19 +111,19 @@ public final class TrainingSession implements JsonResponseListener {
 			}
 
 			@Override
-			public final void onSensorTimeout() {
+			public final void onPrimaryFailed() {
 			}
 
-			public final void onSensorUpdated(Equipment equip) {
+			public final void onAdditionalResumed(Equipment equip) {
 			}
 
 			@Override
-			public final void onCalibrationStarted() {
+			public final void onStatusChanged() {
 			}
 
-			@Override public final void onCalibrationFinished(){}
+			@Override public final void onConnectionReady(){}
 
-			public final void onStartRequested() {
+			public final void onPrimaryStarted() {
 				if (!TrainingSession.this.started) {
 					view.showControlsHint();
 					startSession();
@@ -137,10 +137,10 @@ public final class TrainingSession implements JsonResponseListener {
 			}
 
 			@Override
-			public final void onScanFinished() {
+			public final void onPrimaryStopped() {
 			}
 
-			public final void onStatisticUpdate() {
+			public final void onDataUpdated() {
 				new StringBuilder("onStatisticUpdate1 ").append(TrainingSession.this.connectionState);
 				// Cadence is shifted by timeOffset only while neither the primary nor the power
 				// sensor is reported disconnected and the session is not PAUSED_DATA_STALE.
@@ -156,15 +156,15 @@ public final class TrainingSession implements JsonResponseListener {
 			}
 
 			@Override
-			public void onInfoReceived(String name, String char_) {
+			public void onTextReceived(String name, String char_) {
 			}
 
 			@Override
-			public void onScanStarted() {
+			public void onPrimaryResumed() {
 			}
 
 			@Override
-			public void onFeatureChanged(Trainer.Feature feature, float value) {
+			public void onFeatureValue(Trainer.Feature feature, float value) {
 				// Only FEATURE_TICKS events act, and only once a chart exists. Each step moves the
 				// offset by 5 and the fraction is cut off: value -2.7 gives 2 steps, so the offset
 				// drops by 10.

@@ -20,13 +20,13 @@ public final class TreadmillEquipment3 extends BaseEquipment {
 	}
 
 	@Override
-	public final void onStartSession() {
+	public final void onAuthenticated() {
 		if (ready) {
-			gattClient.requestParameter(KettlerProtocol.Parameter.INCLINATION_MIN);
-			gattClient.requestParameter(KettlerProtocol.Parameter.INCLINATION_MAX);
+			connection.requestParameter(KettlerProtocol.Parameter.INCLINATION_MIN);
+			connection.requestParameter(KettlerProtocol.Parameter.INCLINATION_MAX);
 		}
 
-		super.onStartSession();
+		super.onAuthenticated();
 	}
 
 	@Override
@@ -40,27 +40,27 @@ public final class TreadmillEquipment3 extends BaseEquipment {
 	}
 	
 	@Override
-	protected final void applyBrakeLevel() {
+	protected final void sendBrakeLevel() {
 		if (previousSlope != slope) {
-			// The level is slope plus offset, with no estimate; the device is written only when
+			// The level is slope plus level, with no estimate; the device is written only when
 			// the slope has changed.
-			brakeLevel = slope + offset;
+			brakeOffset = slope + level;
 
-			if (brakeLevel > maxLevel) {
-				brakeLevel = 10;
+			if (brakeOffset > maxLevel) {
+				brakeOffset = 10;
 			}
-			if (brakeLevel < minLevel) {
-				brakeLevel = minLevel;
+			if (brakeOffset < minLevel) {
+				brakeOffset = minLevel;
 			}
 
       new StringBuilder("setting to ").append(slope).append(" last ").append(previousSlope);
 			// The level is sent times ten, so 2.5 becomes 25.
-			gattClient.sendCommand(KettlerProtocol.Parameter.INCLINATION_TARGET, KettlerProtocol.Action.WRITE, (int)(brakeLevel*10));
+			connection.sendCommand(KettlerProtocol.Parameter.INCLINATION_TARGET, KettlerProtocol.Action.WRITE, (int)(brakeOffset*10));
 		}
 	}
 
 	@Override
-	public final void setBrakeLevel(float level) {
+	public final void onPowerChanged(float level) {
 		// The level is clamped and sent times ten, and the cast truncates, so 3.45 gives 34.
 		if (level > maxLevel) {
 			level = maxLevel;
@@ -68,23 +68,23 @@ public final class TreadmillEquipment3 extends BaseEquipment {
 		if (level < minLevel) {
 			level = minLevel;
 		}
-		brakeLevel = level;
-		gattClient.sendCommand(KettlerProtocol.Parameter.INCLINATION_TARGET, KettlerProtocol.Action.WRITE, (int)(brakeLevel*10));
+		brakeOffset = level;
+		connection.sendCommand(KettlerProtocol.Parameter.INCLINATION_TARGET, KettlerProtocol.Action.WRITE, (int)(brakeOffset*10));
 	}
 
 	@Override
 	public final void onDataReceived(final byte[] data) {
 		super.onDataReceived(data);
-		gattClient.receiveBytes(data);
+		connection.receiveBytes(data);
 	}
 
 	@Override
-	final public void onSpeed(float value) {
+	final public void onSpeedCurrent(float value) {
 		// Speed is divided by ten; -1 or less is unchanged.
 		if (value > -1) {
 			value /= 10;
 		}
-		super.onSpeed(value);
+		super.onSpeedCurrent(value);
 	}
 
 	@Override
@@ -100,21 +100,21 @@ public final class TreadmillEquipment3 extends BaseEquipment {
 	}
 
 	@Override
-	public final void startStop() {
+	public final void onWorkoutStop() {
 		// Always writes 1, whatever the current state.
-		gattClient.sendByteCommand(KettlerProtocol.Parameter.START_STOP, KettlerProtocol.Action.WRITE, 1);
+		connection.sendByteCommand(KettlerProtocol.Parameter.START_STOP, KettlerProtocol.Action.WRITE, 1);
 	}
 
 	@Override
-	final protected void createPollTask() {
-		pollTask = new Runnable() {
+	final protected void prepareDataTask() {
+		dataRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				gattClient.requestParameter(KettlerProtocol.Parameter.START_STOP);
-				gattClient.requestParameter(KettlerProtocol.Parameter.DISTANCE);
-				gattClient.requestParameter(KettlerProtocol.Parameter.SPEED_CURRENT);
-				gattClient.requestParameter(KettlerProtocol.Parameter.INCLINATION_CURRENT);
-				gattClient.requestParameter(KettlerProtocol.Parameter.PULSE);
+				connection.requestParameter(KettlerProtocol.Parameter.START_STOP);
+				connection.requestParameter(KettlerProtocol.Parameter.DISTANCE);
+				connection.requestParameter(KettlerProtocol.Parameter.SPEED_CURRENT);
+				connection.requestParameter(KettlerProtocol.Parameter.INCLINATION_CURRENT);
+				connection.requestParameter(KettlerProtocol.Parameter.PULSE);
 
 				readSensors();
 			}
@@ -123,49 +123,49 @@ public final class TreadmillEquipment3 extends BaseEquipment {
 
 	// the incline moves in steps of 0.5 within a tenth of the level range
 	@Override
-	public final void increaseTarget() {
+	public final void incrementLevel() {
 		final float target = slope;
 		
 		new StringBuilder("increase target=").append(target).append(" min=").append(minLevel).append(" max=").append(maxLevel)
-				.append(" offset=").append(offset);
+				.append(" level=").append(level);
 		
-		float nextLevel = target + offset;
+		float nextLevel = target + level;
 
 		// Both branches can run in one call, giving two half steps with a level reset between
 		// them.
 		if (nextLevel < maxLevel/10) {
 			new StringBuilder("increasing to ").append(nextLevel + 0.5);
-			offset += 0.5;
+			level += 0.5;
 		}
 
 		if (nextLevel <= minLevel/10) {
 			super.resetLevel();
-			offset += 0.5;
+			level += 0.5;
 		}
 
-		setBrakeLevel(target + offset);
+		onPowerChanged(target + level);
 	}
 
 	@Override
-	final public void decreaseTarget() {
+	final public void decrementLevel() {
 		final float target = slope;
 		
 		new StringBuilder("decrease target=").append(target).append(" min=").append(minLevel).append(" max=").append(maxLevel)
-				.append(" offset=").append(offset);
+				.append(" level=").append(level);
 		
-		final float nextLevel = target + offset;
+		final float nextLevel = target + level;
 
 		// Mirrors increaseTarget: both branches can run in one call, giving two half steps down.
 		if (nextLevel > minLevel/10) {
 			new StringBuilder("decreasing to ").append(nextLevel - 0.5);
-			offset -= 0.5;
+			level -= 0.5;
 		}
 
 		if (nextLevel >= maxLevel/10) {
 			super.resetLevel();
-			offset -= 0.5;
+			level -= 0.5;
 		}
 		
-		setBrakeLevel(target + offset);
+		onPowerChanged(target + level);
 	}
 }

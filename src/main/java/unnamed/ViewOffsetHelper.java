@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 public final class ViewOffsetHelper
@@ -30,8 +31,8 @@ public final class ViewOffsetHelper
         // Moves by the gap between the target and the current offset. With layoutTop 100, a
         // current top of 110 and a target of 30, the view moves 20. Repeating the call does
         // nothing.
-        MiddleView.offsetTopAndBottom(view, targetOffsetTop - (view.getTop() - layoutTop));
-        MiddleView.offsetLeftAndRight(view, targetOffsetLeft - (view.getLeft() - layoutLeft));
+        ViewCompat.offsetTopAndBottom(view, targetOffsetTop - (view.getTop() - layoutTop));
+        ViewCompat.offsetLeftAndRight(view, targetOffsetLeft - (view.getLeft() - layoutLeft));
     }
 
     /**

@@ -23,7 +23,7 @@ public class WccpHelper extends ControlPointHelper implements ConnectionConfirma
                 if (WccpHelper.this.wccpState.isBusy()) {
                     // 30000 ms is 30 s. Every reply that advances the handshake calls reset before
                     // sending the next request.
-                    if (WccpHelper.this.watchdog.elapsedMillis() > 30000) {
+                    if (WccpHelper.this.watchdog.tickCount() > 30000) {
                         WccpHelper.log.error(new Object[]{"onPoll TIMEOUT"});
                         WccpHelper.this.setState(ConfirmationState.FAILED, ConfirmationFailure.TIMEOUT);
                     }
@@ -37,11 +37,11 @@ public class WccpHelper extends ControlPointHelper implements ConnectionConfirma
         }
     });
 
-    public WccpHelper(ControlPointHost host, Characteristic.CharacteristicType characteristicType) {
+    public WccpHelper(ControlPointHost host, BleCharacteristic.CharacteristicType characteristicType) {
         super(host, characteristicType);
         // The helper is only valid for the connection control point characteristic; any other type
         // fails at construction.
-        if (!characteristicType.equals(Characteristic.CharacteristicType.WAHOO_CONNECTION_CONTROL_POINT)) {
+        if (!characteristicType.equals(BleCharacteristic.CharacteristicType.WAHOO_CONNECTION_CONTROL_POINT)) {
             throw new AssertionError("Unexpected characteristic type " + characteristicType);
         }
     }
@@ -172,13 +172,13 @@ public class WccpHelper extends ControlPointHelper implements ConnectionConfirma
                 // -1, so a result cannot match before an init reply has been stored. A mismatch
                 // fails the procedure and releases exclusive mode.
                 case WCCP_ConnectionConfirmPacket:
-                    ConnectionConfirmResultPacket resultPacket = (ConnectionConfirmResultPacket) packet;
+                    ConnectionConfirmPacket2 resultPacket = (ConnectionConfirmPacket2) packet;
                     if (resultPacket.connectionId == this.wccpState.connectionId) {
-                        ConnectionConfirmResultPacket.ConnectionResult result = resultPacket.result;
+                        ConnectionConfirmPacket2.ConnectionResult result = resultPacket.result;
                         log.debug("processPacket", type, result);
-                        if (result == ConnectionConfirmResultPacket.ConnectionResult.SUCCESS) {
+                        if (result == ConnectionConfirmPacket2.ConnectionResult.SUCCESS) {
                             setState(ConfirmationState.ACCEPTED, null);
-                        } else if (result != ConnectionConfirmResultPacket.ConnectionResult.APP_CONNECTED) {
+                        } else if (result != ConnectionConfirmPacket2.ConnectionResult.APP_CONNECTED) {
                             setState(ConfirmationState.REJECTED, null);
                         }
                         break;
@@ -208,7 +208,7 @@ public class WccpHelper extends ControlPointHelper implements ConnectionConfirma
             throw new AssertionError("ADMIN connection require the ADMIN_CONFIRMED_CONNECTION feature to be enabled");
         }
         log.debug("requestConfirmation requesting exclusive mode...");
-        if (getHost().getCommandQueue().acquireExclusive("WCCP_Helper", Characteristic.CharacteristicType.WAHOO_CONNECTION_CONTROL_POINT)) {
+        if (getControlPointHost().getCommandQueue().requestExclusiveMode("WCCP_Helper", BleCharacteristic.CharacteristicType.WAHOO_CONNECTION_CONTROL_POINT)) {
             synchronized (this.wccpState) {
                 if (this.wccpState.isBusy()) {
                     log.error(new Object[]{"requestConfirmation procedure already running"});
@@ -278,7 +278,7 @@ public class WccpHelper extends ControlPointHelper implements ConnectionConfirma
                 case FAILED:
                     this.watchdog.stop();
                     log.debug("doStateChange releasing exclusive mode...");
-                    getHost().getCommandQueue().releaseExclusive("WCCP_Helper");
+                    getControlPointHost().getCommandQueue().releaseExclusiveMode("WCCP_Helper");
                     break;
                 case READY:
                 case WAITING_SETUP:

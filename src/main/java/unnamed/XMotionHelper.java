@@ -13,13 +13,13 @@ public class XMotionHelper extends BaseHelper implements OrientationCapability {
 
     static final class XMotionData extends BaseEventData implements XMotionDataCapability {
         private final long accumMotionCount;
-        private final EventTime lastMotionDeviceTime;
+        private final Timestamp2 lastMotionDeviceTime;
         private final Duration accumMovingTime;
         private final Duration accumCorrectPosTime;
         private final Duration accumIncorrectPosTime;
         private final Orientation deviceOrientation;
 
-        public XMotionData(EventTime timestamp, long accumCtfMotionCount, EventTime lastTxMacTime, Duration accumMovingTime, Duration accumCorrectPosTime, Duration accumIncorrectPosTime, Orientation deviceOrientation) {
+        public XMotionData(Timestamp2 timestamp, long accumCtfMotionCount, Timestamp2 lastTxMacTime, Duration accumMovingTime, Duration accumCorrectPosTime, Duration accumIncorrectPosTime, Orientation deviceOrientation) {
             super(timestamp);
             this.accumMotionCount = accumCtfMotionCount;
             this.lastMotionDeviceTime = lastTxMacTime;
@@ -41,7 +41,7 @@ public class XMotionHelper extends BaseHelper implements OrientationCapability {
         CodedValueAccumulator timeAccumulator;
         CodedValueAccumulator xAccumulator;
         XMotionDataCapability data;
-        DeviceTimeTracker txMacTracker;
+        WFTimestamp3 txMacTracker;
         MamPacket lastPacket;
 
         XMotionState() {
@@ -58,7 +58,7 @@ public class XMotionHelper extends BaseHelper implements OrientationCapability {
             case MAM_Packet:
                 MamPacket mamPacket = (MamPacket) packet;
                 if (mamPacket.activityType == DataMode.X_COUNTING) {
-                    EventTime timestamp = mamPacket.timestamp;
+                    Timestamp2 timestamp = mamPacket.timestamp;
                     long eventTime = timestamp.millis;
                     XCountInfo info = (XCountInfo) mamPacket.activityInfo;
                     synchronized (this.state) {
@@ -69,7 +69,7 @@ public class XMotionHelper extends BaseHelper implements OrientationCapability {
                         // the count accumulator.
                         if (this.state.lastPacket == null) {
                             dataChanged = true;
-                            this.state.txMacTracker = new DeviceTimeTracker("TXMAC_Helper");
+                            this.state.txMacTracker = new WFTimestamp3("TXMAC_Helper");
                             this.state.txMacTracker.update(mamPacket.lastMotionEventTime, eventTime);
                             this.state.timeAccumulator = new CodedValueAccumulator(mamPacket.motionCount, eventTime, mamPacket.motionMaxValue);
                         } else {
@@ -124,7 +124,7 @@ public class XMotionHelper extends BaseHelper implements OrientationCapability {
                         // when the tracker or an accumulator changed.
                         if (dataChanged) {
                             long motionCount = this.state.timeAccumulator.totalDelta;
-                            EventTime lastTxMacTime = EventTime.fromEpochMillis(this.state.txMacTracker.currentDeviceTimeMs);
+                            Timestamp2 lastTxMacTime = Timestamp2.fromMillis(this.state.txMacTracker.currentDeviceTimeMs);
                             Orientation deviceOrientation = info.deviceOrientation;
                             this.state.data = new XMotionData(timestamp, motionCount, lastTxMacTime, accumMovingTime, accumCorrectPosTime, accumIncorrectPosTime, deviceOrientation);
                             registerCapability(Capability.CapabilityType.XMotion);

@@ -100,6 +100,7 @@ public class AntStackTest {
     /** Keeps the samples a training sensor emits. */
     static final class Samples implements ConnectionListener {
         final List<DeviceMessage> samples = new ArrayList<>();
+        String missingPackage;
 
         DeviceMessage last() {
             return samples.get(samples.size() - 1);
@@ -116,7 +117,7 @@ public class AntStackTest {
         @Override public void onAutoStart() { }
         @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
         @Override public void onAdapterNotDetected() { }
-        @Override public void onDependencyMissing(String name, String packageName) { }
+        @Override public void onDependencyMissing(String name, String packageName) { missingPackage = packageName; }
     }
 
     @Test
@@ -133,6 +134,19 @@ public class AntStackTest {
         // 0.01 * 30^3 + 0.1 * 30^2 + 30 = 390 W at 30 km/h
         assertEquals(30, last.slope, 0.5);
         assertEquals(390, last.gear, 10);
+    }
+
+    @Test
+    public void reportsMissingPluginService() {
+        shadowOf(context.getPackageManager()).deletePackage("com.dsi.ant.plugins.antplus");
+        AntRadio.add(new BikeSpeedCadenceSensor(BikeSpeedCadenceSensor.CADENCE, 556, 0, 80));
+        AntBikeSensor sensor = new AntBikeSensor(context, 556, true, false);
+        Samples samples = new Samples();
+        sensor.setListener(samples);
+        sensor.onStart();
+        run(1);
+        assertEquals("com.dsi.ant.plugins.antplus", samples.missingPackage);
+        assertTrue(samples.samples.isEmpty());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import android.os.Looper;
 
 import com.elrotor.sdk.SWBLEService;
 import com.elrotor.sdk.SWNativeBridge;
+import com.obsavel.sdk.KineticSDK;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import java.time.Duration;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,6 +91,15 @@ public class VendorSdkTest {
         treadmill.onUpdate();
         gatt.notifyDisconnection(ADDRESS);
         service.destroy();
+    }
+
+    @Test
+    public void treadmillFramesWithABadLengthOrChecksumAreDropped() {
+        byte[] frame = SWNativeBridge.encode(SWNativeBridge.CMD_INCLINE, new byte[]{7});
+        assertArrayEquals(new byte[]{7}, SWNativeBridge.decode(frame));
+        assertNull(SWNativeBridge.decode(Arrays.copyOf(frame, frame.length - 1)));
+        frame[3] = 8;
+        assertNull(SWNativeBridge.decode(frame));
     }
 
     @Test
@@ -162,6 +175,38 @@ public class VendorSdkTest {
         assertEquals(Trainer.EquipmentModel.BLE_SUNWAY_GENERIC.id, activity.found.get(0).deviceNumber);
         activity.getFragmentManager().beginTransaction().remove(finder).commitNow();
         service.destroy();
+    }
+
+    @Test
+    public void smartControlReadsItsCalibrationButStopsAtTheRefusedApiKey() throws Exception {
+        KineticServerStandIn keyServer = new KineticServerStandIn(0);
+        System.setProperty("kinetic.server", keyServer.url());
+        KineticSDK.initialize(null);
+        SmartControlTrainer trainer = new SmartControlTrainer(app, ADDRESS);
+        waitFor("key refused", () -> keyServer.requests.get() > 0
+                && KineticSDK.initialize("YOUR_KINETIC_API_KEY") == KineticSDK.APIStatus.Rejected);
+
+        trainer.onStart();
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        waitFor("connect attempt", () -> !gatts.isEmpty());
+        BluetoothGatt link = gatts.get(gatts.size() - 1);
+        ShadowBluetoothGatt gatt = shadowOf(link);
+        KineticTrainerStandIn machine = new KineticTrainerStandIn(gatt.getGattCallback(), KineticTrainerStandIn.SMART_CONTROL);
+        gatt.setGattCallback(machine);
+        gatt.addDiscoverableService(machine.deviceInformation);
+        gatt.addDiscoverableService(machine.power);
+        gatt.notifyConnection(ADDRESS);
+        waitFor("calibration read", () -> trainer.calibration != null);
+        assertArrayEquals(machine.systemId, trainer.calibration);
+
+        machine.pedal(link, 180, 30f, 85f);
+        trainer.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 4f);
+        Thread.sleep(500);
+        assertNull(trainer.smartPower);
+        assertNull(machine.getLastCommand());
+        trainer.resume();
+        keyServer.stop();
+        System.clearProperty("kinetic.server");
     }
 
     @Test

@@ -631,12 +631,12 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public final void onSensorConnected(Equipment equipment)
+        public final void onAdditionalConnected(Equipment equipment)
         {
         }
 
         @Override
-        public final void onSensorConnecting()
+        public final void onPrimaryStarted()
         {
         }
 
@@ -659,12 +659,12 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public final void onSensorDisconnected(Equipment equipment)
+        public final void onAdditionalDisconnected(Equipment equipment)
         {
         }
 
         @Override
-        public final void onPrimaryConnectFailed()
+        public final void onPrimaryFailed()
         {
             new StringBuilder("onPrimaryConnectFailed menuItem: ").append(manageProfileItem).append(" manager: ")
                     .append(primaryWaveManager);
@@ -682,47 +682,47 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public final void onSensorReset()
+        public final void onPrimaryStopped()
         {
         }
 
         @Override
-        public final void onSensorReady()
+        public final void onStatusChanged()
         {
         }
 
         @Override
-        public final void onSensorFailed(Equipment equipment)
+        public final void onAdditionalPaused(Equipment equipment)
         {
         }
 
         @Override
-        public final void onConnectionLost()
+        public final void onPrimaryPaused()
         {
         }
 
         @Override
-        public final void onSensorAttached(Equipment equipment)
+        public final void onAdditionalStarted(Equipment equipment)
         {
         }
 
         @Override
-        public final void onScanStarted()
+        public final void onPrimaryResumed()
         {
         }
 
         @Override
-        public final void onSensorDetached(Equipment equipment)
+        public final void onAdditionalResumed(Equipment equipment)
         {
         }
 
         @Override
-        public final void onScanStopped()
+        public final void onDataUpdated()
         {
         }
 
         @Override
-        public final void onUsbServiceMissing()
+        public final void onConnectionReady()
         {
             if  (sensorManager.isAdapterUnavailable()){
                 Toast.makeText(MainActivity.this, R.string.ant_adapter_not_available, Toast.LENGTH_LONG).show();
@@ -733,13 +733,13 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public final void onMissingDependency(String mCurrentMessage, String message)
+        public final void onTextReceived(String mCurrentMessage, String message)
         {
             sensorManager.showMissingDependency(mCurrentMessage, message);
         }
 
         @Override
-        public final void onFeatureChanged(Trainer.Feature feature, float newValue)
+        public final void onFeatureValue(Trainer.Feature feature, float newValue)
         {
         }
     };

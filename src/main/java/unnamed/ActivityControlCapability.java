@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The activity a device records, and the calibration it applies to it.
+ */
+public interface ActivityControlCapability extends Capability {
+
+    /** Calibration data of one activity type, sent to the device in one or more parts. */
+    interface CalibrationPart {
+        byte[] toBytes(int part);
+    }
+}

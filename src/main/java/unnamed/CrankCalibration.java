@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * The manual zero calibration of a crank power meter.
+ */
+public interface CrankCalibration extends Capability {
+
+    /** What the power meter reports back from a calibration. */
+    interface CalibrationResult {
+    }
+}

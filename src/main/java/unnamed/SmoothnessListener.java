@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Running smoothness, derived from the motion and the running speed.
+ */
+public interface SmoothnessListener {
+
+    interface SmoothnessEvent {
+    }
+}
