@@ -3,8 +3,8 @@
  * Bluetooth code run under Robolectric: it advertises to the app's LE scans
  * (ShadowBluetoothLeScanner), answers classic discovery with ACTION_FOUND, and answers connectGatt,
  * service discovery, reads, writes and notification set-up through ShadowBluetoothGatt. It carries
- * the services the app looks for (heart rate, cycling power, speed and cadence, the trainer's
- * control service) and computes every notification from its simulated rider state.
+ * the services the app looks for (heart rate, cycling power, speed and cadence, running speed,
+ * the trainer's control service) and computes every notification from its simulated rider state.
  */
 package peripheral;
 
@@ -41,12 +41,15 @@ public final class BlePeripheral {
     public static final UUID HEART_RATE = uuid16(0x180D);
     public static final UUID CYCLING_POWER = uuid16(0x1818);
     public static final UUID SPEED_CADENCE = uuid16(0x1816);
+    public static final UUID RUNNING_SPEED = uuid16(0x1814);
     public static final UUID BATTERY = uuid16(0x180F), DEVICE_INFO = uuid16(0x180A);
     /** The trainer's control service: challenge, level, target power, speed, and their notifications. */
     public static final UUID TRAINER_CONTROL = trainer(0xF000);
+    /** The vendor service: motion analysis, activity control, display and data transfer (ControlPointDevice). */
+    public static final UUID VENDOR = uuid16(0xEE02);
     static final UUID CCCD = uuid16(0x2902), VALID_RANGE = uuid16(0x2906);
     static final UUID HR_MEASUREMENT = uuid16(0x2A37), CP_MEASUREMENT = uuid16(0x2A63), CP_FEATURE = uuid16(0x2A65),
-            CSC_MEASUREMENT = uuid16(0x2A5B), CSC_FEATURE = uuid16(0x2A5C), CHALLENGE = trainer(0x1104),
+            CSC_MEASUREMENT = uuid16(0x2A5B), CSC_FEATURE = uuid16(0x2A5C), RSC_MEASUREMENT = uuid16(0x2A53), CHALLENGE = trainer(0x1104),
             CHALLENGE_REPLY = trainer(0x1105), LEVEL = trainer(0x1001), CADENCE = trainer(0x1002), POWER = trainer(0x1003),
             SPEED_WRITE = trainer(0x1004), SPEED = trainer(0x1005), TARGET = trainer(0x100E);
     static final double WHEEL_M = 2.096;
@@ -65,8 +68,10 @@ public final class BlePeripheral {
     /** Battery charge in percent, and the device information strings: maker, model, firmware. */
     public volatile int battery = 87;
     public volatile String manufacturer = "Stand-in", model = "HRM-1", firmware = "1.2.3";
-    private double wheelRevs, crankRevs;
+    private double wheelRevs, crankRevs, metres;
     private int wheelTime, crankTime, challenge;
+    /** The device side of the vendor characteristics. */
+    public final ControlPointDevice controlPoints = new ControlPointDevice();
 
     public BlePeripheral(Context context, String address, String name, int type, UUID... services) {
         this.context = context;
@@ -109,12 +114,15 @@ public final class BlePeripheral {
 
     private void tick() {
         if (!on) return;
-        int watts = targetPower > 0 ? targetPower : power;
-        power = watts;
+        int watts = targetPower > 0 ? targetPower : power, trainerWatts = controlPoints.trainerPower(speedKmh);
+        power = trainerWatts >= 0 ? trainerWatts : watts;
+        controlPoints.spindown(speedKmh);
         wheelRevs += speedKmh / 3.6 / WHEEL_M;
         crankRevs += cadence / 60.0;
+        metres += speedKmh / 3.6;
         wheelTime = (wheelTime + 1024) & 0xFFFF;
         crankTime = (crankTime + 1024) & 0xFFFF;
+        controlPoints.tick();
         advertise();
         for (Link link : new ArrayList<>(links)) link.notifyEnabled();
         handler.postDelayed(this::tick, 1000);
@@ -173,6 +181,7 @@ public final class BlePeripheral {
             } else if (uuid.equals(CYCLING_POWER)) {
                 link.add(service, CP_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
                 link.add(service, CP_FEATURE, BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(new byte[]{0x0C, 0, 0, 0});
+                link.add(service, ControlPointDevice.TRAINER, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(SPEED_CADENCE)) {
                 link.add(service, CSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
                 link.add(service, CSC_FEATURE, BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(new byte[]{0x03, 0});
@@ -182,6 +191,11 @@ public final class BlePeripheral {
                 link.add(service, uuid16(0x2A29), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(manufacturer.getBytes());
                 link.add(service, uuid16(0x2A24), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(model.getBytes());
                 link.add(service, uuid16(0x2A26), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(firmware.getBytes());
+            } else if (uuid.equals(VENDOR)) {
+                for (UUID c : ControlPointDevice.CHARACTERISTICS)
+                    link.add(service, c, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+            } else if (uuid.equals(RUNNING_SPEED)) {
+                link.add(service, RSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(TRAINER_CONTROL)) {
                 challenge = (challenge + 0x3A71) & 0xFFFF;
                 link.add(service, CHALLENGE, BluetoothGattCharacteristic.PROPERTY_READ, null)
@@ -217,12 +231,17 @@ public final class BlePeripheral {
                     (byte) (wheel >> 24), (byte) time2048, (byte) (time2048 >> 8), (byte) crank, (byte) (crank >> 8),
                     (byte) crankTime, (byte) (crankTime >> 8)};
         }
+        if (uuid.equals(RSC_MEASUREMENT)) { // speed in 1/256 m/s, cadence, total distance in 1/10 m
+            int speed = (int) Math.round(speedKmh / 3.6 * 256), tenths = (int) (metres * 10);
+            return new byte[]{2, (byte) speed, (byte) (speed >> 8), (byte) cadence,
+                    (byte) tenths, (byte) (tenths >> 8), (byte) (tenths >> 16), (byte) (tenths >> 24)};
+        }
         if (uuid.equals(LEVEL)) return new byte[]{(byte) level};
         if (uuid.equals(TARGET)) return new byte[]{(byte) targetPower, (byte) (targetPower >> 8)};
         if (uuid.equals(CADENCE)) return le16(cadence * 10);
         if (uuid.equals(POWER)) return le16(power);
         if (uuid.equals(SPEED)) return le16((int) Math.round(speedKmh * 10));
-        return null;
+        return controlPoints.valueOf(uuid);
     }
 
     /** A write from the app changes the simulated trainer. */
@@ -313,7 +332,13 @@ public final class BlePeripheral {
 
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             onWrite(c.getUuid(), c.getValue());
+            byte[][] replies = c.getValue() == null ? new byte[0][] : controlPoints.answer(c.getUuid(), c.getValue());
             handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
+            for (byte[] reply : replies) {
+                if (cccd != null && cccd.getValue() != null && cccd.getValue().length > 0 && cccd.getValue()[0] != 0)
+                    handler.post(() -> { c.setValue(reply); app.onCharacteristicChanged(g, c, reply); });
+            }
         }
 
         @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {

@@ -68,6 +68,20 @@ public abstract class AbstractFirmwareControlPointHelper extends ControlPointHel
         }
     }
 
+    protected final void notifyUpgradeResult(final FirmwareUpgrade.UpgradeResult result) {
+        LOG.verbose("notifyUpgradeResult", result);
+        final Collection<Object> listeners = this.host.getListeners();
+        if (!listeners.isEmpty()) {
+            this.logHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Object listener : listeners) {
+                    }
+                }
+            });
+        }
+    }
+
     protected final void notifyFirmwareUpgradeFailed(final UpgradeStatus.StatusCode code) {
         LOG.verbose("notifyFirmwareUpgradeFailed", code);
         final Collection<Object> listeners = this.host.getListeners();

@@ -5,6 +5,9 @@ package unnamed;
  */
 public interface ActivityControlCapability extends Capability {
 
+    /** Asks the device to record the given activity; the reply sets which sensors it reports. */
+    boolean setActivityType(DataMode activityType);
+
     /** Calibration data of one activity type, sent to the device in one or more parts. */
     interface CalibrationPart {
         byte[] toBytes(int part);

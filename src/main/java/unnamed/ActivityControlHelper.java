@@ -383,6 +383,13 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
     }
 
     @Override
+    public final boolean setActivityType(final DataMode activityType)
+    {
+        log.debug("sendSetActivityType", activityType);
+        return writeDefaultBytes(SetActivityTypePacket.encodeRequest(activityType), PacketType.TXCPR_SetActivityTypePacket).isOk();
+    }
+
+    @Override
     protected final void clearListeners()
     {
         listeners.clear();

@@ -162,6 +162,26 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         }
     }
 
+    @Override public final Result getSummaries()
+    {
+        return handleEvent(Event.user_get_summaries);
+    }
+
+    @Override public final Result getActivities(List<ActivitySummary> summaries)
+    {
+        return handleEvent(Event.user_get_activity, summaries);
+    }
+
+    @Override public final Result abortDownload()
+    {
+        return handleEvent(Event.user_abort);
+    }
+
+    @Override public final boolean eraseActivities()
+    {
+        return writeDefaultByte(TypedPacket.OpCode.EraseActivities.code, Packet.PacketType.TXCPR_EraseActivitiesPacket).isOk();
+    }
+
     @Override protected final void clearListeners()
     {
         listeners.clear();
@@ -529,7 +549,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 final long timeout_mS = 20000;
                 final long progress_mS = 5000;
 
-                final long elapsed = timer.elapsedMillis();
+                final long elapsed = timer.tickCount();
                 // Logs only when the elapsed time lands exactly on a multiple of 5 s, so how often
                 // it fires depends on the tick timing.
                 if ((elapsed % progress_mS) == 0) {
@@ -609,7 +629,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 final long timeout_mS = 20000;
                 final long progress_mS = 5000;
 
-                final long elapsed = timer.elapsedMillis();
+                final long elapsed = timer.tickCount();
                 if ((elapsed % progress_mS) == 0) {
                     LOG4.debug( "Still", currentState());
                 }
@@ -703,7 +723,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 final long timeout_mS = 20000;
                 final long progress_mS = 5000;
 
-                final long elapsed = timer.elapsedMillis();
+                final long elapsed = timer.tickCount();
                 if ((elapsed % progress_mS) == 0) {
                     LOG4.debug( "Still", currentState());
                 }
@@ -783,7 +803,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 final long timeout_mS = 20000;
                 final long progress_mS = 5000;
 
-                final long elapsed = timer.elapsedMillis();
+                final long elapsed = timer.tickCount();
                 if ((elapsed % progress_mS) == 0) {
                     LOG4.debug( "Still", currentState());
                 }

@@ -7,4 +7,8 @@ public interface ActivityModel {
 	interface ActivitySummary {
 		Timestamp2 getStartTime();
 	}
+
+	/** One downloaded activity: its summary and its samples. */
+	interface Activity2 {
+	}
 }

@@ -45,7 +45,7 @@ class BikePowerDevice extends AntPluginSensor {
                 // The handle is written under the crankState lock, the same monitor that guards
                 // the rest of that state.
                 synchronized (calibrationHelper.crankState) {
-                    calibrationHelper.crankState.bikePowerPcc = result;
+                    calibrationHelper.crankState.pcc = result;
                 }
                 // Receivers are attached only when a handle exists. With a null handle no data
                 // ever reaches this device.
@@ -515,23 +515,23 @@ class BikePowerDevice extends AntPluginSensor {
         super(context, powerDeviceParams, deviceCallback);
         final int deviceNumber = powerDeviceParams.deviceNumber;
         this.logger = new Logger("ANTDevicePower:" + deviceNumber);
-        this.calibrationHelper = new CrankPowerMeterCalibrationHelper(deviceNumber, this.context);
+        this.calibrationHelper = new CrankPowerMeterCalibrationHelper(deviceNumber, sensorCallbacks);
     }
 
     @Override
-    protected final Logger getLogger() {
+    public final Logger getLogger() {
         return this.logger;
     }
 
     /**
-     * Helpers are registered after super.disconnect() returns. The CPMM and crank speed helpers
+     * Helpers are registered after super.connect() returns. The CPMM and crank speed helpers
      * are created anew on every call, while the calibration helper is the same instance each time.
      */
     @Override
-    public final void disconnect() {
-        super.disconnect();
-        final CpmmHelper cpmmHelper = new CpmmHelper(this.context);
-        final CrankSpeedHelper crankSpeedHelper = new CrankSpeedHelper(this.context);
+    public final void connect() {
+        super.connect();
+        final CpmmHelper cpmmHelper = new CpmmHelper(sensorCallbacks);
+        final CrankSpeedHelper crankSpeedHelper = new CrankSpeedHelper(sensorCallbacks);
         this.registerHelper(cpmmHelper);
         this.registerHelper(crankSpeedHelper);
         this.registerHelper(this.calibrationHelper);

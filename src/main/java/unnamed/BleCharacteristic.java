@@ -268,6 +268,7 @@ public final class BleCharacteristic
 
                 // remaining list
                 case CYC_POWER_METER_MEASUREMENT:
+                case CYC_POWER_METER_WAHOO_CONTROL_POINT:
                 case CYC_POWER_METER_MEASUREMENT_DEPRECATED:
                 case CYC_SPEED_CADENCE_MEASUREMENT:
                 case MOTION_ANALYSIS_MEASUREMENT:

@@ -90,6 +90,7 @@ public final class BleDevice extends DeviceBase
         public void onCharacteristicsDiscovered(Set<CharacteristicType> types)
         {
             CharacteristicDecoder.registerHelpers(BleDevice.this, callbacks, gatt, types);
+            CharacteristicDecoder.registerControlPointHelpers(BleDevice.this, callbacks, context, types);
             if (getHelper(DeviceInfoHelper.class) == null) {
                 registerHelper(new DeviceInfoHelper(context, getName(), callbacks, BleDevice.this));
             }

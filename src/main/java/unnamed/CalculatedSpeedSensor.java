@@ -52,11 +52,11 @@ public class CalculatedSpeedSensor extends CyclingSensorBase implements BleScann
 		super.onCapabilityDetected(sensorConnection, capability);
 
 		if (capability == CapabilityType.CrankRevs) {
-			getCrankRevsCapability().addListener(crankListener);
+			getCrankRevsCapability().addCrankListener(crankListener);
 		}
 
 		if(capability == CapabilityType.WheelRevs) {
-			getWheelRevsCapability().addListener(wheelListener);
+			getWheelRevsCapability().addWheelListener(wheelListener);
 		}
 
 	}
@@ -75,29 +75,29 @@ public class CalculatedSpeedSensor extends CyclingSensorBase implements BleScann
 			@Override public void run() {
 				CrankRevsCapability crCapability = getCrankRevsCapability();
 				if (crCapability != null) {
-					CrankRevsData data = crCapability.getData();
+					CrankRevsData data = crCapability.getCrankData();
 
 					// Here lastDataTime holds crank revolutions. No increase over the last second
 					// sets manualOverride, which skips the crank read in sendUpdate.
-					if (lastDataTime >= data.getRevolutions()) {
+					if (lastDataTime >= data.getRevs()) {
 						manualOverride = true;
 					} else {
 						manualOverride = false;
 					}
 
-					lastDataTime = data.getRevolutions();
+					lastDataTime = data.getRevs();
 				}
 
 				WheelRevsCapability whCapability = getWheelRevsCapability();
 				if (whCapability != null) {
-					WheelRevsData whdata = whCapability.getData();
+					WheelRevsCapability.WheelRevsData whdata = whCapability.getWheelData();
 					// Check if we received wheel event
-					if (lastWheelEventTime >= whdata.getTimestamp()) {
+					if (lastWheelEventTime >= whdata.getEventTime()) {
 						calibrating = true;
 					} else {
 						calibrating = false;
 					}
-					lastWheelEventTime = whdata.getTimestamp();
+					lastWheelEventTime = whdata.getEventTime();
 				}
 
 				sendUpdate();      
@@ -117,21 +117,21 @@ public class CalculatedSpeedSensor extends CyclingSensorBase implements BleScann
 		}
 
 		if(getCrankRevsCapability()!= null) {
-			getCrankRevsCapability().removeListener(crankListener);
+			getCrankRevsCapability().removeCrankListener(crankListener);
 		}
 
 		if(getWheelRevsCapability()!=null) {
-			getWheelRevsCapability().removeListener(wheelListener);
+			getWheelRevsCapability().removeWheelListener(wheelListener);
 		}
 	}
 
 	/**
 	 * These listeners carry no callbacks; data is polled by the loop instead.
 	 */
-	private CrankRevsListener crankListener = new CrankRevsListener() {
+	private CrankRevsCapability.CrankRevsListener crankListener = new CrankRevsCapability.CrankRevsListener() {
 	};
 
-	private WheelRevsListener wheelListener = new WheelRevsListener() {
+	private WheelRevsCapability.WheelRevsListener wheelListener = new WheelRevsCapability.WheelRevsListener() {
 	};
 
 	@Override

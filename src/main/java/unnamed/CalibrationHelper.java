@@ -66,7 +66,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 			if (p1.activityType != DataMode.RUNNING) {
 				break;
 			}
-			final boolean success = p1.status.isSuccess();
+			final boolean success = p1.rspCode.isSuccess();
 			final RunningCalibration calibData = RunningCalibration.fromData(p1.data);
 			logger.verbose("notifyGetCalibration", success, calibData);
 			if (!listeners.isEmpty()) {
@@ -85,7 +85,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 			if (p2.activityType != DataMode.RUNNING) {
 				break;
 			}
-			final boolean success2 = p2.status.isSuccess();
+			final boolean success2 = p2.rspCode.isSuccess();
 			logger.verbose("notifyResetCalibration", success2);
 			if (!listeners.isEmpty()) {
 				handler.post(new Runnable() {
@@ -100,7 +100,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 			break;
 		case TXCPR_SetActivityCalibrationPacket:
 			SetActivityCalibrationPacket p3 = (SetActivityCalibrationPacket) packet;
-			if (p3.status.isSuccess()) {
+			if (p3.rspCode.isSuccess()) {
 				handleEvent(CalibrationEvent.send_calib_success);
 			} else {
 				handleEvent(CalibrationEvent.send_calib_failed);
@@ -119,7 +119,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 				final int smoothness;
 				if (packet.type.equals(PacketType.TXMAC_Packet)) {
 					MotionPacket p4 = (MotionPacket) packet;
-					timestamp = p4.timestamp;
+					timestamp = p4.timestampMillis;
 					gctMs = p4.getGctMs();
 					smoothness = p4.motionCount;
 				} else {
@@ -129,7 +129,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 						return;
 					}
 					RunningInfo info = (RunningInfo) p5.activityInfo;
-					timestamp = p5.timestamp;
+					timestamp = p5.timestampMillis;
 					gctMs = info.accumGroundContactTimeMs;
 					smoothness = p5.motionCount;
 				}
@@ -217,6 +217,21 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 		CALIBRATING, READY, SENDING;
 	}
 
+	@Override
+	public final CalibrationResult startCalibration(SpeedSource speedSource) {
+		return handleEvent(CalibrationEvent.user_start, speedSource);
+	}
+
+	@Override
+	public final CalibrationResult stopCalibration() {
+		return handleEvent(CalibrationEvent.user_stop);
+	}
+
+	@Override
+	public final CalibrationResult resetCalibration() {
+		return handleEvent(CalibrationEvent.user_reset);
+	}
+
 	enum CalibrationEvent {
 		device_disconnected, rscm_speed, send_calib_failed, send_calib_success, timer_tick, user_start, user_stop, user_reset;
 	}
@@ -249,7 +264,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	/**
 	 * update state, timer, listeners
 	 */
-	private void finishCalibration(final Result result) {
+	private void finishCalibration(final CalibrationResult result) {
 		logger.info("goto_READY", result.name());
 
 		logger.verbose("notifyCalibrationStopped", result);
@@ -285,14 +300,14 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	 * The state is read once; the CALIBRATING branch runs without holding the state lock, while
 	 * READY and SENDING lock inside their handlers.
 	 */
-	private Result handleEvent(final CalibrationEvent event, final Object... params) {
-		Result result = null;
+	private CalibrationResult handleEvent(final CalibrationEvent event, final Object... params) {
+		CalibrationResult result = null;
 		final CalibrationState state = currentState();
 		switch (state) {
 		case CALIBRATING:
 			switch (event) {
 			case device_disconnected:
-				finishCalibration(Result.CONNECTION_ERROR);
+				finishCalibration(CalibrationResult.CONNECTION_ERROR);
 				break;
 			case send_calib_failed:
 				onConnectionStateChanged(event);
@@ -302,19 +317,19 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 				break;
 			case timer_tick:
 				// Logs only when elapsed time is an exact multiple of 5000 ms.
-				if ((timer.getElapsedMs() % TIMER_PERIOD_MS) == 0) {
+				if ((timer.tickCount() % TIMER_PERIOD_MS) == 0) {
 					logger.debug("Still", currentState());
 				}
 				break;
 			case user_reset:
 				onConnectionStateChanged(event);
-				result = Result.BUSY;
+				result = CalibrationResult.BUSY;
 				break;
 			case user_start:
-				result = Result.BUSY;
+				result = CalibrationResult.BUSY;
 				break;
 			case user_stop:
-				finishCalibration(Result.USER_CANCELLED);
+				finishCalibration(CalibrationResult.USER_CANCELLED);
 				break;
 			case rscm_speed: {
 				// CALIBRATING is only entered from SENDING, and a session always exists there,
@@ -368,10 +383,10 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 				final SampleHistory history = bucket.samples;
 				// Drops the oldest entries first, so that after the add the history holds at most
 				// capacity values.
-				while (history.values.size() + 1 > history.capacity) {
-					history.values.remove(0);
+				while (history.samples.size() + 1 > history.capacity) {
+					history.samples.remove(0);
 				}
-				history.values.add(Double.valueOf(diff));
+				history.samples.add(Double.valueOf(diff));
 
 				session.sampleCount += 1;
 				session.lastPower = refSpeed;
@@ -460,7 +475,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 						} else {
 							logger.error("rscm_speed sendCalibration FAILED");
 							// A failed write ends the whole session rather than retrying.
-							finishCalibration(Result.CONNECTION_ERROR);
+							finishCalibration(CalibrationResult.CONNECTION_ERROR);
 						}
 					} else {
 						logger.error("rscm_speed insufficient data to create curve");
@@ -488,8 +503,8 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	 * Handles events while idle. The user_start event needs params[0], a SpeedSource or null, so
 	 * callers must always pass one argument.
 	 */
-	private Result handleReadyState(final CalibrationEvent event, final Object[] params) {
-		final Result result;
+	private CalibrationResult handleReadyState(final CalibrationEvent event, final Object[] params) {
+		final CalibrationResult result;
 		synchronized (state26) {
 			switch (event) {
 			case device_disconnected:
@@ -514,10 +529,10 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 
 				if (sent) {
 					logger.debug("user_reset executeWriteCommand OK");
-					result = Result.SUCCESS;
+					result = CalibrationResult.SUCCESS;
 				} else {
 					logger.error("user_reset executeWriteCommand FAILED");
-					result = Result.CONNECTION_ERROR;
+					result = CalibrationResult.CONNECTION_ERROR;
 				}
 				break;
 			}
@@ -535,7 +550,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 							PacketType.TXCPR_SetActivityTypePacket).isSuccess();
 					if (!success) {
 						logger.error("user_start sendSetActivityTypeRunning() FAILED");
-						result = Result.CONNECTION_ERROR;
+						result = CalibrationResult.CONNECTION_ERROR;
 						break;
 					}
 
@@ -590,10 +605,10 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 					// samples are collected.
 					setState(CalibrationState.SENDING);
 
-					result = Result.SUCCESS;
+					result = CalibrationResult.SUCCESS;
 				} else {
 					logger.error("user_start sendCalibration(DEFAULT_CURVE) FAILED");
-					result = Result.CONNECTION_ERROR;
+					result = CalibrationResult.CONNECTION_ERROR;
 				}
 				break;
 			}
@@ -611,34 +626,34 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	/**
 	 * Handles events while waiting for the device reply to a calibration write.
 	 */
-	private Result handleSendingState(final CalibrationEvent event) {
-		Result result = null;
+	private CalibrationResult handleSendingState(final CalibrationEvent event) {
+		CalibrationResult result = null;
 		synchronized (state26) {
 			switch (event) {
 			case device_disconnected:
-				finishCalibration(Result.CONNECTION_ERROR);
+				finishCalibration(CalibrationResult.CONNECTION_ERROR);
 				break;
 			case send_calib_failed:
-				finishCalibration(Result.DEVICE_ERROR);
+				finishCalibration(CalibrationResult.DEVICE_ERROR);
 				break;
 			case send_calib_success:
 				// The default-curve acknowledgement arrives with progress 0, so success needs two
 				// acknowledged computed curves.
 				if (state26.session.progress >= CALIBRATION_PASSES) {
-					finishCalibration(Result.SUCCESS);
+					finishCalibration(CalibrationResult.SUCCESS);
 				} else {
 					setState(CalibrationState.CALIBRATING);
 				}
 				break;
 			case timer_tick:
-				final long elapsed = timer.getElapsedMs();
+				final long elapsed = timer.tickCount();
 				if ((elapsed % TIMER_PERIOD_MS) == 0) {
 					logger.debug("Still", currentState());
 				}
 				// setState starts the timer on every change into CALIBRATING or SENDING; READY
 				// stops it.
 				if (elapsed > SENDING_TIMEOUT_MS) {
-					finishCalibration(Result.TIMEOUT);
+					finishCalibration(CalibrationResult.TIMEOUT);
 				}
 				break;
 			case rscm_speed:
@@ -646,13 +661,13 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 				break;
 			case user_reset:
 				onConnectionStateChanged(event);
-				result = Result.BUSY;
+				result = CalibrationResult.BUSY;
 				break;
 			case user_start:
-				result = Result.BUSY;
+				result = CalibrationResult.BUSY;
 				break;
 			case user_stop:
-				finishCalibration(Result.USER_CANCELLED);
+				finishCalibration(CalibrationResult.USER_CANCELLED);
 				break;
 			default:
 				throw new AssertionError("Unexpected enum constant " + event);
@@ -706,7 +721,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 		CalibrationSession session;
 		CodedValueAccumulator speedFilter;
 		CodedValueAccumulator powerFilter;
-		Result lastResult;
+		CalibrationResult lastResult;
 
 		/**
 		 * A new helper starts idle.
@@ -754,12 +769,12 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 		 */
 		final Double averageTrimmed() {
 			// don't return average from too few samples
-			if (samples.values.size() < 20) {
+			if (samples.samples.size() < 20) {
 				return null;
 			}
 
 			// sort a copy and drop the 5 lowest and 5 highest values
-			final List<Double> trimmed = new ArrayList<Double>(samples.values);
+			final List<Double> trimmed = new ArrayList<Double>(samples.samples);
 			// Sorting a copy leaves the history order intact for oldest-first trimming.
 			Collections.sort(trimmed);
 			for (int i = 0; i < 5; i++) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import java.util.Set;
 
 import unnamed.BleCharacteristic.CharacteristicType;
@@ -22,6 +24,7 @@ public final class CharacteristicDecoder {
         switch (type) {
             case HEARTRATE_MEASUREMENT: return new HrmPacket(reader);
             case CYC_SPEED_CADENCE_MEASUREMENT: return new CscmPacket(reader);
+            case CYC_POWER_METER_MEASUREMENT: return PowerPacket.decode(reader);
             case BATTERY_LEVEL: return new BatteryLevelPacket(reader);
             case BATTERY_POWER_STATE: return new PowerStatePacket(reader);
             case BATTERY_LEVEL_STATE: return new LevelStatePacket(reader);
@@ -45,6 +48,7 @@ public final class CharacteristicDecoder {
             case DATA_TRANSFER_CONTROL_POINT: return DataTransferControlPoint.decode(data);
             case TICKRX_CONTROL_POINT:
             case TICKRX_CONTROL_POINT_LEGACY: return TypedPacket.decode(reader);
+            case CYC_POWER_METER_WAHOO_CONTROL_POINT: return TrainerPacket.decode(reader);
             case TICKRX_MOTION_ANALYSIS: return new MotionPacket(reader);
             case MOTION_ANALYSIS_MEASUREMENT: return new MamPacket(reader);
             case NORDIC_DFU_CONTROL_POINT: return DfuControlResponsePacket.parse(data);
@@ -79,6 +83,9 @@ public final class CharacteristicDecoder {
                 case CYC_SPEED_CADENCE_MEASUREMENT:
                     register(device, new CpmmDevice(host));
                     break;
+                case CYC_POWER_METER_MEASUREMENT:
+                    register(device, new CpmmHelper(host));
+                    break;
                 case BATTERY_LEVEL:
                     register(device, new BatteryHelper(host));
                     gatt.queueRead(type);
@@ -104,6 +111,39 @@ public final class CharacteristicDecoder {
                 case DEVICE_SOFTWARE_REV:
                 case DEVICE_MANUFACTURER_NAME:
                     gatt.queueRead(type);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Registers the helpers that write to a control point: the connection handshake, the display,
+     * the recorded activities and their calibration, and the trainer's spindown.
+     */
+    public static void registerControlPointHelpers(DeviceBase device, ControlPointHelper.ControlPointHost host,
+        Context context, Set<CharacteristicType> types) {
+        for (CharacteristicType type : types) {
+            switch (type) {
+                case WAHOO_CONNECTION_CONTROL_POINT:
+                    register(device, new WccpHelper(host, type));
+                    break;
+                case DISPLAY_CONTROL_POINT:
+                    if (types.contains(CharacteristicType.DATA_TRANSFER_CONTROL_POINT)) {
+                        register(device, new RflktDisplayHelper(host, type, CharacteristicType.DATA_TRANSFER_CONTROL_POINT, context));
+                    }
+                    break;
+                case TICKRX_CONTROL_POINT:
+                    register(device, new CalibrationHelper(context, host, type));
+                    // fall through: the legacy control point carries activity control and download too
+                case TICKRX_CONTROL_POINT_LEGACY:
+                    register(device, new ActivityControlHelper(host, type));
+                    register(device, new ActivityDownloadHelper(host, type));
+                    break;
+                case CYC_POWER_METER_WAHOO_CONTROL_POINT:
+                    register(device, new WahooPowerTrainer(host, context));
+                    register(device, new SpinDownAdvancedHelper(host, type));
                     break;
                 default:
                     break;

@@ -16,7 +16,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
     */
    private final Processors processors = new Processors((byte)0);
 
-   public CpmmHelper(SensorHelper.Host host) {
+   public CpmmHelper(Host host) {
       super(host);
    }
 
@@ -68,7 +68,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
    }
 
    @Override
-   protected final void clearListeners() {
+   public final void clearListeners() {
       // The base class listeners are cleared first, then the per-processor sets under the same
       // lock used for processing.
       super.clearListeners();
@@ -150,21 +150,45 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
     * Immutable snapshot of one power sample. power is package-visible because the pedal balance
     * subclasses read it in toString.
     */
-   static class BikePowerData extends BaseEventData implements PowerData2 {
+   static class BikePowerData implements PowerData2 {
+      final Timestamp2 timestamp;
       final Power power;
       private final Power2 cadence;
       private final Duration time;
 
       public BikePowerData(Timestamp2 timestamp, Power power, Power2 cadence, Duration time) {
-         super(timestamp);
+         this.timestamp = timestamp;
          this.power = power;
          this.cadence = cadence;
          this.time = time;
       }
 
+      /** The power in whole watts. */
       @Override
-      public final Power getPower() {
-         return this.power;
+      public final int getPower() {
+         return (int)Math.round(this.power.watts);
+      }
+
+      /** The time the power meter has measured for, in milliseconds. */
+      @Override
+      public final int getTimestamp() {
+         return (int)this.time.millis;
+      }
+
+      /** A power reading carries no crank events. */
+      @Override
+      public final int getEventCount() {
+         return 0;
+      }
+
+      @Override
+      public final int getRevolutions() {
+         return 0;
+      }
+
+      @Override
+      public final boolean isValid() {
+         return true;
       }
 
       @Override
@@ -646,14 +670,14 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
             long accumTime;
             long timeDelta;
             if(src == TorqueSource.CRANK) {
-               CrankRevsCapability.CrankRevsData data = CpmmHelper.this.getCrankData();
+               CrankRevsData data = CpmmHelper.this.getCrankData();
                if(data == null) {
                   this.log.error(new Object[]{"process torqueSource is crank, but no crank revs data found"});
                   // Returning here leaves latest and lastCrankTime unchanged.
                   return;
                }
 
-               accumTime = data.getTime();
+               accumTime = data.getDeviceTimeMs();
                // The first timed sample has no previous time, so its delta is 0 and its torque is
                // 0.
                timeDelta = this.lastCrankTime >= 0L?accumTime - this.lastCrankTime:0L;
@@ -661,7 +685,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
                // Torque is the counter delta divided by 32 and by the time delta. For example,
                // delta 640 over a time delta of 2 gives 640 / 32 / 2 = 10 Nm.
                torque = Torque.fromNewtonMeters(timeDelta > 0L?(double)this.torqueCounter.delta / 32.0D / (double)timeDelta:0.0D);
-               angularSpeed = data.getAngularSpeed();
+               angularSpeed = data.getSpeed();
             } else {
                // Sources other than crank and wheel are logged and dropped without updating
                // latest.
@@ -676,12 +700,12 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
                   return;
                }
 
-               accumTime = wheelData.getTime();
+               accumTime = wheelData.getEventTime();
                // Wheel timing stores into the same lastCrankTime field as crank timing.
                timeDelta = this.lastCrankTime >= 0L?accumTime - this.lastCrankTime:0L;
                this.lastCrankTime = accumTime;
                torque = Torque.fromNewtonMeters(timeDelta > 0L?(double)this.torqueCounter.delta / 32.0D / (double)timeDelta:0.0D);
-               angularSpeed = wheelData.getAngularSpeed();
+               angularSpeed = wheelData.getWheelSpeed();
             }
 
             // Power is derived from the torque just computed and the source's angular speed.
@@ -765,7 +789,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
       }
 
       final synchronized Duration processTime(PowerPacket pkt) {
-         long systemTimeMs = pkt.timeMillis;
+         long systemTimeMs = pkt.timestampMillis;
          long accumTimeMs;
          TimeSource newSrc;
          if(pkt.hasWheelRevs()) {

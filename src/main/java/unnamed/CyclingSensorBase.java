@@ -209,7 +209,7 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 			
 			HeartRateCapability hrCapability = getHeartRateCapability();
 			if (hrCapability != null) {
-				hr = (int) hrCapability.getData().getHeartRate().getBpm();
+				hr = (int) hrCapability.getLatest().getBpm().getPerMinute();
 			}
 
 		}
@@ -227,7 +227,7 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 			CrankRevsCapability crCapability = (CrankRevsCapability)connectedSensor.getCapability(CapabilityType.CrankRevs);
 			if (crCapability != null) {
 				lastUpdateSecond = System.nanoTime() / 1000000000;
-				rpm = (int) crCapability.getData().getCrankRevs().value;
+				rpm = (int) crCapability.getCrankData().getSpeed().rpm;
 				cadence8 = rpm;
 
 				if (calculationMode == MetricType.CADENCE) {
@@ -236,8 +236,8 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 					// notifyAutoStart, and stallDetected blocks repeats until startDevice.
 					if (lastCrankEventTime == -1) {
 					  // First time we got data
-						lastCrankEventTime = crCapability.getData().getTimestamp();
-					} else if (lastCrankEventTime < crCapability.getData().getTimestamp()
+						lastCrankEventTime = crCapability.getCrankData().getTimestamp().millis;
+					} else if (lastCrankEventTime < crCapability.getCrankData().getTimestamp().millis
 								&& !stallDetected) {
 						// we got a new reading
 						notifyAutoStart();
@@ -267,16 +267,16 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 							// circumference 2100 gives 1050.
 							if (wheelStartRevs == -1) {
 
-								wheelStartRevs = wCapability.getData()
-										.getRevolutions();
+								wheelStartRevs = wCapability.getWheelData()
+										.getRevs();
 							}
 
-							speed10 = wCapability.getData().getSpeed();
-							dst = distance = (int) ( (wCapability.getData()
-									.getRevolutions() - wheelStartRevs) * (wheelCircumference / 1000.0f));
+							speed10 = wCapability.getWheelData().getWheelSpeed().rpm;
+							dst = distance = (int) ( (wCapability.getWheelData()
+									.getRevs() - wheelStartRevs) * (wheelCircumference / 1000.0f));
 						}
 						if (featureDefaults.get(Feature.FEATURE_SPEED)) {
-							speed = wCapability.getData().getSpeedSample().value;
+							speed = (float) wCapability.getWheelData().getWheelSpeed().rpm;
 							// Example: a sample of 300 with circumference 2100 gives 300 × 2100 ×
 							// 60 / 1,000,000 = 37.8.
 							speed = speed * wheelCircumference * (60.0f / 1000000);
@@ -314,7 +314,7 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 				PowerCapability pCapability = (PowerCapability) connectedSensor.getCapability(CapabilityType.BikePower);
 				// we have a power meter here
 				if (pCapability != null) {
-					power = (short) (int) pCapability.getData().getPower().value;
+					power = (short) pCapability.getLatestPowerData().getPower();
 
 
 					if (calculationMode == MetricType.POWER) {

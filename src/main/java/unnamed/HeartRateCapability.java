@@ -11,6 +11,8 @@ public interface HeartRateCapability extends Capability {
 
     interface HeartRateData {
         FlowRate getBpm();
+
+        Timestamp2 getTimestamp();
     }
 
     void addListener(HeartRateListener listener);

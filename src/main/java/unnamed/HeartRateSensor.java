@@ -50,17 +50,17 @@ public class HeartRateSensor extends CyclingSensorBase implements BleScanner2.Bl
 	@Override protected final void onTick() {
 		HeartRateCapability hrCapability = getHeartRateCapability();
 		if (hrCapability != null & !stopped) {
-			HeartRateData hrData = hrCapability.getData();
+			HeartRateCapability.HeartRateData hrData = hrCapability.getLatest();
 
 			// An unchanged event time between ticks sets stopped. Base sendUpdate then leaves hr
 			// at -1.
-			if (this.lastDataTime == hrData.getEventTime().value) {
+			if (this.lastDataTime == hrData.getTimestamp().millis) {
 				// if the time has not changed we have stopped receiving data
 				stopped = true;
 			} 
 			
 			// remember the event time whether or not it changed
-			this.lastDataTime = hrData.getEventTime().value;
+			this.lastDataTime = hrData.getTimestamp().millis;
 			
 		}
 
@@ -73,10 +73,10 @@ public class HeartRateSensor extends CyclingSensorBase implements BleScanner2.Bl
 	}
 
 
-	HeartRateListener heartRateListener = new HeartRateListener() {
+	HeartRateCapability.HeartRateListener heartRateListener = new HeartRateCapability.HeartRateListener() {
 		
 		@Override
-		public void onHeartRateUpdate() {
+		public void onHeartrateUpdated() {
 			// Fresh heart rate data clears stopped before sending.
 			stopped = false;		
 			sendUpdate();

@@ -75,7 +75,7 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 		super.onCapabilityDetected(sensorConnection, capability);
 		new StringBuilder("capability ").append(capability);
 		if (capability == CapabilityType.BikePower) {
-			getPowerCapability().addListener(powerListener);
+			getPowerCapability().addCrankListener(powerListener);
 		}
 
 		if(capability == CapabilityType.WheelRevs) {
@@ -206,7 +206,7 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 
 		PowerCapability pCapability = getPowerCapability();
 		if (pCapability != null) {
-			PowerData2 pData = pCapability.getData();
+			PowerData2 pData = pCapability.getLatestPowerData();
 
 			new StringBuilder("POWER IS ").append(pData.getPower()).append(" lastdatatime=").append(lastDataTime);
 

@@ -17,7 +17,7 @@ public abstract class Packet
 		GCStateNamePacket, GCStatePacket, GCTypePacket, GearSelectionPacket,
 		HRM_Packet, HardwareRevisionPacket, LevelStatePacket, MAM_Packet,
 		ManufacturerNamePacket, ModelNumberPacket, MuscleOxygenPacket, PeriphPrefConnParamPacket,
-		PowerStatePacket, RSCM_Packet, CSCM_Packet, SensorLocationPacket, SerialNumberPacket,
+		PowerStatePacket, RSCM_Packet, CSCM_Packet, CPMM_Packet, SensorLocationPacket, SerialNumberPacket,
 		SoftwareRevisionPacket, SystemIdPacket, TXMAC_Packet, WeightScaleControlPointPacket,
 		CPMCPSR_GetCrankLengthPacket, CPMCPSR_SetCrankLengthPacket, CPMCPSR_StartSensorOffsetPacket,
 		CPMCPW_SetGradePacket, CPMCPW_SetRollingResistancePacket, CPMCPW_SpindownResultPacket,

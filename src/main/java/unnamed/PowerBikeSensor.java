@@ -38,7 +38,7 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 		if (capability == CapabilityType.BikePower) {
 			// Each BikePower detection registers powerListener, so every power sample drives
 			// sendUpdate.
-			getPowerCapability().addListener(powerListener);
+			getPowerCapability().addCrankListener(powerListener);
 		}
 
 	}
@@ -63,7 +63,7 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 		pedaling = false;
 	  PowerCapability pCapability = getPowerCapability();
 	  if (pCapability != null) {
-		  PowerData2 pData = pCapability.getData();
+		  PowerData2 pData = pCapability.getLatestPowerData();
 
 		  new StringBuilder("POWER IS ").append(pData.getPower()).append(" lastdatatime=").append(lastDataTime);
 

@@ -553,6 +553,13 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
 
     /**
+     * Loads the configuration onto the display: only the parts whose hash differs are sent.
+     */
+    public final LoadResult loadConfiguration(DisplayConfiguration configuration) {
+        return handleEvent(Event.user_load_config, configuration);
+    }
+
+    /**
      * Sends the pending element updates of the page and then asks the device to show it.
      */
     public final boolean setPageIndex(int index) {

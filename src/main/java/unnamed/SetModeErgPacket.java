@@ -20,7 +20,7 @@ public final class SetModeErgPacket extends TrainerResponsePacket {
 	/**
 	 * erg target power in watts
 	 */
-	private final int ergWatts;
+	final int ergWatts;
 
 	/**
 	 * Opcode, then watts as a 16-bit value with the low byte first. 250 gives FA 00, and only the

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.Packet.PacketType;
+
 import android.content.Context;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -92,11 +94,11 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     String serial = null;
                     // DeviceInfo may not be registered; version and serial then stay null in the
                     // result.
-                    final DeviceInfoCapability deviceInfoCapability = (DeviceInfoCapability)
+                    final DeviceInfoStore deviceInfoCapability = (DeviceInfoStore)
                             getHost().getCapability(CapabilityType.DeviceInfo);
                     if (deviceInfoCapability != null) {
-                        serial = deviceInfoCapability.getField(DeviceInfoCapability.Field.SERIAL_NUMBER);
-                        version = deviceInfoCapability.getField(DeviceInfoCapability.Field.FIRMWARE_REVISION);
+                        serial = deviceInfoCapability.getDeviceInfo(DeviceInfoStore.Field.SERIAL_NUMBER);
+                        version = deviceInfoCapability.getDeviceInfo(DeviceInfoStore.Field.FIRMWARE_REVISION);
                     }
 
                     // The result is stored and spinningDown cleared before the zero check, so even
@@ -355,7 +357,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
         synchronized (state9) {
             // The pending target is staged only when the write succeeds. The matching response in
             // processPacket later commits or replaces it. Watts are not range-checked here.
-            final ResponseCode resultCode = writeDefaultBytes(SetModeErgPacket.encode(watts), PacketType.CPMCPWR_SetModeErgPacket);
+            final QueueResult resultCode = writeDefaultBytes(SetModeErgPacket.encode(watts), PacketType.CPMCPWR_SetModeErgPacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
                 state9.ergTarget.setPending(watts);
@@ -373,7 +375,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             throw new IllegalArgumentException("sendSetResistanceMode Input must be between 0 & 1");
         }
         synchronized (state9) {
-            final ResponseCode resultCode = writeDefaultBytes(SetModeResPacket.encode(resistance), PacketType.CPMCPWR_SetModeResPacket);
+            final QueueResult resultCode = writeDefaultBytes(SetModeResPacket.encode(resistance), PacketType.CPMCPWR_SetModeResPacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
                 state9.resistanceTarget.setPending(resistance);
@@ -387,7 +389,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
         LOG5.debug("sendSetSimMode", weight, crr, windResistance, windResistance);
         synchronized (state9) {
             // All three sim values go in one write and are staged only if it succeeds.
-            final ResponseCode resultCode = writeDefaultBytes(SetModeSimPacket.encode(weight, crr, windResistance), PacketType.CPMCPWR_SetModeSimPacket);
+            final QueueResult resultCode = writeDefaultBytes(SetModeSimPacket.encode(weight, crr, windResistance), PacketType.CPMCPWR_SetModeSimPacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
                 state9.simWeight.setPending(weight);
@@ -406,7 +408,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             throw new IllegalArgumentException("sendSetSimModeGrade Input must be between -1 & 1");
         }
         synchronized (state9) {
-            final ResponseCode resultCode = writeDefaultBytes(SetGradePacket.encode(grade), PacketType.CPMCPWR_SetGradePacket);
+            final QueueResult resultCode = writeDefaultBytes(SetGradePacket.encode(grade), PacketType.CPMCPWR_SetGradePacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
                 state9.grade.setPending(grade);
@@ -419,13 +421,19 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     public final boolean sendSetWheelCircumference(float circ) {
         LOG5.debug("sendSetWheelCircumference", circ);
         synchronized (state9) {
-            final ResponseCode resultCode = writeDefaultBytes(SetWheelCircumferencePacket.encode(circ), PacketType.CPMCPWR_SetWheelCircumferencePacket);
+            final QueueResult resultCode = writeDefaultBytes(SetWheelCircumferencePacket.encode(circ), PacketType.CPMCPWR_SetWheelCircumferencePacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
                 state9.wheelCircumference.setPending(circ);
             }
             return b;
         }
+    }
+
+    @Override
+    public final boolean sendStartSpinDown() {
+        LOG5.debug("sendStartSpinDown");
+        return writeDefaultByte(InitSpindownPacket.getInitSpindownOpcode(), PacketType.CPMCPWR_InitSpindownPacket).isOk();
     }
 
     @Override
@@ -445,7 +453,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifyReadAccelerometerResponse(final boolean success, final
-    AccelerometerReading accelerometerReading) {
+    TrainerFeatures.Accelerometer accelerometerReading) {
         // Each notify helper logs first, then posts only if the set is non-empty. The runnable
         // reads the set when it runs, so listeners added in between are included.
         LOG5.debug("notifyReadAcceleromoterResponse", success, accelerometerReading);
@@ -462,7 +470,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifyReadCalibrationResponse(final boolean success, final
-    CalibrationReading calibrationReading) {
+    TrainerFeatures.Calibration calibrationReading) {
         // Uses the general listeners set, as do the accelerometer, capabilities, device info and
         // temperature helpers.
         LOG5.debug("notifyReadCalibrationResponse", success, calibrationReading);
@@ -493,7 +501,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifyReadDeviceInfoResponse(final boolean success,
-                   final DeviceInfoReading deviceInfo) {
+                   final TrainerFeatures.DeviceInfo deviceInfo) {
         LOG5.debug("notifyReadDeviceInfoResponse", success, deviceInfo);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {

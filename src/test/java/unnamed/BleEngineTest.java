@@ -174,24 +174,17 @@ public class BleEngineTest {
     }
 
     @Test
-    public void gattClientSubscribesAndForwardsTheRawBytes() throws Exception {
-        BlePeripheral pod = new BlePeripheral(app, ADDRESS, "Pod", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.SPEED_CADENCE);
+    public void footpodSensorDecodesTheMeasurementsItsGattClientForwards() throws Exception {
+        BlePeripheral pod = new BlePeripheral(app, ADDRESS, "Pod", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.RUNNING_SPEED);
+        pod.speedKmh = 10.8;
+        pod.cadence = 90;
         pod.powerOn();
-        List<byte[]> data = new CopyOnWriteArrayList<>();
-        GattClient2 client = new GattClient2(ADDRESS, app);
-        client.serviceUuid = "00001816-0000-1000-8000-00805f9b34fb";
-        client.characteristicUuid = "00002a5b-0000-1000-8000-00805f9b34fb";
-        client.listener = new GattListener() {
-            public void onConnected() { }
-            public void onDataReceived(byte[] bytes) { data.add(bytes); }
-            public void onDisconnected() { }
-            public void onConnectionClosed() { }
-        };
-        client.connect();
-        waitFor("two measurements", () -> data.size() >= 2);
-        assertEquals(11, data.get(0).length);
-        assertTrue((data.get(1)[7] & 0xFF) > (data.get(0)[7] & 0xFF)); // crank revolutions go up
-        client.disconnect();
+        BleSensorBase sensor = new BleSensorBase(app, ADDRESS);
+        sensor.onStart();
+        waitFor("measured", () -> sensor.data != null && sensor.data.distance > 0);
+        assertEquals(90, sensor.data.cadence);
+        assertEquals(10.8, sensor.data.speed, 0.05);
+        sensor.resume();
     }
 
     @Test

@@ -20,9 +20,11 @@ import java.util.EnumSet;
  */
 public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
 
+    /** Which page a value came from; INITIAL_VALUE_ marks the first value after access. */
     public enum DataSource {
-        POWER_ONLY_DATA, WHEEL_TORQUE_DATA, CRANK_TORQUE_DATA, CTF_DATA, INVALID_CTF_CAL_REQ,
-        COAST_OR_STOP_DETECTED, UNRECOGNIZED
+        POWER_ONLY_DATA, INITIAL_VALUE_POWER_ONLY_DATA, WHEEL_TORQUE_DATA,
+        INITIAL_VALUE_WHEEL_TORQUE_DATA, CRANK_TORQUE_DATA, INITIAL_VALUE_CRANK_TORQUE_DATA,
+        CTF_DATA, INITIAL_VALUE_CTF_DATA, INVALID_CTF_CAL_REQ, COAST_OR_STOP_DETECTED, UNRECOGNIZED
     }
 
     public enum CalibrationId {
@@ -276,6 +278,8 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
         int cadence = MessageUtils.numberFromByte(page, 3);
         int balance = MessageUtils.numberFromByte(page, 2);
         if (lastEventCount >= 0 && count == lastEventCount) return;
+        DataSource source = lastEventCount < 0 ? DataSource.INITIAL_VALUE_POWER_ONLY_DATA
+                : DataSource.POWER_ONLY_DATA;
         long events = lastEventCount < 0 ? 0 : (count - lastEventCount) & 0xFF;
         long energy = lastEventCount < 0 ? 0 : (accumulated - lastAccumulated) & 0xFFFF;
         lastEventCount = count;
@@ -290,10 +294,10 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
                     balance & 0x7F);
         }
         if (cadenceReceiver != null && cadence != 0xFF) {
-            cadenceReceiver.onNewInstantaneousCadence(time, flags(), DataSource.POWER_ONLY_DATA, cadence);
+            cadenceReceiver.onNewInstantaneousCadence(time, flags(), source, cadence);
         }
         if (calculatedPowerReceiver != null && events > 0) {
-            calculatedPowerReceiver.onNewCalculatedPower(time, flags(), DataSource.POWER_ONLY_DATA,
+            calculatedPowerReceiver.onNewCalculatedPower(time, flags(), source,
                     new BigDecimal(energy / (double) events));
         }
     }

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The power of the left and the right pedal.
+ */
+public interface PedalPowerContributionCapability extends Capability {
+
+    interface ContributionValue {
+    }
+}

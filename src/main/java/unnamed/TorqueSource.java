@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Where a power meter measures its torque.
+ */
+public enum TorqueSource {
+    WHEEL, CRANK
+}

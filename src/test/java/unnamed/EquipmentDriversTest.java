@@ -1,0 +1,210 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.dsi.ant.sim.AntRadio;
+import com.dsi.ant.sim.FitnessEquipmentSensor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class EquipmentDriversTest {
+
+    private Context context;
+
+    /** What a driver reports, in the order it reports it. */
+    static final class Recorder implements ConnectionListener {
+        final List<String> events = new ArrayList<>();
+        final List<DeviceMessage> samples = new ArrayList<>();
+
+        @Override public void onPause() { events.add("pause"); }
+        @Override public void onUnpause() { events.add("unpause"); }
+        @Override public void onHalt() { events.add("halt"); }
+        @Override public void onStatus() { }
+        @Override public void onSample(DeviceMessage message) { samples.add(message); }
+        @Override public void onAutoStop() { }
+        @Override public void onAutoResume() { }
+        @Override public void onNewWorkout() { }
+        @Override public void onAutoStart() { events.add("autoStart"); }
+        @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
+        @Override public void onAdapterNotDetected() { events.add("noAdapter"); }
+        @Override public void onDependencyMissing(String name, String packageName) { events.add("missing"); }
+
+        DeviceMessage last() {
+            return samples.get(samples.size() - 1);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        AntRadio.reset();
+        shadowOf(context.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
+        for (String name : new String[]{"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = 40800;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(context.getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** Runs the main looper, where drivers deliver their callbacks, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void socketBikeSpeaksItsTcpProtocol() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SocketBikeDevice bike = new SocketBikeDevice("127.0.0.1", server.getLocalPort());
+            Recorder recorder = new Recorder();
+            bike.setListener(recorder);
+            bike.onStart();
+            Socket console = server.accept();
+            waitFor(() -> recorder.events.contains("unpause"));
+
+            console.getOutputStream().write("version=1.0\nkph=36.0 watts=210 hr=130 cad=65535\n".getBytes(StandardCharsets.US_ASCII));
+            waitFor(() -> recorder.samples.size() == 1);
+            // emitSample hands on (-, distance, slope, heart rate, cadence, speed, power) in the
+            // DeviceMessage's slots; an absurd cadence of 65535 leaves the cadence unknown.
+            DeviceMessage sample = recorder.last();
+            assertEquals(36.0f, sample.slope, 0.001f);
+            assertEquals(210, sample.gear);
+            assertEquals(130, sample.power);
+            assertEquals(-1, sample.heartRate);
+
+            bike.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 3.5f);
+            byte[] command = new byte[5];
+            console.setSoTimeout(5000);
+            InputStream in = console.getInputStream();
+            new DataInputStream(in).readFully(command);
+            assertEquals("g=3.5", new String(command, StandardCharsets.US_ASCII));
+
+            bike.resume();
+            assertTrue(recorder.events.contains("halt"));
+            assertEquals(-1, in.read());
+            console.close();
+        }
+    }
+
+    @Test
+    public void fecTrainerReportsDataAndTakesTheSlopeAsTargetPower() throws Exception {
+        FitnessEquipmentSensor sim = new FitnessEquipmentSensor(2345);
+        AntRadio.add(sim);
+        FecTrainerDevice trainer = new FecTrainerDevice(context, 2345);
+        Recorder recorder = new Recorder();
+        trainer.setListener(recorder);
+        trainer.onStart();
+        waitFor(() -> recorder.events.contains("unpause") && !recorder.samples.isEmpty());
+
+        // Before the capabilities arrive the slope goes out as a target power: 4 % gives 200 W.
+        trainer.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 4f);
+        waitFor(() -> sim.mode == FitnessEquipmentSensor.Mode.TARGET_POWER);
+        assertEquals(200.0, sim.targetPower, 0.001);
+        waitFor(() -> recorder.last().gear == 200);
+        assertTrue(recorder.last().slope > 0);
+
+        trainer.resume();
+        assertTrue(recorder.events.contains("halt"));
+    }
+
+    @Test
+    public void fecTrainerWithoutAdapterSaysSo() throws Exception {
+        AntRadio.attachAdapter(false);
+        FecTrainerDevice trainer = new FecTrainerDevice(context, 2345);
+        Recorder recorder = new Recorder();
+        trainer.setListener(recorder);
+        trainer.onStart();
+        waitFor(() -> recorder.events.contains("noAdapter"));
+    }
+
+    /** A console frame: the bytes given, then their sum as the checksum. */
+    private static byte[] frame(int... values) {
+        byte[] frame = new byte[values.length + 1];
+        for (int i = 0; i < values.length; i++) {
+            frame[i] = (byte) values[i];
+            frame[values.length] += (byte) values[i];
+        }
+        return frame;
+    }
+
+    /** Waits until the bytes the driver sent hold the frame. */
+    private static void assertSent(InputStream sent, ByteArrayOutputStream seen, byte[] expected) throws Exception {
+        for (int i = 0; i < 250 && !new String(seen.toByteArray(), StandardCharsets.ISO_8859_1)
+                .contains(new String(expected, StandardCharsets.ISO_8859_1)); i++) {
+            Thread.sleep(20);
+            while (sent.available() > 0) {
+                seen.write(sent.read());
+            }
+        }
+        assertTrue(new String(seen.toByteArray(), StandardCharsets.ISO_8859_1)
+                .contains(new String(expected, StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void treadmillConsoleTakesTheSlopeAsItsLevelAndReportsItsSpeed() throws Exception {
+        TreadmillSlopeDriver treadmill = new TreadmillSlopeDriver("00:11:22:33:44:55");
+        Recorder recorder = new Recorder();
+        treadmill.setListener(recorder);
+        treadmill.onStart();
+        waitFor(() -> ReflectionHelpers.getField(treadmill.commandSender, "socket") != null);
+        ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) ReflectionHelpers.getField(treadmill.commandSender, "socket"));
+        InputStream sent = socket.getOutputStreamSink();
+        OutputStream console = socket.getInputStreamFeeder();
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+
+        // The console gives its machine id, then accepts the connect that carries it.
+        assertSent(sent, seen, frame(0xF0, 0xD0, 0, 0));
+        console.write(frame(0xF0, 0xB0, 0x12, 0x34));
+        assertSent(sent, seen, frame(0xF0, 0xA0, 0x12, 0x34));
+        console.write(frame(0xF0, 0xB0, 0x12, 0x34));
+        assertSent(sent, seen, frame(0xF0, 0xA1, 0x12, 0x34));
+        console.write(frame(0xF0, 0xB1, 0x12, 0x34, 16, 1, 1));
+        waitFor(() -> treadmill.maxLoad == 15);
+
+        // Max load 15 and slope 4 give resistance 9 (sent as 11) and slope level 4 (sent as 5).
+        treadmill.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 4f);
+        assertSent(sent, seen, frame(0xF0, 0xA4, 0x12, 0x34, 11, 1, 1, 1, 1, 1, 1, 2, 2, 5, 1));
+
+        // Every value goes +1 on the wire: speed 1|5 is 10.5 km/h.
+        console.write(frame(0xF0, 0xB2, 0x12, 0x34, 1, 1, 1, 1, 1, 1, 1, 1, 2, 6, 1, 1, 1, 1));
+        waitFor(() -> !recorder.samples.isEmpty());
+        assertEquals(10.5f, recorder.last().slope, 0.001f);
+        assertTrue(recorder.events.contains("autoStart"));
+        treadmill.stopDevice();
+    }
+}
