@@ -28,7 +28,7 @@ public class BitGymEquipmentFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        // The state is already BITGYM_SELECTION by the time onUpdate is called below.
+        // The state is already BITGYM_SELECTION by the time onReset is called below.
         state = SelectionState.BITGYM_SELECTION;
         View view = inflater.inflate(BitGymR.layout.fragment_advanced_bitgym, container, false);
 
@@ -46,14 +46,14 @@ public class BitGymEquipmentFragment extends BaseFragment {
                 for(int i = 0; i < Trainer.bitgymModels.length; i++) {
                     if (i == position) {
                         // Reports the model's id rather than a name.
-                        listener.onEquipmentSelected(Trainer.bitgymModels[i].id);
+                        listener.onDistanceChanged(Trainer.bitgymModels[i].id);
                     }
                 }
                 updateListHeight();
             }
         });
 
-        listener.onUpdate();
+        listener.onReset();
         updateListHeight();
 
         return view;

@@ -103,6 +103,10 @@ public class BleScanner2 {
             logger.debug("start");
             BleCommandQueue.start();
             managers.put(AntSensors.DeviceKey.BTLE, new BtleStack(context, callbacks));
+            // One ANT stack serves both ANT networks.
+            final AntStack antStack = new AntStack(context, callbacks);
+            managers.put(AntSensors.DeviceKey.ANT, antStack);
+            managers.put(AntSensors.DeviceKey.ANT_SHIMANO, antStack);
             managers.put(AntSensors.DeviceKey.GPS, new GpsStack(context, callbacks));
             managers.put(AntSensors.DeviceKey.INTERNAL, new InternalStack(context, callbacks));
             managers.put(AntSensors.DeviceKey.SIM, new SimStack(context, callbacks));

@@ -655,7 +655,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
 
       final synchronized void processTorque(PowerPacket pkt, Duration time) {
          if(pkt.hasTorque()) {
-            TorqueSource src = pkt.torqueSource();
+            PowerData.Source src = pkt.torqueSource();
             int value = pkt.rawTorque();
             // The counter is created on the first torque packet and updated on every later one,
             // before the source checks, so an early return still consumes this sample's delta.
@@ -669,7 +669,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
             AngularSpeed angularSpeed;
             long accumTime;
             long timeDelta;
-            if(src == TorqueSource.CRANK) {
+            if(src == PowerData.Source.CRANK) {
                CrankRevsData data = CpmmHelper.this.getCrankData();
                if(data == null) {
                   this.log.error(new Object[]{"process torqueSource is crank, but no crank revs data found"});
@@ -689,7 +689,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
             } else {
                // Sources other than crank and wheel are logged and dropped without updating
                // latest.
-               if(src != TorqueSource.WHEEL) {
+               if(src != PowerData.Source.WHEEL) {
                   this.log.error(new Object[]{"process unexpected torqueSource", src});
                   return;
                }
@@ -742,9 +742,9 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
       private final AngularSpeed angularSpeed;
       private final Torque accumTorque;
       private final Duration accumTime;
-      private final TorqueSource source;
+      private final PowerData.Source source;
 
-      public BikeTorqueData(Timestamp2 timestamp, Power power, Torque torque, AngularSpeed angularSpeed, Torque accumTorque, Duration accumTime, TorqueSource source) {
+      public BikeTorqueData(Timestamp2 timestamp, Power power, Torque torque, AngularSpeed angularSpeed, Torque accumTorque, Duration accumTime, PowerData.Source source) {
          super(timestamp);
          this.power = power;
          this.torque = torque;

@@ -220,7 +220,8 @@ implements CrankPowerSensor, CrankCalibration {
 		Boolean manualZeroResult;
 		CrankPowerMeterCalibrationHelper owner;
 		protected ManualZeroCmd() {
-			super(null, null, null, 0 , 0);
+			// The owner token and command id are the pair checkComplete passes to queue.confirm.
+			super(lock, CrankCommand.MAN_ZERO, null, 10000, 1);
 		}
 
 		final synchronized void onManualZeroResult(boolean success) {
@@ -497,6 +498,23 @@ implements CrankPowerSensor, CrankCalibration {
 				logger.error("sendGetCrankLength no queue");
 				return false;
 			}
+		}
+		return true;
+	}
+
+	/**
+	 * Queues a manual zero calibration. Returns false only when there is no queue.
+	 */
+	public final boolean sendManualZero() {
+		synchronized (crankState) {
+			if (crankState.queue == null) {
+				logger.error("sendManualZero no queue");
+				return false;
+			}
+			logger.debug(">> QUEUE sendManualZero");
+			final ManualZeroCmd cmd = new ManualZeroCmd();
+			cmd.owner = this;
+			crankState.queue.enqueue(cmd);
 		}
 		return true;
 	}

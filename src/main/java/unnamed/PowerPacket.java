@@ -12,25 +12,76 @@ package unnamed;
 public class PowerPacket extends Packet implements PowerData2, CrankData {
     static final int WHEEL_TIME_BASE = 2048, CRANK_TIME_BASE = 1024;
 
-    final int flags;
+    int flags;
     private final int power;
-    private final int balance;
-    private final int torque;
-    private final long wheelRevs;
-    private final int wheelTime;
-    private final int crankRevs;
-    private final int crankTime;
+    private float balancePercent;
+    private int torque;
+    private long wheelRevs;
+    private int wheelTime;
+    private int crankRevs;
+    private int crankTime;
+    private boolean hasEffectiveness, hasSmoothness, combinedSmoothness;
+    private float leftEffectiveness = -1, rightEffectiveness = -1, smoothness = -1, leftSmoothness = -1, rightSmoothness = -1;
 
     PowerPacket(int flags, ByteReader reader) {
         super(PacketType.CPMM_Packet);
         this.flags = flags;
         power = reader.readInt16();
-        balance = has(0) ? reader.readUint8() : 0;
+        balancePercent = has(0) ? reader.readUint8() / 2.0f : 0;
         torque = has(2) ? reader.readUint16() : 0;
         wheelRevs = has(4) ? reader.readUint32() : 0;
         wheelTime = has(4) ? reader.readUint16() : 0;
         crankRevs = has(5) ? reader.readUint16() : 0;
         crankTime = has(5) ? reader.readUint16() : 0;
+    }
+
+    /** A reading put together from another radio's data pages; the setters add its parts. */
+    PowerPacket(long timeMillis, int power) {
+        super(PacketType.CPMM_Packet, timeMillis);
+        this.power = power;
+    }
+
+    public final void setPedalPowerBalance(boolean rightPedal, float percent) {
+        flags |= 1 | (rightPedal ? 0 : 2);
+        balancePercent = percent;
+    }
+
+    public final void setCombinedPedalSmoothness(float value) {
+        hasSmoothness = true;
+        combinedSmoothness = true;
+        smoothness = value;
+    }
+
+    public final void setPedalSmoothness(float left, float right) {
+        hasSmoothness = true;
+        leftSmoothness = left;
+        rightSmoothness = right;
+    }
+
+    public final void setTorqueEffectiveness(float left, float right) {
+        hasEffectiveness = true;
+        leftEffectiveness = left;
+        rightEffectiveness = right;
+    }
+
+    /** The accumulated torque in 1/32 Nm. */
+    public final void setAccumulatedTorque(int rawTorque, PowerData.Source source) {
+        flags |= 4 | (source == PowerData.Source.CRANK ? 8 : 0);
+        torque = rawTorque & 0xFFFF;
+    }
+
+    /** Wheel revolutions and their event time in 1/2048 s. */
+    public final void setWheelData(long revs, int eventTime) {
+        flags |= 0x10;
+        wheelRevs = revs & 0xFFFFFFFFL;
+        wheelTime = eventTime & 0xFFFF;
+    }
+
+    /** Crank revolutions and their event time in 1/1024 s. */
+    public final void setCrankData(int revs, int eventTime) {
+        flags |= 0x20;
+        crankRevs = revs & 0xFFFF;
+        crankTime = eventTime & 0xFFFF;
     }
 
     /** A report when the measurement carries any of the fields that only a report holds. */
@@ -48,7 +99,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
     public final boolean hasPedalBalance() { return has(0); }
 
     /** The balance in percent; the measurement counts it in half percent. */
-    public final float balancePercent() { return balance / 2.0f; }
+    public final float balancePercent() { return balancePercent; }
 
     public final boolean hasPedalContribution() { return has(0) && has(1); }
 
@@ -56,7 +107,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
 
     public final int rawTorque() { return torque; }
 
-    public final TorqueSource torqueSource() { return has(3) ? TorqueSource.CRANK : TorqueSource.WHEEL; }
+    public final PowerData.Source torqueSource() { return has(3) ? PowerData.Source.CRANK : PowerData.Source.WHEEL; }
 
     public final boolean hasWheelRevs() { return has(4); }
 
@@ -76,22 +127,23 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
     /** The event time wraps after 64 s. */
     public final int crankMaxGapMs() { return 0x10000 * 1000 / CRANK_TIME_BASE; }
 
-    /** Torque effectiveness and pedal smoothness are not part of this measurement. */
-    public final boolean hasTorqueEffectiveness() { return false; }
+    /** Torque effectiveness and pedal smoothness come only from the other radio's pages. */
+    public final boolean hasTorqueEffectiveness() { return hasEffectiveness; }
 
-    public final float leftEffectiveness() { return -1; }
+    public final float leftEffectiveness() { return leftEffectiveness; }
 
-    public final float rightEffectiveness() { return -1; }
+    public final float rightEffectiveness() { return rightEffectiveness; }
 
-    public final boolean hasPedalSmoothness() { return false; }
+    public final boolean hasPedalSmoothness() { return hasSmoothness; }
 
-    public final boolean hasLeft() { return false; }
+    /** True when the smoothness is one value for both pedals. */
+    public final boolean hasLeft() { return combinedSmoothness; }
 
-    public final float smoothness() { return -1; }
+    public final float smoothness() { return smoothness; }
 
-    public final float leftSmoothness() { return -1; }
+    public final float leftSmoothness() { return leftSmoothness; }
 
-    public final float rightSmoothness() { return -1; }
+    public final float rightSmoothness() { return rightSmoothness; }
 
     /** Crank data present. */
     @Override

@@ -7,7 +7,12 @@ package unnamed;
  * accumulated energy in kJ (bit 11).
  */
 public final class PowerReport extends PowerPacket {
-    private final int forceMax, forceMin, torqueMax, torqueMin, angleMax, angleMin, top, bottom, energy;
+    private int forceMax, forceMin, torqueMax, torqueMin, angleMax, angleMin, top, bottom, energy;
+
+    /** A reading put together from another radio's data pages. */
+    public PowerReport(long timeMillis, int power) {
+        super(timeMillis, power);
+    }
 
     PowerReport(int flags, ByteReader reader) {
         super(flags, reader);

@@ -14,8 +14,10 @@ import com.dsi.ant.sim.AntRadio;
 import com.dsi.ant.sim.BikePowerSensor;
 import com.dsi.ant.sim.BikeSpeedCadenceSensor;
 import com.dsi.ant.sim.FitnessEquipmentSensor;
+import com.dsi.ant.sim.FootpodSensor;
 import com.dsi.ant.sim.HeartRateSensor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public class AntStackTest {
         install("com.dsi.ant.plugins.antplus");
     }
 
+    @After
+    public void tearDown() {
+        AntServiceManager.unbind();
+    }
+
     private void install(String name) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
@@ -64,8 +71,6 @@ public class AntStackTest {
         assertEquals(1, AntServiceManager.getAdapterInfo().size());
         AntRadio.add(new HeartRateSensor(4321, 120));
         assertNotNull(AntServiceManager.acquireChannel(context, NetworkType.ANT_PLUS, null));
-        AntServiceManager.unbind();
-        run(1);
     }
 
     @Test
@@ -73,7 +78,7 @@ public class AntStackTest {
         AntServiceManager.bind(context);
         run(1);
         AntRadio.add(new HeartRateSensor(4321, 120));
-        final java.util.List<ConnectionParams> found = new java.util.ArrayList<>();
+        final List<ConnectionParams> found = new ArrayList<>();
         AntDiscoveryManager discovery = new AntDiscoveryManager(context) {
             @Override
             protected void onChannelFound(ConnectionParams params) {
@@ -94,7 +99,6 @@ public class AntStackTest {
         assertEquals(1, found.size());
         assertEquals(4321, ((SensorConnectionParams) found.get(0)).deviceNumber);
         assertEquals(SensorType.ANTPLUS_HEART_RATE, ((SensorConnectionParams) found.get(0)).sensorType2);
-        AntServiceManager.unbind();
     }
 
     /** Keeps the samples a training sensor emits. */
@@ -185,5 +189,46 @@ public class AntStackTest {
         int count = samples.samples.size();
         run(2);
         assertEquals(count, samples.samples.size());
+    }
+
+    @Test
+    public void connectsStrideSensorAndReadsItsBattery() {
+        AntServiceManager.bind(context);
+        run(1);
+        AntRadio.add(new FootpodSensor(999, 3.0, 85));
+        SensorConnectionParams params = new SensorConnectionParams(999, 1, "stride:999",
+                SensorType.ANTPLUS_STRIDE, AntSensors.BleDeviceKind.FOOTPOD);
+        final List<Capability.CapabilityType> capabilities = new ArrayList<>();
+        final AntDiscoveryManager[] discovery = new AntDiscoveryManager[1];
+        // What the sensor connection and the ANT stack do for a device: discovery on request.
+        DeviceBase.DeviceCallback callback = new DeviceBase.DeviceCallback() {
+            @Override public void onCommand(Connector.ConnectionEvent event) { }
+            @Override public void onMessage(BleScanCallback request) {
+                discovery[0].networks.clear();
+                discovery[0].dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
+            }
+            @Override public void onCapability(Capability.CapabilityType capability) { capabilities.add(capability); }
+            @Override public void onStateChanged(Connector.ConnectionState state) { }
+            @Override public void onLog(String tag, String msg) { }
+            @Override public ResultHolder createHelper(final BleScanCallback request, AntSensors.DeviceKey... keys) {
+                discovery[0] = new AntDiscoveryManager(context) {
+                    @Override protected void onChannelFound(ConnectionParams found) { request.onDeviceDiscovered(found); }
+                    @Override protected void onChannelUpdated(ConnectionParams found, int rssi) { request.onRssiChanged(found, rssi); }
+                    @Override protected void onChannelLost(ConnectionParams found) { request.onDeviceLost(found); }
+                };
+                discovery[0].networks.add(NetworkType.ANT_PLUS);
+                discovery[0].dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
+                return new ResultHolder(Collections.singletonMap(AntSensors.DeviceKey.ANT, ResultHolder.Result.SUCCESS));
+            }
+        };
+        StrideSdmConnection stride = new StrideSdmConnection(context, params, callback);
+        stride.connect();
+        run(20);
+        assertEquals(Connector.ConnectionState.CONNECTED, stride.getState());
+        assertTrue(capabilities.contains(Capability.CapabilityType.RunSpeed));
+        assertTrue(capabilities.contains(Capability.CapabilityType.Battery));
+        stride.disconnect();
+        run(2);
+        assertEquals(Connector.ConnectionState.DISCONNECTED, stride.getState());
     }
 }

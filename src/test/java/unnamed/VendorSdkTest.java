@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.elrotor.sdk.SWBLEService;
 import com.elrotor.sdk.SWNativeBridge;
@@ -129,6 +130,35 @@ public class VendorSdkTest {
         waitFor("speed sample", () -> treadmill.lastPower > 0);
         assertEquals(12.6f, treadmill.lastPower, 1f);
         treadmill.resume();
+    }
+
+    public static class DetectionActivity extends Activity implements SensorDataListener {
+        int selected = -1;
+
+        public void onDistanceChanged(int id) {
+            selected = id;
+        }
+
+        public void onCadenceChanged(int id) {
+        }
+
+        public void onActiveChanged(boolean active, EquipmentLoader.SensorKind sensorKind) {
+        }
+
+        public void onEnabledChanged(boolean enabled) {
+        }
+
+        public void onReset() {
+        }
+    }
+
+    @Test
+    public void cameraMachinePickerReportsTheChosenModel() {
+        DetectionActivity activity = Robolectric.setupActivity(DetectionActivity.class);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, new BitGymEquipmentFragment()).commitNow();
+        ListView list = activity.findViewById(R.id.equipment_type_list);
+        shadowOf(list).performItemClick(2);
+        assertEquals(Trainer.EquipmentModel.BITGYM_TREADMILL.id, activity.selected);
     }
 
     public static class FinderActivity extends Activity implements SensorConfigListener, DeviceSearchListener {

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Where a power meter measures its torque.
- */
-public enum TorqueSource {
-    WHEEL, CRANK
-}
