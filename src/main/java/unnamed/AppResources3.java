@@ -19,6 +19,11 @@ public final class AppResources3 {
         public static final int llSubscribePageLoader = R.id.llSubscribePageLoader;
     }
 
+    public static final class DrawableIds {
+        public static final int ic_menu_hd_on = R.drawable.ic_menu_hd_on;
+        public static final int ic_menu_hd_off = R.drawable.ic_menu_hd_off;
+    }
+
     public static final class menu {
         public static final int strava_segment = R.menu.strava_segment;
     }

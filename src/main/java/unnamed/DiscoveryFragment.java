@@ -14,6 +14,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.Trainer.ProtocolType;
+
 /**
  * Listens for CompuTrainers when the discovery button is pressed. It reports each one to the
  * hosting activity as a SensorConfig.

@@ -102,7 +102,7 @@ public final class SensorListPresenter implements EquipmentListListener {
     }
 
     @Override
-    public final void onEquipmentsLoaded(List<SensorInfo> items) {
+    public final void onEquipmentsLoaded(List<Workout> items) {
         this.listener.showSensors(items);
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface SensorListView {
 
-    void showSensors(List<SensorInfo> sensors);
+    void showSensors(List<Workout> sensors);
 
     void setScanning(boolean status);
 

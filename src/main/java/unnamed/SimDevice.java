@@ -279,7 +279,7 @@ public final class SimDevice extends DeviceBase
                         power = (int)powerSource.apply(time);
                         pedalBalance = (float)pedalBalanceSource.apply(time);
                         final PowerReport report = new PowerReport(now, power);
-                        report.setPedalBalance(true, pedalBalance);
+                        report.setPedalPowerBalance(true, pedalBalance);
                         logger.verbose("SIMULATING", report);
                         powerSimulator.processPacket(report);
                     }

@@ -35,11 +35,12 @@ public class SensorModelTest {
     /** Records what a device reports to the connection that owns it. */
     static final class RecordingCallback implements DeviceBase.DeviceCallback {
         final List<Capability.CapabilityType> capabilities = new ArrayList<>();
+        final List<Connector.ConnectionState> states = new ArrayList<>();
 
         @Override public void onCommand(Connector.ConnectionEvent event) { }
         @Override public void onMessage(BleScanCallback bleDevice) { }
         @Override public void onCapability(Capability.CapabilityType capability) { capabilities.add(capability); }
-        @Override public void onStateChanged(Connector.ConnectionState state) { }
+        @Override public void onStateChanged(Connector.ConnectionState state) { states.add(state); }
         @Override public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
         @Override public void onLog(String tag, String msg) { }
     }
@@ -231,5 +232,26 @@ public class SensorModelTest {
             device.disconnect();
         }
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+    }
+
+    @Test
+    public void simulatedHeartRateStrapConnectsStreamsAndDisconnects() {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingCallback callback = new RecordingCallback();
+        SimDevice strap = new SimDevice(app, new SimConnectionParams(AntSensors.BleDeviceKind.HEARTRATE,
+                ProductType.GENERIC_HEARTRATE, "HRM-1"), callback);
+        strap.init();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+        assertEquals(Connector.ConnectionState.CONNECTED, strap.getState());
+        HeartRateCapability heartRate = (HeartRateCapability) strap.getCapability(Capability.CapabilityType.Heartrate);
+        double bpm = heartRate.getLatest().getBpm().getPerMinute();
+        assertTrue(bpm >= 100 && bpm <= 200);
+
+        strap.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(java.util.Arrays.asList(Connector.ConnectionState.CONNECTING, Connector.ConnectionState.CONNECTED,
+                Connector.ConnectionState.DISCONNECTING, Connector.ConnectionState.DISCONNECTED), callback.states);
+        assertEquals(Connector.ConnectionState.DISCONNECTED, strap.getState());
     }
 }

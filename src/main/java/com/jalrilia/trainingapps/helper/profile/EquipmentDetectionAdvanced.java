@@ -22,7 +22,7 @@ import unnamed.AdvancedBleAltFragment;
 import unnamed.AdvancedBleFragment;
 import unnamed.AdvancedEquipmentFragment;
 import unnamed.AppConfig;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.BaseFragment;
 import unnamed.BitGymEquipmentFragment;
 import unnamed.DatabaseManager;
@@ -79,15 +79,15 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
         // The indeterminate progress feature must be requested before setContentView, because
         // window features cannot be added once content is set.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        setContentView(AppResources3.LayoutIds.activity_equipment_detection_advanced);
+        setContentView(R.layout.activity_equipment_detection_advanced);
         setProgressBarIndeterminateVisibility(true);
 
-        inProgressLayout = (LinearLayout) findViewById(AppResources3.ViewIds.detection_state_in_progress);
-        errorLayout = (LinearLayout) findViewById(AppResources3.ViewIds.detection_state_error);
-        successLayout = (LinearLayout) findViewById(AppResources3.ViewIds.detection_state_success);
-        successText = (TextView) findViewById(AppResources3.ViewIds.txtConnectionSuccess);
-        nextButton = (Button) findViewById(AppResources3.ViewIds.next);
-        retryButton = (Button) findViewById(AppResources3.ViewIds.retry);
+        inProgressLayout = (LinearLayout) findViewById(R.id.detection_state_in_progress);
+        errorLayout = (LinearLayout) findViewById(R.id.detection_state_error);
+        successLayout = (LinearLayout) findViewById(R.id.detection_state_success);
+        successText = (TextView) findViewById(R.id.txtConnectionSuccess);
+        nextButton = (Button) findViewById(R.id.next);
+        retryButton = (Button) findViewById(R.id.retry);
 
         // The database is opened only around each read or write and closed right after, so every
         // later use reopens it first. onStop closes it if it is still open.
@@ -145,7 +145,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
             fragmentEntries.add(new FragmentEntry(treadmillFragment, DeviceConnectCheckFragment.class.getName()));
 
             showNextFragment();
-            findViewById(AppResources3.ViewIds.connection_fragment).setVisibility(View.VISIBLE);
+            findViewById(R.id.connection_fragment).setVisibility(View.VISIBLE);
         } else if (equipmentId == 43) {
             bikeFragment = (ManualEquipmentSelectionFragment) Fragment.instantiate(this, ManualEquipmentSelectionFragment.class.getName());
             Bundle profileBundle = new Bundle();
@@ -167,7 +167,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
             fragmentEntries.add(new FragmentEntry(rowerFragment, DeviceConnectCheckFragment.class.getName()));
 
             showNextFragment();
-            findViewById(AppResources3.ViewIds.connection_fragment).setVisibility(View.VISIBLE);
+            findViewById(R.id.connection_fragment).setVisibility(View.VISIBLE);
         } else if (equipmentId == 41) {
             inProgressLayout.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
             fragmentEntries.add(new FragmentEntry(ellipticalFragment, AdvancedBleFragment.class.getName()));
 
             showNextFragment();
-            findViewById(AppResources3.ViewIds.connection_fragment).setVisibility(View.VISIBLE);
+            findViewById(R.id.connection_fragment).setVisibility(View.VISIBLE);
         } else if (equipmentId == 48) {
             inProgressLayout.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
             fragmentEntries.add(new FragmentEntry(stairFragment, AdvancedBleAltFragment.class.getName()));
 
             showNextFragment();
-            findViewById(AppResources3.ViewIds.connection_fragment).setVisibility(View.VISIBLE);
+            findViewById(R.id.connection_fragment).setVisibility(View.VISIBLE);
         } else {
 
             if (bitGym) {
@@ -361,7 +361,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
 
                     getFragmentManager()
                             .beginTransaction()
-                            .add(AppResources3.ViewIds.connection_fragment, currentFragment, fragmentEntries.get(fragmentIndex).tag)
+                            .add(R.id.connection_fragment, currentFragment, fragmentEntries.get(fragmentIndex).tag)
                             .commit();
                 } else {
                     showErrorState();
@@ -398,10 +398,10 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
         equipmentDao.updateJalriliaEquipmentId(detectedEquipment, selectedEquipmentId);
         databaseHelper.dbHelper.close();
 
-        BaseFragment connectionFragment = (BaseFragment) getFragmentManager().findFragmentById(AppResources3.ViewIds.connection_fragment);
+        BaseFragment connectionFragment = (BaseFragment) getFragmentManager().findFragmentById(R.id.connection_fragment);
         connectionFragment.onClickNext(selectedEquipmentId);
 
-        Toast.makeText(this, AppResources3.StringResources.profile_equipment_created, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.profile_equipment_created, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
                 if (selectedEquipmentId == Trainer.bitgymModels[i].id) {
                     databaseHelper.open();
                     profileDao = new ProfileDao(databaseHelper.database);
-                    profileDao.renameProfile(profileRecord, getString(AppResources3.StringResources.front_camera) + " - " + getString(Trainer.bitgymModels[i].getTypeId()));
+                    profileDao.renameProfile(profileRecord, getString(R.string.front_camera) + " - " + getString(Trainer.bitgymModels[i].getTypeId()));
                     databaseHelper.dbHelper.close();
                 }
             }
@@ -567,7 +567,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
             public void run() {
                 inProgressLayout.setVisibility(View.GONE);
                 successLayout.setVisibility(View.VISIBLE);
-                findViewById(AppResources3.ViewIds.connection_fragment).setVisibility(View.VISIBLE);
+                findViewById(R.id.connection_fragment).setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
 
                 setProgressBarIndeterminateVisibility(false);

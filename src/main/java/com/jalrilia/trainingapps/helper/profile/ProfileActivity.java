@@ -15,7 +15,7 @@ import android.view.MenuItem;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ConnectionManager;
 import unnamed.DatabaseManager;
@@ -37,7 +37,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources3.LayoutIds.fragment_activity_profile);
+        setContentView(R.layout.fragment_activity_profile);
 
         // Open database.
         databaseHelper = new DatabaseManager(this);
@@ -53,7 +53,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
 
         // fragment_container exists only in the single-pane layout. When state is being restored,
         // the framework re-adds the list fragment, so adding it again would duplicate it.
-        if (findViewById(AppResources3.ViewIds.fragment_container) != null) {
+        if (findViewById(R.id.fragment_container) != null) {
             if (savedInstanceState != null) {
                 return;
             }
@@ -61,7 +61,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
             ProfileListFragment profileListFragment = new ProfileListFragment();
             profileListFragment.setArguments(getIntent().getExtras());
 
-            getFragmentManager().beginTransaction().add(AppResources3.ViewIds.fragment_container, profileListFragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, profileListFragment).commit();
         } else {
             // Two-pane layout: the incoming profile is selected and highlighted immediately.
             onProfileSelected(currentProfileId);
@@ -115,11 +115,11 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
 
         final int itemId = item.getItemId();
 
-        if (itemId == AppResources3.ViewIds.profileCreate) {
+        if (itemId == R.id.profileCreate) {
             startActivityForResult(new Intent(this, ProfileFindDeviceActivity.class), 0);
-        } else if (itemId == AppResources3.ViewIds.profileRemove) {
-            deleteDialog = new AlertDialog.Builder(this).setTitle(AppResources3.StringResources.dialog_title_delete_entry)
-                                                        .setMessage(AppResources3.StringResources.dialog_message_delete_entry)
+        } else if (itemId == R.id.profileRemove) {
+            deleteDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_title_delete_entry)
+                                                        .setMessage(R.string.dialog_message_delete_entry)
                                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -138,7 +138,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
                     profileDao.database.delete("profile", "_id = " + selectedProfileId, null);
                     new EquipmentDao(databaseHelper.database).database.delete("profile_equipment", "pre_pro_id = " + selectedProfileId, null);
 
-                    ProfileListFragment profileListFragment = (ProfileListFragment) getFragmentManager().findFragmentById(AppResources3.ViewIds.profile_list_fragment);
+                    ProfileListFragment profileListFragment = (ProfileListFragment) getFragmentManager().findFragmentById(R.id.profile_list_fragment);
 
                     if (profileListFragment != null) {
                         profileListFragment.profiles = profileListFragment.profileDao.getAllProfiles();
@@ -150,7 +150,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             }).setIcon(android.R.drawable.ic_dialog_alert).show();
-        } else if (itemId == AppResources3.ViewIds.profileSetAsDefault) {
+        } else if (itemId == R.id.profileSetAsDefault) {
             currentProfileId = selectedProfileId;
             profileDao.markUsed(selectedProfileId);
 
@@ -175,8 +175,8 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources3.MenuIds.profile_list, menu);
-        setAsDefaultItem = menu.findItem(AppResources3.ViewIds.profileSetAsDefault);
+        inflater.inflate(R.menu.profile_list, menu);
+        setAsDefaultItem = menu.findItem(R.id.profileSetAsDefault);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -221,7 +221,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
             setAsDefaultItem.setVisible(false);
         }
 
-        ProfileListFragment profileListFragment = (ProfileListFragment) getFragmentManager().findFragmentById(AppResources3.ViewIds.profile_list_fragment);
+        ProfileListFragment profileListFragment = (ProfileListFragment) getFragmentManager().findFragmentById(R.id.profile_list_fragment);
 
         if (profileListFragment != null) {
             profileListFragment.selectedProfileId = profileId;
@@ -243,8 +243,8 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
             }
         }
 
-        ProfileListFragment profileListFragment = (ProfileListFragment) getFragmentManager().findFragmentById(AppResources3.ViewIds.profile_list_fragment);
-        ProfileDetailsFragment profileDetailsFragment = (ProfileDetailsFragment) getFragmentManager().findFragmentById(AppResources3.ViewIds.profile_details_fragment);
+        ProfileListFragment profileListFragment = (ProfileListFragment) getFragmentManager().findFragmentById(R.id.profile_list_fragment);
+        ProfileDetailsFragment profileDetailsFragment = (ProfileDetailsFragment) getFragmentManager().findFragmentById(R.id.profile_details_fragment);
 
         if (profileDetailsFragment != null) {
             // A value of -1 means no profile is selected, so the details pane is left unchanged.
@@ -273,7 +273,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
             profileDetailsFragment.setArguments(bundle);
 
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-            fragmentTransaction.replace(AppResources3.ViewIds.fragment_container, profileDetailsFragment);
+            fragmentTransaction.replace(R.id.fragment_container, profileDetailsFragment);
             // The details screen replaces the list on the back stack, so Back returns to the list.
             fragmentTransaction.addToBackStack(null);
 

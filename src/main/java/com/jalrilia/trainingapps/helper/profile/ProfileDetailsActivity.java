@@ -35,11 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppResources3.DrawableResources;
-import unnamed.AppResources3.LayoutResources;
-import unnamed.AppResources3.MenuResources;
-import unnamed.AppResources3.StringResources;
-import unnamed.AppResources3.ViewResources;
+import unnamed.R;
 import unnamed.DatabaseManager;
 import unnamed.Equipment;
 import unnamed.EquipmentDao;
@@ -118,15 +114,15 @@ public class ProfileDetailsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_profile_details);
+        setContentView(R.layout.activity_profile_details);
 
         // Main entry
-        primaryManufacturerLabel = (TextView)findViewById(ViewResources.primaryEquipmentManufacturerLabel);
-        primaryManufacturer = (TextView)findViewById(ViewResources.primaryEquipmentManufacturer);
-        primaryModelLabel = (TextView)findViewById(ViewResources.primaryEquipmentModelLabel);
-        primaryModel = (TextView)findViewById(ViewResources.primaryEquipmentModel);
-        profileName = (EditText)findViewById(ViewResources.profileName);
-        TextView primaryEquipmentName = (TextView)findViewById(ViewResources.primaryEquipmentName);
+        primaryManufacturerLabel = (TextView)findViewById(R.id.primaryEquipmentManufacturerLabel);
+        primaryManufacturer = (TextView)findViewById(R.id.primaryEquipmentManufacturer);
+        primaryModelLabel = (TextView)findViewById(R.id.primaryEquipmentModelLabel);
+        primaryModel = (TextView)findViewById(R.id.primaryEquipmentModel);
+        profileName = (EditText)findViewById(R.id.profileName);
+        TextView primaryEquipmentName = (TextView)findViewById(R.id.primaryEquipmentName);
 
         // Open database and get profile entry
         databaseManager = new DatabaseManager(this);
@@ -196,7 +192,7 @@ public class ProfileDetailsActivity extends Activity {
         refreshSensors();
 
         // add button
-        Button addButton = (Button)findViewById(ViewResources.additionalSensorAdd);
+        Button addButton = (Button)findViewById(R.id.additionalSensorAdd);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +233,7 @@ public class ProfileDetailsActivity extends Activity {
 
         // Save only closes the screen. All fields are written in onPause, which runs on every exit
         // path.
-        saveButton = (Button)findViewById(ViewResources.btSaveProfile);
+        saveButton = (Button)findViewById(R.id.btSaveProfile);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,12 +243,12 @@ public class ProfileDetailsActivity extends Activity {
 
         // Wheel Circumference
         if ((hasBikeType && appConfig.tilesUrl.equals("trainer")) || (hasBikeType && appConfig.tilesUrl.equals("btwinTraining"))) {
-            wheelCircumferenceLayout = (LinearLayout)findViewById(ViewResources.layoutWheelCircumference);
+            wheelCircumferenceLayout = (LinearLayout)findViewById(R.id.layoutWheelCircumference);
             wheelCircumferenceLayout.setVisibility(View.VISIBLE);
-            wheelCircumferenceText = (TextView)findViewById(ViewResources.wheelCircumference);
+            wheelCircumferenceText = (TextView)findViewById(R.id.wheelCircumference);
             wheelCircumferenceText.setText(String.valueOf(profile.wheelCircumference));
 
-            wheelCircumferenceSpinner = (Spinner)findViewById(ViewResources.wheelCircumferenceSpinner);
+            wheelCircumferenceSpinner = (Spinner)findViewById(R.id.wheelCircumferenceSpinner);
             wheelCircumferenceLoader = new WheelCircumferenceLoader(getApplicationContext());
             wheelCircumferences = wheelCircumferenceLoader.load();
 
@@ -292,8 +288,8 @@ public class ProfileDetailsActivity extends Activity {
 
         // Bike type
         if (hasBikeType) {
-            bikeTypeLayout = (LinearLayout)findViewById(ViewResources.layoutBikeType);
-        	bikeTypeSpinner = (Spinner)findViewById(ViewResources.bikeType);
+            bikeTypeLayout = (LinearLayout)findViewById(R.id.layoutBikeType);
+        	bikeTypeSpinner = (Spinner)findViewById(R.id.bikeType);
 
             bikeTypeAdapter = new BikeTypeAdapter(this);
             bikeTypeSpinner.setAdapter(bikeTypeAdapter);
@@ -301,8 +297,8 @@ public class ProfileDetailsActivity extends Activity {
             bikeTypeSpinner.setSelection(bikeTypeId);
 
             // Simulation engine
-            simulationEngineLayout = (LinearLayout) findViewById(ViewResources.layoutSimulationEngine);
-            simulationEngineSwitch = (Switch)findViewById(ViewResources.simulationEngine);
+            simulationEngineLayout = (LinearLayout) findViewById(R.id.layoutSimulationEngine);
+            simulationEngineSwitch = (Switch)findViewById(R.id.simulationEngine);
 
             if (profile.isSimulationEngineEnabled()) {
                 simulationEngineSwitch.setChecked(true);
@@ -335,14 +331,14 @@ public class ProfileDetailsActivity extends Activity {
         }
 
         if (hasBikeWeight) {
-            bikeWeightLayout = (LinearLayout) findViewById(ViewResources.layoutBikeWeight);
+            bikeWeightLayout = (LinearLayout) findViewById(R.id.layoutBikeWeight);
             bikeWeightLayout.setVisibility(View.VISIBLE);
-            bikeWeightText = (TextView) findViewById(ViewResources.bikeWeight);
+            bikeWeightText = (TextView) findViewById(R.id.bikeWeight);
             // The text is set explicitly because setProgress does not call the listener when the
             // progress is already at that value.
             int bikeWeight = profile.bikeWeight;
             bikeWeightText.setText(FragmentPreferences.formatWeight(this, bikeWeight));
-            bikeWeightSeekBar = (SeekBar) findViewById(ViewResources.bikeWeightSeekBar);
+            bikeWeightSeekBar = (SeekBar) findViewById(R.id.bikeWeightSeekBar);
             bikeWeightSeekBar.setOnSeekBarChangeListener(weightSeekListener);
             bikeWeightSeekBar.setProgress(bikeWeight);
         }
@@ -376,10 +372,10 @@ public class ProfileDetailsActivity extends Activity {
 
         // stride effort
         if (hasStrideEffort) {
-            strideEffortLayout = (LinearLayout) findViewById(ViewResources.layoutStrideEffortCoefficient);
+            strideEffortLayout = (LinearLayout) findViewById(R.id.layoutStrideEffortCoefficient);
             strideEffortLayout.setVisibility(View.VISIBLE);
-            strideEffortSeekBar = (SeekBar) findViewById(ViewResources.strideEffortCoefficient);
-            strideEffortValue = (TextView) findViewById(ViewResources.strideEffortCoefficientValue);
+            strideEffortSeekBar = (SeekBar) findViewById(R.id.strideEffortCoefficient);
+            strideEffortValue = (TextView) findViewById(R.id.strideEffortCoefficientValue);
             strideEffortSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -493,7 +489,7 @@ public class ProfileDetailsActivity extends Activity {
             showcaseView.hide();
         }
         
-        Toast.makeText(this, StringResources.profile_equipment_saved, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.profile_equipment_saved, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -526,10 +522,10 @@ public class ProfileDetailsActivity extends Activity {
     public boolean onOptionsItemSelected(final MenuItem item) {
     	boolean result = false;
     	
-        if (item.getItemId() == ViewResources.help) {
+        if (item.getItemId() == R.id.help) {
             new AlertDialog.Builder(this)
                 .setTitle("Help")
-                .setMessage(StringResources.simulation_engine_help)
+                .setMessage(R.string.simulation_engine_help)
                 .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -539,10 +535,10 @@ public class ProfileDetailsActivity extends Activity {
             
             result = true;
         }
-        else if(item.getItemId() == ViewResources.save) {
+        else if(item.getItemId() == R.id.save) {
         	finish();
         	result = true;
-        } else if (item.getItemId() == ViewResources.calibration) {
+        } else if (item.getItemId() == R.id.calibration) {
             // Calibration is offered only when the matched model supports it. This screen stays
             // open underneath.
             Intent calibrationIntent = new Intent(this, EquipmentDetectionAdvanced.class);
@@ -606,11 +602,11 @@ public class ProfileDetailsActivity extends Activity {
          */
         public final View getView(final int position, View view, ViewGroup parent) {
             if (view == null) {
-                view = this.inflater.inflate(LayoutResources.profile_details_activity_row, null);
+                view = this.inflater.inflate(R.layout.profile_details_activity_row, null);
             }
 
             // Name
-            TextView textNameView = (TextView)view.findViewById(ViewResources.name);
+            TextView textNameView = (TextView)view.findViewById(R.id.name);
             textNameView.setText(additionalEquipment.get(position).name);
             
             return view;
@@ -663,16 +659,16 @@ public class ProfileDetailsActivity extends Activity {
      * delete.
      */
     public final void refreshSensors() {
-        String genericHrText = this.getResources().getString(StringResources.profile_no_sensor_heart_rate);
+        String genericHrText = this.getResources().getString(R.string.profile_no_sensor_heart_rate);
         SensorEntry hrEntry = new SensorEntry(genericHrText, 2);
-        String genericCadenceText = this.getResources().getString(StringResources.profile_no_sensor_cadence);
+        String genericCadenceText = this.getResources().getString(R.string.profile_no_sensor_cadence);
         // A power-meter primary gets a different cadence placeholder text, but the row is still
         // built and can still be filled.
         if (primaryEquipment.isPowerMeter()) {
-            genericCadenceText = this.getResources().getString(StringResources.profile_disabled_sensor_cadence);
+            genericCadenceText = this.getResources().getString(R.string.profile_disabled_sensor_cadence);
         }
         SensorEntry cadEntry = new SensorEntry(genericCadenceText, 3);
-        SensorEntry powerEntry = new SensorEntry(this.getResources().getString(StringResources.profile_no_power_sensor), 14);
+        SensorEntry powerEntry = new SensorEntry(this.getResources().getString(R.string.profile_no_power_sensor), 14);
 
         List<Equipment> allEquipmentList = equipmentDao.getEquipmentForProfile(profileId);
         List<Equipment> additionalEquipmentList = new ArrayList<Equipment>();
@@ -704,7 +700,7 @@ public class ProfileDetailsActivity extends Activity {
             }
         }
 
-        ListView additionalSensorsList = (ListView)findViewById(ViewResources.additionalSensorsList);
+        ListView additionalSensorsList = (ListView)findViewById(R.id.additionalSensorsList);
         sensorEntries.clear();
         sensorEntries.add(hrEntry);
         sensorEntries.add(cadEntry);
@@ -744,14 +740,14 @@ public class ProfileDetailsActivity extends Activity {
 
         public final View getView(final int position, View view, ViewGroup parent) {
             if (view == null) {
-                view = this.inflater.inflate(LayoutResources.profile_details_additional_sensor_row, parent, false);
+                view = this.inflater.inflate(R.layout.profile_details_additional_sensor_row, parent, false);
             }
 
             final SensorEntry entry = sensorEntries.get(position);
 
-            TextView defaultName = (TextView)view.findViewById(ViewResources.defaultName);
-            ImageView sensorIcon = (ImageView)view.findViewById(ViewResources.sensorIcon);
-            LinearLayout nameLayout = (LinearLayout)view.findViewById(ViewResources.nameLayout);
+            TextView defaultName = (TextView)view.findViewById(R.id.defaultName);
+            ImageView sensorIcon = (ImageView)view.findViewById(R.id.sensorIcon);
+            LinearLayout nameLayout = (LinearLayout)view.findViewById(R.id.nameLayout);
 
             defaultName.setText(entry.defaultName);
             // Rows are recycled, so both branches set visibility and the icon again rather than
@@ -760,36 +756,36 @@ public class ProfileDetailsActivity extends Activity {
                 defaultName.setVisibility(View.GONE);
                 nameLayout.setVisibility(View.VISIBLE);
 
-                TextView name = (TextView)view.findViewById(ViewResources.name);
+                TextView name = (TextView)view.findViewById(R.id.name);
                 name.setText(entry.sensorName);
 
                 String entryType = "";
 
                 if (entry.isHeartRate()) {
-                    entryType = ProfileDetailsActivity.this.getResources().getString(StringResources.profile_sensor_heart_rate) + " ";
-                    sensorIcon.setImageResource(DrawableResources.ic_heartrate_white);
+                    entryType = ProfileDetailsActivity.this.getResources().getString(R.string.profile_sensor_heart_rate) + " ";
+                    sensorIcon.setImageResource(R.drawable.ic_heartrate_white);
                 }
                 else if (entry.isCadence()) {
-                    entryType = ProfileDetailsActivity.this.getResources().getString(StringResources.profile_sensor_cadence) + " ";
-                    sensorIcon.setImageResource(DrawableResources.ic_cadence_white);
+                    entryType = ProfileDetailsActivity.this.getResources().getString(R.string.profile_sensor_cadence) + " ";
+                    sensorIcon.setImageResource(R.drawable.ic_cadence_white);
                 }
                 else if (entry.isPower()) {
-                    entryType = ProfileDetailsActivity.this.getResources().getString(StringResources.profile_sensor_power) + " ";
-                    sensorIcon.setImageResource(DrawableResources.ic_power_white);
+                    entryType = ProfileDetailsActivity.this.getResources().getString(R.string.profile_sensor_power) + " ";
+                    sensorIcon.setImageResource(R.drawable.ic_power_white);
                 }
 
-                TextView uniqueId = (TextView)view.findViewById(ViewResources.uniqueId);
+                TextView uniqueId = (TextView)view.findViewById(R.id.uniqueId);
                 uniqueId.setText(entryType + entry.uniqueId);
             } else {
                 defaultName.setVisibility(View.VISIBLE);
                 nameLayout.setVisibility(View.GONE);
 
-                if (entry.isHeartRate()) sensorIcon.setImageResource(DrawableResources.ic_heartrate_grey);
-                else if (entry.isCadence()) sensorIcon.setImageResource(DrawableResources.ic_cadence_grey);
-                else if (entry.isPower()) sensorIcon.setImageResource(DrawableResources.ic_power_grey);
+                if (entry.isHeartRate()) sensorIcon.setImageResource(R.drawable.ic_heartrate_grey);
+                else if (entry.isCadence()) sensorIcon.setImageResource(R.drawable.ic_cadence_grey);
+                else if (entry.isPower()) sensorIcon.setImageResource(R.drawable.ic_power_grey);
             }
 
-            LinearLayout deleteLayout = (LinearLayout)view.findViewById(ViewResources.deleteAdditionalSensor);
+            LinearLayout deleteLayout = (LinearLayout)view.findViewById(R.id.deleteAdditionalSensor);
             // The delete row is shown again or hidden on every bind, because a recycled view may
             // have come from a deletable entry.
             if (entry.deletable) {
@@ -798,8 +794,8 @@ public class ProfileDetailsActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         new AlertDialog.Builder(ProfileDetailsActivity.this)
-                                .setTitle(StringResources.dialog_title_delete_entry)
-                                .setMessage(StringResources.dialog_message_delete_entry)
+                                .setTitle(R.string.dialog_title_delete_entry)
+                                .setMessage(R.string.dialog_message_delete_entry)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // This removes only the link to this profile.
@@ -867,13 +863,13 @@ public class ProfileDetailsActivity extends Activity {
          */
         public final View getView(final int position, View view, ViewGroup parent) {
             if (view == null) {
-                view = this.inflater.inflate(LayoutResources.row_bike_type, null);
+                view = this.inflater.inflate(R.layout.row_bike_type, null);
             }
 
             // Retrieve views
-            final TextView nameView = (TextView)view.findViewById(ViewResources.name);
-            final TextView windResistanceView = (TextView)view.findViewById(ViewResources.windResistance);
-            final TextView rollingResistanceView = (TextView)view.findViewById(ViewResources.rollingResistance);
+            final TextView nameView = (TextView)view.findViewById(R.id.name);
+            final TextView windResistanceView = (TextView)view.findViewById(R.id.windResistance);
+            final TextView rollingResistanceView = (TextView)view.findViewById(R.id.rollingResistance);
             
             // Populate views
             final Trainer.BikeType[] bikeTypes = Trainer.BikeType.values();
@@ -933,14 +929,14 @@ public class ProfileDetailsActivity extends Activity {
          */
         public final View getView(final int position, View view, ViewGroup parent) {
             if (view == null) {
-                view = this.inflater.inflate(LayoutResources.row_wheel_circumference, null);
+                view = this.inflater.inflate(R.layout.row_wheel_circumference, null);
             }
 
             // Retrieve views
-            final LinearLayout isoLayout = (LinearLayout)view.findViewById(ViewResources.isoLayout);
-            final TextView typeView = (TextView)view.findViewById(ViewResources.type);
-            final TextView circumferenceView = (TextView)view.findViewById(ViewResources.circumference);
-            final TextView isoView = (TextView)view.findViewById(ViewResources.iso);
+            final LinearLayout isoLayout = (LinearLayout)view.findViewById(R.id.isoLayout);
+            final TextView typeView = (TextView)view.findViewById(R.id.type);
+            final TextView circumferenceView = (TextView)view.findViewById(R.id.circumference);
+            final TextView isoView = (TextView)view.findViewById(R.id.iso);
 
             // Populate views
             circumferenceView.setText(String.valueOf(wheelCircumferences.get(position).circumference));
@@ -984,8 +980,8 @@ public class ProfileDetailsActivity extends Activity {
     /** @see android.app.Activity#onCreateOptionsMenu(android.view.Menu) */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuResources.profile_details, menu);
-        this.calibrationMenuItem = menu.findItem(ViewResources.calibration);
+        getMenuInflater().inflate(R.menu.profile_details, menu);
+        this.calibrationMenuItem = menu.findItem(R.id.calibration);
         // This relies on calibrationAvailable, which onCreate sets before the menu is created. The
         // item is only ever switched on here.
         if (this.calibrationAvailable) this.calibrationMenuItem.setVisible(true);

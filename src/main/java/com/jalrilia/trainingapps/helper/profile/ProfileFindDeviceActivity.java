@@ -374,7 +374,7 @@ public class ProfileFindDeviceActivity extends ListActivity
                         .commit();
 
                 if (appSettings.tilesUrl.equals("fitness")) {
-                    bitGymFragment.descriptionVisible = true;
+                    bitGymFragment.showDescription = true;
                 }
 
                 findViewById(R.id.fragment_bitgym).setVisibility(View.VISIBLE);
@@ -732,8 +732,8 @@ public class ProfileFindDeviceActivity extends ListActivity
                             pafersBleFragment.searchButton.setEnabled(granted);
                         }
 
-                        if (bleKettlerFragment != null && bleKettlerFragment.searchButton != null) {
-                            bleKettlerFragment.searchButton.setEnabled(granted);
+                        if (bleKettlerFragment != null && bleKettlerFragment.discoveryButton != null) {
+                            bleKettlerFragment.discoveryButton.setEnabled(granted);
                         }
 
                         if (bleEndexFragment != null && bleEndexFragment.searchButton != null) {

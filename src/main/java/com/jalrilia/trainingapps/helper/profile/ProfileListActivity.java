@@ -30,7 +30,7 @@ import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfigurator
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.DatabaseManager;
 import unnamed.Equipment;
 import unnamed.EquipmentDao;
@@ -62,7 +62,7 @@ public class ProfileListActivity extends ListActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);	
-		setContentView(AppResources3.layout.activity_profile_list);
+		setContentView(R.layout.activity_profile_list);
 		
 		// Without a "ProfileId" extra, selectedProfileId stays -1, so no row is highlighted and
 		// the equipment checks below are skipped.
@@ -162,7 +162,7 @@ public class ProfileListActivity extends ListActivity
 			}
 		}
 		
-		addProfileButton = (LinearLayout)findViewById(AppResources3.id.llAddProfile);
+		addProfileButton = (LinearLayout)findViewById(R.id.llAddProfile);
 		addProfileButton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
@@ -216,7 +216,7 @@ public class ProfileListActivity extends ListActivity
 		boolean handled = true;
 		int itemId_ = item.getItemId();
 		
-		if (itemId_ == AppResources3.id.profileCreate)
+		if (itemId_ == R.id.profileCreate)
 		{
 			Intent intent = new Intent(this, ProfileConfiguratorTypeActivity.class);
 			startActivityForResult(intent, 0);
@@ -236,7 +236,7 @@ public class ProfileListActivity extends ListActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		getMenuInflater().inflate(AppResources3.menu.profile_list, menu);			
+		getMenuInflater().inflate(R.menu.profile_list, menu);			
         return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -358,10 +358,10 @@ public class ProfileListActivity extends ListActivity
 		{
 			if (view == null) 
 			{
-				view = inflater.inflate(AppResources3.layout.profile_list_activity_row, parent,	false);
+				view = inflater.inflate(R.layout.profile_list_activity_row, parent,	false);
 			}
 
-			TextView text = (TextView) view.findViewById(AppResources3.id.name);
+			TextView text = (TextView) view.findViewById(R.id.name);
 			final Profile p = profiles.get(position);
 
 			text.setText(p.name);
@@ -380,7 +380,7 @@ public class ProfileListActivity extends ListActivity
 			}		
 			
 			////////// manage profile listener /////////////
-			ImageView ivManageProfile = (ImageView) view.findViewById(AppResources3.id.ivManageProfile);
+			ImageView ivManageProfile = (ImageView) view.findViewById(R.id.ivManageProfile);
 			// Listeners are rebound on every getView call so a recycled view acts on the profile
 			// it now shows, not the one it showed before.
 			ivManageProfile.setOnClickListener(new View.OnClickListener() 
@@ -395,15 +395,15 @@ public class ProfileListActivity extends ListActivity
 				}
 			});		
 			////////// delete profile listener /////////////
-			ImageView ivDeleteFav = (ImageView)view.findViewById(AppResources3.id.ivDeleteProfile);
+			ImageView ivDeleteFav = (ImageView)view.findViewById(R.id.ivDeleteProfile);
 			
 			ivDeleteFav.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) 
 				{
 					deleteDialog = new AlertDialog.Builder(ProfileListActivity.this)
-							.setTitle(AppResources3.string.dialog_title_delete_entry)
-							.setMessage(AppResources3.string.dialog_message_delete_entry)
+							.setTitle(R.string.dialog_title_delete_entry)
+							.setMessage(R.string.dialog_message_delete_entry)
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() 
 							{
 								public void onClick(DialogInterface dialog, int which) 

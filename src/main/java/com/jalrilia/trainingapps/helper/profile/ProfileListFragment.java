@@ -17,7 +17,7 @@ import com.github.amlcurran.showcaseview.targets.ActionItemTarget;
 
 import java.util.List;
 
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.DatabaseManager;
 import unnamed.Profile;
 import unnamed.ProfileDao;
@@ -70,7 +70,7 @@ public class ProfileListFragment extends ListFragment
         }
         
         // When working in two-pane mode, the list view highlights the selected item.
-        if (getFragmentManager().findFragmentById(AppResources3.id.profile_list_fragment) != null) 
+        if (getFragmentManager().findFragmentById(R.id.profile_list_fragment) != null) 
         {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
@@ -114,9 +114,9 @@ public class ProfileListFragment extends ListFragment
 		// Built on every resume. singleShot(1L) makes ShowcaseView remember that this hint was
 		// shown, so it appears only once under that id.
 		showcaseView = new ShowcaseView.Builder(activity)
-		.setStyle(AppResources3.style.CustomShowcaseTheme)
-		.setTarget(new ActionItemTarget(activity, AppResources3.id.profileCreate))
-		.setContentTitle(AppResources3.string.showcaseview_create_profile)
+		.setStyle(R.style.CustomShowcaseTheme)
+		.setTarget(new ActionItemTarget(activity, R.id.profileCreate))
+		.setContentTitle(R.string.showcaseview_create_profile)
 		.hideOnTouchOutside()
 		.singleShot(1L)
 		.build();		
@@ -186,10 +186,10 @@ public class ProfileListFragment extends ListFragment
 		{
 			if (view == null) 
 			{
-				view = inflater.inflate(AppResources3.layout.simple_list_item_activated_1, parent, false);
+				view = inflater.inflate(R.layout.simple_list_item_activated_1, parent, false);
 			}
 
-			final TextView text = (TextView) view.findViewById(AppResources3.id.profileName);
+			final TextView text = (TextView) view.findViewById(R.id.profileName);
 			Profile p = profiles.get(position);
 			text.setText(p.name);
 			

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources3;
-import unnamed.EquipmentBrand;
+import unnamed.R;
+import unnamed.Workout;
 import unnamed.ImageLoader;
 import unnamed.SensorListPresenter;
 import unnamed.SensorListView;
@@ -48,23 +48,23 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources3.LayoutIds.activity_profile_configurator_brand);
+        setContentView(R.layout.activity_profile_configurator_brand);
 
         // The result stays cancelled unless the model screen later returns result code 1, so
         // leaving by back or up reports a cancel.
         setResult(Activity.RESULT_CANCELED);
 
-        stepText = (TextView)findViewById(AppResources3.ViewIds.tvStep);
-        stepText.setText(String.format(getString(AppResources3.StringResources.profile_configurator_step), "2", "4"));
+        stepText = (TextView)findViewById(R.id.tvStep);
+        stepText.setText(String.format(getString(R.string.profile_configurator_step), "2", "4"));
 
-        titleText = (TextView)findViewById(AppResources3.ViewIds.tvTitleEquipmentType);
+        titleText = (TextView)findViewById(R.id.tvTitleEquipmentType);
 
-        loadingLayout = (LinearLayout)findViewById(AppResources3.ViewIds.llLoadingBrand);
+        loadingLayout = (LinearLayout)findViewById(R.id.llLoadingBrand);
 
         // The column count comes from a resource so it can differ by configuration.
         // onConfigurationChanged reads it again.
-        int columnNumber = getResources().getInteger(AppResources3.IntegerIds.profile_configurator_brand_columns);
-        brandsList = (RecyclerView)findViewById(AppResources3.ViewIds.rvBrandsList);
+        int columnNumber = getResources().getInteger(R.integer.profile_configurator_brand_columns);
+        brandsList = (RecyclerView)findViewById(R.id.rvBrandsList);
         brandsList.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(this, columnNumber);
         brandsList.setLayoutManager(layoutManager);
@@ -74,15 +74,15 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
         // leaves equipmentTypeName null, which is also the value passed on to the model screen.
         equipmentType = (TrainerBridge.TrainerType)extras.getSerializable("argEquipmentType");
         if (equipmentType == TrainerBridge.TrainerType.HOME_TRAINER)
-            equipmentTypeName = getString(AppResources3.StringResources.equipmentTypeHomeTrainer);
+            equipmentTypeName = getString(R.string.equipmentTypeHomeTrainer);
         else if (equipmentType == TrainerBridge.TrainerType.EXERCISE_BIKE)
-            equipmentTypeName = getString(AppResources3.StringResources.equipmentTypeExerciseBike);
+            equipmentTypeName = getString(R.string.equipmentTypeExerciseBike);
         else if (equipmentType == TrainerBridge.TrainerType.TREADMILL)
-            equipmentTypeName = getString(AppResources3.StringResources.equipmentTypeTreadmill);
+            equipmentTypeName = getString(R.string.equipmentTypeTreadmill);
         else if (equipmentType == TrainerBridge.TrainerType.ELLIPTICAL)
-            equipmentTypeName = getString(AppResources3.StringResources.equipmentTypeElliptical);
+            equipmentTypeName = getString(R.string.equipmentTypeElliptical);
         else if (equipmentType == TrainerBridge.TrainerType.ROWING_MACHINE)
-            equipmentTypeName = getString(AppResources3.StringResources.equipmentTypeRowingMachine);
+            equipmentTypeName = getString(R.string.equipmentTypeRowingMachine);
 
         titleText.setText(equipmentTypeName);
 
@@ -108,7 +108,7 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
     }
 
     @Override
-    public final void showSensors(List<EquipmentBrand> brands)
+    public final void showSensors(List<Workout> brands)
     {
         // A delivered list ends the scan, so the loading indicator is hidden before the grid
         // fills.
@@ -132,7 +132,7 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
      * Extras use the keys the model screen reads. Request code 1 is the one onActivityResult
      * checks.
      */
-    private void openModels(EquipmentBrand brand)
+    private void openModels(Workout brand)
     {
         Intent intent = new Intent(ProfileConfiguratorBrandActivity.this, ProfileConfiguratorModelActivity.class);
         intent.putExtra("argEquipmentTypeName", equipmentTypeName);
@@ -186,7 +186,7 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        int columnNumber = getResources().getInteger(AppResources3.IntegerIds.profile_configurator_brand_columns);
+        int columnNumber = getResources().getInteger(R.integer.profile_configurator_brand_columns);
         layoutManager = new GridLayoutManager(this, columnNumber);
         brandsList.setLayoutManager(layoutManager);
     }
@@ -197,9 +197,9 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
      */
     public final class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.ViewHolder>
     {
-        List<EquipmentBrand> brands = new ArrayList<>();
+        List<Workout> brands = new ArrayList<>();
 
-        public BrandAdapter(List<EquipmentBrand> brands)
+        public BrandAdapter(List<Workout> brands)
         {
             this.brands = brands;
         }
@@ -208,7 +208,7 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
         public final ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
             View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(AppResources3.LayoutIds.profile_configurator_brand_cell, viewGroup, false);
+                .inflate(R.layout.profile_configurator_brand_cell, viewGroup, false);
 
             return new ViewHolder(v);
         }
@@ -221,15 +221,15 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
             public ViewHolder(View itemView)
             {
                 super(itemView);
-                logo = (ImageView)itemView.findViewById(AppResources3.ViewIds.ivBrandLogo);
-                name = (TextView)itemView.findViewById(AppResources3.ViewIds.tvBrandName);
+                logo = (ImageView)itemView.findViewById(R.id.ivBrandLogo);
+                name = (TextView)itemView.findViewById(R.id.tvBrandName);
             }
         }
 
         @Override
         public final void onBindViewHolder(ViewHolder viewHolder, int position)
         {
-            final EquipmentBrand brand = brands.get(position);
+            final Workout brand = brands.get(position);
 
             ImageLoader.with(ProfileConfiguratorBrandActivity.this).load(brand.sport).into(viewHolder.logo, null);
             viewHolder.name.setText(brand.name);

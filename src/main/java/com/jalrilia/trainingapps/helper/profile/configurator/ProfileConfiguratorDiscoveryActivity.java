@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.DeviceSearchListener;
-import unnamed.EquipmentBrand;
-import unnamed.FootpodCommands;
+import unnamed.Workout;
+import unnamed.FootpodConnection;
 import unnamed.Protocol;
 import unnamed.ProtocolSession;
 import unnamed.SensorConfig;
@@ -62,7 +62,7 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
 
     ProtocolSession session;
 
-    EquipmentBrand brand;
+    Workout brand;
     WorkoutStep model;
     private Protocol protocol;
 
@@ -81,7 +81,7 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources3.LayoutIds.activity_profile_configurator_discovery);
+        setContentView(R.layout.activity_profile_configurator_discovery);
 
         // The intent must carry these extras. brand is dereferenced right away for the title.
         Bundle extras = getIntent().getExtras();
@@ -92,17 +92,17 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
         protocol = extras.getParcelable("argEquipmentProtocol");
         String technoName = extras.getString("argEquipmentTechnoName");
 
-        stepText = (TextView)findViewById(AppResources3.ViewIds.tvStep);
-        titleText = (TextView)findViewById(AppResources3.ViewIds.tvTitleEquipmentTypeAndModelAndProtocol);
-        progressBar = (ProgressBar)findViewById(AppResources3.ViewIds.pbDiscovery);
-        noEquipmentText = (TextView)findViewById(AppResources3.ViewIds.tvErrorNoEquipment);
-        permissionErrorText = (TextView)findViewById(AppResources3.ViewIds.tvErrorPermission);
-        antPlusErrorText = (TextView)findViewById(AppResources3.ViewIds.tvErrorANTPlus);
+        stepText = (TextView)findViewById(R.id.tvStep);
+        titleText = (TextView)findViewById(R.id.tvTitleEquipmentTypeAndModelAndProtocol);
+        progressBar = (ProgressBar)findViewById(R.id.pbDiscovery);
+        noEquipmentText = (TextView)findViewById(R.id.tvErrorNoEquipment);
+        permissionErrorText = (TextView)findViewById(R.id.tvErrorPermission);
+        antPlusErrorText = (TextView)findViewById(R.id.tvErrorANTPlus);
 
-        devicesList = (RecyclerView)findViewById(AppResources3.ViewIds.rvDiscoveredEquipments);
+        devicesList = (RecyclerView)findViewById(R.id.rvDiscoveredEquipments);
 
-        stepText.setText(String.format(getString(AppResources3.StringResources.profile_configurator_step), "4", "4"));
-        titleText.setText(String.format("%1$s > %2$s > %3$s (%4$s)", equipmentTypeName, brand.name, brand.name, technoName));
+        stepText.setText(String.format(getString(R.string.profile_configurator_step), "4", "4"));
+        titleText.setText(String.format("%1$s > %2$s > %3$s (%4$s)", equipmentTypeName, brand.name, model.label, technoName));
 
         devicesList.setHasFixedSize(true);
         devicesList.setNestedScrollingEnabled(false);
@@ -130,9 +130,9 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
         // layouts without that view working.
         if(config.tilesUrl.equals("trainer") || config.tilesUrl.equals("btwinTraining") )
         {
-            final TextView text=(TextView) findViewById(AppResources3.ViewIds.tvDiscoveryMessage);
+            final TextView text=(TextView) findViewById(R.id.tvDiscoveryMessage);
             if (text!=null)
-              text.setText(getResources().getString(AppResources3.StringResources.profile_configurator_discovery_message_pedal_activate_sensor));
+              text.setText(getResources().getString(R.string.profile_configurator_discovery_message_pedal_activate_sensor));
         }
         if (getActionBar() != null)
             getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -276,7 +276,7 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
                 DeviceAdapter deviceAdapter = (DeviceAdapter)adapter;
                 deviceAdapter.devices.add(sensorConfig);
                 // Devices are appended in arrival order with no duplicate check.
-                deviceAdapter.d.a();
+                deviceAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -332,7 +332,7 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
 
-        Toast.makeText(this, AppResources3.StringResources.profile_equipment_created, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.profile_equipment_created, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -359,9 +359,9 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    LinearLayout connectingLayout = (LinearLayout)dialogView.findViewById(AppResources3.ViewIds.llFootpodConnecting);
-                    LinearLayout errorLayout = (LinearLayout)dialogView.findViewById(AppResources3.ViewIds.llFootpodError);
-                    LinearLayout shoeDownLayout = (LinearLayout)dialogView.findViewById(AppResources3.ViewIds.llFootpodShoeDown);
+                    LinearLayout connectingLayout = (LinearLayout)dialogView.findViewById(R.id.llFootpodConnecting);
+                    LinearLayout errorLayout = (LinearLayout)dialogView.findViewById(R.id.llFootpodError);
+                    LinearLayout shoeDownLayout = (LinearLayout)dialogView.findViewById(R.id.llFootpodShoeDown);
 
                     connectingLayout.setVisibility(View.GONE);
 
@@ -385,8 +385,8 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    LinearLayout shoeDownLayout = (LinearLayout)dialogView.findViewById(AppResources3.ViewIds.llFootpodShoeDown);
-                    LinearLayout shoeUpLayout = (LinearLayout)dialogView.findViewById(AppResources3.ViewIds.llFootpodShoeUp);
+                    LinearLayout shoeDownLayout = (LinearLayout)dialogView.findViewById(R.id.llFootpodShoeDown);
+                    LinearLayout shoeUpLayout = (LinearLayout)dialogView.findViewById(R.id.llFootpodShoeUp);
 
                     shoeDownLayout.setVisibility(View.GONE);
                     shoeUpLayout.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
         public final ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(
-                AppResources3.LayoutIds.profile_configurator_found_device_line, viewGroup, false);
+                R.layout.profile_configurator_found_device_line, viewGroup, false);
 
 
             return new ViewHolder(v);
@@ -430,10 +430,10 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
             public ViewHolder(View itemView)
             {
                 super(itemView);
-                deviceWithAddress = (LinearLayout)itemView.findViewById(AppResources3.ViewIds.llDeviceWithAddress);
-                deviceName = (TextView)itemView.findViewById(AppResources3.ViewIds.tvDeviceName);
-                deviceAddress = (TextView)itemView.findViewById(AppResources3.ViewIds.tvDeviceAddress);
-                deviceNameWithoutAddress = (TextView)itemView.findViewById(AppResources3.ViewIds.tvDeviceNameWithoutAddress);
+                deviceWithAddress = (LinearLayout)itemView.findViewById(R.id.llDeviceWithAddress);
+                deviceName = (TextView)itemView.findViewById(R.id.tvDeviceName);
+                deviceAddress = (TextView)itemView.findViewById(R.id.tvDeviceAddress);
+                deviceNameWithoutAddress = (TextView)itemView.findViewById(R.id.tvDeviceNameWithoutAddress);
             }
         }
 
@@ -471,16 +471,16 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
                         // sensor.
                         session.stop();
 
-                        dialogView = LayoutInflater.from(ProfileConfiguratorDiscoveryActivity.this).inflate(AppResources3.LayoutIds.dialog_calibration_eunsung, null, false);
-                        Button retryButton = (Button)dialogView.findViewById(AppResources3.ViewIds.btFootpodRetry);
-                        Button shoeDownButton = (Button)dialogView.findViewById(AppResources3.ViewIds.btFootpodShoeDown);
-                        Button shoeUpButton = (Button)dialogView.findViewById(AppResources3.ViewIds.btFootpodShoeUp);
+                        dialogView = LayoutInflater.from(ProfileConfiguratorDiscoveryActivity.this).inflate(R.layout.dialog_calibration_eunsung, null, false);
+                        Button retryButton = (Button)dialogView.findViewById(R.id.btFootpodRetry);
+                        Button shoeDownButton = (Button)dialogView.findViewById(R.id.btFootpodShoeDown);
+                        Button shoeUpButton = (Button)dialogView.findViewById(R.id.btFootpodShoeUp);
 
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
-                                LinearLayout connectingLayout = (LinearLayout)dialogView.findViewById(AppResources3.ViewIds.llFootpodConnecting);
-                                LinearLayout errorLayout = (LinearLayout)dialogView.findViewById(AppResources3.ViewIds.llFootpodError);
+                                LinearLayout connectingLayout = (LinearLayout)dialogView.findViewById(R.id.llFootpodConnecting);
+                                LinearLayout errorLayout = (LinearLayout)dialogView.findViewById(R.id.llFootpodError);
 
                                 errorLayout.setVisibility(View.GONE);
                                 connectingLayout.setVisibility(View.VISIBLE);
@@ -494,10 +494,10 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
                             public final void onClick(View v) {
                                 // While no footpod is connected, the button does nothing.
                                 ProtocolSession currentSession = session;
-                                if (currentSession.footpod != null)
+                                if (currentSession.connection != null)
                                 {
-                                    currentSession.footpod.sendCommand(FootpodCommands.SHOE_DOWN);
-                                    currentSession.listener.finishSession();
+                                    currentSession.connection.sendData(FootpodConnection.COMMAND_ZERO);
+                                    currentSession.view.finishSession();
                                 }
                             }
                         });
@@ -506,10 +506,10 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
                             @Override
                             public final void onClick(View v) {
                                 ProtocolSession currentSession = session;
-                                if (currentSession.footpod != null)
+                                if (currentSession.connection != null)
                                 {
-                                    currentSession.footpod.sendCommand(FootpodCommands.SHOE_UP);
-                                    currentSession.listener.reset();
+                                    currentSession.connection.sendData(FootpodConnection.COMMAND_RESET);
+                                    currentSession.view.reset();
                                 }
                             }
                         });

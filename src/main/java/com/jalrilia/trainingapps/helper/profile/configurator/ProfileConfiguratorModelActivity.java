@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.Brand;
+import unnamed.Workout;
 import unnamed.ImageLoader;
 import unnamed.ModelView;
 import unnamed.Protocol;
@@ -38,7 +38,7 @@ public class ProfileConfiguratorModelActivity extends Activity implements ModelV
 
     TrainerType equipmentType = TrainerType.NONE;
 
-    Brand brand;
+    Workout brand;
 
     private TextView stepText;
     private TextView titleText;
@@ -293,9 +293,9 @@ public class ProfileConfiguratorModelActivity extends Activity implements ModelV
                     }
 
                     String protocolName = null;
-                    // protocol.name must be non-null, because a switch on a null String throws.
+                    // protocol.key must be non-null, because a switch on a null String throws.
                     // Names not listed here hide the protocol name view.
-                    switch (protocol.name) {
+                    switch (protocol.key) {
                         case "bikeSpeed":
                             protocolName = getString(R.string.protocol_name_bike_speed);
                             break;
