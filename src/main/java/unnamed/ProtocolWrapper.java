@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Holds the view of a protocol session (its SessionListener) and adds no behaviour of its own.
+ * Holds the view of the configurator model step (its ModelView) and adds no behaviour of its own.
  */
 public final class ProtocolWrapper {
 
-    private SessionListener source;
+    private ModelView source;
 
-    public ProtocolWrapper(SessionListener source) {
+    public ProtocolWrapper(ModelView source) {
         this.source = source;
     }
 }

@@ -250,7 +250,7 @@ public class ProfileDetailsActivity extends Activity {
 
             wheelCircumferenceSpinner = (Spinner)findViewById(R.id.wheelCircumferenceSpinner);
             wheelCircumferenceLoader = new WheelCircumferenceLoader(getApplicationContext());
-            wheelCircumferences = wheelCircumferenceLoader.load();
+            wheelCircumferences = wheelCircumferenceLoader.loadWheelCircumferences();
 
             int currentWheelCircumferenceId = 0;
 
