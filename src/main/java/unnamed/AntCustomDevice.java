@@ -90,10 +90,10 @@ public abstract class AntCustomDevice extends AntPlusCommonPcc
         ackChannel.sendAcknowledgedData(payload, ackCallback);
     }
 
-    final private AckCallback ackCallback = new AckCallback()
+    final private AntChannelManager.AckCallback ackCallback = new AntChannelManager.AckCallback()
     {
         @Override
-        public final void onResult(final AckStatus result)
+        public final void onResult(final AntChannelManager.AckResult result)
         {
             getLogger().verbose("onAcknowledgedDataResultReceived", result);
             final AckResult r;
@@ -148,7 +148,7 @@ public abstract class AntCustomDevice extends AntPlusCommonPcc
     {
     }
 
-    private final AckChannelListener ackCallbacks = new AckChannelListener()
+    private final AntChannelManager.ChannelListener ackCallbacks = new AntChannelManager.ChannelListener()
     {
         @Override
         public final Context getContext()
@@ -186,8 +186,8 @@ public abstract class AntCustomDevice extends AntPlusCommonPcc
                                     receivers.batteryReceiver.onNewBatteryStatus(
                                             0, EnumSet.noneOf(EventFlag.class),
                                             bsp.getCumulativeOperatingSeconds(), BigDecimal.valueOf(bsp.getBatteryVoltage()),
-                                            bsp.batteryStatus, bsp.timeResolution.value,
-                                            bsp.batteryIdentifier, bsp.batteryCount
+                                            bsp.batteryStatus, bsp.timeResolution.seconds,
+                                            bsp.batteryCount, bsp.batteryIdentifier
                                     );
                                 }
                             }

@@ -28,7 +28,7 @@ public final class HemoglobinConcentrationHandler extends BaseHelper implements 
             // further exclusion.
             synchronized (holder) {
                 MuscleOxygenPacket muscleOxygenPacket = (MuscleOxygenPacket) packet;
-                HemoglobinUnit hemoglobinUnit = muscleOxygenPacket.totalHemoglobinConcentrationState;
+                ReadingQuality hemoglobinUnit = muscleOxygenPacket.totalHemoglobinConcentrationState;
                 double totalHemoglobinContent = muscleOxygenPacket.totalHemoglobinConcentration;
                 // The data keeps the packet's own timestamp and unit alongside the value.
                 HemoglobinConcentrationData data = new HemoglobinConcentrationData(packet.timestamp, hemoglobinUnit, totalHemoglobinContent);
@@ -65,9 +65,9 @@ public final class HemoglobinConcentrationHandler extends BaseHelper implements 
 
     static final class HemoglobinConcentrationData extends BaseEventData implements HemoglobinConcentrationListener {
         private final double concentration;
-        private final HemoglobinUnit unit;
+        private final ReadingQuality unit;
 
-        public HemoglobinConcentrationData(Timestamp2 serverTime, HemoglobinUnit unit, double concentration) {
+        public HemoglobinConcentrationData(Timestamp2 serverTime, ReadingQuality unit, double concentration) {
             super(serverTime);
             this.unit = unit;
             this.concentration = concentration;

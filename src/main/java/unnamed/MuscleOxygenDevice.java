@@ -29,22 +29,22 @@ public final class MuscleOxygenDevice extends BaseAntPluginSensor {
 
         logger = new Logger("ANTDeviceMuscleOxygen:" + connectionParams.deviceNumber);
 
-        sessionHandler = new SaturatedHemoglobinHandler(this.host);
-        statusHandler = new HemoglobinConcentrationHandler(this.host);
-        pageHandler2 = new MuscleOxygenSessionStateControl(this.host);
+        sessionHandler = new SaturatedHemoglobinHandler(this.sensorCallbacks);
+        statusHandler = new HemoglobinConcentrationHandler(this.sensorCallbacks);
+        pageHandler2 = new MuscleOxygenSessionStateControl(this.sensorCallbacks);
 
-        pcc = new MuscleOxygenPcc(context, connectionParams, this.sensorType, this.dataListener);
+        pcc = new MuscleOxygenPcc(context, connectionParams, this.deviceStateReceiver, this.dataListener);
     }
 
     @Override
-    protected Logger getLogger() {
+    public Logger getLogger() {
         return this.logger;
     }
 
     @Override
-    public void disconnect() {
+    public void connect() {
         logger.verbose("init");
-        super.disconnect();
+        super.connect();
 
         registerHelper(this.sessionHandler);
         registerHelper(this.statusHandler);
@@ -63,7 +63,7 @@ public final class MuscleOxygenDevice extends BaseAntPluginSensor {
             public void run() {
                 pcc.getCurrentDeviceState();
                 final RequestAccessResult result = RequestAccessResult.SUCCESS;
-                onPccReady(pcc);
+                onRequestResult(pcc);
             }
         });
     }
@@ -285,7 +285,7 @@ public final class MuscleOxygenDevice extends BaseAntPluginSensor {
         }
 
         @Override
-        public void onAckResult(AntCustomPcc.AckResult result) {
+        public void onAckResult(AntCustomDevice.AckResult result) {
             logger.verbose("onAcknowledgedDataRequestResult", result);
 
             // SUCCESS drops current and sends the next pending command. FAIL_NO_ACK resends the

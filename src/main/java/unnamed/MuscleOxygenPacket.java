@@ -4,16 +4,16 @@ package unnamed;
  * Holds two muscle oxygen readings, each paired with its reading state.
  */
 public final class MuscleOxygenPacket extends Packet {
-	public final ReadingState totalHemoglobinConcentrationState;
+	public final ReadingQuality totalHemoglobinConcentrationState;
 	public final double totalHemoglobinConcentration;
-	public final ReadingState saturatedHemoglobinPercentState;
+	public final ReadingQuality saturatedHemoglobinPercentState;
 	public final double saturatedHemoglobinPercent;
 
 	/**
 	 * Both Double arguments are unboxed into primitive fields, so passing null throws
 	 * NullPointerException.
 	 */
-	public MuscleOxygenPacket(ReadingState totalHemoglobinConcentrationReadingState, Double totalHemoglobinConcentration, ReadingState saturatedHemoglobinPercentReadingState, Double saturatedHemoglobinPercent) {
+	public MuscleOxygenPacket(ReadingQuality totalHemoglobinConcentrationReadingState, Double totalHemoglobinConcentration, ReadingQuality saturatedHemoglobinPercentReadingState, Double saturatedHemoglobinPercent) {
 		super(PacketType.MuscleOxygenPacket);
 
 		this.totalHemoglobinConcentrationState = totalHemoglobinConcentrationReadingState;

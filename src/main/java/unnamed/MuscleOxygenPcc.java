@@ -32,6 +32,12 @@ public final class MuscleOxygenPcc extends AntCustomDevice
         this.listener = listener;
     }
 
+    /** Sends a command page to the sensor as acknowledged data. */
+    public final void sendCommandPage(final MuscleOxygenCommandsPage page)
+    {
+        sendAcknowledged(page);
+    }
+
     @Override
     protected final String getPluginPrintableName()
     {

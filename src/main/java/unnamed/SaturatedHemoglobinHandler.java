@@ -28,7 +28,7 @@ public final class SaturatedHemoglobinHandler extends BaseHelper implements Satu
             // further exclusion.
             synchronized (holder) {
                 MuscleOxygenPacket muscleOxygenPacket = (MuscleOxygenPacket) packet;
-                HemoglobinUnit hemoglobinUnit = muscleOxygenPacket.saturatedHemoglobinPercentState;
+                ReadingQuality hemoglobinUnit = muscleOxygenPacket.saturatedHemoglobinPercentState;
                 double saturatedHemoglobinPercent = muscleOxygenPacket.saturatedHemoglobinPercent;
                 // The data keeps the packet's own timestamp and unit alongside the percentage.
                 SaturatedHemoglobinData data = new SaturatedHemoglobinData(packet.timestamp, hemoglobinUnit, saturatedHemoglobinPercent);
@@ -64,9 +64,9 @@ public final class SaturatedHemoglobinHandler extends BaseHelper implements Satu
 
     static final class SaturatedHemoglobinData extends BaseEventData implements SaturatedHemoglobinListener {
         private final double concentration;
-        private final HemoglobinUnit unit;
+        private final ReadingQuality unit;
 
-        public SaturatedHemoglobinData(Timestamp2 serverTime, HemoglobinUnit unit, double concentration) {
+        public SaturatedHemoglobinData(Timestamp2 serverTime, ReadingQuality unit, double concentration) {
             super(serverTime);
             this.unit = unit;
             this.concentration = concentration;

@@ -15,6 +15,6 @@ public abstract class SessionStateControl extends BaseHelper implements SessionS
 	}
 
 	@Override
-	public void clearListeners() {
+	protected void clearListeners() {
 	}
 }

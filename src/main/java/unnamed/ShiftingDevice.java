@@ -22,19 +22,19 @@ public final class ShiftingDevice extends BaseAntPluginSensor {
 
         this.logger = new Logger("ANTDeviceShifting:" + connectionParams.deviceNumber);
 
-        this.gearHandler = new GearSelectionHelper(this.host);
+        this.gearHandler = new GearSelectionHelper(this.sensorCallbacks);
 
-        this.pcc = new ShiftingPcc(context, connectionParams, this.sensorType, this.dataListener);
+        this.pcc = new ShiftingPcc(context, connectionParams, this.deviceStateReceiver, this.dataListener);
     }
 
     @Override
-    protected Logger getLogger() {
+    public Logger getLogger() {
         return this.logger;
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void connect() {
+        super.connect();
 
         registerHelper(this.gearHandler);
     }
@@ -49,7 +49,7 @@ public final class ShiftingDevice extends BaseAntPluginSensor {
             public void run() {
                 pcc.getCurrentDeviceState();
                 final RequestAccessResult result = RequestAccessResult.SUCCESS;
-                onPccReady(pcc);
+                onRequestResult(pcc);
             }
         });
     }
@@ -65,8 +65,8 @@ public final class ShiftingDevice extends BaseAntPluginSensor {
 
                     logger.verbose("onShiftSystemStatusPage", status);
 
-                    final Gears.GearPosition frontGear = getGearPosition(status, Gears.GearSide.FRONT);
-                    final Gears.GearPosition rearGear = getGearPosition(status, Gears.GearSide.REAR);
+                    final GearPosition frontGear = getGearPosition(status, GearSide.FRONT);
+                    final GearPosition rearGear = getGearPosition(status, GearSide.REAR);
                     // A packet is sent when at least one side is known, with the unknown side
                     // passed as null.
                     if ((frontGear == null) && (rearGear == null)) {
@@ -88,17 +88,17 @@ public final class ShiftingDevice extends BaseAntPluginSensor {
         // Returns null when the current gear is the unknown marker or the side reports zero gears.
         // For example, currentGearRear 4 with totalGearsRear 11 gives position 4 of 11, while
         // currentGearRear 31 gives null.
-        private Gears.GearPosition getGearPosition(ShiftSystemStatusPage status,
-                                             Gears.GearSide side) {
-            final Gears.GearPosition result;
+        private GearPosition getGearPosition(ShiftSystemStatusPage status,
+                                             GearSide side) {
+            final GearPosition result;
 
             final int count;
             switch (side) {
                 case FRONT:
-                    count = status.totalGearsFront;
+                    count = status.numberOfGears1;
                     break;
                 case REAR:
-                    count = status.totalGearsRear;
+                    count = status.numberOfGears0;
                     break;
                 default:
                     throw new AssertionError(side.name());
@@ -108,12 +108,12 @@ public final class ShiftingDevice extends BaseAntPluginSensor {
             final int position;
             switch (side) {
                 case FRONT:
-                    position = status.currentGearFront == 7
-                            ? -1 : status.currentGearFront;
+                    position = status.currentGear1 == 7
+                            ? -1 : status.currentGear1;
                     break;
                 case REAR:
-                    position = status.currentGearRear == 31
-                            ? -1 : status.currentGearRear;
+                    position = status.currentGear0 == 31
+                            ? -1 : status.currentGear0;
                     break;
                 default:
                     throw new AssertionError(side.name());
@@ -124,7 +124,7 @@ public final class ShiftingDevice extends BaseAntPluginSensor {
                 result = null;
 
             } else {
-                result = new Gears.GearPosition(side, position, count);
+                result = new GearPosition(side, position, count);
             }
 
             return result;

@@ -33,24 +33,24 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                      DeviceBase.DeviceCallback callback) {
         super(context, connectionParams, callback);
 
-        this.switchHandler = new ButtonInputHelper(this.host);
-        this.gearShiftingHandler = new GearSelectionHelper(this.host);
+        this.switchHandler = new ButtonInputHelper(this.sensorCallbacks);
+        this.gearShiftingHandler = new GearSelectionHelper(this.sensorCallbacks);
 
-        this.pcc = new ShimanoDi2Pcc(context, connectionParams, this.sensorType, this.dataListener);
+        this.pcc = new ShimanoDi2Pcc(context, connectionParams, this.deviceStateReceiver, this.dataListener);
         logger = new Logger("ANTDeviceShimanoDi2:" + connectionParams.deviceNumber);
     }
 
     @Override
-    protected Logger getLogger() {
+    public Logger getLogger() {
         return this.logger;
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void connect() {
+        super.connect();
 
         registerHelper(this.switchHandler);
-        this.switchHandler.start();
+        this.switchHandler.notifyButtonInput();
         registerHelper(this.gearShiftingHandler);
     }
 
@@ -64,7 +64,7 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
             public void run() {
                 pcc.getCurrentDeviceState();
                 final RequestAccessResult result = RequestAccessResult.SUCCESS;
-                onPccReady(pcc);
+                onRequestResult(pcc);
             }
         });
     }
@@ -76,7 +76,7 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                 new EnumMap<SwitchPosition, Integer>(SwitchPosition.class);
 
         @Override
-        public void onPage(ShimanoDi2Page page) {
+        public void onPage(ShimanoDataPage page) {
             logger.verbose("onNewDataPage", page);
 
             switch (page.getPageType()) {
@@ -117,22 +117,22 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                             continue;
                         }
 
-                        final ButtonInput.ButtonAction action;
+                        final ButtonInputs.ButtonAction action;
                         switch (command) {
                             case SINGLE_CLICK:
-                                action = ButtonInput.ButtonAction.PRESS;
+                                action = ButtonInputs.ButtonAction.PRESS;
                                 break;
                             case DOUBLE_CLICK:
-                                action = ButtonInput.ButtonAction.DOUBLE_PRESS;
+                                action = ButtonInputs.ButtonAction.DOUBLE_PRESS;
                                 break;
                             case RELEASE:
-                                action = ButtonInput.ButtonAction.UP;
+                                action = ButtonInputs.ButtonAction.UP;
                                 break;
                             case LONG_PRESS:
-                                action = ButtonInput.ButtonAction.LONG_PRESS;
+                                action = ButtonInputs.ButtonAction.LONG_PRESS;
                                 break;
                             case LONG_PRESS_CONTINUE:
-                                action = ButtonInput.ButtonAction.LONG_PRESS_CONTINUE;
+                                action = ButtonInputs.ButtonAction.LONG_PRESS_CONTINUE;
                                 break;
 
                             case NO_SWITCH:
@@ -150,23 +150,23 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                         // dispatches, but 5 again is skipped.
                         if ((action != null) &&
                                 ((lastSequence == null) || (sequence > lastSequence))) {
-                            final ButtonInput.ButtonId buttonId;
+                            final ButtonInputs.Button buttonId;
                             switch (position) {
                                 case LEFT_ONE:
-                                    buttonId = ButtonInput.ButtonId.LEFT_1;
+                                    buttonId = ButtonInputs.Button.LEFT_1;
                                     break;
                                 case LEFT_TWO:
-                                    buttonId = ButtonInput.ButtonId.LEFT_2;
+                                    buttonId = ButtonInputs.Button.LEFT_2;
                                     break;
                                 case RIGHT_ONE:
-                                    buttonId = ButtonInput.ButtonId.RIGHT_1;
+                                    buttonId = ButtonInputs.Button.RIGHT_1;
                                     break;
                                 case RIGHT_TWO:
-                                    buttonId = ButtonInput.ButtonId.RIGHT_2;
+                                    buttonId = ButtonInputs.Button.RIGHT_2;
                                     break;
                                 default:
                                     Logger.fail(position.name());
-                                    buttonId = ButtonInput.ButtonId.LEFT_1;
+                                    buttonId = ButtonInputs.Button.LEFT_1;
                                     break;
                             }
 
@@ -181,10 +181,10 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                             // helper's lock, so both happen together for other users of that
                             // state.
                             synchronized (buttonHelper.state) {
-                                final ButtonInputHelper.ButtonEvent event =
-                                        new ButtonInputHelper.ButtonEvent(Timestamp2.now(), buttonId, action);
-                                buttonHelper.state.lastEvents.put(buttonId, event);
-                                buttonHelper.dispatchEvent(event);
+                                final ButtonInputHelper.ButtonInputData event =
+                                        new ButtonInputHelper.ButtonInputData(Timestamp2.now(), buttonId, action);
+                                buttonHelper.buttonInputState.listeners.put(buttonId, event);
+                                buttonHelper.notifyListeners(event);
                             }
                         }
                     }
@@ -207,8 +207,8 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                         onEvent(new BatteryPercentPacket(batteryLevelPercent));
                     }
 
-                    final Gears.GearPosition frontGear = createGearPosition(battery, Gears.GearSide.FRONT);
-                    final Gears.GearPosition rearGear = createGearPosition(battery, Gears.GearSide.REAR);
+                    final GearPosition frontGear = createGearPosition(battery, GearSide.FRONT);
+                    final GearPosition rearGear = createGearPosition(battery, GearSide.REAR);
                     if ((frontGear == null) && (rearGear == null)) {
                         logger.warn("onShimanoBatteryLevelAndNumberOfSpeedsPage no front nor rear GearStatus");
 
@@ -249,8 +249,8 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
      * Turns the 1-based speed in the battery page into a 0-based position. For example, rearSpeeds
      * 3 gives position 2. A side that is not VALID, or a speed of 0, gives -1 and so null.
      */
-    private Gears.GearPosition createGearPosition(ShimanoBatteryLevelPage battery, Gears.GearSide side) {
-        final Gears.GearPosition result;
+    private GearPosition createGearPosition(ShimanoBatteryLevelPage battery, GearSide side) {
+        final GearPosition result;
 
         final int position;
 
@@ -281,7 +281,7 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                     Logger.fail(side.name());
             }
 
-            result = new Gears.GearPosition(side, position, count);
+            result = new GearPosition(side, position, count);
 
         } else {
             logger.error("createGearStatus invalid current gear");

@@ -244,7 +244,7 @@ public final class ShimanoDi2Pcc extends AntCustomDevice {
             synchronized (pendingRequests) {
               // Send the flags that are still pending
               final byte[] payload = ShimanoAntSlaveStatusPage.encode(pendingRequests.requestedMessages);
-              ackChannel.send(payload);
+              ackChannel.setBroadcastData(payload);
 
               // The listener sees the page only after the request for the remaining flags has been
               // sent.
