@@ -112,7 +112,7 @@ public class AdvancedBleAltFragment extends BaseFragment implements BleListener 
 				connect();
 			}});
 		
-		selectionState = SelectionState.ADVANCED_BLE_ALT;
+		state = SelectionState.ADVANCED_BLE_ALT;
 		connectionParams = getArguments().getString( "connectionParameters", null );
 		// The controller is built here, but connecting starts only in onActivityCreated, after
 		// every view field above is bound.

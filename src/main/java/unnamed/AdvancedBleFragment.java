@@ -114,7 +114,7 @@ public class AdvancedBleFragment extends BaseFragment implements BleListener {
 				connect();
 			}});
 		
-		selectionState = SelectionState.ADVANCED_BLE;
+		state = SelectionState.ADVANCED_BLE;
 		connectionParams = getArguments().getString( "connectionParameters", null );
 		// The controller is built here, but connecting starts only in onActivityCreated, after
 		// every view field above is bound.

@@ -24,6 +24,10 @@ public final class AppResources3 {
         public static final int ic_menu_hd_off = R.drawable.ic_menu_hd_off;
     }
 
+    public static final class ColorIds {
+        public static final int chartElevation = R.color.chartElevation;
+    }
+
     public static final class menu {
         public static final int strava_segment = R.menu.strava_segment;
     }

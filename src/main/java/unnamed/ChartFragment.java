@@ -27,16 +27,16 @@ public class ChartFragment extends Fragment {
         // notified.
         if (null == view) {
             // inflate our own layout
-            view = inflater.inflate(R.LayoutIds.fragment_chart, parent, false);
+            view = inflater.inflate(R.layout.fragment_chart, parent, false);
 
             // apply padding to our parent element
-            chartParent = (LinearLayout) view.findViewById(R.ViewIds.chart_parent);
+            chartParent = (LinearLayout) view.findViewById(R.id.chart_parent);
             chartParent.setPadding(0, padding, 0, 0);
-            chartParent.setBackgroundColor(getResources().getColor(R.ColorIds.primaryColor));
+            chartParent.setBackgroundColor(getResources().getColor(R.color.primaryColor));
 
             // notify listener
             if (listener != null) {
-                LinearLayout chartview = (LinearLayout) view.findViewById(R.ViewIds.chart);
+                LinearLayout chartview = (LinearLayout) view.findViewById(R.id.chart);
                 listener.onChartLayoutReady(chartview);
             }
         }

@@ -12,9 +12,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources.ColorIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.ViewIds;
 
 /**
  * Holds the dashboard's text views: one column for the video's values and one for the user's. The
@@ -71,33 +68,33 @@ public class DashboardFragment extends Fragment {
 		// The view is inflated only once and returned again on later calls. The fields therefore
 		// keep pointing at the same widgets, and text already written stays in place.
 		if (rootView == null) {
-			rootView = inflater.inflate(LayoutIds.fragment_dashboard, container, false);
+			rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 			
-			scrollView = (ScrollView) rootView.findViewById(ViewIds.layoutDashboard);
+			scrollView = (ScrollView) rootView.findViewById(R.id.layoutDashboard);
 			// Applies any padding stored by setPaddingTop before the view existed.
 			scrollView.setPadding(0, paddingTop, 0, paddingBottom);
-			scrollView.setBackgroundColor(getResources().getColor(ColorIds.primaryColor));
+			scrollView.setBackgroundColor(getResources().getColor(R.color.primaryColor));
 
-			titleVideo = (TextView) rootView.findViewById(ViewIds.textViewTitleVideo);
-			titleMe = (TextView) rootView.findViewById(ViewIds.textViewTitleMe);
-			titleSpeed = (TextView) rootView.findViewById(ViewIds.textViewTitleSpeed);
-			titleLength = (TextView) rootView.findViewById(ViewIds.textViewTitleLength);
-			titlePower = (TextView) rootView.findViewById(ViewIds.textViewTitlePower);
-			titleCadence = (TextView) rootView.findViewById(ViewIds.textViewTitleCadence);
-			titleHeartRate = (TextView) rootView.findViewById(ViewIds.textViewTitleHeartRate);
-			titleSlope = (TextView) rootView.findViewById(ViewIds.textViewTitleSlope);
-			videoCadence = (TextView) rootView.findViewById(ViewIds.videoCadence);
-			videoHeartRate = (TextView) rootView.findViewById(ViewIds.videoHeartRate);
-			videoLength = (TextView) rootView.findViewById(ViewIds.videoLength);
-			videoPower = (TextView) rootView.findViewById(ViewIds.videoPower);
-			videoSlope = (TextView) rootView.findViewById(ViewIds.videoSlope);
-			videoSpeed = (TextView) rootView.findViewById(ViewIds.videoSpeed);
-			userCadence = (TextView) rootView.findViewById(ViewIds.userCadence);
-			userHeartRate = (TextView) rootView.findViewById(ViewIds.userHeartRate);
-			userLength = (TextView) rootView.findViewById(ViewIds.userLength);
-			userPower = (TextView) rootView.findViewById(ViewIds.userPower);
-			userSlope = (TextView) rootView.findViewById(ViewIds.userSlope);
-			userSpeed = (TextView) rootView.findViewById(ViewIds.userSpeed);
+			titleVideo = (TextView) rootView.findViewById(R.id.textViewTitleVideo);
+			titleMe = (TextView) rootView.findViewById(R.id.textViewTitleMe);
+			titleSpeed = (TextView) rootView.findViewById(R.id.textViewTitleSpeed);
+			titleLength = (TextView) rootView.findViewById(R.id.textViewTitleLength);
+			titlePower = (TextView) rootView.findViewById(R.id.textViewTitlePower);
+			titleCadence = (TextView) rootView.findViewById(R.id.textViewTitleCadence);
+			titleHeartRate = (TextView) rootView.findViewById(R.id.textViewTitleHeartRate);
+			titleSlope = (TextView) rootView.findViewById(R.id.textViewTitleSlope);
+			videoCadence = (TextView) rootView.findViewById(R.id.videoCadence);
+			videoHeartRate = (TextView) rootView.findViewById(R.id.videoHeartRate);
+			videoLength = (TextView) rootView.findViewById(R.id.videoLength);
+			videoPower = (TextView) rootView.findViewById(R.id.videoPower);
+			videoSlope = (TextView) rootView.findViewById(R.id.videoSlope);
+			videoSpeed = (TextView) rootView.findViewById(R.id.videoSpeed);
+			userCadence = (TextView) rootView.findViewById(R.id.userCadence);
+			userHeartRate = (TextView) rootView.findViewById(R.id.userHeartRate);
+			userLength = (TextView) rootView.findViewById(R.id.userLength);
+			userPower = (TextView) rootView.findViewById(R.id.userPower);
+			userSlope = (TextView) rootView.findViewById(R.id.userSlope);
+			userSpeed = (TextView) rootView.findViewById(R.id.userSpeed);
 
 			// Set fonts
 			List<View> items = new ArrayList<View>();

@@ -50,30 +50,30 @@ public class DeviceConnectFragment extends BaseFragment implements BleListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(AppResources.layout.fragment_advanced_ble, container, false);
+		final View view = inflater.inflate(R.layout.fragment_advanced_ble, container, false);
 
-		step1Progress = (ProgressBar) view.findViewById(AppResources.id.pbStep1);
-		step1Text     = (TextView)   view.findViewById(AppResources.id.tvStep1);
-		step1Icon     = (ImageView)  view.findViewById(AppResources.id.ivStep1);
-		step1Detail   = (TextView)   view.findViewById(AppResources.id.tvStep1Text);
+		step1Progress = (ProgressBar) view.findViewById(R.id.pbStep1);
+		step1Text     = (TextView)   view.findViewById(R.id.tvStep1);
+		step1Icon     = (ImageView)  view.findViewById(R.id.ivStep1);
+		step1Detail   = (TextView)   view.findViewById(R.id.tvStep1Text);
 
-		step2Progress = (ProgressBar) view.findViewById(AppResources.id.pbStep2);
-		step2Text     = (TextView)   view.findViewById(AppResources.id.tvStep2);
-		step2Icon     = (ImageView)  view.findViewById(AppResources.id.ivStep2);
-		step2Detail   = (TextView)   view.findViewById(AppResources.id.tvStep2Text);
+		step2Progress = (ProgressBar) view.findViewById(R.id.pbStep2);
+		step2Text     = (TextView)   view.findViewById(R.id.tvStep2);
+		step2Icon     = (ImageView)  view.findViewById(R.id.ivStep2);
+		step2Detail   = (TextView)   view.findViewById(R.id.tvStep2Text);
 
-		step3Progress = (ProgressBar) view.findViewById(AppResources.id.pbStep3);
-		step3Text     = (TextView)   view.findViewById(AppResources.id.tvStep3);
-		step3Icon     = (ImageView)  view.findViewById(AppResources.id.ivStep3);
-		step3Detail   = (TextView)   view.findViewById(AppResources.id.tvStep3Text);
+		step3Progress = (ProgressBar) view.findViewById(R.id.pbStep3);
+		step3Text     = (TextView)   view.findViewById(R.id.tvStep3);
+		step3Icon     = (ImageView)  view.findViewById(R.id.ivStep3);
+		step3Detail   = (TextView)   view.findViewById(R.id.tvStep3Text);
 
-		step4Progress = (ProgressBar) view.findViewById(AppResources.id.pbStep4);
-		step4Text     = (TextView)   view.findViewById(AppResources.id.tvStep4);
-		step4Icon     = (ImageView)  view.findViewById(AppResources.id.ivStep4);
-		step4Detail   = (TextView)   view.findViewById(AppResources.id.tvStep4Text);
+		step4Progress = (ProgressBar) view.findViewById(R.id.pbStep4);
+		step4Text     = (TextView)   view.findViewById(R.id.tvStep4);
+		step4Icon     = (ImageView)  view.findViewById(R.id.ivStep4);
+		step4Detail   = (TextView)   view.findViewById(R.id.tvStep4Text);
 
-		errorLayout = (LinearLayout)  view.findViewById(AppResources.id.llError);
-		retryButton = (Button)  view.findViewById(AppResources.id.btRetry);
+		errorLayout = (LinearLayout)  view.findViewById(R.id.llError);
+		retryButton = (Button)  view.findViewById(R.id.btRetry);
 		// When called from the UI thread, runOnUiThread runs the reset at once. So all four steps
 		// are back in their initial state before the connection restarts.
 		retryButton.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class DeviceConnectFragment extends BaseFragment implements BleListener {
 			}
 		});
 
-		selectionState      = SelectionState.DEVICE_CONNECT;
+		state      = SelectionState.DEVICE_CONNECT;
 		// Requires fragment arguments. connectionParams is null when the key is absent.
 		connectionParams = getArguments().getString("connectionParameters", null);
 		bleManager       = new BleController(getActivity(), this);
@@ -144,7 +144,7 @@ public class DeviceConnectFragment extends BaseFragment implements BleListener {
 
 	@Override
 	public void onClickNext(int stepId) {
-		stepListener.moveNext(true);
+		stepController.finishStep(true);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class DeviceConnectFragment extends BaseFragment implements BleListener {
 	public final void onServicesDiscovered(List<BluetoothGattService> services) {
 		activity.runOnUiThread(new ConnectedStepsRunnable(this));
 		// The next step id must be set before moveNext is called.
-		stepListener.setNextStepId(40);
+		stepController.setNextStep(40);
 		onClickNext(40);
 	}
 

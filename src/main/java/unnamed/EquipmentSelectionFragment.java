@@ -30,13 +30,13 @@ public class EquipmentSelectionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	selectionState = SelectionState.INITIAL;
-        View rootView = inflater.inflate(MainResources.MainLayoutIds.fragment_advanced_kettler, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_advanced_kettler, container, false);
 	Bundle arguments = getArguments();
 
         // This may be null when the argument is absent; it becomes the RawDataEquipment id.
         connectionParameters = arguments.getString("connectionParameters", null);
 
-        equipmentList = (ListView) rootView.findViewById(MainResources.MainViewIds.equipment_type_list);
+        equipmentList = (ListView) rootView.findViewById(R.id.equipment_type_list);
 
         typeAdapter = new EquipmentTypeAdapter(context);
         equipmentList.setAdapter(typeAdapter);
@@ -188,46 +188,46 @@ public class EquipmentSelectionFragment extends BaseFragment {
 
 	    // Reuses the recycled view when there is one.
 	    if (v == null) {
-		v = inflater.inflate(MainResources.MainLayoutIds.equipment_type_manual_selection_row, parent, false);
+		v = inflater.inflate(R.layout.equipment_type_manual_selection_row, parent, false);
 	    }
 	    
 		// If no model has this index, the row is returned without any update.
 		for (final KettlerDevice.Model model : KettlerDevice.Model.values()) {
 			if (model.index == index) {
 			    new StringBuilder("equipment is ").append(model.sortKey);
-			    final TextView name = (TextView)v.findViewById(MainResources.MainViewIds.name);
-			    final TextView uniqueId = (TextView)v.findViewById(MainResources.MainViewIds.uniqueId);
-			    final ImageView networkType = (ImageView)v.findViewById(MainResources.MainViewIds.networkType);
+			    final TextView name = (TextView)v.findViewById(R.id.name);
+			    final TextView uniqueId = (TextView)v.findViewById(R.id.uniqueId);
+			    final ImageView networkType = (ImageView)v.findViewById(R.id.networkType);
 		    
 				// Unlisted types leave the name text as it was, even on a recycled row.
 				switch (model.deviceType) {
 					case TYPE_BIKE: {
-						name.setText(getString(MainResources.MainStringIds.equipmentTypeBike));
+						name.setText(getString(R.string.equipmentTypeBike));
 						break;
 					}
 				    case TYPE_ELLIPTICAL: {
-						name.setText(getString(MainResources.MainStringIds.equipmentTypeElliptical));
+						name.setText(getString(R.string.equipmentTypeElliptical));
 						break;
 					}
 
 				    case TYPE_TREADMILL: {
-						name.setText(getString(MainResources.MainStringIds.equipmentTypeTreadmill));
+						name.setText(getString(R.string.equipmentTypeTreadmill));
 						break;
 					}
 				    case TYPE_ROWING_MACHINE: {
-						name.setText(getString(MainResources.MainStringIds.equipmentTypeRowingMachine));
+						name.setText(getString(R.string.equipmentTypeRowingMachine));
 						break;
 					}
 				    default:
 						break;
 				}
 		    
-				uniqueId.setText(getString(MainResources.MainStringIds.advanced_detection_with, model.displayName));
+				uniqueId.setText(getString(R.string.advanced_detection_with, model.displayName));
 				networkType.setImageResource(model.imageResource);
 		    
 				// While nothing is selected the radio button keeps its inflated or recycled state.
 				if (selectedPosition != -1) {
-					final RadioButton button = (RadioButton)v.findViewById(MainResources.MainViewIds.choice);
+					final RadioButton button = (RadioButton)v.findViewById(R.id.choice);
 					if (selectedPosition == index) {
 						button.setChecked(true);
 					} else {

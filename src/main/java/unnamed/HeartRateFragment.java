@@ -91,11 +91,11 @@ public class HeartRateFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         this.state = SelectionState.ADVANCED_ICONSOLE;
-        final View inflate = layoutInflater.inflate(MainResources.MainLayoutIds.fragment_advanced_iconsole, viewGroup, false);
+        final View inflate = layoutInflater.inflate(R.layout.fragment_advanced_iconsole, viewGroup, false);
         // Requires fragment arguments. A missing key yields null, which is passed to
         // TrainerBikeImpl unchanged.
         this.connectionParameters = this.getArguments().getString("connectionParameters", null);
-        this.equipmentList = (ListView) inflate.findViewById(MainResources.MainViewIds.equipment_type_list);
+        this.equipmentList = (ListView) inflate.findViewById(R.id.equipment_type_list);
         this.adapter = new EquipmentAdapter(this.context);
         this.equipmentList.setAdapter(this.adapter);
         this.equipmentList.setItemsCanFocus(false);
@@ -185,32 +185,32 @@ public class HeartRateFragment extends BaseFragment {
          */
         public final View getView(final int n, View row, final ViewGroup viewGroup) {
             if (row == null) {
-                row = this.inflater.inflate(MainResources.MainLayoutIds.equipment_type_manual_selection_row, viewGroup, false);
+                row = this.inflater.inflate(R.layout.equipment_type_manual_selection_row, viewGroup, false);
             }
             for (final ByteParser.RunningType runningType : ByteParser.RunningType.values()) {
                 if (runningType.id == n) {
-                    final TextView textView = (TextView)row.findViewById(MainResources.MainViewIds.name);
-                    final TextView textView2 = (TextView)row.findViewById(MainResources.MainViewIds.uniqueId);
-                    final ImageView imageView = (ImageView) row.findViewById(MainResources.MainViewIds.networkType);
+                    final TextView textView = (TextView)row.findViewById(R.id.name);
+                    final TextView textView2 = (TextView)row.findViewById(R.id.uniqueId);
+                    final ImageView imageView = (ImageView) row.findViewById(R.id.networkType);
                     // A deviceType without a case keeps whatever name text the row already had.
                     switch (runningType.deviceType) {
                         case TYPE_BIKE: {
-                            textView.setText(HeartRateFragment.this.getString(MainResources.MainStringIds.equipmentTypeBike));
+                            textView.setText(HeartRateFragment.this.getString(R.string.equipmentTypeBike));
                             break;
                         }
                         case TYPE_ELLIPTICAL: {
-                            textView.setText(HeartRateFragment.this.getString(MainResources.MainStringIds.equipmentTypeElliptical));
+                            textView.setText(HeartRateFragment.this.getString(R.string.equipmentTypeElliptical));
                             break;
                         }
                         case TYPE_TREADMILL: {
-                            textView.setText(HeartRateFragment.this.getString(MainResources.MainStringIds.equipmentTypeTreadmill));
+                            textView.setText(HeartRateFragment.this.getString(R.string.equipmentTypeTreadmill));
                             break;
                         }
                     }
-                    textView2.setText(HeartRateFragment.this.getString(MainResources.MainStringIds.advanced_detection_with, runningType.displayName));
+                    textView2.setText(HeartRateFragment.this.getString(R.string.advanced_detection_with, runningType.displayName));
                     imageView.setImageResource(runningType.iconRes);
                     if (HeartRateFragment.this.selectedType != -1) {
-                        final RadioButton radioButton = (RadioButton)row.findViewById(MainResources.MainViewIds.choice);
+                        final RadioButton radioButton = (RadioButton)row.findViewById(R.id.choice);
                         if (HeartRateFragment.this.selectedType == n) {
                             radioButton.setChecked(true);
                             break;

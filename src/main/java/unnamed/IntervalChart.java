@@ -29,10 +29,10 @@ public final class IntervalChart {
   List<Integer> startLevels, middleLevels, endLevels; 
   List<Integer> allLevelsCopy;
   List<Integer> allLevels;
-  int lowerBound;
+  int minOffset;
   boolean highlighted;
   int lastIndex;
-  int range;
+  int maxOffset;
   int offset;
   int selectedIndex; 
   int mode;
@@ -129,9 +129,9 @@ public final class IntervalChart {
     int floor = 5;
     if(mode == 1)
       floor = 30;
-    // Example: floor 5 and a largest level of 80 give a lowerBound of -75.
-    lowerBound = floor + -maxVal;
-    range = this.maxLevel - minVal;
+    // Example: floor 5 and a largest level of 80 give a minOffset of -75.
+    minOffset = floor + -maxVal;
+    maxOffset = this.maxLevel - minVal;
     highlightColor = Color.rgb(255, 255, 0);
     
   }
@@ -226,9 +226,9 @@ public final class IntervalChart {
     graphicalView.d();
   }
 
-  static SeriesStyle createSeries(int color)
+  static SeriesRenderer createSeries(int color)
   {
-    SeriesStyle series = new SeriesStyle();
+    SeriesRenderer series = new SeriesRenderer();
 
     series.showPoints = true;
     series.color = color;

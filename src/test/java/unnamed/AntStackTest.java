@@ -105,6 +105,7 @@ public class AntStackTest {
     static final class Samples implements ConnectionListener {
         final List<DeviceMessage> samples = new ArrayList<>();
         String missingPackage;
+        boolean adapterMissing;
 
         DeviceMessage last() {
             return samples.get(samples.size() - 1);
@@ -120,7 +121,7 @@ public class AntStackTest {
         @Override public void onNewWorkout() { }
         @Override public void onAutoStart() { }
         @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
-        @Override public void onAdapterNotDetected() { }
+        @Override public void onAdapterNotDetected() { adapterMissing = true; }
         @Override public void onDependencyMissing(String name, String packageName) { missingPackage = packageName; }
     }
 
@@ -141,12 +142,18 @@ public class AntStackTest {
     }
 
     @Test
-    public void reportsMissingPluginService() {
-        shadowOf(context.getPackageManager()).deletePackage("com.dsi.ant.plugins.antplus");
+    public void reportsMissingAdapterAndPluginService() {
         AntRadio.add(new BikeSpeedCadenceSensor(BikeSpeedCadenceSensor.CADENCE, 556, 0, 80));
         AntBikeSensor sensor = new AntBikeSensor(context, 556, true, false);
         Samples samples = new Samples();
         sensor.setListener(samples);
+        AntRadio.attachAdapter(false);
+        sensor.onStart();
+        run(1);
+        assertTrue(samples.adapterMissing);
+
+        AntRadio.attachAdapter(true);
+        shadowOf(context.getPackageManager()).deletePackage("com.dsi.ant.plugins.antplus");
         sensor.onStart();
         run(1);
         assertEquals("com.dsi.ant.plugins.antplus", samples.missingPackage);

@@ -8,10 +8,6 @@ public final class Capabilities {
         backgroundScanning = support;
     }
 
-    public boolean hasBackgroundScanning() {
-        return backgroundScanning;
-    }
-
     @Override
     public String toString() {
         return "Capabilities backgroundScanning=" + backgroundScanning;

@@ -2,8 +2,7 @@ package com.dsi.ant.channel;
 
 /** Stand-in for the ANT SDK's ChannelNotAvailableReason: why no channel could be acquired. */
 public enum ChannelNotAvailableReason {
-    UNKNOWN(0), ALL_CHANNELS_IN_USE(1), RELEASE_PROCESSING(2), NO_ADAPTERS_EXIST(3),
-    ANT_DISABLED_AIRPLANE_MODE_ON(4), ANT_NOT_ENABLED(5), SERVICE_INITIALIZING(6);
+    UNKNOWN(0), ALL_CHANNELS_IN_USE(1), NO_ADAPTERS_EXIST(3);
 
     private final int rawValue;
 

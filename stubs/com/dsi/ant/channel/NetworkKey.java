@@ -10,10 +10,6 @@ public final class NetworkKey {
         this.key = key.clone();
     }
 
-    public byte[] getRawNetworkKey() {
-        return key.clone();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NetworkKey && Arrays.equals(key, ((NetworkKey) o).key);

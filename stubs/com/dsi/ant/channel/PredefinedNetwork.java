@@ -2,5 +2,5 @@ package com.dsi.ant.channel;
 
 /** Stand-in for the ANT SDK's PredefinedNetwork: the networks the radio service knows. */
 public enum PredefinedNetwork {
-    PUBLIC, ANT_PLUS, ANT_FS
+    ANT_PLUS
 }

@@ -2,8 +2,7 @@ package com.dsi.ant.message;
 
 /** Stand-in for the ANT SDK's ChannelType: ANT channel types by raw value. */
 public enum ChannelType {
-    BIDIRECTIONAL_SLAVE(0x00), BIDIRECTIONAL_MASTER(0x10), SHARED_BIDIRECTIONAL_SLAVE(0x20),
-    SLAVE_RECEIVE_ONLY(0x40), UNKNOWN(0xFF);
+    BIDIRECTIONAL_SLAVE(0x00), UNKNOWN(0xFF);
 
     private final int rawValue;
 

@@ -2,8 +2,7 @@ package com.dsi.ant.message;
 
 /** Stand-in for the ANT SDK's ResponseCode: channel response codes of the ANT protocol. */
 public enum ResponseCode {
-    RESPONSE_NO_ERROR(0x00), CHANNEL_IN_WRONG_STATE(0x15), CHANNEL_NOT_OPENED(0x16),
-    CHANNEL_ID_NOT_SET(0x18), TRANSFER_IN_PROGRESS(0x1F), INVALID_MESSAGE(0x28),
+    RESPONSE_NO_ERROR(0x00), CHANNEL_ID_NOT_SET(0x18), INVALID_MESSAGE(0x28),
     INVALID_LIST_ID(0x2B), INVALID_PARAMETER_PROVIDED(0x33), MESSAGE_SIZE_EXCEEDS_LIMIT(0x31),
     UNKNOWN(0xFF);
 
@@ -11,10 +10,6 @@ public enum ResponseCode {
 
     ResponseCode(int rawValue) {
         this.rawValue = rawValue;
-    }
-
-    public int getRawValue() {
-        return rawValue;
     }
 
     public static ResponseCode create(int raw) {

@@ -50,10 +50,6 @@ public final class AntRadio {
         sensors.add(sensor);
     }
 
-    public static void remove(SimSensor sensor) {
-        sensors.remove(sensor);
-    }
-
     /** Removes every sensor and restores an attached adapter with all channels free. */
     public static synchronized void reset() {
         sensors.clear();

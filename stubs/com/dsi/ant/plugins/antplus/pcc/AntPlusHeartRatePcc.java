@@ -19,7 +19,7 @@ import java.util.EnumSet;
 public class AntPlusHeartRatePcc extends AntPlusLegacyCommonPcc {
 
     public enum DataState {
-        LIVE_DATA, INITIAL_VALUE, ZERO_DETECTED, UNRECOGNIZED
+        LIVE_DATA, INITIAL_VALUE, ZERO_DETECTED
     }
 
     public interface IHeartRateDataReceiver {

@@ -20,7 +20,7 @@ import java.util.List;
 public class MultiDeviceSearch {
 
     public enum RssiSupport {
-        UNAVAILABLE, UNKNOWN_OLDSERVICE, AVAILABLE
+        UNAVAILABLE, AVAILABLE
     }
 
     public interface SearchCallbacks {
