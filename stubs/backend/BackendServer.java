@@ -465,6 +465,13 @@ public final class BackendServer {
                 return new JSONObject().put("activityId", "ld-" + activity(p.get("activityId")).getString("id"));
             case "video/get":
                 return video(videoEntry(p.get("videoId")));
+            case "video/getUrl": {
+                // the standard stream, and the 720p one for HD videos
+                JSONObject entry = videoEntry(p.get("videoId"));
+                String file = "/files/videos/" + entry.getString("id");
+                return new JSONObject().put("url", fileUrl(file + ".mp4"))
+                        .put("hdUrl", entry.getBoolean("hd") ? fileUrl(file + "_720.mp4") : JSONObject.NULL);
+            }
             case "video/list":
             case "video/recommended":
                 return page(videos(command, p), p, p.get("start") != null ? "start" : "offset", totalRows);

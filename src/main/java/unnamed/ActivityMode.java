@@ -52,13 +52,13 @@ public class ActivityMode {
 	private ApiClient settings = ApiClient.getInstance();
 	public ActivityTracker activityDatabase;
 	public Context context = null;
-	public Video videoInfo = null;
+	public MediaItem videoInfo = null;
 	public long resumePosition = -1;
 
 	public TrainingMode mode = TrainingMode.SHOWCASE;
 
 	private WorkoutListener callbacks = null;
-	public VideoInfoLoader dataLoader = null;
+	public VideoInfoTask dataLoader = null;
 	public VideoUrlTask mediaLoader = null;
 	public TrainingDataTask trackLoader = null;
 	public MapFragment mapFragment = null;
@@ -108,9 +108,9 @@ public class ActivityMode {
 	 */
 	public ActivityMode(WorkoutListener listener) {
 		callbacks = listener;
-		if (deviceManager.simulation && deviceManager.getPrimaryType() == Trainer.EquipmentType.TYPE_BIKE) {
-			trainingState.speedModel = new SpeedModel(deviceManager.getTotalMass(),
-					deviceManager.profileSettings.rollingCoefficient, deviceManager.profileSettings.dragCoefficient,
+		if (deviceManager.simulation && deviceManager.getPrimaryStatus() == Trainer.EquipmentType.TYPE_BIKE) {
+			trainingState.speedModel = new SpeedModel(deviceManager.getTotalOffset(),
+					deviceManager.profileSettings.rollingResistance, deviceManager.profileSettings.airResistance,
 					deviceManager.prefOffset);
 		}
 		if (trainingState.hasSpeedModel()) {
@@ -133,10 +133,10 @@ public class ActivityMode {
 	 * none. Both the last segment and the last segment with points must have a point.
 	 */
 	private void prepareResumeState() {
-		TrainingActivity activity = findActivity(mode);
+		unnamed.Activity activity = findActivity(mode);
 		if (activity != null && activity.hasSegments() && activity.lastSegment() != null &&
-				activity.lastSegment().lastPoint() != null && activity.lastSegmentWithPoints() != null &&
-				activity.lastSegmentWithPoints().lastPoint() != null) {
+				activity.lastSegment().getLastSessionData() != null && activity.lastSegmentWithPoints() != null &&
+				activity.lastSegmentWithPoints().getLastSessionData() != null) {
 			if (restorePending) {
 				resumeFromPosition(activity.id);
 				restorePending = false;
@@ -148,17 +148,17 @@ public class ActivityMode {
 			if (mode == TrainingMode.SHOWCASE) {
 				// SHOWCASE shows the elapsed time of the last point, converted from milliseconds
 				// to seconds.
-				label = TimeFormatter.formatDuration(
-						(activity.lastSegmentWithPoints().lastPoint().time / 1000), ":");
+				label = AppUtils.formatDuration(
+						(activity.lastSegmentWithPoints().getLastSessionData().elapsedTime / 1000), ":");
 			} else if (mode == TrainingMode.DEFAULT) {
 				// Remaining distance divided by 1000: pageSize 20000 with 5000 done gives 15.0.
 				// For other modes it stays -1.
-				position = (float) ((videoInfo.pageSize - activity.lastSegment().lastPoint().distance) / 1000.0);
+				position = (float) ((videoInfo.pageSize - activity.lastSegment().getLastSessionData().distance) / 1000.0);
 			}
-			String dateText = TimeFormatter.formatDateTime(context, activity.lastSegment().date);
-			int i = activity.lastSegment().lastPoint().kinos;
-			int k = activity.lastSegment().lastPoint().bonus;
-			int j = activity.lastSegment().lastPoint().power;
+			String dateText = AppUtils.formatDateTime(context, activity.lastSegment().startDate);
+			int i = activity.lastSegment().getLastSessionData().currentKinos;
+			int k = activity.lastSegment().getLastSessionData().currentKinosBonus;
+			int j = activity.lastSegment().getLastSessionData().currentAvgPower;
 			callbacks.onWorkoutSaved(mode, dateText, String.valueOf(position), label,
 					i + k, j);
 		} else {
@@ -171,29 +171,29 @@ public class ActivityMode {
 	 * database first if it was closed. In SHOWCASE a completed activity is not offered and null is
 	 * returned.
 	 */
-	public final TrainingActivity findActivity(TrainingMode mode) {
+	public final unnamed.Activity findActivity(TrainingMode mode) {
 		ActivityTracker tracker = activityDatabase;
 		Trainer.EquipmentType equipmentType = deviceManager.primary.getEquipmentType();
 		// The table objects keep their own handle, so after reopening each one is pointed at the
 		// new database.
-		if (!tracker.dbHelper.database.isOpen()) {
-			tracker.dbHelper = new ActivityDbHelper(tracker.context);
-			tracker.dbHelper.open();
-			tracker.database = tracker.dbHelper.database;
-			tracker.activityTable.database = tracker.database;
+		if (!tracker.databaseHelper.database.isOpen()) {
+			tracker.databaseHelper = new DatabaseManager(tracker.context);
+			tracker.databaseHelper.open();
+			tracker.database = tracker.databaseHelper.database;
+			tracker.equipmentDataSource.db = tracker.database;
 		}
-		TrainingActivity activity;
-		if (tracker.account.isLoggedIn()) {
-			long videoId = tracker.video.id;
+		unnamed.Activity activity;
+		if (tracker.userManager.isLoggedIn()) {
+			long videoId = tracker.activityDataSource.id;
 			// Double quotes are escaped so the user id stays inside the SQL literal
-			String userId = String.valueOf(tracker.account.userId).replace("\"", "\"\"");
+			String userId = String.valueOf(tracker.userManager.hashId).replace("\"", "\"\"");
 			// The mode is matched by ordinal, so TrainingMode constants must keep their order.
-			activity = tracker.activityTable.findActivity(equipmentType,
+			activity = tracker.equipmentDataSource.findResumable(equipmentType,
 					"act_video_id = " + videoId + " AND act_user_id = \"" + userId + "\" AND act_training_mode = "
 					+ mode.ordinal(), videoId);
 		} else {
-			long videoId = tracker.video.id;
-			activity = tracker.activityTable.findActivity(equipmentType,
+			long videoId = tracker.activityDataSource.id;
+			activity = tracker.equipmentDataSource.findResumable(equipmentType,
 					"act_video_id = " + videoId + " AND act_user_id IS NULL AND act_training_mode = " + mode.ordinal(),
 					videoId);
 		}
@@ -203,7 +203,7 @@ public class ActivityMode {
 		return null;
 	}
 
-	public TrainingActivity resumeRecord;
+	public unnamed.Activity resumeRecord;
 
 	/**
 	 * Restores a saved activity by id: seeks the player and restores distance, energy, bonus and
@@ -211,35 +211,35 @@ public class ActivityMode {
 	 */
 	public final void resumeFromPosition(long id) {
 		ActivityTracker tracker = activityDatabase;
-		if (tracker.dbHelper == null) {
-			tracker.dbHelper = new ActivityDbHelper(tracker.context);
+		if (tracker.databaseHelper == null) {
+			tracker.databaseHelper = new DatabaseManager(tracker.context);
 		}
-		if (!tracker.dbHelper.database.isOpen()) {
-			tracker.dbHelper.open();
-			tracker.database = tracker.dbHelper.database;
-			tracker.activityTable.database = tracker.database;
-			tracker.sessionTable.database = tracker.database;
-			tracker.pointTable.database = tracker.database;
+		if (!tracker.databaseHelper.database.isOpen()) {
+			tracker.databaseHelper.open();
+			tracker.database = tracker.databaseHelper.database;
+			tracker.equipmentDataSource.db = tracker.database;
+			tracker.sessionDataSource.database = tracker.database;
+			tracker.sensorDataSource.database = tracker.database;
 		}
-		TrainingActivity activity = tracker.activityTable.findById(id);
-		if (activity != null && activity.canResume()) {
+		unnamed.Activity activity = tracker.equipmentDataSource.getTraining(id);
+		if (activity != null && activity.isResumable()) {
 			mode = activity.mode;
-			int tripTime = (int) activity.lastSegment().videoPosition;
-			int videoTime = (int) activity.lastSegment().elapsedTime;
-			int tripDistance = (int) activity.lastSegmentWithPoints().lastPoint().distance;
+			int tripTime = (int) activity.lastSegment().videoResumeTime;
+			int videoTime = (int) activity.lastSegment().realTrainingTime;
+			int tripDistance = (int) activity.lastSegmentWithPoints().getLastSessionData().distance;
 			// A negative saved position is treated as 0.
 			if (tripTime < 0) {
 				tripTime = 0;
 			}
-			int i = activity.lastSegmentWithPoints().lastPoint().bonus;
+			int i = activity.lastSegmentWithPoints().getLastSessionData().currentKinosBonus;
 			totalBonus = i;
-			int k = activity.lastSegmentWithPoints().lastPoint().kinos;
+			int k = activity.lastSegmentWithPoints().getLastSessionData().currentKinos;
 			// previousTotal mirrors onTick, which keeps it as totalBonus + kilojoules.
 			previousTotal = i + k;
 			// The accumulator is rebuilt from the stored kinos so getKilojoules gives the same
 			// value after resume. 42 stored becomes 42000, and 42000 / 1000 gives 42 again.
 			wattAccumulator = k * 1000;
-			currentStep = activity.lastSegment().lastPoint().step;
+			currentStep = activity.lastSegment().getLastSessionData().step;
 			int distance = k;
 			new StringBuilder("RESUMING kino:").append(distance).append(" | totalBonus:").append(totalBonus).append(" | previousKinos:")
 					.append(previousTotal).append(" | accumWatt:").append(wattAccumulator)
@@ -318,9 +318,9 @@ public class ActivityMode {
 			if (!tracker.hasData) {
 				tracker.deleteEmptySession();
 			} else {
-				tracker.sessionTable.updateElapsed(tracker.session, elapsed);
-				tracker.sessionTable.updatePosition(tracker.session, position);
-				tracker.linkTable.updateProgress(tracker.activityObject, tracker.session.id, elapsed, 0);
+				tracker.sessionDataSource.setRealTrainingTime(tracker.activitySessionObject, elapsed);
+				tracker.sessionDataSource.setVideoResumeTime(tracker.activitySessionObject, position);
+				tracker.sessionManager.saveSession(tracker.activityObject, tracker.activitySessionObject.id, elapsed, 0);
 			}
 		}
 		setTrainingStatus(TrainingStatus.PAUSED_BY_USER);
@@ -343,10 +343,10 @@ public class ActivityMode {
 				// setTrainingStatus notifies the listener, which may already have moved the status
 				// on, so it is checked again here.
 				if (status == TrainingStatus.STARTING) {
-					activityStats.setReady(deviceManager.getPrimaryType());
+					activityStats.setReady(deviceManager.getPrimaryStatus());
 					QualityMenu menu = playbackSetup;
 					if (menu.menuItem != null && menu.qualityChanged) {
-						((Activity) menu.context).runOnUiThread(new QualityMenu.RefreshTask(menu));
+						((Activity) menu.context).runOnUiThread(new HdStateRunnable(menu));
 					}
 				}
 				if (deviceManager.tryStart()) {
@@ -364,37 +364,38 @@ public class ActivityMode {
 						ActivityTracker tracker = activityDatabase;
 						new StringBuilder("ADH.start activityObject is ").append(tracker.activityObject);
 						if (tracker.activityObject == null) {
-							if (tracker.account.isLoggedIn()) {
-								tracker.activityObject = tracker.activityTable.createForUser(tracker.video.id,
-										tracker.account.userId, tracker.mode);
+							if (tracker.userManager.isLoggedIn()) {
+								tracker.activityObject = tracker.equipmentDataSource.createTraining(tracker.activityDataSource.id,
+										tracker.userManager.hashId, tracker.listener);
 							} else {
-								tracker.activityObject = tracker.activityTable.createAnonymous(tracker.video.id,
-										tracker.mode);
+								tracker.activityObject = tracker.equipmentDataSource.createTrainingForMode(tracker.activityDataSource.id,
+										tracker.listener);
 							}
 						}
-						tracker.equipment = tracker.userProfile.getEquipment();
-						tracker.settings = tracker.userProfile.getSettings();
-						tracker.metrics = tracker.userProfile.getMetrics();
+						tracker.currentEquipment = tracker.settings.findPrimaryEquipment();
+						tracker.equipmentList = tracker.settings.getActiveEquipment();
+						tracker.trainingSession = tracker.settings.getProfile();
 						tracker.hasData = false;
-						if (tracker.dbHelper == null) {
-							tracker.dbHelper = new ActivityDbHelper(tracker.context);
+						if (tracker.databaseHelper == null) {
+							tracker.databaseHelper = new DatabaseManager(tracker.context);
 						}
-						if (!tracker.dbHelper.database.isOpen()) {
-							tracker.dbHelper.open();
-							tracker.database = tracker.dbHelper.database;
-							tracker.activityTable.database = tracker.database;
-							tracker.sessionTable.database = tracker.database;
-							tracker.pointTable.database = tracker.database;
+						if (!tracker.databaseHelper.database.isOpen()) {
+							tracker.databaseHelper.open();
+							tracker.database = tracker.databaseHelper.database;
+							tracker.equipmentDataSource.db = tracker.database;
+							tracker.sessionDataSource.database = tracker.database;
+							tracker.sensorDataSource.database = tracker.database;
 						}
-						tracker.session = tracker.sessionTable.insert(tracker.activityObject.id, tracker.sessionType,
-								tracker.equipment.id, tracker.getAppVersion(), tracker.metrics.weight,
-								tracker.metrics.height, tracker.osVersion, tracker.metrics.age,
-								tracker.userProfile.level, tracker.deviceModel, tracker.metrics.sex,
-								TimeFormatter.now());
-						if (tracker.session != null) {
+						Profile profile = tracker.trainingSession;
+						tracker.activitySessionObject = tracker.sessionDataSource.create(tracker.activityObject.id, 0,
+								tracker.currentEquipment.jalriliaEquipmentId, tracker.getEquipmentNames(),
+								profile.manufacturerId, profile.modelId, tracker.location, profile.wheelCircumference,
+								tracker.settings.profileSettings, tracker.settings.simulation, profile.bikeWeight,
+								AppUtils.getTimezoneOffset());
+						if (tracker.activitySessionObject != null) {
 							tracker.sessionLinked = false;
 						}
-						boolean activityOpened = tracker.session != null;
+						boolean activityOpened = tracker.activitySessionObject != null;
 						tracker.started = true;
 						if (callbacks != null) {
 							callbacks.onActivityOpened(activityOpened);
@@ -443,9 +444,9 @@ public class ActivityMode {
 				if (!tracker.hasData) {
 					tracker.deleteEmptySession();
 				} else {
-					tracker.sessionTable.updateElapsed(tracker.session, elapsed);
-					tracker.sessionTable.updatePosition(tracker.session, time);
-					tracker.linkTable.updateProgress(tracker.activityObject, tracker.session.id, elapsed, 0);
+					tracker.sessionDataSource.setRealTrainingTime(tracker.activitySessionObject, elapsed);
+					tracker.sessionDataSource.setVideoResumeTime(tracker.activitySessionObject, time);
+					tracker.sessionManager.saveSession(tracker.activityObject, tracker.activitySessionObject.id, elapsed, 0);
 				}
 				tracker.finished = true;
 			}
@@ -560,18 +561,18 @@ public class ActivityMode {
 			// time is in seconds, hence the factor 1000.
 			if (trainingState.distanceDelta >= tolerance) {
 				trainingState.currentMarker = trainingState.distanceMarker;
-				player.seekTo((int) trainingState.distanceMarker.time * 1000);
+				player.seekTo((int) trainingState.distanceMarker.position * 1000);
 				new StringBuilder("Distance après saut :  ").append(trainingState.distanceDelta);
 				callbacks.onPositionJump();
 			}
 			new StringBuilder("Distance transmise : ").append(trainingState.distanceDelta);
 			VideoPlayer2 videoPlayer = player;
 			int delta = trainingState.distanceDelta;
-			new StringBuilder("TRAINING MODE : ").append(videoPlayer.trainingMode);
+			new StringBuilder("TRAINING MODE : ").append(mode);
 			// The playback rate is only adjusted on whole seconds
-			if (videoPlayer.trainingMode != TrainingMode.SHOWCASE
-					&& Math.round(elapsedMillis / videoPlayer.refreshInterval) * videoPlayer.refreshInterval % 1000 == 0) {
-				videoPlayer.setAdjustedPlaybackRate(delta);
+			if (mode != TrainingMode.SHOWCASE
+					&& Math.round(elapsedMillis / videoPlayer.qualityLevel) * videoPlayer.qualityLevel % 1000 == 0) {
+				videoPlayer.adjustRateForDistance(delta);
 			}
 		}
 		if (elapsedMillis / 1000 > lastElapsedSecond) {
@@ -595,7 +596,7 @@ public class ActivityMode {
 		// A step's bonus and average are booked once, when progress first enters a later step.
 		// Step 0 and any value at or past the last lap never trigger it.
 		if (currentStep > lastCompletedStep && currentStep > 0 && currentStep < segmentCount) {
-			float completionRatio = trainingState.getSample(currentStep).ratio;
+			float completionRatio = trainingState.getSample(currentStep).scale;
 			if (completionRatio == 0) {
 				completionRatio = 1;
 			}
@@ -611,7 +612,7 @@ public class ActivityMode {
 			}
 			// The bonus uses the rate of the step just left (currentStep - 1), applied to all
 			// energy so far and rounded up. 37 kJ at rate 0.1 gives 4.
-			int bonus = (int) Math.ceil(energy * trainingState.getSample(currentStep - 1).bonusRate);
+			int bonus = (int) Math.ceil(energy * trainingState.getSample(currentStep - 1).fraction);
 			totalBonus += bonus;
 			lastStepBonus = bonus;
 			// Per-step counters restart so the next average covers only the next step.
@@ -626,21 +627,21 @@ public class ActivityMode {
 		int kilojoules = getKilojoules();
 		int averagePower = getAveragePower();
 		// Points are only stored on whole seconds
-		if (Math.round(elapsedMillis / tracker.pointInterval) * tracker.pointInterval % 1000 == 0
-				&& !tracker.finished && tracker.session != null) {
+		if (Math.round(elapsedMillis / tracker.sportType) * tracker.sportType % 1000 == 0
+				&& !tracker.finished && tracker.activitySessionObject != null) {
 			// The link row is written with the first stored point, so a session that never stores
 			// a point is never linked.
 			if (!tracker.sessionLinked) {
-				tracker.linkTable.link(tracker.activityObject.id, tracker.session.id, tracker.mode);
+				tracker.sessionManager.createActivity(tracker.activityObject.id, tracker.activitySessionObject.id, tracker.listener);
 				tracker.sessionLinked = true;
 			}
 			// Outside SHOWCASE the stored distance never exceeds the video's maxDistance.
-			if (tracker.video != null && tracker.mode != TrainingMode.SHOWCASE
-					&& roundedDistance > tracker.video.maxDistance) {
-				roundedDistance = (int) tracker.video.maxDistance;
+			if (tracker.activityDataSource != null && tracker.listener != TrainingMode.SHOWCASE
+					&& roundedDistance > tracker.activityDataSource.length) {
+				roundedDistance = (int) tracker.activityDataSource.length;
 			}
-			if (tracker.dbHelper.database.isOpen() && statistics != null) {
-				tracker.pointTable.insert(tracker.session.id, elapsedMillis, roundedDistance, statistics.slope,
+			if (tracker.databaseHelper.database.isOpen() && statistics != null) {
+				tracker.sensorDataSource.insert(tracker.activitySessionObject.id, elapsedMillis, roundedDistance, statistics.slope,
 						statistics.heartRate, statistics.gear, statistics.power, kilojoules, totalBonus, averagePower,
 						currentStep, -1L, -1);
 				// hasData lets pause and finish keep this session; without it they delete it as
@@ -676,18 +677,18 @@ public class ActivityMode {
 		if (dashboardFragment.getUserVisibleHint()) {
 			DashboardFragment dashboard = dashboardFragment;
 			DistanceData marker = trainingState.currentMarker;
-			if (dashboard.dashboardView != null && marker != null) {
-				dashboard.activity.runOnUiThread(new DashboardFragment.MarkerUpdate(dashboard, marker));
+			if (dashboard.rootView != null && marker != null) {
+				dashboard.activity.runOnUiThread(new DashboardFragment$1(dashboard, marker));
 			}
 			float speed = trainingState.showcaseSpeed;
 			// -9999 marks a missing showcase speed and is not shown.
-			if (dashboard.dashboardView != null && speed != -9999.0f) {
-				dashboard.activity.runOnUiThread(new DashboardFragment.SpeedUpdate(dashboard, speed));
+			if (dashboard.rootView != null && speed != -9999.0f) {
+				dashboard.activity.runOnUiThread(new DashboardFragment$2(dashboard, speed));
 			}
-			if (dashboard.dashboardView != null) {
-				LiveMetrics metrics = trainingState.videoMetrics;
+			if (dashboard.rootView != null) {
+				LiveMetrics metrics = trainingState.currentSample;
 				if (metrics != null) {
-					dashboard.activity.runOnUiThread(new DashboardFragment.MetricsUpdate(dashboard, trainingState, metrics));
+					dashboard.activity.runOnUiThread(new DashboardFragment$3(dashboard, trainingState, metrics));
 				}
 			}
 		}
@@ -695,18 +696,18 @@ public class ActivityMode {
 			activityStats.onTrackUpdate(trainingState);
 		}
 		VideoPlayer2 videoPlayer = player;
-		if (!videoPlayer.fixedSpeed) {
+		if (videoPlayer.playbackRateEnabled) {
 			// PlaybackParams exists from API 23, so older versions read the rate from VLC. A
 			// player that is not playing reports 0.
 			if (Build.VERSION.SDK_INT < 23) {
-				videoPlayer.playbackSpeed = videoPlayer.vlcPlayer != null && videoPlayer.vlcPlayer.isPlaying()
+				videoPlayer.speed = videoPlayer.vlcPlayer != null && videoPlayer.vlcPlayer.isPlaying()
 						? videoPlayer.vlcPlayer.getRate() : idleSpeed;
 			} else {
-				videoPlayer.playbackSpeed = videoPlayer.mediaPlayer != null && videoPlayer.mediaPlayer.isPlaying()
-						? videoPlayer.mediaPlayer.getPlaybackParams().getSpeed() : idleSpeed;
+				videoPlayer.speed = videoPlayer.nativePlayer != null && videoPlayer.nativePlayer.isPlaying()
+						? videoPlayer.nativePlayer.getPlaybackParams().getSpeed() : idleSpeed;
 			}
 		}
-		callbacks.onTrackerUpdate(trainingState, videoPlayer.playbackSpeed);
+		callbacks.onTrackerUpdate(trainingState, videoPlayer.speed);
 	}
 
 	/**
@@ -771,7 +772,7 @@ public class ActivityMode {
 		}
 	}
 
-	public SessionListener viewListener = new SessionListener() {
+	public SensorListener viewListener = new SensorListener() {
 
 		@Override
 		public final void onPrimaryConnected() {
@@ -783,12 +784,12 @@ public class ActivityMode {
 		}
 
 		@Override
-		public final void onFeatureChanged(Trainer.Feature feature, float value) {
+		public final void onFeatureValue(Trainer.Feature feature, float value) {
 
 		}
 
 		@Override
-		public final void onStatisticUpdate() {
+		public final void onDataUpdated() {
 			// Nothing starts automatically while the primary or the power sensor is disconnected.
 			if (!(profileStatus == ProfileState.PRIMARY_DISCONNECTED || powerStatus == PowerState.POWER_DISCONNECTED)) {
 				// lastStatistic == -1 means there is no baseline yet, so the first update only
@@ -859,7 +860,7 @@ public class ActivityMode {
 		}
 
 		@Override
-		public final void onPrimaryIdle() {
+		public final void onPrimaryFailed() {
 			String str = TAG;
 
 		}
@@ -909,6 +910,9 @@ public class ActivityMode {
 		}
 
 		@Override
+		public final void onAdditionalStarted(Equipment equipment) {
+		}
+
 		public final void onAdditionalStopped(Equipment equipment) {
 			// A cadence sensor stopping ends the run only while it is paused by the user.
 			if (equipment.isCadenceSensor() && status == TrainingStatus.PAUSED_BY_USER) {
@@ -917,7 +921,7 @@ public class ActivityMode {
 		}
 
 		@Override
-		public final void onStartTraining() {
+		public final void onStatusChanged() {
 			new StringBuilder("onStartTraining status ").append(status).append(" | ").append(primaryConnected);
 			new StringBuilder("onStartTraining ").append(isDeviceReady());
 			// READY_TO_START opens a new session, and PAUSED_BY_USER continues the current one.
@@ -933,12 +937,12 @@ public class ActivityMode {
 		}
 
 		@Override
-		public final void onResetRequested() {
+		public final void onConnectionReady() {
 			callbacks.onReset();
 		}
 
 		@Override
-		public final void onMessage(String summary, String details) {
+		public final void onTextReceived(String summary, String details) {
 			callbacks.onNamedMessage(summary, details);
 		}
 	};
@@ -976,8 +980,8 @@ public class ActivityMode {
 			DashboardFragment dashboard = this.dashboardFragment;
 			dashboard.paddingBottom = minHeight;
 			dashboard.paddingTop = 0;
-			if (dashboard.paddedLayout != null) {
-				dashboard.paddedLayout.setPadding(0, dashboard.paddingTop, 0, dashboard.paddingBottom);
+			if (dashboard.scrollView != null) {
+				dashboard.scrollView.setPadding(0, dashboard.paddingTop, 0, dashboard.paddingBottom);
 			}
 		}
 		if (context.getResources().getBoolean(AppResources2.Bools.isTablet)) {
@@ -1049,7 +1053,7 @@ public class ActivityMode {
 			}
 		}
 		if (summary.chartView != null) {
-			summary.chartView.refresh();
+			summary.chartView.d();
 		}
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
@@ -1068,8 +1072,8 @@ public class ActivityMode {
 			// The surface size is sent only when both sides are non-zero; message 1 to the
 			// player's handler applies it.
 			if (parent * maxHeight != 0) {
-				videoPlayer.surfaceHeight = maxHeight;
-				videoPlayer.surfaceWidth = parent;
+				videoPlayer.videoHeight = maxHeight;
+				videoPlayer.videoWidth = parent;
 				Message message = videoPlayer.handler.obtainMessage(1);
 				videoPlayer.handler.sendMessage(message);
 			}
@@ -1097,8 +1101,8 @@ public class ActivityMode {
 			if (player.vlcPlayer != null) {
 				player.vlcPlayer.setVolume(volumeLevel);
 			}
-		} else if (player.mediaPlayer != null) {
-			player.mediaPlayer.setVolume(volumeLevel, volumeLevel);
+		} else if (player.nativePlayer != null) {
+			player.nativePlayer.setVolume(volumeLevel, volumeLevel);
 		}
 	}
 
@@ -1164,9 +1168,9 @@ public class ActivityMode {
 		}
 	}
 
-	public ResumeCallback videoListener = new ResumeCallback() {
+	public VideoInfoListener videoListener = new VideoInfoListener() {
 		@Override
-		public final void onVideoLoaded(Video result) {
+		public final void onVideoLoaded(MediaItem result) {
 			String str = TAG;
 			dataLoader = null;
 			videoInfo = result;
@@ -1177,10 +1181,10 @@ public class ActivityMode {
 					videoInfo.duration * 1000, videoInfo.pageSize, engine.periodMillis);
 			trackLoader.execute();
 			activityStats.setRoute(result.listId, result.thumbnail);
-			AccountInfo avatarInfo = AccountInfo.getInstance();
-			activityStats.loadStartImage(avatarInfo.getAvatarUrl(AccountInfo.AvatarType.TYPE_SMALL));
-			new StringBuilder("contributor avatar is ").append(result.getDescription(Video.ImageSize.TYPE_SMALL));
-			activityStats.loadEndImage(result.getDescription(Video.ImageSize.TYPE_SMALL));
+			UserManager avatarInfo = UserManager.getInstance();
+			activityStats.loadStartImage(avatarInfo.getAvatarUrl(UserManager.AvatarType.TYPE_SMALL));
+			new StringBuilder("contributor avatar is ").append(result.getDescription(MediaItem.Size.TYPE_SMALL));
+			activityStats.loadEndImage(result.getDescription(MediaItem.Size.TYPE_SMALL));
 			trainingState.totalLength = videoInfo.pageSize;
 			callbacks.onSessionLoaded(result);
 		}
@@ -1206,8 +1210,8 @@ public class ActivityMode {
 			QualityMenu menu = playbackSetup;
 			// qualityChanged is set whenever an Android URL exists, and HD is used only if
 			// hdSupported is also true.
-			QualityMenu.Quality quality = menu.hdSupported && menu.qualityChanged
-					? QualityMenu.Quality.HD : QualityMenu.Quality.SD;
+			QualityMenu.VideoQuality quality = menu.hdEnabled && menu.qualityChanged
+					? QualityMenu.VideoQuality.HD : QualityMenu.VideoQuality.SD;
 			new StringBuilder("setMedia ").append(vlcUrl).append(" ").append(androidUrl).append(" ").append(title);
 			videoPlayer.quality = quality;
 			if (androidUrl != null) {
@@ -1216,9 +1220,9 @@ public class ActivityMode {
 						+ "_720.mp4");
 				if (file.isFile()) {
 					Toast.makeText(videoPlayer.contextRef.get(), "HD is local", Toast.LENGTH_SHORT).show();
-					videoPlayer.hdUrl = file.getPath();
+					videoPlayer.hdMediaUrl = file.getPath();
 				} else {
-					videoPlayer.hdUrl = androidUrl;
+					videoPlayer.hdMediaUrl = androidUrl;
 				}
 			}
 			videoPlayer.mediaUrl = vlcUrl;
@@ -1243,9 +1247,9 @@ public class ActivityMode {
 			trainingState.markers = markers;
 			trainingState.samples = samples;
 			trainingState.laps = laps;
-			trainingState.trackerIndex = trackerIndex;
-			trainingState.durationIndex = durationIndex;
-			trainingState.trackerDuration = trackerDuration;
+			trainingState.timeByIndex = trackerIndex;
+			trainingState.indexByTime = durationIndex;
+			trainingState.sampleIndexByTime = trackerDuration;
 			// Data must be assigned before onLoadComplete, which may resume straight away and read
 			// trainingState.
 			onLoadComplete();
@@ -1286,17 +1290,17 @@ public class ActivityMode {
 					if (mode == TrainingMode.SHOWCASE) {
 						ActivityTracker tracker = activityDatabase;
 						boolean reopened = false;
-						if (!tracker.dbHelper.database.isOpen()) {
-							tracker.dbHelper = new ActivityDbHelper(tracker.context);
-							tracker.dbHelper.open();
-							tracker.database = tracker.dbHelper.database;
-							tracker.activityTable.database = tracker.database;
+						if (!tracker.databaseHelper.database.isOpen()) {
+							tracker.databaseHelper = new DatabaseManager(tracker.context);
+							tracker.databaseHelper.open();
+							tracker.database = tracker.databaseHelper.database;
+							tracker.equipmentDataSource.db = tracker.database;
 							reopened = true;
 						}
 						// Marks the showcase activity complete so findActivity no longer offers it
 						// for resume.
-						tracker.activityObject.forceComplete = true;
-						tracker.activityTable.update(tracker.activityObject, true);
+						tracker.activityObject.complete = true;
+						tracker.equipmentDataSource.setComplete(tracker.activityObject, true);
 						new StringBuilder("setForceComplete true result ").append(tracker.activityObject.isComplete());
 						// Only a database reopened here is closed again
 						if (reopened) {

@@ -20,7 +20,7 @@ public class ActivityTracker {
 	boolean flagV;
 	public boolean started;
 	
-	public TrainingTypes.TrainingMode listener;
+	public TrainingController.TrainingMode listener;
 
     public Video activityDataSource;
 
@@ -30,7 +30,7 @@ public class ActivityTracker {
     public ActivityDao equipmentDataSource;
     public ActivitySessionTable sessionDataSource;
     public ActivitySessionDataTable sensorDataSource;
-    Activity2 activityObject;
+    Activity activityObject;
     ActivitySession activitySessionObject;
 	boolean sessionsLoaded;
 	boolean paused;
@@ -38,14 +38,14 @@ public class ActivityTracker {
 
     public TrainingSession2 settings;
 
-    public int sportType = TrainingTypes.EngineType.DEFAULT.id;
+    public int sportType = TrainingController.EngineType.DEFAULT.periodMillis;
 
     public long startTime = 0L;
     
     UserManager userManager;
     LatLng location;
     
-	public ActivityTracker(final Context ctx, boolean flagV, TrainingTypes.TrainingMode listener) {
+	public ActivityTracker(final Context ctx, boolean flagV, TrainingController.TrainingMode listener) {
 		settings = TrainingSession2.getInstance();
 		userManager = UserManager.getInstance();
 		this.context = ctx;
@@ -63,13 +63,13 @@ public class ActivityTracker {
         this.flagV = flagV;
         this.listener = listener;
 
-        location = FragmentPreferences.getLocation(context);
+        location = FragmentPreferences.getLastLocation(context);
         
         selectedId = -1;
         
         sessionManager = SessionManager.getInstance();
 
-    	sessionManager.init(context);
+    	sessionManager.start(context);
 
 	}
 	
@@ -114,16 +114,33 @@ public class ActivityTracker {
 				sessionDataSource.database = database;
 				sensorDataSource.database = database;
 			}
-			// The activity is inserted only when no session exists for its id yet.
+			// The activity is deleted once no session refers to it.
 			if (sessionDataSource.findFirstByActivityId(activityObject.id) == null) {
 				new StringBuilder("activitySessionDataSource.getTrainingSession(activityObject.getId()) = ").append(sessionDataSource.findFirstByActivityId(activityObject.id));
-				equipmentDataSource.insertActivity(activityObject); 
+				equipmentDataSource.deleteTraining(activityObject); 
 			}
 		}
 	}
 
     int selectedId; 
     SessionManager sessionManager;
+
+    /** Set once a point is stored in the current session, and once the session is closed. */
+    boolean hasData, finished, sessionLinked;
+    int lastDistance;
+
+    /**
+     * A session that never stored a point is deleted, and so is the activity once no session
+     * refers to it.
+     */
+    final void deleteEmptySession() {
+        if (activitySessionObject != null) {
+            sessionDataSource.delete(activitySessionObject);
+        }
+        if (activityObject != null && sessionDataSource.findFirstByActivityId(activityObject.id) == null) {
+            equipmentDataSource.deleteTraining(activityObject);
+        }
+    }
 
     final public void stop() {
       	  // Closes only an open handle, so calling it twice is harmless.

@@ -38,32 +38,32 @@ public class AdvancedEquipmentFragment extends BaseFragment {
      */
     private ConnectionListener equipmentListener = new ConnectionListener() {
         @Override
-        public void onPaired() {
+        public void onAutoStart() {
 
         }
 
         @Override
-        public void onConnecting() {
-            listener.onUpdate();
+        public void onPause() {
+            stepController.showProgress();
         }
 
         @Override
-        public void onUnpaired() {
-
-        }
-
-        @Override
-        public void onConnected() {
-            listener.onStateChanged(state);
-        }
-
-        @Override
-        public void onReady() {
+        public void onAutoStop() {
 
         }
 
         @Override
-        public void onReconnecting() {
+        public void onUnpause() {
+            stepController.detectionFinished();
+        }
+
+        @Override
+        public void onStatus() {
+
+        }
+
+        @Override
+        public void onAutoResume() {
 
         }
 
@@ -73,27 +73,27 @@ public class AdvancedEquipmentFragment extends BaseFragment {
         }
 
         @Override
-        public void onTimeout() {
+        public void onNewWorkout() {
 
         }
 
         @Override
-        public void onMessage(DeviceMessage message) {
+        public void onSample(DeviceMessage message) {
 
         }
 
         @Override
-        public void onError() {
+        public void onAdapterNotDetected() {
 
         }
 
         @Override
-        public void onClosed() {
+        public void onHalt() {
 
         }
 
         @Override
-        public void onFeatureChanged(Trainer.Feature feature, float v) {
+        public void onFeatureValue(Trainer.Feature feature, float v) {
 
         }
 
@@ -136,9 +136,9 @@ public class AdvancedEquipmentFragment extends BaseFragment {
                 selectedType = position;
                 // This matches on the model's own position field, not its enum order, so a model
                 // whose position equals no row is never reported.
-                for(final EquipmentCatalog.EquipmentModel e: EquipmentCatalog.EquipmentModel.values()){
-                    if (e.position == position){
-                        listener.onEquipmentSelected(e.name);
+                for(final EquipmentBase.EquipmentModel e: EquipmentBase.EquipmentModel.values()){
+                    if (e.index == position){
+                        stepController.setNextStep(e.code);
                     }
                 }
                 // The list is re-measured and redrawn so the radio buttons show the new selection.
@@ -152,7 +152,7 @@ public class AdvancedEquipmentFragment extends BaseFragment {
             session = new EquipmentDetector(connectionParameters);
             session.setListener(equipmentListener);
             session.listener2 = sessionListener;
-            session.start();
+            session.onStart();
 
             // Callback to determine a timeout to bail on the session:
             new Handler().postDelayed(new Runnable() {
@@ -160,12 +160,12 @@ public class AdvancedEquipmentFragment extends BaseFragment {
                 public void run() {
                     // This runs once, 5000 ms after the session starts, on the thread that created
                     // the Handler.
-                    session.checkTimeout();
+                    session.scheduleStart();
                 }
             }, 5000);
         } catch (Exception ignored) {
             // On failure, report the current state right away.
-            listener.onStateChanged(state);
+            stepController.detectionFinished();
         }
 
         return view;
@@ -178,7 +178,7 @@ public class AdvancedEquipmentFragment extends BaseFragment {
         // Clean up stuff here.
         if (session != null) {
             // Stopping the session here ties its lifetime to the fragment's attachment.
-            session.stop();
+            session.resume();
         }
     }
 
@@ -218,7 +218,7 @@ public class AdvancedEquipmentFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return EquipmentCatalog.EquipmentModel.values().length;
+            return EquipmentBase.EquipmentModel.values().length;
         }
 
         @Override
@@ -238,11 +238,11 @@ public class AdvancedEquipmentFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.equipment_type_manual_selection_row, parent, false);
             }
-            for(final EquipmentCatalog.EquipmentModel e: EquipmentCatalog.EquipmentModel.values()){
-                if(e.position != position){
+            for(final EquipmentBase.EquipmentModel e: EquipmentBase.EquipmentModel.values()){
+                if(e.index != position){
                     continue;
                 }
-                new StringBuilder("equipment is ").append(e.name);
+                new StringBuilder("equipment is ").append(e.label);
 
                 TextView name = (TextView) convertView.findViewById(R.id.name);
                 TextView uniqueId = (TextView) convertView.findViewById(R.id.uniqueId);
@@ -260,9 +260,9 @@ public class AdvancedEquipmentFragment extends BaseFragment {
                         name.setText(getString(R.string.equipmentTypeRowingMachine));
                         break;
                 }
-                uniqueId.setText("With " + e.subtitle);
+                uniqueId.setText("With " + e.label);
 
-                networkType.setImageResource(e.iconResId);
+                networkType.setImageResource(e.resId);
 
                 // Before the first tap, radio states are not touched at all.
                 if (selectedType != -1) {

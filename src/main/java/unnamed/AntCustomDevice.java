@@ -170,8 +170,7 @@ public abstract class AntCustomDevice extends AntPlusCommonPcc
 
                 case COMMON:
                     final CommonDataPage page = CommonDataPage.getValueFromInt(message.getFirstByte());
-                    // The assert runs only with assertions enabled. Otherwise a null page throws
-                    // at the switch below.
+                    // Common pages with no entry come back UNRECOGNIZED and are dropped below.
                     assert page != null;
 
                     final byte[] payload = message.getPayload();

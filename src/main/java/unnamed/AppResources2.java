@@ -413,10 +413,32 @@ public final class AppResources2
     }
 
     public static final class LayoutIds {
+        public static final int fragment_video_playlists = R.layout.fragment_video_playlists;
+        public static final int playlist_list_card = R.layout.playlist_list_card;
+        public static final int playlist_list_row = R.layout.playlist_list_row;
+        public static final int video_list_loading = R.layout.video_list_loading;
         public static final int activity_preferences = R.layout.activity_preferences;
     }
 
     public static final class ViewIds {
+        public static final int cgPlaylistProgress = R.id.cgPlaylistProgress;
+        public static final int empty = R.id.empty;
+        public static final int error = R.id.error;
+        public static final int grid_view_list = R.id.grid_view_list;
+        public static final int ivPlaylistAvatar = R.id.ivPlaylistAvatar;
+        public static final int ivPlaylistThumbnail = R.id.ivPlaylistThumbnail;
+        public static final int layout_container = R.id.layout_container;
+        public static final int llEmptyPlaylist = R.id.llEmptyPlaylist;
+        public static final int llPlaylistComplete = R.id.llPlaylistComplete;
+        public static final int retry = R.id.retry;
+        public static final int rlPlaylistProgress = R.id.rlPlaylistProgress;
+        public static final int tvPlaylistProgress = R.id.tvPlaylistProgress;
+        public static final int tvPlaylistTitle = R.id.tvPlaylistTitle;
+        public static final int tvPlaylistUsername = R.id.tvPlaylistUsername;
+        public static final int tvPlaylistVideosCount = R.id.tvPlaylistVideosCount;
+        public static final int tvPublicPlaylists = R.id.tvPublicPlaylists;
+        public static final int tvUserPlaylists = R.id.tvUserPlaylists;
+        public static final int video_playlist_list = R.id.video_playlist_list;
         public static final int flFragment = R.id.flFragment;
         public static final int btSavePreferences = R.id.btSavePreferences;
         public static final int signOutPreferences = R.id.signOutPreferences;
@@ -431,8 +453,51 @@ public final class AppResources2
         public static final int preferences = R.xml.preferences;
     }
 
+    public static final class Bools {
+        public static final int isTablet = R.bool.isTablet;
+    }
+
+    public static final class Dimens {
+        public static final int dashboard_text_size_portrait = R.dimen.dashboard_text_size_portrait;
+        public static final int dashboard_text_size_landscape = R.dimen.dashboard_text_size_landscape;
+        public static final int dashboard_cell_width_portrait = R.dimen.dashboard_cell_width_portrait;
+        public static final int dashboard_cell_width_landscape = R.dimen.dashboard_cell_width_landscape;
+        public static final int dashboard_drawable_padding_portrait = R.dimen.dashboard_drawable_padding_portrait;
+        public static final int dashboard_drawable_padding_landscape = R.dimen.dashboard_drawable_padding_landscape;
+    }
+
     public static final class StringIds {
+        public static final int dashboard_title_speed = R.string.dashboard_title_speed;
+        public static final int dashboard_title_length = R.string.dashboard_title_length;
+        public static final int dashboard_title_power = R.string.dashboard_title_power;
+        public static final int dashboard_title_cadence = R.string.dashboard_title_cadence;
+        public static final int dashboard_title_heart_rate = R.string.dashboard_title_heart_rate;
+        public static final int dashboard_title_slope = R.string.dashboard_title_slope;
+        public static final int loading = R.string.loading;
+        public static final int my_playlists = R.string.my_playlists;
+        public static final int playlist_list_title = R.string.playlist_list_title;
+        public static final int public_playlists = R.string.public_playlists;
+        public static final int swarm_lang = R.string.swarm_lang;
+        public static final int unable_load_video_list = R.string.unable_load_video_list;
         public static final int locale = R.string.locale;
         public static final int player_hardware_acceleration_disabled_toast = R.string.player_hardware_acceleration_disabled_toast;
+    }
+
+    public static final class ColorIds {
+        public static final int playlistProgress = R.color.playlistProgress;
+        public static final int playlistProgressTransparent = R.color.playlistProgressTransparent;
+        public static final int primaryColor = R.color.primaryColor;
+    }
+
+    public static final class DrawableIds {
+        public static final int playlist_noimage_512 = R.drawable.playlist_noimage_512;
+        public static final int user_avatar_default = R.drawable.user_avatar_default;
+        public static final int video_list_default_avatar_card = R.drawable.video_list_default_avatar_card;
+    }
+
+    public static final class IntegerIds {
+        public static final int playlist_default_image_height = R.integer.playlist_default_image_height;
+        public static final int playlist_default_image_width = R.integer.playlist_default_image_width;
+        public static final int playlist_image_width = R.integer.playlist_image_width;
     }
 }

@@ -14,7 +14,11 @@ public class BaseFragment extends Fragment {
         ADVANCED_BLE,
         ADVANCED_BLE_ALT,
         DEVICE_CONNECT,
-        DEVICE_CONNECT_CHECK
+        DEVICE_CONNECT_CHECK,
+        ADVANCED_ICONSOLE,
+        INITIAL,
+        MANUAL_SELECTION,
+        FOOTPOD
     }
 
     protected SelectionState state;
@@ -51,6 +55,26 @@ public class BaseFragment extends Fragment {
         /** Ends the detection; when passed, the host saves the equipment and opens the profile. */
         public void finishStep(boolean passed) {
             listener.onEnabledChanged(passed);
+        }
+
+        /** Ends the detection with the kind of sensor the step found. */
+        public void finishStepWithSensor(boolean passed, EquipmentLoader.SensorKind sensorKind) {
+            listener.onActiveChanged(passed, sensorKind);
+        }
+
+        /** The step is connecting: Next stays off. */
+        public void showProgress() {
+            listener.onEnabledChanged(false);
+        }
+
+        /** The equipment answered: the host shows the step's choices and Next. */
+        public void detectionFinished() {
+            listener.onReset();
+        }
+
+        /** The equipment did not answer: the host moves on to its next step. */
+        public void detectionFailed(SelectionState failed) {
+            listener.onCadenceChanged(failed.ordinal());
         }
     }
 }

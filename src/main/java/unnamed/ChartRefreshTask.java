@@ -25,9 +25,9 @@ final class ChartRefreshTask implements Runnable {
         // While paused, the remaining time blinks
         if (this.session.paused) {
             if (this.session.blinkFlag) {
-                this.session.view.setProgress(-1);
+                this.session.view.setTrainingTime(-1);
             } else {
-                this.session.view.setProgress(this.session.timeSeconds);
+                this.session.view.setTrainingTime(this.session.timeSeconds);
             }
             this.session.blinkFlag = !this.session.blinkFlag;
         }

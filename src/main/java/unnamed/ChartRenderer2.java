@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.graphics.Paint;
+
 import java.util.ArrayList;
 
 /**
@@ -25,9 +27,38 @@ public final class ChartRenderer2 {
 	public boolean panEnabled = true;
 	public boolean zoomEnabled = true;
 	final ArrayList<SeriesRenderer> seriesRenderers = new ArrayList<SeriesRenderer>();
+	public int xLabelCount = 5;
+	public int yLabelCount = 5;
+	public final Paint.Align[] yLabelsAlign = {Paint.Align.CENTER};
+	public boolean showAxes = true;
+	/** The gap between bars, as a fraction of a bar's width. */
+	public double barSpacing;
+	/** The shown range: x min, x max, y min, y max; NaN follows the data. */
+	final double[] range = {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
 
 	public final void addSeriesRenderer(SeriesRenderer renderer) {
 		seriesRenderers.add(renderer);
+	}
+
+	public final void insertSeriesRenderer(int index, SeriesRenderer renderer) {
+		seriesRenderers.add(index, renderer);
+	}
+
+	// The scale argument picks one of several y scales; this chart has one.
+	public final void setXAxisMin(double min, int scale) {
+		range[0] = min;
+	}
+
+	public final void setXAxisMax(double max, int scale) {
+		range[1] = max;
+	}
+
+	public final void setYAxisMin(double min, int scale) {
+		range[2] = min;
+	}
+
+	public final void setYAxisMax(double max, int scale) {
+		range[3] = max;
 	}
 
 	public final int getSeriesRendererCount() {

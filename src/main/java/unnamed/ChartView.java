@@ -11,10 +11,19 @@ import android.graphics.Path;
 public final class ChartView {
 	public final ChartDataset dataset;
 	public final ChartRenderer2 renderer;
+	public static final int TYPE_LINE = 0;
+	/** Bars centred on each x, one x unit wide less the renderer's bar spacing; series overlap. */
+	public static final int TYPE_BAR = 1;
+	final int type;
 
 	public ChartView(ChartDataset dataset, ChartRenderer2 renderer) {
+		this(dataset, renderer, TYPE_LINE);
+	}
+
+	public ChartView(ChartDataset dataset, ChartRenderer2 renderer, int type) {
 		this.dataset = dataset;
 		this.renderer = renderer;
+		this.type = type;
 	}
 
 	public final void draw(Canvas canvas, int width, int height, Paint paint) {
@@ -36,6 +45,12 @@ public final class ChartView {
 				}
 			}
 		}
+		// A range set on the renderer wins over the data's.
+		double[] range = renderer.range;
+		minX = Double.isNaN(range[0]) ? minX : range[0];
+		maxX = Double.isNaN(range[1]) ? maxX : range[1];
+		minY = Double.isNaN(range[2]) ? minY : range[2];
+		maxY = Double.isNaN(range[3]) ? maxY : range[3];
 		paint.setColor(renderer.axesColor);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1);
@@ -49,6 +64,24 @@ public final class ChartView {
 			return;
 		}
 		double spanX = maxX > minX ? maxX - minX : 1, spanY = maxY > minY ? maxY - minY : 1;
+		if (type == TYPE_BAR) {
+			float half = (float) ((right - left) / spanX * (1 - renderer.barSpacing) / 2);
+			paint.setStyle(Paint.Style.FILL);
+			for (int i = 0; i < dataset.getSeriesCount() && i < renderer.getSeriesRendererCount(); i++) {
+				paint.setColor(renderer.seriesRenderers.get(i).color);
+				ChartSeries series = dataset.series.get(i);
+				synchronized (series) {
+					for (ChartPoint p : series.points) {
+						float x = (float) (left + (p.x - minX) / spanX * (right - left));
+						float y = (float) (bottom - (Math.min(p.y, maxY) - minY) / spanY * (bottom - top));
+						if (p.y > minY) {
+							canvas.drawRect(x - half, y, x + half, bottom, paint);
+						}
+					}
+				}
+			}
+			return;
+		}
 		for (int i = 0; i < dataset.getSeriesCount() && i < renderer.getSeriesRendererCount(); i++) {
 			ChartSeries series = dataset.series.get(i);
 			SeriesRenderer style = renderer.seriesRenderers.get(i);

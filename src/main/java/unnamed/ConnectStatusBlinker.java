@@ -64,17 +64,17 @@ public final class ConnectStatusBlinker {
                                 return;
                             }
 
-                            MenuItem manageProfileMenuItem = menu.findItem(ViewResources.manageProfile);
+                            MenuItem manageProfileMenuItem = menu.findItem(AppResources3.ViewResources.manageProfile);
                             if (manageProfileMenuItem == null) {
                                 return;
                             }
 
                             if (iconState == 0) {
                                 iconState = 1;
-                                manageProfileMenuItem.setIcon(DrawableResources.ic_menu_primary_wave_connected);
+                                manageProfileMenuItem.setIcon(AppResources3.DrawableResources.ic_menu_primary_wave_connected);
                             } else {
                                 iconState = 0;
-                                manageProfileMenuItem.setIcon(DrawableResources.ic_menu_primary_wave_disconnected);
+                                manageProfileMenuItem.setIcon(AppResources3.DrawableResources.ic_menu_primary_wave_disconnected);
                             }
                         }
                     });

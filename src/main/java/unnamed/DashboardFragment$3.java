@@ -3,10 +3,10 @@ package unnamed;
 public final class DashboardFragment$3 implements Runnable {
 	
 	final DashboardFragment dashboard;
-	final TrackerData tracker;
-	final SensorData live;
+	final WorkoutTracker tracker;
+	final LiveMetrics live;
 	
-	public DashboardFragment$3(DashboardFragment dashboardFragment, TrackerData tracker, SensorData live) {
+	public DashboardFragment$3(DashboardFragment dashboardFragment, WorkoutTracker tracker, LiveMetrics live) {
 		this.dashboard = dashboardFragment;
 		this.tracker = tracker;
 		this.live = live;

@@ -29,7 +29,7 @@ public class EquipmentSelectionFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	selectionState = SelectionState.INITIAL;
+	state = SelectionState.INITIAL;
         View rootView = inflater.inflate(R.layout.fragment_advanced_kettler, container, false);
 	Bundle arguments = getArguments();
 
@@ -53,7 +53,7 @@ public class EquipmentSelectionFragment extends BaseFragment {
 		// index is reported.
 		for (KettlerDevice.Model model : KettlerDevice.Model.values()) {
 			if (model.index == position) {
-				callback.onEquipmentSelected(model.sortKey);
+				stepController.setNextStep(model.sortKey);
 			}
 		}
 
@@ -77,63 +77,63 @@ public class EquipmentSelectionFragment extends BaseFragment {
 
         // equipment stays null unless onCreateView ran.
         if (equipment != null) {
-            equipment.detach();
+            equipment.releaseConnection();
             equipment.resume();
         }
     }
 
     final private ConnectionListener listener = new ConnectionListener() {
         @Override
-        public final void onConnecting() {
-            callback.showProgress();
+        public final void onPause() {
+            stepController.showProgress();
         }
 
         @Override
-        public final void onConnected() {
+        public final void onUnpause() {
             // Resumes the equipment and shows the selection in its current state.
             equipment.resume();
-            callback.showSelection(selectionState);
+            stepController.detectionFinished();
         }
 
         // The remaining events are ignored here.
         @Override
-        public final void onDisconnected() {
+        public final void onHalt() {
         }
 
         @Override
-        public final void onError() {
+        public final void onAdapterNotDetected() {
         }
 
         @Override
-        public final void onStarted() {
+        public final void onAutoStart() {
         }
 
         @Override
-        public final void onStopped() {
+        public final void onAutoStop() {
         }
 
         @Override
-        public final void onPaused() {
+        public final void onAutoResume() {
         }
 
         @Override
-        public final void onMessage(final DeviceMessage message) {
+        public final void onSample(final DeviceMessage message) {
         }
 
         @Override
-        public final void onReset() {
+        public final void onStatus() {
         }
 
         @Override
-        public final void onComplete() {
+        public final void onNewWorkout() {
         }
 
         @Override
-        public final void onInfo(final String key, final String value) {
+        public final void onDependencyMissing(final String key, final String value) {
         }
 
         @Override
-        public final void onFeatureChanged(final Trainer.Feature feature, final float value) {
+        public final void onFeatureValue(final Trainer.Feature feature, final float value) {
         }
     };
 

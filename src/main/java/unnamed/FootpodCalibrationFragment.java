@@ -49,7 +49,7 @@ public class FootpodCalibrationFragment extends BaseFragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		View view = inflater.inflate(R.layout.fragment_advanced_footpod, container, false);
 
-		selectionState = SelectionState.FOOTPOD;
+		state = SelectionState.FOOTPOD;
 		connectionParams = getArguments().getString( "connectionParameters", null );
 
 		equipmentOneResult = (RelativeLayout) view.findViewById( R.id.equipment_one_result );
@@ -156,7 +156,7 @@ public class FootpodCalibrationFragment extends BaseFragment {
 				}
 			});
 		} else if ( nextWheelSize == 24 ) {
-			stepController.finishStepWithSensor( true, SensorProfile.SensorKind.CADENCE );
+			stepController.finishStepWithSensor( true, EquipmentLoader.SensorKind.CADENCE );
 		} else {
 			stepController.finishStep( true );
 		}
@@ -165,7 +165,7 @@ public class FootpodCalibrationFragment extends BaseFragment {
 	private ConnectionListener footpodListener = new ConnectionListener() {
 
 		@Override
-		public void onConnected() {
+		public void onUnpause() {
 			// Detection is reported before the views change. The type list is shown when
 			// needsTypeSelection is true; otherwise the single result is shown and the next step
 			// is 22.
@@ -173,7 +173,7 @@ public class FootpodCalibrationFragment extends BaseFragment {
 			activity.runOnUiThread( new Runnable() {
 				@Override
 				public void run() {
-					if( footpodConnector.needsTypeSelection() ) {
+					if( footpodConnector.isConnected2() ) {
 						equipmentManyResults.setVisibility( View.VISIBLE );
 					} else {
 						equipmentOneResult.setVisibility( View.VISIBLE );
@@ -184,48 +184,48 @@ public class FootpodCalibrationFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onConnectionFailed() {
-			stepController.detectionFailed( selectionState );
+		public void onHalt() {
+			stepController.detectionFailed( state );
 		}
 
 		@Override
-		public void onDisconnected() {
+		public void onAdapterNotDetected() {
 		}
 
 		@Override
-		public void onConnecting() {
+		public void onPause() {
 		}
 
 		@Override
-		public void onSearching() {
+		public void onStatus() {
 		}
 
 		@Override
-		public void onSearchTimeout() {
+		public void onAutoStop() {
 		}
 
 		@Override
-		public void onDeviceLost() {
+		public void onAutoResume() {
 		}
 
 		@Override
-		public void onMessage( DeviceMessage message ) {
+		public void onSample( DeviceMessage message ) {
 		}
 
 		@Override
-		public void onCalibrationStarted() {
+		public void onAutoStart() {
 		}
 
 		@Override
-		public void onCalibrationFinished() {
+		public void onNewWorkout() {
 		}
 
 		@Override
-		public void onTextMessage( String message, String from ) {
+		public void onDependencyMissing( String message, String from ) {
 		}
 
 		@Override
-		public void onFeatureValue( SensorData.Feature feature, float value ) {
+		public void onFeatureValue( Trainer.Feature feature, float value ) {
 		}
 	};
 

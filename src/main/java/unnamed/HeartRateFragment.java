@@ -27,45 +27,45 @@ public class HeartRateFragment extends BaseFragment {
     private int selectedType = -1;
     private ConnectionListener listener = new ConnectionListener() {
         @Override
-        public final void onLinkEstablished() {
-            callback.onDeviceReady();
+        public final void onUnpause() {
+            stepController.detectionFinished();
         }
 
         @Override
-        public final void onLinkLost() {
+        public final void onHalt() {
             // On a lost link the device is resumed before the failure is reported with the current
             // state.
             device.resume();
-            callback.onDeviceFailed(state);
+            stepController.detectionFailed(state);
         }
 
         @Override
-        public final void onPaused() {
-
-        }
-
-        @Override
-        public final void onResumed() {
+        public final void onPause() {
 
         }
 
         @Override
-        public final void onWorkoutStarted() {
+        public final void onAutoResume() {
 
         }
 
         @Override
-        public final void onWorkoutStopped() {
+        public final void onNewWorkout() {
 
         }
 
         @Override
-        public final void onStatusChanged() {
+        public final void onAdapterNotDetected() {
 
         }
 
         @Override
-        public final void onMessage(final DeviceMessage message) {
+        public final void onStatus() {
+
+        }
+
+        @Override
+        public final void onSample(final DeviceMessage message) {
         }
 
         @Override
@@ -79,7 +79,7 @@ public class HeartRateFragment extends BaseFragment {
         }
 
         @Override
-        public final void onDeviceInfo(final String key, final String value) {
+        public final void onDependencyMissing(final String key, final String value) {
         }
 
         @Override
@@ -109,7 +109,7 @@ public class HeartRateFragment extends BaseFragment {
                 HeartRateFragment.this.selectedType = selectedType;
                 for (final ByteParser.RunningType runningType : ByteParser.RunningType.values()) {
                     if (runningType.id == selectedType) {
-                        callback.onEquipmentSelected(runningType.protocolCode);
+                        stepController.setNextStep(runningType.protocolCode);
                     }
                 }
                 // Refreshes the rows so the radio buttons show the new selection, then

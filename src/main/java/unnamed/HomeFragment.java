@@ -23,8 +23,8 @@ import org.apache.http.message.BasicNameValuePair;
 import unnamed.AppResources.LayoutIds;
 import unnamed.AppResources.StringResources;
 import unnamed.AppResources.ViewIds;
-import unnamed.TrainingModeList.EndpointType;
-import unnamed.VideoListing.ListType;
+import unnamed.EndpointRegistry.EndpointType;
+import unnamed.VideoListProvider.ListType;
 
 /**
  * Home screen with four sections: recommended videos, featured playlists, public playlists and all

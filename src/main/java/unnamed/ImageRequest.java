@@ -56,4 +56,8 @@ public final class ImageRequest {
         }
         creator.into(view, callback);
     }
+
+    public void into(BitmapTarget target) {
+        creator.into(target);
+    }
 }

@@ -33,47 +33,47 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
     private ConnectionListener connectionListener = new ConnectionListener() {
 
         @Override
-        public void onWorkoutResumed() {
+        public void onAutoResume() {
         }
 
         @Override
-        public void onWorkoutStarted() {
+        public void onAutoStart() {
         }
 
         @Override
-        public void onConnecting() {
+        public void onPause() {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onAdapterNotDetected() {
         }
 
         @Override
-        public void onWorkoutReset() {
+        public void onStatus() {
         }
 
         @Override
-        public void onWorkoutStopped() {
+        public void onAutoStop() {
         }
 
         @Override
-        public void onWorkoutPaused() {
+        public void onNewWorkout() {
         }
 
         @Override
-        public void onMessage(DeviceMessage message) {
+        public void onSample(DeviceMessage message) {
         }
 
         @Override
-        public void onConnectionFailed() {
+        public void onHalt() {
             // Reports the same state that onCreateView set, MANUAL_SELECTION, so the listener can
             // keep the manual list.
-            ManualEquipmentSelectionFragment.this.listener.onSelectionChanged(selection);
+            stepController.detectionFinished();
         }
 
         @Override
-        public void onConnected() {
-            ManualEquipmentSelectionFragment.this.listener.onBack();
+        public void onUnpause() {
+            stepController.detectionFinished();
         }
 
         @Override
@@ -81,7 +81,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public void onValueReceived(String name, String value) {
+        public void onDependencyMissing(String name, String value) {
         }
     };
 
@@ -89,7 +89,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_advanced_pafers_ble_list, container, false);
 
-        selection = SelectionState.MANUAL_SELECTION;
+        state = SelectionState.MANUAL_SELECTION;
         // getArguments() must not be null here. A missing key passes null on to RowingEquipment2.
         this.connectionParameters = getArguments().getString("connectionParameters", null);
 
@@ -108,9 +108,9 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
                 // Rows are matched to models by their index field, not by enum order. A position
                 // with no matching index reports nothing, and duplicate indexes report every
                 // match.
-                for (EquipmentCatalog.EquipmentModel current : EquipmentCatalog.EquipmentModel.values()) {
+                for (BaseBleEquipment.EquipmentModel current : BaseBleEquipment.EquipmentModel.values()) {
                     if (current.index == position) {
-                        listener.onEquipmentSelected(current.code);
+                        stepController.setNextStep(current.code);
                     }
                 }
 
@@ -122,7 +122,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
         try {
             connection = new RowingEquipment2(activity, connectionParameters);
             connection.setListener(connectionListener);
-            connection.start();
+            connection.clearFirstRun();
 
             // The Handler uses the calling thread's looper, the UI thread here. onStart() runs
             // 5000 ms after start().
@@ -137,7 +137,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
         } catch (Exception e) {
             // Any exception from building, wiring or starting the connection is reported like
             // onConnectionFailed.
-            listener.onSelectionChanged(selection);
+            stepController.detectionFinished();
         }
 
         return view;
@@ -188,7 +188,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return EquipmentCatalog.EquipmentModel.values().length;
+            return BaseBleEquipment.EquipmentModel.values().length;
         }
 
         @Override
@@ -212,7 +212,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
 
             // If no model has this index, the view is returned unchanged, which may be a recycled
             // row.
-            for (EquipmentCatalog.EquipmentModel current : EquipmentCatalog.EquipmentModel.values()) {
+            for (BaseBleEquipment.EquipmentModel current : BaseBleEquipment.EquipmentModel.values()) {
                 if (current.index == position) {
                     TextView name = (TextView) view.findViewById(R.id.name);
                     TextView uniqueId = (TextView) view.findViewById(R.id.uniqueId);

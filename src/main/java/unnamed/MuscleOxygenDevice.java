@@ -57,7 +57,7 @@ public final class MuscleOxygenDevice extends BaseAntPluginSensor {
         this.pcc.start();
         this.pageHandler2.setSessionState(this);
 
-        // onPccReady runs from a posted task, after onContextReady has returned.
+        // onRequestResult runs from a posted task, after onContextReady has returned.
         LogHandler.create("").post(new Runnable() {
             @Override
             public void run() {

@@ -22,7 +22,7 @@ public interface PlaybackListener
 
   void setTitle2(String title);
 
-  void setProgress(int progress);
+  void setTrainingTime(int progress);
 
   void setPlaying(boolean playing);
 

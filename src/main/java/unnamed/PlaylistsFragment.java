@@ -51,10 +51,10 @@ public class PlaylistsFragment extends Fragment {
 	private boolean endReached;
 	private boolean scrolling;
 	private Button retryButton;
-	VideoListHelper.VideoListType listType;
-	List<Playlist> playlists = new ArrayList<Playlist>();
+	VideoListProvider.ListType listType;
+	List<ApiResult> playlists = new ArrayList<ApiResult>();
 	private PlaylistAdapter playlistAdapter;
-	VideoListHelper videoListHelper;
+	VideoListProvider videoListHelper;
 	LoadingFooter loadingFooter;
 	PlaylistLoadTask loadTask;
 	String[] listConfig;
@@ -79,7 +79,7 @@ public class PlaylistsFragment extends Fragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            Playlist playlist = PlaylistsFragment.this.playlists.get(position);
+            ApiResult playlist = PlaylistsFragment.this.playlists.get(position);
             PlaylistsFragment.this.listener.onPlaylistSelected(playlist);
         }
     };
@@ -110,7 +110,7 @@ public class PlaylistsFragment extends Fragment {
 		retryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					VideoListHelper.VideoListType type = PlaylistsFragment.this.listType;
+					VideoListProvider.ListType type = PlaylistsFragment.this.listType;
 					PlaylistsFragment.this.emptyLayout.setVisibility(View.GONE);
                     PlaylistsFragment.this.emptyPlaylistLayout.setVisibility(View.GONE);
 					PlaylistsFragment.this.errorLayout.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class PlaylistsFragment extends Fragment {
 		this.activity = activity;
 		try {
 			listener = (OnPlaylistSelectedListener) activity;
-			videoListHelper = new VideoListHelper(activity);
+			videoListHelper = new VideoListProvider(activity);
 		}catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement OnVideoPlaylistsSelectedListener");
 		}
@@ -195,7 +195,7 @@ public class PlaylistsFragment extends Fragment {
 
 		// set type to display from args
 		Bundle extras = getArguments();
-		listType = (VideoListHelper.VideoListType) extras.getSerializable("VideoListType");
+		listType = (VideoListProvider.ListType) extras.getSerializable("VideoListType");
         playlistType = extras.getInt("playlist_type");
 		listConfig = videoListHelper.getListConfig(listType);
 
@@ -307,8 +307,8 @@ public class PlaylistsFragment extends Fragment {
     }
 
 	public interface OnPlaylistSelectedListener {
-		public void onPlaylistSelected(Playlist playlist);
-		public void onPlaylistPreview(Playlist playlist);
+		public void onPlaylistSelected(ApiResult playlist);
+		public void onPlaylistOpened(ApiResult playlist);
 	}
 
 	/**
@@ -383,23 +383,23 @@ public class PlaylistsFragment extends Fragment {
                             JSONObject object = response.getJSONObject(i);
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append("playlist is ").append(object.toString());
-                            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder();
-                            builder.json = object;
-                            builder.activity = activity;
-                            Playlist.PlaylistBuilder basics = builder.setBasics(object.getInt("videoCount"),
+                            ApiResult.ApiResultBuilder builder = new ApiResult.ApiResultBuilder();
+                            builder.payload = object;
+                            builder.context = activity;
+                            ApiResult.ApiResultBuilder basics = builder.setStatusDetails(object.getInt("videoCount"),
                                                object.getString("id"),
                                                object.getString("name"),
                                                object.getString("userName"));
-                            basics.description = object.getString("description");
-                            basics.type = object.getString("type");
-                            Playlist item = basics.build();
-                            item.coverUrl = object.getJSONObject("image").getString("512x512");
-                            item.bannerUrl = object.getJSONObject("image").getString("1024x256");
+                            basics.reason = object.getString("description");
+                            basics.title = object.getString("type");
+                            ApiResult item = basics.build();
+                            item.title = object.getJSONObject("image").getString("512x512");
+                            item.subtitle = object.getJSONObject("image").getString("1024x256");
                             if(!object.isNull("userAvatars")) {
-                                item.avatarUrl = object.getJSONObject("userAvatars").getString("big");
+                                item.message = object.getJSONObject("userAvatars").getString("big");
                             }
                             if(!object.isNull("progress")){
-                                item.progress = object.getInt("progress");
+                                item.httpCode = object.getInt("progress");
                             }
 							playlists.add(item);
 						}
@@ -474,14 +474,14 @@ public class PlaylistsFragment extends Fragment {
      * items is the fragment's own playlists list, so appending to playlists and calling
      * notifyDataSetChanged shows the new rows.
      */
-    public final class PlaylistAdapter extends ArrayAdapter<Playlist> {
+    public final class PlaylistAdapter extends ArrayAdapter<ApiResult> {
 
         int resourceId;
-        List<Playlist> items = new ArrayList<Playlist>();
+        List<ApiResult> items = new ArrayList<ApiResult>();
         LayoutInflater inflater;
         Context context;
 
-        public PlaylistAdapter(Context context, int layoutId, List<Playlist> items) {
+        public PlaylistAdapter(Context context, int layoutId, List<ApiResult> items) {
             super(context, layoutId, items);
             this.resourceId = layoutId;
             this.context = context;
@@ -516,9 +516,9 @@ public class PlaylistsFragment extends Fragment {
                 holder = (PlaylistViewHolder) convertView.getTag();
             }
 
-            final Playlist rowData = playlists.get(position);
+            final ApiResult rowData = playlists.get(position);
 
-            if(autoSelectFree && rowData.type.equals("free")){
+            if(autoSelectFree && rowData.source.equals("free")){
                 PlaylistsFragment.this.listener.onPlaylistSelected(rowData);
                 autoSelectFree = false;
             }
@@ -526,7 +526,7 @@ public class PlaylistsFragment extends Fragment {
             // state.
             holder.completeLayout.setVisibility(View.GONE);
             holder.progressLayout.setVisibility(View.GONE);
-            int progress = rowData.progress;
+            int progress = rowData.httpCode;
             // 100 or more shows the complete badge, 1 to 99 shows the gauge, and 0 or less shows
             // neither.
             if(progress >= 100){
@@ -541,19 +541,19 @@ public class PlaylistsFragment extends Fragment {
                 }
             }
 
-            ImageLoader.with(PlaylistsFragment.this.context).load(rowData.coverUrl).placeholder(AppResources2.DrawableIds.playlist_noimage_512).into(holder.thumbnail, null);
+            ImageLoader.with(PlaylistsFragment.this.context).load(rowData.title).placeholder(AppResources2.DrawableIds.playlist_noimage_512).into(holder.thumbnail, null);
 
-            holder.videosCount.setText(String.valueOf(rowData.videoCount));
+            holder.videosCount.setText(String.valueOf(rowData.status));
             // Either the user's avatar or the bundled default, both cropped to a circle at 72x72.
-            if(rowData.avatarUrl != null){
-                ImageLoader.with(PlaylistsFragment.this.context).load(rowData.avatarUrl).transform(new CircleTransformation()).placeholder(AppResources2.DrawableIds.video_list_default_avatar_card).resize(72,72).into( holder.avatar, null);
+            if(rowData.message != null){
+                ImageLoader.with(PlaylistsFragment.this.context).load(rowData.message).transform(new CircleTransformation()).placeholder(AppResources2.DrawableIds.video_list_default_avatar_card).resize(72,72).into( holder.avatar, null);
             }else{
                 ImageLoader.with(PlaylistsFragment.this.context).load(AppResources2.DrawableIds.user_avatar_default).transform(new CircleTransformation()).placeholder(AppResources2.DrawableIds.video_list_default_avatar_card).resize(72,72).into(holder.avatar, null);
             }
 
 
-            holder.username.setText(rowData.author);
-            holder.title.setText(rowData.title);
+            holder.username.setText(rowData.detail);
+            holder.title.setText(rowData.text);
             return convertView;
         }
     }

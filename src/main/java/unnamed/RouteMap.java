@@ -4,11 +4,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -18,13 +30,13 @@ import java.util.List;
  * Shows the route polyline, start and end flags, and two avatar markers that follow tracker
  * positions.
  */
-public final class RouteMap implements MapReadyCallback {
+public final class RouteMap implements OnMapReadyCallback {
 	public Context context;
-	public MapLocations map;
+	public GoogleMap map;
 	private List<LatLng> route;
-	public MapMarker startMarker, routeMarker;
+	public Marker startMarker, routeMarker;
 	public BitmapTarget startImageTarget, endImageTarget;
-	public MarkerIcon startIcon, endIcon;
+	public BitmapDescriptor startIcon, endIcon;
 	Bitmap startBitmap, endBitmap;
 	private Trainer.EquipmentType readyListener;
 	private boolean ready, stravaStyle;
@@ -132,7 +144,7 @@ public final class RouteMap implements MapReadyCallback {
 				}
 			};
 			ImageLoader.with(context)
-					.loadResource(AppResources3.DrawableIds.user_avatar_default)
+					.load(AppResources3.DrawableIds.user_avatar_default)
 					.resize(iconSize, iconSize)
 					.transform(new CircleTransformation(0xFF848383)).into(endImageTarget);
 		} else {
@@ -149,13 +161,13 @@ public final class RouteMap implements MapReadyCallback {
 
 			};
 			ImageLoader.with(context)
-					.loadResource(AppResources3.DrawableIds.user_avatar_default)
+					.load(AppResources3.DrawableIds.user_avatar_default)
 					.resize(iconSize, iconSize)
 					.transform(new CircleTransformation(0xFFE67E22)).into(startImageTarget);
 		}
 	}
 
-	public final void setMap(MapLocations map) {
+	public final void setMap(GoogleMap map) {
 		if (map != null) {
 			this.map = map;
 			AppConfig appConfig = AppConfig.getInstance();
@@ -165,7 +177,7 @@ public final class RouteMap implements MapReadyCallback {
 				this.map.setMapType(0);
 				final String OPEN_MAP_URL = "http://maps.example/%d/%d/%d.png";
 
-				TileUrlProvider provider = new TileUrlProvider() {
+				UrlTileProvider provider = new UrlTileProvider(256, 256) {
 					@Override
 					public URL getTileUrl(int x, int y, int zoom) {
 						// Argument order is zoom, x, y. For example, zoom 12, x 2048, y 1361 gives
@@ -184,18 +196,11 @@ public final class RouteMap implements MapReadyCallback {
 						}
 					}
 				};
-				TileLayerOptions layerOptions = new TileLayerOptions();
-				layerOptions.provider = provider;
-				layerOptions.providerDelegate = layerOptions.provider == null ? null
-						: new TileLayerOptions.ProviderDelegate(provider);
-				TileLayer layer = this.map.addTileOverlay(layerOptions);
+				TileOverlayOptions layerOptions = new TileOverlayOptions().tileProvider(provider);
+				TileOverlay layer = this.map.addTileOverlay(layerOptions);
 
-				try {
-					// Negative z-index keeps the tiles below other overlays.
-					layer.delegate.setZIndex(-1.0F);
-				} catch (RemoteException e) {
-					throw new MapRemoteException(e);
-				}
+				// Negative z-index keeps the tiles below other overlays.
+				layer.setZIndex(-1.0F);
 			}
 			drawRoute();
 		}
@@ -229,31 +234,27 @@ public final class RouteMap implements MapReadyCallback {
 			endFlag = AppResources3.DrawableIds.flag_end;
 		}
 
-		RouteLineOptions lineOptions = new RouteLineOptions();
+		PolylineOptions lineOptions = new PolylineOptions();
 		for (LatLng point : route) {
-			lineOptions.points.add(point);
+			lineOptions.add(point);
 		}
 		// Equals Color.RED, opaque red.
-		lineOptions.color = -65536;
-		lineOptions.width = 5.0F;
+		lineOptions.color(-65536);
+		lineOptions.width(5.0F);
 		map.addPolyline(lineOptions);
 
-		MapUiSettings settings = map.getUiSettings();
-		try {
-			settings.delegate.setToolbarEnabled(false);
-		} catch (RemoteException e) {
-			throw new MapRemoteException(e);
-		}
+		UiSettings settings = map.getUiSettings();
+		settings.setMapToolbarEnabled(false);
 
 		fitBounds();
 
-		final MarkerSettings startOptions = new MarkerSettings();
+		final MarkerOptions startOptions = new MarkerOptions();
 		startOptions.position(this.route.get(0));
-		startOptions.icon = MarkerIcons.fromResource(startFlag);
+		startOptions.icon(BitmapDescriptorFactory.fromResource(startFlag));
 
-		final MarkerSettings endOptions = new MarkerSettings();
+		final MarkerOptions endOptions = new MarkerOptions();
 		endOptions.position(this.route.get(this.route.size() - 1));
-		endOptions.icon = MarkerIcons.fromResource(endFlag);
+		endOptions.icon(BitmapDescriptorFactory.fromResource(endFlag));
 
 		// Strava flags anchor at bottom centre, the others at the bottom-left corner.
 		if (stravaStyle) {
@@ -273,52 +274,25 @@ public final class RouteMap implements MapReadyCallback {
 	}
 
 	/**
-	 * Builds bounds point by point. A longitude range with c > d wraps across the antimeridian. A
-	 * point outside it widens whichever side is nearer.
+	 * Builds bounds point by point. A longitude range may wrap across the antimeridian. A point
+	 * outside it widens whichever side is nearer.
 	 */
 	public final void fitBounds() {
 		if (map == null || route == null) {
 			return;
 		}
 
-		LatLngBounds.a latlngs = new LatLngBounds.a();
-		int size = route.size();
-		int i;
-		for (i = 0; i < size; i++) {
-			LatLng latLng = route.get(i);
-			latlngs.a = Math.min(latlngs.a, latLng.b);
-			latlngs.b = Math.max(latlngs.b, latLng.b);
-			double d = latLng.c;
-			// NaN means no longitude seen yet.
-			if (Double.isNaN(latlngs.c)) {
-				latlngs.c = d;
-				latlngs.d = d;
-			} else {
-				boolean contains;
-				if (latlngs.c <= latlngs.d) {
-					contains = (latlngs.c <= d && d <= latlngs.d);
-				} else {
-					contains = (latlngs.c <= d || d <= latlngs.d);
-				}
-				if (!contains) {
-					double d1 = LatLngBounds.a(latlngs.c, d);
-					double d2 = LatLngBounds.b(latlngs.d, d);
-					if (d1 < d2) {
-						latlngs.c = d;
-					} else {
-						latlngs.d = d;
-					}
-
-				}
-			}
+		LatLngBounds.Builder latlngs = new LatLngBounds.Builder();
+		for (LatLng latLng : route) {
+			latlngs.include(latLng);
 		}
 		try {
 			// Bounds without a size throw IllegalStateException before the map is laid out, so
 			// screen size is used instead.
-			map.moveCamera(CameraUpdates.forBounds(latlngs.a()));
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(latlngs.build(), 0));
 		} catch (IllegalStateException e) {
-			map.moveCamera(CameraUpdates.forBoundsInArea(latlngs.a(), context.getResources().getDisplayMetrics().widthPixels,
-					context.getResources().getDisplayMetrics().heightPixels));
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(latlngs.build(), context.getResources().getDisplayMetrics().widthPixels,
+					context.getResources().getDisplayMetrics().heightPixels, 0));
 		}
 	}
 
@@ -351,21 +325,21 @@ public final class RouteMap implements MapReadyCallback {
 		}
 
 		if (startBitmap != null) {
-			startIcon = MarkerIcons.fromBitmap(startBitmap);
+			startIcon = BitmapDescriptorFactory.fromBitmap(startBitmap);
 		}
 
 		if (endBitmap != null) {
-			this.endIcon = MarkerIcons.fromBitmap(this.endBitmap);
+			this.endIcon = BitmapDescriptorFactory.fromBitmap(this.endBitmap);
 		}
-		final MarkerSettings startOptions = new MarkerSettings().position(route.get(0));
-		startOptions.icon = startIcon;
-		startOptions.anchor(0.5f, 0.5f).alpha = 1.0f;
+		final MarkerOptions startOptions = new MarkerOptions().position(route.get(0));
+		startOptions.icon(startIcon);
+		startOptions.anchor(0.5f, 0.5f).alpha(1.0f);
 
-		final MarkerSettings routeOptions = new MarkerSettings().position(route.get(0));
+		final MarkerOptions routeOptions = new MarkerOptions().position(route.get(0));
 		// The route marker exists only in DEFAULT mode, drawn at half opacity.
 		if (mode == TrainingController.TrainingMode.DEFAULT) {
-			routeOptions.icon = endIcon;
-			routeOptions.anchor(0.5F, 0.5F).alpha = 0.5F;
+			routeOptions.icon(endIcon);
+			routeOptions.anchor(0.5F, 0.5F).alpha(0.5F);
 		}
 		if (map != null) {
 			((Activity) context).runOnUiThread(new Runnable() {
@@ -481,10 +455,10 @@ public final class RouteMap implements MapReadyCallback {
 	 * Setup runs before setMap. The map type is applied after setMap's own setMapType call.
 	 */
 	@Override
-	public final void onMapReady(MapLocations newMap) {
+	public final void onMapReady(GoogleMap newMap) {
 
 		if (context != null) {
-			MapsSetup.initialize(context.getApplicationContext());
+			MapsInitializer.initialize(context.getApplicationContext());
 		}
 		setMap(newMap);
 		newMap.setMapType(toMapType(this.mapType));

@@ -62,7 +62,7 @@ public class TrainingLogFragment extends ListFragment {
     private boolean resumed;
     private boolean loadFinished;
 
-    private List<Activity2> activities = new ArrayList<Activity2>();
+    private List<unnamed.Activity> activities = new ArrayList<unnamed.Activity>();
     private boolean animateRows;
     private int totalCount = 0;
     private HeaderHolder header;
@@ -144,7 +144,7 @@ public class TrainingLogFragment extends ListFragment {
                     pos--;
                 }
 
-                Activity2 activity2 = activities.get(pos);
+                unnamed.Activity activity2 = activities.get(pos);
                 final long activityId = activity2.id;
                 // This is the training the delete and resume callbacks act on. It is a single
                 // field, so whichever row was last long-pressed or opened from its options button
@@ -288,7 +288,7 @@ public class TrainingLogFragment extends ListFragment {
     }
 
     public interface OnTrainingSelectedListener {
-        public void onTrainingSelected(Activity2 training);
+        public void onTrainingSelected(unnamed.Activity training);
     }
 
     /**
@@ -377,14 +377,14 @@ public class TrainingLogFragment extends ListFragment {
      * LoadTask reads trainings from the local database off the UI thread and filters them in
      * onPostExecute. It then toggles the header and shows either the list or the empty view.
      */
-    final class LoadTask extends AsyncTask<Void, Void, List<Activity2>> {
+    final class LoadTask extends AsyncTask<Void, Void, List<unnamed.Activity>> {
         @Override
-        protected List<Activity2> doInBackground(Void... params) {
+        protected List<unnamed.Activity> doInBackground(Void... params) {
             dbHelper.open();
 
             // This local shadows the fragment's list. The fragment's list is replaced only in
             // onPostExecute.
-            List<Activity2> activities;
+            List<unnamed.Activity> activities;
             if (user.isLoggedIn()) {
                 activities = new ActivityDao(dbHelper.database)
                         .getByUser(user.hashId);
@@ -420,10 +420,10 @@ public class TrainingLogFragment extends ListFragment {
         }
 
         @Override
-        protected void onPostExecute(List<Activity2> data) {
+        protected void onPostExecute(List<unnamed.Activity> data) {
             // The list is replaced with a new instance, not cleared, and the adapter reads the
             // field on every call.
-            activities = new ArrayList<Activity2>();
+            activities = new ArrayList<unnamed.Activity>();
 
             if (data != null) {
                 // totalCount is taken from the first load that returns any rows and is not changed
@@ -434,7 +434,7 @@ public class TrainingLogFragment extends ListFragment {
 
                 if (data.size() > 0) {
                     for (int i = 0; i < data.size(); i++) {
-                        Activity2 activity = data.get(i);
+                        unnamed.Activity activity = data.get(i);
                         // The condition amounts to having at least one segment.
                         if (activity.hasSegments() && (activity.segmentCount() > 1 || activity.segmentCount() == 1)) {
 
@@ -562,7 +562,7 @@ public class TrainingLogFragment extends ListFragment {
                 holder = (RowViewHolder) v.getTag();
             }
 
-            final Activity2 training = activities.get(position);
+            final unnamed.Activity training = activities.get(position);
 
             boolean hasData = training.lastSegmentWithPoints() != null;
 
@@ -722,7 +722,7 @@ public class TrainingLogFragment extends ListFragment {
                 ops.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Activity2 activity2 = training;
+                        unnamed.Activity activity2 = training;
                         final long activityId = activity2.id;
                         activityResumeId = activityId;
                         final WorkoutLoader options = new WorkoutLoader(activity, activityId);
@@ -820,7 +820,7 @@ public class TrainingLogFragment extends ListFragment {
                 position--;
             }
 
-            Activity2 training = activities.get(position);
+            unnamed.Activity training = activities.get(position);
 
             listener.onTrainingSelected(training);
         }
@@ -860,7 +860,7 @@ public class TrainingLogFragment extends ListFragment {
 
                 // The loop stops right after removing the match. Continuing to iterate the list
                 // after removal would throw ConcurrentModificationException.
-                for (Activity2 activity2 : activities) {
+                for (unnamed.Activity activity2 : activities) {
                     if (activity2.id == activityResumeId) {
                         activities.remove(activity2);
                         break;
@@ -894,7 +894,7 @@ public class TrainingLogFragment extends ListFragment {
                         }
                     });
 
-                    for (Activity2 activity2 : activities) {
+                    for (unnamed.Activity activity2 : activities) {
                         if (activity2.id == activityResumeId) {
                             activities.remove(activity2);
                             break;

@@ -39,7 +39,7 @@ public final class TrainingSession implements JsonResponseListener {
 	public boolean pendingStart;
 
 	IntervalChart chart;
-	public Record userProfile;
+	public Record program;
 	public int controlMode = 0;
 
 	int timeSeconds;
@@ -83,14 +83,14 @@ public final class TrainingSession implements JsonResponseListener {
 
 			@Override
 			public final void onAdditionalConnected(Equipment equipment) {
-				if (equipment.isPowerSensor()) {
+				if (equipment.isPowerMeter()) {
 					TrainingSession.this.powerState = TrainingController.PowerState.POWER_CONNECTED;
 				}
 			}
 
 			@Override
 			public final void onAdditionalDisconnected(Equipment equipment) {
-				if (equipment.isPowerSensor()) {
+				if (equipment.isPowerMeter()) {
 					TrainingSession.this.powerState = TrainingController.PowerState.POWER_DISCONNECTED;
 					view.hideLoading();
 					view.setMuted(true);
@@ -216,7 +216,7 @@ public final class TrainingSession implements JsonResponseListener {
 	 */
 	public final void setDuration(int seconds) {
 		timeSeconds = seconds;
-		view.setProgress(seconds);
+		view.setTrainingTime(seconds);
 		if (chart != null) {
 			final GraphicalView chartView = ((ProfileTrainingActivity) view).chartView;
 			IntervalChart chart_ = chart;
@@ -412,7 +412,7 @@ public final class TrainingSession implements JsonResponseListener {
 						AppResources3.ColorIds.actionBarColor);
 
 		recorder = new WorkoutController((ProfileTrainingActivity) view);
-		recorder.workout = userProfile;
+		recorder.workout = program;
 		populateChart();
 	}
 
@@ -602,11 +602,11 @@ public final class TrainingSession implements JsonResponseListener {
 				if (pendingStart) {
 					pendingStart = false;
 					if (trainer != null && this.distanceModel == null && trainer.profileSettings != null) {
-						this.distanceModel = new SpeedModel(trainer.getTotalOffset(), trainer.profileSettings.weight, trainer.profileSettings.height, trainer.prefOffset);
+						this.distanceModel = new SpeedModel(trainer.getTotalOffset(), trainer.profileSettings.airResistance, trainer.profileSettings.rollingResistance, trainer.prefOffset);
 					}
 					if (this.recorder == null) {
 						this.recorder = new WorkoutController((ProfileTrainingActivity) view);
-						this.recorder.workout = this.userProfile;
+						this.recorder.workout = this.program;
 					}
 					recorder.startWorkout();
 					needsRedraw = true;
@@ -637,7 +637,7 @@ public final class TrainingSession implements JsonResponseListener {
 			trainer.primary.setBrakeMode(controlMode == 1 ? Trainer.BrakeMode.TARGET_POWER : Trainer.BrakeMode.BRAKE);
 		}
 		if (trainer != null && this.distanceModel == null && trainer.profileSettings != null) {
-			this.distanceModel = new SpeedModel(trainer.getTotalOffset(), trainer.profileSettings.weight, trainer.profileSettings.height, trainer.prefOffset);
+			this.distanceModel = new SpeedModel(trainer.getTotalOffset(), trainer.profileSettings.airResistance, trainer.profileSettings.rollingResistance, trainer.prefOffset);
 		}
 		trainer.startActive();
 		trainer.tryStart();
@@ -653,7 +653,7 @@ public final class TrainingSession implements JsonResponseListener {
 			paused = simulatedCheck;
 			// Hides the time first on the next paused refresh so the blink starts at once.
 			blinkFlag = true;
-			view.setProgress(timeSeconds);
+			view.setTrainingTime(timeSeconds);
 		}
 	}
 

@@ -34,6 +34,7 @@ public class TrainingSession2 {
      * devices anyway and checkPermissions returns true.
      */
     public PermissionRequester permissions;
+    public BluetoothAdapter adapter;
 
     // Equipment
     private boolean equipmentsLoaded = false;
@@ -94,6 +95,14 @@ public class TrainingSession2 {
     }
 
     private TrainingSession2() {
+    }
+
+    /**
+     * Take the Bluetooth adapter (null on a device without one) and the stored profile.
+     */
+    public final void initialize() {
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        restoreCurrentProfile();
     }
 
     /**

@@ -22,6 +22,10 @@ import android.widget.Toast;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.jalrilia.trainingapps.helper.MainActivity;
+import unnamed.AppResources.ColorIds;
+import unnamed.AppResources.LayoutIds;
+import unnamed.AppResources.StringResources;
+import unnamed.AppResources.ViewIds;
 import com.jalrilia.trainingapps.helper.activity.play.PlayActivity;
 
 public class TrainingWebFragment extends Fragment {
@@ -37,7 +41,7 @@ public class TrainingWebFragment extends Fragment {
 	private View loadingView = null;
 	private Bundle savedWebState;
 	private long trainingId = -1;
-	private Activity2 trainingRecord = null;
+	private unnamed.Activity trainingRecord = null;
 	private ApiClient accountManager = ApiClient.getInstance();
 	
 	public WorkoutLoader activityLoader;
@@ -234,9 +238,9 @@ public class TrainingWebFragment extends Fragment {
     
     public VideoInfoListener resumeListener = new VideoInfoListener() {
 		@Override
-		public void onVideoLoaded(Video video) {
+		public void onVideoLoaded(MediaItem video) {
 			if(isAdded()) {
-				if(video.itemId == Layout.CARD) {
+				if(video.itemId == MediaItem.Layout.CARD) {
 					Toast.makeText(appContext, appContext.getString(StringResources.activity_resume_error_deleted), Toast.LENGTH_LONG).show();
 				}
 				else {

@@ -45,10 +45,10 @@ public class VideoPlayer2 {
     public boolean changingMedia;
     public boolean playbackRateEnabled;
     public boolean preloadEnabled = true;
-    public int qualityLevel = ActivityMode.OptionType.DEFAULT.periodMillis;
+    public int qualityLevel = TrainingController.EngineType.DEFAULT.periodMillis;
     public boolean loopEnabled;
     public boolean autoPlay = false;
-    public ActivityMode.PlayerOptions optionsListener;
+    public PlayerListener optionsListener;
     public boolean isPlaying;
     public SurfaceHolder surfaceHolder;
     public WeakReference<Context> contextRef;
@@ -80,6 +80,7 @@ public class VideoPlayer2 {
     String mediaUrl;
     String hdMediaUrl;
     String lowMediaUrl;
+    String videoId;
 
     /** Weak handler declaration  */
     final PlayerMessageHandler handler = new PlayerMessageHandler(this);

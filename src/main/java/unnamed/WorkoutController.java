@@ -15,7 +15,7 @@ public final class WorkoutController
     private boolean initialized = false;
     public boolean isReady;
     private Context context;
-    public Activity2 currentWorkout = null;
+    public Activity currentWorkout = null;
     public ActivitySession savedSession = null;
     public Equipment summary = null;
     public List<Equipment> summaries = null;
@@ -55,7 +55,7 @@ public final class WorkoutController
         sessionStore = new ActivityDao(database);
         workoutStore = new ActivitySessionTable(database);
         lapStore = new ActivitySessionDataTable(database);
-        this.sessionRecorder.init(this.context);
+        this.sessionRecorder.start(this.context);
     }
 
     public final void startWorkout()
@@ -66,7 +66,7 @@ public final class WorkoutController
             if(trainingConfig.isLoggedIn())
                 currentWorkout = sessionStore.createTraining(workout.id, trainingConfig.hashId, TrainingController.TrainingMode.INTERVAL_TRAINING);
             else
-                currentWorkout = sessionStore.createTraining(workout.id, TrainingController.TrainingMode.INTERVAL_TRAINING);
+                currentWorkout = sessionStore.createTrainingForMode(workout.id, TrainingController.TrainingMode.INTERVAL_TRAINING);
         summary = userProfile.findPrimaryEquipment();
         summaries = userProfile.getActiveEquipment();
         settings = userProfile.getProfile();
@@ -83,7 +83,7 @@ public final class WorkoutController
         ActivitySessionTable tableWorkouts = workoutStore;
         long activityId = currentWorkout.id;
         long lastSessionId = 0L;
-        int primaryEquipmentId = summary.equipmentId;
+        int primaryEquipmentId = summary.jalriliaEquipmentId;
         String activeEquipmentIds = "";
         // Equipment ids are joined with "|", so 3 and 7 become "3|7". A null list leaves the
         // string empty.
@@ -92,7 +92,7 @@ public final class WorkoutController
             for(Iterator iterator = summaries.iterator(); iterator.hasNext();)
             {
                 Equipment equipmentOption = (Equipment)iterator.next();
-                activeEquipmentIds = (new StringBuilder(String.valueOf(activeEquipmentIds))).append(equipmentOption.equipmentId).append("|").toString();
+                activeEquipmentIds = (new StringBuilder(String.valueOf(activeEquipmentIds))).append(equipmentOption.jalriliaEquipmentId).append("|").toString();
             }
 
             if(activeEquipmentIds != "")
@@ -119,14 +119,14 @@ public final class WorkoutController
             if(!hasData)
                 saveIfNeeded();
             else
-                sessionRecorder.finishSession(currentWorkout, savedSession.id, status, TrainingController.TrainingMode.INTERVAL_TRAINING);
+                sessionRecorder.saveSession(currentWorkout, savedSession.id, status, TrainingController.TrainingMode.INTERVAL_TRAINING);
         activityFinished = true;
         (new StringBuilder("mActivityFinished ")).append(activityFinished);
     }
 
     /**
-     * A session that has no data is deleted. The training is saved only if no session still refers
-     * to it.
+     * A session that has no data is deleted, and so is the training once no session refers to
+     * it.
      */
     public final void saveIfNeeded()
     {
@@ -134,6 +134,6 @@ public final class WorkoutController
         if(savedSession != null && savedSession.getLastSessionData() == null)
             workoutStore.delete(savedSession);
         if(currentWorkout != null && workoutStore.findFirstByActivityId(currentWorkout.id) == null)
-            sessionStore.saveTraining(currentWorkout);
+            sessionStore.deleteTraining(currentWorkout);
     }
 }

@@ -28,4 +28,8 @@ public interface WorkoutListener
     public abstract void onReset();
     public abstract void onFinish();
     public abstract void onWorkoutStop();
+    public abstract void onActivityOpened(boolean opened);
+    public abstract void onPositionJump();
+    public abstract void onBufferingChanged(boolean buffering);
+    public abstract void onPowerZoneChanged(int level);
 }

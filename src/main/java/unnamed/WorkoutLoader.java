@@ -6,7 +6,7 @@ public final class WorkoutLoader {
 
     public Trainer.EquipmentType sensorType;
     public Context context;
-    public TrainingActivity workout;
+    public Activity workout;
     public TrainingSession2 appSettings = TrainingSession2.getInstance();
     private ApiClient preferences = ApiClient.getInstance();
 
@@ -16,7 +16,7 @@ public final class WorkoutLoader {
 
         // The database is closed right after the training is read. The model lookup below needs
         // only the loaded object.
-        DatabaseHelper db = new DatabaseHelper(context);
+        DatabaseManager db = new DatabaseManager(context);
         db.open();
         this.workout = new ActivityDao(db.database).getTraining(trainerId);
         db.dbHelper.close();
@@ -24,7 +24,7 @@ public final class WorkoutLoader {
         // The loop does not break, so the last matching model wins. sensorType stays null when no
         // model id matches.
         for (Trainer.EquipmentModel model : Trainer.EquipmentModel.values()) {
-            if (model.id == Long.valueOf(this.workout.lastSegment().manufacturerId)) {
+            if (model.id == Long.valueOf(this.workout.lastSegment().jalriliaManufacturerId)) {
                 this.sensorType = model.equipmentType;
             }
         }
@@ -32,6 +32,6 @@ public final class WorkoutLoader {
     }
 
     public final void fetchData(ActivityRemoveListener listener) {
-        (new ActivityRemoveTask(listener, this.preferences, this.workout.syncId)).execute();
+        (new ActivityRemoveTask(listener, this.preferences, this.workout.jalriliaSyncId)).execute();
     }
 }

@@ -117,14 +117,14 @@ public class WorkoutTracker
             {
                 Integer objMissionMarkerIdx = (Integer)sampleIndexByTime.get(Long.valueOf(roundedTime));
                 if(objMissionMarkerIdx != null)
-                    showcaseSpeed = samples[objMissionMarkerIdx.intValue()].speed;
+                    showcaseSpeed = samples[objMissionMarkerIdx.intValue()].slope;
             }
         }
         if(timeByIndex.containsKey(Integer.valueOf(Math.round(distance))))
         {
             long ms = ((Long)timeByIndex.get(Integer.valueOf(Math.round(distance)))).longValue();
             if(sampleIndexByTime.containsKey(Long.valueOf(ms)))
-                normalSpeed = samples[((Integer)sampleIndexByTime.get(Long.valueOf(ms))).intValue()].speed;
+                normalSpeed = samples[((Integer)sampleIndexByTime.get(Long.valueOf(ms))).intValue()].slope;
             if(indexByTime.containsKey(Long.valueOf(ms)))
                 distanceMarker = markers[((Integer)indexByTime.get(Long.valueOf(ms))).intValue()];
             // Example: 250 of 1000 gives 25. totalLength must be non-zero whenever the distance

@@ -57,7 +57,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Activity2;
 import unnamed.ApiClient;
 import unnamed.ApiResult;
 import unnamed.AppConfig;
@@ -99,7 +98,7 @@ import unnamed.SubscriptionManager;
 import unnamed.Trainer;
 import unnamed.TrainingLogFragment;
 import unnamed.TrainingModeListFragment;
-import unnamed.TrainingModeTypes;
+import unnamed.EndpointRegistry;
 import unnamed.TrainingSession2;
 import unnamed.TrainingWebFragment;
 import unnamed.UsbServiceHelper;
@@ -123,7 +122,7 @@ public class MainActivity extends Activity
                 ,MapEvents.MapLocationListener
                 ,SearchView.OnQueryTextListener
                 ,TrainingLogFragment.OnTrainingSelectedListener
-                ,TrainingModeListFragment.OnTrainingModeSelectedListener
+                ,TrainingModeListFragment.OnVideoListSelectedListener
                 ,VideoListFragment.OnVideoListSelectedListener
                 ,VideoListFragment.OnVideoListCallbacks
                 ,MapFragment2.LocationPickListener
@@ -298,7 +297,7 @@ public class MainActivity extends Activity
             fetchProfileTask.execute();
             // Use the last known location as home location
             PermissionRequester permissionHelper = new PermissionRequester(MainActivity.this);
-            if (permissionHelper.hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
+            if (permissionHelper.isGranted("android.permission.ACCESS_COARSE_LOCATION")) {
                 Location currentLocation = null;
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 // GPS is tried first, and the network provider only when GPS gave no location.
@@ -411,7 +410,7 @@ public class MainActivity extends Activity
                         break;
                     case SubscribeTarget.WEB:
                         String baseUrl = "https://v4.trainingapp.example";
-                        if (AppUtils.isPreprodBuild(MainActivity.this)) {
+                        if (AppUtils.isPreprod(MainActivity.this)) {
                             baseUrl = "https://preprod-website.trainingapp.example";
                         }
 
@@ -437,7 +436,7 @@ public class MainActivity extends Activity
         public final void onSettingsLoaded(JSONObject settings)
         {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-            boolean settingsChanged = FragmentPreferences.applyAccountSettings(sp, settings);
+            boolean settingsChanged = FragmentPreferences.applySettings(sp, settings);
 
             if (settingsChanged) {
                 Toast.makeText(mContext, getString(R.string.account_settings_loaded), Toast.LENGTH_SHORT).show();
@@ -467,7 +466,7 @@ public class MainActivity extends Activity
                         String message = getString(R.string.subscription_updated);
                         Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                         if (currentFragment() instanceof PlaylistsFragment) {
-                            ((PlaylistsFragment) currentFragment()).reload();
+                            ((PlaylistsFragment) currentFragment()).refresh();
                         }
                     }
                 });
@@ -618,7 +617,7 @@ public class MainActivity extends Activity
         {
             new StringBuilder("onPrimaryConnected manager: ").append(primaryWaveManager);
             if  (primaryWaveManager != null){
-                primaryWaveManager.stopBlinking();
+                primaryWaveManager.cancelTask();
             }
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -651,7 +650,7 @@ public class MainActivity extends Activity
                     if (manageProfileItem != null) {
                         manageProfileItem.setIcon(R.drawable.ic_menu_primary_wave_disconnected);
                         if  (primaryWaveManager != null) {
-                            primaryWaveManager.startBlinking();
+                            primaryWaveManager.start();
                         }
                     }
                 }
@@ -674,7 +673,7 @@ public class MainActivity extends Activity
                     if (manageProfileItem != null) {
                         manageProfileItem.setIcon(R.drawable.ic_menu_primary_wave_disconnected);
                         if  (primaryWaveManager != null) {
-                            primaryWaveManager.startBlinking();
+                            primaryWaveManager.start();
                         }
                     }
                 }
@@ -724,18 +723,18 @@ public class MainActivity extends Activity
         @Override
         public final void onConnectionReady()
         {
-            if  (sensorManager.isAdapterUnavailable()){
+            if  (sensorManager.isUsbServiceInstalled()){
                 Toast.makeText(MainActivity.this, R.string.ant_adapter_not_available, Toast.LENGTH_LONG).show();
             }
             else {
-                sensorManager.requestUsbService();
+                sensorManager.promptUsbServiceInstall();
             }
         }
 
         @Override
         public final void onTextReceived(String mCurrentMessage, String message)
         {
-            sensorManager.showMissingDependency(mCurrentMessage, message);
+            sensorManager.showMissingDependencyDialog(mCurrentMessage, message);
         }
 
         @Override
@@ -794,8 +793,8 @@ public class MainActivity extends Activity
                     builder.context = mContext;
                     ApiResult.ApiResultBuilder detailsBuilder = builder.setStatusDetails(json.getInt("videoCount"),
                             json.getString("id"), json.getString("name"), json.getString("userName"));
-                    detailsBuilder.description = json.getString("description");
-                    detailsBuilder.type = json.getString("type");
+                    detailsBuilder.reason = json.getString("description");
+                    detailsBuilder.title = json.getString("type");
                     ApiResult playlist = detailsBuilder.build();
 
                     // getJSONObject throws if "image" or either size key is missing. The
@@ -831,8 +830,8 @@ public class MainActivity extends Activity
         // Settings are loaded only when tilesUrl is still null. Later code compares tilesUrl
         // without a null check.
         if (appSettings.tilesUrl == null) {
-            ((JalriliaApplication)getApplication()).loadSettings();
-            ((JalriliaApplication)getApplication()).loadFeature();
+            ((JalriliaApplication)getApplication()).initConfig();
+            ((JalriliaApplication)getApplication()).initApiPaths();
         }
 
         mUrlScheme = getIntent().getStringExtra("extra_notification_url_scheme");
@@ -857,7 +856,7 @@ public class MainActivity extends Activity
         userInfoRefresher = new LoginDialog(mContext);
         userInfoRefresher.listener = syncListener;     
         userInfoRefresher.configure(appSettings.styleUrl, appSettings.satelliteUrl);
-        userInfoRefresher.loginMode = appSettings.loginMode;
+        userInfoRefresher.loginMode = appSettings.retryCount;
         
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
         
@@ -919,7 +918,7 @@ public class MainActivity extends Activity
         // The context must be set before the PermissionRequester is built, because it is cast to
         // Activity.
         trainingSession.context = this;
-        trainingSession.permissionRequester = new PermissionRequester((Activity) trainingSession.context);
+        trainingSession.permissions = new PermissionRequester((Activity) trainingSession.context);
         trainingSession.initialize();
         trainingManager.connectEquipment();
 
@@ -931,14 +930,14 @@ public class MainActivity extends Activity
             userManager.context = getApplicationContext();
         }
         userManager.apiClient = ApiClient.getInstance();
-        if (userManager.userInfo == null) {
+        if (userManager.user == null) {
             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(userManager.context);
             if (defaultPrefs.contains("com.jalrilia.api.helper.Constants.userInfo")) {
                 String userInfo = defaultPrefs.getString("com.jalrilia.api.helper.Constants.userInfo", null);
                 if (userInfo != null) {
                     try {
-                        userManager.userInfo = new JSONObject(userInfo);
-                        userManager.readUserInfo();
+                        userManager.user = new JSONObject(userInfo);
+                        userManager.parseUserInfo();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -956,15 +955,15 @@ public class MainActivity extends Activity
         subscriptionManager.apiClient = ApiClient.getInstance();
         // Same restore rule as the user info: an existing in-memory subscription is kept, and bad
         // stored JSON leaves it null.
-        if (subscriptionManager.subscriptionInfo == null) {
+        if (subscriptionManager.subscription == null) {
             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(subscriptionManager.context);
             if (defaultPrefs.contains("com.jalrilia.api.helper.Constants.subscriptionInfo")) {
                 String subscriptionInfo = defaultPrefs.getString("com.jalrilia.api.helper.Constants.subscriptionInfo",
                         null);
                 if (subscriptionInfo != null) {
                     try {
-                        subscriptionManager.subscriptionInfo = new JSONObject(subscriptionInfo);
-                        subscriptionManager.readSubscriptionInfo();
+                        subscriptionManager.subscription = new JSONObject(subscriptionInfo);
+                        subscriptionManager.readEndDate();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -975,7 +974,7 @@ public class MainActivity extends Activity
         this.subscriptionManager.listener = subscriptionListener;
 
         // Geonaute
-        if (appSettings.loginMode == LoginDialog.Mode.FIRST) {
+        if (appSettings.retryCount == LoginDialog.Mode.FIRST) {
             this.geonauteManager = GeonauteSession.getInstance();
             GeonauteSession geonauteManager = this.geonauteManager;
             Context context = this.mContext;
@@ -989,7 +988,7 @@ public class MainActivity extends Activity
                     if (userInfo != null) {
                         try {
                             geonauteManager.userInfo = new JSONObject(userInfo);
-                            geonauteManager.readInfo();
+                            geonauteManager.populateFields();
                         } catch (JSONException e) {
                             new StringBuilder("CATCH initInfo ").append(e.toString());
                             e.printStackTrace();
@@ -1050,7 +1049,7 @@ public class MainActivity extends Activity
             }
         }
         
-        if (AppUtils.isPreprodBuild(this)) {
+        if (AppUtils.isPreprod(this)) {
             TextView tvDev = (TextView) findViewById(R.id.tvDev);
             if (tvDev != null) {
                 tvDev.setVisibility(View.VISIBLE);
@@ -1118,7 +1117,7 @@ public class MainActivity extends Activity
     private void startLogin() {
         boolean requestLoginCheck = true;
         // A pending Geonaute auth code is used first
-        if (this.appSettings.loginMode == LoginDialog.Mode.FIRST) {
+        if (this.appSettings.retryCount == LoginDialog.Mode.FIRST) {
             AppConfig appSettings = this.appSettings;
             // lastError holds a pending auth code from the FIRST login mode. It is cleared before
             // use so the same code is sent only once. With a code present, the normal login check
@@ -1129,7 +1128,7 @@ public class MainActivity extends Activity
                 // The dialog is indeterminate and cannot be cancelled. It is dismissed by the
                 // connection or failure callbacks.
                 mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.please_wait), true, false);
-                geonauteManager.connect(authCode);
+                geonauteManager.connectWithAuthCode(authCode);
                 requestLoginCheck = false;
             }
         }
@@ -1212,7 +1211,7 @@ public class MainActivity extends Activity
                     ((TrainingLogFragment) currentFragment()).reload();
                 }
                 else if (currentFragment() instanceof PlaylistsFragment) {
-                    ((PlaylistsFragment) currentFragment()).reload();
+                    ((PlaylistsFragment) currentFragment()).refresh();
                 }
                 else if (currentFragment() instanceof VideoListFragment) {             
                     ((VideoListFragment) currentFragment()).refreshBanner();
@@ -1410,7 +1409,7 @@ public class MainActivity extends Activity
         super.onStart();
         // Only non-preprod builds register with ConnectionManager. onStop unregisters under the
         // same condition, so the calls stay paired.
-        if (!AppUtils.isPreprodBuild(this)) {
+        if (!AppUtils.isPreprod(this)) {
             ConnectionManager.getInstance((Context) this).register(this);
         }
     }
@@ -1418,7 +1417,7 @@ public class MainActivity extends Activity
     @Override
     public void onStop() {
         super.onStop();
-        if (!AppUtils.isPreprodBuild(this)) {
+        if (!AppUtils.isPreprod(this)) {
             ConnectionManager.getInstance((Context) this).unregister();
         }
     }
@@ -1435,7 +1434,7 @@ public class MainActivity extends Activity
         }
 
         if  (primaryWaveManager != null) {
-            primaryWaveManager.stopBlinking();
+            primaryWaveManager.cancelTask();
         }
 
         // resumable is false while this activity has sent the user to login, play, profile
@@ -1478,8 +1477,8 @@ public class MainActivity extends Activity
         // The settings are reloaded if they were lost, and the subscription feature name is
         // updated from the new value.
         if (appSettings.tilesUrl == null) {
-            ((JalriliaApplication)getApplication()).loadSettings();
-            ((JalriliaApplication)getApplication()).loadFeature();
+            ((JalriliaApplication)getApplication()).initConfig();
+            ((JalriliaApplication)getApplication()).initApiPaths();
             subscriptionManager.setFeatureName(appSettings.tilesUrl);
         }
 
@@ -1691,7 +1690,7 @@ public class MainActivity extends Activity
         } else {
             selectMenuById(R.id.tvProfileTrainingMenu);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("TrainingModeListType", TrainingModeTypes.EndpointType.INTERVAL);
+            bundle.putSerializable("TrainingModeListType", EndpointRegistry.EndpointType.INTERVAL);
             showFragment(TrainingModeListFragment.class, bundle, null, false);
         }
     }
@@ -1737,7 +1736,7 @@ public class MainActivity extends Activity
             // shown after showPlaylists, and by no other fragment.
             if (openPlaylistOnLoad && fragment instanceof PlaylistsFragment) {
                 openPlaylistOnLoad = false;
-                ((PlaylistsFragment) fragment).autoOpen = true;
+                ((PlaylistsFragment) fragment).autoSelectFree = true;
             }
         }
     }
@@ -1810,7 +1809,7 @@ public class MainActivity extends Activity
         // those, the video does not count as part of the current playlist.
         if (!filter) {
             if (currentPlaylist != null) {
-                bundle.putString("playlistStatus", currentPlaylist.status);
+                bundle.putString("playlistStatus", String.valueOf(currentPlaylist.status));
             }
             // mAutoPlayOnLoad is set only by the auto play callback and is never cleared here.
             // Once set, every later unfiltered play also gets the AutoPlay extra.
@@ -1854,7 +1853,7 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public final void onTrainingSelected(Activity2 activity) {
+    public final void onTrainingSelected(unnamed.Activity activity) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("TrainingId", activity.id);
         if (!userManager.isLoggedIn()) {
@@ -1968,7 +1967,7 @@ public class MainActivity extends Activity
                     // next launch, can then reuse it if this connect does not finish. signOut and
                     // the logout result clear it.
                     appSettings.lastError = authCode; 
-                    geonauteManager.connect(authCode);
+                    geonauteManager.connectWithAuthCode(authCode);
                     break;
                 case 3:
                     String errorMessage = data.getStringExtra("login_error");
@@ -2066,20 +2065,20 @@ public class MainActivity extends Activity
         // Otherwise it falls through to back stack navigation below.
         if (item != null && item.getItemId() == android.R.id.home && drawerToggle.drawerIndicatorEnabled) {
             View drawerView = drawerToggle.drawerLayout.a(Gravity.START);
-            if (drawerView != null ? DrawerLayout.h(drawerView) : false) {
-                DrawerLayout drawerLayout = drawerToggle.drawerLayout;
+            if (drawerView != null ? CustomDrawerLayout.h(drawerView) : false) {
+                CustomDrawerLayout drawerLayout = drawerToggle.drawerLayout;
                 View startDrawer = drawerLayout.a(Gravity.START);
                 if (startDrawer == null) {
                     // This throws IllegalArgumentException when the layout has no drawer view with
                     // start gravity.
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(Gravity.START));
+                    throw new IllegalArgumentException("No drawer view found with gravity " + CustomDrawerLayout.b(Gravity.START));
                 }
                 drawerLayout.f(startDrawer);
             } else {
-                DrawerLayout drawerLayout = drawerToggle.drawerLayout;
+                CustomDrawerLayout drawerLayout = drawerToggle.drawerLayout;
                 View startDrawer = drawerLayout.a(Gravity.START);
                 if (startDrawer == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(Gravity.START));
+                    throw new IllegalArgumentException("No drawer view found with gravity " + CustomDrawerLayout.b(Gravity.START));
                 }
                 drawerLayout.e(startDrawer);
             }
@@ -2122,7 +2121,7 @@ public class MainActivity extends Activity
                 if (listFragment.showcaseView != null) {
                     listFragment.showcaseView.hide();
                 }
-                listFragment.filters.show();
+                listFragment.filters.toggleFilterDrawer();
             }
             return true;
         } else if (itemId == R.id.resumeTraining) {

@@ -37,7 +37,7 @@ import unnamed.ManualEquipmentSelectionFragment;
 import unnamed.Profile;
 import unnamed.ProfileDao;
 import unnamed.SensorDataListener;
-import unnamed.SensorDetection;
+import unnamed.EquipmentLoader;
 import unnamed.Trainer;
 
 public class EquipmentDetectionAdvanced extends Activity implements SensorDataListener {
@@ -454,7 +454,7 @@ public class EquipmentDetectionAdvanced extends Activity implements SensorDataLi
     }
 
     @Override
-    public final void onActiveChanged(boolean enabled, final SensorDetection.SensorKind detected) {
+    public final void onActiveChanged(boolean enabled, final EquipmentLoader.SensorKind detected) {
         if (enabled) {
             if (detected != null) {
                 databaseHelper.open();

@@ -879,8 +879,8 @@ public class ProfileDetailsActivity extends Activity {
 	            if (entry.id == position) {
 	            	final String name = ProfileDetailsActivity.this.getString(entry.bikeTypeRes);
 	            	nameView.setText(name);
-	            	windResistanceView.setText(String.valueOf(entry.rollingResistance));
-	            	rollingResistanceView.setText(String.valueOf(entry.airResistance));
+	            	windResistanceView.setText(String.valueOf(entry.airResistance));
+	            	rollingResistanceView.setText(String.valueOf(entry.rollingResistance));
 	            	break;
 	            }
             }

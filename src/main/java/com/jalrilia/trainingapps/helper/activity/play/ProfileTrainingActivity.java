@@ -26,24 +26,23 @@ import org.apache.http.message.BasicNameValuePair;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActivityRecorder;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
+import unnamed.ChartDataset;
+import unnamed.ChartRenderer2;
+import unnamed.ChartView;
 import unnamed.ConnectStatusBlinker;
+import unnamed.DatasetRendererValidator;
 import unnamed.IntervalProgramTask;
 import unnamed.PlaybackListener;
 import unnamed.Record;
-import unnamed.Res;
+import unnamed.R;
 import unnamed.ResistanceDial;
 import unnamed.Trainer;
 import unnamed.TrainingSession;
-import unnamed.TrainingSession$8;
+import unnamed.TrainingController;
 import unnamed.TrainingSession2;
-import unnamed.Workout;
-import unnamed.buc;
-import unnamed.buh;
-import unnamed.buq;
-import unnamed.buv;
+import unnamed.WorkoutController;
 
 /**
  * Dashboard for an interval training session. The TrainingSession presenter drives it through
@@ -103,35 +102,34 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
     }
 
     private void initViews() {
-        setContentView(Res.layout.activity_profile_training);
+        setContentView(R.layout.activity_profile_training);
         
-        chartLayout = (LinearLayout) findViewById(Res.id.llChart);
+        chartLayout = (LinearLayout) findViewById(R.id.llChart);
         
-        powerView = (TextView) findViewById(Res.id.tvPower);
-        cadenceView = (TextView) findViewById(Res.id.tvCadence);
-        distanceView = (TextView) findViewById(Res.id.tvDistance);
-        workoutLoadView = (TextView) findViewById(Res.id.tvWorkoutLoad);
-        heartRateView = (TextView) findViewById(Res.id.tvHeartRate);
-        inclineView = (TextView) findViewById(Res.id.tvIncline);
+        powerView = (TextView) findViewById(R.id.tvPower);
+        cadenceView = (TextView) findViewById(R.id.tvCadence);
+        distanceView = (TextView) findViewById(R.id.tvDistance);
+        workoutLoadView = (TextView) findViewById(R.id.tvWorkoutLoad);
+        heartRateView = (TextView) findViewById(R.id.tvHeartRate);
+        inclineView = (TextView) findViewById(R.id.tvIncline);
 
-        difficultyView = (TextView)findViewById(Res.id.tvDifficulty);
+        difficultyView = (TextView)findViewById(R.id.tvDifficulty);
         
-        permanentResistanceView = (TextView) findViewById(Res.id.resistanceIndicatorPermanent);//常阻值显示
-        // -1 means no icon is configured. resistanceIndicatorView is looked up only when an icon
-        // is set, and stays null otherwise.
+        permanentResistanceView = (TextView) findViewById(R.id.resistanceIndicatorPermanent);//常阻值显示
+        // -1 means no icon is configured.
         if (settings.centerLng != -1) {
             permanentResistanceView.setCompoundDrawablesWithIntrinsicBounds(settings.centerLng, 0, 0, 0);
-            resistanceIndicatorView = (TextView) findViewById(Res.id.resistanceIndicator);//变阻值视图
         }
-        resistanceIndicator = new ResistanceDial(this, (LinearLayout) findViewById(Res.id.layoutResistanceIndicator),
-                (ImageView) findViewById(Res.id.dial),
-                (ImageView) findViewById(Res.id.dialValues), true);//改变阻值圆盘
+        resistanceIndicatorView = (TextView) findViewById(R.id.resistanceIndicator);//变阻值视图
+        resistanceIndicator = new ResistanceDial(this, (LinearLayout) findViewById(R.id.layoutResistanceIndicator),
+                (ImageView) findViewById(R.id.dial),
+                (ImageView) findViewById(R.id.dialValues), true);//改变阻值圆盘
         resistanceIndicator.setRange(settings.pinX, settings.pinY);
 
-        trainingTimeView = (TextView) findViewById(Res.id.tvTrainingTime);//训练时间
+        trainingTimeView = (TextView) findViewById(R.id.tvTrainingTime);//训练时间
         trainingTimeView.setText(AppUtils.formatDuration(25 * 60, ":"));
         
-        timeMinusButton = (Button) findViewById(Res.id.btTrainingTimeMinus);//减号
+        timeMinusButton = (Button) findViewById(R.id.btTrainingTimeMinus);//减号
         timeMinusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +137,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             }
         });
         
-        timePlusButton = (Button) findViewById(Res.id.btTrainingTimePlus);//加号
+        timePlusButton = (Button) findViewById(R.id.btTrainingTimePlus);//加号
         timePlusButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -148,7 +146,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             }
         });
         
-        startButton = (Button) findViewById(Res.id.btStart);
+        startButton = (Button) findViewById(R.id.btStart);
         // Start is enabled only when a primary trainer exists. showError and showLoading change
         // this later.
         startButton.setEnabled(profileManager.primary != null);
@@ -180,18 +178,18 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
         super.onResume();
         if (presenter != null) {
             TrainingSession session = presenter;
-            session.trainerManager.onResume();
-            if (session.trainerManager != null && session.trainerManager.device != null) {
+            session.trainer.connectEquipment();
+            if (session.trainer != null && session.trainer.primary != null) {
                 //按训练器类型设置步长
-                switch (TrainingSession$8.$SwitchMap$unnamed$Trainer$Type[session.trainerManager.device.getType().ordinal()]) {
-                    case 1:
-                    case 3:
-                    case 4:
-                        session.resistanceStep = 0.25F;
+                switch (session.trainer.primary.getEquipmentType()) {
+                    case TYPE_BIKE:
+                    case TYPE_ROWING_MACHINE:
+                    case TYPE_TREADMILL:
+                        session.unitScale = 0.25F;
                         break;
-                    case 2:
-                    case 5:
-                        session.resistanceStep = 0.16F;
+                    case TYPE_ELLIPTICAL:
+                    case TYPE_STRIDE:
+                        session.unitScale = 0.16F;
                         break;
                     default:
                         break;
@@ -202,42 +200,37 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             session.enabled = true;
             // In this activity showError enables the start button and showLoading disables it, so
             // start is usable only when a device is connected.
-            if (session.trainerManager != null && session.trainerManager.device != null) {
-                session.listener.showError();
+            if (session.trainer != null && session.trainer.primary != null) {
+                session.view.showError();
             } else {
-                session.listener.showLoading();
+                session.view.showLoading();
             }
             if (session.recorder != null) {
-                ActivityRecorder recorder = session.recorder;
+                WorkoutController recorder = session.recorder;
                 //数据库已关闭时重新打开
-                if (recorder.dbHelper != null && !recorder.dbHelper.database.isOpen()) {
-                    recorder.dbHelper.open();
-                    recorder.database = recorder.dbHelper.database;
-                    recorder.sampleDao.database = recorder.database;
-                    recorder.activityDao.database = recorder.database;
-                    recorder.intervalDao.database = recorder.database;
-                    recorder.finished = false;
-                    recorder.wasSaved = false;
+                if (recorder.databaseHelper != null && !recorder.databaseHelper.database.isOpen()) {
+                    recorder.databaseHelper.open();
+                    recorder.database = recorder.databaseHelper.database;
+                    recorder.lapStore.database = recorder.database;
+                    recorder.sessionStore.db = recorder.database;
+                    recorder.workoutStore.database = recorder.database;
+                    recorder.activityFinished = false;
+                    recorder.isReady = false;
                 }
-                // Weight, height and age are re-read on every resume, so profile changes made
-                // elsewhere reach the recorder.
-                recorder.weight = recorder.userProfile.getWeight();
-                recorder.height = recorder.userProfile.getHeight();
-                recorder.age = recorder.userProfile.getAge();
             }
             //尚未选择训练程序时显示间歇训练设置对话框
             if (!presenter.started && presenter.program == null && intervalDialog == null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        View dialogView = LayoutInflater.from(ProfileTrainingActivity.this).inflate(Res.layout.dialog_interval_settings, null);
-                        final LinearLayout standardLayout = (LinearLayout) dialogView.findViewById(Res.id.llIntervalModeStandard);
-                        final TextView standardText = (TextView) dialogView.findViewById(Res.id.tvIntervalModeStandard);
-                        final LinearLayout adaptiveLayout = (LinearLayout) dialogView.findViewById(Res.id.llIntervalModeAdaptive);
-                        final TextView adaptiveText = (TextView) dialogView.findViewById(Res.id.tvIntervalModeAdaptive);
-                        final TextView descriptionView = (TextView) dialogView.findViewById(Res.id.tvIntervalModeDescription);
-                        final Button intervalStartButton = (Button) dialogView.findViewById(Res.id.btIntervalStart);
-                        Button intervalBackButton = (Button) dialogView.findViewById(Res.id.btIntervalBack);
+                        View dialogView = LayoutInflater.from(ProfileTrainingActivity.this).inflate(R.layout.dialog_interval_settings, null);
+                        final LinearLayout standardLayout = (LinearLayout) dialogView.findViewById(R.id.llIntervalModeStandard);
+                        final TextView standardText = (TextView) dialogView.findViewById(R.id.tvIntervalModeStandard);
+                        final LinearLayout adaptiveLayout = (LinearLayout) dialogView.findViewById(R.id.llIntervalModeAdaptive);
+                        final TextView adaptiveText = (TextView) dialogView.findViewById(R.id.tvIntervalModeAdaptive);
+                        final TextView descriptionView = (TextView) dialogView.findViewById(R.id.tvIntervalModeDescription);
+                        final Button intervalStartButton = (Button) dialogView.findViewById(R.id.btIntervalStart);
+                        Button intervalBackButton = (Button) dialogView.findViewById(R.id.btIntervalBack);
                         AlertDialog.Builder builder = new AlertDialog.Builder(ProfileTrainingActivity.this)
                             .setCancelable(false)
                             .setView(dialogView);
@@ -246,14 +239,14 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                         // (controlMode 1) is forced. A primary trainer that is neither a bike nor
                         // an elliptical forces standard mode (controlMode 0). In every other case
                         // the user picks a mode by tapping one of the two layouts.
-                        if (AppConfig.getInstance().appName.equals("btwinTraining")) {
+                        if (AppConfig.getInstance().tilesUrl.equals("btwinTraining")) {
                             standardLayout.setBackgroundColor(0xFFE9E9E9);
                             standardText.setTextColor(0xFFFFFFFF);
                             intervalStartButton.setTextColor(getResources().getColor(android.R.color.white));
                             intervalStartButton.setEnabled(true);
-                            adaptiveLayout.setBackgroundColor(getResources().getColor(Res.color.kinoPrimaryColor));
+                            adaptiveLayout.setBackgroundColor(getResources().getColor(R.color.kinoPrimaryColor));
                             adaptiveText.setTextColor(getResources().getColor(android.R.color.white));
-                            descriptionView.setText(getResources().getString(Res.string.dialog_interval_training_start_mode_description_adaptive));
+                            descriptionView.setText(getResources().getString(R.string.dialog_interval_training_start_mode_description_adaptive));
                             // controlMode 1 is adaptive, with the difficulty shown in W.
                             // controlMode 0 is standard resistance, shown in %.
                             presenter.controlMode = 1;
@@ -264,9 +257,9 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                             adaptiveText.setTextColor(0xFFFFFFFF);
                             intervalStartButton.setTextColor(getResources().getColor(android.R.color.white));
                             intervalStartButton.setEnabled(true);
-                            standardLayout.setBackgroundColor(getResources().getColor(Res.color.kinoPrimaryColor));
+                            standardLayout.setBackgroundColor(getResources().getColor(R.color.kinoPrimaryColor));
                             standardText.setTextColor(getResources().getColor(android.R.color.white));
-                            descriptionView.setText(getResources().getString(Res.string.dialog_interval_training_start_mode_description_resistance));
+                            descriptionView.setText(getResources().getString(R.string.dialog_interval_training_start_mode_description_resistance));
                             presenter.controlMode = 0;
                         } else {
                             standardLayout.setOnClickListener(new View.OnClickListener() {//标准模式
@@ -274,11 +267,11 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                                 public void onClick(View v) {
                                     intervalStartButton.setTextColor(getResources().getColor(android.R.color.white));
                                     intervalStartButton.setEnabled(true);
-                                    adaptiveLayout.setBackgroundColor(getResources().getColor(Res.color.kinoVeryLightGrey));
-                                    adaptiveText.setTextColor(getResources().getColor(Res.color.kinoGrey));
-                                    standardLayout.setBackgroundColor(getResources().getColor(Res.color.kinoPrimaryColor));
+                                    adaptiveLayout.setBackgroundColor(getResources().getColor(R.color.kinoVeryLightGrey));
+                                    adaptiveText.setTextColor(getResources().getColor(R.color.kinoGrey));
+                                    standardLayout.setBackgroundColor(getResources().getColor(R.color.kinoPrimaryColor));
                                     standardText.setTextColor(getResources().getColor(android.R.color.white));
-                                    descriptionView.setText(getResources().getString(Res.string.dialog_interval_training_start_mode_description_resistance));
+                                    descriptionView.setText(getResources().getString(R.string.dialog_interval_training_start_mode_description_resistance));
                                     presenter.controlMode = 0;
                                 }
                             });
@@ -287,11 +280,11 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                                 public void onClick(View v) {
                                     intervalStartButton.setTextColor(getResources().getColor(android.R.color.white));
                                     intervalStartButton.setEnabled(true);
-                                    standardLayout.setBackgroundColor(getResources().getColor(Res.color.kinoVeryLightGrey));
-                                    standardText.setTextColor(getResources().getColor(Res.color.kinoGrey));
-                                    adaptiveLayout.setBackgroundColor(getResources().getColor(Res.color.kinoPrimaryColor));
+                                    standardLayout.setBackgroundColor(getResources().getColor(R.color.kinoVeryLightGrey));
+                                    standardText.setTextColor(getResources().getColor(R.color.kinoGrey));
+                                    adaptiveLayout.setBackgroundColor(getResources().getColor(R.color.kinoPrimaryColor));
                                     adaptiveText.setTextColor(getResources().getColor(android.R.color.white));
-                                    descriptionView.setText(getResources().getString(Res.string.dialog_interval_training_start_mode_description_adaptive));
+                                    descriptionView.setText(getResources().getString(R.string.dialog_interval_training_start_mode_description_adaptive));
                                     presenter.controlMode = 1;
                                 }
                             });
@@ -318,16 +311,16 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                                 // Once program is set, the onResume guard is false, so the mode
                                 // dialog is not offered again.
                                 selected.program = trainingMode;
-                                selected.trainerManager.setListener(selected.trainerListener);
+                                selected.trainer.setProfileListener(selected.sensorListener);
                                 String unit = presenter.controlMode == 1 ? "W" : "%";
                                 if (difficultyView != null) {
-                                    difficultyView.setText(String.format(getResources().getString(Res.string.dashboard_title_difficulty), unit));
+                                    difficultyView.setText(String.format(getResources().getString(R.string.dashboard_title_difficulty), unit));
                                 }
                                 TrainingSession requester = presenter;
                                 List params = new ArrayList<>();
                                 params.add(new BasicNameValuePair("programId", String.valueOf(requester.program.id)));
                                 params.add(new BasicNameValuePair("lang",
-                                        ((ProfileTrainingActivity) requester.listener).getResources().getString(Res.string.swarm_lang)));
+                                        ((ProfileTrainingActivity) requester.view).getResources().getString(R.string.swarm_lang)));
                                 // The program is requested by id, together with the language
                                 // string from resources. The cast requires presenter.listener to
                                 // be this activity.
@@ -350,34 +343,32 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
         if (presenter != null) {
             presenter.setPaused(true);
             TrainingSession session = presenter;
-            if (session.recorder != null && session.recording && session.started) {
-                ActivityRecorder recorder = session.recorder;
+            if (session.recorder != null && session.needsRedraw && session.started) {
+                WorkoutController recorder = session.recorder;
                 // elapsedTicks is taken as seconds here and in onDestroy, e.g. 90 ticks become
                 // 90000 ms. The int product overflows past 2,147,483 ticks.
                 int durationMs = session.elapsedTicks * 1000;
-                new StringBuilder("saveOnPause wassaved ").append(recorder.wasSaved);
-                if (!recorder.finished) {
+                new StringBuilder("saveOnPause wassaved ").append(recorder.isReady);
+                if (!recorder.activityFinished) {
                     new StringBuilder("ActivityDatabaseHelper hasData ").append(recorder.hasData);
                     // An activity with no samples is deleted rather than saved with zero data.
                     if (!recorder.hasData) {
-                        recorder.deleteActivity();
+                        recorder.saveIfNeeded();
                     } else {
-                        recorder.activityDao.updateDuration(recorder.activity, durationMs);
-                        recorder.activityDao.updateEndTime(recorder.activity, 0L);
-                        recorder.statsDao.save(recorder.userId, recorder.activity.id, durationMs, Workout.Type.INTERVAL_TRAINING);
+                        recorder.sessionRecorder.saveSession(recorder.currentWorkout, recorder.savedSession.id, durationMs, TrainingController.TrainingMode.INTERVAL_TRAINING);
                     }
                 }
                 // After this the database is closed, and onResume reopens it because isOpen() is
                 // false. Clearing recording keeps a later pause from saving twice.
-                recorder.wasSaved = true;
-                recorder.dbHelper.openHelper.close();
-                session.interrupted = true;
-                session.recording = false;
-                session.listener.resetPlayer();
+                recorder.isReady = true;
+                recorder.databaseHelper.dbHelper.close();
+                session.pendingStart = true;
+                session.needsRedraw = false;
+                session.view.resetPlayer();
             }
             // The trainer manager is paused only if onResume enabled it.
             if (session.enabled) {
-                session.trainerManager.onPause();
+                session.trainer.pauseAll();
             }
         }
     }
@@ -390,9 +381,9 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             TrainingSession session = presenter;
             if (session.recorder != null) {
                 // The recorder saves its duration in ms before the session is released.
-                session.recorder.save(session.elapsedTicks * 1000);
+                session.recorder.finishWorkout(session.elapsedTicks * 1000);
             }
-        	presenter.release();
+        	presenter.stopTimers();
         }
         if (sensorMenu != null) {
             sensorMenu.release();
@@ -428,16 +419,16 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         this.menu = menu;
-        getMenuInflater().inflate(Res.menu.profile_training, menu);
+        getMenuInflater().inflate(R.menu.profile_training, menu);
         sensorMenu = new ConnectStatusBlinker(this, this.menu);
-        manageProfileItem = menu.findItem(Res.id.manageProfile);//管理配置
+        manageProfileItem = menu.findItem(R.id.manageProfile);//管理配置
         // The manage-profile item is hidden while the primary trainer is active. hideLoading and
         // enterFullscreen change it later.
         if (profileManager.isPrimaryActive()) {
-            manageProfileItem.setIcon(Res.drawable.ic_menu_primary_wave_connected);
+            manageProfileItem.setIcon(R.drawable.ic_menu_primary_wave_connected);
             manageProfileItem.setVisible(false);
         }
-        pauseItem = menu.findItem(Res.id.pause);
+        pauseItem = menu.findItem(R.id.pause);
         return true;
     }
 
@@ -447,12 +438,12 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finish();
-        }else if (itemId == Res.id.manageProfile) {
+        }else if (itemId == R.id.manageProfile) {
             Intent i = new Intent(this, ProfileListActivity.class);
             i.putExtra("ProfileId", profileManager.profileId);
             // The profile list opens with request code 3 and the current profile id.
             startActivityForResult(i, 3);//管理配置文件或选择配置文件
-        }else if (itemId == Res.id.pause) {
+        }else if (itemId == R.id.pause) {
             // The menu pause pauses the session and puts the resume label on the start button.
             presenter.setPaused(true);//暂停
             resetPlayer();
@@ -508,8 +499,8 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
     public final void setPlaying(boolean value) {
         // The started state uses the minus/plus labels, and the not-started state uses the
         // lower/greater labels.
-        final String minusText = value ? getString(Res.string.general_minus) : getString(Res.string.general_lower);
-        final String plusText = value ? getString(Res.string.general_plus) : getString(Res.string.general_greater);
+        final String minusText = value ? getString(R.string.general_minus) : getString(R.string.general_lower);
+        final String plusText = value ? getString(R.string.general_plus) : getString(R.string.general_greater);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -577,38 +568,38 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
         runOnUiThread(new Runnable() {//在UI线程执行。
             @Override
             public void run() {
-                View dialogView = LayoutInflater.from(ProfileTrainingActivity.this).inflate(Res.layout.dialog_interval_end, null);//载入结束对话框
+                View dialogView = LayoutInflater.from(ProfileTrainingActivity.this).inflate(R.layout.dialog_interval_end, null);//载入结束对话框
                 if (completed) {//如果训练完成
-                    TextView epicCompleteTV = (TextView) dialogView.findViewById(Res.id.tvDialogTrainingCompleteTitle);//显示训练完成标题
+                    TextView epicCompleteTV = (TextView) dialogView.findViewById(R.id.tvDialogTrainingCompleteTitle);//显示训练完成标题
                     epicCompleteTV.setVisibility(View.VISIBLE);
-                    TextView epicCompleteDescrTV = (TextView) dialogView.findViewById(Res.id.tvDialogTrainingCompleteMessage);//显示训练完成描述
+                    TextView epicCompleteDescrTV = (TextView) dialogView.findViewById(R.id.tvDialogTrainingCompleteMessage);//显示训练完成描述
                     epicCompleteDescrTV.setVisibility(View.VISIBLE);
                 } else {
-                    TextView epicStartTV = (TextView) dialogView.findViewById(Res.id.tvDialogTrainingPausedTitle);//显示训练暂停标题
+                    TextView epicStartTV = (TextView) dialogView.findViewById(R.id.tvDialogTrainingPausedTitle);//显示训练暂停标题
                     epicStartTV.setVisibility(View.VISIBLE);
-                    TextView epicStartDescrTV = (TextView) dialogView.findViewById(Res.id.tvDialogTrainingPausedMessage);//显示训练暂停描述
+                    TextView epicStartDescrTV = (TextView) dialogView.findViewById(R.id.tvDialogTrainingPausedMessage);//显示训练暂停描述
                     epicStartDescrTV.setVisibility(View.VISIBLE);
                 }
                 
                 //设置进行时间、卡路里、平均功率
-                TextView tvSummaryDuration = (TextView) dialogView.findViewById(Res.id.tvSummaryDuration);//时间
+                TextView tvSummaryDuration = (TextView) dialogView.findViewById(R.id.tvSummaryDuration);//时间
                 // elapsedTicks is formatted as a duration, the same unit the ms conversions use.
                 tvSummaryDuration.setText(AppUtils.formatDuration(presenter.elapsedTicks, ":"));
-                TextView tvSummaryCalories = (TextView) dialogView.findViewById(Res.id.tvSummaryCalories);
+                TextView tvSummaryCalories = (TextView) dialogView.findViewById(R.id.tvSummaryCalories);
                 tvSummaryCalories.setText(String.valueOf((int) presenter.getCalories()));
-                TextView tvSummaryWatts = (TextView) dialogView.findViewById(Res.id.tvSummaryAvgWatts);//功率
+                TextView tvSummaryWatts = (TextView) dialogView.findViewById(R.id.tvSummaryAvgWatts);//功率
                 // Average power is workEnergy / elapsedTicks, e.g. 36000 / 120 = 300.
                 tvSummaryWatts.setText(String.valueOf(presenter.workEnergy / presenter.elapsedTicks));
 
                 //构建结束/暂停对话框
                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileTrainingActivity.this)
                     .setView(dialogView)
-                    .setPositiveButton(getString(Res.string.session_pause_dialog_resume), new DialogInterface.OnClickListener() {//继续
+                    .setPositiveButton(getString(R.string.session_pause_dialog_resume), new DialogInterface.OnClickListener() {//继续
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).setNegativeButton(getString(Res.string.session_pause_dialog_exit), new DialogInterface.OnClickListener() {//退出
+                    }).setNegativeButton(getString(R.string.session_pause_dialog_exit), new DialogInterface.OnClickListener() {//退出
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             presenter.enabled = false;
@@ -642,7 +633,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                startButton.setText(getString(Res.string.session_button_pause));
+                startButton.setText(getString(R.string.session_button_pause));
             }
         });
     }
@@ -652,7 +643,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                startButton.setText(getString(Res.string.session_pause_dialog_resume));
+                startButton.setText(getString(R.string.session_pause_dialog_resume));
             }
         });
     }
@@ -702,7 +693,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             @Override
             public void run() {
                 if (manageProfileItem != null) {
-                    manageProfileItem.setIcon(Res.drawable.ic_menu_primary_wave_disconnected);//断开
+                    manageProfileItem.setIcon(R.drawable.ic_menu_primary_wave_disconnected);//断开
                     manageProfileItem.setVisible(true);
                 }
             }
@@ -715,7 +706,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             @Override
             public void run() {
                 if (manageProfileItem != null) {
-                    manageProfileItem.setIcon(Res.drawable.ic_menu_primary_wave_connected);//连接
+                    manageProfileItem.setIcon(R.drawable.ic_menu_primary_wave_connected);//连接
                     manageProfileItem.setVisible(false);
                 }
             }
@@ -748,7 +739,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
     }
 
     @Override
-    public final void setSource(final buq data, final buv renderer) {
+    public final void setSource(final ChartDataset data, final ChartRenderer2 renderer) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -761,9 +752,9 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                     chartLayout.removeAllViews();
                     // Each call replaces the chart. chartView is kept so that initViews can
                     // reattach it.
-                    int chartType = buh.a.b;
-                    buc.a(data, renderer);
-                    chartView = new GraphicalView(getBaseContext(), new buh(data, renderer, chartType));
+                    int chartType = ChartView.TYPE_BAR;
+                    DatasetRendererValidator.validateSeriesCount(data, renderer);
+                    chartView = new GraphicalView(getBaseContext(), new ChartView(data, renderer, chartType));
                     chartLayout.addView(chartView);
                 }
             }
@@ -855,8 +846,8 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             public void run() {
                 if (startDialog == null) {
                     startDialog = new AlertDialog.Builder(ProfileTrainingActivity.this)
-                        .setTitle(getResources().getString(Res.string.training_begin))
-                        .setMessage(getResources().getString(Res.string.bh_please_push_start))
+                        .setTitle(getResources().getString(R.string.training_begin))
+                        .setMessage(getResources().getString(R.string.bh_please_push_start))
                         .setCancelable(false)
                         .setPositiveButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for LibVLC (org.videolan.libvlc), which no registry serves: the library instance, made
+ * from the app's context and options.
+ */
+package org.videolan.libvlc;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+public class LibVLC {
+    public final Context context;
+    public final ArrayList<String> options;
+
+    public LibVLC(Context context, ArrayList<String> options) {
+        this.context = context;
+        this.options = options;
+    }
+}
