@@ -507,8 +507,9 @@ public final class BackendServer {
                 JSONArray phases = program.getJSONArray("phases");
                 for (int i = 0; i < phases.length(); i++) {
                     JSONArray phase = phases.getJSONArray(i);
-                    data.put(new JSONObject().put("phase", phase.getInt(0)).put(program.getInt("controlMode") == 1 ? "watts" : "percent", phase.getInt(1))
-                            .put("duration", phase.getInt(2)));
+                    // Each phase: phase, percent (standard mode), watts (adaptive mode), duration.
+                    data.put(new JSONObject().put("phase", phase.getInt(0)).put("percent", phase.getInt(1)).put("watts", phase.getInt(2))
+                            .put("duration", phase.getInt(3)));
                 }
                 return new JSONObject().put("id", program.getInt("id")).put("name", program.getString("name"))
                         .put("controlMode", program.getInt("controlMode")).put("data", data);
@@ -898,7 +899,7 @@ public final class BackendServer {
     /**
      * Route points as coordinates (distance, elevation, position in the video in seconds, speed),
      * the sections between them with their slope, and one step per section with its power, load
-     * and climbing bonus.
+     * and climbing bonus rate (2 % of the energy per slope percent, on slopes above 3 %).
      */
     private static JSONObject trainingData(JSONObject entry) throws JSONException {
         JSONArray route = entry.getJSONArray("route");
@@ -919,7 +920,7 @@ public final class BackendServer {
                 int avgPower = (int) Math.round(power(speed, slope));
                 sections.put(new JSONObject().put("distance", (int) Math.round(distance)).put("elevation", point.getDouble(2))
                         .put("position", position).put("slope", slope));
-                steps.put(new JSONObject().put("index", i).put("bonus", slope > 3 ? Math.round(slope * 2) : 0).put("position", position)
+                steps.put(new JSONObject().put("index", i).put("bonus", slope > 3 ? Math.round(slope * 2) / 100.0 : 0).put("position", position)
                         .put("avgPower", avgPower).put("workoutLoad", (int) Math.round(seconds * avgPower / 1000)));
                 distance += length;
             }

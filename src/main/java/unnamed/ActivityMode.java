@@ -1174,6 +1174,11 @@ public class ActivityMode {
 			String str = TAG;
 			dataLoader = null;
 			videoInfo = result;
+			// The activity row points at the local video row, made on the first ride of the video.
+			VideoDao videos = new VideoDao(activityDatabase.database);
+			Video video = videos.findByVidId(result.title);
+			activityDatabase.activityDataSource = video != null ? video
+					: videos.insert(result.title, result.summary, result.pageSize, result.duration, result.difficulty);
 			boolean b = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("video_source", false);
 			mediaLoader = new VideoUrlTask(mediaListener, settings, videoInfo.title, b);
 			mediaLoader.execute();

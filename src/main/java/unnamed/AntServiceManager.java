@@ -53,7 +53,6 @@ public final class AntServiceManager {
             binder = new AntServiceBinder(context);
         }
         AntServiceBinder.log.debug("bind");
-        binder.channelListener.start(context);
         binder.postEvent(AntServiceBinder.Event.bind_req);
     }
 
@@ -65,7 +64,6 @@ public final class AntServiceManager {
         if (binder != null) {
             log.debug("unbind");
             AntServiceBinder.log.debug("unbind");
-            binder.channelListener.stop();
             binder.postEvent(AntServiceBinder.Event.unbind_req);
             // From here on isBound is false and acquireChannel returns null until bind is called
             // again.

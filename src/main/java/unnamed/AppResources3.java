@@ -44,6 +44,9 @@ public final class AppResources3 {
     public static final class ColorIds {
         public static final int strava = R.color.strava;
         public static final int chartElevation = R.color.chartElevation;
+        public static final int kinoCounterFlash = R.color.kinoCounterFlash;
+        public static final int kinoCounterDefault = R.color.kinoCounterDefault;
+        public static final int videoProgressBonusEnabled = R.color.videoProgressBonusEnabled;
         public static final int actionBarColor = R.color.actionBarColor;
     }
 
@@ -90,7 +93,9 @@ public final class AppResources3 {
     }
 
     public static final class StringResources {
+        public static final int playlist_banner_subscribe = R.string.playlist_banner_subscribe;
         public static final int activity_type_cycling = R.string.activity_type_cycling;
+        public static final int kinos_bonus_message_milestone = R.string.kinos_bonus_message_milestone;
         public static final int activity_type_rowing = R.string.activity_type_rowing;
         public static final int activity_type_running = R.string.activity_type_running;
         public static final int loading = R.string.loading;
@@ -103,6 +108,7 @@ public final class AppResources3 {
     }
 
     public static final class ViewIds {
+        public static final int userSubscribe = R.id.userSubscribe;
         public static final int bannerSubscribe = R.id.bannerSubscribe;
         public static final int bannerSubscribeText = R.id.bannerSubscribeText;
         public static final int clickableCard = R.id.clickableCard;

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -123,11 +124,15 @@ public class BleScanner2 {
         Map<AntSensors.DeviceKey, ResultHolder.Result> results = new EnumMap<>(AntSensors.DeviceKey.class);
         synchronized (state) {
             keys.addAll(deviceKeys.length == 0 ? managers.keySet() : Arrays.asList(deviceKeys));
+            // A stack that serves several of the keys is configured once.
+            Set<AntChannelPccBase> stacks = new LinkedHashSet<>();
             for (AntSensors.DeviceKey key : keys) {
-                AntChannelPccBase manager = managers.get(key);
-                if (manager != null) {
-                    manager.configureChannels(keys, results);
+                if (managers.containsKey(key)) {
+                    stacks.add(managers.get(key));
                 }
+            }
+            for (AntChannelPccBase manager : stacks) {
+                manager.configureChannels(keys, results);
             }
         }
         logger.debug("startDiscovery", results);
@@ -141,7 +146,7 @@ public class BleScanner2 {
         discoveryClients.remove(cb);
         if (discoveryClients.isEmpty()) {
             synchronized (state) {
-                for (AntChannelPccBase manager : managers.values()) {
+                for (AntChannelPccBase manager : new LinkedHashSet<>(managers.values())) {
                     manager.configureChannels(EnumSet.noneOf(AntSensors.DeviceKey.class),
                             new EnumMap<AntSensors.DeviceKey, ResultHolder.Result>(AntSensors.DeviceKey.class));
                 }

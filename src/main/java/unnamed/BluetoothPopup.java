@@ -56,7 +56,7 @@ public final class BluetoothPopup {
             } else {
                 final DatabaseManager databaseHelper = new DatabaseManager(settings.context);
                 databaseHelper.open();
-                equipment = new EquipmentTable(databaseHelper.database).findByProfileId(settings.profileId);
+                equipment = new EquipmentDao(databaseHelper.database).getEquipmentForProfile(settings.profileId);
                 // The database is opened only for this lookup and closed right after it.
                 databaseHelper.dbHelper.close();
             }

@@ -21,7 +21,7 @@ final class BonusProgressTask implements Runnable {
   @Override
   public void run() {
     bonus.player.progressBar.setProgress(100);
-    final int currentCount = bonus.player.controller.getCount();
+    final int currentCount = bonus.player.controller.getTotalKilojoules();
     // The counter text only changes when the count grows. lastCount is always stored, so a drop is
     // recorded without touching the text.
     if (currentCount > bonus.player.lastCount) {
@@ -30,7 +30,7 @@ final class BonusProgressTask implements Runnable {
       }
     }
     bonus.player.lastCount = currentCount;
-    final int currentPendingCount = bonus.player.controller.pendingCount;
+    final int currentPendingCount = bonus.player.controller.lastStepBonus;
     // Every bonus view gets the enabled colour on each run.
     for (TextView bonusView : bonus.player.bonusViews) {
       bonusView.setTextColor(bonus.getResources().getColor(

@@ -31,14 +31,14 @@ public final class FilterPanel {
     private List<View> viewList = new ArrayList<>();
     private List<FilterItem> filterItems = new ArrayList<>();
     private List<FilterItem> categoryFilterItems = new ArrayList<>();
-    private int durationSeekbarId = R.ViewIds.durationSeekbar;
-    private int distanceSeekbarId = R.ViewIds.distanceSeekbar;
-    private int speedSeekbarId = R.ViewIds.speedSeekbar;
-    private int slopeSeekbarId = R.ViewIds.slopeSeekbar;
-    private int slopeMetersSeekbarId = R.ViewIds.slopeMetersSeekbar;
-    private int kinosSeekbarId = R.ViewIds.seekbar_kinos;
-    private int avgWattsSeekbarId = R.ViewIds.seekbar_avg_watts;
-    int climbCategorySeekbarId = R.ViewIds.climbCategorySeekbar;
+    private int durationSeekbarId = R.id.durationSeekbar;
+    private int distanceSeekbarId = R.id.distanceSeekbar;
+    private int speedSeekbarId = R.id.speedSeekbar;
+    private int slopeSeekbarId = R.id.slopeSeekbar;
+    private int slopeMetersSeekbarId = R.id.slopeMetersSeekbar;
+    private int kinosSeekbarId = R.id.seekbar_kinos;
+    private int avgWattsSeekbarId = R.id.seekbar_avg_watts;
+    int climbCategorySeekbarId = R.id.climbCategorySeekbar;
     private Button removeButton;
     private Button mostRecentButton;
     private Button mostPopularButton;
@@ -52,20 +52,20 @@ public final class FilterPanel {
     public VideoFilter filterSettings;
 
     public FilterPanel(CustomDrawerLayout drawer, LinearLayout view, Activity activity, String prefs) {
-        removeButton = (Button) view.findViewById(R.ViewIds.filtersRemoveButton);
-        mostRecentButton = (Button) view.findViewById(R.ViewIds.filterMostRecentButton);
-        mostPopularButton = (Button) view.findViewById(R.ViewIds.filterMostPopularButton);
-        mostViewedButton = (Button) view.findViewById(R.ViewIds.filterMostViewedButton);
-        closeButton = (Button) view.findViewById(R.ViewIds.closeFiltersButton);
-        stravaLayout = (LinearLayout) view.findViewById(R.ViewIds.includeStravaView);
+        removeButton = (Button) view.findViewById(R.id.filtersRemoveButton);
+        mostRecentButton = (Button) view.findViewById(R.id.filterMostRecentButton);
+        mostPopularButton = (Button) view.findViewById(R.id.filterMostPopularButton);
+        mostViewedButton = (Button) view.findViewById(R.id.filterMostViewedButton);
+        closeButton = (Button) view.findViewById(R.id.closeFiltersButton);
+        stravaLayout = (LinearLayout) view.findViewById(R.id.includeStravaView);
         // The Strava section is shown only for the "trainer" tiles setting.
         if (!settings.tilesUrl.equals("trainer"))
             stravaLayout.setVisibility(View.GONE);
-        sortLayout = (LinearLayout) view.findViewById(R.ViewIds.filterSort);
+        sortLayout = (LinearLayout) view.findViewById(R.id.filterSort);
         drawerLayout = drawer;
         drawerView = view;
         this.activity = activity;
-        drawerLayout.setDrawerShadow(R.DrawableIds.drawer_shadow_right, Gravity.END);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_right, Gravity.END);
         // unlocked
         drawerLayout.setDrawerLockMode(0);
         // Touches on the main content do not go to the drawer.
@@ -107,8 +107,8 @@ public final class FilterPanel {
         item.id = durationSeekbarId;
         item.minValue = 0;
         item.maxValue = 300;
-        item.title = res.getString(R.StringResources.Text_Title_Duration_Filter);
-        item.icon = res.getDrawable(R.DrawableIds.picto_duration);
+        item.title = res.getString(R.string.Text_Title_Duration_Filter);
+        item.icon = res.getDrawable(R.drawable.picto_duration);
         // These TextViews are placeholders until the binding loop replaces them with the layout's
         // own min and max labels.
         item.minText = new TextView(activity);
@@ -120,8 +120,8 @@ public final class FilterPanel {
         item.id = distanceSeekbarId;
         item.minValue = 0;
         item.maxValue = 300;
-        item.title = res.getString(R.StringResources.Text_Title_Distance_Filter);
-        item.icon = res.getDrawable(R.DrawableIds.picto_distance);
+        item.title = res.getString(R.string.Text_Title_Distance_Filter);
+        item.icon = res.getDrawable(R.drawable.picto_distance);
         item.minText = new TextView(activity);
         item.maxText = new TextView(activity);
         step = 5;
@@ -131,8 +131,8 @@ public final class FilterPanel {
         item.id = speedSeekbarId;
         item.minValue = 0;
         item.maxValue = 70;
-        item.title = res.getString(R.StringResources.Text_Title_Speed_Filter);
-        item.icon = res.getDrawable(R.DrawableIds.picto_speed);
+        item.title = res.getString(R.string.Text_Title_Speed_Filter);
+        item.icon = res.getDrawable(R.drawable.picto_speed);
         item.minText = new TextView(activity);
         item.maxText = new TextView(activity);
         step = 5;
@@ -142,8 +142,8 @@ public final class FilterPanel {
         item.id = slopeSeekbarId;
         item.minValue = 0;
         item.maxValue = 15;
-        item.title = res.getString(R.StringResources.Text_Title_Slope_Filter);
-        item.icon = res.getDrawable(R.DrawableIds.picto_slope);
+        item.title = res.getString(R.string.Text_Title_Slope_Filter);
+        item.icon = res.getDrawable(R.drawable.picto_slope);
         item.minText = new TextView(activity);
         item.maxText = new TextView(activity);
         step = 1;
@@ -157,8 +157,8 @@ public final class FilterPanel {
         item.id = slopeMetersSeekbarId;
         item.minValue = 0;
         item.maxValue = 5000;
-        item.title = res.getString(R.StringResources.Text_Title_SlopeMeters_Filter);
-        item.icon = res.getDrawable(R.DrawableIds.picto_slope);
+        item.title = res.getString(R.string.Text_Title_SlopeMeters_Filter);
+        item.icon = res.getDrawable(R.drawable.picto_slope);
         item.minText = new TextView(activity);
         item.maxText = new TextView(activity);
         item.step = 50;
@@ -171,8 +171,8 @@ public final class FilterPanel {
         item.id = kinosSeekbarId;
         item.minValue = 0;
         item.maxValue = 5000;
-        item.title = res.getString(R.StringResources.kinos_capitalized);
-        item.icon = res.getDrawable(R.DrawableIds.kino_icon_bw_24dp);
+        item.title = res.getString(R.string.kinos_capitalized);
+        item.icon = res.getDrawable(R.drawable.kino_icon_bw_24dp);
         item.minText = new TextView(activity);
         item.maxText = new TextView(activity);
         item.step = 100;
@@ -181,8 +181,8 @@ public final class FilterPanel {
         item.id = avgWattsSeekbarId;
         item.minValue = 0;
         item.maxValue = 800;
-        item.title = res.getString(R.StringResources.avg_watts_capitalized);
-        item.icon = res.getDrawable(R.DrawableIds.watt_icon_bw_24dp);
+        item.title = res.getString(R.string.avg_watts_capitalized);
+        item.icon = res.getDrawable(R.drawable.watt_icon_bw_24dp);
         item.minText = new TextView(activity);
         item.maxText = new TextView(activity);
         item.step = 50;
@@ -191,8 +191,8 @@ public final class FilterPanel {
         item.id = climbCategorySeekbarId;
         item.minValue = 0;
         item.maxValue = 5;
-        item.title = res.getString(R.StringResources.video_filter_col_category);
-        item.icon = res.getDrawable(R.DrawableIds.picto_slope);
+        item.title = res.getString(R.string.video_filter_col_category);
+        item.icon = res.getDrawable(R.drawable.picto_slope);
         item.minText = new TextView(activity);
         item.maxText = new TextView(activity);
         // The climb-category range bar is shown only for "trainer"; its range runs from 0 to 5.
@@ -203,10 +203,10 @@ public final class FilterPanel {
         for (int i = 0; i < filterItems.size(); i++) {
             final FilterItem filterItem = filterItems.get(i);
             final LinearLayout layout = (LinearLayout) drawerView.findViewById(filterItem.id);
-            final TextView text_view_min = (TextView) layout.findViewById(R.ViewIds.textViewMin);
-            final TextView text_view_max = (TextView) layout.findViewById(R.ViewIds.textViewMax);
-            final TextView title = (TextView) layout.findViewById(R.ViewIds.title);
-            final ImageView picto = (ImageView) layout.findViewById(R.ViewIds.picto);
+            final TextView text_view_min = (TextView) layout.findViewById(R.id.textViewMin);
+            final TextView text_view_max = (TextView) layout.findViewById(R.id.textViewMax);
+            final TextView title = (TextView) layout.findViewById(R.id.title);
+            final ImageView picto = (ImageView) layout.findViewById(R.id.picto);
             filterItem.minText = text_view_min;
             filterItem.maxText = text_view_max;
             title.setText(filterItem.title);
@@ -216,7 +216,7 @@ public final class FilterPanel {
             // value is still 0 here, so the matching setting starts at 0 until loadPreferences()
             // restores it.
             setFilterProgress(filterItem.id, filterItem.value);
-            SeekBar seekbar = (SeekBar) layout.findViewById(R.ViewIds.sbValues);
+            SeekBar seekbar = (SeekBar) layout.findViewById(R.id.sbValues);
             seekbar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -264,11 +264,11 @@ public final class FilterPanel {
         for (int i = 0; i < categoryFilterItems.size(); i++) {
             final FilterItem filterItem = categoryFilterItems.get(i);
             final LinearLayout layout = (LinearLayout) drawerView.findViewById(filterItem.id);
-            final ViewGroup myViewGroup = (ViewGroup) layout.findViewById(R.ViewIds.layout);
-            final TextView text_view_min = (TextView) layout.findViewById(R.ViewIds.textViewMin);
-            final TextView text_view_max = (TextView) layout.findViewById(R.ViewIds.textViewMax);
-            final TextView title = (TextView) layout.findViewById(R.ViewIds.title);
-            final ImageView picto = (ImageView) layout.findViewById(R.ViewIds.picto);
+            final ViewGroup myViewGroup = (ViewGroup) layout.findViewById(R.id.layout);
+            final TextView text_view_min = (TextView) layout.findViewById(R.id.textViewMin);
+            final TextView text_view_max = (TextView) layout.findViewById(R.id.textViewMax);
+            final TextView title = (TextView) layout.findViewById(R.id.title);
+            final ImageView picto = (ImageView) layout.findViewById(R.id.picto);
             filterItem.minText = text_view_min;
             filterItem.maxText = text_view_max;
             title.setText(filterItem.title);
@@ -396,15 +396,15 @@ public final class FilterPanel {
      */
     public final void onFilterDrawerClick(View view) {
         int id = view.getId();
-        if (id == R.ViewIds.filterCount)
+        if (id == R.id.filterCount)
             drawerLayout.showDrawer(drawerView);
-        else if (id == R.ViewIds.closeFiltersButton)
+        else if (id == R.id.closeFiltersButton)
             drawerLayout.hideDrawer(drawerView);
         else {
             // Resets every filter to its default. save() has to come before loadPreferences(),
             // because that method reads the stored values back and rebuilds the controls from
             // them. Without the save, the UI would show the old values again.
-            if (id == R.ViewIds.filtersRemoveButton) {
+            if (id == R.id.filtersRemoveButton) {
                 filterSettings.approved = true;
                 filterSettings.camera = true;
                 filterSettings.hdQuality = true;
@@ -439,7 +439,7 @@ public final class FilterPanel {
                 filterSettings.save();
                 loadPreferences();
             }
-            if (id == R.ViewIds.filterMostRecentButton) {
+            if (id == R.id.filterMostRecentButton) {
                 // A click on the sort button that is already selected changes nothing, so exactly
                 // one of the three sort flags stays true.
                 if (!view.isSelected()) {
@@ -449,7 +449,7 @@ public final class FilterPanel {
                     selectSortButton(mostRecentButton);
                 }
             }
-            if (id == R.ViewIds.filterMostPopularButton) {
+            if (id == R.id.filterMostPopularButton) {
                 if (!view.isSelected()) {
                     filterSettings.mostRecent = false;
                     filterSettings.mostPopular = true;
@@ -457,7 +457,7 @@ public final class FilterPanel {
                     selectSortButton(mostPopularButton);
                 }
             }
-            if (id == R.ViewIds.filterMostViewedButton) {
+            if (id == R.id.filterMostViewedButton) {
                 if (!view.isSelected()) {
                     filterSettings.mostRecent = false;
                     filterSettings.mostPopular = false;
@@ -465,10 +465,10 @@ public final class FilterPanel {
                     selectSortButton(mostViewedButton);
                 }
             }
-            if (id == R.ViewIds.filterHD)
+            if (id == R.id.filterHD)
                 filterSettings.hdQuality = ((Switch) view).isChecked();
             filterSettings.approved = true;
-            if (id == R.ViewIds.filterIncludeStravaSegments)
+            if (id == R.id.filterIncludeStravaSegments)
                 filterSettings.stravaSegments = ((Switch) view).isChecked();
             if (activity instanceof MainActivity)
                 if (((MainActivity) activity).currentFragment() instanceof VideoListFragment)
@@ -494,7 +494,7 @@ public final class FilterPanel {
      * exact spelling, or saved values stop being found.
      */
     private void loadPreferences() {
-        SharedPreferences sharedPreferences = filterSettings.context.getSharedPreferences(filterSettings.prefsName, 0);
+        SharedPreferences sharedPreferences = filterSettings.activity.getSharedPreferences(filterSettings.prefsName, 0);
         filterSettings.duration = sharedPreferences.getInt("Duration", 0);
         filterSettings.distance = sharedPreferences.getInt("Distance", 0);
         filterSettings.speed = sharedPreferences.getInt("Speed", 0);
@@ -609,10 +609,10 @@ public final class FilterPanel {
         mostViewedButton.setSelected(filterSettings.mostViewed);
         filterSettings.approved = true;
         filterSettings.hdQuality = sharedPreferences.getBoolean("hdQuality", true);
-        Switch hdSwitch = (Switch) drawerView.findViewById(R.ViewIds.filterHD);
+        Switch hdSwitch = (Switch) drawerView.findViewById(R.id.filterHD);
         hdSwitch.setChecked(filterSettings.hdQuality);
         filterSettings.stravaSegments = sharedPreferences.getBoolean("includStravaSegments", false);
-        Switch stravaSwitch = (Switch) drawerView.findViewById(R.ViewIds.filterIncludeStravaSegments);
+        Switch stravaSwitch = (Switch) drawerView.findViewById(R.id.filterIncludeStravaSegments);
         stravaSwitch.setChecked(filterSettings.stravaSegments);
     }
 

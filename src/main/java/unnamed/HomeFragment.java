@@ -18,6 +18,7 @@ import com.jalrilia.trainingapps.helper.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import unnamed.AppResources.LayoutIds;
@@ -173,12 +174,12 @@ public class HomeFragment extends Fragment {
 
 		@Override
 		public void onShowSegments(String userId) {
-			((MainActivity) activity).showSegments(userId);
+			((MainActivity) activity).onShowProfile(userId);
 		}
 
 		@Override
 		public void onVideoExpanded(int pos) {
-			((MainActivity) activity).expandVideo(pos);
+			((MainActivity) activity).onStravaSegmentSelected(pos);
 		}
 	};
 	
@@ -232,7 +233,7 @@ public class HomeFragment extends Fragment {
 					// same window the home preview requests.
 					args.putInt("playlist_type", 1);
 					
-    				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+    				List<NameValuePair> params = new ArrayList<NameValuePair>();
     				params.add(new BasicNameValuePair("offset", "0"));
     				params.add(new BasicNameValuePair("limit", "20"));
     				
@@ -330,12 +331,12 @@ public class HomeFragment extends Fragment {
 		if (dataPending) {
 			new VideoListLoader(getActivity(), "video/recommended", "forUser", this.recommendedCallback, null).execute();
 
-			List<BasicNameValuePair> featuredParams = new ArrayList<BasicNameValuePair>();
+			List<NameValuePair> featuredParams = new ArrayList<NameValuePair>();
 			featuredParams.add(new BasicNameValuePair("offset", "0"));
 			featuredParams.add(new BasicNameValuePair("limit", "20"));
 			new VideoListTask(getActivity(), "playlist/list", this.featuredCallback, featuredParams).execute();
 			
-			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("offset", "0"));
 			params.add(new BasicNameValuePair("limit", "20"));
 			params.add(new BasicNameValuePair("applicationId", "YOUR_APPLICATION_ID"));
@@ -355,7 +356,7 @@ public class HomeFragment extends Fragment {
 			new VideoListLoader(getActivity(), "video/list", "latest", this.allVideosCallback, null).execute();
 			
 			// Welcome text
-			UserSession session = UserSession.getInstance();
+			UserManager session = UserManager.getInstance();
 	        if (session.isLoggedIn()) {
 		    	// The "\r\n" puts the user name on its own line in the formatted welcome text.
 		    	String welcomeMsg = String.format(getResources().getString(StringResources.welcome_user), "\r\n" + session.userName);

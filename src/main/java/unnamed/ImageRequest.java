@@ -12,6 +12,7 @@ import com.squareup.picasso.Transformation;
  */
 public final class ImageRequest {
     public int flags;
+    public boolean fadeIn = true;
     private RequestCreator creator;
 
     ImageRequest(RequestCreator creator) {
@@ -53,6 +54,9 @@ public final class ImageRequest {
             if ((flags & policy.c) != 0) {
                 creator.memoryPolicy(com.squareup.picasso.MemoryPolicy.valueOf(policy.name()));
             }
+        }
+        if (!fadeIn) {
+            creator.noFade();
         }
         creator.into(view, callback);
     }

@@ -21,9 +21,9 @@ public final class KinoBonusView {
     public KinoBonusView(Context context) {
         // Inflated without a parent. The caller adds rootView to a FrameLayout, and remove() takes
         // it back out.
-        this.rootView = LayoutInflater.from(context).inflate(LayoutResources.kino_bonus_layout, null);
-        this.bonusLayout = (RelativeLayout) this.rootView.findViewById(ViewResources.rlKinoBonusLayout);
-        this.bonusIcon = (ImageView) this.rootView.findViewById(ViewResources.ivKinoBonus);
+        this.rootView = LayoutInflater.from(context).inflate(R.layout.kino_bonus_layout, null);
+        this.bonusLayout = (RelativeLayout) this.rootView.findViewById(R.id.rlKinoBonusLayout);
+        this.bonusIcon = (ImageView) this.rootView.findViewById(R.id.ivKinoBonus);
         // The icon starts fully transparent, at alpha 0.
         this.bonusIcon.setAlpha(0f);
     }

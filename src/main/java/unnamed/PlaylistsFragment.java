@@ -64,14 +64,14 @@ public class PlaylistsFragment extends Fragment {
     private int defaultImageHeight = 0;
 	private String title;
     private Resources resources;
-    private UserSettings userSettings = UserSettings.getInstance();
+    private AppConfig userSettings = AppConfig.getInstance();
 	/**
 	 * Added first to every request, before the paging and filter parameters, so it must be filled
 	 * before a load starts.
 	 */
 	public List<NameValuePair> extraParams = new ArrayList<NameValuePair>();
     private UserManager userManager = UserManager.getInstance();
-    private SubscriptionState subscriptionState = SubscriptionState.getInstance();
+    private SubscriptionManager subscriptionState = SubscriptionManager.getInstance();
     private RelativeLayout containerLayout;
     private Context context;
 	int offset = 0;
@@ -342,7 +342,7 @@ public class PlaylistsFragment extends Fragment {
                     types.append("cycling");
                     // Trainer users get only "cycling"; everyone else gets
                     // "cycling|rowing|running".
-                    if(!userSettings.userType.equals("trainer")){
+                    if(!userSettings.tilesUrl.equals("trainer")){
                         types.append("|rowing|running");
                     }
                     nameValuePairs.add(new BasicNameValuePair("types", types.toString()));

@@ -16,7 +16,7 @@ public final class ProtocolSession {
     public BleSensorBase connection;
     public SessionListener view;
     private WorkoutStep sensorSettings;
-    private SensorInfo sensorInfo;
+    private Workout sensorInfo;
     private Protocol protocolInfo;
     private int sensorId;
     private DeviceScannerBase protocolHandler;
@@ -24,7 +24,7 @@ public final class ProtocolSession {
     private PermissionRequester permissionManager;
     private int[] sensorTypes;
 
-    public ProtocolSession(SessionListener view, SensorInfo sensorInfo, WorkoutStep sensorSettings, Protocol protocolInfo) {
+    public ProtocolSession(SessionListener view, Workout sensorInfo, WorkoutStep sensorSettings, Protocol protocolInfo) {
 
         this.view = view;
         this.sensorInfo = sensorInfo;
@@ -172,10 +172,10 @@ public final class ProtocolSession {
      * Creates a profile, then an equipment row, then links the two. Both rows must exist before
      * linkProfileEquipment.
      */
-    public final void recordSample(SensorConfig sensorConfig, SensorInfo sensorInfo, WorkoutStep sensorSettings) {
+    public final void recordSample(SensorConfig sensorConfig, Workout sensorInfo, WorkoutStep sensorSettings) {
 
         AppConfig config = AppConfig.getInstance();
-        DatabaseHelper db = new DatabaseHelper((ProfileConfiguratorDiscoveryActivity) this.view);
+        DatabaseManager db = new DatabaseManager((ProfileConfiguratorDiscoveryActivity) this.view);
         db.open();
 
         int week = sensorInfo.id;
@@ -184,7 +184,7 @@ public final class ProtocolSession {
         // Uses lastFetchId in the partner login mode (LoginDialog.Mode.FIRST); otherwise the sensor's id.
         int programmeId = config.retryCount == LoginDialog.Mode.FIRST ? config.lastFetchId : week;
 
-        ActivityProfile newActivityProfile = new ProfileDao(db.database).addProfileWithEquipment(programmeId, sensorInfo.name, order,
+        Profile newActivityProfile = new ProfileDao(db.database).addProfileWithEquipment(programmeId, sensorInfo.name, order,
                 sensorSettings.label, sensorConfig.sensorKind);
         long profileId = newActivityProfile.id;
 

@@ -19,7 +19,7 @@ final class ResumeBannerUpdater implements Runnable {
 
     @Override
     public void run() {
-        TokenStorage tokenStorage = TokenStorage.getInstance();
+        UserManager tokenStorage = UserManager.getInstance();
         SubscriptionManager subscribeHelper = SubscriptionManager
                 .getInstance();
 

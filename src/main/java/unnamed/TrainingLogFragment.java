@@ -50,7 +50,7 @@ public class TrainingLogFragment extends ListFragment {
     private DatabaseManager dbHelper;
 
     private AppConfig settings = AppConfig.getInstance();
-    private UserSession user = UserSession.getInstance();
+    private UserManager user = UserManager.getInstance();
     private LinearLayout emptyView;
     private ProgressBar loader;
     private Button refreshButton;
@@ -178,7 +178,7 @@ public class TrainingLogFragment extends ListFragment {
                 // recorded points, and a session exists whose sensor type equals the one the
                 // loader reports. Otherwise the resume option and its separator keep their layout
                 // visibility.
-                boolean resumable = options.workout != null && (!options.workout.isComplete() && options.workout.isResumable()) && options.appSettings.session != null && options.sensorType == options.appSettings.session.getSensorType() && options.workout.lastSegmentWithPoints() != null;
+                boolean resumable = options.workout != null && (!options.workout.isComplete() && options.workout.isResumable()) && options.appSettings.primary != null && options.sensorType == options.appSettings.primary.getEquipmentType() && options.workout.lastSegmentWithPoints() != null;
                 if (resumable) {
                     resumeField.setVisibility(View.VISIBLE);
                     resumeSeparator.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ public class TrainingLogFragment extends ListFragment {
             List<ActivitySession> segments = training.segments;
 
             if (training.video != null) {
-                holder.title.setText(training.video.name);
+                holder.title.setText(training.video.title);
             } else if (training.intervalTrainingId > -1) {
                 holder.title.setText(getResources().getString(
                         R.string.mode_interval_training));
@@ -751,7 +751,7 @@ public class TrainingLogFragment extends ListFragment {
 
                         // This uses the same resume rule as the long-press dialog: loaded,
                         // incomplete, resumable, matching sensor type and holding points.
-                        boolean resumable = options.workout != null && (!options.workout.isComplete() && options.workout.isResumable()) && options.appSettings.session != null && options.sensorType == options.appSettings.session.getSensorType() && options.workout.lastSegmentWithPoints() != null;
+                        boolean resumable = options.workout != null && (!options.workout.isComplete() && options.workout.isResumable()) && options.appSettings.primary != null && options.sensorType == options.appSettings.primary.getEquipmentType() && options.workout.lastSegmentWithPoints() != null;
                         if (resumable) {
                             resumeField.setVisibility(View.VISIBLE);
                             resumeSeparator.setVisibility(View.VISIBLE);
@@ -836,7 +836,7 @@ public class TrainingLogFragment extends ListFragment {
     ActivityRemoveListener resumeListener = new ActivityRemoveListener() {
 
         @Override
-        public void onRemoved() {
+        public void onRemoveSucceeded() {
             if (activityResumeId >= 0) {
                 // A separate DatabaseManager is opened here and closed after the delete. The
                 // fragment's own dbHelper is not used.
@@ -872,7 +872,7 @@ public class TrainingLogFragment extends ListFragment {
         }
 
         @Override
-        public void onRemoveError() {
+        public void onRemoveFailed() {
             // An activity the server cannot find (UNABLE_TO_FIND_ACTIVITY) is still removed locally
             ApiClient apiClient = ApiClient.getInstance();
             // A training the server reports as unknown is treated as deleted and removed locally.

@@ -610,7 +610,7 @@ public class TrainingModeListFragment extends Fragment {
                     AppResources3.StringResources.swarm_lang)));
 
             // Add authorization headers
-            Map<String, String> headers = null;
+            HashMap<String, String> headers = null;
             UserManager user = UserManager.getInstance();
             // An Authorization header is sent only for a logged-in user; otherwise headers stay
             // null.

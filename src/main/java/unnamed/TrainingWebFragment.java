@@ -31,7 +31,7 @@ import com.jalrilia.trainingapps.helper.activity.play.PlayActivity;
 public class TrainingWebFragment extends Fragment {
 	private static final String TAG = TrainingWebFragment.class.getSimpleName(); 
 	private AppConfig userSettings = AppConfig.getInstance();
-	public UserService activityFetcher = UserService.getInstance();
+	public UserManager activityFetcher = UserManager.getInstance();
 	private PermissionRequester permissionHelper;
 	
 	Activity activity = null;
@@ -46,7 +46,7 @@ public class TrainingWebFragment extends Fragment {
 	
 	public WorkoutLoader activityLoader;
 	private TrainingSession2 deviceManager = TrainingSession2.getInstance();
-	private EquipmentType activityType = EquipmentType.TYPE_NONE;
+	private Trainer.EquipmentType activityType = Trainer.EquipmentType.TYPE_NONE;
 	private boolean autoPlay = false;
 	private String host = null;
     private boolean firstLoad = true;
@@ -75,25 +75,25 @@ public class TrainingWebFragment extends Fragment {
 			((MainActivity)activity).setPreferenceVisible(false);
 			((MainActivity)activity).setHelpVisible(false);
 			((MainActivity)activity).setSignOutVisible(false);
-			if(this.userSettings.retryCount == Mode.FIRST) {
+			if(this.userSettings.retryCount == LoginDialog.Mode.FIRST) {
 				((MainActivity)activity).setActivityJalriliaVisible(true);
 			}
 			((MainActivity)activity).setDeleteVisible(true);
 			final DatabaseManager dbManager = new DatabaseManager(activity);
 			dbManager.open();
 			trainingRecord = new ActivityDao(dbManager.database).getTraining(trainingId);
-			dbManager.helper.close();
+			dbManager.dbHelper.close();
 			
 			if(trainingRecord.video != null) {
-				activity.setTitle(trainingRecord.video.name);
+				activity.setTitle(trainingRecord.video.title);
 			} 
 			else if(trainingRecord.intervalTrainingId > -1) {
 				activity.setTitle(getResources().getString(StringResources.mode_interval_training));
 			}
 		}
 		
-		for(EquipmentModel gme: EquipmentModel.values()) {
-			if(gme.id == Long.valueOf(trainingRecord.lastSegment().equipmentModelId).longValue()) {
+		for(Trainer.EquipmentModel gme: Trainer.EquipmentModel.values()) {
+			if(gme.id == Long.valueOf(trainingRecord.lastSegment().jalriliaModelId).longValue()) {
 				this.activityType = gme.equipmentType;
 			}
 		}
@@ -105,26 +105,26 @@ public class TrainingWebFragment extends Fragment {
 		   && deviceManager.primary != null 
 		   && this.activityType == deviceManager.primary.getEquipmentType()
 		   && trainingRecord.lastSegmentWithPoints() != null
-		   && trainingRecord.mode != TrainingMode.INTERVAL_TRAINING) {
+		   && trainingRecord.mode != TrainingController.TrainingMode.INTERVAL_TRAINING) {
 			((MainActivity)activity).setResumeEnabled(true);
 		}
 		if(this.savedWebState == null) {
 			this.webView.setVisibility(View.GONE);
 			this.activityFetcher.listener = oauthListener;
-			if(this.userSettings.retryCount == Mode.FIRST) {
+			if(this.userSettings.retryCount == LoginDialog.Mode.FIRST) {
 				GeonauteSession session = GeonauteSession.getInstance();
-				if(session.isValid()) {
+				if(session.isLoggedIn()) {
 					for(ActivityExport aexport: this.trainingRecord.exports) {
-						if(aexport.platform.type == DeviceBrand.GEONAUTE.code) { 
-							if(session.userId.equalsIgnoreCase(aexport.platformUserId)) {
+						if(aexport.platform.code == Brands.DeviceBrand.GEONAUTE.code) { 
+							if(session.ldid.equalsIgnoreCase(aexport.platformUserId)) {
 								
 								String _host = "www";
-								if(AppUtils.isDevelopment(activity)) {
+								if(AppUtils.isPreprod(activity)) {
 									_host = this.userSettings.environment.apiPrefix;						
 								}
-								final String url = "https://"+_host+".decathloncoach.com/"+activity.getString(StringResources.geonaute_detail_language)+"/mobile/activities/"+aexport.platformActivityId+"?ldid="+session.userId+"&access_token="+session.accessToken;
+								final String url = "https://"+_host+".decathloncoach.com/"+activity.getString(StringResources.geonaute_detail_language)+"/mobile/activities/"+aexport.platformActivityId+"?ldid="+session.ldid+"&access_token="+session.accessToken;
 								this.webView.loadUrl(url);
-								new StringBuilder("url is https://").append(_host).append(".decathloncoach.com/").append(activity.getString(StringResources.geonaute_detail_language)).append("/mobile/activities/").append(aexport.platformActivityId).append("?ldid=").append(session.userId).append("&access_token=").append(session.accessToken);
+								new StringBuilder("url is https://").append(_host).append(".decathloncoach.com/").append(activity.getString(StringResources.geonaute_detail_language)).append("/mobile/activities/").append(aexport.platformActivityId).append("?ldid=").append(session.ldid).append("&access_token=").append(session.accessToken);
 								break;
 							}
 						}
@@ -182,7 +182,7 @@ public class TrainingWebFragment extends Fragment {
 		trainingId = args.getLong("TrainingId");
 		this.activityLoader = new WorkoutLoader(this.appContext, trainingId);
 		host = "v4.trainingvideo.example";
-		if(AppUtils.isDevelopment(appContext)) {
+		if(AppUtils.isPreprod(appContext)) {
 			host = "preprod-website.trainingvideo.example";
 		}
 		webView.setWebViewClient(new WebViewClient());
@@ -271,10 +271,10 @@ public class TrainingWebFragment extends Fragment {
 			}
 			if(permissionHelper.pendingCount() > 0) {
 				if(exportType.equals("tcx")) {
-					((MainActivity)activity).pendingExportType = MainActivity.ExportType.TCX;
+					((MainActivity)activity).mPendingExportType = MainActivity.ExportType.TCX;
 				}
 				else if(exportType.equals("gpx")) {
-					((MainActivity)activity).pendingExportType = MainActivity.ExportType.GPX;
+					((MainActivity)activity).mPendingExportType = MainActivity.ExportType.GPX;
 				}
 				permissionHelper.requestPending();
 				return;
@@ -293,18 +293,18 @@ public class TrainingWebFragment extends Fragment {
 		if(this.showcaseView != null) {
 			this.showcaseView.hide();
 		}
-		if(this.userSettings.retryCount == Mode.FIRST) {
+		if(this.userSettings.retryCount == LoginDialog.Mode.FIRST) {
 			GeonauteSession session = GeonauteSession.getInstance();
-			if(session.isValid()) {
+			if(session.isLoggedIn()) {
 				for(ActivityExport aexport: this.trainingRecord.exports) {
-					if(aexport.platform.type == DeviceBrand.GEONAUTE.code) { 
-						if(session.userId.equalsIgnoreCase(aexport.platformUserId)) {
+					if(aexport.platform.code == Brands.DeviceBrand.GEONAUTE.code) { 
+						if(session.ldid.equalsIgnoreCase(aexport.platformUserId)) {
 							
 							String _host = "www";
-							if(AppUtils.isDevelopment(activity)) {
+							if(AppUtils.isPreprod(activity)) {
 								_host = "dev";
 							}
-							final String url = "https://"+_host+".decathloncoach.com/"+activity.getString(StringResources.geonaute_detail_language)+"/mobile/activities/"+aexport.platformActivityId+"?ldid="+session.userId+"&access_token="+session.accessToken;
+							final String url = "https://"+_host+".decathloncoach.com/"+activity.getString(StringResources.geonaute_detail_language)+"/mobile/activities/"+aexport.platformActivityId+"?ldid="+session.ldid+"&access_token="+session.accessToken;
 							this.webView.loadUrl(url);
 							break;
 						}
@@ -366,7 +366,7 @@ public class TrainingWebFragment extends Fragment {
 				dbManager.open();
 				ActivityDao activityDao = new ActivityDao(dbManager.database);
 				activityDao.deleteTrainingById(TrainingWebFragment.this.trainingId);
-				dbManager.helper.close();
+				dbManager.dbHelper.close();
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(activity, getResources().getString(StringResources.info_delete_training_success), Toast.LENGTH_LONG).show();
@@ -385,12 +385,12 @@ public class TrainingWebFragment extends Fragment {
 		}
 		
 		@Override
-		public void onRemoved() {
+		public void onRemoveSucceeded() {
 			DatabaseManager dbManager = new DatabaseManager(TrainingWebFragment.this.activity);
 			dbManager.open();
 			ActivityDao activityDao = new ActivityDao(dbManager.database);
 			activityDao.deleteTrainingById(TrainingWebFragment.this.trainingId);
-			dbManager.helper.close();
+			dbManager.dbHelper.close();
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(activity, getResources().getString(StringResources.info_delete_training_success), Toast.LENGTH_LONG).show();

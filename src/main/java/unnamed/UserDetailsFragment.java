@@ -123,7 +123,7 @@ public class UserDetailsFragment extends Fragment
         try {
             // Both casts must succeed; either one failing throws ClassCastException at attach
             // time.
-            this.playlistListener = (PlaylistListFragment.OnPlaylistSelectedListener)this.activity;
+            this.playlistListener = (PlaylistsFragment.OnPlaylistSelectedListener)this.activity;
             this.videoListener = (VideoListFragment.OnVideoListSelectedListener)this.activity;
 
         } catch (ClassCastException e) {
@@ -257,7 +257,7 @@ public class UserDetailsFragment extends Fragment
         // Only show the playlists with the corresponding type
         params.add(new BasicNameValuePair("types", types));
 
-        PlaylistsLoader playlists = new PlaylistsLoader(
+        VideoListTask playlists = new VideoListTask(
                 getActivity(), "playlist/list",
                 this.playlistsCallback, params);
         playlists.execute();
@@ -304,13 +304,13 @@ public class UserDetailsFragment extends Fragment
             // The host activity must be a MainActivity here, or the cast throws
             // ClassCastException.
             MainActivity activity = (MainActivity)UserDetailsFragment.this.activity;
-            activity.showSegments(href);
+            activity.onShowProfile(href);
         }
 
         @Override
         public final void onVideoExpanded(int index) {
             MainActivity activity = (MainActivity)UserDetailsFragment.this.activity;
-            activity.onVideoExpanded(index);
+            activity.onStravaSegmentSelected(index);
         }
     };
 
@@ -366,7 +366,7 @@ public class UserDetailsFragment extends Fragment
         }
     };
 
-    private PlaylistListFragment.OnPlaylistSelectedListener playlistListener;
+    private PlaylistsFragment.OnPlaylistSelectedListener playlistListener;
 
     private VideoListCallback playlistsCallback = new VideoListCallback() {
 

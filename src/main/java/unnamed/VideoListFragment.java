@@ -784,7 +784,7 @@ public class VideoListFragment extends Fragment
 			holder.segmentFullVideoButton.setVisibility(View.GONE);
 			holder.viewOnStravaButton.setVisibility(View.GONE);
 			final MediaItem video = videos.get(position);
-			final String userName = video.userName;
+			final String userName = video.premium;
 
 			// Show/hide context menu
 			if (selectedPosition == position) {
@@ -837,20 +837,20 @@ public class VideoListFragment extends Fragment
 			}
 			// A sport of 0 and any unlisted sport leave the activity type untouched. It is only
 			// shown for three specific values of settings.tilesUrl.
-			if (video.sport != 0) {
+			if (video.sport != null) {
 				// Show the activity type for multi-sport apps
 				if ((settings.tilesUrl.equals("fitness") ||
 						settings.tilesUrl.equals("bhByJalrilia") ||
 						settings.tilesUrl.equals("kettmaps"))) {
 					String sport = null;
 					switch (video.sport) {
-						case MediaItem.Sport.CYCLING:
+						case CYCLING:
 							sport = getResources().getString(R.string.activity_type_cycling);
 							break;
-						case MediaItem.Sport.RUNNING:
+						case RUNNING:
 							sport = getResources().getString(R.string.activity_type_running);
 							break;
-						case MediaItem.Sport.ROWING:
+						case ROWING:
 							sport = getResources().getString(R.string.activity_type_rowing);
 							break;
 					}
@@ -863,10 +863,10 @@ public class VideoListFragment extends Fragment
 			// Set the user name data
 			holder.userNameField.setText(userName);
 			// Set the title data
-			holder.titleField.setText(video.title);
+			holder.titleField.setText(video.summary);
 			// Show the performance progress
-			final String subcategory = video.performanceStatus;
-			final int progress = video.performanceProgress;
+			final String subcategory = video.subcategory;
+			final int progress = video.segmentCount;
 			// performanceStatus must be non-null. The bar appears only for a status other than
 			// "NONE" with progress above 0.
 			if (!subcategory.equals("NONE") && progress > 0) {
@@ -878,7 +878,7 @@ public class VideoListFragment extends Fragment
 				progressBar.setProgress(progress);
 			}
 			// Set the distance data
-			float distance = video.meters;
+			float distance = video.pageSize;
 			String distanceUnit = "m";
 			// Over 10 km the value is rounded to whole km: 12345 gives "12 km". From 1 to 10 km
 			// one decimal is kept, in the default locale: 2345 gives "2.3 km". Up to 1000 m the
@@ -895,29 +895,29 @@ public class VideoListFragment extends Fragment
 			}
 			holder.distanceUnitField.setText(distanceUnit);
 			// Set positive slope data
-			holder.positiveSlopeMetersField.setText(String.valueOf(video.positiveSlope));
+			holder.positiveSlopeMetersField.setText(String.valueOf(video.difficulty));
 			// Set the duration data
-			if ((video.seconds / 60) > 0) {
-				holder.durationMinutesField.setText(String.valueOf((int) Math.floor(video.seconds / 60)));
+			if ((video.duration / 60) > 0) {
+				holder.durationMinutesField.setText(String.valueOf((int) Math.floor(video.duration / 60)));
 				holder.durationMinutesUnitField.setText("min");
 			} else {
-				holder.durationMinutesField.setText(String.valueOf(video.seconds));
+				holder.durationMinutesField.setText(String.valueOf(video.duration));
 				holder.durationMinutesUnitField.setText("s");
 			}
 			// Set the estimated kinos data
-			holder.estimatedKinosField.setText(String.valueOf((int) video.lowKinos + (int) video.highKinos));
+			holder.estimatedKinosField.setText(String.valueOf((int) video.startLat + (int) video.startLng));
 			// Set the estimated average watt data
-			holder.estimatedAvgWattField.setText(String.valueOf((int) video.avgWatt));
+			holder.estimatedAvgWattField.setText(String.valueOf((int) video.endLat));
 			// Show best kinos if present
-			if (video.bestKinos > 0) {
-				holder.bestKinosField.setText(String.valueOf((int) video.bestKinos));
+			if (video.endLng > 0) {
+				holder.bestKinosField.setText(String.valueOf((int) video.endLng));
 			}
 			// Show best avg watt if present
-			if (video.bestAvgWatt > 0) {
-				holder.bestAvgWattField.setText(String.valueOf((int) video.bestAvgWatt));
+			if (video.lng > 0) {
+				holder.bestAvgWattField.setText(String.valueOf((int) video.lng));
 			}
 			// Add training mode overlay
-			String trainingMode = video.trainingMode;
+			String trainingMode = video.category;
 			// trainingMode must be non-null. Values other than the two listed leave the image
 			// unchanged.
 			if (!trainingMode.equals("NONE")) {
@@ -929,11 +929,11 @@ public class VideoListFragment extends Fragment
 
 			JalriliaApplication application = (JalriliaApplication)activity.getApplication();
 			if (application.isSegmentsEnabled()) {
-				if (video.segmentsCount > 0) {
+				if (video.rank > 0) {
 					holder.segmentImage.setVisibility(View.VISIBLE);
-					holder.videoSegmentsButton.setText(String.format(getResources().getString(R.string.user_menu_segments), String.valueOf(video.segmentsCount)));
+					holder.videoSegmentsButton.setText(String.format(getResources().getString(R.string.user_menu_segments), String.valueOf(video.rank)));
 					holder.videoSegmentsButton.setVisibility(View.VISIBLE);
-				} else if (video.isStrava) {
+				} else if (video.thumbnail) {
 					holder.stravaImage.setVisibility(View.VISIBLE);
 				}
 				holder.videoSegmentsButton.setOnClickListener(new View.OnClickListener() {
@@ -941,19 +941,19 @@ public class VideoListFragment extends Fragment
 						listener.onShowSegments(video);
 					}
 				});
-				if (video.isStrava) {
+				if (video.thumbnail) {
 					// Add full video button
 					holder.segmentFullVideoButton.setVisibility(View.VISIBLE);
 					holder.segmentFullVideoButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							listener.onShowProfile(video.mainVideoId);
+							listener.onShowProfile(video.owner);
 						}
 					});
 					// Add open in strava button
 					holder.viewOnStravaButton.setVisibility(View.VISIBLE);
 					holder.viewOnStravaButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							callbacks.onStravaSegmentSelected(video.stravaSegmentId);
+							callbacks.onStravaSegmentSelected(video.position);
 							// Closes the menu after handing off, since the card stays on screen.
 							selectedMenuView.setVisibility(View.GONE);
 							selectedMenuView = null;
@@ -962,7 +962,7 @@ public class VideoListFragment extends Fragment
 				}
 
 				// Show category
-				switch(video.stravaCategory)
+				switch(video.rating)
 				{
 					// Values 1 to 4 map to icons numbered in reverse (1 to 4, 4 to 1). 5 maps to
 					// the hc icon, and any other value to the plain icon.

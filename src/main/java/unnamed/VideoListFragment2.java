@@ -284,13 +284,13 @@ public class VideoListFragment2 extends Fragment {
 				holder = new VideoViewHolder();
 				holder.thumbnailImage = (ImageView) view
 						.findViewById(AppResources3.ViewIds.videoThumbnailImage);
-				holder.avatarImage = (ImageView) view
+				holder.userAvatarImage = (ImageView) view
 						.findViewById(AppResources3.ViewIds.videoUserAvatarImage);
 				holder.stravaImage = (ImageView) view
 						.findViewById(AppResources3.ViewIds.videoStravaImage);
-				holder.menuImage = (ImageView) view
+				holder.userMenuImage = (ImageView) view
 						.findViewById(AppResources3.ViewIds.videoUserMenuImage);
-				holder.menuView = (RelativeLayout) view
+				holder.userMenuView = (RelativeLayout) view
 						.findViewById(AppResources3.ViewIds.videoUserMenuView);
 				holder.startTrainingButton = (TextView) view
 						.findViewById(AppResources3.ViewIds.videoUserMenuStartTrainingButton);
@@ -341,10 +341,10 @@ public class VideoListFragment2 extends Fragment {
 			// Restores the open menu on recycled views; selectedMenu follows whichever view now
 			// shows the selected row.
 			if (selectedPosition == position) {
-				holder.menuView.setVisibility(View.VISIBLE);
-				selectedMenu = holder.menuView;
+				holder.userMenuView.setVisibility(View.VISIBLE);
+				selectedMenu = holder.userMenuView;
 			} else {
-				holder.menuView.setVisibility(View.GONE);
+				holder.userMenuView.setVisibility(View.GONE);
 			}
 
 			if (item.thumbnail) {
@@ -383,7 +383,6 @@ public class VideoListFragment2 extends Fragment {
 					.with(getActivity())
 					.load(item.getTitle(MediaItem.Size.TYPE_MEDIUM))
 					.transform(new GradientOverlayTransformation())
-					.build()
 					.resize(320, 180)
 					.placeholder(AppResources3.DrawableIds.video_list_default_thumbnail_card)
 					.into(holder.thumbnailImage, null);
@@ -397,14 +396,14 @@ public class VideoListFragment2 extends Fragment {
 						.load(ava)
 						.transform(new CircleTransformation())
 						.placeholder(AppResources3.DrawableIds.video_list_default_avatar_card)
-						.into(holder.avatarImage, null);
+						.into(holder.userAvatarImage, null);
 			} else {
 				ImageLoader
 						.with(getActivity())
 						.load(AppResources3.DrawableIds.user_avatar_default)
 						.transform(new CircleTransformation())
 						.placeholder(AppResources3.DrawableIds.video_list_default_avatar_card)
-						.into(holder.avatarImage, null);
+						.into(holder.userAvatarImage, null);
 			}
 
 			// The sport label is set only for these tilesUrl values. Sports outside the three
@@ -627,12 +626,12 @@ public class VideoListFragment2 extends Fragment {
 
 			HashMap<String, String> headers = null;
 
-			TokenStorage tokenStorage = TokenStorage.getInstance();
+			UserManager tokenStorage = UserManager.getInstance();
 			// Anonymous requests send no headers at all (a null map).
 			if (tokenStorage.isLoggedIn()) {
 				headers = new HashMap<String, String>();
 				headers.put("Authorization",
-						"User " + tokenStorage.rawToken);
+						"User " + tokenStorage.accessToken);
 			}
 
 			return (JSONArray) apiClient.request(urls[0], params,
@@ -822,7 +821,6 @@ public class VideoListFragment2 extends Fragment {
 					.with(context)
 					.load(video.getTitle(MediaItem.Size.TYPE_MEDIUM))
 					.transform(new GradientOverlayTransformation())
-					.build()
 					.resize(320, 180)
 					.placeholder(AppResources3.DrawableIds.video_list_default_thumbnail_card)
 					.into(thumbnailImage, null);
@@ -859,7 +857,7 @@ public class VideoListFragment2 extends Fragment {
 					.with(context)
 					.load("https://v4.maps.example/external/staticmap/" + video.title + "/roadmap/240x240");
 
-			request.centerCrop = true;
+			request.centerCrop();
 			request.into(staticMapView, null);
 
 			TextView count = (TextView) view

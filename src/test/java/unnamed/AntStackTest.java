@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,8 @@ public class AntStackTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // The service binding is process-wide; drop one an earlier test class left behind.
+        AntServiceManager.unbind();
         AntRadio.reset();
         shadowOf(context.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
         install("com.dsi.ant.service.socket");
@@ -62,43 +63,66 @@ public class AntStackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    @Test
-    public void bindsTheRadioService() {
-        assertEquals(AntServiceChecker.AntSupportStatus.SUPPORTED, AntServiceChecker.checkStatus(context));
-        AntServiceManager.bind(context);
-        run(1);
-        assertTrue(AntServiceManager.isBound());
-        assertEquals(1, AntServiceManager.getAdapterInfo().size());
-        AntRadio.add(new HeartRateSensor(4321, 120));
-        assertNotNull(AntServiceManager.acquireChannel(context, NetworkType.ANT_PLUS, null));
+    /** Keeps what a discovery client of the hardware connector hears. */
+    static final class Found implements BleScanCallback {
+        final List<SensorConnectionParams> sensors = new ArrayList<>();
+
+        @Override public void onDeviceDiscovered(ConnectionParams params) {
+            if (params instanceof SensorConnectionParams) sensors.add((SensorConnectionParams) params);
+        }
+        @Override public void onDeviceLost(ConnectionParams params) { }
+        @Override public void onRssiChanged(ConnectionParams params, int rssi) { }
     }
 
     @Test
-    public void discoversSensors() {
-        AntServiceManager.bind(context);
-        run(1);
+    public void bindsServiceAndDiscoversSensors() {
         AntRadio.add(new HeartRateSensor(4321, 120));
-        final List<ConnectionParams> found = new ArrayList<>();
-        AntDiscoveryManager discovery = new AntDiscoveryManager(context) {
-            @Override
-            protected void onChannelFound(ConnectionParams params) {
-                found.add(params);
-            }
-
-            @Override
-            protected void onChannelUpdated(ConnectionParams params, int rssi) {
-            }
-
-            @Override
-            protected void onChannelLost(ConnectionParams params) {
-            }
-        };
-        discovery.networks.add(NetworkType.ANT_PLUS);
-        discovery.dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
+        BleScanner2 connector = new BleScanner2(context, new BleScanner2.BleScanListener() { });
+        Found found = new Found();
+        ResultHolder result = connector.startDiscovery(found, AntSensors.DeviceKey.ANT);
         run(3);
-        assertEquals(1, found.size());
-        assertEquals(4321, ((SensorConnectionParams) found.get(0)).deviceNumber);
-        assertEquals(SensorType.ANTPLUS_HEART_RATE, ((SensorConnectionParams) found.get(0)).sensorType2);
+        assertEquals(ResultHolder.Result.SUCCESS, result.statuses.get(AntSensors.DeviceKey.ANT));
+        assertTrue(AntServiceManager.isBound());
+        assertEquals(Connector.HardwareStatus.HARDWARE_READY,
+                connector.managers.get(AntSensors.DeviceKey.ANT).getDeviceType());
+        assertEquals(1, found.sensors.size());
+        assertEquals(4321, found.sensors.get(0).deviceNumber);
+        assertEquals(SensorType.ANTPLUS_HEART_RATE, found.sensors.get(0).sensorType2);
+        connector.stopDiscovery(found);
+    }
+
+    @Test
+    public void reportsMissingAntHardware() {
+        AntRadio.attachAdapter(false);
+        BleScanner2 connector = new BleScanner2(context, new BleScanner2.BleScanListener() { });
+        ResultHolder result = connector.startDiscovery(new Found(), AntSensors.DeviceKey.ANT);
+        assertEquals(ResultHolder.Result.HARDWARE_NOT_SUPPORTED, result.statuses.get(AntSensors.DeviceKey.ANT));
+        assertEquals(Connector.HardwareStatus.HARDWARE_NOT_SUPPORTED,
+                connector.managers.get(AntSensors.DeviceKey.ANT).getDeviceType());
+    }
+
+    @Test
+    public void connectsStrideSensorAndReadsItsBattery() {
+        BleScanner2 connector = new BleScanner2(context, new BleScanner2.BleScanListener() { });
+        connector.ensureStarted();
+        run(1);
+        AntRadio.add(new FootpodSensor(999, 3.0, 85));
+        SensorConnectionParams params = new SensorConnectionParams(999, 1, "stride:999",
+                SensorType.ANTPLUS_STRIDE, AntSensors.BleDeviceKind.FOOTPOD);
+        final List<Capability.CapabilityType> capabilities = new ArrayList<>();
+        final List<Connector.ConnectionState> states = new ArrayList<>();
+        SensorConnection connection = connector.managers.get(params.networkType).requestSensorConnection(params, new SensorConnection.SensorConnectionObserver() {
+            @Override public void onCapabilityDetected(SensorConnection c, Capability.CapabilityType capability) { capabilities.add(capability); }
+            @Override public void onConnectionStateChanged(SensorConnection c, Connector.ConnectionState state) { states.add(state); }
+            @Override public void onDeviceError(Connector.ConnectionEvent event) { }
+        });
+        run(20);
+        assertTrue(connection.isConnected());
+        assertTrue(capabilities.contains(Capability.CapabilityType.RunSpeed));
+        assertTrue(capabilities.contains(Capability.CapabilityType.Battery));
+        connection.disconnect();
+        run(2);
+        assertEquals(Connector.ConnectionState.DISCONNECTED, states.get(states.size() - 1));
     }
 
     /** Keeps the samples a training sensor emits. */
@@ -196,46 +220,5 @@ public class AntStackTest {
         int count = samples.samples.size();
         run(2);
         assertEquals(count, samples.samples.size());
-    }
-
-    @Test
-    public void connectsStrideSensorAndReadsItsBattery() {
-        AntServiceManager.bind(context);
-        run(1);
-        AntRadio.add(new FootpodSensor(999, 3.0, 85));
-        SensorConnectionParams params = new SensorConnectionParams(999, 1, "stride:999",
-                SensorType.ANTPLUS_STRIDE, AntSensors.BleDeviceKind.FOOTPOD);
-        final List<Capability.CapabilityType> capabilities = new ArrayList<>();
-        final AntDiscoveryManager[] discovery = new AntDiscoveryManager[1];
-        // What the sensor connection and the ANT stack do for a device: discovery on request.
-        DeviceBase.DeviceCallback callback = new DeviceBase.DeviceCallback() {
-            @Override public void onCommand(Connector.ConnectionEvent event) { }
-            @Override public void onMessage(BleScanCallback request) {
-                discovery[0].networks.clear();
-                discovery[0].dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
-            }
-            @Override public void onCapability(Capability.CapabilityType capability) { capabilities.add(capability); }
-            @Override public void onStateChanged(Connector.ConnectionState state) { }
-            @Override public void onLog(String tag, String msg) { }
-            @Override public ResultHolder createHelper(final BleScanCallback request, AntSensors.DeviceKey... keys) {
-                discovery[0] = new AntDiscoveryManager(context) {
-                    @Override protected void onChannelFound(ConnectionParams found) { request.onDeviceDiscovered(found); }
-                    @Override protected void onChannelUpdated(ConnectionParams found, int rssi) { request.onRssiChanged(found, rssi); }
-                    @Override protected void onChannelLost(ConnectionParams found) { request.onDeviceLost(found); }
-                };
-                discovery[0].networks.add(NetworkType.ANT_PLUS);
-                discovery[0].dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
-                return new ResultHolder(Collections.singletonMap(AntSensors.DeviceKey.ANT, ResultHolder.Result.SUCCESS));
-            }
-        };
-        StrideSdmConnection stride = new StrideSdmConnection(context, params, callback);
-        stride.connect();
-        run(20);
-        assertEquals(Connector.ConnectionState.CONNECTED, stride.getState());
-        assertTrue(capabilities.contains(Capability.CapabilityType.RunSpeed));
-        assertTrue(capabilities.contains(Capability.CapabilityType.Battery));
-        stride.disconnect();
-        run(2);
-        assertEquals(Connector.ConnectionState.DISCONNECTED, stride.getState());
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorDiscoveryActivity;
 
 import unnamed.BleCharacteristic.CharacteristicType;
 
@@ -113,6 +116,9 @@ public class BleEngineTest {
         meter.heartRate = 133;
         waitFor("heart rate notified", () -> !heartRates.isEmpty() && heartRates.get(heartRates.size() - 1)[1] == (byte) 133);
         waitFor("feature read", () -> reads.size() == 1 && reads.get(0)[0] == 0x0C);
+        gatt.queueWrite(CharacteristicType.CYC_POWER_METER_WAHOO_CONTROL_POINT, new byte[]{0x46, 0x66, (byte) 0x86},
+                Packet.PacketType.CPMCPW_SetGradePacket, 0); // a 5 % grade
+        waitFor("grade written", () -> Math.abs(meter.controlPoints.grade - 0.05) < 0.001);
 
         meter.dropLinks();
         waitFor("recovering", () -> gatt.getState() == Connector.ConnectionState.CONNECTING);
@@ -225,5 +231,117 @@ public class BleEngineTest {
         silent.powerOn(); // the device wakes up: the next attempt after recovery gets through
         waitFor("connected", () -> gatt.getState() == Connector.ConnectionState.CONNECTED);
         gatt.disconnect();
+    }
+
+    /**
+     * Starts the app's hardware connector discovering, with location allowed as the scanner needs
+     * and without the external display service, which this phone lacks.
+     */
+    private BleScanner2 discover(BleScanCallback callback) {
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName("com.timex.TimexConnected",
+                "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BleScanner2 connector = new BleScanner2(app, new BleScanner2.BleScanListener() { });
+        ResultHolder result = connector.startDiscovery(callback, AntSensors.DeviceKey.BTLE);
+        assertEquals(ResultHolder.Result.SUCCESS, result.statuses.get(AntSensors.DeviceKey.BTLE));
+        return connector;
+    }
+
+    private static BleScanCallback collect(List<ConnectionParams> found, List<ConnectionParams> lost) {
+        return new BleScanCallback() {
+            public void onDeviceDiscovered(ConnectionParams params) { found.add(params); }
+            public void onDeviceLost(ConnectionParams params) { lost.add(params); }
+            public void onRssiChanged(ConnectionParams params, int rssi) { }
+        };
+    }
+
+    @Test
+    public void connectorScanReportsTheKindLosesTheDeviceAndScansAgain() throws Exception {
+        BlePeripheral hrm = new BlePeripheral(app, ADDRESS, "HRM", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.HEART_RATE);
+        hrm.powerOn();
+        List<ConnectionParams> found = new CopyOnWriteArrayList<>(), lost = new CopyOnWriteArrayList<>();
+        BleScanCallback callback = collect(found, lost);
+        BleScanner2 connector = discover(callback);
+        waitFor("found", () -> !found.isEmpty());
+        assertEquals(AntSensors.BleDeviceKind.HEARTRATE, found.get(0).getSensorType());
+        assertEquals("HRM", found.get(0).getName());
+
+        hrm.powerOff();
+        waitFor("lost", () -> !lost.isEmpty());
+        hrm.powerOn(); // found again only because the scan was restarted on the poller
+        waitFor("found again", () -> found.size() == 2);
+        connector.stopDiscovery(callback);
+        assertTrue(!connector.isDiscovering());
+    }
+
+    @Test
+    public void connectorConnectsAFoundSensorAndRecoversItsLink() throws Exception {
+        BlePeripheral hrm = new BlePeripheral(app, ADDRESS, "HRM", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.HEART_RATE);
+        hrm.powerOn();
+        List<ConnectionParams> found = new CopyOnWriteArrayList<>();
+        BleScanCallback callback = collect(found, new CopyOnWriteArrayList<>());
+        BleScanner2 connector = discover(callback);
+        waitFor("found", () -> !found.isEmpty());
+        connector.stopDiscovery(callback);
+
+        List<Connector.ConnectionState> states = new CopyOnWriteArrayList<>();
+        SensorConnection connection = connector.managers.get(AntSensors.DeviceKey.BTLE).requestSensorConnection(found.get(0),
+                new SensorConnection.SensorConnectionObserver() {
+                    public void onCapabilityDetected(SensorConnection c, Capability.CapabilityType type) { }
+                    public void onConnectionStateChanged(SensorConnection c, Connector.ConnectionState state) { states.add(state); }
+                    public void onDeviceError(Connector.ConnectionEvent event) { }
+                });
+        waitFor("connected", connection::isConnected);
+        hrm.dropLinks();
+        waitFor("link lost", () -> !connection.isConnected());
+        waitFor("connected again", connection::isConnected);
+        connection.disconnect();
+    }
+
+    @Test
+    public void bleScannerRenamesTms10SensorsAndDropsTmc10Ones() throws Exception {
+        new BlePeripheral(app, ADDRESS, "TMS10-7", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.SPEED_CADENCE).powerOn();
+        new BlePeripheral(app, "C0:FF:EE:00:00:02", "TMC10-2", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.SPEED_CADENCE).powerOn();
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName("com.timex.TimexConnected",
+                "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ScanScreen screen = Robolectric.setupActivity(ScanScreen.class);
+        BleScanner scanner = new BleScanner(screen);
+        scanner.filterTmsDevices = true;
+        scanner.onStart();
+        scanner.startScan();
+        waitFor("speed sensor", () -> screen.found.stream().anyMatch(c -> c.deviceName.startsWith("BTWIN SPD-")));
+        for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, screen.found.stream().filter(c -> c.description.startsWith("C0:FF:EE")).count());
+        assertEquals("BTWIN SPD-7", screen.found.stream().filter(c -> c.description.equals(ADDRESS)).findFirst().get().deviceName);
+        scanner.onStop();
+    }
+
+    @Test
+    public void protocolSessionStartsTheScannerOfTheChosenBrand() {
+        ((com.jalrilia.api.helper.JalriliaApplication) app).initConfig(); // as the splash screen does
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Workout.WorkoutBuilder brand = new Workout.WorkoutBuilder();
+        brand.id = 3;
+        brand.name = "BH";
+        WorkoutStep.WorkoutStepBuilder model = new WorkoutStep.WorkoutStepBuilder();
+        model.label = "Generic";
+        Protocol.ProtocolBuilder protocol = new Protocol.ProtocolBuilder();
+        protocol.protocol = "bhGeneric"; // a model of a brand reached over classic Bluetooth
+        Intent intent = new Intent(app, ProfileConfiguratorDiscoveryActivity.class)
+                .putExtra("argEquipmentTypeName", "Bike")
+                .putExtra("argEquipmentType", TrainerBridge.TrainerType.EXERCISE_BIKE)
+                .putExtra("argEquipmentBrand", new Workout(brand))
+                .putExtra("argEquipmentModel", new WorkoutStep(model))
+                .putExtra("argEquipmentProtocol", protocol.build())
+                .putExtra("argEquipmentTechnoName", "Bluetooth");
+        Robolectric.buildActivity(ProfileConfiguratorDiscoveryActivity.class, intent).setup();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(adapter.isDiscovering());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 }

@@ -237,7 +237,7 @@ public final class AntChannel {
     }
 
     private void receive(SimSensor sensor) {
-        byte[] page = sensor.nextPage();
+        byte[] page = sensor.currentPage();
         boolean withId = libConfig.getEnableChannelIdOutput();
         boolean withRssi = libConfig.getEnableRssiOutput();
         byte[] content = new byte[9 + (withId || withRssi ? 1 : 0) + (withId ? 4 : 0) + (withRssi ? 3 : 0)];

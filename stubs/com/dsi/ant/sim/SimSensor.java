@@ -6,10 +6,10 @@ import com.dsi.ant.message.ChannelId;
 import com.dsi.ant.message.MessageUtils;
 
 /**
- * Device stand-in (not part of the ANT SDK): one simulated ANT sensor. Each call of nextPage
- * advances its state by the time passed and returns the 8-byte page it transmits: mostly its
- * profile's data page, with the common manufacturer (0x50), product (0x51) and battery (0x52)
- * pages in between.
+ * Device stand-in (not part of the ANT SDK): one simulated ANT sensor. It transmits one 8-byte
+ * page every PERIOD_MS: mostly its profile's data page, with the common manufacturer (0x50),
+ * product (0x51) and battery (0x52) pages in between. Every receiver listening in the same period
+ * hears the same page; the state advances by the time passed when a new period's page is made.
  */
 public abstract class SimSensor {
     public final int deviceType;
@@ -30,9 +30,13 @@ public abstract class SimSensor {
     /** False for a sensor whose pages hold only its data (no page number, no common pages). */
     protected boolean commonPages = true;
 
+    public static final long PERIOD_MS = 250;
+
     private double operatingSeconds;
     private long lastMillis = -1;
     private int messageCount;
+    private long period = -1;
+    private byte[] page;
 
     protected SimSensor(int deviceType, int deviceNumber) {
         this(deviceType, deviceNumber, 1, AntRadio.ANT_PLUS_NETWORK);
@@ -54,8 +58,17 @@ public abstract class SimSensor {
         return Math.max(1, Math.min(10, (-40 - rssi) / 5 + 1));
     }
 
-    public final synchronized byte[] nextPage() {
+    /** The page sent in the current period. */
+    public final synchronized byte[] currentPage() {
         long now = SystemClock.uptimeMillis();
+        if (now / PERIOD_MS != period) {
+            period = now / PERIOD_MS;
+            page = nextPage(now);
+        }
+        return page.clone();
+    }
+
+    private byte[] nextPage(long now) {
         double seconds = lastMillis < 0 ? 0 : (now - lastMillis) / 1000.0;
         lastMillis = now;
         operatingSeconds += seconds;

@@ -2142,26 +2142,26 @@ public class MainActivity extends Activity
                     // The checks run in this order, and only the first failure shows a toast:
                     // missing or completed workout, locked workout, no current profile, equipment
                     // mismatch with the profile, missing video data.
-                    if (loader.workout == null || loader.workout.isCompleted()) {
+                    if (loader.workout == null || loader.workout.isComplete()) {
                         Toast.makeText(loader.context, loader.context.getString(R.string.activity_resume_error_complete),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!loader.workout.isUnlocked()) {
+                    } else if (!loader.workout.isResumable()) {
                         Toast.makeText(loader.context, loader.context.getString(R.string.activity_resume_error_lock),
                                 Toast.LENGTH_LONG).show();
-                    } else if (loader.appSettings.currentProfile == null) {
+                    } else if (loader.appSettings.primary == null) {
                         Toast.makeText(loader.context,
                                 loader.context.getString(R.string.activity_resume_error_no_profile), Toast.LENGTH_LONG).show();
                     } 
-                    else if (loader.appSettings.currentProfile != null
-                            && loader.sensorType != loader.appSettings.currentProfile.getEquipmentType()) {
+                    else if (loader.appSettings.primary != null
+                            && loader.sensorType != loader.appSettings.primary.getEquipmentType()) {
                         Toast.makeText(loader.context, loader.context.getString(R.string.activity_resume_error_equipment), Toast.LENGTH_LONG).show();
-                    } else if (loader.workout.getVideoData() == null) {
+                    } else if (loader.workout.video == null) {
                         // The video info id is read only after getVideoData was checked to be
                         // non-null.
                         Toast.makeText(loader.context, loader.context.getString(R.string.activity_resume_error), Toast.LENGTH_LONG).show();
                     } else {
                         // Load the video info and resume on callback
-                        VideoInfoTask task = new VideoInfoTask(resumeListener, loader.context, loader.workout.videoInfo.videoId);
+                        VideoInfoTask task = new VideoInfoTask(resumeListener, loader.context, loader.workout.video.vidId);
                         task.execute();
                     }
                 }
@@ -2178,7 +2178,7 @@ public class MainActivity extends Activity
             if (currentFragment() instanceof TrainingWebFragment) {
                 setActivityJalriliaVisible(false);
                 setMygeonauteVisible(Boolean.valueOf(true));
-                ((TrainingWebFragment) currentFragment()).activityFetcher.fetch();
+                ((TrainingWebFragment) currentFragment()).activityFetcher.fetchOauthCode();
             }
             return true;
         } else if (itemId == R.id.exportTrainingTCX) {

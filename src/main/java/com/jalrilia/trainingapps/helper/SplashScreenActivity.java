@@ -27,7 +27,7 @@ import unnamed.ApiListener;
 import unnamed.AppConfig;
 import unnamed.AppResources3;
 import unnamed.AppUtils;
-import unnamed.AppVersionCheckThread;
+import unnamed.VersionCheckThread;
 import unnamed.DatabaseManager;
 import unnamed.StorageRegionListener;
 import unnamed.StorageRegionTask;
@@ -457,7 +457,7 @@ public class SplashScreenActivity extends Activity
 			}
 			else
 			{
-				new AppVersionCheckThread(client, appVersion).start();
+				new VersionCheckThread(client, appVersion).start();
 			}
 
 			Message.obtain(handler).sendToTarget();
@@ -554,7 +554,7 @@ public class SplashScreenActivity extends Activity
 			SplashScreenActivity activity = this.activityRef.get();
 			if (activity.settings.debugMode) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-				String debugRegion = FragmentPreferences.getStorageRegion(preferences);
+				String debugRegion = FragmentPreferences.getUserCountry(preferences);
 				// With no stored region, the lookup task runs instead. Its listener calls
 				// tryLaunchMain whether it succeeds or fails.
 				if (debugRegion == null) {
@@ -578,7 +578,7 @@ public class SplashScreenActivity extends Activity
 			settings.setRegion(region);
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SplashScreenActivity.this);
 			// Persisting the region lets later debug launches skip the lookup task.
-			FragmentPreferences.setStorageRegion(preferences, region);
+			FragmentPreferences.setUserCountry(preferences, region);
 			tryLaunchMain();
 		}
 

@@ -114,7 +114,7 @@ public abstract class AntPluginPcc {
             lastHeard = SystemClock.uptimeMillis();
             setDeviceState(DeviceState.TRACKING);
             Message msg = Message.obtain();
-            msg.obj = sensor.nextPage();
+            msg.obj = sensor.currentPage();
             msg.arg1 = sensor.rssi;
             handlePluginEvent(msg);
         } else if (SystemClock.uptimeMillis() - lastHeard >= SEARCH_TIMEOUT_MS) {

@@ -1,0 +1,287 @@
+package com.jalrilia.trainingapps.helper.activity.play;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.FragmentTransaction;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.MapsInitializer;
+
+import java.lang.ref.WeakReference;
+
+import unnamed.ActivityMode;
+import unnamed.ActivityTracker;
+import unnamed.ChartFragment;
+import unnamed.DashboardFragment;
+import unnamed.DataPoint;
+import unnamed.DistanceData;
+import unnamed.MediaItem;
+import unnamed.QualityMenu;
+import unnamed.R;
+import unnamed.SurfaceListener;
+import unnamed.TrainingController;
+import unnamed.VideoInfoTask;
+import unnamed.VideoPlayer;
+import unnamed.VideoPlayer2;
+import unnamed.WorkoutListener;
+import unnamed.WorkoutTracker;
+
+/**
+ * The ride screen: plays a video while the rider rides it on the connected equipment, with the
+ * dashboard, the elevation chart and the route map, and records the ride. ActivityMode runs it;
+ * this screen hosts its views and answers its callbacks.
+ */
+public class PlayActivity extends Activity implements WorkoutListener, SurfaceHolder.Callback, SurfaceListener {
+
+    /** Result codes for the screen that started this one: subscribe, playlists, training log. */
+    public static final int RESULT_SUBSCRIBE = 1, RESULT_PLAYLISTS = 2, RESULT_TRAINING_LOG = 3;
+
+    public ActivityMode training;
+    public VideoPlayer bonusTracker;
+    private SurfaceHolder surfaceHolder;
+    private TextView statusView;
+    private Button startButton;
+    private TrainingController.TrainingStatus status;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_play);
+        Bundle extras = getIntent().getExtras();
+        MediaItem video = extras.getParcelable("com.jalrilia.trainingapps.api.Video");
+        TrainingController.TrainingMode mode = extras.getBoolean("AutoPlay", false)
+                ? TrainingController.TrainingMode.AUTO_PLAY : TrainingController.TrainingMode.DEFAULT;
+
+        training = new ActivityMode(this);
+        training.context = this;
+        training.setMode(mode);
+        training.resumePosition = extras.getLong("com.jalrilia.trainingapps.api.Video.ActivityResume", -1);
+        training.activityDatabase = new ActivityTracker(this, false, mode);
+        VideoPlayer2 player = new VideoPlayer2();
+        player.contextRef = new WeakReference<android.content.Context>(this);
+        player.playbackRateEnabled = mode != TrainingController.TrainingMode.SHOWCASE;
+        player.initPlayer();
+        player.addListener(training.statusListener);
+        training.player = player;
+        training.playbackSetup = new QualityMenu(this, player);
+
+        training.statsFragment = new ChartFragment();
+        training.statsFragment.listener = training.layoutListener;
+        training.summary.context = this;
+        training.dashboardFragment = new DashboardFragment();
+        training.dashboardFragment.displayMode = mode;
+        training.mapFragment = MapFragment.newInstance();
+        training.activityStats.init(this);
+        training.activityStats.mode = mode;
+        FragmentTransaction transaction = getFragmentManager().beginTransaction()
+                .add(R.id.chartContainer, training.statsFragment).add(R.id.dashboardContainer, training.dashboardFragment);
+        // The map shows only where Google Play services can draw it; it calls RouteMap.onMapReady.
+        if (MapsInitializer.initialize(this) == ConnectionResult.SUCCESS) {
+            transaction.add(R.id.mapContainer, training.mapFragment);
+        }
+        transaction.commit();
+        training.mapFragment.getMapAsync(training.activityStats);
+
+        bonusTracker = new VideoPlayer(this, training);
+        bonusTracker.messageListener = this;
+        bonusTracker.surfaceListener = this;
+        bonusTracker.popupParent = (FrameLayout) findViewById(R.id.playRoot);
+        statusView = (TextView) findViewById(R.id.tvTrainingStatus);
+        startButton = (Button) findViewById(R.id.btStartPause);
+        ((SurfaceView) findViewById(R.id.videoSurface)).getHolder().addCallback(this);
+
+        training.deviceManager.setProfileListener(training.viewListener);
+        training.dataLoader = new VideoInfoTask(training.videoListener, this, video.title);
+        training.dataLoader.execute();
+    }
+
+    /** The start/pause button: starts a ready ride, pauses a running one and continues a paused one. */
+    public void onStartPauseClick(View view) {
+        if (status == TrainingController.TrainingStatus.STARTED) {
+            training.pause();
+        } else {
+            training.viewListener.onStatusChanged();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (status == TrainingController.TrainingStatus.STARTED) {
+            training.pause();
+        }
+        training.cancelCountdown();
+        training.deviceManager.setProfileListener(null);
+        bonusTracker.release();
+        training.activityDatabase.stop();
+        if (training.player.nativePlayer != null) {
+            training.player.nativePlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    // The video surface
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceHolder = holder;
+        training.setPlayerSurface(holder.getSurface(), holder, false);
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceHolder = null;
+    }
+
+    // The second screen's surface takes the video while it exists
+
+    @Override
+    public void onSurfaceCreated(SurfaceHolder holder) {
+        training.setPlayerSurface(holder.getSurface(), holder, true);
+    }
+
+    @Override
+    public void onSurfaceDestroyed() {
+        if (surfaceHolder != null) {
+            training.setPlayerSurface(surfaceHolder.getSurface(), surfaceHolder, true);
+        }
+    }
+
+    // ActivityMode's callbacks
+
+    @Override
+    public void onStatusChanged(TrainingController.TrainingStatus status) {
+        this.status = status;
+        statusView.setText(status.name());
+        startButton.setText(status == TrainingController.TrainingStatus.STARTED ? R.string.play_pause : R.string.play_start);
+        if (status == TrainingController.TrainingStatus.FINISH) {
+            setResult(RESULT_TRAINING_LOG);
+        }
+    }
+
+    /** An unfinished ride of this video: offers to continue it or to start a new one. */
+    @Override
+    public void onWorkoutSaved(TrainingController.TrainingMode mode, String date, String remainingKm, String time,
+            int kinos, int avgPower) {
+        new AlertDialog.Builder(this).setTitle(R.string.play_resume_title)
+                .setMessage(getString(R.string.play_resume_message, date, kinos))
+                .setPositiveButton(R.string.play_resume, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        training.resumeFromPosition(training.resumeRecord.id);
+                    }
+                })
+                .setNegativeButton(R.string.play_new_ride, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        training.setTrainingStatus(TrainingController.TrainingStatus.READY_TO_START);
+                    }
+                }).show();
+    }
+
+    /** No unfinished ride to offer: the ride can start. */
+    @Override
+    public void onModeChanged(TrainingController.TrainingMode newMode) {
+        training.setTrainingStatus(TrainingController.TrainingStatus.READY_TO_START);
+    }
+
+    @Override
+    public void onTrackerUpdate(WorkoutTracker tracker, float deltaSeconds) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                bonusTracker.update();
+            }
+        });
+    }
+
+    @Override
+    public void onMessage(String textToShow) {
+        statusView.setText(textToShow);
+    }
+
+    @Override
+    public void onNamedMessage(String messageId, String messageText) {
+        statusView.setText(messageText);
+    }
+
+    @Override
+    public void onWorkoutStart() {
+    }
+
+    @Override
+    public void onStateChanged(TrainingController.ProfileState state) {
+    }
+
+    @Override
+    public void onDataLoaded(DistanceData[] distanceData, DataPoint[] dataPoints) {
+    }
+
+    @Override
+    public void onSessionLoaded(MediaItem media) {
+        setTitle(media.summary);
+    }
+
+    @Override
+    public void onLockChanged(boolean isLocked) {
+    }
+
+    @Override
+    public void onTypeChanged(TrainingController.PowerState type) {
+    }
+
+    @Override
+    public void onPausedChanged(boolean isPaused) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void onFinish() {
+    }
+
+    @Override
+    public void onWorkoutStop() {
+    }
+
+    @Override
+    public void onActivityOpened(boolean opened) {
+    }
+
+    @Override
+    public void onPositionJump() {
+    }
+
+    @Override
+    public void onBufferingChanged(boolean buffering) {
+    }
+
+    @Override
+    public void onPowerZoneChanged(int level) {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener with no callbacks; TrainingLogFragment keeps one instance.
+ */
+public interface ActionListener {
+}
