@@ -497,7 +497,7 @@ public final class BackendServer {
                     JSONObject program = all.getJSONObject(i);
                     programs.put(new JSONObject().put("id", program.getInt("id")).put("name", program.getString("name"))
                             .put("slug", program.getString("slug")).put("image", fileUrl("/files/picture.png"))
-                            .put("isFree", program.getBoolean("isFree")));
+                            .put("isFree", program.getBoolean("isFree") ? 1 : 0));
                 }
                 return programs;
             }

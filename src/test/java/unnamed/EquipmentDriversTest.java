@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.dsi.ant.sim.AntRadio;
 import com.dsi.ant.sim.FitnessEquipmentSensor;
@@ -206,5 +207,59 @@ public class EquipmentDriversTest {
         assertEquals(10.5f, recorder.last().slope, 0.001f);
         assertTrue(recorder.events.contains("autoStart"));
         treadmill.stopDevice();
+    }
+
+    /** What the session tells the app, by name. */
+    static final class AppListener implements SensorListener {
+        final List<String> events = new ArrayList<>();
+
+        @Override public void onPrimaryConnected() { events.add("primaryConnected"); }
+        @Override public void onPrimaryFailed() { events.add("primaryFailed"); }
+        @Override public void onPrimaryDisconnected() { events.add("primaryDisconnected"); }
+        @Override public void onPrimaryPaused() { }
+        @Override public void onPrimaryStarted() { }
+        @Override public void onPrimaryResumed() { }
+        @Override public void onPrimaryStopped() { }
+        @Override public void onAdditionalConnected(Equipment equipment) { }
+        @Override public void onAdditionalDisconnected(Equipment equipment) { }
+        @Override public void onAdditionalPaused(Equipment equipment) { }
+        @Override public void onAdditionalStarted(Equipment equipment) { }
+        @Override public void onAdditionalResumed(Equipment equipment) { }
+        @Override public void onDataUpdated() { events.add("dataUpdated"); }
+        @Override public void onStatusChanged() { }
+        @Override public void onConnectionReady() { }
+        @Override public void onTextReceived(String title, String message) { }
+        @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
+    }
+
+    @Test
+    public void sessionConnectsTheProfileEquipmentAndReportsIt() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            DatabaseManager dm = new DatabaseManager(context);
+            dm.open();
+            Profile profile = new ProfileDao(dm.database).addProfileWithEquipment(17, "Console", 5, "Bike", EquipmentLoader.SensorKind.values()[0]);
+            EquipmentDao dao = new EquipmentDao(dm.database);
+            dao.linkProfileEquipment(profile, dao.addEquipment("Bike", "127.0.0.1:" + server.getLocalPort(), 5, "bike"), true);
+            dm.dbHelper.close();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("currentProfileId", profile.id).commit();
+
+            TrainingSession2 session = TrainingSession2.getInstance();
+            session.context = context;
+            AppListener app = new AppListener();
+            session.setProfileListener(app);
+            session.connectEquipment();
+            Socket console = server.accept();
+            waitFor(() -> app.events.contains("primaryConnected"));
+
+            console.getOutputStream().write("kph=30.0 watts=150 hr=120 cad=80\n".getBytes(StandardCharsets.US_ASCII));
+            waitFor(() -> app.events.contains("dataUpdated"));
+            // LiveMetrics keeps speed in slope and power in gear (see TrainingSession2.onSample).
+            assertEquals(30.0f, LiveMetrics.getInstance().slope, 0.001f);
+            assertEquals(150, LiveMetrics.getInstance().gear);
+
+            session.stopEquipment();
+            assertTrue(app.events.contains("primaryDisconnected"));
+            console.close();
+        }
     }
 }

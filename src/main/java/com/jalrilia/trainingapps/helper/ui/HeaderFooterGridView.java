@@ -101,6 +101,26 @@ public class HeaderFooterGridView extends GridView {
         }
     }
 
+    /**
+     * The listener hears item positions of the wrapped adapter, as the screens index their own
+     * lists; taps on header, footer and blank cells go nowhere.
+     */
+    @Override
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ListAdapter adapter = getAdapter();
+                if (adapter instanceof HeaderViewAdapter) {
+                    position = ((HeaderViewAdapter) adapter).itemPosition(position);
+                }
+                if (position >= 0) {
+                    listener.onItemClick(parent, view, position, id);
+                }
+            }
+        });
+    }
+
     private int columns() {
         int n = getNumColumns();
         return n > 0 ? n : 1;

@@ -6,6 +6,9 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.MapsInitializer;
 
 import java.lang.ref.WeakReference;
+import java.util.Timer;
 
 import unnamed.ActivityMode;
 import unnamed.ActivityTracker;
@@ -25,11 +29,19 @@ import unnamed.ChartFragment;
 import unnamed.DashboardFragment;
 import unnamed.DataPoint;
 import unnamed.DistanceData;
+import unnamed.MapTypeCancelListener;
+import unnamed.MapTypeHybridListener;
+import unnamed.MapTypeRoadListener;
+import unnamed.MapTypeSatelliteListener;
+import unnamed.MapTypeTerrainListener;
 import unnamed.MediaItem;
 import unnamed.QualityMenu;
 import unnamed.R;
+import unnamed.RouteMap;
 import unnamed.SurfaceListener;
+import unnamed.TrainerTypeDialog;
 import unnamed.TrainingController;
+import unnamed.TypeSelectionListener;
 import unnamed.VideoInfoTask;
 import unnamed.VideoPlayer;
 import unnamed.VideoPlayer2;
@@ -101,6 +113,10 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
         ((SurfaceView) findViewById(R.id.videoSurface)).getHolder().addCallback(this);
 
         training.deviceManager.setProfileListener(training.viewListener);
+        // While the video loads, notes whether the rider left the app; loading complete stops it.
+        training.countdownTimer = new Timer();
+        training.backgroundCheckTask = training.new BackgroundCheckTask();
+        training.countdownTimer.schedule(training.backgroundCheckTask, 1000, 1000);
         training.dataLoader = new VideoInfoTask(training.videoListener, this, video.title);
         training.dataLoader.execute();
     }
@@ -112,6 +128,45 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
         } else {
             training.viewListener.onStatusChanged();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menuMapType, Menu.NONE, R.string.play_map_type);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuMapType) {
+            showMapTypes();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Road, satellite, terrain or hybrid: the map shows the choice, which later rides keep. */
+    private void showMapTypes() {
+        final RouteMap routeMap = training.activityStats;
+        TrainerTypeDialog types = new TrainerTypeDialog(this, routeMap.mapType, new TypeSelectionListener() {
+            @Override
+            public void onTypeSelected(int type) {
+                routeMap.mapType = type;
+                if (routeMap.map != null) {
+                    routeMap.map.setMapType(RouteMap.toMapType(type));
+                }
+                // The stored ids are the map's layer types.
+                PreferenceManager.getDefaultSharedPreferences(PlayActivity.this).edit()
+                        .putInt("preference_map_type", RouteMap.toMapType(type)).apply();
+            }
+        });
+        View view = getLayoutInflater().inflate(R.layout.dialog_map_type, null);
+        view.findViewById(R.id.mapTypeRoad).setOnClickListener(new MapTypeRoadListener(types));
+        view.findViewById(R.id.mapTypeSatellite).setOnClickListener(new MapTypeSatelliteListener(types));
+        view.findViewById(R.id.mapTypeTerrain).setOnClickListener(new MapTypeTerrainListener(types));
+        view.findViewById(R.id.mapTypeHybrid).setOnClickListener(new MapTypeHybridListener(types));
+        types.dialog = new AlertDialog.Builder(this).setTitle(R.string.play_map_type).setView(view)
+                .setOnCancelListener(new MapTypeCancelListener(types)).show();
     }
 
     @Override
@@ -137,8 +192,10 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
         training.setPlayerSurface(holder.getSurface(), holder, false);
     }
 
+    /** Lays the dashboard, chart and map out for the orientation and sizes the video to the surface. */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        training.onOrientationChange(getResources().getConfiguration().orientation, width, height, 0, false);
     }
 
     @Override
@@ -162,14 +219,20 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
 
     // ActivityMode's callbacks
 
+    /** Called on the tick timer's thread as well as on the UI thread. */
     @Override
-    public void onStatusChanged(TrainingController.TrainingStatus status) {
+    public void onStatusChanged(final TrainingController.TrainingStatus status) {
         this.status = status;
-        statusView.setText(status.name());
-        startButton.setText(status == TrainingController.TrainingStatus.STARTED ? R.string.play_pause : R.string.play_start);
         if (status == TrainingController.TrainingStatus.FINISH) {
             setResult(RESULT_TRAINING_LOG);
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                statusView.setText(status.name());
+                startButton.setText(status == TrainingController.TrainingStatus.STARTED ? R.string.play_pause : R.string.play_start);
+            }
+        });
     }
 
     /** An unfinished ride of this video: offers to continue it or to start a new one. */
@@ -209,13 +272,18 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
     }
 
     @Override
-    public void onMessage(String textToShow) {
-        statusView.setText(textToShow);
+    public void onMessage(final String textToShow) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                statusView.setText(textToShow);
+            }
+        });
     }
 
     @Override
     public void onNamedMessage(String messageId, String messageText) {
-        statusView.setText(messageText);
+        onMessage(messageText);
     }
 
     @Override

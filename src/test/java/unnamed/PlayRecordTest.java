@@ -1,0 +1,308 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.jalrilia.api.helper.JalriliaApplication;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+
+import com.jalrilia.trainingapps.helper.activity.play.PlayActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import org.achartengine.GraphicalView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayRecordTest.RatedMediaPlayer.class)
+public class PlayRecordTest {
+
+    /** Robolectric's player keeps no playback params; a device's starts at normal speed. */
+    @Implements(MediaPlayer.class)
+    public static class RatedMediaPlayer extends ShadowMediaPlayer {
+        private android.media.PlaybackParams params = new android.media.PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected void setPlaybackParams(android.media.PlaybackParams params) {
+            this.params = params;
+        }
+
+        @Implementation
+        protected android.media.PlaybackParams getPlaybackParams() {
+            return params;
+        }
+    }
+
+    private JalriliaApplication app;
+    private Activity activity;
+    private final List<Object> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestBackend.start();
+        TestBackend recorder = new TestBackend();
+        recorder.client(app).authenticate();
+        assertEquals("ready", recorder.next());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.stop();
+    }
+
+    @Test
+    public void trainingDataOfAVideoIsLoadedAndIndexedByDistance() throws Exception {
+        TrainingDataListener listener = new TrainingDataListener() {
+            @Override
+            public void onTrainingDataLoaded(DistanceData[] coordinates, DataPoint[] sections, ProgressSample[] steps,
+                    HashMap<Integer, Long> distanceByIndex, HashMap<Long, Integer> coordinateIndexByDistance,
+                    HashMap<Long, Integer> sectionIndexByDistance) {
+                results.add(coordinates);
+                results.add(sections);
+                results.add(coordinateIndexByDistance);
+            }
+
+            @Override
+            public void onTrainingDataFailed() {
+                results.add("failed");
+            }
+        };
+        new TrainingDataTask(listener, ApiClient.getInstance(), "v00001", 10000000, 0, 1000).execute().get();
+        new TrainingDataTask(listener, ApiClient.getInstance(), "v99999", 10000000, 0, 1000).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DistanceData[] coordinates = (DistanceData[]) results.get(0);
+        DataPoint[] sections = (DataPoint[]) results.get(1);
+        @SuppressWarnings("unchecked")
+        HashMap<Long, Integer> byDistance = (HashMap<Long, Integer>) results.get(2);
+        // Five route points, four sections between them; the second climbs 60 m.
+        assertEquals(5, coordinates.length);
+        assertEquals(4, sections.length);
+        assertEquals(700f, coordinates[0].elevation, 0.01f);
+        assertTrue(sections[0].slope > 0);
+        // Each whole second of video up to the last point maps to the coordinate last passed.
+        long lastKey = Math.round(coordinates[4].position) * 1000;
+        assertEquals(Integer.valueOf(0), byDistance.get(1000L));
+        assertEquals(Integer.valueOf(3), byDistance.get(lastKey - 1000));
+        assertEquals("failed", results.get(3));
+    }
+
+    @Test
+    public void elevationChartFillsSlopeBandsAndMovesItsCursor() {
+        ChartManager chart = new ChartManager();
+        chart.context = activity;
+        DistanceData[] points = {new DistanceData(0, 100, 45f, 6f, 0, 20), new DistanceData(1000, 110, 45.01f, 6f, 180, 20),
+                new DistanceData(2000, 80, 45.02f, 6f, 360, 20)};
+        DataPoint[] sections = {new DataPoint(0, 100, 0, 1), new DataPoint(1000, 110, 180, -3)};
+        chart.setData(points, sections);
+        chart.setMode(TrainingController.TrainingMode.DEFAULT);
+        ChartFragment fragment = new ChartFragment();
+        fragment.listener = new ChartViewListener() {
+            @Override
+            public void onChartLayoutReady(LinearLayout chartView) {
+                chart.setContainer(chartView);
+            }
+        };
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        LinearLayout container = (LinearLayout) fragment.view.findViewById(R.id.chart);
+        GraphicalView view = (GraphicalView) container.getChildAt(0);
+        ChartDataset dataset = view.getChart().dataset;
+        // Five slope bands and the cursor: the flat start in band 1, the descent in band 0.
+        assertEquals(6, dataset.getSeriesCount());
+        // Band 1 drops to the baseline (padded minimum 78) just after the change; band 0 rises from it.
+        assertEquals(3, dataset.series.get(1).points.size());
+        assertEquals(78, dataset.series.get(1).points.get(2).y, 0.01);
+        assertEquals(999.999, dataset.series.get(0).points.get(0).x, 0.0001);
+        assertEquals(78, dataset.series.get(0).points.get(0).y, 0.01);
+
+        chart.setCursorTime(1500);
+        List<ChartPoint> cursor = dataset.series.get(5).points;
+        assertEquals(2, cursor.size());
+        assertEquals(1500, cursor.get(0).x, 0.01);
+        assertEquals(112, cursor.get(1).y, 0.01);
+        chart.setCursorTime(5000);
+        assertEquals(0, dataset.series.get(5).points.size());
+    }
+
+    @Test
+    public void dashboardShowsVideoDistanceAndSlope() {
+        DashboardFragment dashboard = new DashboardFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, dashboard).commitNow();
+
+        new DashboardFragment$1(dashboard, new DistanceData(12345, 0, 0, 0, 0, 25)).run();
+        dashboard.displayMode = TrainingController.TrainingMode.SHOWCASE;
+        new DashboardFragment$2(dashboard, 4.5f).run();
+
+        assertEquals("12.3 km", dashboard.videoLength.getText().toString());
+        assertEquals("25km/h", dashboard.userSpeed.getText().toString());
+        assertEquals("4.5%", dashboard.userSlope.getText().toString());
+    }
+
+    /** What the ride sends to the bike, by feature. */
+    private final java.util.Map<Trainer.Feature, Float> sent = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A bike that the test drives: LiveMetrics holds what it reports, sent what it is told. */
+    private Trainer bike() {
+        Trainer bike = new Trainer() {
+            @Override public void readSensors() { }
+            @Override public void startDevice() { }
+            @Override public void stopDevice() { }
+            @Override public void setFeatureValue(Feature name, float value) { sent.put(name, value); }
+        };
+        bike.equipmentType = Trainer.EquipmentType.TYPE_BIKE;
+        bike.paused = true;
+        bike.active = true;
+        return bike;
+    }
+
+    /** The bike reports its distance (m), speed (km/h) and power (W). */
+    private static void riding(int distance, float speed, short power) {
+        LiveMetrics metrics = LiveMetrics.getInstance();
+        metrics.cadence = distance;
+        metrics.slope = speed;
+        metrics.gear = power;
+        metrics.heartRate = 85;
+        metrics.power = 130;
+    }
+
+    private PlayActivity ride(long resumeId) throws Exception {
+        DatabaseManager db = new DatabaseManager(app);
+        db.open();
+        Profile profile = new ProfileDao(db.database).addProfileWithEquipment(1, "Maker", 2, "Bike", EquipmentLoader.SensorKind.POWER);
+        EquipmentDao equipment = new EquipmentDao(db.database);
+        equipment.linkProfileEquipment(profile, equipment.addEquipment("Bike", "", 16, "bike1"), true);
+        TrainingSession2 session = TrainingSession2.getInstance();
+        session.context = app;
+        session.profileId = profile.id;
+        session.simulation = false;
+        session.primary = bike();
+        String media = BackendServer.baseUrl() + "/files/videos/v00001";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + ".mp4"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "_720.mp4"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaItem video = new MediaItem.Builder().setRouteInfo(300, "v00001", "Col du Lac").build();
+        Intent intent = new Intent(app, PlayActivity.class).putExtra("com.jalrilia.trainingapps.api.Video", video);
+        if (resumeId > 0) {
+            intent.putExtra("com.jalrilia.trainingapps.api.Video.ActivityResume", resumeId);
+        }
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        // The video details, then its stream URLs and training data, then the player getting ready.
+        waitFor(() -> status(play).equals(resumeId > 0 ? "READY_TO_START" : "READY_TO_START"));
+        return play;
+    }
+
+    private static String status(PlayActivity play) {
+        return ((android.widget.TextView) play.findViewById(R.id.tvTrainingStatus)).getText().toString();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        // The video plays on while the test waits.
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void aRideFollowsTheRiderRecordsEachSecondAndFinishesAtTheEnd() throws Exception {
+        riding(0, 0, (short) 0);
+        PlayActivity play = ride(-1);
+        ActivityMode training = play.training;
+        GoogleMapStandIn[] map = new GoogleMapStandIn[1];
+        training.activityStats.onMapReady(GoogleMapStandIn.create(map));
+        // The route with its start and end flags, the camera on its bounds.
+        assertEquals(5, ((com.google.android.gms.maps.model.PolylineOptions) map[0].polylines.get(0).options).getPoints().size());
+        assertEquals("newLatLngBounds", map[0].camera()[0]);
+
+        play.findViewById(R.id.btStartPause).performClick();
+        assertEquals("STARTED", status(play));
+        int length = training.videoInfo.pageSize;
+        // Past the second route point, while the video is still at the start.
+        int distance = training.trainingState.markers[1].distance + 10;
+        riding(distance, 20, (short) 300);
+        ActivitySessionDataTable points = training.activityDatabase.sensorDataSource;
+        long sessionId = training.activityDatabase.activitySessionObject.id;
+        waitFor(() -> training.getKilojoules() >= 1 && points.findBySessionId(sessionId).size() >= 2);
+
+        // The video jumped to where the rider is; the bike is told how far along the ride is.
+        assertTrue(training.player.nativePlayer.getCurrentPosition() > 0);
+        assertTrue(training.player.nativePlayer.getPlaybackParams().getSpeed() != 1f);
+        assertEquals(distance * 100 / length, sent.get(Trainer.Feature.FEATURE_PERCENTAGE_COMPLETE), 0.01);
+        ActivitySessionData point = points.findBySessionId(sessionId).get(1);
+        assertEquals(distance, point.distance);
+        assertEquals(TrainingController.TrainingMode.DEFAULT, training.activityDatabase.equipmentDataSource.getTraining(training.activityDatabase.activityObject.id).mode);
+        assertEquals(distance + " m", training.dashboardFragment.userLength.getText().toString());
+        // The rider's avatar follows on the map.
+        assertTrue(map[0].markers.size() >= 4);
+        // A map type chosen from the menu is shown and kept.
+        shadowOf(play).clickMenuItem(R.id.menuMapType);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mapTypeSatellite).performClick();
+        assertEquals(2, map[0].state.get("setMapType"));
+        assertEquals(2, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("preference_map_type", 1));
+
+        // Past the first step of the climb the bonus is booked and pops up, then slides away.
+        List<Integer> shown = new ArrayList<>();
+        ((ViewGroup) play.findViewById(R.id.playRoot)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(android.view.View parent, android.view.View child) { shown.add(child.getId()); }
+            @Override public void onChildViewRemoved(android.view.View parent, android.view.View child) { }
+        });
+        riding(length * 30 / 100, 20, (short) 300);
+        waitFor(() -> shown.contains(R.id.rlKinoBonusLayout));
+        assertTrue(training.totalBonus > 0);
+
+        // At the end of the route the ride finishes and its session is closed.
+        riding(length, 20, (short) 300);
+        waitFor(() -> status(play).equals("FINISH"));
+        assertEquals(PlayActivity.RESULT_TRAINING_LOG, shadowOf(play).getResultCode());
+        DatabaseManager db = new DatabaseManager(app);
+        db.open();
+        ActivitySession session = new ActivitySessionTable(db.database).findById(sessionId);
+        assertTrue(session.realTrainingTime >= 1000);
+    }
+
+    @Test
+    public void anUnfinishedRideResumesFromItsSavedPosition() throws Exception {
+        riding(0, 0, (short) 0);
+        PlayActivity first = ride(-1);
+        first.findViewById(R.id.btStartPause).performClick();
+        int distance = first.training.trainingState.markers[1].distance + 10;
+        riding(distance, 20, (short) 300);
+        ActivityTracker tracker = first.training.activityDatabase;
+        long sessionId = tracker.activitySessionObject.id;
+        waitFor(() -> tracker.sensorDataSource.findBySessionId(sessionId).size() >= 2);
+        // Pausing stores the ride time and the video position.
+        first.findViewById(R.id.btStartPause).performClick();
+        assertEquals("PAUSED_BY_USER", status(first));
+        ActivitySession saved = tracker.sessionDataSource.findById(sessionId);
+        assertTrue(saved.videoResumeTime > 0);
+
+        riding(0, 0, (short) 0);
+        PlayActivity second = ride(tracker.activityObject.id);
+        assertEquals(distance, second.training.savedDistance);
+        assertEquals(saved.videoResumeTime, second.training.player.nativePlayer.getCurrentPosition(), 1000);
+    }
+}

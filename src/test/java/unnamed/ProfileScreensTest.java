@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.dsi.ant.sim.AntRadio;
+import com.dsi.ant.sim.FitnessEquipmentSensor;
+import com.jalrilia.trainingapps.helper.profile.EquipmentDetectionAdvanced;
+import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorBrandActivity;
+import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorDiscoveryActivity;
+import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorModelActivity;
+import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorTypeActivity;
+import com.jalrilia.trainingapps.helper.profile.ProfileListActivity;
+import com.jalrilia.trainingapps.helper.profile.ProfileDetailsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend recorder = new TestBackend();
+        recorder.client(TestBackend.start()).authenticate();
+        assertEquals("ready", recorder.next());
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.stop();
+    }
+
+    /** A profile as the configurator saves it: the profile row and its primary equipment. */
+    private static Profile createProfile(int modelId) {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        Profile profile = new ProfileDao(db.database).addProfileWithEquipment(2, "Elite", modelId, "Trainer", EquipmentLoader.SensorKind.SPEED_INTERACTIVE);
+        EquipmentDao equipmentDao = new EquipmentDao(db.database);
+        equipmentDao.linkProfileEquipment(profile, equipmentDao.addEquipment("Trainer", "AA:BB", modelId, "AA:BB"), true);
+        db.dbHelper.close();
+        return profile;
+    }
+
+    private static Profile reload(Profile profile) {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        Profile reloaded = new ProfileDao(db.database).getProfile(profile.id);
+        db.dbHelper.close();
+        return reloaded;
+    }
+
+    private static Intent profileIntent(Class<?> screen, Profile profile) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("ProfileId", profile.id);
+    }
+
+    private static <T extends Activity> T startNext(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Waits for a list that the screen fills from another thread, then lays it out. */
+    private static RecyclerView filled(Activity screen, int listId) throws InterruptedException {
+        RecyclerView list = screen.findViewById(listId);
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** Creating a profile: type, brand and model from the backend, then the found ANT+ trainer is saved. */
+    @Test
+    public void configuratorCreatesTheProfileOfTheFoundTrainer() throws Exception {
+        AntRadio.reset();
+        AntRadio.add(new FitnessEquipmentSensor(4242));
+        android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
+        plugin.packageName = "com.dsi.ant.plugins.antplus";
+        plugin.versionCode = 40800;
+        plugin.applicationInfo = new android.content.pm.ApplicationInfo();
+        plugin.applicationInfo.packageName = plugin.packageName;
+        plugin.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+        // This flavour has the home trainer only, so the type step opens the brand step at once.
+        ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
+        Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
+        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity models = startNext(brands, ProfileConfiguratorModelActivity.class);
+        LinearLayout protocols = filled(models, R.id.rvInteractiveModels).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llProtocols);
+        protocols.getChildAt(1).performClick();
+        Activity discovery = startNext(models, ProfileConfiguratorDiscoveryActivity.class);
+        filled(discovery, R.id.rvDiscoveredEquipments).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent details = shadowOf(discovery).getNextStartedActivity();
+        Profile created = reload(profileOf(details.getLongExtra("ProfileId", -1)));
+        assertEquals("Elite", created.manufacturerName);
+        assertEquals("FE-C trainer", created.modelName);
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        Equipment trainer = new EquipmentDao(db.database).getEquipmentForProfile(created.id).get(0);
+        db.dbHelper.close();
+        assertEquals(Trainer.EquipmentModel.FEC_BIKE.id, trainer.jalriliaEquipmentId);
+        assertEquals("4242", trainer.uniqueId);
+    }
+
+    private static Profile profileOf(long id) {
+        Profile profile = new Profile();
+        profile.id = id;
+        return profile;
+    }
+
+    /** The profile list: a tapped profile becomes the current one; deleting it moves that to the one left. */
+    @Test
+    public void listPicksAndDeletesProfiles() {
+        Profile first = createProfile(Trainer.EquipmentModel.FEC_BIKE.id);
+        Profile second = createProfile(Trainer.EquipmentModel.FEC_BIKE.id);
+        ProfileListActivity list = Robolectric.buildActivity(ProfileListActivity.class).setup().get();
+        ListView rows = list.getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(2, rows.getCount());
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(list);
+        long picked = prefs.getLong("currentProfileId", -1);
+        assertEquals(true, picked == first.id || picked == second.id);
+
+        rows.getChildAt(1).findViewById(R.id.ivDeleteProfile).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows.getAdapter().getCount());
+        long left = picked == first.id ? second.id : first.id;
+        assertEquals(left, prefs.getLong("currentProfileId", -1));
+        assertEquals(null, reload(picked == first.id ? first : second));
+    }
+
+    /** Editing a profile: the name and the wheel circumference (kept within 80..2500) are saved on leaving. */
+    @Test
+    public void editedProfileIsSavedWhenTheScreenIsLeft() {
+        Profile profile = createProfile(Trainer.EquipmentModel.FEC_BIKE.id);
+        ActivityController<ProfileDetailsActivity> details = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                profileIntent(ProfileDetailsActivity.class, profile)).setup();
+        EditText name = details.get().findViewById(R.id.profileName);
+        assertEquals("Elite", ((TextView) details.get().findViewById(R.id.primaryEquipmentManufacturer)).getText().toString());
+        name.setText("Evening rides");
+        ((TextView) details.get().findViewById(R.id.wheelCircumference)).setText("3000");
+        details.pause();
+        Profile saved = reload(profile);
+        assertEquals("Evening rides", saved.name);
+        assertEquals(2500f, saved.wheelCircumference, 0f);
+    }
+
+    /** Calibration of a generic equipment: the detection steps run and Next stores what a step found. */
+    @Test
+    public void calibrationStoresTheEquipmentTheDetectionFound() {
+        Profile profile = createProfile(Trainer.EquipmentModel.BLE_GENERIC.id);
+        ProfileDetailsActivity details = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                profileIntent(ProfileDetailsActivity.class, profile)).setup().get();
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.calibration));
+        Intent calibration = shadowOf(details).getNextStartedActivity();
+        assertEquals(EquipmentDetectionAdvanced.class.getName(), calibration.getComponent().getClassName());
+
+        EquipmentDetectionAdvanced detection = Robolectric.buildActivity(EquipmentDetectionAdvanced.class, calibration).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseFragment step = (BaseFragment) detection.getFragmentManager().findFragmentById(R.id.connection_fragment);
+        assertEquals(HeartRateFragment.class, step.getClass());
+        step.stepController.setNextStep(Trainer.EquipmentModel.FEC_BIKE.id);
+        detection.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        List<Equipment> equipment = new EquipmentDao(db.database).getEquipmentForProfile(profile.id);
+        db.dbHelper.close();
+        assertEquals(Trainer.EquipmentModel.FEC_BIKE.id, equipment.get(0).jalriliaEquipmentId);
+        assertEquals(true, detection.isFinishing());
+    }
+
+    /** The brand step of the configurator: bike models of the flavour, asked of the backend. */
+    @Test
+    public void configuratorListsTheBrandsAndModelsTheBackendSendsForTheType() throws Exception {
+        final List<Workout> shown = new ArrayList<>();
+        final List<Boolean> scanning = new ArrayList<>();
+        new SensorListPresenter(new SensorListView() {
+            @Override public void showSensors(List<Workout> sensors) { shown.addAll(sensors); }
+            @Override public void setScanning(boolean status) { scanning.add(status); }
+        }, TrainerBridge.TrainerType.HOME_TRAINER);
+        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[true]", scanning.toString());
+        assertEquals(2, shown.size());
+        Workout elite = shown.get(0);
+        assertEquals("Elite", elite.name);
+        assertEquals(2, elite.steps.size());
+        Protocol fec = elite.steps.get(1).getMetrics().get(0);
+        assertEquals("fecBike", fec.key);
+        assertEquals(2, fec.type);
+        // The speed and cadence sensor is skipped for every flavour, so no sensor list is left.
+        assertEquals(null, elite.cooldownSteps);
+        assertEquals("Bike", shown.get(1).steps.get(0).label);
+        assertEquals(1, shown.get(1).steps.size());
+    }
+}
