@@ -227,52 +227,34 @@ public class PlayRecordTest {
         assertTrue(condition.call());
     }
 
-    @Test
-    public void aRideFollowsTheRiderRecordsEachSecondAndFinishesAtTheEnd() throws Exception {
+    /** A ride started from the screen's button, with the rider past the second route point. */
+    private PlayActivity startRide() throws Exception {
         riding(0, 0, (short) 0);
         PlayActivity play = ride(-1);
-        ActivityMode training = play.training;
-        GoogleMapStandIn[] map = new GoogleMapStandIn[1];
-        training.activityStats.onMapReady(GoogleMapStandIn.create(map));
-        // The route with its start and end flags, the camera on its bounds.
-        assertEquals(5, ((com.google.android.gms.maps.model.PolylineOptions) map[0].polylines.get(0).options).getPoints().size());
-        assertEquals("newLatLngBounds", map[0].camera()[0]);
-
         play.findViewById(R.id.btStartPause).performClick();
         assertEquals("STARTED", status(play));
-        int length = training.videoInfo.pageSize;
-        // Past the second route point, while the video is still at the start.
-        int distance = training.trainingState.markers[1].distance + 10;
-        riding(distance, 20, (short) 300);
-        ActivitySessionDataTable points = training.activityDatabase.sensorDataSource;
+        ActivityMode training = play.training;
+        riding(training.trainingState.markers[1].distance + 10, 20, (short) 300);
         long sessionId = training.activityDatabase.activitySessionObject.id;
-        waitFor(() -> training.getKilojoules() >= 1 && points.findBySessionId(sessionId).size() >= 2);
+        waitFor(() -> training.getKilojoules() >= 1 && training.activityDatabase.sensorDataSource.findBySessionId(sessionId).size() >= 2);
+        return play;
+    }
 
-        // The video jumped to where the rider is; the bike is told how far along the ride is.
+    @Test
+    public void aRideFollowsTheRiderRecordsEachSecondAndFinishesAtTheEnd() throws Exception {
+        PlayActivity play = startRide();
+        ActivityMode training = play.training;
+        int distance = training.trainingState.markers[1].distance + 10;
+        int length = training.videoInfo.pageSize;
+        // The video jumped to where the rider is and plays at another rate; the bike is told how
+        // far along the ride is.
         assertTrue(training.player.nativePlayer.getCurrentPosition() > 0);
         assertTrue(training.player.nativePlayer.getPlaybackParams().getSpeed() != 1f);
         assertEquals(distance * 100 / length, sent.get(Trainer.Feature.FEATURE_PERCENTAGE_COMPLETE), 0.01);
-        ActivitySessionData point = points.findBySessionId(sessionId).get(1);
-        assertEquals(distance, point.distance);
+        long sessionId = training.activityDatabase.activitySessionObject.id;
+        assertEquals(distance, training.activityDatabase.sensorDataSource.findBySessionId(sessionId).get(1).distance);
         assertEquals(TrainingController.TrainingMode.DEFAULT, training.activityDatabase.equipmentDataSource.getTraining(training.activityDatabase.activityObject.id).mode);
         assertEquals(distance + " m", training.dashboardFragment.userLength.getText().toString());
-        // The rider's avatar follows on the map.
-        assertTrue(map[0].markers.size() >= 4);
-        // A map type chosen from the menu is shown and kept.
-        shadowOf(play).clickMenuItem(R.id.menuMapType);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mapTypeSatellite).performClick();
-        assertEquals(2, map[0].state.get("setMapType"));
-        assertEquals(2, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("preference_map_type", 1));
-
-        // Past the first step of the climb the bonus is booked and pops up, then slides away.
-        List<Integer> shown = new ArrayList<>();
-        ((ViewGroup) play.findViewById(R.id.playRoot)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override public void onChildViewAdded(android.view.View parent, android.view.View child) { shown.add(child.getId()); }
-            @Override public void onChildViewRemoved(android.view.View parent, android.view.View child) { }
-        });
-        riding(length * 30 / 100, 20, (short) 300);
-        waitFor(() -> shown.contains(R.id.rlKinoBonusLayout));
-        assertTrue(training.totalBonus > 0);
 
         // At the end of the route the ride finishes and its session is closed.
         riding(length, 20, (short) 300);
@@ -280,8 +262,49 @@ public class PlayRecordTest {
         assertEquals(PlayActivity.RESULT_TRAINING_LOG, shadowOf(play).getResultCode());
         DatabaseManager db = new DatabaseManager(app);
         db.open();
-        ActivitySession session = new ActivitySessionTable(db.database).findById(sessionId);
-        assertTrue(session.realTrainingTime >= 1000);
+        assertTrue(new ActivitySessionTable(db.database).findById(sessionId).realTrainingTime >= 1000);
+    }
+
+    @Test
+    public void theRouteMapShowsTheRouteTheRiderAndTheChosenMapType() throws Exception {
+        riding(0, 0, (short) 0);
+        PlayActivity play = ride(-1);
+        GoogleMapStandIn[] map = new GoogleMapStandIn[1];
+        // What Google Play services does once the map is ready.
+        play.training.activityStats.onMapReady(GoogleMapStandIn.create(map));
+        // The route with its start and end flags, the camera on its bounds.
+        assertEquals(5, ((com.google.android.gms.maps.model.PolylineOptions) map[0].polylines.get(0).options).getPoints().size());
+        assertEquals(2, map[0].markers.size());
+        assertEquals("newLatLngBounds", map[0].camera()[0]);
+
+        play.findViewById(R.id.btStartPause).performClick();
+        DistanceData passed = play.training.trainingState.markers[1];
+        riding(passed.distance + 10, 20, (short) 300);
+        // The rider's avatar moves to the route point the rider passed.
+        waitFor(() -> map[0].markers.stream().anyMatch(m -> passed.toLatLng().equals(m.state.get("setPosition"))));
+        play.findViewById(R.id.btStartPause).performClick();
+
+        // A map type chosen from the menu is shown and kept.
+        shadowOf(play).clickMenuItem(R.id.menuMapType);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mapTypeSatellite).performClick();
+        assertEquals(2, map[0].state.get("setMapType"));
+        assertEquals(2, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("preference_map_type", 1));
+    }
+
+    @Test
+    public void aClimbStepBooksItsKinosBonusAndPopsItUp() throws Exception {
+        PlayActivity play = startRide();
+        List<Integer> shown = new ArrayList<>();
+        ((ViewGroup) play.findViewById(R.id.playRoot)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(android.view.View parent, android.view.View child) { shown.add(child.getId()); }
+            @Override public void onChildViewRemoved(android.view.View parent, android.view.View child) { }
+        });
+        assertEquals(0, play.training.totalBonus);
+        // Past the first step, a climb, its bonus rate applies to the energy so far.
+        riding(play.training.videoInfo.pageSize * 30 / 100, 20, (short) 300);
+        waitFor(() -> shown.contains(R.id.rlKinoBonusLayout));
+        play.findViewById(R.id.btStartPause).performClick();
+        assertTrue(play.training.totalBonus > 0);
     }
 
     @Test

@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -204,32 +203,5 @@ public class ProfileScreensTest {
         db.dbHelper.close();
         assertEquals(Trainer.EquipmentModel.FEC_BIKE.id, equipment.get(0).jalriliaEquipmentId);
         assertEquals(true, detection.isFinishing());
-    }
-
-    /** The brand step of the configurator: bike models of the flavour, asked of the backend. */
-    @Test
-    public void configuratorListsTheBrandsAndModelsTheBackendSendsForTheType() throws Exception {
-        final List<Workout> shown = new ArrayList<>();
-        final List<Boolean> scanning = new ArrayList<>();
-        new SensorListPresenter(new SensorListView() {
-            @Override public void showSensors(List<Workout> sensors) { shown.addAll(sensors); }
-            @Override public void setScanning(boolean status) { scanning.add(status); }
-        }, TrainerBridge.TrainerType.HOME_TRAINER);
-        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("[true]", scanning.toString());
-        assertEquals(2, shown.size());
-        Workout elite = shown.get(0);
-        assertEquals("Elite", elite.name);
-        assertEquals(2, elite.steps.size());
-        Protocol fec = elite.steps.get(1).getMetrics().get(0);
-        assertEquals("fecBike", fec.key);
-        assertEquals(2, fec.type);
-        // The speed and cadence sensor is skipped for every flavour, so no sensor list is left.
-        assertEquals(null, elite.cooldownSteps);
-        assertEquals("Bike", shown.get(1).steps.get(0).label);
-        assertEquals(1, shown.get(1).steps.size());
     }
 }

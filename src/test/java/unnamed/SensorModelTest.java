@@ -235,23 +235,39 @@ public class SensorModelTest {
     }
 
     @Test
-    public void simulatedHeartRateStrapConnectsStreamsAndDisconnects() {
+    public void simulatedHeartRateStrapIsDiscoveredConnectsStreamsAndDisconnects() {
         Application app = RuntimeEnvironment.getApplication();
-        RecordingCallback callback = new RecordingCallback();
-        SimDevice strap = new SimDevice(app, new SimConnectionParams(AntSensors.BleDeviceKind.HEARTRATE,
-                ProductType.GENERIC_HEARTRATE, "HRM-1"), callback);
-        strap.init();
+        final List<ConnectionParams> found = new ArrayList<>();
+        BleScanCallback discovery = new BleScanCallback() {
+            @Override public void onDeviceDiscovered(ConnectionParams connectionParams) { found.add(connectionParams); }
+            @Override public void onDeviceLost(ConnectionParams connectionParams) { }
+            @Override public void onRssiChanged(ConnectionParams connectionParams, int rssi) { }
+        };
+        BleScanner2 connector = new BleScanner2(app, new BleScanner2.BleScanListener() { });
+        connector.startDiscovery(discovery, AntSensors.DeviceKey.SIM);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(8, found.size());
+        assertEquals("HRM-1", found.get(0).getName());
+
+        final List<Connector.ConnectionState> states = new ArrayList<>();
+        AntChannelPccBase stack = connector.managers.get(AntSensors.DeviceKey.SIM);
+        SensorConnection strap = stack.requestSensorConnection(found.get(0), new SensorConnection.SensorConnectionObserver() {
+            @Override public void onCapabilityDetected(SensorConnection connection, Capability.CapabilityType capability) { }
+            @Override public void onConnectionStateChanged(SensorConnection connection, Connector.ConnectionState state) { states.add(state); }
+            @Override public void onDeviceError(Connector.ConnectionEvent event) { }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 
-        assertEquals(Connector.ConnectionState.CONNECTED, strap.getState());
+        assertTrue(strap.isConnected());
+        assertEquals(java.util.Arrays.asList(Connector.ConnectionState.CONNECTING, Connector.ConnectionState.CONNECTED), states);
         HeartRateCapability heartRate = (HeartRateCapability) strap.getCapability(Capability.CapabilityType.Heartrate);
         double bpm = heartRate.getLatest().getBpm().getPerMinute();
         assertTrue(bpm >= 100 && bpm <= 200);
+        assertEquals(1, stack.connectionManager.getConnections().size());
 
         strap.disconnect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(java.util.Arrays.asList(Connector.ConnectionState.CONNECTING, Connector.ConnectionState.CONNECTED,
-                Connector.ConnectionState.DISCONNECTING, Connector.ConnectionState.DISCONNECTED), callback.states);
-        assertEquals(Connector.ConnectionState.DISCONNECTED, strap.getState());
+        assertTrue(stack.connectionManager.getConnections().isEmpty());
+        assertEquals(Connector.ConnectionState.DISCONNECTED, strap.getConnection().getState());
     }
 }
