@@ -48,7 +48,7 @@ public final class BlePeripheral {
     /** The vendor service: motion analysis, activity control, display and data transfer (ControlPointDevice). */
     public static final UUID VENDOR = uuid16(0xEE02);
     static final UUID CCCD = uuid16(0x2902), VALID_RANGE = uuid16(0x2906);
-    static final UUID HR_MEASUREMENT = uuid16(0x2A37), CP_MEASUREMENT = uuid16(0x2A63), CP_FEATURE = uuid16(0x2A65),
+    static final UUID HR_MEASUREMENT = uuid16(0x2A37), CP_MEASUREMENT = uuid16(0x2A63), CP_FEATURE = uuid16(0x2A65), CP_CONTROL_POINT = uuid16(0x2A66),
             CSC_MEASUREMENT = uuid16(0x2A5B), CSC_FEATURE = uuid16(0x2A5C), RSC_MEASUREMENT = uuid16(0x2A53), CHALLENGE = trainer(0x1104),
             CHALLENGE_REPLY = trainer(0x1105), LEVEL = trainer(0x1001), CADENCE = trainer(0x1002), POWER = trainer(0x1003),
             SPEED_WRITE = trainer(0x1004), SPEED = trainer(0x1005), TARGET = trainer(0x100E);
@@ -67,6 +67,8 @@ public final class BlePeripheral {
     public volatile double speedKmh = 30;
     /** Battery charge in percent, and the device information strings: maker, model, firmware. */
     public volatile int battery = 87;
+    /** The cycling power feature bits: wheel and crank revolutions; bit 12 allows setting the crank length. */
+    public volatile int powerFeatures = 0x0C;
     public volatile String manufacturer = "Stand-in", model = "HRM-1", firmware = "1.2.3";
     private double wheelRevs, crankRevs, metres;
     private int wheelTime, crankTime, challenge;
@@ -180,7 +182,9 @@ public final class BlePeripheral {
                 link.add(service, HR_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(CYCLING_POWER)) {
                 link.add(service, CP_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
-                link.add(service, CP_FEATURE, BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(new byte[]{0x0C, 0, 0, 0});
+                link.add(service, CP_FEATURE, BluetoothGattCharacteristic.PROPERTY_READ, null)
+                        .setValue(new byte[]{(byte) powerFeatures, (byte) (powerFeatures >> 8), 0, 0});
+                link.add(service, CP_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, null);
                 link.add(service, ControlPointDevice.TRAINER, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(SPEED_CADENCE)) {
                 link.add(service, CSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);

@@ -25,6 +25,8 @@ public final class CharacteristicDecoder {
             case HEARTRATE_MEASUREMENT: return new HrmPacket(reader);
             case CYC_SPEED_CADENCE_MEASUREMENT: return new CscmPacket(reader);
             case CYC_POWER_METER_MEASUREMENT: return PowerPacket.decode(reader);
+            case CYC_POWER_METER_FEATURE: return new FeatureFlagsPacket(reader);
+            case CYC_POWER_METER_CONTROL_POINT: return decodePowerControlPointResponse(reader);
             case BATTERY_LEVEL: return new BatteryLevelPacket(reader);
             case BATTERY_POWER_STATE: return new PowerStatePacket(reader);
             case BATTERY_LEVEL_STATE: return new LevelStatePacket(reader);
@@ -53,6 +55,24 @@ public final class CharacteristicDecoder {
             case MOTION_ANALYSIS_MEASUREMENT: return new MamPacket(reader);
             case NORDIC_DFU_CONTROL_POINT: return DfuControlResponsePacket.parse(data);
             case WAHOO_DFU_CONTROL_POINT: return decodeDfuResponse(data);
+            default: return null;
+        }
+    }
+
+    /**
+     * A cycling power control point response: 0x20, the op code of the request it answers, the
+     * result (0x01 success), then the request's reply values.
+     */
+    private static Packet decodePowerControlPointResponse(ByteReader reader) {
+        if (reader.readUint8() != 0x20) {
+            return null;
+        }
+        int opCode = reader.readUint8();
+        boolean success = reader.readUint8() == 0x01;
+        switch (opCode) {
+            case 0x04: return new SetCrankLengthPacket(success);
+            case 0x05: return new GetCrankLengthPacket(success, reader);
+            case 0x0C: return new StartSensorOffsetPacket(success, reader);
             default: return null;
         }
     }
@@ -120,7 +140,7 @@ public final class CharacteristicDecoder {
 
     /**
      * Registers the helpers that write to a control point: the connection handshake, the display,
-     * the recorded activities and their calibration, and the trainer's spindown.
+     * the recorded activities and their calibration, the crank power meter, and the trainer's spindown.
      */
     public static void registerControlPointHelpers(DeviceBase device, ControlPointHelper.ControlPointHost host,
         Context context, Set<CharacteristicType> types) {
@@ -140,6 +160,9 @@ public final class CharacteristicDecoder {
                 case TICKRX_CONTROL_POINT_LEGACY:
                     register(device, new ActivityControlHelper(host, type));
                     register(device, new ActivityDownloadHelper(host, type));
+                    break;
+                case CYC_POWER_METER_CONTROL_POINT:
+                    register(device, new CrankPowerMeterSensorHelper(host, type));
                     break;
                 case CYC_POWER_METER_WAHOO_CONTROL_POINT:
                     register(device, new WahooPowerTrainer(host, context));

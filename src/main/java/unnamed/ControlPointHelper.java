@@ -47,6 +47,12 @@ public abstract class ControlPointHelper extends BaseHelper
         }
     } /* executeRead() */
 
+    /** Reads a characteristic beside the control point, whose packets this helper also takes. */
+    protected final QueueResult registerCharacteristic(final BleCharacteristic.CharacteristicType type)
+    {
+        return executeRead(type);
+    } /* registerCharacteristic() */
+
     protected final QueueResult writeByte(
             final BleCharacteristic.CharacteristicType type, final byte value, final Packet.PacketType responseType) {
         return writeByteAt(type, value, responseType, 0);

@@ -74,6 +74,7 @@ public class AccountSyncTest {
 
     @After
     public void tearDown() {
+        AppConfig.getInstance().retryCount = 0;
         BackendServer.stop();
     }
 
@@ -267,6 +268,18 @@ public class AccountSyncTest {
         params.add(new BasicNameValuePair("jalriliaPrimaryEquipment", "bike"));
         ApiClient.getInstance().request("activity/create", params, null);
 
+        // The partner is signed in and the app is set to export new activities to it.
+        GeonauteSession partner = GeonauteSession.getInstance();
+        partner.context = app;
+        partner.listener = new GeonauteListener() {
+            @Override public void onAuthCodeReceived(String accessToken) { events.add("partner"); }
+            @Override public void onAuthFailed() { events.add("failure"); }
+        };
+        String redirect = submitLogin("bob");
+        partner.connectWithAuthCode(redirect.substring(redirect.indexOf("code=") + 5));
+        assertEquals("partner", next());
+        AppConfig.getInstance().retryCount = LoginDialog.Mode.FIRST;
+
         SessionManager sync = SessionManager.getInstance();
         sync.start(app);
         sync.listener = new WaveListener() {
@@ -275,10 +288,11 @@ public class AccountSyncTest {
             @Override public void onReloadRequested() { events.add("reload"); }
         };
         sync.connect();
-        idleUntil(() -> events.contains("reload"));
+        idleUntil(() -> events.contains("reload") && events.contains("cancelled"));
         db.open();
         assertTrue(new ActivitySessionTable(db.database).findById(session.id).endDate > 0);
         assertEquals(2, new ActivityDao(db.database).getByUser(user.hashId).size());
+        assertEquals(partner.ldid, new ActivityExportDao(db.database).getByActivity(ridden.id).get(0).platformUserId);
         db.dbHelper.close();
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -214,5 +215,31 @@ public class BleControlTest {
         waitFor("zero offset", () -> calibration.crankState.calibrationResult != null);
         assertEquals("MyManualZeroCalibrationResult [mCalibrationData=512]", calibration.crankState.calibrationResult.toString());
         calibration.onConnectionStateChanged(Connector.ConnectionState.DISCONNECTED);
+    }
+
+    /**
+     * The cycling power control point's helper: on connect it offers manual zero and crank length,
+     * reads the features that allow setting the length, and takes the control point's replies.
+     */
+    @Test
+    public void crankPowerMeterReadsItsFeaturesAndCrankLength() throws Exception {
+        BlePeripheral meter = peripheral("C0:FF:EE:00:06:A1", "POWER 06A1", BlePeripheral.CYCLING_POWER);
+        meter.powerFeatures = 0x100C;
+        BleDevice device = connect(meter, "POWER 06A1", AntSensors.BleDeviceKind.BIKE_POWER);
+        CrankPowerMeterSensorHelper crank = (CrankPowerMeterSensorHelper) device.getHelper(CrankPowerMeterSensorHelper.class);
+        CrankPowerMeterSensorHelper.SensorState state = ReflectionHelpers.getField(crank, "sensorState");
+        waitFor("capabilities", () -> capabilities.contains(CapabilityType.CrankLength)
+                && capabilities.contains(CapabilityType.ManualZeroCalibration));
+        waitFor("features read", () -> Boolean.TRUE.equals(state.setAllowed));
+
+        // 0x20, request 0x05 (crank length), success, 345 half millimetres.
+        crank.processPacket(CharacteristicDecoder.decode(BleCharacteristic.CharacteristicType.CYC_POWER_METER_CONTROL_POINT,
+                new byte[]{0x20, 0x05, 0x01, 0x59, 0x01}));
+        assertEquals(0.1725, state.crankLengths.getCurrent().meters, 1e-6);
+        // A failed offset compensation keeps no result.
+        crank.processPacket(CharacteristicDecoder.decode(BleCharacteristic.CharacteristicType.CYC_POWER_METER_CONTROL_POINT,
+                new byte[]{0x20, 0x0C, 0x04}));
+        assertEquals(null, state.manualZeroResult);
+        device.disconnect();
     }
 }

@@ -29,8 +29,8 @@ public class CoreLoggingTest {
 
     @Test
     public void warningsReachTheLogFileInBatches() throws Exception {
+        // The application sets the sink when it starts.
         final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
-        Logger.setSink(new FileLogger(dir, "app", 1f, 10));
         final Logger logger = new Logger("Speed Sensor");
         logger.debug("below the level");
         for (int i = 0; i <= 2001; i++) {

@@ -99,11 +99,10 @@ public class ProfileScreensTest {
         return list;
     }
 
-    /** Creating a profile: type, brand and model from the backend, then the found ANT+ trainer is saved. */
-    @Test
-    public void configuratorCreatesTheProfileOfTheFoundTrainer() throws Exception {
+    /** An ANT+ radio, with its plug-in installed, that hears the given sensor. */
+    private static void antRadioWith(com.dsi.ant.sim.SimSensor sensor) {
         AntRadio.reset();
-        AntRadio.add(new FitnessEquipmentSensor(4242));
+        AntRadio.add(sensor);
         android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
         plugin.packageName = "com.dsi.ant.plugins.antplus";
         plugin.versionCode = 40800;
@@ -111,6 +110,12 @@ public class ProfileScreensTest {
         plugin.applicationInfo.packageName = plugin.packageName;
         plugin.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+    }
+
+    /** Creating a profile: type, brand and model from the backend, then the found ANT+ trainer is saved. */
+    @Test
+    public void configuratorCreatesTheProfileOfTheFoundTrainer() throws Exception {
+        antRadioWith(new FitnessEquipmentSensor(4242));
         // This flavour has the home trainer only, so the type step opens the brand step at once.
         ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
         Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
@@ -177,6 +182,30 @@ public class ProfileScreensTest {
         Profile saved = reload(profile);
         assertEquals("Evening rides", saved.name);
         assertEquals(2500f, saved.wheelCircumference, 0f);
+    }
+
+    /** Adding a sensor to a profile: the ANT+ heart rate belt found is linked as an extra sensor. */
+    @Test
+    public void additionalSensorIsLinkedToTheProfile() throws Exception {
+        antRadioWith(new com.dsi.ant.sim.HeartRateSensor(5151, 120));
+        Profile profile = createProfile(Trainer.EquipmentModel.FEC_BIKE.id);
+        ProfileDetailsActivity details = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                profileIntent(ProfileDetailsActivity.class, profile)).setup().get();
+        details.findViewById(R.id.additionalSensorAdd).performClick();
+        Activity finder = startNext(details, com.jalrilia.trainingapps.helper.profile.ProfileFindAdditionalSensorActivity.class);
+        ListView found = finder.findViewById(R.id.lvSensors);
+        for (int i = 0; i < 200 && found.getCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        found.performItemClick(null, 0, 0);
+        assertEquals(ProfileDetailsActivity.class.getName(), shadowOf(finder).getNextStartedActivity().getComponent().getClassName());
+
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        Equipment belt = new EquipmentDao(db.database).getNonPrimaryEquipment(profile.id, 25);
+        db.dbHelper.close();
+        assertEquals("5151", belt.uniqueId);
     }
 
     /** Calibration of a generic equipment: the detection steps run and Next stores what a step found. */

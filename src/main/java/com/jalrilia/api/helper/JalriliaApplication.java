@@ -4,11 +4,15 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.util.TypedValue;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 import unnamed.ApiClient;
 import unnamed.AppConfig;
 import unnamed.AppEnvironment;
+import unnamed.DataLogger;
+import unnamed.FileLogger;
+import unnamed.Logger;
 import unnamed.R;
 
 /**
@@ -18,6 +22,14 @@ import unnamed.R;
 public class JalriliaApplication extends Application {
 
     private String authCode;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The log and the sensor data series are written to files in the app's own folder.
+        Logger.setSink(new FileLogger(new File(getFilesDir(), "logs"), "app", 1f, 10));
+        DataLogger.setDirectory(new File(getFilesDir(), "data"));
+    }
 
     /**
      * Loads the feature (flavor) settings into AppConfig. tilesUrl holds the feature name and

@@ -141,7 +141,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
                     ProfileListFragment profileListFragment = (ProfileListFragment) getFragmentManager().findFragmentById(R.id.profile_list_fragment);
 
                     if (profileListFragment != null) {
-                        profileListFragment.profiles = profileListFragment.profileDao.getAllProfiles();
+                        profileListFragment.profiles = profileListFragment.profileManager.getAllProfiles();
                         profileListFragment.adapter.notifyDataSetChanged();
                     }
                 }

@@ -29,9 +29,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.BitGymFindFragment;
-import unnamed.BluetoothFindFragment;
+import unnamed.DeviceDiscoveryFragment;
 import unnamed.ConnectionManager;
-import unnamed.DatabaseHelper;
+import unnamed.DatabaseManager;
 import unnamed.DeviceSearchListener;
 import unnamed.DiscoveryFragment;
 import unnamed.Equipment;
@@ -43,18 +43,18 @@ import unnamed.FindBleFragment;
 import unnamed.FindBleKettlerFragment;
 import unnamed.FindBleSunwayFragment;
 import unnamed.FindBtleFragment;
-import unnamed.FindPafersBleFragment;
+import unnamed.FindBleSunwayFragment;
 import unnamed.LoginDialog;
-import unnamed.MapHelper;
+import unnamed.PermissionRequester;
 import unnamed.Profile;
 import unnamed.ProfileDao;
 import unnamed.R;
 import unnamed.Trainer;
 import unnamed.SensorConfig;
 import unnamed.SensorConfigListener;
-import unnamed.TimeFormatter;
+import unnamed.AppUtils;
 import unnamed.UsbServiceHelper;
-import unnamed.UserSettings;
+import unnamed.AppConfig;
 
 /**
  * Lists the sensors reported by the per-protocol search fragments. Picking one creates a Profile
@@ -74,10 +74,10 @@ public class ProfileFindDeviceActivity extends ListActivity
     private long profileId = -1;
 
     // Devices fragments
-    private BluetoothFindFragment btFragment;
+    private DeviceDiscoveryFragment btFragment;
     private FindBtleFragment bleFragment;
     private FindBleFragment bleScanFragment;
-    private FindPafersBleFragment pafersBleFragment;
+    private FindBleSunwayFragment pafersBleFragment;
     private FindBleEndexFragment bleEndexFragment;
     private FindBleKettlerFragment bleKettlerFragment;
     private FindBleSunwayFragment bleSunwayFragment;
@@ -85,11 +85,11 @@ public class ProfileFindDeviceActivity extends ListActivity
     private FindAntPlusFragment antPlusFragment;
     private BitGymFindFragment bitGymFragment;
 
-    private DatabaseHelper dbHelper;
-    private UserSettings appSettings = UserSettings.getInstance();
+    private DatabaseManager dbHelper;
+    private AppConfig appSettings = AppConfig.getInstance();
     private Button nextButton;
     private ScrollView scrollView;
-    private MapHelper permissionHelper;
+    private PermissionRequester permissionHelper;
     private TextView activateEquipmentView;
     private UsbServiceHelper antPlusController;
 
@@ -102,13 +102,13 @@ public class ProfileFindDeviceActivity extends ListActivity
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_profile_find_device);
 
-        permissionHelper = new MapHelper(this);
+        permissionHelper = new PermissionRequester(this);
         activateEquipmentView = (TextView) findViewById(R.id.discoveryActivateEquipment);
         antPlusController = new UsbServiceHelper(this);
 
         supportedIds = appSettings.routeColors;
 
-        dbHelper = new DatabaseHelper(this);
+        dbHelper = new DatabaseManager(this);
         dbHelper.open();
 
         deviceAdapter = new DeviceAdapter(this);
@@ -132,12 +132,12 @@ public class ProfileFindDeviceActivity extends ListActivity
                     // per protocol, however many models match.
                     if (btFragment == null) {
                         btFragment =
-                                (BluetoothFindFragment)
-                                        Fragment.instantiate(this, BluetoothFindFragment.class.getName());
+                                (DeviceDiscoveryFragment)
+                                        Fragment.instantiate(this, DeviceDiscoveryFragment.class.getName());
 
                         getFragmentManager()
                                 .beginTransaction()
-                                .add(R.id.fragment_bh, btFragment, BluetoothFindFragment.class.getName())
+                                .add(R.id.fragment_bh, btFragment, DeviceDiscoveryFragment.class.getName())
                                 .commit();
 
                         if (!networkTypes.contains(Trainer.ProtocolType.BT)) {
@@ -149,10 +149,10 @@ public class ProfileFindDeviceActivity extends ListActivity
                         // Only "fitness" and "kettmaps" choose a discovery mode here. Any other
                         // tilesUrl leaves the fragment's default mode and description setting.
                         if (appSettings.tilesUrl.equals("fitness")) {
-                            btFragment.mode = BluetoothFindFragment.DiscoveryMode.STANDARD;
+                            btFragment.mode = DeviceDiscoveryFragment.DiscoveryMode.STANDARD;
                             btFragment.showDescription = true;
                         } else if (appSettings.tilesUrl.equals("kettmaps")) {
-                            btFragment.mode = BluetoothFindFragment.DiscoveryMode.KETTLER;
+                            btFragment.mode = DeviceDiscoveryFragment.DiscoveryMode.KETTLER;
                             btFragment.showDescription = true;
                         }
                     }
@@ -262,15 +262,15 @@ public class ProfileFindDeviceActivity extends ListActivity
                             && (appSettings.tilesUrl.equals("bhByJalrilia")
                             || appSettings.tilesUrl.equals("fitness"))) {
                         pafersBleFragment =
-                                (FindPafersBleFragment)
-                                        Fragment.instantiate(this, FindPafersBleFragment.class.getName());
+                                (FindBleSunwayFragment)
+                                        Fragment.instantiate(this, FindBleSunwayFragment.class.getName());
 
                         getFragmentManager()
                                 .beginTransaction()
                                 .add(
                                         R.id.fragment_pafers_ble,
                                         pafersBleFragment,
-                                        FindPafersBleFragment.class.getName())
+                                        FindBleSunwayFragment.class.getName())
                                 .commit();
 
                         findViewById(R.id.fragment_pafers_ble).setVisibility(View.VISIBLE);
@@ -451,8 +451,8 @@ public class ProfileFindDeviceActivity extends ListActivity
 
         // ConnectionManager is started only when TimeFormatter.isTablet is false. onStop applies
         // the same test, so start and stop stay paired.
-        if (!TimeFormatter.isTablet(this)) {
-            ConnectionManager.getInstance(this).start(this);
+        if (!AppUtils.isTablet(this)) {
+            ConnectionManager.getInstance(this).register(this);
         }
     }
 
@@ -463,8 +463,8 @@ public class ProfileFindDeviceActivity extends ListActivity
         // Stop fragments
         stopFragments();
 
-        if (!TimeFormatter.isTablet(this)) {
-            ConnectionManager.getInstance(this).stop();
+        if (!AppUtils.isTablet(this)) {
+            ConnectionManager.getInstance(this).unregister();
         }
     }
 
@@ -480,7 +480,7 @@ public class ProfileFindDeviceActivity extends ListActivity
 
         // The database is closed whenever the screen pauses and reopened in onResume. Code that
         // writes to it still checks isOpen first.
-        dbHelper.openHelper.close();
+        dbHelper.dbHelper.close();
     }
 
     @Override
@@ -584,7 +584,7 @@ public class ProfileFindDeviceActivity extends ListActivity
 
         // When modelNumber is FIRST, the profile index comes from lastFetchId. Otherwise it is the
         // device channel.
-        index = appSettings.modelNumber == LoginDialog.ModelNumber.FIRST ? appSettings.lastFetchId : channel;
+        index = appSettings.retryCount == LoginDialog.Mode.FIRST ? appSettings.lastFetchId : channel;
 
         ProfileDao profileDao = new ProfileDao(dbHelper.database);
 
@@ -643,7 +643,7 @@ public class ProfileFindDeviceActivity extends ListActivity
         long id = 1;
 
         // Outside model FIRST, the index is the fixed value 1.
-        int index = appSettings.modelNumber == LoginDialog.ModelNumber.FIRST ? appSettings.lastFetchId : (int) id;
+        int index = appSettings.retryCount == LoginDialog.Mode.FIRST ? appSettings.lastFetchId : (int) id;
 
         ProfileDao profileDao = new ProfileDao(dbHelper.database);
 
@@ -716,16 +716,16 @@ public class ProfileFindDeviceActivity extends ListActivity
 
                         // searchButton can be null while a fragment's view is not yet created, so
                         // both the fragment and the button are checked.
-                        if (btFragment != null && btFragment.searchButton != null) {
-                            btFragment.searchButton.setEnabled(granted);
+                        if (btFragment != null && btFragment.discoveryButton != null) {
+                            btFragment.discoveryButton.setEnabled(granted);
                         }
 
                         if (bleFragment != null && bleFragment.searchButton != null) {
                             bleFragment.searchButton.setEnabled(granted);
                         }
 
-                        if (bleScanFragment != null && bleScanFragment.searchButton != null) {
-                            bleScanFragment.searchButton.setEnabled(granted);
+                        if (bleScanFragment != null && bleScanFragment.discoveryButton != null) {
+                            bleScanFragment.discoveryButton.setEnabled(granted);
                         }
 
                         if (pafersBleFragment != null && pafersBleFragment.searchButton != null) {
@@ -736,8 +736,8 @@ public class ProfileFindDeviceActivity extends ListActivity
                             bleKettlerFragment.discoveryButton.setEnabled(granted);
                         }
 
-                        if (bleEndexFragment != null && bleEndexFragment.searchButton != null) {
-                            bleEndexFragment.searchButton.setEnabled(granted);
+                        if (bleEndexFragment != null && bleEndexFragment.discoveryButton != null) {
+                            bleEndexFragment.discoveryButton.setEnabled(granted);
                         }
 
                         if (bleSunwayFragment != null && bleSunwayFragment.searchButton != null) {

@@ -53,10 +53,10 @@ import unnamed.WorkoutTracker;
  * dashboard, the elevation chart and the route map, and records the ride. ActivityMode runs it;
  * this screen hosts its views and answers its callbacks.
  */
-public class PlayActivity extends Activity implements WorkoutListener, SurfaceHolder.Callback, SurfaceListener {
+public class PlayActivity extends Activity implements SurfaceHolder.Callback, SurfaceListener {
 
-    /** Result codes for the screen that started this one: subscribe, playlists, training log. */
-    public static final int RESULT_SUBSCRIBE = 1, RESULT_PLAYLISTS = 2, RESULT_TRAINING_LOG = 3;
+    /** The result that makes the screen that started this one show the training log. */
+    public static final int RESULT_TRAINING_LOG = 3;
 
     public ActivityMode training;
     public VideoPlayer bonusTracker;
@@ -74,7 +74,7 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
         TrainingController.TrainingMode mode = extras.getBoolean("AutoPlay", false)
                 ? TrainingController.TrainingMode.AUTO_PLAY : TrainingController.TrainingMode.DEFAULT;
 
-        training = new ActivityMode(this);
+        training = new ActivityMode(rideListener);
         training.context = this;
         training.setMode(mode);
         training.resumePosition = extras.getLong("com.jalrilia.trainingapps.api.Video.ActivityResume", -1);
@@ -105,7 +105,7 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
         training.mapFragment.getMapAsync(training.activityStats);
 
         bonusTracker = new VideoPlayer(this, training);
-        bonusTracker.messageListener = this;
+        bonusTracker.messageListener = rideListener;
         bonusTracker.surfaceListener = this;
         bonusTracker.popupParent = (FrameLayout) findViewById(R.id.playRoot);
         statusView = (TextView) findViewById(R.id.tvTrainingStatus);
@@ -217,139 +217,138 @@ public class PlayActivity extends Activity implements WorkoutListener, SurfaceHo
         }
     }
 
-    // ActivityMode's callbacks
+    /** ActivityMode's callbacks, on the tick timer's thread as well as on the UI thread. */
+    public final WorkoutListener rideListener = new WorkoutListener() {
 
-    /** Called on the tick timer's thread as well as on the UI thread. */
-    @Override
-    public void onStatusChanged(final TrainingController.TrainingStatus status) {
-        this.status = status;
-        if (status == TrainingController.TrainingStatus.FINISH) {
-            setResult(RESULT_TRAINING_LOG);
+        @Override
+        public void onStatusChanged(final TrainingController.TrainingStatus status) {
+            PlayActivity.this.status = status;
+            if (status == TrainingController.TrainingStatus.FINISH) {
+                PlayActivity.this.setResult(RESULT_TRAINING_LOG);
+            }
+            PlayActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    statusView.setText(status.name());
+                    startButton.setText(status == TrainingController.TrainingStatus.STARTED ? R.string.play_pause : R.string.play_start);
+                }
+            });
         }
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                statusView.setText(status.name());
-                startButton.setText(status == TrainingController.TrainingStatus.STARTED ? R.string.play_pause : R.string.play_start);
-            }
-        });
-    }
 
-    /** An unfinished ride of this video: offers to continue it or to start a new one. */
-    @Override
-    public void onWorkoutSaved(TrainingController.TrainingMode mode, String date, String remainingKm, String time,
-            int kinos, int avgPower) {
-        new AlertDialog.Builder(this).setTitle(R.string.play_resume_title)
-                .setMessage(getString(R.string.play_resume_message, date, kinos))
-                .setPositiveButton(R.string.play_resume, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        training.resumeFromPosition(training.resumeRecord.id);
-                    }
-                })
-                .setNegativeButton(R.string.play_new_ride, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        training.setTrainingStatus(TrainingController.TrainingStatus.READY_TO_START);
-                    }
-                }).show();
-    }
+        /** An unfinished ride of this video: offers to continue it or to start a new one. */
+        @Override
+        public void onWorkoutSaved(TrainingController.TrainingMode mode, String date, String remainingKm, String time,
+                int kinos, int avgPower) {
+            new AlertDialog.Builder(PlayActivity.this).setTitle(R.string.play_resume_title)
+                    .setMessage(PlayActivity.this.getString(R.string.play_resume_message, date, kinos))
+                    .setPositiveButton(R.string.play_resume, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            training.resumeFromPosition(training.resumeRecord.id);
+                        }
+                    })
+                    .setNegativeButton(R.string.play_new_ride, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            training.setTrainingStatus(TrainingController.TrainingStatus.READY_TO_START);
+                        }
+                    }).show();
+        }
 
-    /** No unfinished ride to offer: the ride can start. */
-    @Override
-    public void onModeChanged(TrainingController.TrainingMode newMode) {
-        training.setTrainingStatus(TrainingController.TrainingStatus.READY_TO_START);
-    }
+        /** No unfinished ride to offer: the ride can start. */
+        @Override
+        public void onModeChanged(TrainingController.TrainingMode newMode) {
+            training.setTrainingStatus(TrainingController.TrainingStatus.READY_TO_START);
+        }
 
-    @Override
-    public void onTrackerUpdate(WorkoutTracker tracker, float deltaSeconds) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                bonusTracker.update();
-            }
-        });
-    }
+        @Override
+        public void onTrackerUpdate(WorkoutTracker tracker, float deltaSeconds) {
+            PlayActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    bonusTracker.update();
+                }
+            });
+        }
 
-    @Override
-    public void onMessage(final String textToShow) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                statusView.setText(textToShow);
-            }
-        });
-    }
+        @Override
+        public void onMessage(final String textToShow) {
+            PlayActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    statusView.setText(textToShow);
+                }
+            });
+        }
 
-    @Override
-    public void onNamedMessage(String messageId, String messageText) {
-        onMessage(messageText);
-    }
+        @Override
+        public void onNamedMessage(String messageId, String messageText) {
+            onMessage(messageText);
+        }
 
-    @Override
-    public void onWorkoutStart() {
-    }
+        @Override
+        public void onWorkoutStart() {
+        }
 
-    @Override
-    public void onStateChanged(TrainingController.ProfileState state) {
-    }
+        @Override
+        public void onStateChanged(TrainingController.ProfileState state) {
+        }
 
-    @Override
-    public void onDataLoaded(DistanceData[] distanceData, DataPoint[] dataPoints) {
-    }
+        @Override
+        public void onDataLoaded(DistanceData[] distanceData, DataPoint[] dataPoints) {
+        }
 
-    @Override
-    public void onSessionLoaded(MediaItem media) {
-        setTitle(media.summary);
-    }
+        @Override
+        public void onSessionLoaded(MediaItem media) {
+            PlayActivity.this.setTitle(media.summary);
+        }
 
-    @Override
-    public void onLockChanged(boolean isLocked) {
-    }
+        @Override
+        public void onLockChanged(boolean isLocked) {
+        }
 
-    @Override
-    public void onTypeChanged(TrainingController.PowerState type) {
-    }
+        @Override
+        public void onTypeChanged(TrainingController.PowerState type) {
+        }
 
-    @Override
-    public void onPausedChanged(boolean isPaused) {
-    }
+        @Override
+        public void onPausedChanged(boolean isPaused) {
+        }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
+        @Override
+        public void onResume() {
+        }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-    }
+        @Override
+        public void onPause() {
+        }
 
-    @Override
-    public void onReset() {
-    }
+        @Override
+        public void onReset() {
+        }
 
-    @Override
-    public void onFinish() {
-    }
+        @Override
+        public void onFinish() {
+        }
 
-    @Override
-    public void onWorkoutStop() {
-    }
+        @Override
+        public void onWorkoutStop() {
+        }
 
-    @Override
-    public void onActivityOpened(boolean opened) {
-    }
+        @Override
+        public void onActivityOpened(boolean opened) {
+        }
 
-    @Override
-    public void onPositionJump() {
-    }
+        @Override
+        public void onPositionJump() {
+        }
 
-    @Override
-    public void onBufferingChanged(boolean buffering) {
-    }
+        @Override
+        public void onBufferingChanged(boolean buffering) {
+        }
 
-    @Override
-    public void onPowerZoneChanged(int level) {
-    }
+        @Override
+        public void onPowerZoneChanged(int level) {
+        }
+    };
 }
