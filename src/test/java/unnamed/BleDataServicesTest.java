@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,12 @@ import peripheral.BlePeripheral;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleDataServicesTest {
+
+    /** The command queue's worker outlives a test; the next test starts a new one on its own clock. */
+    @After
+    public void stopCommandQueue() {
+        BleCommandQueue.stop();
+    }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -110,6 +117,36 @@ public class BleDataServicesTest {
         assertTrue("cadence " + rpm, rpm >= 60 && rpm <= 120);
         assertTrue(revs.getWheelData().getRevs() > revs.getCrankData().getRevs());
         gatt[0].disconnect();
+    }
+
+    /** Cycling power reaches the listener that PowerBikeSensor and KickrTrainerSensor add to the power capability. */
+    @Test
+    public void cyclingPowerReachesThePowerListener() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral meter = new BlePeripheral(app, "C0:FF:EE:00:00:07", "PWR", BluetoothDevice.DEVICE_TYPE_LE,
+                BlePeripheral.CYCLING_POWER);
+        meter.power = 215;
+        meter.powerOn();
+        BleCommandQueue.start();
+        List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        BleDevice device = new BleDevice(app, new BtleConnectionParams("PWR", meter.device, AntSensors.BleDeviceKind.BIKE_POWER),
+                new DeviceBase.DeviceCallback() {
+            public void onCommand(Connector.ConnectionEvent event) { }
+            public void onMessage(BleScanCallback bleDevice) { }
+            public void onCapability(CapabilityType capability) { capabilities.add(capability); }
+            public void onStateChanged(Connector.ConnectionState state) { }
+            public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
+            public void onLog(String tag, String msg) { }
+        });
+        device.connect();
+        waitFor("power capability", () -> capabilities.contains(CapabilityType.BikePower));
+        List<Integer> watts = new CopyOnWriteArrayList<>();
+        ((PowerCapability) device.getCapability(CapabilityType.BikePower)).addCrankListener(data -> watts.add(data.getPower()));
+        waitFor("power listener", () -> !watts.isEmpty());
+        assertEquals(215, (int) watts.get(watts.size() - 1));
+        device.disconnect();
     }
 
     /** Wheel (32-bit) and crank (16-bit) counters and their 16-bit event times wrap around. */

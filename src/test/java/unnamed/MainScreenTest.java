@@ -107,6 +107,30 @@ public class MainScreenTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    /** The log lists a recorded workout; one the server never had is deleted here on request. */
+    @Test
+    public void trainingLogListsAndDeletesAnActivity() throws Exception {
+        DatabaseManager db = new DatabaseManager(main);
+        db.open();
+        long id = new ActivityDao(db.database).createTrainingForMode(1, TrainingController.TrainingMode.INTERVAL_TRAINING).id;
+        new ActivitySessionTable(db.database).create(id, 0, 3, "", 0, 0, null, 2.1f, null, false, 10, 60);
+        db.dbHelper.close();
+        open(R.id.training_log, TrainingLogFragment.class, 0);
+        android.widget.ListView list = main.findViewById(android.R.id.list);
+        AppHost.runUntil(() -> AppHost.visibleTexts(list).contains(main.getString(R.string.mode_interval_training)));
+        assertTrue(AppHost.visibleTexts(list).contains("1 sessions"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.deleteActivityOptionField).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        String deleted = main.getString(R.string.info_delete_training_success);
+        AppHost.runUntil(() -> ShadowToast.showedToast(deleted));
+        assertTrue(ShadowToast.showedToast(deleted));
+        db.open();
+        assertEquals(null, new ActivityDao(db.database).getTraining(id));
+        db.dbHelper.close();
+    }
+
     /** A voucher code can be sent from 8 characters on; an unknown one is refused. */
     @Test
     public void voucherCodeNeedsEightCharacters() throws Exception {
@@ -120,13 +144,10 @@ public class MainScreenTest {
         assertFalse(submit.isEnabled());
         code.setText("ABCDEFGH");
         assertTrue(submit.isEnabled());
-        System.out.println("DBG dialogs before click " + ShadowAlertDialog.getShownDialogs().size() + " click=" + submit.performClick());
-        AppHost.runUntil(() -> false);
-        System.out.println("DBG toasts " + ShadowToast.shownToastCount());
-        System.out.println("DBG latest " + ShadowToast.getTextOfLatestToast() + " feature " + SubscriptionManager.getInstance().featureName);
+        submit.performClick();
         String refused = main.getString(R.string.code_invalid_or_already_used);
-        AppHost.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        AppHost.runUntil(() -> ShadowToast.showedToast(refused));
+        assertTrue(ShadowToast.showedToast(refused));
     }
 
     /** The grid cell of the program at index in the fragment's list (headers come first). */

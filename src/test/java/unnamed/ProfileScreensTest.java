@@ -27,6 +27,7 @@ import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfigurator
 import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorTypeActivity;
 import com.jalrilia.trainingapps.helper.profile.ProfileListActivity;
 import com.jalrilia.trainingapps.helper.profile.ProfileDetailsActivity;
+import com.jalrilia.trainingapps.helper.profile.ProfileFindDeviceActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,6 +207,29 @@ public class ProfileScreensTest {
         Equipment belt = new EquipmentDao(db.database).getNonPrimaryEquipment(profile.id, 25);
         db.dbHelper.close();
         assertEquals("5151", belt.uniqueId);
+    }
+
+    /** Finding a device for a profile: the ANT+ trainer the search hears is picked and saved with the new profile. */
+    @Test
+    public void foundDeviceIsSavedWithANewProfile() throws Exception {
+        antRadioWith(new FitnessEquipmentSensor(4343));
+        ProfileFindDeviceActivity finder = Robolectric.buildActivity(ProfileFindDeviceActivity.class).setup().get();
+        finder.findViewById(R.id.fragment_ant_plus).findViewById(R.id.discovery_button).performClick();
+        ListView found = finder.getListView();
+        for (int i = 0; i < 200 && found.getCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        found.performItemClick(null, 0, 0);
+        finder.findViewById(R.id.next).performClick();
+
+        Intent next = shadowOf(finder).getNextStartedActivity();
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        Equipment trainer = new EquipmentDao(db.database).getEquipmentForProfile(next.getLongExtra("ProfileId", -1)).get(0);
+        db.dbHelper.close();
+        assertEquals("4343", trainer.uniqueId);
+        assertEquals(next.getIntExtra("EquipmentId", -1), trainer.jalriliaEquipmentId);
     }
 
     /** Calibration of a generic equipment: the detection steps run and Next stores what a step found. */
