@@ -308,14 +308,23 @@ public final class BlePeripheral {
             return c;
         }
 
+        /**
+         * The notified value travels in a copy of the characteristic, as over the air, so that a
+         * command the app writes to the same characteristic meanwhile can't replace it.
+         */
+        private BluetoothGattCharacteristic sent(BluetoothGattCharacteristic c, byte[] value) {
+            BluetoothGattCharacteristic copy = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
+            copy.setValue(value);
+            return copy;
+        }
+
         /** Sends each characteristic whose client configuration the app has switched on. */
         void notifyEnabled() {
             for (BluetoothGattCharacteristic c : notifying) {
                 byte[] cccd = c.getDescriptor(CCCD).getValue();
                 byte[] value = valueOf(c.getUuid());
                 if (cccd != null && cccd.length > 0 && cccd[0] != 0 && value != null) {
-                    c.setValue(value);
-                    app.onCharacteristicChanged(gatt, c, value);
+                    app.onCharacteristicChanged(gatt, sent(c, value), value);
                 }
             }
         }
@@ -341,7 +350,7 @@ public final class BlePeripheral {
             BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
             for (byte[] reply : replies) {
                 if (cccd != null && cccd.getValue() != null && cccd.getValue().length > 0 && cccd.getValue()[0] != 0)
-                    handler.post(() -> { c.setValue(reply); app.onCharacteristicChanged(g, c, reply); });
+                    handler.post(() -> app.onCharacteristicChanged(g, sent(c, reply), reply));
             }
         }
 

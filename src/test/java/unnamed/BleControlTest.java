@@ -1,0 +1,245 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.sim.AntRadio;
+import com.dsi.ant.sim.BikePowerSensor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import unnamed.Capability.CapabilityType;
+
+import peripheral.BlePeripheral;
+
+/**
+ * The control points and device features of a BLE device: BleDevice connects to the peripheral
+ * stand-in, registers the helpers of the characteristics it finds, and the helpers talk to the
+ * device through its control points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleControlTest {
+
+    private final List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+
+    /** The command queue's worker outlives a test; the next test starts a new one on its own clock. */
+    @After
+    public void stopCommandQueue() {
+        BleCommandQueue.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private BleDevice connect(BlePeripheral peripheral, String name, AntSensors.BleDeviceKind kind) throws Exception {
+        peripheral.powerOn();
+        BleCommandQueue.start();
+        BleDevice device = new BleDevice(RuntimeEnvironment.getApplication(),
+                new BtleConnectionParams(name, peripheral.device, kind), new DeviceBase.DeviceCallback() {
+            public void onCommand(Connector.ConnectionEvent event) { }
+            public void onMessage(BleScanCallback bleDevice) { }
+            public void onCapability(CapabilityType capability) { capabilities.add(capability); }
+            public void onStateChanged(Connector.ConnectionState state) { }
+            public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
+            public void onLog(String tag, String msg) { }
+        });
+        device.connect();
+        waitFor("connected", () -> device.getState() == Connector.ConnectionState.CONNECTED);
+        return device;
+    }
+
+    private static BlePeripheral peripheral(String address, String name, UUID... services) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return new BlePeripheral(app, address, name, BluetoothDevice.DEVICE_TYPE_LE, services);
+    }
+
+    /**
+     * Trainer control: resistance, ERG, simulation with grade, wind and rolling resistance, wheel
+     * size; the power comes back in the cycling power measurement.
+     */
+    @Test
+    public void trainerFollowsTheModeTheAppSets() throws Exception {
+        BlePeripheral kickr = peripheral("C0:FF:EE:00:06:B4", "KICKR SNAP 06B4", BlePeripheral.CYCLING_POWER);
+        kickr.speedKmh = 36;
+        BleDevice device = connect(kickr, "KICKR SNAP 06B4", AntSensors.BleDeviceKind.BIKE_POWER);
+        WahooPowerTrainer trainer = (WahooPowerTrainer) device.getHelper(WahooPowerTrainer.class);
+        CpmmHelper power = (CpmmHelper) device.getHelper(CpmmHelper.class);
+
+        assertTrue(trainer.sendSetErgMode(230));
+        waitFor("ERG power", () -> power.getLatestPowerData() != null && power.getLatestPowerData().getPower() == 230);
+        assertTrue(trainer.sendSetSimMode(80, 0.005f, 0.6f));
+        assertTrue(trainer.sendSetSimModeGrade(0.04f));
+        // 10 m/s: 80 kg * 9.81 * (0.005 + 0.04) * 10 + 0.6 * 1000 = 953 W
+        waitFor("simulated power", () -> Math.abs(power.getLatestPowerData().getPower() - 953) <= 3);
+        assertTrue(capabilities.contains(CapabilityType.BikePower));
+        assertTrue(trainer.sendSetResistanceMode(0.5f));
+        waitFor("resistance", () -> Math.abs(kickr.controlPoints.resistance - 0.5) < 0.001);
+        assertTrue(trainer.sendSetWheelCircumference(2105));
+        waitFor("wheel circumference", () -> kickr.controlPoints.wheelCircumferenceMm == 2105);
+        device.disconnect();
+    }
+
+    /** Spindown: brake-off and brake-on coasts give the brake strength factor the trainer stores. */
+    @Test
+    public void spindownSetsTheBrakeStrength() throws Exception {
+        BlePeripheral kickr = peripheral("C0:FF:EE:00:06:B5", "KICKR SNAP 06B5", BlePeripheral.CYCLING_POWER);
+        kickr.speedKmh = 10;
+        BleDevice device = connect(kickr, "KICKR SNAP 06B5", AntSensors.BleDeviceKind.BIKE_POWER);
+        SpinDownAdvancedHelper spindown = (SpinDownAdvancedHelper) device.getHelper(SpinDownAdvancedHelper.class);
+        waitFor("wheel data", () -> capabilities.contains(CapabilityType.WheelRevs));
+
+        assertTrue(spindown.startSpinDown(false));
+        waitFor("brake off spin-up", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.BRAKE_OFF_SPINUP);
+        kickr.speedKmh = 36;
+        waitFor("brake off coast", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.BRAKE_OFF_SPINDOWN);
+        kickr.speedKmh = 0;
+        waitFor("brake on spin-up", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.BRAKE_ON_SPINUP);
+        kickr.speedKmh = 36;
+        waitFor("brake on coast", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.BRAKE_ON_SPINDOWN);
+        kickr.speedKmh = 0;
+        waitFor("finished", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.READY
+                && kickr.controlPoints.brakeStrengthFactor != 1);
+        device.disconnect();
+    }
+
+    /** Activity control: the sensor records the activity the app sets, and then reports cycling. */
+    @Test
+    public void activityControlSetsTheRecordedActivity() throws Exception {
+        BlePeripheral tickr = peripheral("C0:FF:EE:00:06:B1", "TICKR X", BlePeripheral.VENDOR, BlePeripheral.SPEED_CADENCE);
+        BleDevice device = connect(tickr, "TICKR X", AntSensors.BleDeviceKind.HEARTRATE);
+        ActivityControlHelper control = (ActivityControlHelper) device.getHelper(ActivityControlHelper.class);
+        assertTrue(control.setActivityType(DataMode.CYCLING));
+        waitFor("cycling recorded", () -> tickr.controlPoints.activityMode == DataMode.CYCLING.code);
+
+        ActivityDownloadHelper download = (ActivityDownloadHelper) device.getHelper(ActivityDownloadHelper.class);
+        assertTrue(download.eraseActivities());
+        waitFor("activities erased", () -> tickr.controlPoints.recordedActivities == 0);
+        device.disconnect();
+    }
+
+    /** Motion analysis: running motion and taps from the sensor's motion notifications. */
+    @Test
+    public void motionAnalysisReportsRunningMotion() throws Exception {
+        BlePeripheral tickr = peripheral("C0:FF:EE:00:06:B2", "TICKR X", BlePeripheral.VENDOR);
+        tickr.controlPoints.taps = 3;
+        BleDevice device = connect(tickr, "TICKR X", AntSensors.BleDeviceKind.HEARTRATE);
+        waitFor("running motion", () -> capabilities.contains(CapabilityType.RunMotion)
+                && capabilities.contains(CapabilityType.DeviceTap));
+        device.disconnect();
+    }
+
+    /** The cycling display: a configuration is uploaded once, and a page shows its values. */
+    @Test
+    public void displayLoadsConfigurationAndShowsValues() throws Exception {
+        BlePeripheral rflkt = peripheral("C0:FF:EE:00:06:B3", "RFLKT", BlePeripheral.VENDOR);
+        BleDevice device = connect(rflkt, "RFLKT", AntSensors.BleDeviceKind.DISPLAY);
+        RflktDisplayHelper display = (RflktDisplayHelper) device.getHelper(RflktDisplayHelper.class);
+
+        DisplayConfiguration configuration = new DisplayConfiguration();
+        Page page = new Page(0);
+        ValueElement speed = new ValueElement(1, "speed");
+        speed.setValue("31.5");
+        page.getElements().add(speed);
+        configuration.addPage(page);
+        assertEquals(RflktLoader.LoadResult.SUCCESS, display.loadConfiguration(configuration));
+        waitFor("configuration stored", () -> rflkt.controlPoints.configuration != null);
+        assertTrue(java.util.Arrays.equals(configuration.getConfigBytes(1), rflkt.controlPoints.configuration));
+
+        waitFor("load finished", () -> display.state24.loadResult != null);
+        assertTrue(display.setPageIndex(0));
+        waitFor("value shown", () -> "31.5".equals(rflkt.controlPoints.shownValues.get("0/1")));
+        assertEquals(0, display.state24.pageIndex);
+        device.disconnect();
+    }
+
+    /** Power-meter calibration: the crank power meter's manual zero reports its offset. */
+    @Test
+    public void powerMeterManualZeroReportsTheOffset() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AntRadio.reset();
+        shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
+        for (String name : new String[]{"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = 40800;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        BikePowerSensor meter = new BikePowerSensor(777, 200, 90);
+        meter.calibrationOffset = 512;
+        AntRadio.add(meter);
+        CrankPowerMeterCalibrationHelper calibration = new CrankPowerMeterCalibrationHelper(777, new BaseHelper.Host() {
+            public boolean isConnected() { return true; }
+            public Capability getCapability(CapabilityType type) { return null; }
+            public ProductType getMode() { return ProductType.GENERIC_BIKE_POWER; }
+            public void onCapabilityRegistered(CapabilityType type) { capabilities.add(type); }
+        });
+        AntPlusBikePowerPcc.requestAccess(app, 777, 0, (pcc, result, state) -> {
+            synchronized (calibration.crankState) {
+                calibration.crankState.pcc = pcc;
+            }
+            calibration.onConnectionStateChanged(Connector.ConnectionState.CONNECTED);
+        }, state -> { });
+        waitFor("meter connected", () -> capabilities.contains(CapabilityType.ManualZeroCalibration));
+        assertTrue(calibration.sendManualZero());
+        waitFor("zero offset", () -> calibration.crankState.calibrationResult != null);
+        assertEquals("MyManualZeroCalibrationResult [mCalibrationData=512]", calibration.crankState.calibrationResult.toString());
+        calibration.onConnectionStateChanged(Connector.ConnectionState.DISCONNECTED);
+    }
+
+    /**
+     * The cycling power control point's helper: on connect it offers manual zero and crank length,
+     * reads the features that allow setting the length, and takes the control point's replies.
+     */
+    @Test
+    public void crankPowerMeterReadsItsFeaturesAndCrankLength() throws Exception {
+        BlePeripheral meter = peripheral("C0:FF:EE:00:06:A1", "POWER 06A1", BlePeripheral.CYCLING_POWER);
+        meter.powerFeatures = 0x100C;
+        BleDevice device = connect(meter, "POWER 06A1", AntSensors.BleDeviceKind.BIKE_POWER);
+        CrankPowerMeterSensorHelper crank = (CrankPowerMeterSensorHelper) device.getHelper(CrankPowerMeterSensorHelper.class);
+        CrankPowerMeterSensorHelper.SensorState state = ReflectionHelpers.getField(crank, "sensorState");
+        waitFor("capabilities", () -> capabilities.contains(CapabilityType.CrankLength)
+                && capabilities.contains(CapabilityType.ManualZeroCalibration));
+        waitFor("features read", () -> Boolean.TRUE.equals(state.setAllowed));
+
+        // 0x20, request 0x05 (crank length), success, 345 half millimetres.
+        crank.processPacket(CharacteristicDecoder.decode(BleCharacteristic.CharacteristicType.CYC_POWER_METER_CONTROL_POINT,
+                new byte[]{0x20, 0x05, 0x01, 0x59, 0x01}));
+        assertEquals(0.1725, state.crankLengths.getCurrent().meters, 1e-6);
+        // A failed offset compensation keeps no result.
+        crank.processPacket(CharacteristicDecoder.decode(BleCharacteristic.CharacteristicType.CYC_POWER_METER_CONTROL_POINT,
+                new byte[]{0x20, 0x0C, 0x04}));
+        assertEquals(null, state.manualZeroResult);
+        device.disconnect();
+    }
+}
