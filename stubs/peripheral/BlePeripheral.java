@@ -65,11 +65,11 @@ public final class BlePeripheral {
     /** Simulated rider and trainer state; the app's writes change level, targetPower and speed. */
     public volatile int heartRate = 120, power = 150, cadence = 85, level = 1, targetPower = 0, rssi = -60;
     public volatile double speedKmh = 30;
-    /** Battery charge in percent, and the device information strings: maker, model, firmware. */
+    /** Battery charge in percent, and the device information strings: maker, model, firmware, serial, hardware. */
     public volatile int battery = 87;
     /** The cycling power feature bits: wheel and crank revolutions; bit 12 allows setting the crank length. */
     public volatile int powerFeatures = 0x0C;
-    public volatile String manufacturer = "Stand-in", model = "HRM-1", firmware = "1.2.3";
+    public volatile String manufacturer = "Stand-in", model = "HRM-1", firmware = "1.2.3", serial = "SN-0001", hardware = "A";
     private double wheelRevs, crankRevs, metres;
     private int wheelTime, crankTime, challenge;
     /** The device side of the vendor characteristics. */
@@ -195,6 +195,8 @@ public final class BlePeripheral {
                 link.add(service, uuid16(0x2A29), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(manufacturer.getBytes());
                 link.add(service, uuid16(0x2A24), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(model.getBytes());
                 link.add(service, uuid16(0x2A26), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(firmware.getBytes());
+                link.add(service, uuid16(0x2A25), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(serial.getBytes());
+                link.add(service, uuid16(0x2A27), BluetoothGattCharacteristic.PROPERTY_READ, null).setValue(hardware.getBytes());
             } else if (uuid.equals(VENDOR)) {
                 for (UUID c : ControlPointDevice.CHARACTERISTICS)
                     link.add(service, c, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);

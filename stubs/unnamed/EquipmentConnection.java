@@ -62,6 +62,8 @@ public class EquipmentConnection {
     private final Handler mainThread = new Handler(Looper.getMainLooper());
     private volatile Trainer.EquipmentType machine;
     private double speed;
+    /** The rider's stroke or pedal rate and power on the simulated machine. */
+    public static volatile int cadence, power;
 
     public void removeListener(EquipmentConnectionListener listener) {
         listeners.remove(listener);
@@ -91,11 +93,11 @@ public class EquipmentConnection {
         currentSlope = slope;
     }
 
-    /** The machine answers with what it runs at; it has no sensors of its own. */
+    /** The machine answers with what it runs at and the rider's rate and power. */
     public void requestData() {
         if (isConnected()) {
             for (EquipmentConnectionListener listener : listeners) {
-                listener.onDataReceived(new EquipmentData((short) 0, 0, speed, 0, 0));
+                listener.onDataReceived(new EquipmentData((short) power, 0, speed, 0, cadence));
             }
         }
     }

@@ -857,7 +857,7 @@ public class VideoListFragment2 extends Fragment {
 					.with(context)
 					.load("https://v4.maps.example/external/staticmap/" + video.title + "/roadmap/240x240");
 
-			request.centerCrop();
+			request.resize(240, 240).centerCrop();
 			request.into(staticMapView, null);
 
 			TextView count = (TextView) view

@@ -149,6 +149,45 @@ public class BleDataServicesTest {
         device.disconnect();
     }
 
+    /** The device information service's strings reach the DeviceInfo capability that BleDevice registers. */
+    @Test
+    public void deviceInformationReachesTheStore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral sensor = new BlePeripheral(app, "C0:FF:EE:00:00:08", "DIS", BluetoothDevice.DEVICE_TYPE_LE,
+                BlePeripheral.HEART_RATE, BlePeripheral.DEVICE_INFO);
+        sensor.manufacturer = "Maker";
+        sensor.model = "M-7";
+        sensor.serial = "S123";
+        sensor.firmware = "4.5";
+        sensor.hardware = "B2";
+        sensor.powerOn();
+        BleCommandQueue.start();
+        List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        BleDevice device = new BleDevice(app, new BtleConnectionParams("DIS", sensor.device, AntSensors.BleDeviceKind.HEARTRATE),
+                new DeviceBase.DeviceCallback() {
+            public void onCommand(Connector.ConnectionEvent event) { }
+            public void onMessage(BleScanCallback bleDevice) { }
+            public void onCapability(CapabilityType capability) { capabilities.add(capability); }
+            public void onStateChanged(Connector.ConnectionState state) { }
+            public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
+            public void onLog(String tag, String msg) { }
+        });
+        device.connect();
+        waitFor("device info capability", () -> capabilities.contains(CapabilityType.DeviceInfo));
+        DeviceInfoStore info = (DeviceInfoStore) device.getCapability(CapabilityType.DeviceInfo);
+        waitFor("all five strings", () -> java.util.Arrays.stream(new DeviceInfoStore.Field[]{DeviceInfoStore.Field.MANUFACTURER_NAME,
+                DeviceInfoStore.Field.MODEL_NUMBER, DeviceInfoStore.Field.SERIAL_NUMBER, DeviceInfoStore.Field.FIRMWARE_REVISION,
+                DeviceInfoStore.Field.HARDWARE_REVISION}).allMatch(f -> info.getDeviceInfo(f) != null));
+        assertEquals("Maker", info.getDeviceInfo(DeviceInfoStore.Field.MANUFACTURER_NAME));
+        assertEquals("M-7", info.getDeviceInfo(DeviceInfoStore.Field.MODEL_NUMBER));
+        assertEquals("S123", info.getDeviceInfo(DeviceInfoStore.Field.SERIAL_NUMBER));
+        assertEquals("4.5", info.getDeviceInfo(DeviceInfoStore.Field.FIRMWARE_REVISION));
+        assertEquals("B2", info.getDeviceInfo(DeviceInfoStore.Field.HARDWARE_REVISION));
+        device.disconnect();
+    }
+
     /** Wheel (32-bit) and crank (16-bit) counters and their 16-bit event times wrap around. */
     @Test
     public void speedAndCadenceCountersRollOver() {

@@ -209,6 +209,51 @@ public class EquipmentDriversTest {
         treadmill.stopDevice();
     }
 
+    @Test
+    public void ellipticalSendsItsSlopeAsALevelAndReportsItsSpeed() throws Exception {
+        EquipmentConnection.machines.put("00:11:22:33:44:66", Trainer.EquipmentType.TYPE_ELLIPTICAL);
+        EllipticalEquipment elliptical = new EllipticalEquipment("00:11:22:33:44:66");
+        Recorder recorder = new Recorder();
+        elliptical.setListener(recorder);
+        elliptical.onStart();
+        waitFor(() -> ReflectionHelpers.getField(elliptical, "ready").equals(true));
+        EquipmentConnection link = ReflectionHelpers.getField(elliptical, "connection");
+        // Slope 10 gives level 8 + 1.5 * 10 = 23.
+        elliptical.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 10f);
+        assertEquals(23, link.currentSlope);
+        link.setSpeed(9.5);
+        elliptical.readSensors();
+        waitFor(() -> !recorder.samples.isEmpty());
+        // Speed sits in the slope slot; cadence (heartRate slot) and power (gear) are not elliptical features.
+        assertEquals(9.5f, recorder.last().slope, 0.001f);
+        assertEquals(-1, recorder.last().heartRate);
+        assertEquals(-1, recorder.last().gear);
+        elliptical.resume();
+        EquipmentConnection.machines.clear();
+    }
+
+    @Test
+    public void rowingMachineReportsItsStrokeRateAndPower() throws Exception {
+        EquipmentConnection.machines.put("00:11:22:33:44:77", Trainer.EquipmentType.TYPE_ROWING_MACHINE);
+        EquipmentConnection.cadence = 28;
+        EquipmentConnection.power = 160;
+        RowingMachineEquipment rower = new RowingMachineEquipment("00:11:22:33:44:77");
+        Recorder recorder = new Recorder();
+        rower.setListener(recorder);
+        rower.onStart();
+        // The link comes up, then the quick start hands the rider to the machine, which begins.
+        waitFor(() -> ReflectionHelpers.getField(rower, "ready").equals(true));
+        rower.readSensors();
+        waitFor(() -> !recorder.samples.isEmpty());
+        assertEquals(28, recorder.last().heartRate);
+        assertEquals(160, recorder.last().gear);
+        assertEquals(0f, recorder.last().slope, 0.001f);
+        rower.resume();
+        EquipmentConnection.machines.clear();
+        EquipmentConnection.cadence = 0;
+        EquipmentConnection.power = 0;
+    }
+
     /** What the session tells the app, by name. */
     static final class AppListener implements SensorListener {
         final List<String> events = new ArrayList<>();

@@ -184,4 +184,38 @@ public class IntervalWorkoutTest {
         assertNotNull(sessions.findById(sessionId).jalriliaSyncId);
         db.dbHelper.close();
     }
+
+    @Test
+    public void theConnectedTrainerGetsThePhaseTargetAndTheZoneColourFollowsIt() throws Exception {
+        selectProfileWithABike();
+        Record.Builder program = new Record.Builder();
+        program.id = 1;
+        Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
+        ProfileTrainingActivity screen = Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        modes.findViewById(R.id.llIntervalModeStandard).performClick();
+        modes.findViewById(R.id.btIntervalStart).performClick();
+        idleUntil(() -> screen.chartView != null);
+        // A connected trainer that keeps the targets the session sends it.
+        final List<Float> targets = new java.util.concurrent.CopyOnWriteArrayList<Float>();
+        TrainingSession2.getInstance().primary = new Trainer() {
+            @Override public void readSensors() { }
+            @Override public void startDevice() { }
+            @Override public void stopDevice() { }
+            @Override public void onSlopeChanged(float slope) { targets.add(slope); }
+        };
+        LiveMetrics.getInstance().gear = 200;
+        screen.findViewById(R.id.btStart).performClick();
+        TextView power = (TextView) screen.findViewById(R.id.tvPower);
+        idleUntil(() -> targets.contains(100f));
+        // The first bar's 100 W goes to the trainer; 200 W is above its band, so amber.
+        assertTrue(targets.contains(100f));
+        assertEquals(0xffeb9909, power.getCurrentTextColor());
+        // Riding at the target turns the zone green.
+        LiveMetrics.getInstance().gear = 100;
+        idleUntil(() -> power.getCurrentTextColor() == 0xff00ff00);
+        assertEquals(0xff00ff00, power.getCurrentTextColor());
+        TrainingSession2.getInstance().primary = null;
+    }
 }

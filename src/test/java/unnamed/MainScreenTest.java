@@ -150,6 +150,92 @@ public class MainScreenTest {
         assertTrue(ShadowToast.showedToast(refused));
     }
 
+    /** The HD switch of the filter panel lets the SD video into the list. */
+    @Test
+    public void filterPanelFiltersTheVideoList() throws Exception {
+        open(R.id.video_list_load_all, VideoListFragment.class, R.id.videoGrid);
+        assertFalse(titles().contains("Coastal Sprint"));
+        android.widget.Switch hd = main.findViewById(R.id.filterHD);
+        hd.setChecked(false);
+        main.onFilterDrawerClick(hd);
+        AppHost.runUntil(() -> titles().contains("Coastal Sprint"));
+        assertTrue(titles().contains("Coastal Sprint"));
+    }
+
+    /** A place picked on the map lists the videos nearest to it first. */
+    @Test
+    public void mapSearchListsNearbyVideos() throws Exception {
+        open(R.id.video_map, MapFragment2.class, 0);
+        main.onMapLocationPicked(new com.google.android.gms.maps.model.LatLng(51.455, -0.22));
+        main.findViewById(R.id.searchButton).performClick();
+        AppHost.runUntil(() -> !titles().isEmpty());
+        assertEquals("River Row", titles().get(0));
+    }
+
+    /** A video's segments are listed on their own screen. */
+    @Test
+    public void videoSegmentsAreListed() throws Exception {
+        open(R.id.video_list_load_all, VideoListFragment.class, R.id.videoGrid);
+        for (MediaItem video : ((VideoListFragment) main.currentFragment()).videos) {
+            if ("Col du Lac".equals(video.summary)) {
+                main.onShowSegments(video);
+            }
+        }
+        AppHost.runUntil(() -> main.currentFragment() instanceof VideoListFragment2 && !titles().isEmpty());
+        assertEquals(java.util.Arrays.asList("Col du Lac: final ramp"), titles());
+    }
+
+    /** A user's page shows the name and the videos the user uploaded. */
+    @Test
+    public void userPageShowsTheUsersVideos() throws Exception {
+        main.openUserProfile("bob");
+        AppHost.runUntil(() -> main.currentFragment() instanceof UserDetailsFragment
+                && AppHost.visibleTexts(main.currentFragment().getView()).contains("Forest Run"));
+        java.util.List<String> texts = AppHost.visibleTexts(main.currentFragment().getView());
+        assertTrue(texts.contains("bob") && texts.contains("Forest Run"));
+        assertFalse(texts.contains("River Row"));
+    }
+
+    /** A synced activity opens from the log, exports as TCX and GPX, and resumes only with a profile. */
+    @Test
+    public void trainingLogOpensAndExportsAnActivity() throws Exception {
+        signIn("alice");
+        DatabaseManager db = new DatabaseManager(main);
+        db.open();
+        long id = new ActivityDao(db.database).createTraining(1, UserManager.getInstance().hashId,
+                TrainingController.TrainingMode.INTERVAL_TRAINING).id;
+        new ActivitySessionTable(db.database).create(id, 5000, 3, "", 0, 0, null, 2.1f, null, false, 10, 60);
+        db.database.execSQL("UPDATE activity SET act_jalrilia_sync_id = 'a000000042'");
+        db.database.execSQL("UPDATE activity_session SET acs_end_date = 1000");
+        db.dbHelper.close();
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(R.id.training_log, TrainingLogFragment.class, 0);
+        android.widget.ListView list = main.findViewById(android.R.id.list);
+        AppHost.runUntil(() -> AppHost.visibleTexts(list).contains(main.getString(R.string.mode_interval_training)));
+        list.performItemClick(list.getChildAt(list.getHeaderViewsCount()), list.getHeaderViewsCount(), 0);
+        AppHost.runUntil(() -> main.currentFragment() instanceof TrainingWebFragment);
+        assertTrue(main.currentFragment() instanceof TrainingWebFragment);
+        android.webkit.WebView web = main.findViewById(R.id.webview);
+        for (String type : new String[]{"tcx", "gpx"}) {
+            shadowOf(main).clickMenuItem(type.equals("tcx") ? R.id.exportTrainingTCX : R.id.exportTrainingGPX);
+            assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/external/activity" + type + "?activityId=a000000042"));
+        }
+        shadowOf(main).clickMenuItem(R.id.resumeTraining);
+        assertEquals(main.getString(R.string.activity_resume_error_no_profile), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The titles of the videos the current list screen holds. */
+    private java.util.List<String> titles() {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        Fragment screen = main.currentFragment();
+        java.util.List<MediaItem> videos = screen instanceof VideoListFragment ? ((VideoListFragment) screen).videos
+                : screen instanceof VideoListFragment2 ? ((VideoListFragment2) screen).videos : new java.util.ArrayList<>();
+        for (MediaItem video : videos) {
+            titles.add(video.summary);
+        }
+        return titles;
+    }
+
     /** The grid cell of the program at index in the fragment's list (headers come first). */
     private static int position(GridView grid, int index) {
         for (int p = 0; grid.getAdapter() != null && p < grid.getAdapter().getCount(); p++) {
