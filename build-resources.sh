@@ -19,9 +19,9 @@ unpack() { # aar, class destination
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 }
-for aar in $t/aars/*.aar; do unpack "$aar" $t/classes; done
+for aar in $t/dep-aars/*.aar; do unpack "$aar" $t/classes; done
 saved_res=("${res[@]}") saved_pkgs=("${pkgs[@]}")
-for aar in $t/test-aars/*.aar; do [ -f $t/aars/$(basename "$aar") ] || unpack "$aar" $t/test-classes; done
+for aar in $t/dep-test-aars/*.aar; do [ -f $t/dep-aars/$(basename "$aar") ] || unpack "$aar" $t/test-classes; done
 res=("${saved_res[@]}") pkgs=("${saved_pkgs[@]}")
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r --custom-package unnamed \

@@ -4,7 +4,8 @@
  * (ShadowBluetoothLeScanner), answers classic discovery with ACTION_FOUND, and answers connectGatt,
  * service discovery, reads, writes and notification set-up through ShadowBluetoothGatt. It carries
  * the services the app looks for (heart rate, cycling power, speed and cadence, running speed,
- * the trainer's control service) and computes every notification from its simulated rider state.
+ * the trainer's control service, the firmware service's control point, the fitness machine's
+ * service) and computes every notification from its simulated rider state.
  */
 package peripheral;
 
@@ -47,6 +48,13 @@ public final class BlePeripheral {
     public static final UUID TRAINER_CONTROL = trainer(0xF000);
     /** The vendor service: motion analysis, activity control, display and data transfer (ControlPointDevice). */
     public static final UUID VENDOR = uuid16(0xEE02);
+    /**
+     * The fitness machine's service: measurements, workout state, type and program
+     * (FitnessEquipment), and the user data control point (ControlPointDevice).
+     */
+    public static final UUID FITNESS_EQUIPMENT = uuid16(0xEE07);
+    /** The firmware service: its control point, answered by the bootloader in ControlPointDevice. */
+    public static final UUID FIRMWARE = uuid16(0xEE01);
     static final UUID CCCD = uuid16(0x2902), VALID_RANGE = uuid16(0x2906);
     static final UUID HR_MEASUREMENT = uuid16(0x2A37), CP_MEASUREMENT = uuid16(0x2A63), CP_FEATURE = uuid16(0x2A65), CP_CONTROL_POINT = uuid16(0x2A66),
             CSC_MEASUREMENT = uuid16(0x2A5B), CSC_FEATURE = uuid16(0x2A5C), RSC_MEASUREMENT = uuid16(0x2A53), CHALLENGE = trainer(0x1104),
@@ -74,6 +82,8 @@ public final class BlePeripheral {
     private int wheelTime, crankTime, challenge;
     /** The device side of the vendor characteristics. */
     public final ControlPointDevice controlPoints = new ControlPointDevice();
+    /** The device side of the fitness machine's characteristics. */
+    public final FitnessEquipment equipment = new FitnessEquipment();
 
     public BlePeripheral(Context context, String address, String name, int type, UUID... services) {
         this.context = context;
@@ -125,6 +135,7 @@ public final class BlePeripheral {
         wheelTime = (wheelTime + 1024) & 0xFFFF;
         crankTime = (crankTime + 1024) & 0xFFFF;
         controlPoints.tick();
+        equipment.tick(this);
         advertise();
         for (Link link : new ArrayList<>(links)) link.notifyEnabled();
         handler.postDelayed(this::tick, 1000);
@@ -200,6 +211,13 @@ public final class BlePeripheral {
             } else if (uuid.equals(VENDOR)) {
                 for (UUID c : ControlPointDevice.CHARACTERISTICS)
                     link.add(service, c, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+            } else if (uuid.equals(FIRMWARE)) {
+                link.add(service, ControlPointDevice.FIRMWARE_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+            } else if (uuid.equals(FITNESS_EQUIPMENT)) {
+                for (UUID c : FitnessEquipment.CHARACTERISTICS)
+                    link.add(service, c, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null).setValue(equipment.valueOf(c));
+                link.add(service, ControlPointDevice.USER_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(RUNNING_SPEED)) {
                 link.add(service, RSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(TRAINER_CONTROL)) {
@@ -247,7 +265,8 @@ public final class BlePeripheral {
         if (uuid.equals(CADENCE)) return le16(cadence * 10);
         if (uuid.equals(POWER)) return le16(power);
         if (uuid.equals(SPEED)) return le16((int) Math.round(speedKmh * 10));
-        return controlPoints.valueOf(uuid);
+        byte[] equipmentValue = equipment.valueOf(uuid);
+        return equipmentValue != null ? equipmentValue : controlPoints.valueOf(uuid);
     }
 
     /** A write from the app changes the simulated trainer. */

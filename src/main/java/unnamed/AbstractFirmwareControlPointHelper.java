@@ -98,6 +98,11 @@ public abstract class AbstractFirmwareControlPointHelper extends ControlPointHel
 
     public abstract void reset();
 
+    /**
+     * Starts the upgrade to the given firmware: true when the worker took it on.
+     */
+    public abstract boolean upgradeFirmware(FirmwareFile firmwareFile);
+
     @Override
     protected abstract void onDeviceNotConnected();
 

@@ -8,4 +8,11 @@ public interface AccelerometerCapability extends Capability {
     /** One accelerometer reading. */
     interface Data {
     }
+
+    /** Told of each new accelerometer reading. */
+    interface AccelerometerListener {
+        void onAccelerometerData(Data data);
+    }
+
+    void addListener(AccelerometerListener listener);
 }

@@ -10,7 +10,7 @@ public final class AccelerometerHelper extends BaseHelper implements Acceleromet
 
     private final AccelerometerState state2 = new AccelerometerState();
 
-    final Set<Object> listeners = new CopyOnWriteArraySet<>();
+    final Set<AccelerometerCapability.AccelerometerListener> listeners = new CopyOnWriteArraySet<>();
 
 
     public AccelerometerHelper(final Host host)
@@ -30,12 +30,20 @@ public final class AccelerometerHelper extends BaseHelper implements Acceleromet
             // later samples.
             state2.data = new AccelerometerData(Timestamp2.now(), accelerometer, gravity, timeNs);
 
-            for (Object l : listeners)
+            for (AccelerometerCapability.AccelerometerListener l : listeners)
             {
+                l.onAccelerometerData(state2.data);
             }
 
             registerCapability(CapabilityType.Accelerometer);
         }
+    }
+
+
+    @Override
+    public final void addListener(final AccelerometerCapability.AccelerometerListener listener)
+    {
+        listeners.add(listener);
     }
 
 

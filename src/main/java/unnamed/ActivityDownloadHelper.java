@@ -54,6 +54,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 handler.post(new Runnable() {
                     @Override public void run() {
                         for (Object listener : listeners) {
+                            ((ActivityDownload.Listener) listener).onActivityEnded(ae.startTime, ae.activityCloseReason, ae.activitySaveState);
                         }
                     }
                 });
@@ -83,6 +84,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 handler.post(new Runnable() {
                     @Override public void run() {
                         for (Object listener : listeners) {
+                            ((ActivityDownload.Listener) listener).onEraseActivities(success);
                         }
                     }
                 });
@@ -97,6 +99,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 handler.post(new Runnable() {
                     @Override public void run() {
                         for (Object listener : listeners) {
+                            ((ActivityDownload.Listener) listener).onAbort(success);
                         }
                     }
                 });
@@ -155,11 +158,16 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             final SessionSummary summary = s.summary;
             LOG4.debug("notifyActivityStarted", summary);
             if (!listeners.isEmpty()) {
-                handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { } }});
+                handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onActivityStarted(summary); } }});
             }
             break;
         }
         }
+    }
+
+    @Override public final void addListener(ActivityDownload.Listener listener)
+    {
+        listeners.add(listener);
     }
 
     @Override public final Result getSummaries()
@@ -687,7 +695,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     notifyGetSummariesProgress( 100);
                     LOG4.debug( "notifyGetSummaries", summaries.size());
                     if (!listeners.isEmpty()) {
-                        handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { } }});
+                        handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetSummaries(summaries); } }});
                     }
                     gotoReady( Result.SUCCESS.name());
                 }
@@ -879,7 +887,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     notifyActivityProgress( summary, state4.activities.getProgress());
                     LOG4.debug( "notifyDownloadActivity", activity);
                     if (!listeners.isEmpty()) {
-                        handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { } }});
+                        handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onDownloadActivity(summary, activity); } }});
                     }
                 }
 
@@ -912,7 +920,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
     {
         LOG4.debugIf( success, "notifyGetCurrentSummary", success, summary);
         if (!listeners.isEmpty()) {
-            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { } }});
+            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetCurrentSummary(success, summary); } }});
         }
     }
 
@@ -920,7 +928,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
     {
         LOG4.verbose("notifyGetSummariesProgress", progress);
         if (!listeners.isEmpty()) {
-            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { } }});
+            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetSummariesProgress(progress); } }});
         }
     }
 
@@ -928,7 +936,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
     {
         LOG4.error("notifyGetSummariesFailed", result);
         if (!listeners.isEmpty()) {
-            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { } }});
+            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetSummariesFailed(result); } }});
         }
     }
 
@@ -936,7 +944,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
     {
         LOG4.error( "notifyGetActivityFailed", summary, result);
         if (!listeners.isEmpty()) {
-            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { } }});
+            handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetActivityFailed(summary, result); } }});
         }
     }
 
@@ -945,8 +953,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         if (!listeners.isEmpty()) {
             handler.post(new Runnable(){ @Override public void run(){
                 for (Object l : listeners) {
-                    progress.first.intValue();
-                    progress.second.intValue();
+                    ((ActivityDownload.Listener) l).onActivityProgress(summary, progress.first.intValue(), progress.second.intValue());
                 }
             }});
         }
@@ -959,6 +966,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             handler.post(new Runnable() {
                 @Override public void run() {
                     for (Object listener : listeners) {
+                        ((ActivityDownload.Listener) listener).onStopCurrentActivity(success, summary);
                     }
                 }
             });

@@ -11,7 +11,7 @@ public class BarometerHelper extends BaseHelper implements PressureCapability
 
     private final BarometerState state5 = new BarometerState();
 
-    final Set<Object> listeners = new CopyOnWriteArraySet<>();
+    final Set<PressureCapability.PressureListener> listeners = new CopyOnWriteArraySet<>();
 
 
     public BarometerHelper(final Host host)
@@ -45,10 +45,18 @@ public class BarometerHelper extends BaseHelper implements PressureCapability
 
             final PressureCapability.Data data = state5.data;
             log.verbose("notifyPressureData", data);
-            for (Object l : listeners)
+            for (PressureCapability.PressureListener l : listeners)
             {
+                l.onPressureData(data);
             }
         }
+    }
+
+
+    @Override
+    public final void addListener(final PressureCapability.PressureListener listener)
+    {
+        listeners.add(listener);
     }
 
 

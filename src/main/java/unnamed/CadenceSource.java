@@ -9,4 +9,11 @@ public interface CadenceSource extends Capability {
     interface Data {
         Timestamp2 getHeader();
     }
+
+    /** Told of each new cadence reading. */
+    interface CadenceDataListener {
+        void onCadenceData(Data data);
+    }
+
+    void addListener(CadenceDataListener listener);
 }

@@ -42,6 +42,8 @@ public final class CharacteristicDecoder {
             case GYMCONN_FE_PROGRAM_NAME: return new GcProgramNamePacket(reader);
             case GYMCONN_FE_STATE: return new GcStatePacket(reader);
             case GYMCONN_FE_STATE_NAME: return new GcStateNamePacket(reader);
+            case GYMCONN_FE_TYPE: return new GcTypePacket(EquipmentCapability.EquipmentType.fromCode(reader.readUint8()));
+            case GYMCONN_FE_USER_DATA_CONTROL_POINT: return UserDataControlPoint.decode(data);
             case FIRMWARE_CONTROL_POINT: return FcprPacket.decode(data);
             case FIRMWARE_DEBUG: return new FirmwareDebugPacket(reader);
             case WAHOO_CONNECTION_CONTROL_POINT: return WccpPacket.decode(reader);
@@ -139,8 +141,10 @@ public final class CharacteristicDecoder {
     }
 
     /**
-     * Registers the helpers that write to a control point: the connection handshake, the display,
-     * the recorded activities and their calibration, the crank power meter, and the trainer's spindown.
+     * Registers the helpers that write to a control point: the connection handshake, the equipment's
+     * user data, the display,
+     * the recorded activities and their calibration, the crank power meter, the trainer's spindown,
+     * and the fitness equipment's program name, state, state name, type and sensor input.
      */
     public static void registerControlPointHelpers(DeviceBase device, ControlPointHelper.ControlPointHost host,
         Context context, Set<CharacteristicType> types) {
@@ -148,6 +152,9 @@ public final class CharacteristicDecoder {
             switch (type) {
                 case WAHOO_CONNECTION_CONTROL_POINT:
                     register(device, new WccpHelper(host, type));
+                    break;
+                case GYMCONN_FE_USER_DATA_CONTROL_POINT:
+                    register(device, new UserDataControlPointHelper(host, type));
                     break;
                 case DISPLAY_CONTROL_POINT:
                     if (types.contains(CharacteristicType.DATA_TRANSFER_CONTROL_POINT)) {
@@ -167,6 +174,21 @@ public final class CharacteristicDecoder {
                 case CYC_POWER_METER_WAHOO_CONTROL_POINT:
                     register(device, new WahooPowerTrainer(host, context));
                     register(device, new SpinDownAdvancedHelper(host, type));
+                    break;
+                case GYMCONN_FE_PROGRAM_NAME:
+                    register(device, new FEProgramNameHelper(host, type));
+                    break;
+                case GYMCONN_FE_STATE:
+                    register(device, new FeStateHandler(host, type));
+                    break;
+                case GYMCONN_FE_STATE_NAME:
+                    register(device, new FeStateNameHandler(host, type));
+                    break;
+                case GYMCONN_FE_TYPE:
+                    register(device, new FeTypeHandler(host, type));
+                    break;
+                case GYMCONN_FE_SENSOR_MEASUREMENT_INPUT:
+                    register(device, new FESensorInputHelper(host, type));
                     break;
                 default:
                     break;

@@ -8,4 +8,11 @@ public interface EnvironmentCapability extends Capability {
     /** One temperature and pressure reading. */
     interface EnvironmentData {
     }
+
+    /** Told of each new temperature and pressure reading. */
+    interface EnvironmentListener {
+        void onEnvironmentData(EnvironmentData data);
+    }
+
+    void addListener(EnvironmentListener listener);
 }

@@ -14,8 +14,8 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
 {
     private static final Logger LOG11 = new Logger("DWE_Helper");
 
-    final CopyOnWriteArraySet<Object> elevationListeners = new CopyOnWriteArraySet<>();
-    final CopyOnWriteArraySet<Object> environmentListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<ElevationListener> elevationListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<EnvironmentListener> environmentListeners = new CopyOnWriteArraySet<>();
     private final EnvironmentState state14 = new EnvironmentState();
     protected final MainLooperWorker dispatcher;
 
@@ -123,8 +123,9 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
                             @Override
                             public void run()
                             {
-                                for (final Object listener : environmentListeners)
+                                for (final EnvironmentListener listener : environmentListeners)
                                 {
+                                    listener.onEnvironmentData(data);
                                 } // for()
                             } // run()
                         }); // post()
@@ -141,15 +142,16 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
                     this.state14.elevation = new ElevationRecord(devtime, altitude);
                     final ElevationData elevation = this.state14.elevation;
                     LOG11.verbose("notifyElevationData", elevation);
-                    if (!this.environmentListeners.isEmpty()) {
+                    if (!this.elevationListeners.isEmpty()) {
                         this.dispatcher.post(
                             new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    for (final Object listener : EnvironmentHelper.this.elevationListeners)
+                                    for (final ElevationListener listener : EnvironmentHelper.this.elevationListeners)
                                     {
+                                        listener.onElevationData(elevation);
                                     } // for()
                                 } // run()
                             }); // post()
@@ -178,6 +180,18 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
             return this.state14.pressure;
         } // sync()
     } // getStandardPressure()
+
+    @Override
+    public final void addListener(final EnvironmentListener listener)
+    {
+        this.environmentListeners.add(listener);
+    }
+
+    @Override
+    public final void addListener(final ElevationListener listener)
+    {
+        this.elevationListeners.add(listener);
+    }
 
     @Override
     public final void clearListeners()

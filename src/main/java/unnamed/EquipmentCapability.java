@@ -8,6 +8,14 @@ public interface EquipmentCapability extends Capability
     {
     }
 
+    /** Told of each equipment type the fitness equipment reports. */
+    interface FETypeDataListener
+    {
+        void onFETypeData(EquipmentListener data);
+    }
+
+    void addListener(FETypeDataListener listener);
+
     enum EquipmentType
     {
         UNKNOWN(0),

@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class FEMeasurementHelper extends BaseHelper implements MetricCapability {
     private static final Logger log = new Logger("FEMeasurementHelper");
     private final FEMeasurementState state = new FEMeasurementState();
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<FEMeasurementDataListener> listeners = new CopyOnWriteArraySet<>();
 
     static final class FEMeasurementState {
         GcMeasurementPacket lastPacket;
@@ -40,7 +40,8 @@ public class FEMeasurementHelper extends BaseHelper implements MetricCapability 
                         this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : FEMeasurementHelper.this.listeners) {
+                                for (FEMeasurementDataListener listener : FEMeasurementHelper.this.listeners) {
+                                    listener.onFEMeasurementData(p);
                                 }
                             }
                         });
@@ -49,6 +50,11 @@ public class FEMeasurementHelper extends BaseHelper implements MetricCapability 
                 }
             }
         }
+    }
+
+    @Override
+    public final void addListener(final FEMeasurementDataListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override

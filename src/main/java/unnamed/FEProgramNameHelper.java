@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class FEProgramNameHelper extends ControlPointHelper implements ResistanceCapability {
     private static final Logger log = new Logger("FEProgramNameHelper");
     private final FEProgramNameState state = new FEProgramNameState();
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<FEProgramNameDataListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * A null program name is stored as an empty string, so the name is never null.
@@ -51,7 +51,8 @@ public class FEProgramNameHelper extends ControlPointHelper implements Resistanc
                     this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            for (Object listener : FEProgramNameHelper.this.listeners) {
+                            for (FEProgramNameDataListener listener : FEProgramNameHelper.this.listeners) {
+                                listener.onFEProgramNameData(data);
                             }
                         }
                     });
@@ -59,6 +60,11 @@ public class FEProgramNameHelper extends ControlPointHelper implements Resistanc
                 registerCapability(Capability.CapabilityType.FEProgramName);
             }
         }
+    }
+
+    @Override
+    public final void addListener(final FEProgramNameDataListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override

@@ -129,6 +129,11 @@ public final class FcpDfuUpgrader extends AbstractFirmwareControlPointHelper {
     }
 
     @Override
+    public final boolean upgradeFirmware(FirmwareFile firmwareFile) {
+        return handleEvent(UpgradeEvent.user_upgrade, firmwareFile) == StatusCode.SUCCESS;
+    }
+
+    @Override
     public final boolean isUpgradeActive() {
         synchronized (sharedState) {
             return sharedState.currentState.isActive();

@@ -16,9 +16,14 @@ public class FeStateHandler extends ControlPointHelper implements WorkoutStateCa
         listeners.clear();
     }
 
+    @Override
+    public final void addListener(FEStateDataListener listener) {
+        listeners.add(listener);
+    }
+
     private final FeStateHolder holder = new FeStateHolder();
 
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<FEStateDataListener> listeners = new CopyOnWriteArraySet<>();
 
     public FeStateHandler(ControlPointHost host, CharacteristicType treadmillData) {
         super(host, treadmillData);
@@ -87,8 +92,8 @@ public class FeStateHandler extends ControlPointHelper implements WorkoutStateCa
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            // Listeners are iterated without being notified.
-                            for (Object listener : listeners) {
+                            for (FEStateDataListener listener : listeners) {
+                                listener.onFEStateData(data);
                             }
                         }
                     });

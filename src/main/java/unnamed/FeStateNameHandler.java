@@ -15,9 +15,14 @@ public class FeStateNameHandler extends ControlPointHelper implements FanCapabil
         listeners.clear();
     }
 
+    @Override
+    public final void addListener(FEStateNameDataListener listener) {
+        listeners.add(listener);
+    }
+
     private final FeStateNameHolder holder = new FeStateNameHolder();
 
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<FEStateNameDataListener> listeners = new CopyOnWriteArraySet<>();
 
     public FeStateNameHandler(ControlPointHelper.ControlPointHost host, CharacteristicType treadmillData) {
         super(host, treadmillData);
@@ -41,8 +46,8 @@ public class FeStateNameHandler extends ControlPointHelper implements FanCapabil
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            // Listeners are iterated without being notified.
-                            for (Object listener : listeners) {
+                            for (FEStateNameDataListener listener : listeners) {
+                                listener.onFEStateNameData(data);
                             }
                         }
                     });

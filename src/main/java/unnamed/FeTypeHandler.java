@@ -15,9 +15,14 @@ public class FeTypeHandler extends ControlPointHelper implements EquipmentCapabi
         listeners.clear();
     }
 
+    @Override
+    public final void addListener(FETypeDataListener listener) {
+        listeners.add(listener);
+    }
+
     private final FeTypeHolder holder = new FeTypeHolder();
 
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<FETypeDataListener> listeners = new CopyOnWriteArraySet<>();
 
     public FeTypeHandler(ControlPointHelper.ControlPointHost host, CharacteristicType treadmillData) {
         super(host, treadmillData);
@@ -41,8 +46,8 @@ public class FeTypeHandler extends ControlPointHelper implements EquipmentCapabi
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            // Listeners are iterated without being notified.
-                            for (Object listener : listeners) {
+                            for (FETypeDataListener listener : listeners) {
+                                listener.onFETypeData(data);
                             }
                         }
                     });

@@ -131,6 +131,15 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
         return (worker != null) && worker.isUpgradeActive();
     }
 
+    /**
+     * Hands the firmware to the chosen worker, which downloads and flashes it. False while no
+     * worker has been chosen.
+     */
+    public final boolean upgradeFirmware(final FirmwareFile firmwareFile) {
+        final AbstractFirmwareControlPointHelper worker = this.getWorker();
+        return (worker != null) && worker.upgradeFirmware(firmwareFile);
+    }
+
     @Override
     protected final void onDeviceConnected() {
         LOG.debug("onDeviceConnected");

@@ -61,6 +61,11 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
     }
 
     @Override
+    public final boolean upgradeFirmware(FirmwareFile firmwareFile) {
+        return handleEvent(UpgradeEvent.user_upgrade, firmwareFile) == UpgradeStatus.StatusCode.SUCCESS;
+    }
+
+    @Override
     public final boolean isUpgradeActive() {
         // True in every state except READY.
         synchronized (sharedState) {

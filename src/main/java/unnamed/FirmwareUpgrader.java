@@ -336,6 +336,12 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
     }
 
     @Override
+    public final boolean upgradeFirmware(final FirmwareFile firmwareFile) {
+        final UpgradeResult result = dispatchEvent(Event.user_upgrade, firmwareFile);
+        return result != null && result.isSuccess();
+    }
+
+    @Override
     public final boolean isUpgradeActive() {
         synchronized (holder) {
             return holder.state.isActive();

@@ -8,12 +8,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class GenericCadenceHelper extends BaseHelper implements CadenceSource {
     private static final Logger LOG = new Logger("GenericCadenceHelper");
     private final State state;
-    final CopyOnWriteArraySet<Object> listeners;
+    final CopyOnWriteArraySet<CadenceDataListener> listeners;
 
     public GenericCadenceHelper(final Host host) {
         super(host);
         this.state = new State();
-        this.listeners = new CopyOnWriteArraySet<Object>();
+        this.listeners = new CopyOnWriteArraySet<CadenceDataListener>();
     }
 
     @Override
@@ -69,7 +69,8 @@ public class GenericCadenceHelper extends BaseHelper implements CadenceSource {
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (Object listener : GenericCadenceHelper.this.listeners) {
+                            for (CadenceDataListener listener : GenericCadenceHelper.this.listeners) {
+                                listener.onCadenceData(data);
                             }
                         }
                     });
@@ -78,6 +79,11 @@ public class GenericCadenceHelper extends BaseHelper implements CadenceSource {
             }
         }
         LOG.error(new Object[]{"process_GCMeasurementPacket insufficient data", cadenceRPM, revolutions, time});
+    }
+
+    @Override
+    public final void addListener(final CadenceDataListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override

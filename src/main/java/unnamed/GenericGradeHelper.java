@@ -8,13 +8,18 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class GenericGradeHelper extends BaseHelper implements GradeListener {
     private static final Logger log = new Logger("GenericGradeHelper");
-    final CopyOnWriteArraySet<Object> listeners;
+    final CopyOnWriteArraySet<GradeDataListener> listeners;
     private final GradeState state;
 
     public GenericGradeHelper(Host host) {
         super(host);
         state = new GradeState((byte) 0);
         listeners = new CopyOnWriteArraySet<>();
+    }
+
+    @Override
+    public final void addListener(final GradeDataListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override
@@ -44,7 +49,8 @@ public class GenericGradeHelper extends BaseHelper implements GradeListener {
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (Object listener : GenericGradeHelper.this.listeners) {
+                                    for (GradeDataListener listener : GenericGradeHelper.this.listeners) {
+                                        listener.onGradeData(gradeData);
                                     }
                                 }
                             });

@@ -6,15 +6,20 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Builds running totals of energy and time from the cumulative ENERGY and ELAPSED_WORKOUT_TIME
  * values carried by generic measurement packets.
  */
-public class GenericPowerHelper extends BaseHelper {
+public class GenericPowerHelper extends BaseHelper implements GenericPowerCapability {
     private static final Logger log = new Logger("GenericPowerHelper");
-    final CopyOnWriteArraySet<Object> listeners;
+    final CopyOnWriteArraySet<PowerDataListener> listeners;
     private final PowerState state;
 
     public GenericPowerHelper(Host host) {
         super(host);
         state = new PowerState((byte) 0);
         listeners = new CopyOnWriteArraySet<>();
+    }
+
+    @Override
+    public final void addListener(final PowerDataListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override
@@ -65,7 +70,8 @@ public class GenericPowerHelper extends BaseHelper {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : GenericPowerHelper.this.listeners) {
+                                for (PowerDataListener listener : GenericPowerHelper.this.listeners) {
+                                    listener.onPowerData(powerData);
                                 }
                             }
                         });

@@ -6,15 +6,20 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Builds running totals of distance and time from the cumulative HORIZONTAL_DISTANCE and
  * ELAPSED_WORKOUT_TIME values carried by generic measurement packets.
  */
-public class GenericSpeedHelper extends BaseHelper {
+public class GenericSpeedHelper extends BaseHelper implements GenericSpeedCapability {
     private static final Logger log = new Logger("GenericSpeedHelper");
-    final CopyOnWriteArraySet<Object> listeners;
+    final CopyOnWriteArraySet<SpeedDataListener> listeners;
     private final SpeedState state;
 
     public GenericSpeedHelper(Host host) {
         super(host);
         state = new SpeedState((byte) 0);
         listeners = new CopyOnWriteArraySet<>();
+    }
+
+    @Override
+    public final void addListener(final SpeedDataListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override
@@ -65,7 +70,8 @@ public class GenericSpeedHelper extends BaseHelper {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : GenericSpeedHelper.this.listeners) {
+                                for (SpeedDataListener listener : GenericSpeedHelper.this.listeners) {
+                                    listener.onSpeedData(speedData);
                                 }
                             }
                         });

@@ -9,4 +9,11 @@ public interface GradeListener extends Capability {
     interface GradeData {
         Timestamp2 getTimestamp();
     }
+
+    /** Told of each new grade reading. */
+    interface GradeDataListener {
+        void onGradeData(GradeData data);
+    }
+
+    void addListener(GradeDataListener listener);
 }

@@ -7,6 +7,16 @@ public interface MetricCapability extends Capability
     }
 
 
+    /** Told of each fitness equipment measurement that is reported. */
+    interface FEMeasurementDataListener
+    {
+        void onFEMeasurementData(GcMeasurementPacket data);
+    }
+
+
+    void addListener(FEMeasurementDataListener listener);
+
+
     enum Metric
     {
         ELAPSED_WORKOUT_TIME,

@@ -62,6 +62,11 @@ public abstract class PollTimer {
         handler.removeCallbacks(tick);
     }
 
+    /** Counts the polls from zero again; the period goes on unchanged. */
+    public final synchronized void reset() {
+        count = 0;
+    }
+
     public final synchronized boolean isRunning() {
         return running;
     }

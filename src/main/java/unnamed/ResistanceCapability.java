@@ -8,4 +8,12 @@ public interface ResistanceCapability extends Capability
     interface ResistanceListener extends CapabilityListener
     {
     }
+
+    /** Told of each program name of the fitness equipment. */
+    interface FEProgramNameDataListener
+    {
+        void onFEProgramNameData(ResistanceListener data);
+    }
+
+    void addListener(FEProgramNameDataListener listener);
 }

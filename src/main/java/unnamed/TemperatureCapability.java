@@ -9,4 +9,11 @@ public interface TemperatureCapability extends Capability {
     interface TemperatureData {
         Timestamp2 getTimestamp();
     }
+
+    /** Told of each accepted temperature reading. */
+    interface TemperatureListener {
+        void onTemperatureData(TemperatureData data);
+    }
+
+    void addListener(TemperatureListener listener);
 }

@@ -29,6 +29,11 @@ public class TemperatureHelper extends BaseHelper implements TemperatureCapabili
 	}
 
 	@Override
+	public final void addListener(final TemperatureListener listener) {
+		listeners.add(listener);
+	}
+
+	@Override
 	protected final void clearListeners() {
 		listeners.clear();
 	}
@@ -70,13 +75,14 @@ public class TemperatureHelper extends BaseHelper implements TemperatureCapabili
 				final TemperatureData eventData = state28.data;
 				logger.verbose("notifyTemperatureData", eventData);
 
-				for (final Object x : listeners) {
+				for (final TemperatureListener x : listeners) {
+					x.onTemperatureData(eventData);
 				}
 			}
 		}
 	}
 
-	final Set<Object> listeners = new CopyOnWriteArraySet<Object>();
+	final Set<TemperatureListener> listeners = new CopyOnWriteArraySet<TemperatureListener>();
 	private final TemperatureState state28 = new TemperatureState();
 
 	private static final Logger logger = new Logger("TempHelper");

@@ -93,7 +93,7 @@ public class TrainingWebFragment extends Fragment {
 		}
 		
 		for(Trainer.EquipmentModel gme: Trainer.EquipmentModel.values()) {
-			if(gme.id == Long.valueOf(trainingRecord.lastSegment().jalriliaModelId).longValue()) {
+			if(gme.id == Long.valueOf(trainingRecord.lastSegment().jalriliaEquipmentId).longValue()) {
 				this.activityType = gme.equipmentType;
 			}
 		}

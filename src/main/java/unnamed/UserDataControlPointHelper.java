@@ -22,7 +22,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
      */
     private static final Result successResult = Result.SUCCESS;
 
-    public UserDataControlPointHelper(final ControlPointHost host, final Characteristic.CharacteristicType type) {
+    public UserDataControlPointHelper(final ControlPointHost host, final BleCharacteristic.CharacteristicType type) {
         super(host, type);
         // The poll callback feeds the poller's count into the current state as a poll event. The
         // busy states compare that count against their own timeout limits.
@@ -40,7 +40,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                 }
             }
         };
-        // Going through setState here also starts the poller, because Ready reports isReady().
+        // Going through setState here leaves the poller stopped, because Ready reports isReady().
         setState(new ReadyState());
     }
 
@@ -72,6 +72,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                     handler.post(new Runnable() {
                         @Override public final void run() {
                             for (Object eachListener : listeners) {
+                                ((Listener) eachListener).onUserDataInEffect();
                             }
                         }
                     });
@@ -102,6 +103,45 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
         }
     }
 
+    @Override public final void addListener(final Listener listener) {
+        listeners.add(listener);
+    }
+
+    @Override public final Result sendUserData(final UserData user, final int userId, final GenderTypes.Gender gender, final String deviceName) {
+        return request(Event.send_user_data_req, user, userId, gender, deviceName);
+    }
+
+    @Override public final Result cancelSendUserData() {
+        return request(Event.send_user_data_cancel);
+    }
+
+    @Override public final Result getSupportedWorkouts() {
+        return request(Event.get_supported_workouts_req);
+    }
+
+    @Override public final Result getIssues() {
+        return request(Event.get_issues_req);
+    }
+
+    @Override public final Result cancelGetIssues() {
+        return request(Event.get_issues_cancel);
+    }
+
+    @Override public final Result sendUploadItem(final UploadItem item) {
+        return request(Event.send_item_req, item);
+    }
+
+    @Override public final Result cancelUploadItem() {
+        return request(Event.send_item_cancel);
+    }
+
+    /** Hands a request of the app to the current state, under the same lock as the packets. */
+    private Result request(final Event event, final Object ... args) {
+        synchronized(stateHolder) {
+            return stateHolder.state.handleEvent(event, args);
+        }
+    }
+
     @Override
     protected final void clearListeners() {
         // Clears only this helper's listeners. Notifications already posted will find the set
@@ -113,7 +153,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
     protected final void onDeviceConnected() {
         // The capability is registered after the superclass has handled the connection.
         super.onDeviceConnected();
-        registerCapability(DeviceCapabilities.CapabilityType.FEUserDataControlPoint);
+        registerCapability(Capability.CapabilityType.FEUserDataControlPoint);
     }
 
     /**
@@ -138,13 +178,13 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
             logger.debug("setState", stateHolder.state, "to", newState);
             stateHolder.state = newState;
             logger.withTag(newState.toString());
-            // The poller runs only while the new state reports isReady(). Every other state stops
-            // it.
+            // The poller runs only while an operation is busy, where the polls time it out;
+            // Ready stops it.
             if(newState.isReady()) {
-                poller.start();
+                poller.stop();
             }
             else {
-                poller.stop();
+                poller.start();
             }
         }
     }
@@ -289,7 +329,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                 case send_user_data_req: {
                     final UserData user = (UserData) args[0];
                     final Integer id = (Integer) args[1];
-                    final UserInfo.Gender gender = (UserInfo.Gender) args[2];
+                    final GenderTypes.Gender gender = (GenderTypes.Gender) args[2];
                     final String deviceName = (String) args[3];
                     boolean didSend = true;
                     final EntryDeque<byte[]> packets = UserDataMessage.createPackets(user, id, gender, deviceName);
@@ -392,6 +432,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                             handler.post(new Runnable() {
                                 @Override public final void run() {
                                     for (Object eachListener : listeners) {
+                                        ((Listener) eachListener).onSendUserDataResult(Result.TIMEOUT);
                                     }
                                 }
                             });
@@ -412,6 +453,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onSendUserDataResult(Result.FAILED);
                                         }
                                     }
                                 });
@@ -424,6 +466,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onSendUserDataResult(Result.REJECTED);
                                         }
                                     }
                                 });
@@ -436,6 +479,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onSendUserDataResult(Result.FAILED);
                                         }
                                     }
                                 });
@@ -448,6 +492,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onSendUserDataResult(Result.SUCCESS);
                                         }
                                     }
                                 });
@@ -480,6 +525,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                         handler.post(new Runnable() {
                             @Override public final void run() {
                                 for (Object eachListener : listeners) {
+                                    ((Listener) eachListener).onSendUserDataResult(Result.DEVICE_CONNECTION_LOST);
                                 }
                             }
                         });
@@ -514,6 +560,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                             handler.post(new Runnable() {
                                 @Override public final void run() {
                                     for (Object eachListener : listeners) {
+                                        ((Listener) eachListener).onGetSupportedWorkouts(Result.TIMEOUT, null);
                                     }
                                 }
                             });
@@ -538,6 +585,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                             handler.post(new Runnable() {
                                 @Override public final void run() {
                                     for (Object eachListener : listeners) {
+                                        ((Listener) eachListener).onGetSupportedWorkouts(Result.SUCCESS, message.format);
                                     }
                                 }
                             });
@@ -548,6 +596,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                             handler.post(new Runnable() {
                                 @Override public final void run() {
                                     for (Object eachListener : listeners) {
+                                        ((Listener) eachListener).onGetSupportedWorkouts(Result.FAILED, null);
                                     }
                                 }
                             });
@@ -574,6 +623,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                         handler.post(new Runnable() {
                             @Override public final void run() {
                                 for (Object eachListener : listeners) {
+                                    ((Listener) eachListener).onGetSupportedWorkouts(Result.DEVICE_CONNECTION_LOST, null);
                                 }
                             }
                         });
@@ -620,6 +670,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                     handler.post(new Runnable() {
                                         @Override public final void run() {
                                             for (Object eachListener : listeners) {
+                                                ((Listener) eachListener).onGetIssuesProgress(issues.size());
                                             }
                                         }
                                     });
@@ -637,6 +688,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onGetIssuesResult(Result.SUCCESS, issues);
                                         }
                                     }
                                 });
@@ -650,6 +702,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onGetIssuesResult(Result.FAILED, issues);
                                         }
                                     }
                                 });
@@ -676,6 +729,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                             handler.post(new Runnable() {
                                 @Override public final void run() {
                                     for (Object eachListener : listeners) {
+                                        ((Listener) eachListener).onGetIssuesResult(Result.TIMEOUT, issues);
                                     }
                                 }
                             });
@@ -693,7 +747,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                     // The cancel request uses the same packet type as the fetch request and draws
                     // a new sequence number.
                     final boolean didSend = writeDefaultBytesAt(UploadIssuesMessage.cancelAllIssuesRequest(), Packet.PacketType.GCUDCPR_UploadIssuesPacket, nextSequence).isSuccess();
-                    logger.debugIf(didSend, new Object[]{"handleEvent", event, "sendCancelGetAllIssuesReq", LogUtils.toStatusText(didSend)});
+                    logger.debugIf(didSend, new Object[]{"handleEvent", event, "sendCancelGetAllIssuesReq", Strings.toStatusText(didSend)});
                     // Listeners get USER_CANCELED and the state returns to Ready, even when the
                     // cancel write failed.
                     logger.debug("notifyGetIssuesResult", Result.USER_CANCELED, issues.size());
@@ -701,6 +755,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                         handler.post(new Runnable() {
                             @Override public final void run() {
                                 for (Object eachListener : listeners) {
+                                    ((Listener) eachListener).onGetIssuesResult(Result.USER_CANCELED, issues);
                                 }
                             }
                         });
@@ -723,6 +778,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                         handler.post(new Runnable() {
                             @Override public final void run() {
                                 for (Object eachListener : listeners) {
+                                    ((Listener) eachListener).onGetIssuesResult(Result.DEVICE_CONNECTION_LOST, issues);
                                 }
                             }
                         });
@@ -784,12 +840,13 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                     // The cancel request draws a sequence number inline. The upload then ends as
                     // USER_CANCELED whether or not the write succeeded.
                     final boolean didSend = writeDefaultBytesAt(UploadError.cancelUploadRequest(), Packet.PacketType.GCUDCPR_ItemUploadPacket, nextSequence()).isSuccess();
-                    logger.debugIf(didSend, new Object[]{"handleEvent", event, "sendCancelUploadItemReq", LogUtils.toStatusText(didSend)});
+                    logger.debugIf(didSend, new Object[]{"handleEvent", event, "sendCancelUploadItemReq", Strings.toStatusText(didSend)});
                     logger.debug("notifySendUploadItemResult", Result.USER_CANCELED, item);
                     if (!listeners.isEmpty()) {
                         handler.post(new Runnable() {
                             @Override public final void run() {
                                 for (Object eachListener : listeners) {
+                                    ((Listener) eachListener).onSendUploadItemResult(Result.USER_CANCELED, item);
                                 }
                             }
                         });
@@ -803,6 +860,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                         handler.post(new Runnable() {
                             @Override public final void run() {
                                 for (Object eachListener : listeners) {
+                                    ((Listener) eachListener).onSendUploadItemResult(Result.DEVICE_CONNECTION_LOST, item);
                                 }
                             }
                         });
@@ -821,6 +879,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                             handler.post(new Runnable() {
                                 @Override public final void run() {
                                     for (Object eachListener : listeners) {
+                                        ((Listener) eachListener).onSendUploadItemResult(Result.TIMEOUT, item);
                                     }
                                 }
                             });
@@ -844,7 +903,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                 case send_item_rsp: {
                     final UploadError response = (UploadError) args[0];
                     assert response != null;
-                    final ResponsePacket.Status status = response.status;
+                    final ResponsePacket.ResponseCode status = response.status;
                     switch(response.opcode) {
                         // The device must accept the begin request. It must report no upload error
                         // and echo the same item type before the first chunk is sent. Each failure
@@ -868,6 +927,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                                 handler.post(new Runnable() {
                                                     @Override public final void run() {
                                                         for (Object eachListener : listeners) {
+                                                            ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                         }
                                                     }
                                                 });
@@ -882,6 +942,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                             handler.post(new Runnable() {
                                                 @Override public final void run() {
                                                     for (Object eachListener : listeners) {
+                                                        ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                     }
                                                 }
                                             });
@@ -896,6 +957,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                         handler.post(new Runnable() {
                                             @Override public final void run() {
                                                 for (Object eachListener : listeners) {
+                                                    ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                 }
                                             }
                                         });
@@ -910,6 +972,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                     handler.post(new Runnable() {
                                         @Override public final void run() {
                                             for (Object eachListener : listeners) {
+                                                ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                             }
                                         }
                                     });
@@ -947,6 +1010,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                                     handler.post(new Runnable() {
                                                         @Override public final void run() {
                                                             for (Object eachListener : listeners) {
+                                                                ((Listener) eachListener).onSendUploadItemProgress(percentage);
                                                             }
                                                         }
                                                     });
@@ -963,6 +1027,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                                 handler.post(new Runnable() {
                                                     @Override public final void run() {
                                                         for (Object eachListener : listeners) {
+                                                            ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                         }
                                                     }
                                                 });
@@ -977,6 +1042,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                             handler.post(new Runnable() {
                                                 @Override public final void run() {
                                                     for (Object eachListener : listeners) {
+                                                        ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                     }
                                                 }
                                             });
@@ -991,6 +1057,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                         handler.post(new Runnable() {
                                             @Override public final void run() {
                                                 for (Object eachListener : listeners) {
+                                                    ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                 }
                                             }
                                         });
@@ -1005,6 +1072,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                     handler.post(new Runnable() {
                                         @Override public final void run() {
                                             for (Object eachListener : listeners) {
+                                                ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                             }
                                         }
                                     });
@@ -1027,6 +1095,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                             handler.post(new Runnable() {
                                                 @Override public final void run() {
                                                     for (Object eachListener : listeners) {
+                                                        ((Listener) eachListener).onSendUploadItemResult(Result.SUCCESS, item);
                                                     }
                                                 }
                                             });
@@ -1041,6 +1110,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                             handler.post(new Runnable() {
                                                 @Override public final void run() {
                                                     for (Object eachListener : listeners) {
+                                                        ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                     }
                                                 }
                                             });
@@ -1055,6 +1125,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                         handler.post(new Runnable() {
                                             @Override public final void run() {
                                                 for (Object eachListener : listeners) {
+                                                    ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                                 }
                                             }
                                         });
@@ -1069,6 +1140,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                     handler.post(new Runnable() {
                                         @Override public final void run() {
                                             for (Object eachListener : listeners) {
+                                                ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                             }
                                         }
                                     });
@@ -1087,6 +1159,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                     handler.post(new Runnable() {
                                         @Override public final void run() {
                                             for (Object eachListener : listeners) {
+                                                ((Listener) eachListener).onSendUploadItemProgress(progressPercent);
                                             }
                                         }
                                     });
@@ -1131,6 +1204,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onSendUploadItemResult(Result.SUCCESS, item);
                                         }
                                     }
                                 });
@@ -1143,6 +1217,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                 handler.post(new Runnable() {
                                     @Override public final void run() {
                                         for (Object eachListener : listeners) {
+                                            ((Listener) eachListener).onSendUploadItemResult(Result.FAILED, item);
                                         }
                                     }
                                 });
@@ -1159,6 +1234,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                     handler.post(new Runnable() {
                                         @Override public final void run() {
                                             for (Object eachListener : listeners) {
+                                                ((Listener) eachListener).onSendUploadItemProgress(progressPercent);
                                             }
                                         }
                                     });

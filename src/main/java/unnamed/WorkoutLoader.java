@@ -24,7 +24,7 @@ public final class WorkoutLoader {
         // The loop does not break, so the last matching model wins. sensorType stays null when no
         // model id matches.
         for (Trainer.EquipmentModel model : Trainer.EquipmentModel.values()) {
-            if (model.id == Long.valueOf(this.workout.lastSegment().jalriliaManufacturerId)) {
+            if (model.id == Long.valueOf(this.workout.lastSegment().jalriliaEquipmentId)) {
                 this.sensorType = model.equipmentType;
             }
         }

@@ -9,6 +9,16 @@ public interface WorkoutStateCapability extends Capability
     }
 
 
+    /** Told of each workout state of the fitness equipment. */
+    interface FEStateDataListener
+    {
+        void onFEStateData(WorkoutStateListener data);
+    }
+
+
+    void addListener(FEStateDataListener listener);
+
+
     enum WorkoutCommand
     {
         START,

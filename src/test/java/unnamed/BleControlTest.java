@@ -24,8 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -138,10 +141,66 @@ public class BleControlTest {
         ActivityControlHelper control = (ActivityControlHelper) device.getHelper(ActivityControlHelper.class);
         assertTrue(control.setActivityType(DataMode.CYCLING));
         waitFor("cycling recorded", () -> tickr.controlPoints.activityMode == DataMode.CYCLING.code);
+        device.disconnect();
+    }
 
+    /** Records each call of a listener interface: its arguments by method name, the last call kept. */
+    private static <T> T recorder(Class<T> type, Map<String, Object[]> told) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            told.put(method.getName(), args == null ? new Object[0] : args);
+            return null;
+        }));
+    }
+
+    /** Activity download: the summaries of the recorded activities, one activity's samples, then erase. */
+    @Test
+    public void activityDownloadListsDownloadsAndErases() throws Exception {
+        BlePeripheral tickr = peripheral("C0:FF:EE:00:06:B6", "TICKR X", BlePeripheral.VENDOR);
+        BleDevice device = connect(tickr, "TICKR X", AntSensors.BleDeviceKind.HEARTRATE);
         ActivityDownloadHelper download = (ActivityDownloadHelper) device.getHelper(ActivityDownloadHelper.class);
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        download.addListener(recorder(ActivityDownload.Listener.class, told));
+
+        assertEquals(ActivityDownload.Result.SUCCESS, download.getSummaries());
+        waitFor("summaries", () -> told.containsKey("onGetSummaries"));
+        List<ActivityModel.ActivitySummary> summaries = (List<ActivityModel.ActivitySummary>) told.get("onGetSummaries")[0];
+        assertEquals(2, summaries.size());
+
+        assertEquals(ActivityDownload.Result.SUCCESS, download.getActivities(summaries.subList(1, 2)));
+        waitFor("activity", () -> told.containsKey("onDownloadActivity"));
+        assertEquals(summaries.get(1), told.get("onDownloadActivity")[0]);
+        assertTrue(told.get("onDownloadActivity")[1].toString().endsWith("datums=10]"));
+
         assertTrue(download.eraseActivities());
-        waitFor("activities erased", () -> tickr.controlPoints.recordedActivities == 0);
+        waitFor("activities erased", () -> told.containsKey("onEraseActivities"));
+        assertEquals(true, told.get("onEraseActivities")[0]);
+        assertEquals(0, tickr.controlPoints.recordedActivities);
+        device.disconnect();
+    }
+
+    /** Fitness equipment's user data: the user record takes effect on the equipment, and a workout uploads in chunks. */
+    @Test
+    public void equipmentTakesTheUserAndAWorkout() throws Exception {
+        BlePeripheral bike = peripheral("C0:FF:EE:00:06:B7", "GYM BIKE", BlePeripheral.FITNESS_EQUIPMENT);
+        BleDevice device = connect(bike, "GYM BIKE", AntSensors.BleDeviceKind.FITNESS_EQUIP);
+        UserDataControlPointHelper userData = (UserDataControlPointHelper) device.getHelper(UserDataControlPointHelper.class);
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        userData.addListener(recorder(UserDataControlPoint.Listener.class, told));
+
+        assertEquals(UserDataControlPoint.Result.SUCCESS, userData.sendUserData(
+                new UserDataControlPoint.UserData(35, 72.5f, 180), 7, GenderTypes.Gender.FEMALE, "Jalrilia"));
+        waitFor("user in effect", () -> told.containsKey("onUserDataInEffect"));
+        assertEquals(UserDataControlPoint.Result.SUCCESS, told.get("onSendUserDataResult")[0]);
+        assertEquals(72.5, bike.controlPoints.userWeightKg, 1e-9);
+        assertEquals("Jalrilia", bike.controlPoints.userDeviceName);
+
+        byte[] workout = new byte[40];
+        for (int i = 0; i < workout.length; i++) workout[i] = (byte) (i * 7);
+        assertEquals(UserDataControlPoint.Result.SUCCESS, userData.sendUploadItem(
+                new UserDataControlPoint.UploadItem(UserDataControlPoint.ItemType.WORKOUT, workout)));
+        waitFor("workout uploaded", () -> told.containsKey("onSendUploadItemResult"));
+        assertEquals(UserDataControlPoint.Result.SUCCESS, told.get("onSendUploadItemResult")[0]);
+        assertTrue(java.util.Arrays.equals(workout, bike.controlPoints.uploadedItems.get(0)));
         device.disconnect();
     }
 

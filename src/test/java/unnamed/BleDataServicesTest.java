@@ -188,6 +188,86 @@ public class BleDataServicesTest {
         device.disconnect();
     }
 
+
+    /** A fitness machine stand-in, switched on, with its rider's heart rate, power, cadence and speed. */
+    private static BlePeripheral machine(String address) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral machine = new BlePeripheral(app, address, "GYM", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.FITNESS_EQUIPMENT);
+        machine.powerOn();
+        BleCommandQueue.start();
+        return machine;
+    }
+
+    /** Connects the machine as BleDevice does, recording the capabilities its helpers register. */
+    private static BleDevice connect(BlePeripheral machine, List<CapabilityType> capabilities) {
+        BleDevice device = new BleDevice(RuntimeEnvironment.getApplication(),
+                new BtleConnectionParams("GYM", machine.device, AntSensors.BleDeviceKind.FITNESS_EQUIP), new DeviceBase.DeviceCallback() {
+            public void onCommand(Connector.ConnectionEvent event) { }
+            public void onMessage(BleScanCallback bleDevice) { }
+            public void onCapability(CapabilityType capability) { capabilities.add(capability); }
+            public void onStateChanged(Connector.ConnectionState state) { }
+            public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
+            public void onLog(String tag, String msg) { }
+        });
+        device.connect();
+        return device;
+    }
+
+    /** The machine's measurements (reported while it is paused), state, state name, type and program name reach their listeners. */
+    @Test
+    public void fitnessEquipmentDataAndStateReachTheirListeners() throws Exception {
+        BlePeripheral machine = machine("C0:FF:EE:00:00:09");
+        machine.equipment.state = 2;
+        machine.equipment.program = "Hills";
+        List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        BleDevice device = connect(machine, capabilities);
+        waitFor("fitness equipment capabilities", () -> capabilities.containsAll(java.util.Arrays.asList(CapabilityType.FEMeasurement,
+                CapabilityType.FEState, CapabilityType.FEStateName, CapabilityType.FEType, CapabilityType.FEProgramName,
+                CapabilityType.FESensorInput)));
+        List<Object> told = new CopyOnWriteArrayList<>();
+        ((MetricCapability) device.getCapability(CapabilityType.FEMeasurement)).addListener(told::add);
+        ((WorkoutStateCapability) device.getCapability(CapabilityType.FEState)).addListener(told::add);
+        ((FanCapability) device.getCapability(CapabilityType.FEStateName)).addListener(told::add);
+        ((EquipmentCapability) device.getCapability(CapabilityType.FEType)).addListener(told::add);
+        ((ResistanceCapability) device.getCapability(CapabilityType.FEProgramName)).addListener(told::add);
+        machine.heartRate = 141;
+        waitFor("measurement", () -> told.stream().anyMatch(o -> o instanceof GcMeasurementPacket
+                && Integer.valueOf(141).equals(((GcMeasurementPacket) o).getMeasurement(MetricCapability.Metric.HEARTRATE_BPM))));
+        String text = told.toString();
+        assertTrue(text, text.contains("FEStateNameData [Paused]") && text.contains("FETypeData [feModelCode=BIKE]")
+                && text.contains("FEProgramNameData [Hills]") && text.contains("FEStateCodeData [PAUSED"));
+        machine.equipment.state = 10;
+        waitFor("state change", () -> told.toString().contains("FEStateCodeData [INUSE START]"));
+        device.disconnect();
+    }
+
+    /** The machine's power, speed, cadence and grade reach the generic helpers' listeners. */
+    @Test
+    public void genericPowerSpeedCadenceAndGradeReachTheirListeners() throws Exception {
+        BlePeripheral machine = machine("C0:FF:EE:00:00:0A");
+        machine.power = 180;
+        machine.cadence = 90;
+        machine.speedKmh = 36;
+        machine.equipment.gradeTenths = 35;
+        List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        BleDevice device = connect(machine, capabilities);
+        waitFor("generic capabilities", () -> capabilities.containsAll(java.util.Arrays.asList(CapabilityType.GenericPower,
+                CapabilityType.GenericSpeed, CapabilityType.GenericCadence, CapabilityType.GenericGrade)));
+        List<Object> told = new CopyOnWriteArrayList<>();
+        ((GenericPowerCapability) device.getCapability(CapabilityType.GenericPower)).addListener(told::add);
+        ((GenericSpeedCapability) device.getCapability(CapabilityType.GenericSpeed)).addListener(told::add);
+        ((CadenceSource) device.getCapability(CapabilityType.GenericCadence)).addListener(told::add);
+        ((GradeListener) device.getCapability(CapabilityType.GenericGrade)).addListener(told::add);
+        waitFor("two readings each", () -> told.size() >= 8);
+        String text = told.toString();
+        assertTrue(text, text.contains("180.00 watts") && text.contains("90.00/min") && text.contains("2.00 deg"));
+        // Distance and time add up from the machine's counters: 10 m each second at 36 km/h.
+        assertTrue(text, text.matches(".*SpeedGenericData \\[\\d+ 10.00 mps (\\d+)0.00 meters \\1000\\].*"));
+        device.disconnect();
+    }
+
     /** Wheel (32-bit) and crank (16-bit) counters and their 16-bit event times wrap around. */
     @Test
     public void speedAndCadenceCountersRollOver() {

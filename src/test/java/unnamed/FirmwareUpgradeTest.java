@@ -2,7 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.jalrilia.api.helper.JalriliaApplication;
 
@@ -13,46 +20,80 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import peripheral.BlePeripheral;
+import unnamed.Capability.CapabilityType;
 
 /**
- * The firmware check: the server's newest firmware for the device is compared with the revision
- * the device reports, and a newer image is fetched through the app's own downloader.
+ * The firmware check of a connected BLE sensor: the firmware manager reads the bootloader's device
+ * information and the firmware revision, the server's newest firmware for that device is newer,
+ * and that reaches the stack's owner; the image downloads, and the upgrade stops at the feature
+ * check, whose key the app does not hold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 
     @After
     public void tearDown() {
+        BleCommandQueue.stop();
         BackendServer.stop();
     }
 
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
     @Test
-    public void newerFirmwareIsFoundAndDownloaded() throws Exception {
+    public void newerFirmwareIsReportedAndTheUpgradeStopsAtTheFeatureCheck() throws Exception {
         TestBackend recorder = new TestBackend();
         JalriliaApplication app = TestBackend.start();
         recorder.client(app).authenticate();
         assertEquals("ready", recorder.next());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral tickr = new BlePeripheral(app, "C0:FF:EE:00:00:09", "TICKR", BluetoothDevice.DEVICE_TYPE_LE,
+                BlePeripheral.HEART_RATE, BlePeripheral.DEVICE_INFO, BlePeripheral.FIRMWARE);
+        tickr.firmware = "2.0.9";
+        tickr.powerOn();
+        BleCommandQueue.start(); // as the hardware connector starts it with its stacks
 
         BlockingQueue<String[]> required = new LinkedBlockingQueue<>();
-        DeviceInfoChecker checker = new DeviceInfoChecker(app, ProductType.WAHOO_TICKR) {
-            @Override
-            protected void onFirmwareUpgradeRequired(String version, String url) {
+        BtleStack stack = new BtleStack(app, new AntChannelPccBase.ChannelCallbacks() {
+            public void onDeviceDiscovered(ConnectionParams params) { }
+            public void onDeviceLost(ConnectionParams params) { }
+            public void onRssiChanged(ConnectionParams params, int rssi) { }
+            public ResultHolder sendCommand(BleScanCallback cb, AntSensors.DeviceKey... keys) { return null; }
+            public void onDeviceStateChange(AntChannelPccBase channel, Connector.HardwareStatus status) { }
+            public void onChannelAvailable(BleScanCallback cb) { }
+            public void onFirmwareUpdateRequired(SensorConnection connection, String version, String url) {
                 required.add(new String[]{version, url});
             }
-        };
-        String name = DeviceInfoChecker.productName(checker.productType);
-        assertTrue(checker.checkUpgrade(checker.apiClient.newRequest().withParam("legacy", "1")
-                .withParam("device_name", name).build(), "2.1.0"));
-        assertTrue(checker.checkUpgrade(checker.apiClient.newRequest().withParam("legacy", "1")
-                .withParam("device_name", name).build(), "2.0.9"));
-        String[] newer = required.poll(10, TimeUnit.SECONDS);
+        });
+        List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        SensorConnection connection = stack.requestSensorConnection(
+                new BtleConnectionParams("TICKR", tickr.device, AntSensors.BleDeviceKind.HEARTRATE),
+                new SensorConnection.SensorConnectionObserver() {
+                    public void onCapabilityDetected(SensorConnection c, CapabilityType type) { capabilities.add(type); }
+                    public void onConnectionStateChanged(SensorConnection c, Connector.ConnectionState state) { }
+                    public void onDeviceError(Connector.ConnectionEvent event) { }
+                });
+        // Found by the device information the bootloader reports: the request carries no product name.
+        waitFor("newer firmware reported", () -> !required.isEmpty());
+        String[] newer = required.poll();
         assertEquals("2.1.0", newer[0]);
-        assertTrue("the up-to-date revision is not reported", required.isEmpty());
+        assertTrue(capabilities.contains(CapabilityType.FirmwareVersion));
 
         FirmwareFile image = new FirmwareFile(newer[0], newer[1]);
         File file = image.getFile(app, FirmwareFile.FirmwareFileKind.BIN);
@@ -65,6 +106,12 @@ public class FirmwareUpgradeTest {
                 }).start().isOk());
         assertEquals(file, done.poll(10, TimeUnit.SECONDS));
         assertEquals(Files.size(new File("stubs/backend/files/firmware.bin").toPath()), file.length());
-        assertFalse("no revision, no check", checker.checkUpgrade(null, null));
+
+        // The upgrade feature's key is not in the app: no worker, no upgrade capability.
+        FirmwareControlPointManager manager = ((BleDevice) connection.getConnection()).getFirmwareUpgrade();
+        assertNull(manager.getWorker());
+        assertFalse(manager.upgradeFirmware(image));
+        assertFalse(capabilities.contains(CapabilityType.FirmwareUpgrade));
+        connection.disconnect();
     }
 }

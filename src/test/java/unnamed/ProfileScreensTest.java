@@ -28,6 +28,9 @@ import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfigurator
 import com.jalrilia.trainingapps.helper.profile.ProfileListActivity;
 import com.jalrilia.trainingapps.helper.profile.ProfileDetailsActivity;
 import com.jalrilia.trainingapps.helper.profile.ProfileFindDeviceActivity;
+import com.jalrilia.trainingapps.helper.profile.ProfileActivity;
+import com.jalrilia.trainingapps.helper.profile.ProfileDetailsFragment;
+import com.jalrilia.trainingapps.helper.profile.ProfileListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -230,6 +233,56 @@ public class ProfileScreensTest {
         db.dbHelper.close();
         assertEquals("4343", trainer.uniqueId);
         assertEquals(next.getIntExtra("EquipmentId", -1), trainer.jalriliaEquipmentId);
+    }
+
+    /** The profile screen: a picked profile's details show, and the menu makes it the default and deletes it. */
+    @Test
+    public void profileScreenShowsSetsAsDefaultAndDeletesTheSelectedProfile() {
+        Profile first = createProfile(Trainer.EquipmentModel.FEC_BIKE.id);
+        Profile second = createProfile(Trainer.EquipmentModel.BLE_GENERIC.id);
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        new ProfileDao(db.database).renameProfile(first, "Morning rides");
+        new ProfileDao(db.database).renameProfile(second, "Evening rides");
+        db.dbHelper.close();
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, profileIntent(ProfileActivity.class, first)).setup().get();
+        ListView rows = ((ProfileListFragment) screen.getFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(2, rows.getCount());
+        String picked = ((TextView) rows.getChildAt(1).findViewById(R.id.profileName)).getText().toString();
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProfileDetailsFragment.class, screen.getFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+        assertEquals(picked, ((TextView) screen.findViewById(R.id.profileName)).getText().toString());
+        assertEquals("Elite", ((TextView) screen.findViewById(R.id.primaryEquipmentManufacturer)).getText().toString());
+        assertEquals("Trainer", ((TextView) screen.findViewById(R.id.profileEquipment)).getText().toString());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.profileSetAsDefault));
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+        Profile chosen = reload(profileOf(prefs.getLong("currentProfileId", -1)));
+        assertEquals(picked, chosen.name);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.profileRemove));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, reload(chosen));
+        assertEquals(false, prefs.contains("currentProfileId"));
+    }
+
+    /** Creating from the profile screen: the finder opens, and the profile it returns, the only one, becomes the default. */
+    @Test
+    public void profileCreatedFromTheProfileScreenIsShownAndBecomesTheDefault() {
+        Profile none = profileOf(-1);
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, profileIntent(ProfileActivity.class, none)).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.profileCreate));
+        Intent finder = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProfileFindDeviceActivity.class.getName(), finder.getComponent().getClassName());
+
+        Profile created = createProfile(Trainer.EquipmentModel.FEC_BIKE.id);
+        shadowOf(screen).receiveResult(finder, 1, new Intent().putExtra("ProfileId", created.id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(created.id, PreferenceManager.getDefaultSharedPreferences(screen).getLong("currentProfileId", -1));
+        assertEquals("Trainer", ((TextView) screen.findViewById(R.id.profileEquipment)).getText().toString());
     }
 
     /** Calibration of a generic equipment: the detection steps run and Next stores what a step found. */

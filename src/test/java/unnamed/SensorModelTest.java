@@ -198,8 +198,43 @@ public class SensorModelTest {
         assertEquals(0, listener.samples.get(2).gear);
     }
 
+    /** Connects each sensor that the connector's stack discovers, and records what its capabilities tell. */
+    static final class SensorListeners implements SensorConnection.SensorConnectionObserver {
+        final List<Object> readings = new ArrayList<>();
+        final List<SensorConnection> connections = new ArrayList<>();
+
+        void connect(BleScanner2 connector, AntSensors.DeviceKey key) {
+            final List<ConnectionParams> found = new ArrayList<>();
+            connector.startDiscovery(new BleScanCallback() {
+                @Override public void onDeviceDiscovered(ConnectionParams connectionParams) { found.add(connectionParams); }
+                @Override public void onDeviceLost(ConnectionParams connectionParams) { }
+                @Override public void onRssiChanged(ConnectionParams connectionParams, int rssi) { }
+            }, key);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            for (ConnectionParams params : found) {
+                connections.add(connector.managers.get(key).requestSensorConnection(params, this));
+            }
+        }
+
+        // A capability shows with its first reading; its listener is added then, as HeartRateSensor does.
+        @Override public void onCapabilityDetected(SensorConnection connection, Capability.CapabilityType type) {
+            Capability capability = connection.getCapability(type);
+            if (type == Capability.CapabilityType.PressureCapability) ((PressureCapability) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.TemperatureCapability) ((TemperatureCapability) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.Accelerometer) ((AccelerometerCapability) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.Environment) ((EnvironmentCapability) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.Elevation) ((ElevationCapability) capability).addListener(readings::add);
+        }
+        @Override public void onConnectionStateChanged(SensorConnection connection, Connector.ConnectionState state) { }
+        @Override public void onDeviceError(Connector.ConnectionEvent event) { }
+
+        String text() {
+            return readings.toString();
+        }
+    }
+
     @Test
-    public void phoneSensorReadingsReachTheirHelpers() {
+    public void phoneSensorReadingsReachTheirListeners() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensorManager = (SensorManager) app.getSystemService(SensorManager.class);
         Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
@@ -209,29 +244,45 @@ public class SensorModelTest {
         shadowOf(sensorManager).addSensor(temperature);
         shadowOf(sensorManager).addSensor(accelerometer);
 
-        RecordingCallback callback = new RecordingCallback();
-        DeviceBase[] devices = {
-                new BaromDevice(app, new BarometerConnectionParams(), callback),
-                new TempDevice(app, new TempConnectionParams(Sensor.TYPE_AMBIENT_TEMPERATURE), callback),
-                new AccelDevice(app, new AccelerometerConnectionParams(), callback)};
-        for (DeviceBase device : devices) {
-            device.init();
+        SensorListeners listeners = new SensorListeners();
+        listeners.connect(new BleScanner2(app, new BleScanner2.BleScanListener() { }), AntSensors.DeviceKey.INTERNAL);
+        assertEquals(3, listeners.connections.size());
+        // The first readings register the capabilities; the next ones reach the listeners. A
+        // temperature counts only five seconds (of the wall clock) after the one before.
+        for (float value : new float[]{1013.25f, 899.5f}) {
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(pressure, new float[]{value}).setTimestamp(1).build(), pressure);
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(temperature, new float[]{value / 50}).setTimestamp(1).build(), temperature);
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, value / 100}).setTimestamp(1).build(), accelerometer);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(value > 1000 ? 5000 : 0);
         }
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(pressure, new float[]{950f}).setTimestamp(1).build(), pressure);
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(temperature, new float[]{21f}).setTimestamp(1).build(), temperature);
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).setTimestamp(1).build(), accelerometer);
-        shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(callback.capabilities.contains(Capability.CapabilityType.PressureCapability));
-        assertTrue(callback.capabilities.contains(Capability.CapabilityType.TemperatureCapability));
-        assertTrue(callback.capabilities.contains(Capability.CapabilityType.Accelerometer));
-        for (DeviceBase device : devices) {
-            device.disconnect();
+        assertEquals(listeners.text(), 3, listeners.readings.size());
+        // 899.5 hPa lies about 993 m above the standard sea-level pressure.
+        assertTrue(listeners.text(), listeners.text().contains("pressure=89950.00 N/m2, stdElev=993.2"));
+        assertTrue(listeners.text(), listeners.text().contains("TemperatureCapabilityData [Temperature [degC=17.98"));
+        assertTrue(listeners.text(), listeners.text().contains("[0.0, 0.0, 8.995]"));
+        for (SensorConnection connection : listeners.connections) {
+            connection.disconnect();
         }
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+    }
+
+    @Test
+    public void simulatedEnvironmentAndElevationReachTheirListeners() {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorListeners listeners = new SensorListeners();
+        listeners.connect(new BleScanner2(app, new BleScanner2.BleScanListener() { }), AntSensors.DeviceKey.SIM);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertTrue(listeners.text(), listeners.text().contains("EnvironmentData [tempe="));
+        assertTrue(listeners.text(), listeners.text().contains("ElevationData ["));
+        for (SensorConnection connection : listeners.connections) {
+            connection.disconnect();
+        }
     }
 
     @Test

@@ -237,6 +237,8 @@ public class ProfileListActivity extends ListActivity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		getMenuInflater().inflate(R.menu.profile_list, menu);			
+		// Rows carry their own delete icon; the menu's delete item is ProfileActivity's.
+		menu.findItem(R.id.profileRemove).setVisible(false);
         return super.onCreateOptionsMenu(menu);
 	}
 	

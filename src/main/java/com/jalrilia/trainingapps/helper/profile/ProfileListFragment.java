@@ -3,6 +3,7 @@ package com.jalrilia.trainingapps.helper.profile;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Context;
+import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import com.github.amlcurran.showcaseview.targets.ActionItemTarget;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import java.util.List;
 
@@ -115,7 +117,17 @@ public class ProfileListFragment extends ListFragment
 		// shown, so it appears only once under that id.
 		showcaseView = new ShowcaseView.Builder(activity)
 		.setStyle(R.style.CustomShowcaseTheme)
-		.setTarget(new ActionItemTarget(activity, R.id.profileCreate))
+		.setTarget(new Target()
+		{
+			// ActionItemTarget looks for the ActionBarView that action bars no longer have; the
+			// action bar's item view carries the menu item's id. Without it the hint shows untargeted.
+			@Override
+			public Point getPoint()
+			{
+				View item = activity.findViewById(R.id.profileCreate);
+				return item == null ? null : new ViewTarget(item).getPoint();
+			}
+		})
 		.setContentTitle(R.string.showcaseview_create_profile)
 		.hideOnTouchOutside()
 		.singleShot(1L)
