@@ -53,6 +53,9 @@ public final class BlePeripheral {
      * (FitnessEquipment), and the user data control point (ControlPointDevice).
      */
     public static final UUID FITNESS_EQUIPMENT = uuid16(0xEE07);
+    /** Environmental sensing: a display's temperature and air pressure, on its characteristic 0xE00B. */
+    public static final UUID ENVIRONMENT = uuid16(0x181A);
+    static final UUID ENVIRONMENTAL = uuid16(0xE00B);
     /** The firmware service: its control point, answered by the bootloader in ControlPointDevice. */
     public static final UUID FIRMWARE = uuid16(0xEE01);
     static final UUID CCCD = uuid16(0x2902), VALID_RANGE = uuid16(0x2906);
@@ -84,6 +87,8 @@ public final class BlePeripheral {
     public final ControlPointDevice controlPoints = new ControlPointDevice();
     /** The device side of the fitness machine's characteristics. */
     public final FitnessEquipment equipment = new FitnessEquipment();
+    /** The air around the display: degrees Celsius and pascals. */
+    public volatile double temperatureC = 21.5, pressurePa = 101325;
 
     public BlePeripheral(Context context, String address, String name, int type, UUID... services) {
         this.context = context;
@@ -218,6 +223,8 @@ public final class BlePeripheral {
                     link.add(service, c, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null).setValue(equipment.valueOf(c));
                 link.add(service, ControlPointDevice.USER_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+            } else if (uuid.equals(ENVIRONMENT)) {
+                link.add(service, ENVIRONMENTAL, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(RUNNING_SPEED)) {
                 link.add(service, RSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(TRAINER_CONTROL)) {
@@ -265,6 +272,11 @@ public final class BlePeripheral {
         if (uuid.equals(CADENCE)) return le16(cadence * 10);
         if (uuid.equals(POWER)) return le16(power);
         if (uuid.equals(SPEED)) return le16((int) Math.round(speedKmh * 10));
+        if (uuid.equals(ENVIRONMENTAL)) { // flags (both values), temperature in 1/100 degree, pressure in 1/10 Pa
+            int centi = (int) Math.round(temperatureC * 100);
+            long deci = Math.round(pressurePa * 10);
+            return new byte[]{3, (byte) centi, (byte) (centi >> 8), (byte) deci, (byte) (deci >> 8), (byte) (deci >> 16), (byte) (deci >> 24)};
+        }
         byte[] equipmentValue = equipment.valueOf(uuid);
         return equipmentValue != null ? equipmentValue : controlPoints.valueOf(uuid);
     }

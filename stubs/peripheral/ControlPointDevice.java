@@ -39,6 +39,8 @@ public final class ControlPointDevice {
     public volatile int userId = -1, userGender, userAge, userHeightCm;
     public volatile double userWeightKg;
     public volatile String userDeviceName;
+    /** False while the equipment leaves its user data control point unanswered. */
+    public volatile boolean userDataAnswers = true;
     public final List<byte[]> uploadedItems = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream userRecord = new ByteArrayOutputStream(), upload = new ByteArrayOutputStream();
     private long uploadLength;
@@ -183,9 +185,6 @@ public final class ControlPointDevice {
             out.write(SUCCESS);
             le(out, productId, 2); out.write(vendorId); out.write(hardwareVersion); le(out, modelNumber, 2);
             le(out, deviceCapabilities, 2); le(out, bootloaderVersion, 4); out.write(platform);
-        } else if (op == 0x09) { // get bootload version
-            out.write(SUCCESS);
-            le(out, bootloaderVersion, 4);
         } else {
             out.write(5); // op code not supported
         }
@@ -355,6 +354,7 @@ public final class ControlPointDevice {
      */
     private byte[][] userData(byte[] request) {
         int op = request[0] & 0xFF;
+        if (!userDataAnswers) return new byte[0][];
         switch (op) {
             case 1: {
                 if (request[1] == 0) userRecord.reset();

@@ -470,7 +470,7 @@ public class ActivityMode {
 							public final void run() {
 								player.preloadEnabled = true;
 								player.isPlaying = true;
-								player.play();
+								player.vlcPlayer.play();
 								elapsedMillis = 0;
 								lastStatistic = -1;
 								deviceManager.tryStart();

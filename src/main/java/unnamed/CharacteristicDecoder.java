@@ -43,6 +43,7 @@ public final class CharacteristicDecoder {
             case GYMCONN_FE_STATE: return new GcStatePacket(reader);
             case GYMCONN_FE_STATE_NAME: return new GcStateNamePacket(reader);
             case GYMCONN_FE_TYPE: return new GcTypePacket(EquipmentCapability.EquipmentType.fromCode(reader.readUint8()));
+            case DISPLAY_WAHOO_ENVIRONMENTAL: return decodeEnvironment(reader);
             case GYMCONN_FE_USER_DATA_CONTROL_POINT: return UserDataControlPoint.decode(data);
             case FIRMWARE_CONTROL_POINT: return FcprPacket.decode(data);
             case FIRMWARE_DEBUG: return new FirmwareDebugPacket(reader);
@@ -77,6 +78,18 @@ public final class CharacteristicDecoder {
             case 0x0C: return new StartSensorOffsetPacket(success, reader);
             default: return null;
         }
+    }
+
+    /**
+     * A display's environmental reading: flags (0x01 temperature, 0x02 pressure), then the
+     * temperature in hundredths of a degree Celsius (signed) and the pressure in tenths of a pascal
+     * (32 bits), each only when its flag is set. The code holds no layout for it; this one is ours.
+     */
+    private static Packet decodeEnvironment(ByteReader reader) {
+        int flags = reader.readUint8();
+        Double temperature = (flags & 0x01) != 0 ? Double.valueOf(reader.readInt16() / 100.0) : null;
+        Double pressure = (flags & 0x02) != 0 ? Double.valueOf(reader.readUint32() / 10.0) : null;
+        return new EnvironmentPacket(temperature, pressure, Timestamp2.now());
     }
 
     /** A Wahoo DFU control point response, by the op code of the request it answers. */
@@ -119,6 +132,11 @@ public final class CharacteristicDecoder {
                     register(device, new GenericPowerHelper(host));
                     register(device, new GenericSpeedHelper(host));
                     register(device, new GenericGradeHelper(host));
+                    break;
+                case DISPLAY_WAHOO_ENVIRONMENTAL:
+                    register(device, new EnvironmentHelper(device.context, host));
+                    register(device, new TemperatureHelper(host));
+                    register(device, new BarometerHelper(host));
                     break;
                 case TICKRX_MOTION_ANALYSIS:
                 case MOTION_ANALYSIS_MEASUREMENT:

@@ -17,8 +17,8 @@ import java.util.Collection;
  *   bytes before it);
  *   BEGIN_UPLOAD: item type uint8, data length uint32; SEND_UPLOAD_CHUNK: chunk index uint8, up
  *   to 18 data bytes; FINISH_UPLOAD: item type uint8; the other requests carry no field.</li>
- * <li>Response: 0x80, the request's op code, the status ({@link ResponsePacket.ResponseCode}, or
- *   {@link UserDataMessage.Status} for UPDATE_USER_INFO), then
+ * <li>Response: 0x80, the request's op code, the status ({@link ResponsePacket.ResponseCode}; for
+ *   UPDATE_USER_INFO 0 none, 1 success, 2 rejected, 3 bad checksum), then
  *   REQUEST_SUPPORTED_WORKOUT_PROGRAM_FORMATS: formats uint8 (bit n set: {@link ItemType} code n
  *   taken); upload requests: upload error uint8 ({@link UploadError.UploadErrorCode}), then item
  *   type uint8 (BEGIN_UPLOAD, FINISH_UPLOAD), chunk index uint8 (SEND_UPLOAD_CHUNK) or progress

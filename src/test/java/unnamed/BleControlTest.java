@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,7 +201,28 @@ public class BleControlTest {
                 new UserDataControlPoint.UploadItem(UserDataControlPoint.ItemType.WORKOUT, workout)));
         waitFor("workout uploaded", () -> told.containsKey("onSendUploadItemResult"));
         assertEquals(UserDataControlPoint.Result.SUCCESS, told.get("onSendUploadItemResult")[0]);
-        assertTrue(java.util.Arrays.equals(workout, bike.controlPoints.uploadedItems.get(0)));
+        assertArrayEquals(workout, bike.controlPoints.uploadedItems.get(0));
+        device.disconnect();
+    }
+
+    /** Equipment that leaves a request unanswered times it out, and then takes the next one. */
+    @Test
+    public void unansweredUserDataRequestTimesOut() throws Exception {
+        BlePeripheral bike = peripheral("C0:FF:EE:00:06:B8", "GYM BIKE", BlePeripheral.FITNESS_EQUIPMENT);
+        bike.controlPoints.userDataAnswers = false;
+        BleDevice device = connect(bike, "GYM BIKE", AntSensors.BleDeviceKind.FITNESS_EQUIP);
+        UserDataControlPointHelper userData = (UserDataControlPointHelper) device.getHelper(UserDataControlPointHelper.class);
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        userData.addListener(recorder(UserDataControlPoint.Listener.class, told));
+
+        assertEquals(UserDataControlPoint.Result.SUCCESS, userData.getSupportedWorkouts());
+        assertEquals(UserDataControlPoint.Result.BUSY, userData.getSupportedWorkouts());
+        waitFor("timeout", () -> told.containsKey("onGetSupportedWorkouts"));
+        assertEquals(UserDataControlPoint.Result.TIMEOUT, told.get("onGetSupportedWorkouts")[0]);
+        bike.controlPoints.userDataAnswers = true;
+        assertEquals(UserDataControlPoint.Result.SUCCESS, userData.getSupportedWorkouts());
+        waitFor("formats", () -> told.get("onGetSupportedWorkouts")[0] == UserDataControlPoint.Result.SUCCESS);
+        assertEquals(1 << UserDataControlPoint.ItemType.WORKOUT.code, told.get("onGetSupportedWorkouts")[1]);
         device.disconnect();
     }
 

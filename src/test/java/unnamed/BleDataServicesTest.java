@@ -189,21 +189,21 @@ public class BleDataServicesTest {
     }
 
 
-    /** A fitness machine stand-in, switched on, with its rider's heart rate, power, cadence and speed. */
-    private static BlePeripheral machine(String address) {
+    /** A peripheral stand-in with the one service, switched on. */
+    private static BlePeripheral peripheral(String address, java.util.UUID service) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BlePeripheral machine = new BlePeripheral(app, address, "GYM", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.FITNESS_EQUIPMENT);
-        machine.powerOn();
+        BlePeripheral peripheral = new BlePeripheral(app, address, "GYM", BluetoothDevice.DEVICE_TYPE_LE, service);
+        peripheral.powerOn();
         BleCommandQueue.start();
-        return machine;
+        return peripheral;
     }
 
-    /** Connects the machine as BleDevice does, recording the capabilities its helpers register. */
-    private static BleDevice connect(BlePeripheral machine, List<CapabilityType> capabilities) {
+    /** Connects the peripheral as BleDevice does, recording the capabilities its helpers register. */
+    private static BleDevice connect(BlePeripheral peripheral, AntSensors.BleDeviceKind kind, List<CapabilityType> capabilities) {
         BleDevice device = new BleDevice(RuntimeEnvironment.getApplication(),
-                new BtleConnectionParams("GYM", machine.device, AntSensors.BleDeviceKind.FITNESS_EQUIP), new DeviceBase.DeviceCallback() {
+                new BtleConnectionParams("GYM", peripheral.device, kind), new DeviceBase.DeviceCallback() {
             public void onCommand(Connector.ConnectionEvent event) { }
             public void onMessage(BleScanCallback bleDevice) { }
             public void onCapability(CapabilityType capability) { capabilities.add(capability); }
@@ -218,11 +218,11 @@ public class BleDataServicesTest {
     /** The machine's measurements (reported while it is paused), state, state name, type and program name reach their listeners. */
     @Test
     public void fitnessEquipmentDataAndStateReachTheirListeners() throws Exception {
-        BlePeripheral machine = machine("C0:FF:EE:00:00:09");
+        BlePeripheral machine = peripheral("C0:FF:EE:00:00:09", BlePeripheral.FITNESS_EQUIPMENT);
         machine.equipment.state = 2;
         machine.equipment.program = "Hills";
         List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
-        BleDevice device = connect(machine, capabilities);
+        BleDevice device = connect(machine, AntSensors.BleDeviceKind.FITNESS_EQUIP, capabilities);
         waitFor("fitness equipment capabilities", () -> capabilities.containsAll(java.util.Arrays.asList(CapabilityType.FEMeasurement,
                 CapabilityType.FEState, CapabilityType.FEStateName, CapabilityType.FEType, CapabilityType.FEProgramName,
                 CapabilityType.FESensorInput)));
@@ -246,13 +246,13 @@ public class BleDataServicesTest {
     /** The machine's power, speed, cadence and grade reach the generic helpers' listeners. */
     @Test
     public void genericPowerSpeedCadenceAndGradeReachTheirListeners() throws Exception {
-        BlePeripheral machine = machine("C0:FF:EE:00:00:0A");
+        BlePeripheral machine = peripheral("C0:FF:EE:00:00:0A", BlePeripheral.FITNESS_EQUIPMENT);
         machine.power = 180;
         machine.cadence = 90;
         machine.speedKmh = 36;
         machine.equipment.gradeTenths = 35;
         List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
-        BleDevice device = connect(machine, capabilities);
+        BleDevice device = connect(machine, AntSensors.BleDeviceKind.FITNESS_EQUIP, capabilities);
         waitFor("generic capabilities", () -> capabilities.containsAll(java.util.Arrays.asList(CapabilityType.GenericPower,
                 CapabilityType.GenericSpeed, CapabilityType.GenericCadence, CapabilityType.GenericGrade)));
         List<Object> told = new CopyOnWriteArrayList<>();
@@ -265,6 +265,31 @@ public class BleDataServicesTest {
         assertTrue(text, text.contains("180.00 watts") && text.contains("90.00/min") && text.contains("2.00 deg"));
         // Distance and time add up from the machine's counters: 10 m each second at 36 km/h.
         assertTrue(text, text.matches(".*SpeedGenericData \\[\\d+ 10.00 mps (\\d+)0.00 meters \\1000\\].*"));
+        device.disconnect();
+    }
+
+
+    /** A display's temperature and air pressure reach the environment, elevation, temperature and pressure listeners. */
+    @Test
+    public void temperatureAndPressureReachTheirListeners() throws Exception {
+        BlePeripheral display = peripheral("C0:FF:EE:00:00:0B", BlePeripheral.ENVIRONMENT);
+        List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        BleDevice device = connect(display, AntSensors.BleDeviceKind.DISPLAY, capabilities);
+        waitFor("environment capabilities", () -> capabilities.containsAll(java.util.Arrays.asList(CapabilityType.Environment,
+                CapabilityType.Elevation, CapabilityType.TemperatureCapability, CapabilityType.PressureCapability)));
+        List<Object> told = new CopyOnWriteArrayList<>();
+        ((ElevationCapability) device.getCapability(CapabilityType.Elevation)).addListener(told::add);
+        ((TemperatureCapability) device.getCapability(CapabilityType.TemperatureCapability)).addListener(told::add);
+        ((PressureCapability) device.getCapability(CapabilityType.PressureCapability)).addListener(told::add);
+        display.temperatureC = -4.25;
+        display.pressurePa = 89950;
+        // A temperature counts five seconds (of the wall clock) after the one before; elevation is
+        // told with no environment listener.
+        waitFor("temperature", () -> told.toString().contains("TemperatureCapabilityData [Temperature [degC=-4.25]"));
+        String text = told.toString();
+        assertTrue(text, text.contains("pressure=89950.00 N/m2, stdElev=993.2") && text.contains("ElevationData [1033.2"));
+        ((EnvironmentCapability) device.getCapability(CapabilityType.Environment)).addListener(told::add);
+        waitFor("environment", () -> told.toString().contains("EnvironmentData [tempe=Temperature [degC=-4.25]"));
         device.disconnect();
     }
 
