@@ -183,6 +183,13 @@ public class TrainingLogFragment extends ListFragment {
                     resumeField.setVisibility(View.VISIBLE);
                     resumeSeparator.setVisibility(View.VISIBLE);
                 }
+                resumeField.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new VideoInfoTask(resumeCallback, activity, options.workout.video.vidId).execute();
+                        dialogWindow.dismiss();
+                    }
+                });
 
                 TextView deleteField = (TextView) dialog.findViewById(R.id.deleteActivityOptionField);
                 if (deleteField != null) {
@@ -756,6 +763,13 @@ public class TrainingLogFragment extends ListFragment {
                             resumeField.setVisibility(View.VISIBLE);
                             resumeSeparator.setVisibility(View.VISIBLE);
                         }
+                        resumeField.setOnClickListener(new OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                new VideoInfoTask(resumeCallback, activity, options.workout.video.vidId).execute();
+                                dialogWindow.dismiss();
+                            }
+                        });
 
                         TextView deleteField = (TextView) dialog.findViewById(R.id.deleteActivityOptionField);
                         if (deleteField != null) {

@@ -233,11 +233,10 @@ public class BleDataServicesTest {
         ((EquipmentCapability) device.getCapability(CapabilityType.FEType)).addListener(told::add);
         ((ResistanceCapability) device.getCapability(CapabilityType.FEProgramName)).addListener(told::add);
         machine.heartRate = 141;
-        waitFor("measurement", () -> told.stream().anyMatch(o -> o instanceof GcMeasurementPacket
-                && Integer.valueOf(141).equals(((GcMeasurementPacket) o).getMeasurement(MetricCapability.Metric.HEARTRATE_BPM))));
-        String text = told.toString();
-        assertTrue(text, text.contains("FEStateNameData [Paused]") && text.contains("FETypeData [feModelCode=BIKE]")
-                && text.contains("FEProgramNameData [Hills]") && text.contains("FEStateCodeData [PAUSED"));
+        waitFor("all five", () -> told.stream().anyMatch(o -> o instanceof GcMeasurementPacket
+                && Integer.valueOf(141).equals(((GcMeasurementPacket) o).getMeasurement(MetricCapability.Metric.HEARTRATE_BPM)))
+                && told.toString().contains("FEStateNameData [Paused]") && told.toString().contains("FETypeData [feModelCode=BIKE]")
+                && told.toString().contains("FEProgramNameData [Hills]") && told.toString().contains("FEStateCodeData [PAUSED"));
         machine.equipment.state = 10;
         waitFor("state change", () -> told.toString().contains("FEStateCodeData [INUSE START]"));
         device.disconnect();
