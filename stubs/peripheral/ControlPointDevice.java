@@ -107,7 +107,11 @@ public final class ControlPointDevice {
         oscillationMm = (oscillationMm + 80 * stepsNow) & 0xFFFF;
     }
 
-    /** The motion analysis notification: step count and time, taps, then the running record. */
+    /**
+     * The motion analysis notification: step count and time, taps, then the running record, or
+     * while counting repetitions their moving, correct and incorrect position times and the
+     * orientation (top up).
+     */
     byte[] valueOf(UUID uuid) {
         if (TRAINER.equals(uuid)) {
             byte[] result = pendingResult;
@@ -116,8 +120,14 @@ public final class ControlPointDevice {
         }
         if (!MOTION.equals(uuid)) return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x0A); out.write(1);
+        boolean counting = activityMode == 5;
+        out.write(0x0A); out.write(counting ? 5 : 1);
         le(out, steps, 2); le(out, stepTime1024, 2); out.write(taps);
+        if (counting) {
+            out.write(0x0F);
+            le(out, stepTime1024, 2); le(out, stepTime1024 * 3 / 4, 2); le(out, stepTime1024 / 4, 2); out.write(1);
+            return out.toByteArray();
+        }
         out.write(0x87);
         le(out, jerk, 3); le(out, jerk / 2, 3); le(out, jerk / 4, 3);
         le(out, groundContactMs, 2); le(out, oscillationMm, 2);

@@ -15,7 +15,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
 {
     private static final Logger log = new Logger("ActivityControl_Helper");
 
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<ActivityControlListener> listeners = new CopyOnWriteArraySet<>();
 
     private final ActivityControlState state3 = new ActivityControlState();
 
@@ -133,8 +133,9 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                             @Override
                             public final void run()
                             {
-                                for (Object l : listeners)
+                                for (ActivityControlListener l : listeners)
                                 {
+                                    l.onSetActivityType(result, requested, actual);
                                 }
                             }
                         });
@@ -326,8 +327,9 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                         @Override
                         public final void run()
                         {
-                            for (Object l : listeners)
+                            for (ActivityControlListener l : listeners)
                             {
+                                l.onResetActivityCalibration(result, activityType);
                             }
                         }
                     });
@@ -390,6 +392,12 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
     }
 
     @Override
+    public final void addListener(final ActivityControlListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    @Override
     protected final void clearListeners()
     {
         listeners.clear();
@@ -410,8 +418,9 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                 @Override
                 public final void run()
                 {
-                    for (Object l : listeners)
+                    for (ActivityControlListener l : listeners)
                     {
+                        l.onGetActivityCalibration(result, activityType, data);
                     }
                 }
             });
@@ -433,8 +442,9 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                 @Override
                 public final void run()
                 {
-                    for (Object l : listeners)
+                    for (ActivityControlListener l : listeners)
                     {
+                        l.onGetActivityType(result, activityType);
                     }
                 }
             });
@@ -455,8 +465,9 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                 @Override
                 public final void run()
                 {
-                    for (Object l : listeners)
+                    for (ActivityControlListener l : listeners)
                     {
+                        l.onSetActivityCalibration(result, activityType);
                     }
                 }
             });

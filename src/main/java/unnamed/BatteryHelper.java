@@ -15,9 +15,9 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
 {
     private static final Logger log = new Logger("Batt_Helper");
 
-    final CopyOnWriteArraySet<Object> levelListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<BatteryLevelListener> levelListeners = new CopyOnWriteArraySet<>();
 
-    final CopyOnWriteArraySet<Object> percentListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<BatteryPercentListener> percentListeners = new CopyOnWriteArraySet<>();
 
     private final BatteryHelperState state6 = new BatteryHelperState();
 
@@ -136,8 +136,9 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
                                 @Override
                                 public final void run()
                                 {
-                                    for (Object l : percentListeners)
+                                    for (BatteryPercentListener l : percentListeners)
                                     {
+                                        l.onBatteryPercentData(data);
                                     }
                                 }
                             });
@@ -205,8 +206,9 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
                     @Override
                     public final void run()
                     {
-                        for (Object l : levelListeners)
+                        for (BatteryLevelListener l : levelListeners)
                         {
+                            l.onBatteryLevelData(data);
                         }
                     }
                 });
@@ -261,6 +263,18 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
 
             return state6.ignoredFlag;
         }
+    }
+
+    @Override
+    public final void addListener(final BatteryLevelListener listener)
+    {
+        levelListeners.add(listener);
+    }
+
+    @Override
+    public final void addListener(final BatteryPercentListener listener)
+    {
+        percentListeners.add(listener);
     }
 
     @Override

@@ -14,4 +14,11 @@ public interface BatteryStates {
 	/** One battery reading. */
 	interface Data {
 	}
+
+	/** Told of each new battery level. */
+	interface BatteryLevelListener {
+		void onBatteryLevelData(Data data);
+	}
+
+	void addListener(BatteryLevelListener listener);
 }

@@ -47,6 +47,11 @@ public final class ButtonInputHelper extends BaseHelper implements ButtonInputs 
 	}
 
 	@Override
+	public final void addListener(final ButtonInputListener listener) {
+		listeners.add(listener);
+	}
+
+	@Override
 	protected final void clearListeners() {
 		this.listeners.clear();
 	}
@@ -55,11 +60,12 @@ public final class ButtonInputHelper extends BaseHelper implements ButtonInputs 
 	 * Copy-on-write, so a loop can iterate while listeners are added or cleared from another
 	 * thread.
 	 */
-	private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<ButtonInputListener> listeners = new CopyOnWriteArraySet<>();
 
 	public final void notifyListeners(ButtonInputs.ButtonInputEvent data) {
 		logger.debug("notifyButtonInputData", data);
-		for (final Object anyListener : listeners) {
+		for (final ButtonInputListener anyListener : listeners) {
+			anyListener.onButtonInputData(data);
 		}
 	}
 

@@ -15,4 +15,11 @@ public interface ButtonInputs extends Capability {
 
     interface ButtonInputEvent {
     }
+
+    /** Told of each button event. */
+    interface ButtonInputListener {
+        void onButtonInputData(ButtonInputEvent data);
+    }
+
+    void addListener(ButtonInputListener listener);
 }

@@ -15,7 +15,7 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 		public int count = 0;
 	}
 
-	public final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+	public final CopyOnWriteArraySet<ConnectionStateListener> listeners = new CopyOnWriteArraySet<>();
 	public final ConnectionStateHolder state11 = new ConnectionStateHolder();
 
 	public ConnectionHelper(final ConnectionHost host) {
@@ -71,13 +71,19 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							for (Object listener : listeners) {
+							for (ConnectionStateListener listener : listeners) {
+								listener.onStateChanged(newState, oldState);
 							} // for()
 						} // run()
 					}); // post()
 				} // if()
 			}
 		} // sync()
+	}
+
+	@Override
+	public final void addListener(final ConnectionStateListener listener) {
+		listeners.add(listener);
 	}
 
 	@Override

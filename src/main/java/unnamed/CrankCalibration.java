@@ -8,4 +8,11 @@ public interface CrankCalibration extends Capability {
     /** What the power meter reports back from a calibration. */
     interface CalibrationResult {
     }
+
+    /** Told of the outcome of a manual zero calibration. */
+    interface ManualZeroListener {
+        void onManualZeroCalibrationResult(boolean success, CalibrationResult result);
+    }
+
+    void addManualZeroListener(ManualZeroListener listener);
 }

@@ -123,7 +123,8 @@ implements CrankPowerSensor, CrankCalibration {
 				// Listeners run on the handler's thread, not the PCC callback thread; nothing is
 				// posted when none are registered.
 				handler.post(new Runnable() { public final void run() {
-					for (final Object anyListener : crankLengthListeners) {
+					for (final CrankLengthListener anyListener : crankLengthListeners) {
+						anyListener.onGetCrankLengthResult(success, crankLength);
 					}
 				}
 				});
@@ -184,8 +185,8 @@ implements CrankPowerSensor, CrankCalibration {
 			owner.logger.debug("<< QUEUE sendSetCrankLength onCmdRspOk");
 			synchronized (owner.crankState) {
 				// The stored length changes only after the device confirms. Both the set and read
-				// paths use ofCentimeters, so 17.25 is stored as 17.25 cm.
-				owner.crankState.crankLength = Distance.ofCentimeters(crankLength.doubleValue());
+				// paths take the power meter's millimetres, so 172.5 is stored as 172.5 mm.
+				owner.crankState.crankLength = Distance.ofMillimeters(crankLength.doubleValue());
 				notifyResponse(true, owner.crankState.crankLength);
 			}
 		}
@@ -194,7 +195,8 @@ implements CrankPowerSensor, CrankCalibration {
 			owner.logger.debugIf(success, "notifySetCrankLengthResponse", crankLength);
 			if (!owner.crankLengthListeners.isEmpty()) {
 				owner.handler.post(new Runnable() { public final void run() {
-					for (final Object anyListener : owner.crankLengthListeners) {
+					for (final CrankLengthListener anyListener : owner.crankLengthListeners) {
+						anyListener.onSetCrankLengthResult(success, crankLength);
 					}
 				}
 				});
@@ -289,7 +291,8 @@ implements CrankPowerSensor, CrankCalibration {
 			owner.logger.debugIf(success, "notifyManualZeroCalibrationResult", calibrationResult);
 			if (!owner.manualZeroListeners.isEmpty()) {
 				owner.handler.post(new Runnable() { public final void run() {
-					for (final Object anyListener: owner.manualZeroListeners) {
+					for (final ManualZeroListener anyListener: owner.manualZeroListeners) {
+						anyListener.onManualZeroCalibrationResult(success, calibrationResult);
 					}
 				}
 				});
@@ -356,9 +359,9 @@ implements CrankPowerSensor, CrankCalibration {
 			}
 
 			synchronized (crankState) {
-				// Negative lengths are clamped, so -1.5 becomes 0 cm.
+				// Negative lengths are clamped, so -1.5 becomes 0 mm.
 				final double crankLengthValue = Math.max(0, crankLengthBigDec.doubleValue());
-				crankState.crankLength = Distance.ofCentimeters(crankLengthValue);
+				crankState.crankLength = Distance.ofMillimeters(crankLengthValue);
 				// Setting is disallowed only when the length was set automatically and auto crank
 				// length is not supported.
 				switch (crankLengthStatus) {
@@ -401,7 +404,8 @@ implements CrankPowerSensor, CrankCalibration {
 				logger.verbose("notifySetCrankLengthSupport", setAllowed);
 				if (!crankLengthListeners.isEmpty()) {
 					handler.post(new Runnable() { @Override public final void run() {
-						for (final Object anyListener : crankLengthListeners) {
+						for (final CrankLengthListener anyListener : crankLengthListeners) {
+							anyListener.onSetCrankLengthSupport(setAllowed);
 						}
 					}
 					});
@@ -473,8 +477,8 @@ implements CrankPowerSensor, CrankCalibration {
 	/**
 	 * Copy-on-write, so posted runnables can iterate while listeners are added or cleared.
 	 */
-	Set<Object> crankLengthListeners = new CopyOnWriteArraySet<>();
-	private Set<Object> manualZeroListeners = new CopyOnWriteArraySet<>();
+	Set<CrankLengthListener> crankLengthListeners = new CopyOnWriteArraySet<>();
+	private Set<ManualZeroListener> manualZeroListeners = new CopyOnWriteArraySet<>();
 
 	public CrankPowerMeterCalibrationHelper(int serial, Host host) {
 		super(host);
@@ -540,6 +544,16 @@ implements CrankPowerSensor, CrankCalibration {
 				crankState.crankRequested = true;
 			}
 		}
+	}
+
+	@Override
+	public final void addCrankLengthListener(final CrankLengthListener listener) {
+		crankLengthListeners.add(listener);
+	}
+
+	@Override
+	public final void addManualZeroListener(final ManualZeroListener listener) {
+		manualZeroListeners.add(listener);
 	}
 
 	@Override

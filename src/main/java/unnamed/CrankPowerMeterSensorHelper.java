@@ -21,9 +21,9 @@ implements CrankPowerSensor, CrankCalibration {
 
 	private final SensorState sensorState = new SensorState();
 
-	private final CopyOnWriteArraySet<Object> manualZeroListeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<ManualZeroListener> manualZeroListeners = new CopyOnWriteArraySet<>();
 
-	final CopyOnWriteArraySet<Object> crankLengthListeners = new CopyOnWriteArraySet<>();
+	final CopyOnWriteArraySet<CrankLengthListener> crankLengthListeners = new CopyOnWriteArraySet<>();
 
 	public CrankPowerMeterSensorHelper(ControlPointHelper.ControlPointHost host, BleCharacteristic.CharacteristicType characteristicType) {
 		super(host, characteristicType);
@@ -45,7 +45,8 @@ implements CrankPowerSensor, CrankCalibration {
 					logger.verbose("notifySetCrankLengthSupport", setAllowed);
 					if (!crankLengthListeners.isEmpty()) {
 						handler.post(new Runnable() { public final void run() {
-							for (final Object anyListener : crankLengthListeners) {
+							for (final CrankLengthListener anyListener : crankLengthListeners) {
+								anyListener.onSetCrankLengthSupport(setAllowed);
 							}
 						}
 						});
@@ -90,6 +91,14 @@ implements CrankPowerSensor, CrankCalibration {
 		}
 	}
 
+	public final void addCrankLengthListener(final CrankLengthListener listener) {
+		crankLengthListeners.add(listener);
+	}
+
+	public final void addManualZeroListener(final ManualZeroListener listener) {
+		manualZeroListeners.add(listener);
+	}
+
 	@Override
 	protected final void clearListeners() {
 		manualZeroListeners.clear();
@@ -110,7 +119,8 @@ implements CrankPowerSensor, CrankCalibration {
 		logger.debug("notifyGetCrankLengthResult", success, crankLength);
 		if (!crankLengthListeners.isEmpty()) {
 			handler.post(new Runnable() { public final void run() {
-				for (final Object anyListener : crankLengthListeners) {
+				for (final CrankLengthListener anyListener : crankLengthListeners) {
+					anyListener.onGetCrankLengthResult(success, crankLength);
 				}
 			}});
 		}
@@ -120,7 +130,8 @@ implements CrankPowerSensor, CrankCalibration {
 		logger.debug("notifyManualZeroCalibrationResult", success, calibrationResult);
 		if (!manualZeroListeners.isEmpty()) {
 			handler.post(new Runnable() { public final void run() {
-				for (final Object anyListener : manualZeroListeners) {
+				for (final ManualZeroListener anyListener : manualZeroListeners) {
+					anyListener.onManualZeroCalibrationResult(success, calibrationResult);
 				}
 			}});
 		}
@@ -130,7 +141,8 @@ implements CrankPowerSensor, CrankCalibration {
 		logger.debug("notifySetCrankLengthResult", success, crankLength);
 		if (!crankLengthListeners.isEmpty()) {
 			handler.post(new Runnable() { public final void run() {
-				for (final Object anyListener : crankLengthListeners) {
+				for (final CrankLengthListener anyListener : crankLengthListeners) {
+					anyListener.onSetCrankLengthResult(success, crankLength);
 				}
 			}});
 		}

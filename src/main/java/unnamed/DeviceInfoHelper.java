@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class DeviceInfoHelper extends BaseHelper implements DeviceInfoStore{
 	private static final Logger LOG = new Logger("DeviceInfo_Helper");
-	final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<Object>();
+	final CopyOnWriteArraySet<DeviceInfoListener> listeners = new CopyOnWriteArraySet<DeviceInfoListener>();
 
 	private final SharedPreferences preferences;
 	private final BleDevice settings;
@@ -91,10 +91,13 @@ public class DeviceInfoHelper extends BaseHelper implements DeviceInfoStore{
 			preferences.edit().putString(field.name(), value).apply();
 			LOG.verbose("notifyDeviceInfoData", field, value);
 	        if (!listeners.isEmpty()) {
+	            final Field infoField = field;
+	            final String infoValue = value;
 	            handler.post(new Runnable() {
 	                @Override
 	                public void run() {
-	                    for (Object listener : listeners) {
+	                    for (DeviceInfoListener listener : listeners) {
+	                        listener.onDeviceInfoData(infoField, infoValue);
 	                    }
 	                }
 	            });
@@ -102,6 +105,11 @@ public class DeviceInfoHelper extends BaseHelper implements DeviceInfoStore{
 		}
 	}
 	
+	@Override
+	public final void addListener(final DeviceInfoListener listener) {
+		listeners.add(listener);
+	}
+
 	@Override
 	protected final void clearListeners() {
 		listeners.clear();

@@ -17,4 +17,11 @@ public interface DeviceInfoStore extends Capability {
     }
 
     String getDeviceInfo(Field field);
+
+    /** Told of each device-information string as it is stored. */
+    interface DeviceInfoListener {
+        void onDeviceInfoData(Field field, String value);
+    }
+
+    void addListener(DeviceInfoListener listener);
 }

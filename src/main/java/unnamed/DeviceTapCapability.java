@@ -11,4 +11,11 @@ public interface DeviceTapCapability extends Capability {
 
     interface DeviceTapData {
     }
+
+    /** Told of each change of a tap count. */
+    interface DeviceTapListener {
+        void onDeviceTapData(DeviceTapData data);
+    }
+
+    void addListener(DeviceTapListener listener);
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
 	private static final Logger LOG10 = new Logger("DT_Helper");
 
-	final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+	final CopyOnWriteArraySet<DeviceTapListener> listeners = new CopyOnWriteArraySet<>();
 
 	private final DeviceTapState state13 = new DeviceTapState();
 
@@ -95,7 +95,8 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
 								@Override
 								public void run()
 								{
-									for (final Object listener : DeviceTapHelper.this.listeners) {
+									for (final DeviceTapListener listener : DeviceTapHelper.this.listeners) {
+										listener.onDeviceTapData(theData);
 									} // for()
 								} // run()
 							}); // post()
@@ -104,6 +105,12 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
 			} // else()
 		} // sync()
 	} // recordTap()
+
+	@Override
+	public final void addListener(final DeviceTapListener listener)
+	{
+		this.listeners.add(listener);
+	}
 
 	@Override
 	public final void clearListeners()

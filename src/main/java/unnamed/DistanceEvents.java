@@ -8,4 +8,12 @@ public interface DistanceEvents extends Capability
     interface Data
     {
     }
+
+    /** Told of each new distance reading. */
+    interface RunDistanceListener
+    {
+        void onRunDistanceData(Data data);
+    }
+
+    void addListener(RunDistanceListener listener);
 }

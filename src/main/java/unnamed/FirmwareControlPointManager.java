@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class FirmwareControlPointManager extends ControlPointHelper implements UpgradeStatus {
     public static final Logger LOG = new Logger("FCP_HelperManager");
-    final CopyOnWriteArraySet<Object> firmwareVersionListeners = new CopyOnWriteArraySet<Object>();
+    final CopyOnWriteArraySet<FirmwareVersionListener> firmwareVersionListeners = new CopyOnWriteArraySet<FirmwareVersionListener>();
     /**
      * Host handed to workers. Its listeners are this manager's own set, so clearListeners() also
      * silences worker notifications.
@@ -114,7 +114,8 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
                     FirmwareControlPointManager.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (Object listener : FirmwareControlPointManager.this.firmwareVersionListeners) {
+                            for (FirmwareVersionListener listener : FirmwareControlPointManager.this.firmwareVersionListeners) {
+                                listener.onFirmwareUpgradeRequired(currentFW, newFW);
                             }
                         }
                     });
@@ -238,7 +239,8 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
                         this.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                for (Object listener : FirmwareControlPointManager.this.firmwareVersionListeners) {
+                                for (FirmwareVersionListener listener : FirmwareControlPointManager.this.firmwareVersionListeners) {
+                                    listener.onFirmwareVersion(firmware);
                                 }
                             }
                         });
@@ -308,6 +310,11 @@ public class FirmwareControlPointManager extends ControlPointHelper implements U
                 LOG.debug("processPacket checkFirmware NOT enabled postSdk18=", isPostSdk18);
             }
         }
+    }
+
+    @Override
+    public final void addFirmwareVersionListener(final FirmwareVersionListener listener) {
+        this.firmwareVersionListeners.add(listener);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class FirmwareDebugHelper extends ControlPointHelper implements FirmwareD
 
     private static final Logger LOG = new Logger("FD_Helper");
 
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<Object>();
+    final CopyOnWriteArraySet<FirmwareDebugListener> listeners = new CopyOnWriteArraySet<FirmwareDebugListener>();
 
     private final State state = new State();
     private final BleCharacteristic.CharacteristicType firstType;
@@ -46,13 +46,19 @@ public class FirmwareDebugHelper extends ControlPointHelper implements FirmwareD
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (Object listener : listeners) {
+                            for (FirmwareDebugListener listener : listeners) {
+                                listener.onFirmwareDebugData(data);
                             }
                         }
                     });
                 }
             }
         }
+    }
+
+    @Override
+    public final void addListener(final FirmwareDebugListener listener) {
+        listeners.add(listener);
     }
 
     @Override

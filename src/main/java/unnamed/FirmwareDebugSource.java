@@ -8,4 +8,11 @@ public interface FirmwareDebugSource extends Capability {
     /** One debug payload. */
     interface Data {
     }
+
+    /** Told of each debug payload. */
+    interface FirmwareDebugListener {
+        void onFirmwareDebugData(Data data);
+    }
+
+    void addListener(FirmwareDebugListener listener);
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class GearSelectionHelper extends BaseHelper implements GearSelectionSource{
 	private static final Logger LOG = new Logger("GearSelectionHelper");
-	private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<Object>();
+	private final CopyOnWriteArraySet<GearSelectionListener> listeners = new CopyOnWriteArraySet<GearSelectionListener>();
 	private final State state;
 
 	public GearSelectionHelper(final Host host) {
@@ -30,12 +30,18 @@ public final class GearSelectionHelper extends BaseHelper implements GearSelecti
                 LOG.verbose("notifyGearSelectionData", data);
                 // Listeners are iterated on the calling thread while the state lock is held, not
                 // posted to the handler.
-                for (Object listener : listeners) {
+                for (GearSelectionListener listener : listeners) {
+                    listener.onGearSelectionData(data);
                 }
             }
         }
 	}
     
+    @Override
+    public final void addListener(final GearSelectionListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     protected final void clearListeners() {
         listeners.clear();

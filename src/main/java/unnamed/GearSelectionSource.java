@@ -8,4 +8,11 @@ public interface GearSelectionSource extends Capability {
     /** One pair of gear positions. */
     interface Data {
     }
+
+    /** Told of each new pair of gear positions. */
+    interface GearSelectionListener {
+        void onGearSelectionData(Data data);
+    }
+
+    void addListener(GearSelectionListener listener);
 }

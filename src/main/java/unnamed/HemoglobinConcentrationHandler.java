@@ -15,7 +15,12 @@ public final class HemoglobinConcentrationHandler extends BaseHelper implements 
         listeners.clear();
     }
 
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
+
+    @Override
+    public final void addListener(final Listener listener) {
+        listeners.add(listener);
+    }
 
     public HemoglobinConcentrationHandler(Host host) {
         super(host);
@@ -42,8 +47,8 @@ public final class HemoglobinConcentrationHandler extends BaseHelper implements 
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                // Listeners are iterated without being notified.
-                                for (Object listener : listeners) {
+                                for (Listener listener : listeners) {
+                                    listener.onHemoglobinConcentrationData(data);
                                 }
                             }
                         });

@@ -33,6 +33,26 @@ public interface KickrCapability {
 		}
 	}
 
+	/** Told of the trainer's mode and of each setting's response, on the helper's handler. */
+	interface ModeListener {
+		void onReadModeResponse(boolean success, Mode mode);
+
+		/** mode is null when the trainer rejected the change. */
+		void onSetBikeTrainerModeResponse(boolean success, Mode mode);
+
+		void onSetGradeResponse(boolean success);
+
+		void onSetRollingResistanceResponse(boolean success);
+
+		void onSetWheelCircumferenceResponse(boolean success);
+
+		void onSetWindSpeedResponse(boolean success);
+
+		void onSetWindResistanceResponse(boolean success);
+	}
+
+	void addModeListener(ModeListener listener);
+
 	/** Holds the trainer at a target power (ERG mode). */
 	boolean sendSetErgMode(int watts);
 

@@ -11,9 +11,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class MamHelper extends BaseHelper implements MotionListener, SmoothnessListener {
     private static final Logger log = new Logger("MAM_Helper");
     private final Context context;
-    final CopyOnWriteArraySet<Object> motionListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<RunMotionListener> motionListeners = new CopyOnWriteArraySet<>();
     private final MamState state = new MamState((byte) 0);
-    final CopyOnWriteArraySet<Object> smoothnessListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<RunSmoothnessListener> smoothnessListeners = new CopyOnWriteArraySet<>();
 
     static final class RunMotionData extends BaseEventData implements MotionListener.RunMotionEvent {
         private final Timestamp2 deviceTime;
@@ -96,6 +96,16 @@ public class MamHelper extends BaseHelper implements MotionListener, SmoothnessL
     public MamHelper(Context context, Host host) {
         super(host);
         this.context = context;
+    }
+
+    @Override
+    public final void addListener(RunMotionListener listener) {
+        this.motionListeners.add(listener);
+    }
+
+    @Override
+    public final void addListener(RunSmoothnessListener listener) {
+        this.smoothnessListeners.add(listener);
     }
 
     @Override
@@ -202,7 +212,8 @@ public class MamHelper extends BaseHelper implements MotionListener, SmoothnessL
                     this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            for (Object motionListener : motionListeners) {
+                            for (RunMotionListener motionListener : motionListeners) {
+                                motionListener.onRunMotion(runMotionEvent);
                             }
                         }
                     });
@@ -237,7 +248,8 @@ public class MamHelper extends BaseHelper implements MotionListener, SmoothnessL
                                         handler.post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                for (Object smoothnessListener : smoothnessListeners) {
+                                                for (RunSmoothnessListener smoothnessListener : smoothnessListeners) {
+                                                    smoothnessListener.onRunSmoothness(smoothnessEvent);
                                                 }
                                             }
                                         });

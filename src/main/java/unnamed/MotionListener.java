@@ -14,4 +14,11 @@ public interface MotionListener {
 
         Timestamp2 getTimestamp();
     }
+
+    /** Told of the motion of each new step. */
+    interface RunMotionListener {
+        void onRunMotion(RunMotionEvent event);
+    }
+
+    void addListener(RunMotionListener listener);
 }

@@ -12,8 +12,8 @@ final class OpticalTestNotifier implements Runnable {
 
     @Override
     public final void run() {
-        for (final Object listener : owner.listeners) {
-
+        for (final PowerControl.Listener listener : owner.listeners) {
+            listener.onTestOpticalResponse(success);
         }
     }
 

@@ -6,7 +6,10 @@ public interface OrientationCapability extends Capability
 {
     interface OrientationListener extends CapabilityListener
     {
+        void onXMotionData(XMotionDataCapability data);
     }
+
+    void addListener(OrientationListener listener);
 
 
     enum Orientation

@@ -8,4 +8,12 @@ public interface RateEvents extends Capability
     interface Data
     {
     }
+
+    /** Told of each new step rate reading. */
+    interface RunStepRateListener
+    {
+        void onRunStepRateData(Data data);
+    }
+
+    void addListener(RunStepRateListener listener);
 }

@@ -30,7 +30,7 @@ import unnamed.RflktLoader.LoadResult;
  */
 public class RflktDisplayHelper extends ControlPointHelper implements DisplayHelper {
     public static final Logger LOG18 = new Logger("RFLKT_Helper");
-    final CopyOnWriteArraySet<Object> pageListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<PageListener> pageListeners = new CopyOnWriteArraySet<>();
     /**
      * The element update timer fires every 200 ms and sends at most one packet per tick.
      */
@@ -260,7 +260,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    for (final Object listenerObj : pageListeners) {
+                                                    for (final PageListener listener : pageListeners) {
+                                                        listener.onButtonPressed(button.buttonId, ButtonPress.DOUBLE);
                                                     }
                                                 }
                                             });
@@ -302,7 +303,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (final Object listenerObj : pageListeners) {
+                                    for (final PageListener listener : pageListeners) {
+                                        listener.onBacklightPercentReceived(backlightPercent);
                                     }
                                 }
                             });
@@ -325,7 +327,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (final Object listenerObj : pageListeners) {
+                                    for (final PageListener listener : pageListeners) {
+                                        listener.onColorInvertedReceived(colorInverted);
                                     }
                                 }
                             });
@@ -364,7 +367,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (final Object listenerObj : pageListeners) {
+                                    for (final PageListener listener : pageListeners) {
+                                        listener.onDisplayOptionsReceived(dateDisplayOptions, timeFormat, dateFormat, dateDisplayMode);
                                     }
                                 }
                             });
@@ -387,8 +391,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (final Object listenerObj : pageListeners) {
-                                        Arrays.copyOf(versions, versions.length);
+                                    for (final PageListener listener : pageListeners) {
+                                        listener.onConfigVersionsReceived(Arrays.copyOf(versions, versions.length));
                                     }
                                 }
                             });
@@ -406,7 +410,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (final Object listenerObj : pageListeners) {
+                                    for (final PageListener listener : pageListeners) {
+                                        listener.onAutoPageScrollReceived();
                                     }
                                 }
                             });
@@ -439,7 +444,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (final Object listenerObj : pageListeners) {
+                                    for (final PageListener listener : pageListeners) {
+                                        listener.onNotificationDisplayReceived(enabled);
                                     }
                                 }
                             });
@@ -592,6 +598,11 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         LOG18.logStackTrace("sendSetSleepOnDisconnect", false);
         return writeBytes(displayCharacteristic, SleepOnDisconnectPacket.getSleepOnDisconnectRequest(),
                 PacketType.DCPR_SleepOnDisconnectPacket).isOk();
+    }
+
+    @Override
+    public final void addPageListener(final PageListener listener) {
+        pageListeners.add(listener);
     }
 
     @Override
@@ -1255,10 +1266,12 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 @Override
                 public final void run() {
                     if (loadResult.isSuccess()) {
-                        for (final Object listenerObj : pageListeners) {
+                        for (final PageListener listener : pageListeners) {
+                            listener.onLoadComplete();
                         }
                     } else {
-                        for (final Object listenerObj : pageListeners) {
+                        for (final PageListener listener : pageListeners) {
+                            listener.onLoadFailed(loadResult);
                         }
                     }
                 }
@@ -1299,7 +1312,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        for (final Object listenerObj : pageListeners) {
+                                        for (final PageListener listener : pageListeners) {
+                                            listener.onButtonPressed(buttonId, ButtonPress.LONG);
                                         }
                                     }
                                 });
@@ -1320,7 +1334,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        for (final Object listenerObj : pageListeners) {
+                                        for (final PageListener listener : pageListeners) {
+                                            listener.onButtonPressed(buttonId, ButtonPress.SINGLE);
                                         }
                                     }
                                 });
@@ -1719,7 +1734,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    for (final Object listenerObj : pageListeners) {
+                    for (final PageListener listener : pageListeners) {
+                        listener.onPageIndexReceived(pageIndex);
                     }
                 }
             });
@@ -1796,7 +1812,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (final Object listenerObj : pageListeners) {
+                                for (final PageListener listener : pageListeners) {
+                                    listener.onLoadProgressChanged(progress);
                                 }
                             }
                         });

@@ -21,11 +21,11 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
      * Copy-on-write sets let posted tasks iterate over a snapshot while clearListeners or another
      * thread changes the set.
      */
-    final Set<Object> distanceListeners = new CopyOnWriteArraySet<Object>();
-    final Set<Object> speedListeners = new CopyOnWriteArraySet<Object>();
-    final Set<Object> rateListeners = new CopyOnWriteArraySet<Object>();
-    final Set<Object> stepsListeners = new CopyOnWriteArraySet<Object>();
-    final Set<Object> strideListeners = new CopyOnWriteArraySet<Object>();
+    final Set<DistanceEvents.RunDistanceListener> distanceListeners = new CopyOnWriteArraySet<DistanceEvents.RunDistanceListener>();
+    final Set<SpeedEvents.RunSpeedListener> speedListeners = new CopyOnWriteArraySet<SpeedEvents.RunSpeedListener>();
+    final Set<RateEvents.RunStepRateListener> rateListeners = new CopyOnWriteArraySet<RateEvents.RunStepRateListener>();
+    final Set<StepsEvents.RunStepsListener> stepsListeners = new CopyOnWriteArraySet<StepsEvents.RunStepsListener>();
+    final Set<StrideEvents.RunStrideListener> strideListeners = new CopyOnWriteArraySet<StrideEvents.RunStrideListener>();
 
     public RunDataHandler(BaseHelper.Host host) {
         super(host);
@@ -72,7 +72,8 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : rateListeners) {
+                                for (RateEvents.RunStepRateListener listener : rateListeners) {
+                                    listener.onRunStepRateData(data2);
                                 }
                             }
                         });
@@ -106,7 +107,8 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : speedListeners) {
+                                for (SpeedEvents.RunSpeedListener listener : speedListeners) {
+                                    listener.onRunSpeedData(data2);
                                 }
                             }
                         });
@@ -123,7 +125,8 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : strideListeners) {
+                                for (StrideEvents.RunStrideListener listener : strideListeners) {
+                                    listener.onRunStrideData(data2);
                                 }
                             }
                         });
@@ -159,7 +162,8 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : distanceListeners) {
+                                for (DistanceEvents.RunDistanceListener listener : distanceListeners) {
+                                    listener.onRunDistanceData(data2);
                                 }
                             }
                         });
@@ -187,7 +191,8 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object listener : stepsListeners) {
+                                for (StepsEvents.RunStepsListener listener : stepsListeners) {
+                                    listener.onRunStepsData(data2);
                                 }
                             }
                         });
@@ -195,6 +200,31 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                 }
             }
         }
+    }
+
+    @Override
+    public final void addListener(final DistanceEvents.RunDistanceListener listener) {
+        distanceListeners.add(listener);
+    }
+
+    @Override
+    public final void addListener(final SpeedEvents.RunSpeedListener listener) {
+        speedListeners.add(listener);
+    }
+
+    @Override
+    public final void addListener(final RateEvents.RunStepRateListener listener) {
+        rateListeners.add(listener);
+    }
+
+    @Override
+    public final void addListener(final StepsEvents.RunStepsListener listener) {
+        stepsListeners.add(listener);
+    }
+
+    @Override
+    public final void addListener(final StrideEvents.RunStrideListener listener) {
+        strideListeners.add(listener);
     }
 
     @Override

@@ -15,7 +15,12 @@ public final class SaturatedHemoglobinHandler extends BaseHelper implements Satu
         listeners.clear();
     }
 
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
+
+    @Override
+    public final void addListener(final Listener listener) {
+        listeners.add(listener);
+    }
 
     public SaturatedHemoglobinHandler(Host host) {
         super(host);
@@ -41,8 +46,8 @@ public final class SaturatedHemoglobinHandler extends BaseHelper implements Satu
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                // Listeners are iterated without being notified.
-                                for (Object listener : listeners) {
+                                for (Listener listener : listeners) {
+                                    listener.onSaturatedHemoglobinData(data);
                                 }
                             }
                         });

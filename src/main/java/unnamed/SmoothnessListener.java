@@ -7,4 +7,11 @@ public interface SmoothnessListener {
 
     interface SmoothnessEvent {
     }
+
+    /** Told of each new positive smoothness. */
+    interface RunSmoothnessListener {
+        void onRunSmoothness(SmoothnessEvent event);
+    }
+
+    void addListener(RunSmoothnessListener listener);
 }

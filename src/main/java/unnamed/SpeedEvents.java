@@ -8,4 +8,12 @@ public interface SpeedEvents extends Capability
     interface Data
     {
     }
+
+    /** Told of each new speed reading. */
+    interface RunSpeedListener
+    {
+        void onRunSpeedData(Data data);
+    }
+
+    void addListener(RunSpeedListener listener);
 }

@@ -30,6 +30,21 @@ public interface SpinDownAdvancedApi extends Capability {
     interface SpinDownOutcome {
     }
 
+    /** Told of each step of a spindown run, on the thread that drives the state machine. */
+    interface Listener {
+        void onSpinDownStateChanged(SpinDownStateType type);
+
+        void onSpinDownFailed(FailureReason reason);
+
+        void onBrakeOffSpinDownResult(SpinDownOutcome result);
+
+        void onBrakeOnSpinDownResult(SpinDownOutcome result);
+
+        void onDeterminedBrakeFactor(double brakeStrengthFactor);
+    }
+
+    void addListener(Listener listener);
+
     final class WarmUpTiming {
         public final long warmUpDurationMs;
 

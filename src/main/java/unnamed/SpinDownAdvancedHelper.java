@@ -15,7 +15,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 	 * Copy-on-write iteration runs over a snapshot, so listeners can be added or removed during a
 	 * notification loop without ConcurrentModificationException.
 	 */
-	private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<Object>();
+	private final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<Listener>();
 
 	/**
 	 * Each state answers every event; unexpected events are logged and return false, while a
@@ -38,7 +38,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 			// Every failure path returns false to its caller and leaves the machine in Ready with
 			// the poll timer stopped and the last results cleared.
 			logger.error("handleFailureGoToReady", failure);
-			for (Object listener : listeners) {
+			for (Listener listener : listeners) {
+				listener.onSpinDownFailed(failure);
 			}
 			gotoState(new ReadyState());
 			return false;
@@ -92,6 +93,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 		else logger.debug("onDeviceConnected", type, "does not support SpinDownAdvanced");
 	}
 
+	@Override public final void addListener(Listener listener) {
+		listeners.add(listener);
+	}
+
 	@Override protected final void clearListeners() {
 		logger.debug("clearListeners");
 		listeners.clear();
@@ -128,7 +133,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 		if (changed) {
 			final SpinDownStateType type = newState.getStateType();
 			logger.debug("notifySpinDownStateChanged", type);
-			for (Object client : listeners) {
+			for (Listener client : listeners) {
+				client.onSpinDownStateChanged(type);
 			}
 		}
 		return true;
@@ -525,7 +531,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						state27.lastOffResult = immediate;
 					}
 					logger.debug("sendBrakeOffSpindownResult", immediate);
-					for (Object client : listeners) {
+					for (Listener client : listeners) {
+						client.onBrakeOffSpinDownResult(immediate);
 					}
 					logger.debug("sendStartBrakeOnReq");
 					if (writeDefaultBytes(InitSpindownBrakeOnPacket.encodeRequest(), PacketType.CPMCPWR_InitSpindownBrakeOnPacket).isSuccess()) {
@@ -715,7 +722,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						state27.brakeOnResult = immediate;
 						state27.lastBrakeOnResult = immediate;
 						logger.debug("sendBrakeOnSpindownResult", immediate);
-						for (Object client : listeners) {
+						for (Listener client : listeners) {
+							client.onBrakeOnSpinDownResult(immediate);
 						}
 					}
 					// Ready clears both last results, so after any failure or abort between the
@@ -739,7 +747,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						writeDefaultBytes(SetBrakeStrengthFactorPacket.encode((int)value),
 								PacketType.CPMCPWR_SetBrakeStrengthFactorPacket).isSuccess();			//ignore result
 						logger.debug("sendDeterminedBrakeFactor", value);
-						for (Object client : listeners) {
+						for (Listener client : listeners) {
+							client.onDeterminedBrakeFactor(value);
 						}
 						result = gotoState(new FinalizingState());
 					}

@@ -11,8 +11,8 @@ final class SpinDownCompleteNotifier implements Runnable {
     public final void run() {
         // Analytics is sent before listeners, and time is truncated to long, so 12.7 becomes 12.
         Analytics.sendSpindownComplete(owner.context, owner.getHost().getMode(), (long) result.time);
-        for (final Object listener : owner.spinDownListeners) {
-
+        for (final SpinDownControl.SpinDownListener listener : owner.spinDownListeners) {
+            listener.onSpindownComplete(result);
         }
     }
 

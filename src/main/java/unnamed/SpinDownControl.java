@@ -12,6 +12,18 @@ public interface SpinDownControl extends Capability {
         int NO_RESULT = 2;
     }
 
+    /** Told of a spindown's start, result or failure, on the helper's handler. */
+    interface SpinDownListener {
+        void onSpindownStarted();
+
+        void onSpindownComplete(WahooPowerTrainer.SpinDownResult result);
+
+        /** reason is an Outcome value. */
+        void onSpindownFailed(int reason);
+    }
+
+    void addSpinDownListener(SpinDownListener listener);
+
     /** Starts a spindown; false if the request could not be sent. */
     boolean sendStartSpinDown();
 }

@@ -11,8 +11,8 @@ final class SpinDownStartedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        for (final Object listener : owner.spinDownListeners) {
-
+        for (final SpinDownControl.SpinDownListener listener : owner.spinDownListeners) {
+            listener.onSpindownStarted();
         }
     }
 

@@ -8,4 +8,12 @@ public interface StepsEvents extends Capability
     interface Data
     {
     }
+
+    /** Told of each new step count reading. */
+    interface RunStepsListener
+    {
+        void onRunStepsData(Data data);
+    }
+
+    void addListener(RunStepsListener listener);
 }

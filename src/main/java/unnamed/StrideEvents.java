@@ -8,4 +8,12 @@ public interface StrideEvents extends Capability
     interface Data
     {
     }
+
+    /** Told of each new stride length reading. */
+    interface RunStrideListener
+    {
+        void onRunStrideData(Data data);
+    }
+
+    void addListener(RunStrideListener listener);
 }

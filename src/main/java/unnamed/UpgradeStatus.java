@@ -18,4 +18,13 @@ public interface UpgradeStatus {
         FILE_ERROR,
         FIRMWARE_PARSE_ERROR
     }
+
+    /** Told of the firmware a device runs, and of newer firmware the server has for it. */
+    interface FirmwareVersionListener {
+        void onFirmwareVersion(String firmwareVersion);
+
+        void onFirmwareUpgradeRequired(String newFirmware, String url);
+    }
+
+    void addFirmwareVersionListener(FirmwareVersionListener listener);
 }

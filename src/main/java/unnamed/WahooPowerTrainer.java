@@ -17,9 +17,9 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
      * These are CopyOnWriteArraySet so a posted notifier can iterate on another thread while
      * entries are added or cleared. Each loop sees a snapshot taken when it starts.
      */
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
-    final CopyOnWriteArraySet<Object> spinDownListeners = new CopyOnWriteArraySet<>();
-    final CopyOnWriteArraySet<Object> modeListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<PowerControl.Listener> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<SpinDownControl.SpinDownListener> spinDownListeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<KickrCapability.ModeListener> modeListeners = new CopyOnWriteArraySet<>();
 
     /**
      * processPacket and every send method hold this object's monitor. This stops a response from
@@ -437,6 +437,21 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     @Override
+    public final void addListener(final PowerControl.Listener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public final void addModeListener(final KickrCapability.ModeListener listener) {
+        modeListeners.add(listener);
+    }
+
+    @Override
+    public final void addSpinDownListener(final SpinDownControl.SpinDownListener listener) {
+        spinDownListeners.add(listener);
+    }
+
+    @Override
     protected final void clearListeners() {
         // All three sets are emptied, so already queued notifiers find nothing to iterate.
         listeners.clear();
@@ -461,8 +476,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : listeners) {
-
+                    for (final PowerControl.Listener listener : listeners) {
+                        listener.onReadAccelerometerResponse(success, accelerometerReading);
                     }
                 }
             });
@@ -478,8 +493,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : listeners) {
-
+                    for (final PowerControl.Listener listener : listeners) {
+                        listener.onReadCalibrationResponse(success, calibrationReading);
                     }
                 }
             });
@@ -492,8 +507,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : listeners) {
-
+                    for (final PowerControl.Listener listener : listeners) {
+                        listener.onReadDeviceCapabilitiesResponse(success, capabilities);
                     }
                 }
             });
@@ -507,8 +522,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : listeners) {
-
+                    for (final PowerControl.Listener listener : listeners) {
+                        listener.onReadDeviceInfoResponse(success, deviceInfo);
                     }
                 }
             });
@@ -522,8 +537,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : modeListeners) {
-
+                    for (final KickrCapability.ModeListener listener : modeListeners) {
+                        listener.onReadModeResponse(success, mode);
                     }
                 }
             });
@@ -536,8 +551,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : listeners) {
-
+                    for (final PowerControl.Listener listener : listeners) {
+                        listener.onReadTemperatureResponse(success, temperature);
                     }
                 }
             });
@@ -552,8 +567,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : modeListeners) {
-
+                    for (final KickrCapability.ModeListener listener : modeListeners) {
+                        listener.onSetBikeTrainerModeResponse(success, mode);
                     }
                 }
             });
@@ -567,8 +582,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : modeListeners) {
-
+                    for (final KickrCapability.ModeListener listener : modeListeners) {
+                        listener.onSetGradeResponse(success);
                     }
                 }
             });
@@ -581,8 +596,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : modeListeners) {
-
+                    for (final KickrCapability.ModeListener listener : modeListeners) {
+                        listener.onSetRollingResistanceResponse(success);
                     }
                 }
             });
@@ -598,8 +613,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final Object listener : spinDownListeners) {
-
+                    for (final SpinDownControl.SpinDownListener listener : spinDownListeners) {
+                        listener.onSpindownFailed(reason);
                     }
                 }
             });

@@ -12,8 +12,8 @@ final class WindSpeedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        for (final Object listener : owner.modeListeners) {
-
+        for (final KickrCapability.ModeListener listener : owner.modeListeners) {
+            listener.onSetWindSpeedResponse(success);
         }
     }
 

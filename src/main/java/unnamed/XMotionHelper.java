@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class XMotionHelper extends BaseHelper implements OrientationCapability {
     private static final Logger log = new Logger("XMotion_Helper");
-    final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
+    final CopyOnWriteArraySet<OrientationListener> listeners = new CopyOnWriteArraySet<>();
     private final XMotionState state = new XMotionState();
 
     static final class XMotionData extends BaseEventData implements XMotionDataCapability {
@@ -134,7 +134,8 @@ public class XMotionHelper extends BaseHelper implements OrientationCapability {
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        for (Object listener : XMotionHelper.this.listeners) {
+                                        for (OrientationListener listener : XMotionHelper.this.listeners) {
+                                            listener.onXMotionData(data);
                                         }
                                     }
                                 });
@@ -147,6 +148,11 @@ public class XMotionHelper extends BaseHelper implements OrientationCapability {
             default:
                 break;
         }
+    }
+
+    @Override
+    public final void addListener(OrientationListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override

@@ -96,6 +96,8 @@ public class BleControlTest {
         BleDevice device = connect(kickr, "KICKR SNAP 06B4", AntSensors.BleDeviceKind.BIKE_POWER);
         WahooPowerTrainer trainer = (WahooPowerTrainer) device.getHelper(WahooPowerTrainer.class);
         CpmmHelper power = (CpmmHelper) device.getHelper(CpmmHelper.class);
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        trainer.addModeListener(recorder(KickrCapability.ModeListener.class, told));
 
         assertTrue(trainer.sendSetErgMode(230));
         waitFor("ERG power", () -> power.getLatestPowerData() != null && power.getLatestPowerData().getPower() == 230);
@@ -107,7 +109,10 @@ public class BleControlTest {
         assertTrue(trainer.sendSetResistanceMode(0.5f));
         waitFor("resistance", () -> Math.abs(kickr.controlPoints.resistance - 0.5) < 0.001);
         assertTrue(trainer.sendSetWheelCircumference(2105));
-        waitFor("wheel circumference", () -> kickr.controlPoints.wheelCircumferenceMm == 2105);
+        waitFor("wheel circumference", () -> kickr.controlPoints.wheelCircumferenceMm == 2105
+                && told.containsKey("onSetWheelCircumferenceResponse"));
+        assertArrayEquals(new Object[]{true, KickrCapability.Mode.RESISTANCE}, told.get("onSetBikeTrainerModeResponse"));
+        assertArrayEquals(new Object[]{true}, told.get("onSetGradeResponse"));
         device.disconnect();
     }
 
@@ -119,6 +124,9 @@ public class BleControlTest {
         BleDevice device = connect(kickr, "KICKR SNAP 06B5", AntSensors.BleDeviceKind.BIKE_POWER);
         SpinDownAdvancedHelper spindown = (SpinDownAdvancedHelper) device.getHelper(SpinDownAdvancedHelper.class);
         waitFor("wheel data", () -> capabilities.contains(CapabilityType.WheelRevs));
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        spindown.addListener(recorder(SpinDownAdvancedApi.Listener.class, told));
+        ((WahooPowerTrainer) device.getHelper(WahooPowerTrainer.class)).addSpinDownListener(recorder(SpinDownControl.SpinDownListener.class, told));
 
         assertTrue(spindown.startSpinDown(false));
         waitFor("brake off spin-up", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.BRAKE_OFF_SPINUP);
@@ -130,7 +138,11 @@ public class BleControlTest {
         waitFor("brake on coast", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.BRAKE_ON_SPINDOWN);
         kickr.speedKmh = 0;
         waitFor("finished", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.READY
-                && kickr.controlPoints.brakeStrengthFactor != 1);
+                && kickr.controlPoints.brakeStrengthFactor != 1 && told.containsKey("onSpindownComplete"));
+        // The trainer stores the whole factor in thousandths.
+        assertEquals(kickr.controlPoints.brakeStrengthFactor, 1000 * ((Double) told.get("onDeterminedBrakeFactor")[0]).intValue());
+        assertTrue(told.containsKey("onBrakeOffSpinDownResult") && told.containsKey("onBrakeOnSpinDownResult"));
+        assertArrayEquals(new Object[]{SpinDownAdvancedApi.SpinDownStateType.READY}, told.get("onSpinDownStateChanged"));
         device.disconnect();
     }
 
@@ -140,8 +152,12 @@ public class BleControlTest {
         BlePeripheral tickr = peripheral("C0:FF:EE:00:06:B1", "TICKR X", BlePeripheral.VENDOR, BlePeripheral.SPEED_CADENCE);
         BleDevice device = connect(tickr, "TICKR X", AntSensors.BleDeviceKind.HEARTRATE);
         ActivityControlHelper control = (ActivityControlHelper) device.getHelper(ActivityControlHelper.class);
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        control.addListener(recorder(ActivityControlCapability.ActivityControlListener.class, told));
         assertTrue(control.setActivityType(DataMode.CYCLING));
         waitFor("cycling recorded", () -> tickr.controlPoints.activityMode == DataMode.CYCLING.code);
+        waitFor("answer told", () -> told.containsKey("onSetActivityType"));
+        assertArrayEquals(new Object[]{true, DataMode.CYCLING, DataMode.CYCLING}, told.get("onSetActivityType"));
         device.disconnect();
     }
 
@@ -226,7 +242,7 @@ public class BleControlTest {
         device.disconnect();
     }
 
-    /** Motion analysis: running motion and taps from the sensor's motion notifications. */
+    /** Motion analysis: running motion and taps from the sensor's motion notifications, then repetitions once the app sets counting. */
     @Test
     public void motionAnalysisReportsRunningMotion() throws Exception {
         BlePeripheral tickr = peripheral("C0:FF:EE:00:06:B2", "TICKR X", BlePeripheral.VENDOR);
@@ -234,6 +250,17 @@ public class BleControlTest {
         BleDevice device = connect(tickr, "TICKR X", AntSensors.BleDeviceKind.HEARTRATE);
         waitFor("running motion", () -> capabilities.contains(CapabilityType.RunMotion)
                 && capabilities.contains(CapabilityType.DeviceTap));
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        ((MamHelper) device.getHelper(MamHelper.class)).addListener(recorder(MotionListener.RunMotionListener.class, told));
+        ((DeviceTapHelper) device.getHelper(DeviceTapHelper.class)).addListener(recorder(DeviceTapCapability.DeviceTapListener.class, told));
+        ((XMotionHelper) device.getHelper(XMotionHelper.class)).addListener(recorder(OrientationCapability.OrientationListener.class, told));
+        tickr.controlPoints.taps = 5;
+        waitFor("motion and taps told", () -> told.containsKey("onRunMotion") && told.containsKey("onDeviceTapData"));
+        assertEquals("DeviceTapData [tapType=DOUBLE, accumulatedTaps=2]", told.get("onDeviceTapData")[0].toString());
+
+        assertTrue(((ActivityControlHelper) device.getHelper(ActivityControlHelper.class)).setActivityType(DataMode.X_COUNTING));
+        waitFor("repetitions told", () -> told.containsKey("onXMotionData"));
+        assertTrue(told.get("onXMotionData")[0].toString().contains("deviceOrientation=TopUp"));
         device.disconnect();
     }
 
@@ -243,6 +270,8 @@ public class BleControlTest {
         BlePeripheral rflkt = peripheral("C0:FF:EE:00:06:B3", "RFLKT", BlePeripheral.VENDOR);
         BleDevice device = connect(rflkt, "RFLKT", AntSensors.BleDeviceKind.DISPLAY);
         RflktDisplayHelper display = (RflktDisplayHelper) device.getHelper(RflktDisplayHelper.class);
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        display.addPageListener(recorder(DisplayHelper.PageListener.class, told));
 
         DisplayConfiguration configuration = new DisplayConfiguration();
         Page page = new Page(0);
@@ -254,14 +283,16 @@ public class BleControlTest {
         waitFor("configuration stored", () -> rflkt.controlPoints.configuration != null);
         assertTrue(java.util.Arrays.equals(configuration.getConfigBytes(1), rflkt.controlPoints.configuration));
 
-        waitFor("load finished", () -> display.state24.loadResult != null);
+        waitFor("load finished", () -> told.containsKey("onLoadComplete") && told.containsKey("onLoadProgressChanged"));
         assertTrue(display.setPageIndex(0));
         waitFor("value shown", () -> "31.5".equals(rflkt.controlPoints.shownValues.get("0/1")));
         assertEquals(0, display.state24.pageIndex);
+        waitFor("page told", () -> told.containsKey("onPageIndexReceived"));
+        assertArrayEquals(new Object[]{0}, told.get("onPageIndexReceived"));
         device.disconnect();
     }
 
-    /** Power-meter calibration: the crank power meter's manual zero reports its offset. */
+    /** Power-meter calibration: the crank power meter's manual zero reports its offset, and its crank length is read. */
     @Test
     public void powerMeterManualZeroReportsTheOffset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -292,9 +323,17 @@ public class BleControlTest {
             calibration.onConnectionStateChanged(Connector.ConnectionState.CONNECTED);
         }, state -> { });
         waitFor("meter connected", () -> capabilities.contains(CapabilityType.ManualZeroCalibration));
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        calibration.addManualZeroListener(recorder(CrankCalibration.ManualZeroListener.class, told));
+        calibration.addCrankLengthListener(recorder(CrankPowerSensor.CrankLengthListener.class, told));
         assertTrue(calibration.sendManualZero());
-        waitFor("zero offset", () -> calibration.crankState.calibrationResult != null);
-        assertEquals("MyManualZeroCalibrationResult [mCalibrationData=512]", calibration.crankState.calibrationResult.toString());
+        waitFor("zero offset", () -> told.containsKey("onManualZeroCalibrationResult"));
+        assertEquals(true, told.get("onManualZeroCalibrationResult")[0]);
+        assertEquals("MyManualZeroCalibrationResult [mCalibrationData=512]", told.get("onManualZeroCalibrationResult")[1].toString());
+        assertTrue(calibration.sendGetCrankLength());
+        waitFor("crank length", () -> told.containsKey("onGetCrankLengthResult") && told.containsKey("onSetCrankLengthSupport"));
+        assertEquals(true, told.get("onGetCrankLengthResult")[0]);
+        assertEquals(0.1725, ((Distance) told.get("onGetCrankLengthResult")[1]).meters, 1e-6);
         calibration.onConnectionStateChanged(Connector.ConnectionState.DISCONNECTED);
     }
 

@@ -82,10 +82,20 @@ public class FirmwareUpgradeTest {
             }
         });
         List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
+        List<String> versions = new CopyOnWriteArrayList<>();
+        UpgradeStatus.FirmwareVersionListener versionListener = new UpgradeStatus.FirmwareVersionListener() {
+            public void onFirmwareVersion(String version) { versions.add(version); }
+            public void onFirmwareUpgradeRequired(String newer, String url) { versions.add(newer); }
+        };
         SensorConnection connection = stack.requestSensorConnection(
                 new BtleConnectionParams("TICKR", tickr.device, AntSensors.BleDeviceKind.HEARTRATE),
                 new SensorConnection.SensorConnectionObserver() {
-                    public void onCapabilityDetected(SensorConnection c, CapabilityType type) { capabilities.add(type); }
+                    public void onCapabilityDetected(SensorConnection c, CapabilityType type) {
+                        capabilities.add(type);
+                        if (type == CapabilityType.FirmwareVersion) {
+                            ((UpgradeStatus) c.getCapability(type)).addFirmwareVersionListener(versionListener);
+                        }
+                    }
                     public void onConnectionStateChanged(SensorConnection c, Connector.ConnectionState state) { }
                     public void onDeviceError(Connector.ConnectionEvent event) { }
                 });
@@ -94,6 +104,8 @@ public class FirmwareUpgradeTest {
         String[] newer = required.poll();
         assertEquals("2.1.0", newer[0]);
         assertTrue(capabilities.contains(CapabilityType.FirmwareVersion));
+        waitFor("version told", () -> versions.size() == 2);
+        assertEquals(List.of("2.0.9", "2.1.0"), versions);
 
         FirmwareFile image = new FirmwareFile(newer[0], newer[1]);
         File file = image.getFile(app, FirmwareFile.FirmwareFileKind.BIN);
