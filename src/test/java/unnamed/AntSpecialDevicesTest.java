@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,16 +81,6 @@ public class AntSpecialDevicesTest {
         return connection;
     }
 
-    /** The latest data a helper keeps for its listeners. */
-    private static String helperData(Object helper, String holderField, String dataField) throws Exception {
-        Field holder = helper.getClass().getDeclaredField(holderField);
-        holder.setAccessible(true);
-        Object state = holder.get(helper);
-        Field data = state.getClass().getDeclaredField(dataField);
-        data.setAccessible(true);
-        return String.valueOf(data.get(state));
-    }
-
     @Test
     public void readsMuscleOxygenAndSendsItsCommands() throws Exception {
         MuscleOxygenSensor sensor = new MuscleOxygenSensor(3101, 12.34, 65.5);
@@ -100,10 +89,9 @@ public class AntSpecialDevicesTest {
         SensorConnection connection = connect(new SensorConnectionParams(3101, 1, "moxy:3101",
                 SensorType.ANTPLUS_MUSCLE_OXYGEN, AntSensors.BleDeviceKind.MUSCLE_OXYGEN));
         assertTrue(connection.isConnected());
-        assertEquals("HemoglobinConcentration.Data [12.34]", helperData(
-                connection.getCapability(Capability.CapabilityType.HemoglobinConcentration), "holder", "data"));
-        assertTrue(helperData(connection.getCapability(Capability.CapabilityType.SaturatedHemoglobin),
-                "holder", "data").contains("65.5"));
+        List<Object> told = new ArrayList<>();
+        ((HemoglobinConcentrationCapability) connection.getCapability(Capability.CapabilityType.HemoglobinConcentration)).addListener(told::add);
+        ((SaturatedHemoglobinCapability) connection.getCapability(Capability.CapabilityType.SaturatedHemoglobin)).addListener(told::add);
         // the sensor asked for the time, and its session is stopped as none was started here
         assertTrue(sensor.timeSet);
         assertTrue(!sensor.sessionRunning);
@@ -113,6 +101,7 @@ public class AntSpecialDevicesTest {
         run(2);
         assertTrue(sensor.sessionRunning);
         assertEquals(1, sensor.laps);
+        assertTrue(told.toString(), told.toString().contains("HemoglobinConcentration.Data [12.34]") && told.toString().contains("65.5"));
     }
 
     @Test
@@ -124,19 +113,19 @@ public class AntSpecialDevicesTest {
         SensorConnection connection = connect(new SensorConnectionParams(2201, 1, "di2:2201",
                 SensorType.SHIMANO_DI2, AntSensors.BleDeviceKind.GEAR_SELECTION));
         assertTrue(connection.isConnected());
-        // gears are numbered from 0; the counts come from the bike status page
-        assertEquals("GearSelectionData [front=FRONT 1/2, rear=REAR 4/11]",
-                helperData(connection.getCapability(Capability.CapabilityType.GearSelection), "state", "data"));
-        assertEquals("BatteryPercentData [80]",
-                helperData(connection.getCapability(Capability.CapabilityType.BatteryPercent), "state6", "percentData"));
         // each page is answered with the request for what the display still wants to hear
         assertNotNull(sensor.lastRequest);
+        List<Object> told = new ArrayList<>();
+        ((GearSelectionSource) connection.getCapability(Capability.CapabilityType.GearSelection)).addListener(told::add);
+        ((BatteryPercentCapability) connection.getCapability(Capability.CapabilityType.BatteryPercent)).addListener(told::add);
+        ((ButtonInputs) connection.getCapability(Capability.CapabilityType.ButtonInput)).addListener(told::add);
         sensor.click(1);
         run(2);
-        ButtonInputHelper buttons = (ButtonInputHelper) connection.getCapability(Capability.CapabilityType.ButtonInput);
-        assertEquals("ButtonInputData [LEFT_1 PRESS]",
-                String.valueOf(buttons.buttonInputState.listeners.get(ButtonInputs.Button.LEFT_1)));
-        assertEquals(1, buttons.buttonInputState.listeners.size());
+        // gears are numbered from 0; the counts come from the bike status page; the repeated switch page is one press
+        assertTrue(told.toString(), told.toString().contains("GearSelectionData [front=FRONT 1/2, rear=REAR 4/11]")
+                && told.toString().contains("BatteryPercentData [80]"));
+        assertEquals("[ButtonInputData [LEFT_1 PRESS]]", told.stream().filter(o -> o instanceof ButtonInputs.ButtonInputEvent)
+                .collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
@@ -147,8 +136,10 @@ public class AntSpecialDevicesTest {
         AntRadio.add(sensor);
         SensorConnection connection = connect(new SensorConnectionParams(3401, 1, "shift:3401",
                 SensorType.ANTPLUS_SHIFTING, AntSensors.BleDeviceKind.GEAR_SELECTION));
-        assertEquals("GearSelectionData [front=null, rear=REAR 7/11]",
-                helperData(connection.getCapability(Capability.CapabilityType.GearSelection), "state", "data"));
+        List<Object> told = new ArrayList<>();
+        ((GearSelectionSource) connection.getCapability(Capability.CapabilityType.GearSelection)).addListener(told::add);
+        run(2);
+        assertTrue(told.toString(), told.toString().contains("GearSelectionData [front=null, rear=REAR 7/11]"));
     }
 
     @Test

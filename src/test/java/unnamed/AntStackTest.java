@@ -111,8 +111,12 @@ public class AntStackTest {
                 SensorType.ANTPLUS_STRIDE, AntSensors.BleDeviceKind.FOOTPOD);
         final List<Capability.CapabilityType> capabilities = new ArrayList<>();
         final List<Connector.ConnectionState> states = new ArrayList<>();
+        final List<Object> steps = new ArrayList<>();
         SensorConnection connection = connector.managers.get(params.networkType).requestSensorConnection(params, new SensorConnection.SensorConnectionObserver() {
-            @Override public void onCapabilityDetected(SensorConnection c, Capability.CapabilityType capability) { capabilities.add(capability); }
+            @Override public void onCapabilityDetected(SensorConnection c, Capability.CapabilityType capability) {
+                capabilities.add(capability);
+                if (capability == Capability.CapabilityType.RunSteps) ((StepsEvents) c.getCapability(capability)).addListener(steps::add);
+            }
             @Override public void onConnectionStateChanged(SensorConnection c, Connector.ConnectionState state) { states.add(state); }
             @Override public void onDeviceError(Connector.ConnectionEvent event) { }
         });
@@ -120,6 +124,7 @@ public class AntStackTest {
         assertTrue(connection.isConnected());
         assertTrue(capabilities.contains(Capability.CapabilityType.RunSpeed));
         assertTrue(capabilities.contains(Capability.CapabilityType.Battery));
+        assertTrue(steps.toString(), steps.toString().contains("RunStepsData [accumSteps="));
         connection.disconnect();
         run(2);
         assertEquals(Connector.ConnectionState.DISCONNECTED, states.get(states.size() - 1));

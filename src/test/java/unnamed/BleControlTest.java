@@ -347,19 +347,24 @@ public class BleControlTest {
         meter.powerFeatures = 0x100C;
         BleDevice device = connect(meter, "POWER 06A1", AntSensors.BleDeviceKind.BIKE_POWER);
         CrankPowerMeterSensorHelper crank = (CrankPowerMeterSensorHelper) device.getHelper(CrankPowerMeterSensorHelper.class);
-        CrankPowerMeterSensorHelper.SensorState state = ReflectionHelpers.getField(crank, "sensorState");
+        Map<String, Object[]> told = new ConcurrentHashMap<>();
+        crank.addCrankLengthListener(recorder(CrankPowerSensor.CrankLengthListener.class, told));
+        crank.addManualZeroListener(recorder(CrankCalibration.ManualZeroListener.class, told));
         waitFor("capabilities", () -> capabilities.contains(CapabilityType.CrankLength)
                 && capabilities.contains(CapabilityType.ManualZeroCalibration));
-        waitFor("features read", () -> Boolean.TRUE.equals(state.setAllowed));
+        waitFor("features read", () -> told.containsKey("onSetCrankLengthSupport"));
+        assertArrayEquals(new Object[]{true}, told.get("onSetCrankLengthSupport"));
 
         // 0x20, request 0x05 (crank length), success, 345 half millimetres.
         crank.processPacket(CharacteristicDecoder.decode(BleCharacteristic.CharacteristicType.CYC_POWER_METER_CONTROL_POINT,
                 new byte[]{0x20, 0x05, 0x01, 0x59, 0x01}));
-        assertEquals(0.1725, state.crankLengths.getCurrent().meters, 1e-6);
-        // A failed offset compensation keeps no result.
+        waitFor("crank length", () -> told.containsKey("onGetCrankLengthResult"));
+        assertEquals(0.1725, ((Distance) told.get("onGetCrankLengthResult")[1]).meters, 1e-6);
+        // A failed offset compensation reports no result.
         crank.processPacket(CharacteristicDecoder.decode(BleCharacteristic.CharacteristicType.CYC_POWER_METER_CONTROL_POINT,
                 new byte[]{0x20, 0x0C, 0x04}));
-        assertEquals(null, state.manualZeroResult);
+        waitFor("offset failed", () -> told.containsKey("onManualZeroCalibrationResult"));
+        assertArrayEquals(new Object[]{false, null}, told.get("onManualZeroCalibrationResult"));
         device.disconnect();
     }
 }

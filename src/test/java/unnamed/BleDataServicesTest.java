@@ -74,6 +74,7 @@ public class BleDataServicesTest {
             public Connector.ConnectionState getState() { return null; }
             public void disconnect() { }
         };
+        List<Object> battery = new CopyOnWriteArrayList<>();
         BtleGattStateMachine[] gatt = new BtleGattStateMachine[1];
         gatt[0] = new BtleGattStateMachine(app, hrm.device, "HRM", new BtleGattStateMachine.Listener() {
             public void onPoll(long pollCount) { }
@@ -89,12 +90,14 @@ public class BleDataServicesTest {
             }
             public void onCharacteristicsDiscovered(Set<CharacteristicType> types) {
                 CharacteristicDecoder.registerHelpers(device, host, gatt[0], types);
+                ((BatteryStates) device.getHelper(BatteryHelper.class)).addListener(battery::add);
                 gatt[0].queueSetNotification(CharacteristicType.HEARTRATE_MEASUREMENT, NotifMode.NOTIF);
                 gatt[0].queueSetNotification(CharacteristicType.CYC_SPEED_CADENCE_MEASUREMENT, NotifMode.NOTIF);
             }
         });
         gatt[0].handleEvent(BtleGattStateMachine.Event.CONNECT);
         waitFor("battery read", () -> capabilities.contains(CapabilityType.Battery));
+        waitFor("battery level told", () -> battery.toString().contains("=GOOD}"));
 
         HeartrateHelper heartrate = (HeartrateHelper) device.getHelper(HeartrateHelper.class);
         List<Double> bpm = new CopyOnWriteArrayList<>();
@@ -177,6 +180,8 @@ public class BleDataServicesTest {
         device.connect();
         waitFor("device info capability", () -> capabilities.contains(CapabilityType.DeviceInfo));
         DeviceInfoStore info = (DeviceInfoStore) device.getCapability(CapabilityType.DeviceInfo);
+        List<String> told = new CopyOnWriteArrayList<>();
+        info.addListener((field, value) -> told.add(field + "=" + value));
         waitFor("all five strings", () -> java.util.Arrays.stream(new DeviceInfoStore.Field[]{DeviceInfoStore.Field.MANUFACTURER_NAME,
                 DeviceInfoStore.Field.MODEL_NUMBER, DeviceInfoStore.Field.SERIAL_NUMBER, DeviceInfoStore.Field.FIRMWARE_REVISION,
                 DeviceInfoStore.Field.HARDWARE_REVISION}).allMatch(f -> info.getDeviceInfo(f) != null));
@@ -185,6 +190,7 @@ public class BleDataServicesTest {
         assertEquals("S123", info.getDeviceInfo(DeviceInfoStore.Field.SERIAL_NUMBER));
         assertEquals("4.5", info.getDeviceInfo(DeviceInfoStore.Field.FIRMWARE_REVISION));
         assertEquals("B2", info.getDeviceInfo(DeviceInfoStore.Field.HARDWARE_REVISION));
+        waitFor("listener told " + told, () -> told.contains("MANUFACTURER_NAME=Maker"));
         device.disconnect();
     }
 

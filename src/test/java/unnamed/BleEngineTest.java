@@ -294,9 +294,13 @@ public class BleEngineTest {
                     public void onDeviceError(Connector.ConnectionEvent event) { }
                 });
         waitFor("connected", connection::isConnected);
+        List<String> told = new CopyOnWriteArrayList<>();
+        ((ConnectionCapability) connection.getCapability(Capability.CapabilityType.Connection))
+                .addListener((now, before) -> told.add(before + ">" + now));
         hrm.dropLinks();
         waitFor("link lost", () -> !connection.isConnected());
         waitFor("connected again", connection::isConnected);
+        waitFor("link states told " + told, () -> told.contains("CONNECTING>CONNECTED"));
         connection.disconnect();
     }
 

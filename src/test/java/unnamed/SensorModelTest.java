@@ -224,6 +224,10 @@ public class SensorModelTest {
             if (type == Capability.CapabilityType.Accelerometer) ((AccelerometerCapability) capability).addListener(readings::add);
             if (type == Capability.CapabilityType.Environment) ((EnvironmentCapability) capability).addListener(readings::add);
             if (type == Capability.CapabilityType.Elevation) ((ElevationCapability) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.RunSpeed) ((SpeedEvents) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.RunStepRate) ((RateEvents) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.RunStride) ((StrideEvents) capability).addListener(readings::add);
+            if (type == Capability.CapabilityType.RunDistance) ((DistanceEvents) capability).addListener(readings::add);
         }
         @Override public void onConnectionStateChanged(SensorConnection connection, Connector.ConnectionState state) { }
         @Override public void onDeviceError(Connector.ConnectionEvent event) { }
@@ -272,7 +276,7 @@ public class SensorModelTest {
     }
 
     @Test
-    public void simulatedEnvironmentAndElevationReachTheirListeners() {
+    public void simulatedEnvironmentElevationAndRunDataReachTheirListeners() {
         Application app = RuntimeEnvironment.getApplication();
         SensorListeners listeners = new SensorListeners();
         listeners.connect(new BleScanner2(app, new BleScanner2.BleScanListener() { }), AntSensors.DeviceKey.SIM);
@@ -280,6 +284,8 @@ public class SensorModelTest {
 
         assertTrue(listeners.text(), listeners.text().contains("EnvironmentData [tempe="));
         assertTrue(listeners.text(), listeners.text().contains("ElevationData ["));
+        assertTrue(listeners.text(), listeners.text().contains("Data [speed=") && listeners.text().contains("RunStepRate.Data [")
+                && listeners.text().contains("RunStrideData [") && listeners.text().contains("RunDistanceData ["));
         for (SensorConnection connection : listeners.connections) {
             connection.disconnect();
         }
