@@ -3,13 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AntStackTest.run;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.dsi.ant.sim.AntRadio;
@@ -25,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,32 +34,12 @@ public class AntSpecialDevicesTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        // The service binding is process-wide; drop one an earlier test class left behind.
-        AntServiceManager.unbind();
-        AntRadio.reset();
-        shadowOf(context.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
-        install("com.dsi.ant.service.socket");
-        install("com.dsi.ant.plugins.antplus");
+        context = AntStackTest.withAntServices();
     }
 
     @After
     public void tearDown() {
         AntServiceManager.unbind();
-    }
-
-    private void install(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.versionCode = 40800;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.enabled = true;
-        shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
-    private static void run(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Connects the sensor the way a training screen does: through the connector's ANT stack. */

@@ -35,13 +35,19 @@ public class AntStackTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+        context = withAntServices();
+    }
+
+    /** The ANT radio and its service and plug-in packages, as a phone with ANT has them. */
+    static Context withAntServices() {
+        Context context = RuntimeEnvironment.getApplication();
         // The service binding is process-wide; drop one an earlier test class left behind.
         AntServiceManager.unbind();
         AntRadio.reset();
         shadowOf(context.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
-        install("com.dsi.ant.service.socket");
-        install("com.dsi.ant.plugins.antplus");
+        install(context, "com.dsi.ant.service.socket");
+        install(context, "com.dsi.ant.plugins.antplus");
+        return context;
     }
 
     @After
@@ -49,7 +55,7 @@ public class AntStackTest {
         AntServiceManager.unbind();
     }
 
-    private void install(String name) {
+    private static void install(Context context, String name) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         info.versionCode = 40800;
@@ -59,7 +65,7 @@ public class AntStackTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private static void run(long seconds) {
+    static void run(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 

@@ -52,13 +52,8 @@ public class BleDataServicesTest {
     @Test
     public void heartRateAndBatteryReachTheHelpers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BlePeripheral hrm = new BlePeripheral(app, "C0:FF:EE:00:00:06", "HRM", BluetoothDevice.DEVICE_TYPE_LE,
-                BlePeripheral.HEART_RATE, BlePeripheral.BATTERY, BlePeripheral.SPEED_CADENCE);
+        BlePeripheral hrm = peripheral("C0:FF:EE:00:00:06", BlePeripheral.HEART_RATE, BlePeripheral.BATTERY, BlePeripheral.SPEED_CADENCE);
         hrm.heartRate = 0; // out of range: dropped
-        hrm.powerOn();
-        BleCommandQueue.start();
 
         List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
         BaseHelper.Host host = new BaseHelper.Host() {
@@ -125,25 +120,10 @@ public class BleDataServicesTest {
     /** Cycling power reaches the listener that PowerBikeSensor and KickrTrainerSensor add to the power capability. */
     @Test
     public void cyclingPowerReachesThePowerListener() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BlePeripheral meter = new BlePeripheral(app, "C0:FF:EE:00:00:07", "PWR", BluetoothDevice.DEVICE_TYPE_LE,
-                BlePeripheral.CYCLING_POWER);
+        BlePeripheral meter = peripheral("C0:FF:EE:00:00:07", BlePeripheral.CYCLING_POWER);
         meter.power = 215;
-        meter.powerOn();
-        BleCommandQueue.start();
         List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
-        BleDevice device = new BleDevice(app, new BtleConnectionParams("PWR", meter.device, AntSensors.BleDeviceKind.BIKE_POWER),
-                new DeviceBase.DeviceCallback() {
-            public void onCommand(Connector.ConnectionEvent event) { }
-            public void onMessage(BleScanCallback bleDevice) { }
-            public void onCapability(CapabilityType capability) { capabilities.add(capability); }
-            public void onStateChanged(Connector.ConnectionState state) { }
-            public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
-            public void onLog(String tag, String msg) { }
-        });
-        device.connect();
+        BleDevice device = connect(meter, AntSensors.BleDeviceKind.BIKE_POWER, capabilities);
         waitFor("power capability", () -> capabilities.contains(CapabilityType.BikePower));
         List<Integer> watts = new CopyOnWriteArrayList<>();
         ((PowerCapability) device.getCapability(CapabilityType.BikePower)).addCrankListener(data -> watts.add(data.getPower()));
@@ -155,29 +135,14 @@ public class BleDataServicesTest {
     /** The device information service's strings reach the DeviceInfo capability that BleDevice registers. */
     @Test
     public void deviceInformationReachesTheStore() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BlePeripheral sensor = new BlePeripheral(app, "C0:FF:EE:00:00:08", "DIS", BluetoothDevice.DEVICE_TYPE_LE,
-                BlePeripheral.HEART_RATE, BlePeripheral.DEVICE_INFO);
+        BlePeripheral sensor = peripheral("C0:FF:EE:00:00:08", BlePeripheral.HEART_RATE, BlePeripheral.DEVICE_INFO);
         sensor.manufacturer = "Maker";
         sensor.model = "M-7";
         sensor.serial = "S123";
         sensor.firmware = "4.5";
         sensor.hardware = "B2";
-        sensor.powerOn();
-        BleCommandQueue.start();
         List<CapabilityType> capabilities = new CopyOnWriteArrayList<>();
-        BleDevice device = new BleDevice(app, new BtleConnectionParams("DIS", sensor.device, AntSensors.BleDeviceKind.HEARTRATE),
-                new DeviceBase.DeviceCallback() {
-            public void onCommand(Connector.ConnectionEvent event) { }
-            public void onMessage(BleScanCallback bleDevice) { }
-            public void onCapability(CapabilityType capability) { capabilities.add(capability); }
-            public void onStateChanged(Connector.ConnectionState state) { }
-            public ResultHolder createHelper(BleScanCallback request, AntSensors.DeviceKey... networkType) { return null; }
-            public void onLog(String tag, String msg) { }
-        });
-        device.connect();
+        BleDevice device = connect(sensor, AntSensors.BleDeviceKind.HEARTRATE, capabilities);
         waitFor("device info capability", () -> capabilities.contains(CapabilityType.DeviceInfo));
         DeviceInfoStore info = (DeviceInfoStore) device.getCapability(CapabilityType.DeviceInfo);
         List<String> told = new CopyOnWriteArrayList<>();
@@ -195,12 +160,12 @@ public class BleDataServicesTest {
     }
 
 
-    /** A peripheral stand-in with the one service, switched on. */
-    private static BlePeripheral peripheral(String address, java.util.UUID service) {
+    /** A peripheral stand-in with the given services, switched on. */
+    private static BlePeripheral peripheral(String address, java.util.UUID... services) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BlePeripheral peripheral = new BlePeripheral(app, address, "GYM", BluetoothDevice.DEVICE_TYPE_LE, service);
+        BlePeripheral peripheral = new BlePeripheral(app, address, "SENSOR", BluetoothDevice.DEVICE_TYPE_LE, services);
         peripheral.powerOn();
         BleCommandQueue.start();
         return peripheral;
@@ -209,7 +174,7 @@ public class BleDataServicesTest {
     /** Connects the peripheral as BleDevice does, recording the capabilities its helpers register. */
     private static BleDevice connect(BlePeripheral peripheral, AntSensors.BleDeviceKind kind, List<CapabilityType> capabilities) {
         BleDevice device = new BleDevice(RuntimeEnvironment.getApplication(),
-                new BtleConnectionParams("GYM", peripheral.device, kind), new DeviceBase.DeviceCallback() {
+                new BtleConnectionParams("SENSOR", peripheral.device, kind), new DeviceBase.DeviceCallback() {
             public void onCommand(Connector.ConnectionEvent event) { }
             public void onMessage(BleScanCallback bleDevice) { }
             public void onCapability(CapabilityType capability) { capabilities.add(capability); }
