@@ -897,9 +897,11 @@ public final class BackendServer {
     // Training data
 
     /**
-     * Route points as coordinates (distance, elevation, position in the video in seconds, speed),
-     * the sections between them with their slope, and one step per section with its power, load
-     * and climbing bonus rate (2 % of the energy per slope percent, on slopes above 3 %).
+     * Coordinates as dense as a recorded route: one a second of video (distance, elevation and
+     * position on the map between the catalogue's route points, position in the video in seconds,
+     * speed) and the route's last point; the sections between the route points with their slope,
+     * and one step per section with its power, load and climbing bonus rate (2 % of the energy per
+     * slope percent, on slopes above 3 %).
      */
     private static JSONObject trainingData(JSONObject entry) throws JSONException {
         JSONArray route = entry.getJSONArray("route");
@@ -911,10 +913,14 @@ public final class BackendServer {
         for (int i = 0; i < route.length(); i++) {
             JSONArray point = route.getJSONArray(i);
             double position = distance / (speed / 3.6);
-            coordinates.put(new JSONObject().put("distance", (int) Math.round(distance)).put("elevationGoogle", point.getDouble(2))
-                    .put("lat", point.getDouble(0)).put("lng", point.getDouble(1)).put("position", position).put("speed", (int) speed));
-            if (i + 1 < route.length()) {
+            if (i + 1 == route.length()) {
+                coordinates.put(coordinate(distance, position, point, point, 0, speed));
+            } else {
                 double length = distance(point, route.getJSONArray(i + 1));
+                for (int second = (int) Math.ceil(position); second * speed / 3.6 < distance + length; second++) {
+                    double at = second * speed / 3.6;
+                    coordinates.put(coordinate(at, second, point, route.getJSONArray(i + 1), (at - distance) / length, speed));
+                }
                 double slope = length > 0 ? Math.round((route.getJSONArray(i + 1).getDouble(2) - point.getDouble(2)) / length * 1000) / 10.0 : 0;
                 double seconds = length / (speed / 3.6);
                 int avgPower = (int) Math.round(power(speed, slope));
@@ -926,6 +932,18 @@ public final class BackendServer {
             }
         }
         return new JSONObject().put("coordinates", coordinates).put("sections", sections).put("steps", steps);
+    }
+
+    /** The route's coordinate at a distance, a fraction of the way from one route point to the next. */
+    private static JSONObject coordinate(double distance, double position, JSONArray from, JSONArray to, double fraction, double speed)
+            throws JSONException {
+        JSONObject coordinate = new JSONObject().put("distance", (int) Math.round(distance))
+                .put("position", position).put("speed", (int) speed);
+        String[] names = {"lat", "lng", "elevationGoogle"};
+        for (int k = 0; k < 3; k++) {
+            coordinate.put(names[k], from.getDouble(k) + (to.getDouble(k) - from.getDouble(k)) * fraction);
+        }
+        return coordinate;
     }
 
     /** Brands whose models match the protocol keys, manufacturer ids and model types sent. */

@@ -110,7 +110,7 @@ public class ActivityMode {
 		callbacks = listener;
 		if (deviceManager.simulation && deviceManager.getPrimaryStatus() == Trainer.EquipmentType.TYPE_BIKE) {
 			trainingState.speedModel = new SpeedModel(deviceManager.getTotalOffset(),
-					deviceManager.profileSettings.rollingResistance, deviceManager.profileSettings.airResistance,
+					deviceManager.profileSettings.airResistance, deviceManager.profileSettings.rollingResistance,
 					deviceManager.prefOffset);
 		}
 		if (trainingState.hasSpeedModel()) {
@@ -924,6 +924,8 @@ public class ActivityMode {
 		public final void onStatusChanged() {
 			new StringBuilder("onStartTraining status ").append(status).append(" | ").append(primaryConnected);
 			new StringBuilder("onStartTraining ").append(isDeviceReady());
+			// A start asked for ends the user's pause, which held the ride until now.
+			paused = false;
 			// READY_TO_START opens a new session, and PAUSED_BY_USER continues the current one.
 			// PAUSED_EQUIPMENT_DISCONNECTED goes through resumeTraining, which also opens a new
 			// session.

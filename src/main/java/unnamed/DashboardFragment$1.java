@@ -24,6 +24,6 @@ public final class DashboardFragment$1 implements Runnable {
 			this.dashboard.videoLength.setText(this.distanceData.distance + " m");
 		}
 		
-		this.dashboard.userSpeed.setText(this.distanceData.speed + this.dashboard.speedUnit);
+		this.dashboard.videoSpeed.setText(this.distanceData.speed + this.dashboard.speedUnit);
 	}
 }

@@ -28,6 +28,26 @@ import java.util.concurrent.TimeUnit;
  */
 final class AppHost {
 
+    /**
+     * What Google Play services does for a map fragment (robolectric.properties names it): once
+     * the main looper runs, hands the app's callback a map, whose delegate is the stand-in.
+     */
+    @org.robolectric.annotation.Implements(com.google.android.gms.maps.MapFragment.class)
+    public static class PlayServicesMap {
+        /** The stand-in behind the map handed over last. */
+        static GoogleMapStandIn handed;
+
+        @org.robolectric.annotation.Implementation
+        protected void getMapAsync(final com.google.android.gms.maps.OnMapReadyCallback callback) {
+            new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                GoogleMapStandIn[] map = new GoogleMapStandIn[1];
+                com.google.android.gms.maps.GoogleMap googleMap = GoogleMapStandIn.create(map);
+                handed = map[0];
+                callback.onMapReady(googleMap);
+            });
+        }
+    }
+
     /** The dialog the splash screen shows, when it stops on one. */
     AlertDialog dialog;
 

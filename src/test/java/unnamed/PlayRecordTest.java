@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,15 +100,18 @@ public class PlayRecordTest {
         DataPoint[] sections = (DataPoint[]) results.get(1);
         @SuppressWarnings("unchecked")
         HashMap<Long, Integer> byDistance = (HashMap<Long, Integer>) results.get(2);
-        // Five route points, four sections between them; the second climbs 60 m.
-        assertEquals(5, coordinates.length);
+        // One coordinate a second of video between the five route points, then the last point;
+        // four sections between the points, the first climbing from 700 m to 760 m.
+        int last = coordinates.length - 1;
         assertEquals(4, sections.length);
         assertEquals(700f, coordinates[0].elevation, 0.01f);
+        assertTrue(coordinates[1].elevation > 700f && coordinates[1].elevation < 760f);
+        assertEquals(930f, coordinates[last].elevation, 0.01f);
+        assertEquals(last - 1, coordinates[last - 1].position, 0.001f);
         assertTrue(sections[0].slope > 0);
-        // Each whole second of video up to the last point maps to the coordinate last passed.
-        long lastKey = Math.round(coordinates[4].position) * 1000;
-        assertEquals(Integer.valueOf(0), byDistance.get(1000L));
-        assertEquals(Integer.valueOf(3), byDistance.get(lastKey - 1000));
+        // Each whole second of video maps to its own coordinate.
+        assertEquals(Integer.valueOf(1), byDistance.get(1000L));
+        assertEquals(Integer.valueOf(last - 1), byDistance.get((last - 1) * 1000L));
         assertEquals("failed", results.get(3));
     }
 
@@ -158,7 +163,7 @@ public class PlayRecordTest {
         new DashboardFragment$2(dashboard, 4.5f).run();
 
         assertEquals("12.3 km", dashboard.videoLength.getText().toString());
-        assertEquals("25km/h", dashboard.userSpeed.getText().toString());
+        assertEquals("25km/h", dashboard.videoSpeed.getText().toString());
         assertEquals("4.5%", dashboard.userSlope.getText().toString());
     }
 
@@ -190,6 +195,14 @@ public class PlayRecordTest {
     }
 
     private PlayActivity ride(long resumeId) throws Exception {
+        PlayActivity play = open(resumeId, bike());
+        // The video details, then its stream URLs and training data, then the player getting ready.
+        waitFor(() -> status(play).equals(resumeId > 0 ? "READY_TO_START" : "READY_TO_START"));
+        return play;
+    }
+
+    /** The ride screen opened the way the home card opens it, with the profile's equipment. */
+    private PlayActivity open(long resumeId, Trainer primary) throws Exception {
         DatabaseManager db = new DatabaseManager(app);
         db.open();
         Profile profile = new ProfileDao(db.database).addProfileWithEquipment(1, "Maker", 2, "Bike", EquipmentLoader.SensorKind.POWER);
@@ -199,7 +212,7 @@ public class PlayRecordTest {
         session.context = app;
         session.profileId = profile.id;
         session.simulation = false;
-        session.primary = bike();
+        session.primary = primary;
         String media = BackendServer.baseUrl() + "/files/videos/v00001";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + ".mp4"), new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "_720.mp4"), new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -208,10 +221,7 @@ public class PlayRecordTest {
         if (resumeId > 0) {
             intent.putExtra("com.jalrilia.trainingapps.api.Video.ActivityResume", resumeId);
         }
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
-        // The video details, then its stream URLs and training data, then the player getting ready.
-        waitFor(() -> status(play).equals(resumeId > 0 ? "READY_TO_START" : "READY_TO_START"));
-        return play;
+        return Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
     }
 
     private static String status(PlayActivity play) {
@@ -234,7 +244,7 @@ public class PlayRecordTest {
         play.findViewById(R.id.btStartPause).performClick();
         assertEquals("STARTED", status(play));
         ActivityMode training = play.training;
-        riding(training.trainingState.markers[1].distance + 10, 20, (short) 300);
+        riding(training.trainingState.samples[1].distance + 10, 20, (short) 300);
         long sessionId = training.activityDatabase.activitySessionObject.id;
         waitFor(() -> training.getKilojoules() >= 1 && training.activityDatabase.sensorDataSource.findBySessionId(sessionId).size() >= 2);
         return play;
@@ -244,7 +254,7 @@ public class PlayRecordTest {
     public void aRideFollowsTheRiderRecordsEachSecondAndFinishesAtTheEnd() throws Exception {
         PlayActivity play = startRide();
         ActivityMode training = play.training;
-        int distance = training.trainingState.markers[1].distance + 10;
+        int distance = training.trainingState.samples[1].distance + 10;
         int length = training.videoInfo.pageSize;
         // The video jumped to where the rider is and plays at another rate; the bike is told how
         // far along the ride is.
@@ -268,27 +278,94 @@ public class PlayRecordTest {
     @Test
     public void theRouteMapShowsTheRouteTheRiderAndTheChosenMapType() throws Exception {
         riding(0, 0, (short) 0);
+        AppHost.PlayServicesMap.handed = null;
         PlayActivity play = ride(-1);
-        GoogleMapStandIn[] map = new GoogleMapStandIn[1];
-        // What Google Play services does once the map is ready.
-        play.training.activityStats.onMapReady(GoogleMapStandIn.create(map));
+        // The map the host's Play services handed to the screen's map fragment.
+        GoogleMapStandIn map = AppHost.PlayServicesMap.handed;
+        assertNotNull(play.training.activityStats.map);
         // The route with its start and end flags, the camera on its bounds.
-        assertEquals(5, ((com.google.android.gms.maps.model.PolylineOptions) map[0].polylines.get(0).options).getPoints().size());
-        assertEquals(2, map[0].markers.size());
-        assertEquals("newLatLngBounds", map[0].camera()[0]);
+        assertEquals(5, ((com.google.android.gms.maps.model.PolylineOptions) map.polylines.get(0).options).getPoints().size());
+        assertEquals(2, map.markers.size());
+        assertEquals("newLatLngBounds", map.camera()[0]);
 
         play.findViewById(R.id.btStartPause).performClick();
-        DistanceData passed = play.training.trainingState.markers[1];
-        riding(passed.distance + 10, 20, (short) 300);
+        DistanceData passed = play.training.trainingState.markers[20];
+        riding(passed.distance + 1, 20, (short) 300);
         // The rider's avatar moves to the route point the rider passed.
-        waitFor(() -> map[0].markers.stream().anyMatch(m -> passed.toLatLng().equals(m.state.get("setPosition"))));
+        waitFor(() -> map.markers.stream().anyMatch(m -> passed.toLatLng().equals(m.state.get("setPosition"))));
         play.findViewById(R.id.btStartPause).performClick();
 
         // A map type chosen from the menu is shown and kept.
         shadowOf(play).clickMenuItem(R.id.menuMapType);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mapTypeSatellite).performClick();
-        assertEquals(2, map[0].state.get("setMapType"));
+        assertEquals(2, map.state.get("setMapType"));
         assertEquals(2, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("preference_map_type", 1));
+    }
+
+    @Test
+    public void theElevationChartIsBuiltOnceTheRouteIsLoadedAndFollowsTheRider() throws Exception {
+        PlayActivity play = startRide();
+        GraphicalView chart = play.training.summary.chartView;
+        assertSame(chart, ((ViewGroup) play.training.statsFragment.view.findViewById(R.id.chart)).getChildAt(0));
+        // The cursor stands where the rider is.
+        int distance = Math.round(play.training.trainingState.distance);
+        waitFor(() -> chart.getChart().dataset.series.get(5).points.size() == 2);
+        assertEquals(distance, chart.getChart().dataset.series.get(5).points.get(0).x, 0.01);
+    }
+
+    @Test
+    public void theStartButtonResumesAPausedRide() throws Exception {
+        PlayActivity play = startRide();
+        play.findViewById(R.id.btStartPause).performClick();
+        assertEquals("PAUSED_BY_USER", status(play));
+        play.findViewById(R.id.btStartPause).performClick();
+        assertEquals("STARTED", status(play));
+        assertTrue(play.training.player.nativePlayer.isPlaying());
+    }
+
+    @Test
+    public void theSimulationEngineGivesTheSpeedOfThePowerOnTheSlope() {
+        DatabaseManager db = new DatabaseManager(app);
+        db.open();
+        TrainingSession2 session = TrainingSession2.getInstance();
+        session.context = app;
+        session.profileId = new ProfileDao(db.database).addProfileWithEquipment(1, "Maker", 2, "Bike", EquipmentLoader.SensorKind.POWER).id;
+        session.loadProfileSettings();
+        session.primary = bike();
+        WorkoutTracker ride = new ActivityMode(null).trainingState;
+        // 380 W on 7.2 %, second by second as the ride's ticks go: a steady 20 km/h or so.
+        ride.normalSpeed = 7.2f;
+        riding(0, 0, (short) 380);
+        for (int second = 0; second < 60; second++) {
+            ride.update(LiveMetrics.getInstance(), second * 1000, second * 1000, TrainingController.TrainingMode.DEFAULT);
+        }
+        assertEquals(20, LiveMetrics.getInstance().slope, 2);
+    }
+
+    @Test
+    public void aCameraMachineRideTakesItsReadingsFromTheFrontCamera() throws Exception {
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        List<Float> readings = new ArrayList<>();
+        SampledEquipment bike = new SampledEquipment() {
+            @Override public void onCadence(float c) { readings.add(c); }
+        };
+        bike.setTrainerType(Trainer.EquipmentModel.BITGYM_BIKE.id);
+        PlayActivity play = open(-1, bike);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BitGymCardioHostFragment host = (BitGymCardioHostFragment) play.getFragmentManager().findFragmentById(R.id.cameraContainer);
+        android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(host, "camera");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        FrontCameraStandIn rider = new FrontCameraStandIn(size.width, size.height, 1.5f, 0.1f);
+        for (long t = 0; t < 3000; t += 33) {
+            shadowOf(camera).invokePreviewCallback(rider.frame(t));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(33));
+        }
+        // The rider's swings, 1.5 a second, reach the session's primary.
+        assertEquals(1.5f, readings.get(readings.size() - 1), 0.3f);
     }
 
     @Test

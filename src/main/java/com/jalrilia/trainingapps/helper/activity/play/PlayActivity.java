@@ -25,6 +25,7 @@ import java.util.Timer;
 
 import unnamed.ActivityMode;
 import unnamed.ActivityTracker;
+import unnamed.BitGymCardioHostFragment;
 import unnamed.ChartFragment;
 import unnamed.DashboardFragment;
 import unnamed.DataPoint;
@@ -37,8 +38,10 @@ import unnamed.MapTypeTerrainListener;
 import unnamed.MediaItem;
 import unnamed.QualityMenu;
 import unnamed.R;
+import unnamed.ReadingSink;
 import unnamed.RouteMap;
 import unnamed.SurfaceListener;
+import unnamed.Trainer;
 import unnamed.TrainerTypeDialog;
 import unnamed.TrainingController;
 import unnamed.TypeSelectionListener;
@@ -64,6 +67,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, Su
     private TextView statusView;
     private Button startButton;
     private TrainingController.TrainingStatus status;
+    private int powerLevel = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +104,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, Su
         // The map shows only where Google Play services can draw it; it calls RouteMap.onMapReady.
         if (MapsInitializer.initialize(this) == ConnectionResult.SUCCESS) {
             transaction.add(R.id.mapContainer, training.mapFragment);
+        }
+        // A camera machine's readings come from the front camera, which this screen then hosts.
+        Trainer primary = training.deviceManager.primary;
+        if (primary != null && Trainer.isBitgymType(primary.getTrainerType())) {
+            BitGymCardioHostFragment camera = new BitGymCardioHostFragment();
+            camera.sink = (ReadingSink) primary;
+            transaction.add(R.id.cameraContainer, camera);
         }
         transaction.commit();
         training.mapFragment.getMapAsync(training.activityStats);
@@ -290,12 +301,18 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, Su
         public void onWorkoutStart() {
         }
 
+        /** Without an equipment profile the ride can't start: the screen says what to do. */
         @Override
         public void onStateChanged(TrainingController.ProfileState state) {
+            if (state == TrainingController.ProfileState.NO_PROFILE) {
+                onMessage(getString(R.string.popup_no_profile));
+            }
         }
 
+        /** The route is in the chart now: it is built once its container is there too. */
         @Override
         public void onDataLoaded(DistanceData[] distanceData, DataPoint[] dataPoints) {
+            training.summary.setMode(training.mode);
         }
 
         @Override
@@ -335,8 +352,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, Su
         public void onWorkoutStop() {
         }
 
+        /** A ride whose session row could not be written stays STARTING: the screen says why. */
         @Override
         public void onActivityOpened(boolean opened) {
+            if (!opened) {
+                onMessage(getString(R.string.play_not_recorded));
+            }
         }
 
         @Override
@@ -345,10 +366,20 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, Su
 
         @Override
         public void onBufferingChanged(boolean buffering) {
+            if (buffering) {
+                onMessage(getString(R.string.loading));
+            } else if (status != null) {
+                onMessage(status.name());
+            }
         }
 
+        /** Equipment the app can't set: the rider is told the level that the route asks for. */
         @Override
         public void onPowerZoneChanged(int level) {
+            if (level != powerLevel) {
+                powerLevel = level;
+                onMessage(getString(R.string.play_level, level));
+            }
         }
     };
 }
