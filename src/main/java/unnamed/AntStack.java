@@ -151,8 +151,24 @@ public final class AntStack extends AntChannelPccBase {
         final String networkText = networkList.trim() + "]";
         discovery.log.debug("refreshDiscoveryState ", networkText);
         discovery.dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
-        // A network that cannot start yet is retried by the discovery manager itself: it waits
-        // for the service bind or recovers after a failed start.
+        // After the change is posted, an unavailable or error state rewrites every ANT key to
+        // HARDWARE_NOT_ENABLED, replacing SUCCESS, and drops the networks again.
+        if (discovery.networks.size() > 0) {
+            synchronized (discovery.stateHolder) {
+                // discovery cannot start in these states
+                if (discovery.stateHolder.state instanceof AntDiscoveryManager.WaitForBindState
+                        || discovery.stateHolder.state instanceof AntDiscoveryManager.RecoveringState) {
+                    discovery.log.error("refreshDiscoveryState start discovery failed");
+                    for (DeviceKey key : scan) {
+                        if (NetworkType.fromNetworkKind(key) != null) {
+                            results.put(key, Result.HARDWARE_NOT_ENABLED);
+                        }
+                    }
+                    discovery.networks.clear();
+                    discovery.dispatchEvent(AntDiscoveryManager.DiscoveryEvent.networks_changed);
+                }
+            }
+        }
     }
 
     @Override

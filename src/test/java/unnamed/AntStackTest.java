@@ -84,6 +84,8 @@ public class AntStackTest {
     public void bindsServiceAndDiscoversSensors() {
         AntRadio.add(new HeartRateSensor(4321, 120));
         BleScanner2 connector = new BleScanner2(context, new BleScanner2.BleScanListener() { });
+        connector.ensureStarted();
+        run(1);
         Found found = new Found();
         ResultHolder result = connector.startDiscovery(found, AntSensors.DeviceKey.ANT);
         run(3);
@@ -94,6 +96,18 @@ public class AntStackTest {
         assertEquals(1, found.sensors.size());
         assertEquals(4321, found.sensors.get(0).deviceNumber);
         assertEquals(SensorType.ANTPLUS_HEART_RATE, found.sensors.get(0).sensorType2);
+        connector.stopDiscovery(found);
+    }
+
+    @Test
+    public void answersNotEnabledWhileTheServiceIsUnbound() {
+        AntRadio.add(new HeartRateSensor(4321, 120));
+        BleScanner2 connector = new BleScanner2(context, new BleScanner2.BleScanListener() { });
+        Found found = new Found();
+        ResultHolder result = connector.startDiscovery(found, AntSensors.DeviceKey.ANT);
+        run(3);
+        assertEquals(ResultHolder.Result.HARDWARE_NOT_ENABLED, result.statuses.get(AntSensors.DeviceKey.ANT));
+        assertTrue(found.sensors.isEmpty());
         connector.stopDiscovery(found);
     }
 
