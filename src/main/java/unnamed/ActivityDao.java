@@ -131,6 +131,22 @@ public class ActivityDao {
         }
     }
 
+    /**
+     * Writes the activity's row under its own id, as createTraining stored it. A row that is
+     * still there is kept as it is.
+     */
+    public final void insertActivity(Activity activity) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(ID_FIELD, activity.id);
+        contentValues.put(VIDEO_ID_FIELD, activity.videoId);
+        if (activity.mode == TrainingController.TrainingMode.INTERVAL_TRAINING) {
+            contentValues.put(INTERVAL_TRAINING_ID_FIELD, activity.intervalTrainingId);
+        }
+        contentValues.put(USER_ID_FIELD, activity.userId);
+        contentValues.put(TRAINING_MODE_FIELD, activity.mode.ordinal());
+        this.db.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
     public final void deleteTraining(Activity activity) {
         this.db.delete(TABLE_NAME, "_id = " + activity.id, null);
     }

@@ -114,10 +114,10 @@ public class ActivityTracker {
 				sessionDataSource.database = database;
 				sensorDataSource.database = database;
 			}
-			// The activity is deleted once no session refers to it.
+			// The activity is inserted only when no session exists for its id yet.
 			if (sessionDataSource.findFirstByActivityId(activityObject.id) == null) {
 				new StringBuilder("activitySessionDataSource.getTrainingSession(activityObject.getId()) = ").append(sessionDataSource.findFirstByActivityId(activityObject.id));
-				equipmentDataSource.deleteTraining(activityObject); 
+				equipmentDataSource.insertActivity(activityObject); 
 			}
 		}
 	}

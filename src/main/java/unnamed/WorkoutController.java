@@ -125,8 +125,8 @@ public final class WorkoutController
     }
 
     /**
-     * A session that has no data is deleted, and so is the training once no session refers to
-     * it.
+     * A session that has no data is deleted. The training is saved only if no session still refers
+     * to it.
      */
     public final void saveIfNeeded()
     {
@@ -134,6 +134,6 @@ public final class WorkoutController
         if(savedSession != null && savedSession.getLastSessionData() == null)
             workoutStore.delete(savedSession);
         if(currentWorkout != null && workoutStore.findFirstByActivityId(currentWorkout.id) == null)
-            sessionStore.deleteTraining(currentWorkout);
+            sessionStore.insertActivity(currentWorkout);
     }
 }

@@ -129,7 +129,25 @@ public class IntervalWorkoutTest {
 
         recorder.finishWorkout(0);
         assertNull(recorder.workoutStore.findById(recorder.savedSession.id));
-        assertNull(recorder.sessionStore.getTraining(recorder.currentWorkout.id));
+        // With no session left the training itself is saved.
+        assertNotNull(recorder.sessionStore.getTraining(recorder.currentWorkout.id));
+    }
+
+    @Test
+    public void withNoProfileStartStaysOffAndBackLeavesTheScreen() {
+        TrainingSession2.getInstance().context = app;
+        Record.Builder program = new Record.Builder();
+        program.id = 1;
+        Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
+        org.robolectric.android.controller.ActivityController<ProfileTrainingActivity> controller =
+                Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!controller.get().findViewById(R.id.btStart).isEnabled());
+        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        modes.findViewById(R.id.btIntervalBack).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertNull(TrainingSession2.getInstance().primary);
     }
 
     @Test

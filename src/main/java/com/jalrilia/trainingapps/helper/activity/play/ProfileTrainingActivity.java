@@ -217,6 +217,11 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                     recorder.activityFinished = false;
                     recorder.isReady = false;
                 }
+                // The primary equipment, the active equipment and the profile are re-read on every
+                // resume, so profile changes made elsewhere reach the recorder.
+                recorder.summary = recorder.userProfile.findPrimaryEquipment();
+                recorder.summaries = recorder.userProfile.getActiveEquipment();
+                recorder.settings = recorder.userProfile.getProfile();
             }
             //尚未选择训练程序时显示间歇训练设置对话框
             if (!presenter.started && presenter.program == null && intervalDialog == null) {
@@ -368,7 +373,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
             }
             // The trainer manager is paused only if onResume enabled it.
             if (session.enabled) {
-                session.trainer.pauseAll();
+                session.trainer.stopEquipment();
             }
         }
     }
