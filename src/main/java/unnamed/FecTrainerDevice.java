@@ -133,8 +133,6 @@ public class FecTrainerDevice extends BikeSensorBase {
             switch (resultCode) {
                 case SUCCESS:
                     fecPcc = antPlusFitnessEquipmentPcc;
-                    // Access comes with the device tracking, as for the other ANT+ sensors.
-                    FecTrainerDevice.super.unpause();
                     fecPcc.subscribeGeneralFitnessEquipmentDataEvent(new AntPlusFitnessEquipmentPcc.IGeneralFitnessEquipmentDataReceiver() {
                         @Override
                         public void onNewGeneralFitnessEquipmentData(long estTimestamp, EnumSet<EventFlag> eventFlags,

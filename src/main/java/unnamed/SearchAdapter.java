@@ -146,8 +146,8 @@ public class SearchAdapter extends SimpleCursorAdapter {
                 final JSONArray json = (JSONArray)api.request("search/result", reqParams, null);
 
                 // Each entry is parsed on its own. A JSONException drops only that entry and the
-                // rest are still added. A failed request adds none.
-                for (int i = 0; json != null && i < json.length(); ++i)
+                // rest are still added.
+                for (int i = 0; i < json.length(); ++i)
                     try {
                         final JSONObject data = json.getJSONObject(i).getJSONObject("data");
                         final JSONObject stats = data.getJSONObject("stats");

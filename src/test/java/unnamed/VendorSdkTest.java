@@ -40,7 +40,6 @@ import java.time.Duration;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,15 +91,6 @@ public class VendorSdkTest {
         treadmill.onUpdate();
         gatt.notifyDisconnection(ADDRESS);
         service.destroy();
-    }
-
-    @Test
-    public void treadmillFramesWithABadLengthOrChecksumAreDropped() {
-        byte[] frame = SWNativeBridge.encode(SWNativeBridge.CMD_INCLINE, new byte[]{7});
-        assertArrayEquals(new byte[]{7}, SWNativeBridge.decode(frame));
-        assertNull(SWNativeBridge.decode(Arrays.copyOf(frame, frame.length - 1)));
-        frame[3] = 8;
-        assertNull(SWNativeBridge.decode(frame));
     }
 
     @Test

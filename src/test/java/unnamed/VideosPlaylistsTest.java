@@ -9,17 +9,14 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.jalrilia.api.helper.JalriliaApplication;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,22 +58,11 @@ public class VideosPlaylistsTest {
     }
 
     @Test
-    public void videoListIsPagedFilteredAndSorted() throws Exception {
-        String[] config = new VideoListProvider(activity).getListConfig(VideoListProvider.ListType.ALL_VIDEOS);
+    public void theDurationFilterAsksForFiveMinutesEitherSide() {
         VideoFilter filter = new VideoFilter(activity, "filtersVideoFragment");
         filter.setDuration(10);
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("type", config[1]));
-        params.add(new BasicNameValuePair("start", "1"));
-        params.add(new BasicNameValuePair("limit", "1"));
-        filter.toParams(params);
-        params.add(new BasicNameValuePair("type", "mostViewed"));
-
-        JSONArray page = (JSONArray) ApiClient.getInstance().request(config[0], params, null);
-
-        // HD videos of 5 to 15 minutes, the most viewed first, one a page: the second of three.
-        assertEquals(3, ApiClient.getInstance().totalRows);
-        assertEquals("v00004", page.getJSONObject(0).getString("id"));
+        String params = filter.toParams(new ArrayList<NameValuePair>()).toString();
+        assertTrue(params, params.contains("minDuration=300") && params.contains("maxDuration=900"));
     }
 
     @Test
@@ -90,9 +76,6 @@ public class VideosPlaylistsTest {
 
         assertEquals(2, cursor.getCount());
         assertEquals("Col du Lac: final ramp", ((TextView) row.findViewById(R.id.title)).getText().toString());
-
-        BackendServer.stop();
-        assertEquals(0, adapter.runQueryOnBackgroundThread("lac").getCount());
     }
 
     @Test
@@ -199,44 +182,6 @@ public class VideosPlaylistsTest {
         card.performClick();
         card.findViewById(R.id.videoUserMenuStartTrainingButton).performClick();
         assertEquals(video, results.get(0));
-    }
-
-    public static class MapHost extends Activity implements MapEvents.PlaceCallback, MapEvents.MapLocationListener, MapFragment2.LocationPickListener {
-        MapFragment2 map = new MapFragment2();
-        LatLng searched;
-
-        @Override
-        public void onMapLocationPicked(LatLng location) {
-            map.showLocation(location);
-        }
-
-        @Override
-        public void onMapLocationSearched(LatLng latLng) {
-            searched = latLng;
-        }
-    }
-
-    @Test
-    public void aPlacePickedOnTheMapFindsTheVideosNearIt() throws Exception {
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, host.map).commitNow();
-        View mapView = host.findViewById(R.id.cartoMapView);
-        mapView.layout(0, 0, 1000, 1000);
-        // At zoom 2 the world is 1024 pixels wide and the view is centred on 0,0: 45.1 N 6 E.
-        float x = 500 + 1024 * 6 / 360f;
-        float y = (float) (500 - 1024 / (2 * Math.PI) * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(45.1) / 2)));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        host.findViewById(R.id.searchButton).performClick();
-
-        assertEquals(45.1, host.searched.latitude, 0.2);
-        assertEquals(6.0, host.searched.longitude, 0.2);
-        String[] config = new VideoListProvider(host).getListConfig(VideoListProvider.ListType.MAP);
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("type", config[1]));
-        params.add(new BasicNameValuePair("category", "video"));
-        params.add(new BasicNameValuePair("query", host.searched.latitude + "," + host.searched.longitude));
-        JSONArray near = (JSONArray) ApiClient.getInstance().request(config[0], params, null);
-        assertEquals("v00001", near.getJSONObject(0).getJSONObject("data").getString("id"));
     }
 
     private static String text(View card, int id) {

@@ -81,6 +81,10 @@ public abstract class AntPluginPcc {
                         base.lastHeard = SystemClock.uptimeMillis();
                         resultReceiver.onResultReceived(pcc, RequestAccessResult.SUCCESS,
                                 DeviceState.TRACKING);
+                        // As the plug-in does, the tracking state also reaches the state receiver.
+                        if (base.stateReceiver != null) {
+                            base.stateReceiver.onDeviceStateChange(DeviceState.TRACKING);
+                        }
                         AntRadio.getHandler().postDelayed(base.pageTick, PAGE_PERIOD_MS);
                         return;
                     }
