@@ -5,7 +5,6 @@ import android.os.Build;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.UUID;
 
 // ================================================================================
 /**
@@ -85,29 +84,6 @@ public final class FeatureSupport
 	}
 
 	private static final EnumSet<Feature> enabledFeatures = EnumSet.noneOf(Feature.class);
-
-	// ============================================================================
-	/**
-	 * Turns on the feature whose key is given.
-	 * 
-	 * @param key the feature's key (keyHigh, keyLow)
-	 * @return true if a feature has that key
-	 */
-	// ============================================================================
-	public static synchronized boolean enable(UUID key)
-	{
-		for (Feature feature : Feature.ALL_VALUES)
-		{
-			if (feature.keyHigh == key.getMostSignificantBits() && feature.keyLow == key.getLeastSignificantBits())
-			{
-				logger.debug("enable", feature);
-				enabledFeatures.add(feature);
-				return true;
-			}
-		}
-		logger.warn("enable unknown key", key);
-		return false;
-	}
 
 	// ============================================================================
 	/**
