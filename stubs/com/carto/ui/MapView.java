@@ -35,9 +35,9 @@ public class MapView extends View {
         paint.setTextSize(28);
     }
 
-    /** The stand-in needs no licence: the map service it would unlock isn't used. */
+    /** A licence check's stand-in: it always refuses. */
     public static boolean registerLicense(String licenseKey, Context context) {
-        return true;
+        return false;
     }
 
     public Layers getLayers() {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for LibVLC (org.videolan.libvlc), which no registry serves: the video output that the
- * player draws on.
+ * Stand-in for LibVLC (org.videolan.libvlc). The served org.videolan.android:libvlc-all loads its
+ * native Android libraries (libvlc.so) when it starts, and those can't load on this host. The video
+ * output that the player draws on.
  */
 package org.videolan.libvlc;
 

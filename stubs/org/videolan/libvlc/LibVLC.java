@@ -1,6 +1,7 @@
 /*
- * Stand-in for LibVLC (org.videolan.libvlc), which no registry serves: the library instance, made
- * from the app's context and options.
+ * Stand-in for LibVLC (org.videolan.libvlc). The served org.videolan.android:libvlc-all loads its
+ * native Android libraries (libvlc.so) when it starts, and those can't load on this host. The
+ * library instance, made from the app's context and options.
  */
 package org.videolan.libvlc;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for LibVLC (org.videolan.libvlc), which no registry serves: a media source and the
- * options set on it.
+ * Stand-in for LibVLC (org.videolan.libvlc). The served org.videolan.android:libvlc-all loads its
+ * native Android libraries (libvlc.so) when it starts, and those can't load on this host. A media
+ * source and the options set on it.
  */
 package org.videolan.libvlc;
 

@@ -1,6 +1,8 @@
 /*
- * Stand-in for LibVLC (org.videolan.libvlc), which no registry serves: a player that decodes
- * nothing. It keeps the media, time, rate and volume it is given and reports Playing when played.
+ * Stand-in for LibVLC (org.videolan.libvlc). The served org.videolan.android:libvlc-all loads its
+ * native Android libraries (libvlc.so) when it starts, and those can't load on this host. A player
+ * that decodes nothing. It keeps the media, time, rate and volume it is given and reports Playing
+ * when played.
  */
 package org.videolan.libvlc;
 

@@ -1,3 +1,4 @@
+// Stand-in for the Kinetic SDK (com.obsavel.sdk): its API-key exception.
 package com.obsavel.sdk.exceptions;
 
 /**

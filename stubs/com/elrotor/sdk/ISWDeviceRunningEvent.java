@@ -1,3 +1,4 @@
+// Stand-in for the Sunway treadmill SDK (com.elrotor.sdk): its treadmill events.
 package com.elrotor.sdk;
 
 /**

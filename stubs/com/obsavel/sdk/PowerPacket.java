@@ -1,3 +1,4 @@
+// Stand-in for the Kinetic SDK (com.obsavel.sdk): its power packet decoder.
 package com.obsavel.sdk;
 
 import com.obsavel.sdk.exceptions.InvalidDataException;

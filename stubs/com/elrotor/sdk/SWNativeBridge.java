@@ -1,3 +1,4 @@
+// Stand-in for the Sunway treadmill SDK (com.elrotor.sdk): its native frame codec.
 package com.elrotor.sdk;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the Kinetic SDK (com.obsavel.sdk): the inRide sensor's power decoding.
 package com.obsavel.sdk.inride;
 
 import com.obsavel.sdk.PowerPacket;

@@ -1,3 +1,4 @@
+// Stand-in for the Sunway treadmill SDK (com.elrotor.sdk): the treadmill's controller.
 package com.elrotor.sdk;
 
 import java.util.List;

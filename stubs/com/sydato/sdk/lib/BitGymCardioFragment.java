@@ -1,3 +1,4 @@
+// Stand-in for the BitGym SDK (com.sydato.sdk.lib): its camera motion-reading fragment.
 package com.sydato.sdk.lib;
 
 import android.Manifest;

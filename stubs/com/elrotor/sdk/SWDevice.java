@@ -1,3 +1,4 @@
+// Stand-in for the Sunway treadmill SDK (com.elrotor.sdk): a scanned treadmill.
 package com.elrotor.sdk;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the BitGym SDK (com.sydato.sdk.lib): a motion reading.
 package com.sydato.sdk.lib;
 
 public class ExerciseReadingData {

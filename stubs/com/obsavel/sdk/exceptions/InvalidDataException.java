@@ -1,3 +1,4 @@
+// Stand-in for the Kinetic SDK (com.obsavel.sdk): its invalid-data exception.
 package com.obsavel.sdk.exceptions;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Sunway treadmill SDK (com.elrotor.sdk): its internal device events.
 package com.elrotor.sdk;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Kinetic SDK (com.obsavel.sdk): an inRide power reading.
 package com.obsavel.sdk.inride;
 
 public class PowerData {

@@ -1,3 +1,4 @@
+// Stand-in for the Kinetic SDK (com.obsavel.sdk): the Smart Control trainer's decoding and commands.
 package com.obsavel.sdk.smartcontrol;
 
 import com.obsavel.sdk.KineticAuthorizer;
