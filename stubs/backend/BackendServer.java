@@ -10,9 +10,9 @@
  * stand-in pages; checkout sells nothing. Subscriptions and vouchers answer none and invalid
  * unless a test sets one (setSubscription, addVoucher).
  *
- * Commands beyond the ones the first commit names: voucher/redeem, video/get, user/getInfo,
- * user/getSettings, user/setSettings, geonaute/refreshAccessToken, firmware/latest (the newest
- * firmware image of a device, from the catalogue's firmware list).
+ * Every command it answers is one the app's code sends: voucher/redeem, video/get, video/getUrl,
+ * user/getInfo, user/getSettings, user/setSettings, geonaute/refreshAccessToken and firmware/latest
+ * (the newest firmware image of a device, from the catalogue's firmware list) among them.
  *
  * Start: BackendServer.start(port) / stop(), or main [port] (8085 by default, the port of the
  * app's api_base_url setting).
