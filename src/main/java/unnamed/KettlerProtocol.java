@@ -255,7 +255,7 @@ public class KettlerProtocol {
             return messageDigest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return new byte[0];
+            return null;
         }
     }
 

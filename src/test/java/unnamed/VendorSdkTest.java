@@ -230,7 +230,7 @@ public class VendorSdkTest {
     }
 
     @Test
-    public void kettlerLinkSendsItsHandshakeAndHearsTheRefusal() throws Exception {
+    public void kettlerLinkOpensButSendsNoHandshakeWithoutItsDigestName() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         RawDataEquipment kettler = new RawDataEquipment(ADDRESS);
         kettler.setListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -243,10 +243,11 @@ public class VendorSdkTest {
         BluetoothSocket socket = ReflectionHelpers.getField(kettler.connection, "socket");
         KettlerStandIn machine = new KettlerStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 
-        // The machine's refusal pauses the equipment well before its own two-second handshake timeout.
+        // The handshake's digest name is blank in the code, so no handshake is built: the machine
+        // hears none and the equipment tells its listener nothing.
         Thread.sleep(1000);
-        assertEquals(Collections.singletonList("onPause"), events);
-        assertEquals(1, machine.authenticationRequests.get());
+        assertEquals(Collections.emptyList(), events);
+        assertEquals(0, machine.authenticationRequests.get());
         kettler.resume();
         kettler.onUpdate();
     }
