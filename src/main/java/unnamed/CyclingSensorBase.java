@@ -427,6 +427,8 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 	
 	@Override
 	public void onCapabilityDetected(SensorConnection sensorConnection, CapabilityType capability) {
+		// An ANT+ sensor reports its first capability before its CONNECTED state.
+		connectedSensor = sensorConnection;
 	}
 	
 	@Override

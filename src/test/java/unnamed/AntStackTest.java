@@ -232,4 +232,17 @@ public class AntStackTest {
         run(2);
         assertEquals(count, samples.samples.size());
     }
+
+    @Test
+    public void sessionHeartRateStrapReachesTheRide() throws Exception {
+        AntRadio.add(new HeartRateSensor(4322, 131));
+        SensorConnectionParams params = new SensorConnectionParams(4322, 1, "hr:4322",
+                SensorType.ANTPLUS_HEART_RATE, AntSensors.BleDeviceKind.HEARTRATE);
+        EquipmentDriversTest.AppListener app = new EquipmentDriversTest.AppListener();
+        TrainingSession2 session = EquipmentDriversTest.connectProfile(context, 2, params.serialize(), app);
+        // The strap's heart rate sits in the sample's power slot, as HeartRateDevice's does.
+        EquipmentDriversTest.waitFor(() -> LiveMetrics.getInstance().power == 131);
+        assertEquals(131, LiveMetrics.getInstance().power);
+        session.stopEquipment();
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -80,7 +81,7 @@ public class EquipmentDriversTest {
     }
 
     /** Runs the main looper, where drivers deliver their callbacks, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -275,6 +276,24 @@ public class EquipmentDriversTest {
         @Override public void onConnectionReady() { }
         @Override public void onTextReceived(String title, String message) { }
         @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
+    }
+
+    /** Stores a profile whose primary equipment has this type and connection, as the configurator does, and connects it. */
+    static TrainingSession2 connectProfile(Context context, int type, String connection, SensorListener app) throws Exception {
+        AppHost.freshProcess();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DatabaseManager dm = new DatabaseManager(context);
+        dm.open();
+        Profile profile = new ProfileDao(dm.database).addProfileWithEquipment(17, "Maker", 5, "Model", EquipmentLoader.SensorKind.values()[0]);
+        EquipmentDao dao = new EquipmentDao(dm.database);
+        dao.linkProfileEquipment(profile, dao.addEquipment("Equipment", connection, type, "equipment"), true);
+        dm.dbHelper.close();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("currentProfileId", profile.id).commit();
+        TrainingSession2 session = TrainingSession2.getInstance();
+        session.context = context;
+        session.setProfileListener(app);
+        session.connectEquipment();
+        return session;
     }
 
     @Test
