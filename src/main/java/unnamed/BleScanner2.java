@@ -110,7 +110,9 @@ public class BleScanner2 {
             managers.put(AntSensors.DeviceKey.ANT_SHIMANO, antStack);
             managers.put(AntSensors.DeviceKey.GPS, new GpsStack(context, callbacks));
             managers.put(AntSensors.DeviceKey.INTERNAL, new InternalStack(context, callbacks));
-            managers.put(AntSensors.DeviceKey.SIM, new SimStack(context, callbacks));
+            if (FeatureSupport.isEnabled(FeatureSupport.Feature.ENABLE_SIM_STACK)) {
+                managers.put(AntSensors.DeviceKey.SIM, new SimStack(context, callbacks));
+            }
         }
     }
 

@@ -276,23 +276,7 @@ public class SensorModelTest {
     }
 
     @Test
-    public void simulatedEnvironmentElevationAndRunDataReachTheirListeners() {
-        Application app = RuntimeEnvironment.getApplication();
-        SensorListeners listeners = new SensorListeners();
-        listeners.connect(new BleScanner2(app, new BleScanner2.BleScanListener() { }), AntSensors.DeviceKey.SIM);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        assertTrue(listeners.text(), listeners.text().contains("EnvironmentData [tempe="));
-        assertTrue(listeners.text(), listeners.text().contains("ElevationData ["));
-        assertTrue(listeners.text(), listeners.text().contains("Data [speed=") && listeners.text().contains("RunStepRate.Data [")
-                && listeners.text().contains("RunStrideData [") && listeners.text().contains("RunDistanceData ["));
-        for (SensorConnection connection : listeners.connections) {
-            connection.disconnect();
-        }
-    }
-
-    @Test
-    public void simulatedHeartRateStrapIsDiscoveredConnectsStreamsAndDisconnects() {
+    public void scanListsNoSimulatedSensorWhileItsFeatureIsOff() {
         Application app = RuntimeEnvironment.getApplication();
         final List<ConnectionParams> found = new ArrayList<>();
         BleScanCallback discovery = new BleScanCallback() {
@@ -300,31 +284,11 @@ public class SensorModelTest {
             @Override public void onDeviceLost(ConnectionParams connectionParams) { }
             @Override public void onRssiChanged(ConnectionParams connectionParams, int rssi) { }
         };
+        // A scan on every network, as BleScanner starts it: ENABLE_SIM_STACK is off, so no simulated stack.
         BleScanner2 connector = new BleScanner2(app, new BleScanner2.BleScanListener() { });
-        connector.startDiscovery(discovery, AntSensors.DeviceKey.SIM);
+        connector.startDiscovery(discovery);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(8, found.size());
-        assertEquals("HRM-1", found.get(0).getName());
-
-        final List<Connector.ConnectionState> states = new ArrayList<>();
-        AntChannelPccBase stack = connector.managers.get(AntSensors.DeviceKey.SIM);
-        SensorConnection strap = stack.requestSensorConnection(found.get(0), new SensorConnection.SensorConnectionObserver() {
-            @Override public void onCapabilityDetected(SensorConnection connection, Capability.CapabilityType capability) { }
-            @Override public void onConnectionStateChanged(SensorConnection connection, Connector.ConnectionState state) { states.add(state); }
-            @Override public void onDeviceError(Connector.ConnectionEvent event) { }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-
-        assertTrue(strap.isConnected());
-        assertEquals(java.util.Arrays.asList(Connector.ConnectionState.CONNECTING, Connector.ConnectionState.CONNECTED), states);
-        HeartRateCapability heartRate = (HeartRateCapability) strap.getCapability(Capability.CapabilityType.Heartrate);
-        double bpm = heartRate.getLatest().getBpm().getPerMinute();
-        assertTrue(bpm >= 100 && bpm <= 200);
-        assertEquals(1, stack.connectionManager.getConnections().size());
-
-        strap.disconnect();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(stack.connectionManager.getConnections().isEmpty());
-        assertEquals(Connector.ConnectionState.DISCONNECTED, strap.getConnection().getState());
+        assertTrue(found.toString(), found.isEmpty());
+        assertTrue(!connector.managers.containsKey(AntSensors.DeviceKey.SIM));
     }
 }
