@@ -243,6 +243,7 @@ public class TrainingSession2 {
                             routeSession = new EquipmentDetector(g.connectionString);
                             routeSession.listener2 = equipmentCallback;
                             attachEquipmentListener(routeSession, g);
+                            routeSession.onStart();
                             break;
                         case 7:
                             primary = new BikeEquipment(g.connectionString);

@@ -222,15 +222,17 @@ public class EquipmentDriversTest {
         // Slope 10 gives level 8 + 1.5 * 10 = 23.
         elliptical.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 10f);
         assertEquals(23, link.currentSlope);
-        link.setSpeed(9.5);
+        // The machine turns its rider's 64 rpm into 9.6 km/h.
+        EquipmentConnection.cadence = 64;
         elliptical.readSensors();
         waitFor(() -> !recorder.samples.isEmpty());
         // Speed sits in the slope slot; cadence (heartRate slot) and power (gear) are not elliptical features.
-        assertEquals(9.5f, recorder.last().slope, 0.001f);
+        assertEquals(9.6f, recorder.last().slope, 0.001f);
         assertEquals(-1, recorder.last().heartRate);
         assertEquals(-1, recorder.last().gear);
         elliptical.resume();
         EquipmentConnection.machines.clear();
+        EquipmentConnection.cadence = 0;
     }
 
     @Test
@@ -325,5 +327,15 @@ public class EquipmentDriversTest {
             assertTrue(app.events.contains("primaryDisconnected"));
             console.close();
         }
+    }
+
+    @Test
+    public void genericBhProfileDetectsItsMachineAndDrivesIt() throws Exception {
+        EquipmentConnection.machines.put("00:11:22:33:44:88", Trainer.EquipmentType.TYPE_BIKE);
+        AppListener app = new AppListener();
+        TrainingSession2 session = connectProfile(context, 6, "00:11:22:33:44:88", app);
+        waitFor(() -> session.primary instanceof BikeEquipment);
+        session.stopEquipment();
+        EquipmentConnection.machines.clear();
     }
 }
