@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the classic Bluetooth link to a BH machine, whose serial protocol is not in the
  * project. Simulated machines are put in machines under their Bluetooth address; a link to one of
- * them comes up, tells what kind of machine it is, takes speed and slope and reports them back as
- * its readings. Any other address does not answer.
+ * them comes up, tells what kind of machine it is, takes speed and slope (its level or incline)
+ * and reports its speed, its rider's cadence and power. Any other address does not answer.
  */
 public class EquipmentConnection {
 
@@ -93,11 +93,16 @@ public class EquipmentConnection {
         currentSlope = slope;
     }
 
-    /** The machine answers with what it runs at and the rider's rate and power. */
+    /**
+     * The machine answers with what it runs at and the rider's rate and power: a treadmill runs at
+     * the speed it was sent, a bike or an elliptical at what its rider's cadence turns its
+     * flywheel to, 2.5 m a revolution (64 rpm gives 9.6 km/h).
+     */
     public void requestData() {
         if (isConnected()) {
+            double reported = isBike() || isElliptical() ? cadence * 2.5 * 60 / 1000 : speed;
             for (EquipmentConnectionListener listener : listeners) {
-                listener.onDataReceived(new EquipmentData((short) power, 0, speed, 0, cadence));
+                listener.onDataReceived(new EquipmentData((short) power, 0, reported, 0, cadence));
             }
         }
     }
