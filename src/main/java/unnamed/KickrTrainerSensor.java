@@ -102,7 +102,9 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 
 		KickrCapability kCapability = getKickrCapability();
 		if (kCapability != null) {
-			kCapability.sendSetErgMode((int) percent);
+			// The interval tick hands a brake level here as a fraction (target / 16), as it does
+			// to an FE-C trainer: the KICKR takes it as its resistance, 0 to 1.
+			kCapability.sendSetResistanceMode(percent);
 		}
 
 	}
@@ -113,8 +115,9 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 
 		KickrCapability kCapability = getKickrCapability();
 		if (kCapability != null) {
-			// Resistance gets the slope truncated to int, for example 3.7 becomes 3.
-			kCapability.sendSetResistanceMode((int) slope);
+			// In target-power mode the interval tick hands the target in watts here, as it does to
+			// an FE-C trainer: ERG gets it truncated to int, for example 180.7 becomes 180.
+			kCapability.sendSetErgMode((int) slope);
 		}
 
 	}

@@ -218,4 +218,41 @@ public class IntervalWorkoutTest {
         assertEquals(0xff00ff00, power.getCurrentTextColor());
         TrainingSession2.getInstance().primary = null;
     }
+
+    @Test
+    public void aKickrRidesTheAdaptiveTargetInErg() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        peripheral.BlePeripheral kickr = new peripheral.BlePeripheral(app, "C0:FF:EE:00:06:B6", "KICKR SNAP 06B6",
+                android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, peripheral.BlePeripheral.CYCLING_POWER);
+        kickr.powerOn();
+        DatabaseManager db = new DatabaseManager(app);
+        db.open();
+        Profile profile = new ProfileDao(db.database).addProfileWithEquipment(1, "Maker", 2, "Bike", EquipmentLoader.SensorKind.POWER);
+        EquipmentDao equipment = new EquipmentDao(db.database);
+        String connection = new BtleConnectionParams("KICKR SNAP 06B6", kickr.device, AntSensors.BleDeviceKind.BIKE_POWER).serialize();
+        equipment.linkProfileEquipment(profile, equipment.addEquipment("KICKR", connection, 0, "kickr1"), true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("currentProfileId", profile.id).commit();
+        TrainingSession2.getInstance().context = app;
+        db.dbHelper.close();
+        TrainingSession2.getInstance().restoreCurrentProfile();
+
+        Record.Builder program = new Record.Builder();
+        program.id = 1;
+        Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
+        ProfileTrainingActivity screen = Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        modes.findViewById(R.id.llIntervalModeStandard).performClick();
+        modes.findViewById(R.id.btIntervalStart).performClick();
+        idleUntil(() -> screen.chartView != null);
+        screen.findViewById(R.id.btStart).performClick();
+        // Adaptive mode: the first bar's 100 W goes to the KICKR, once connected, as its ERG target.
+        for (int i = 0; i < 200 && kickr.controlPoints.ergWatts != 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(100, kickr.controlPoints.ergWatts);
+        TrainingSession2.getInstance().stopEquipment();
+    }
 }
