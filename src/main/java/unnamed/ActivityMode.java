@@ -430,6 +430,10 @@ public class ActivityMode {
 			}
 		} else {
 			setTrainingStatus(TrainingStatus.FINISH);
+			// The finished ride stops the machine (a treadmill's belt), as the session's reset does.
+			if (deviceManager.primary != null) {
+				deviceManager.primary.onReset();
+			}
 
 			long time = player.getPositionMillis();
 			// When playback ran to the end, the stored position is the full duration (seconds ×

@@ -165,6 +165,9 @@ public class PlayRecordTest {
     /** What the ride sends to the bike, by feature. */
     private final java.util.Map<Trainer.Feature, Float> sent = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** Whether the ride told the bike to stop. */
+    private volatile boolean machineStopped;
+
     /** A bike that the test drives: LiveMetrics holds what it reports, sent what it is told. */
     private Trainer bike() {
         Trainer bike = new Trainer() {
@@ -172,6 +175,7 @@ public class PlayRecordTest {
             @Override public void startDevice() { }
             @Override public void stopDevice() { }
             @Override public void setFeatureValue(Feature name, float value) { sent.put(name, value); }
+            @Override public void onReset() { machineStopped = true; }
         };
         bike.equipmentType = Trainer.EquipmentType.TYPE_BIKE;
         bike.paused = true;
@@ -263,6 +267,15 @@ public class PlayRecordTest {
         DatabaseManager db = new DatabaseManager(app);
         db.open();
         assertTrue(new ActivitySessionTable(db.database).findById(sessionId).realTrainingTime >= 1000);
+    }
+
+    @Test
+    public void aFinishedRideStopsTheMachine() throws Exception {
+        PlayActivity play = startRide();
+        assertTrue(!machineStopped);
+        riding(play.training.videoInfo.pageSize, 20, (short) 300);
+        waitFor(() -> status(play).equals("FINISH"));
+        assertTrue(machineStopped);
     }
 
     @Test
