@@ -135,10 +135,14 @@ public final class BlePeripheral {
         power = trainerWatts >= 0 ? trainerWatts : watts;
         controlPoints.spindown(speedKmh);
         wheelRevs += speedKmh / 3.6 / WHEEL_M;
-        crankRevs += cadence / 60.0;
+        double crankRate = cadence / 60.0, crankBefore = crankRevs;
+        crankRevs += crankRate;
         metres += speedKmh / 3.6;
         wheelTime = (wheelTime + 1024) & 0xFFFF;
-        crankTime = (crankTime + 1024) & 0xFFFF;
+        // A crank event carries the time of the last whole revolution, as a real meter's does.
+        if ((int) crankRevs > (int) crankBefore) {
+            crankTime = (wheelTime - (int) Math.round(crankRevs % 1 / crankRate * 1024)) & 0xFFFF;
+        }
         controlPoints.tick();
         equipment.tick(this);
         advertise();

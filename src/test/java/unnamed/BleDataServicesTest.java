@@ -132,6 +132,21 @@ public class BleDataServicesTest {
         device.disconnect();
     }
 
+    @Test
+    public void sessionPowerMeterCadenceFollowsTheCrank() throws Exception {
+        BlePeripheral meter = peripheral("C0:FF:EE:00:00:0A", BlePeripheral.CYCLING_POWER);
+        meter.power = 215;
+        meter.cadence = 92;
+        String params = new BtleConnectionParams("SENSOR", meter.device, AntSensors.BleDeviceKind.BIKE_POWER).serialize();
+        TrainingSession2 session = EquipmentDriversTest.connectProfile(RuntimeEnvironment.getApplication(), 14, params,
+                new EquipmentDriversTest.AppListener());
+        // The cadence sits in the heart-rate slot of the ride's values (see TrainingSession2.onSample).
+        waitFor("cadence 92", () -> Math.abs(LiveMetrics.getInstance().heartRate - 92) <= 1);
+        meter.cadence = 101;
+        waitFor("cadence 101", () -> Math.abs(LiveMetrics.getInstance().heartRate - 101) <= 1);
+        session.stopEquipment();
+    }
+
     /** The device information service's strings reach the DeviceInfo capability that BleDevice registers. */
     @Test
     public void deviceInformationReachesTheStore() throws Exception {
