@@ -142,6 +142,17 @@ public class ProfileScreensTest {
         assertEquals("4242", trainer.uniqueId);
     }
 
+    /** The model screen offers the brand's speed and cadence sensor by the ANT+ protocols the app asks for. */
+    @Test
+    public void modelScreenOffersTheBrandsSpeedAndCadenceSensor() throws Exception {
+        ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
+        Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
+        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity models = startNext(brands, ProfileConfiguratorModelActivity.class);
+        View row = filled(models, R.id.rvWithSensorModels).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Speed and cadence sensor (2)", ((TextView) row.findViewById(R.id.tvModelName)).getText().toString());
+    }
+
     private static Profile profileOf(long id) {
         Profile profile = new Profile();
         profile.id = id;
