@@ -221,6 +221,8 @@ public class IntervalWorkoutTest {
 
     @Test
     public void aKickrRidesTheAdaptiveTargetInErg() throws Exception {
+        // The equipment an earlier screen connected is let go, so the KICKR's profile connects.
+        TrainingSession2.getInstance().stopEquipment();
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         peripheral.BlePeripheral kickr = new peripheral.BlePeripheral(app, "C0:FF:EE:00:06:B6", "KICKR SNAP 06B6",
