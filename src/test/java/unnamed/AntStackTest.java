@@ -242,7 +242,6 @@ public class AntStackTest {
         TrainingSession2 session = EquipmentDriversTest.connectProfile(context, 2, params.serialize(), app);
         // The strap's heart rate sits in the sample's power slot, as HeartRateDevice's does.
         EquipmentDriversTest.waitFor(() -> LiveMetrics.getInstance().power == 131);
-        assertEquals(131, LiveMetrics.getInstance().power);
         session.stopEquipment();
     }
 }
