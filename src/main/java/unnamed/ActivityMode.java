@@ -430,7 +430,7 @@ public class ActivityMode {
 			}
 		} else {
 			setTrainingStatus(TrainingStatus.FINISH);
-			// The finished ride stops the machine (a treadmill's belt), as the session's reset does.
+			// A finished ride resets its primary equipment, which stops a treadmill's belt.
 			if (deviceManager.primary != null) {
 				deviceManager.primary.onReset();
 			}
