@@ -430,6 +430,10 @@ public class ActivityMode {
 			}
 		} else {
 			setTrainingStatus(TrainingStatus.FINISH);
+			// A finished ride resets its primary equipment, which stops a treadmill's belt.
+			if (deviceManager.primary != null) {
+				deviceManager.primary.onReset();
+			}
 
 			long time = player.getPositionMillis();
 			// When playback ran to the end, the stored position is the full duration (seconds ×

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -80,7 +81,7 @@ public class EquipmentDriversTest {
     }
 
     /** Runs the main looper, where drivers deliver their callbacks, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -221,15 +222,17 @@ public class EquipmentDriversTest {
         // Slope 10 gives level 8 + 1.5 * 10 = 23.
         elliptical.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 10f);
         assertEquals(23, link.currentSlope);
-        link.setSpeed(9.5);
+        // The machine turns its rider's 64 rpm into 9.6 km/h.
+        EquipmentConnection.cadence = 64;
         elliptical.readSensors();
         waitFor(() -> !recorder.samples.isEmpty());
         // Speed sits in the slope slot; cadence (heartRate slot) and power (gear) are not elliptical features.
-        assertEquals(9.5f, recorder.last().slope, 0.001f);
+        assertEquals(9.6f, recorder.last().slope, 0.001f);
         assertEquals(-1, recorder.last().heartRate);
         assertEquals(-1, recorder.last().gear);
         elliptical.resume();
         EquipmentConnection.machines.clear();
+        EquipmentConnection.cadence = 0;
     }
 
     @Test
@@ -277,6 +280,24 @@ public class EquipmentDriversTest {
         @Override public void onFeatureValue(Trainer.Feature feature, float value) { }
     }
 
+    /** Stores a profile whose primary equipment has this type and connection, as the configurator does, and connects it. */
+    static TrainingSession2 connectProfile(Context context, int type, String connection, SensorListener app) throws Exception {
+        AppHost.freshProcess();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DatabaseManager dm = new DatabaseManager(context);
+        dm.open();
+        Profile profile = new ProfileDao(dm.database).addProfileWithEquipment(17, "Maker", 5, "Model", EquipmentLoader.SensorKind.values()[0]);
+        EquipmentDao dao = new EquipmentDao(dm.database);
+        dao.linkProfileEquipment(profile, dao.addEquipment("Equipment", connection, type, "equipment"), true);
+        dm.dbHelper.close();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("currentProfileId", profile.id).commit();
+        TrainingSession2 session = TrainingSession2.getInstance();
+        session.context = context;
+        session.setProfileListener(app);
+        session.connectEquipment();
+        return session;
+    }
+
     @Test
     public void sessionConnectsTheProfileEquipmentAndReportsIt() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -306,5 +327,15 @@ public class EquipmentDriversTest {
             assertTrue(app.events.contains("primaryDisconnected"));
             console.close();
         }
+    }
+
+    @Test
+    public void genericBhProfileDetectsItsMachineAndDrivesIt() throws Exception {
+        EquipmentConnection.machines.put("00:11:22:33:44:88", Trainer.EquipmentType.TYPE_BIKE);
+        AppListener app = new AppListener();
+        TrainingSession2 session = connectProfile(context, 6, "00:11:22:33:44:88", app);
+        waitFor(() -> session.primary instanceof BikeEquipment);
+        session.stopEquipment();
+        EquipmentConnection.machines.clear();
     }
 }
