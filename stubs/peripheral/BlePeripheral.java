@@ -281,9 +281,20 @@ public final class BlePeripheral {
         return equipmentValue != null ? equipmentValue : controlPoints.valueOf(uuid);
     }
 
+    /**
+     * The trainer's control (level, target power, speed) is refused until its challenge is
+     * answered. The answer is the challenge under the trainer's AES key, which is nowhere here, so
+     * no reply is taken and challengeAnswered stays false.
+     */
+    private boolean challengeAnswered;
+
+    boolean refuses(UUID uuid) {
+        return !challengeAnswered && (uuid.equals(LEVEL) || uuid.equals(TARGET) || uuid.equals(SPEED_WRITE));
+    }
+
     /** A write from the app changes the simulated trainer. */
     void onWrite(UUID uuid, byte[] value) {
-        if (value == null) return;
+        if (value == null || refuses(uuid)) return;
         if (uuid.equals(LEVEL) && value.length == 1) {
             level = value[0] & 0xFF;
             targetPower = 0;
@@ -379,7 +390,8 @@ public final class BlePeripheral {
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             onWrite(c.getUuid(), c.getValue());
             byte[][] replies = c.getValue() == null ? new byte[0][] : controlPoints.answer(c.getUuid(), c.getValue());
-            handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            int answer = refuses(c.getUuid()) ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : status;
+            handler.post(() -> app.onCharacteristicWrite(g, c, answer));
             BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
             for (byte[] reply : replies) {
                 if (cccd != null && cccd.getValue() != null && cccd.getValue().length > 0 && cccd.getValue()[0] != 0)

@@ -54,7 +54,7 @@ public class StrideSensor extends BleSensorBase {
 			}
 		}
 
-		// -1 marks heart rate and rr, which this sensor does not supply.
-		super.updateFromSpeed((short)-1, (float)distanceMeters, -1f, -1, (float) data.speed);
+		// -1 marks heart rate, rr and power, which this sensor does not supply.
+		super.emitSample((short)-1, (int)distanceMeters, -1f, -1, data.cadence, (float) data.speed, (short)-1);
 	}
 }

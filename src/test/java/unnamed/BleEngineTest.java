@@ -179,6 +179,25 @@ public class BleEngineTest {
         trainer.resume();
     }
 
+    /** An AES-gated trainer whose challenge goes unanswered takes no level from the app. */
+    @Test
+    public void trainerRefusesControlUntilItsChallengeIsAnswered() throws Exception {
+        BlePeripheral bike = new BlePeripheral(app, ADDRESS, "Trainer", BluetoothDevice.DEVICE_TYPE_LE,
+                BlePeripheral.TRAINER_CONTROL, BlePeripheral.HEART_RATE);
+        bike.power = 150;
+        bike.powerOn();
+        BikeTrainer trainer = new BikeTrainer(app, ADDRESS);
+        trainer.onStart();
+        waitFor("measured", () -> trainer.measuredPower == 150);
+        trainer.onPowerChanged(16);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1, bike.level);
+        assertEquals(150, trainer.measuredPower);
+        trainer.resume();
+    }
+
     @Test
     public void footpodSensorDecodesTheMeasurementsItsGattClientForwards() throws Exception {
         BlePeripheral pod = new BlePeripheral(app, ADDRESS, "Pod", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.RUNNING_SPEED);
@@ -190,6 +209,25 @@ public class BleEngineTest {
         waitFor("measured", () -> sensor.data != null && sensor.data.distance > 0);
         assertEquals(90, sensor.data.cadence);
         assertEquals(10.8, sensor.data.speed, 0.05);
+        sensor.resume();
+    }
+
+    /** The footpod hands on its cadence in the cadence slot, and no work rate made from its distance. */
+    @Test
+    public void footpodHandsOnCadenceAndNoWorkRate() throws Exception {
+        BlePeripheral pod = new BlePeripheral(app, ADDRESS, "Pod", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.RUNNING_SPEED);
+        pod.speedKmh = 10.8;
+        pod.cadence = 88;
+        pod.powerOn();
+        StrideSensor sensor = new StrideSensor(app, ADDRESS);
+        EquipmentDriversTest.Recorder recorder = new EquipmentDriversTest.Recorder();
+        sensor.setListener(recorder);
+        sensor.onStart();
+        waitFor("two samples", () -> recorder.samples.size() >= 2);
+        DeviceMessage sample = recorder.last();
+        assertEquals(88, sample.heartRate);
+        assertEquals(10.8f, sample.slope, 0.05f);
+        assertEquals(-1, sample.gear);
         sensor.resume();
     }
 

@@ -81,7 +81,7 @@ import unnamed.PlaceholderListener;
 import unnamed.PlaylistListener;
 import unnamed.PlaylistTask;
 import unnamed.PlaylistsFragment;
-import unnamed.PopupUpdateRunnable;
+import unnamed.PopupInitializer;
 import unnamed.ProfilePopup;
 import unnamed.R;
 import unnamed.Record;
@@ -2314,7 +2314,7 @@ public class MainActivity extends Activity
         BluetoothPopup helper = connectionDialogHelper;
         findViewById(R.id.manageProfile);
         // The popup update is posted so it runs after the menu views exist.
-        new Handler().post(new PopupUpdateRunnable(helper));
+        new Handler().post(new PopupInitializer(helper));
         
         mSearchView = (SearchView) searchItem.getActionView();
         mSearchView.setOnQueryTextListener(this);
