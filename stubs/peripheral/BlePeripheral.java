@@ -5,7 +5,8 @@
  * service discovery, reads, writes and notification set-up through ShadowBluetoothGatt. It carries
  * the services the app looks for (heart rate, cycling power, speed and cadence, running speed,
  * the trainer's control service, the firmware service's control point, the fitness machine's
- * service) and computes every notification from its simulated rider state.
+ * service, the serial consoles' services) and computes every notification from its simulated
+ * rider state.
  */
 package peripheral;
 
@@ -56,6 +57,8 @@ public final class BlePeripheral {
     /** Environmental sensing: a display's temperature and air pressure, on its characteristic 0xE00B. */
     public static final UUID ENVIRONMENT = uuid16(0x181A);
     static final UUID ENVIRONMENTAL = uuid16(0xE00B);
+    /** The serial consoles' services: the machine service and the UART service (SerialMachine). */
+    public static final UUID MACHINE = SerialMachine.SERVICE, UART = SerialMachine.UART;
     /** The firmware service: its control point, answered by the bootloader in ControlPointDevice. */
     public static final UUID FIRMWARE = uuid16(0xEE01);
     static final UUID CCCD = uuid16(0x2902), VALID_RANGE = uuid16(0x2906);
@@ -87,6 +90,8 @@ public final class BlePeripheral {
     public final ControlPointDevice controlPoints = new ControlPointDevice();
     /** The device side of the fitness machine's characteristics. */
     public final FitnessEquipment equipment = new FitnessEquipment();
+    /** The console behind the serial services. */
+    public final SerialMachine machine = new SerialMachine();
     /** The air around the display: degrees Celsius and pascals. */
     public volatile double temperatureC = 21.5, pressurePa = 101325;
 
@@ -225,6 +230,10 @@ public final class BlePeripheral {
                 link.add(service, ControlPointDevice.USER_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(ENVIRONMENT)) {
                 link.add(service, ENVIRONMENTAL, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+            } else if (uuid.equals(MACHINE) || uuid.equals(UART)) {
+                link.add(service, uuid.equals(MACHINE) ? SerialMachine.WRITE : SerialMachine.UART_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+                link.add(service, SerialMachine.answeredOn(uuid.equals(MACHINE) ? SerialMachine.WRITE : SerialMachine.UART_WRITE),
+                        BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(RUNNING_SPEED)) {
                 link.add(service, RSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             } else if (uuid.equals(TRAINER_CONTROL)) {
@@ -304,6 +313,10 @@ public final class BlePeripheral {
         } else if (uuid.equals(SPEED_WRITE) && value.length == 2) {
             speedKmh = ((value[0] & 0xFF) | (value[1] & 0xFF) << 8) / 10.0;
         }
+    }
+
+    double metres() {
+        return metres;
     }
 
     private static byte[] le16(int v) {
@@ -390,12 +403,16 @@ public final class BlePeripheral {
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             onWrite(c.getUuid(), c.getValue());
             byte[][] replies = c.getValue() == null ? new byte[0][] : controlPoints.answer(c.getUuid(), c.getValue());
+            // A console answers on its other characteristic.
+            UUID console = SerialMachine.answeredOn(c.getUuid());
+            BluetoothGattCharacteristic to = console == null ? c : c.getService().getCharacteristic(console);
+            if (console != null && c.getValue() != null) replies = machine.answer(BlePeripheral.this, c.getUuid(), c.getValue());
             int answer = refuses(c.getUuid()) ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : status;
             handler.post(() -> app.onCharacteristicWrite(g, c, answer));
-            BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
+            BluetoothGattDescriptor cccd = to.getDescriptor(CCCD);
             for (byte[] reply : replies) {
                 if (cccd != null && cccd.getValue() != null && cccd.getValue().length > 0 && cccd.getValue()[0] != 0)
-                    handler.post(() -> app.onCharacteristicChanged(g, sent(c, reply), reply));
+                    handler.post(() -> app.onCharacteristicChanged(g, sent(to, reply), reply));
             }
         }
 

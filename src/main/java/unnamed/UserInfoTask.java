@@ -40,7 +40,11 @@ public final class UserInfoTask extends AsyncTask<Void, Void, Object> {
             UserInfo info = new UserInfo();
             info.userId = json.getString("userId");
             info.userName = json.getString("userName");
-            info.accessToken = json.optString("accessToken", null);
+            // The signed-in user's own page is asked for with the session's token, which lists
+            // that user's own playlists.
+            UserManager session = UserManager.getInstance();
+            info.accessToken = session.isLoggedIn() && info.userName.equals(session.userName) ? session.accessToken
+                    : json.optString("accessToken", null);
             info.trainingDuration = json.optInt("trainingDuration");
             info.trainingDistance = json.optInt("trainingDistance");
             JSONObject avatars = json.optJSONObject("userAvatars");

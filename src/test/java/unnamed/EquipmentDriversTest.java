@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import com.dsi.ant.sim.AntRadio;
 import com.dsi.ant.sim.FitnessEquipmentSensor;
 
+import peripheral.BlePeripheral;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -306,5 +308,62 @@ public class EquipmentDriversTest {
             assertTrue(app.events.contains("primaryDisconnected"));
             console.close();
         }
+    }
+
+    /** Connects, through the session, a profile whose primary equipment is the given type at the console's address. */
+    private void connectConsole(int type, BlePeripheral console) {
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        console.powerOn();
+        DatabaseManager dm = new DatabaseManager(context);
+        dm.open();
+        Profile profile = new ProfileDao(dm.database).addProfileWithEquipment(8, "Console", type, "Machine", EquipmentLoader.SensorKind.values()[0]);
+        EquipmentDao dao = new EquipmentDao(dm.database);
+        dao.linkProfileEquipment(profile, dao.addEquipment("Machine", console.device.getAddress(), type, "machine"), true);
+        dm.dbHelper.close();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("currentProfileId", profile.id).commit();
+        TrainingSession2 session = TrainingSession2.getInstance();
+        session.context = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        session.setProfileListener(new AppListener());
+        session.connectEquipment();
+    }
+
+    /** A treadmill console (type 36) is set up and started by the app; the runner's speed reaches the ride. */
+    @Test
+    public void treadmillConsoleStartsAndItsSpeedReachesTheRide() throws Exception {
+        BlePeripheral treadmill = new BlePeripheral(context, "C0:FF:EE:00:24:01", "TREADMILL", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.MACHINE);
+        treadmill.machine.type = 2;
+        connectConsole(36, treadmill);
+        waitFor(() -> treadmill.speedKmh == 0.1); // the app starts the belt at its lowest speed
+        treadmill.speedKmh = 10.8;
+        // LiveMetrics keeps speed in slope (see TrainingSession2.onSample).
+        waitFor(() -> Math.abs(LiveMetrics.getInstance().slope - 10.8f) < 0.01f);
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** A rower console (type 38) reports a rowing machine, and its power reaches the ride once it is rowed. */
+    @Test
+    public void rowerConsoleIsARowingMachineAndItsPowerReachesTheRide() throws Exception {
+        BlePeripheral rower = new BlePeripheral(context, "C0:FF:EE:00:26:01", "ROWER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.MACHINE);
+        rower.machine.type = 1;
+        rower.power = 176;
+        connectConsole(38, rower);
+        assertEquals(Trainer.EquipmentType.TYPE_ROWING_MACHINE, TrainingSession2.getInstance().primary.getEquipmentType());
+        // LiveMetrics keeps power in gear.
+        waitFor(() -> LiveMetrics.getInstance().gear == 176);
+        assertEquals(1, rower.level); // the app sets level 1 at the start
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** An elliptical on the UART service (type 55): its speed and cadence reach the ride. */
+    @Test
+    public void uartEllipticalSpeedAndCadenceReachTheRide() throws Exception {
+        BlePeripheral elliptical = new BlePeripheral(context, "C0:FF:EE:00:55:01", "ELLIPTICAL", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.UART);
+        elliptical.speedKmh = 12.3;
+        elliptical.cadence = 64;
+        connectConsole(55, elliptical);
+        // LiveMetrics keeps speed in slope and this driver's cadence in heartRate.
+        waitFor(() -> Math.abs(LiveMetrics.getInstance().slope - 12.3f) < 0.01f && LiveMetrics.getInstance().heartRate == 64);
+        TrainingSession2.getInstance().stopEquipment();
     }
 }

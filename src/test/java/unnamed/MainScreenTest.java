@@ -311,6 +311,71 @@ public class MainScreenTest {
         assertEquals(android.view.View.GONE, main.findViewById(R.id.userSubscription).getVisibility());
     }
 
+    /** With a classic-Bluetooth bike picked and Bluetooth off, the hint pops up under the equipment icon. */
+    @Test
+    public void bluetoothPopupShowsWhenBluetoothIsOff() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        DatabaseManager db = new DatabaseManager(main);
+        db.open();
+        Profile profile = new ProfileDao(db.database).addProfileWithEquipment(5, "BH", 7, "Bike", EquipmentLoader.SensorKind.values()[0]);
+        EquipmentDao equipment = new EquipmentDao(db.database);
+        equipment.linkProfileEquipment(profile, equipment.addEquipment("Bike", "00:11:22:33:44:55", 7, "bike"), true);
+        db.dbHelper.close();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("currentProfileId", profile.id).commit();
+        MainActivity again = new AppHost().start();
+        BluetoothPopup popup = org.robolectric.util.ReflectionHelpers.getField(again, "connectionDialogHelper");
+        AppHost.runUntil(() -> popup.popup != null && popup.popup.isShowing());
+        assertTrue(popup.popup != null && popup.popup.isShowing());
+    }
+
+    /** Auto play, picked on the settings screen with its video, plays that video when the app opens. */
+    @Test
+    public void autoPlayPickedInSettingsPlaysTheVideoAtStart() throws Exception {
+        org.robolectric.android.controller.ActivityController<FragmentPreferences> screen =
+                org.robolectric.Robolectric.buildActivity(FragmentPreferences.class).setup();
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                screen.get().getFragmentManager().findFragmentById(R.id.flFragment);
+        ((android.preference.ListPreference) fragment.findPreference("trainingMode")).setValue("autoplay");
+        ((android.preference.EditTextPreference) fragment.findPreference("autoPlayValue")).setText("v00001");
+        screen.pause();
+        MainActivity again = new AppHost().start();
+        Intent[] play = new Intent[1];
+        AppHost.runUntil(() -> (play[0] = shadowOf(again).getNextStartedActivity()) != null);
+        assertEquals(PlayActivity.class.getName(), play[0].getComponent().getClassName());
+        assertTrue(play[0].getBooleanExtra("AutoPlay", false));
+    }
+
+    /** Signing in with the log open lists the rides the account holds, with no Refresh. */
+    @Test
+    public void signInListsTheAccountsRidesInTheOpenLog() throws Exception {
+        java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<>();
+        params.add(new org.apache.http.message.BasicNameValuePair("userId", "u1a2b3"));
+        params.add(new org.apache.http.message.BasicNameValuePair("trainingMode", "1"));
+        params.add(new org.apache.http.message.BasicNameValuePair("videoId", "v00002"));
+        params.add(new org.apache.http.message.BasicNameValuePair("jalriliaPrimaryEquipment", "bike"));
+        org.json.JSONObject created = (org.json.JSONObject) ApiClient.getInstance().request("activity/create", params, null);
+        params = new java.util.ArrayList<>();
+        params.add(new org.apache.http.message.BasicNameValuePair("activitySessionId", created.getJSONObject("session").getString("id")));
+        params.add(new org.apache.http.message.BasicNameValuePair("data", "[{\"elapsedTime\":1000,\"distance\":100,\"power\":200}]"));
+        ApiClient.getInstance().request("activity/saveSession", params, null);
+        open(R.id.training_log, TrainingLogFragment.class, 0);
+        signIn("alice");
+        android.widget.ListView list = main.findViewById(android.R.id.list);
+        AppHost.runUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
+
+    /** The drawer's own user name opens the signed-in user's page with that user's videos. */
+    @Test
+    public void ownUserNameOpensTheUsersPageWithItsVideos() throws Exception {
+        signIn("alice");
+        main.findViewById(R.id.userName).performClick();
+        AppHost.runUntil(() -> main.currentFragment() instanceof UserDetailsFragment
+                && AppHost.visibleTexts(main.currentFragment().getView()).containsAll(java.util.Arrays.asList("River Row", "Alpine climbs")));
+        assertTrue(AppHost.visibleTexts(main.currentFragment().getView()).containsAll(java.util.Arrays.asList("River Row", "Alpine climbs")));
+        assertFalse(main.getString(R.string.unable_load_video_list).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Picks a new profile whose bike is a console at 127.0.0.1:port, as the profile list screen hands it back. */
     private void pickProfile(int port) {
         DatabaseManager db = new DatabaseManager(main);
