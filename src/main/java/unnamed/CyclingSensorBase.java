@@ -59,6 +59,8 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 	private Context context3;
 	protected final int updateInterval2 = 1;
 	protected int cadence8 = -1;
+	/** The power a fitness machine's measurements last gave (GenericPower); -1 before any. */
+	protected short machinePower = -1;
 	protected double speed10 = -1;
 
 	private ConnectionState connectionState = ConnectionState.DISCONNECTED;
@@ -328,6 +330,9 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 							stallDetected = true;
 						}
 					}
+				} else if (machinePower >= 0) {
+					// A fitness machine has no power meter: its measured power stands in.
+					power = machinePower;
 				} else {
 
 					// Fallback to simulation based on speed

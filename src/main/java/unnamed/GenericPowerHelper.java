@@ -106,6 +106,11 @@ public class GenericPowerHelper extends BaseHelper implements GenericPowerCapabi
         }
 
         @Override
+        public final Power getPower() {
+            return this.power;
+        }
+
+        @Override
         public final String toString() {
             return "PowerGenericData [" + this.timestamp.millis + " " + this.power + " " + this.averagePower + " " + this.duration.millis + "]";
         }

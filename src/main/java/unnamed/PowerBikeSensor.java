@@ -39,6 +39,9 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 			// Each BikePower detection registers powerListener, so every power sample drives
 			// sendUpdate.
 			getPowerCapability().addCrankListener(powerListener);
+		} else if (capability == CapabilityType.GenericPower) {
+			// A fitness machine's power arrives with its measurements, and drives sendUpdate too.
+			((GenericPowerCapability) sensorConnection.getCapability(capability)).addListener(machinePowerListener);
 		}
 
 	}
@@ -89,6 +92,14 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 		  super.sendUpdate();
 	 
 	}
+
+	GenericPowerCapability.PowerDataListener machinePowerListener = new GenericPowerCapability.PowerDataListener() {
+		@Override public void onPowerData(PowerListener.PowerData data) {
+			machinePower = (short) data.getPower().watts;
+			pedaling = false;
+			sendUpdate();
+		}
+	};
 
 	PowerListener powerListener = new PowerListener() {
 		@Override public void onPowerData(PowerData2 data) {

@@ -10,5 +10,7 @@ public interface PowerListener {
     /** Power, with the energy and time accumulated, from a fitness machine's measurements. */
     interface PowerData {
         Timestamp2 getTimestamp();
+
+        Power getPower();
     }
 }

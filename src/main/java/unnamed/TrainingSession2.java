@@ -281,7 +281,7 @@ public class TrainingSession2 {
                             primary = new TreadmillEquipment(g.connectionString);
                             break;
                         case 21:
-                            primary = new RowingMachine(g.connectionString);
+                            primary = new RowingMachineEquipment(g.connectionString);
                             break;
                         case 22:
                         case 23:
@@ -298,7 +298,7 @@ public class TrainingSession2 {
                             primary = new TreadmillEquipment3(g.connectionString);
                             break;
                         case 28:
-                            primary = new RowingMachineEquipment(g.connectionString);
+                            primary = new RowingMachine(g.connectionString);
                             break;
                         case 29:
                             primary = new TreadmillSlopeDriver(g.connectionString);

@@ -310,8 +310,8 @@ public class EquipmentDriversTest {
         }
     }
 
-    /** Connects, through the session, a profile whose primary equipment is the given type at the console's address. */
-    private void connectConsole(int type, BlePeripheral console) {
+    /** Connects, through the session, a profile whose primary equipment is the given type, reached through connection. */
+    private void connectConsole(int type, BlePeripheral console, String connection) {
         shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         console.powerOn();
@@ -319,7 +319,7 @@ public class EquipmentDriversTest {
         dm.open();
         Profile profile = new ProfileDao(dm.database).addProfileWithEquipment(8, "Console", type, "Machine", EquipmentLoader.SensorKind.values()[0]);
         EquipmentDao dao = new EquipmentDao(dm.database);
-        dao.linkProfileEquipment(profile, dao.addEquipment("Machine", console.device.getAddress(), type, "machine"), true);
+        dao.linkProfileEquipment(profile, dao.addEquipment("Machine", connection, type, "machine"), true);
         dm.dbHelper.close();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("currentProfileId", profile.id).commit();
         TrainingSession2 session = TrainingSession2.getInstance();
@@ -333,7 +333,7 @@ public class EquipmentDriversTest {
     public void treadmillConsoleStartsAndItsSpeedReachesTheRide() throws Exception {
         BlePeripheral treadmill = new BlePeripheral(context, "C0:FF:EE:00:24:01", "TREADMILL", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.MACHINE);
         treadmill.machine.type = 2;
-        connectConsole(36, treadmill);
+        connectConsole(36, treadmill, treadmill.device.getAddress());
         waitFor(() -> treadmill.speedKmh == 0.1); // the app starts the belt at its lowest speed
         treadmill.speedKmh = 10.8;
         // LiveMetrics keeps speed in slope (see TrainingSession2.onSample).
@@ -347,7 +347,7 @@ public class EquipmentDriversTest {
         BlePeripheral rower = new BlePeripheral(context, "C0:FF:EE:00:26:01", "ROWER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.MACHINE);
         rower.machine.type = 1;
         rower.power = 176;
-        connectConsole(38, rower);
+        connectConsole(38, rower, rower.device.getAddress());
         assertEquals(Trainer.EquipmentType.TYPE_ROWING_MACHINE, TrainingSession2.getInstance().primary.getEquipmentType());
         // LiveMetrics keeps power in gear.
         waitFor(() -> LiveMetrics.getInstance().gear == 176);
@@ -361,9 +361,41 @@ public class EquipmentDriversTest {
         BlePeripheral elliptical = new BlePeripheral(context, "C0:FF:EE:00:55:01", "ELLIPTICAL", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.UART);
         elliptical.speedKmh = 12.3;
         elliptical.cadence = 64;
-        connectConsole(55, elliptical);
+        connectConsole(55, elliptical, elliptical.device.getAddress());
         // LiveMetrics keeps speed in slope and this driver's cadence in heartRate.
         waitFor(() -> Math.abs(LiveMetrics.getInstance().slope - 12.3f) < 0.01f && LiveMetrics.getInstance().heartRate == 64);
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** A BLE fitness machine stored as discovery stores it (type 14): its measured power reaches the ride. */
+    @Test
+    public void fitnessMachineAsPowerSensorHandsItsPowerToTheRide() throws Exception {
+        BlePeripheral bike = new BlePeripheral(context, "C0:FF:EE:00:14:01", "GYM BIKE", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.FITNESS_EQUIPMENT);
+        bike.power = 212;
+        BleCommandQueue.start();
+        connectConsole(14, bike, new BtleConnectionParams("GYM BIKE", bike.device, AntSensors.BleDeviceKind.FITNESS_EQUIP).serialize());
+        // LiveMetrics keeps power in gear.
+        waitFor(() -> LiveMetrics.getInstance().gear == 212);
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** The Kettler rower (type 28) opens its serial link and sends its handshake; the iConsole machine (type 21) links to its console. */
+    @Test
+    public void kettlerAndIconsoleTypesOpenTheirOwnLinks() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        EquipmentConnection.machines.put("00:11:22:33:21:21", Trainer.EquipmentType.TYPE_TREADMILL);
+        connectConsole(21, new BlePeripheral(context, "00:11:22:33:21:21", "ICONSOLE", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC), "00:11:22:33:21:21");
+        Trainer iconsole = TrainingSession2.getInstance().primary;
+        waitFor(() -> ReflectionHelpers.getField(iconsole, "ready").equals(true));
+        TrainingSession2.getInstance().stopEquipment();
+        EquipmentConnection.machines.clear();
+
+        connectConsole(28, new BlePeripheral(context, "00:11:22:33:28:28", "KETTLER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC), "00:11:22:33:28:28");
+        DeviceConnection link = ReflectionHelpers.getField(TrainingSession2.getInstance().primary, "connection");
+        waitFor(() -> ReflectionHelpers.getField(link, "socket") != null);
+        BluetoothSocket socket = ReflectionHelpers.getField(link, "socket");
+        KettlerStandIn kettler = new KettlerStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        waitFor(() -> kettler.authenticationRequests.get() == 1);
         TrainingSession2.getInstance().stopEquipment();
     }
 }
