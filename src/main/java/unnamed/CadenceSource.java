@@ -8,6 +8,8 @@ public interface CadenceSource extends Capability {
     /** One cadence reading. */
     interface Data {
         Timestamp2 getHeader();
+
+        FlowRate getCadence();
     }
 
     /** Told of each new cadence reading. */

@@ -59,8 +59,9 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 	private Context context3;
 	protected final int updateInterval2 = 1;
 	protected int cadence8 = -1;
-	/** The power a fitness machine's measurements last gave (GenericPower); -1 before any. */
+	/** The power and cadence a fitness machine's measurements last gave (GenericPower, GenericCadence); -1 before any. */
 	protected short machinePower = -1;
+	protected int machineCadence = -1;
 	protected double speed10 = -1;
 
 	private ConnectionState connectionState = ConnectionState.DISCONNECTED;
@@ -248,6 +249,9 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 
 				}
 
+			} else if (machineCadence >= 0) {
+				// A fitness machine has no crank sensor: its measured cadence stands in.
+				rpm = machineCadence;
 			}
 		
 		}

@@ -110,6 +110,11 @@ public class GenericCadenceHelper extends BaseHelper implements CadenceSource {
         }
 
         @Override
+        public FlowRate getCadence() {
+            return this.cadence;
+        }
+
+        @Override
         public String toString() {
             final StringBuilder builder = new StringBuilder();
             builder.append("CadenceGenericData [");

@@ -40,8 +40,11 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 			// sendUpdate.
 			getPowerCapability().addCrankListener(powerListener);
 		} else if (capability == CapabilityType.GenericPower) {
-			// A fitness machine's power arrives with its measurements, and drives sendUpdate too.
+			// A fitness machine's power and cadence arrive with its measurements; power drives
+			// sendUpdate too.
 			((GenericPowerCapability) sensorConnection.getCapability(capability)).addListener(machinePowerListener);
+		} else if (capability == CapabilityType.GenericCadence) {
+			((CadenceSource) sensorConnection.getCapability(capability)).addListener(data -> machineCadence = (int) data.getCadence().getPerMinute());
 		}
 
 	}

@@ -367,15 +367,16 @@ public class EquipmentDriversTest {
         TrainingSession2.getInstance().stopEquipment();
     }
 
-    /** A BLE fitness machine stored as discovery stores it (type 14): its measured power reaches the ride. */
+    /** A BLE fitness machine stored as discovery stores it (type 14): its measured power and cadence reach the ride. */
     @Test
     public void fitnessMachineAsPowerSensorHandsItsPowerToTheRide() throws Exception {
         BlePeripheral bike = new BlePeripheral(context, "C0:FF:EE:00:14:01", "GYM BIKE", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.FITNESS_EQUIPMENT);
         bike.power = 212;
+        bike.cadence = 88;
         BleCommandQueue.start();
         connectConsole(14, bike, new BtleConnectionParams("GYM BIKE", bike.device, AntSensors.BleDeviceKind.FITNESS_EQUIP).serialize());
-        // LiveMetrics keeps power in gear.
-        waitFor(() -> LiveMetrics.getInstance().gear == 212);
+        // LiveMetrics keeps power in gear and this sensor's cadence in heartRate.
+        waitFor(() -> LiveMetrics.getInstance().gear == 212 && LiveMetrics.getInstance().heartRate == 88);
         TrainingSession2.getInstance().stopEquipment();
     }
 
