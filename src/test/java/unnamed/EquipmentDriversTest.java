@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import com.dsi.ant.sim.AntRadio;
 import com.dsi.ant.sim.FitnessEquipmentSensor;
 
+import peripheral.BlePeripheral;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -337,5 +339,81 @@ public class EquipmentDriversTest {
         waitFor(() -> session.primary instanceof BikeEquipment);
         session.stopEquipment();
         EquipmentConnection.machines.clear();
+    }
+
+    /** Connects, through the session, a profile whose primary equipment is the given type, reached through connection. */
+    private void connectConsole(int type, BlePeripheral console, String connection) throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        console.powerOn();
+        connectProfile(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get(), type, connection, new AppListener());
+    }
+
+    /** A treadmill console (type 36) is set up and started by the app; the runner's speed reaches the ride. */
+    @Test
+    public void treadmillConsoleStartsAndItsSpeedReachesTheRide() throws Exception {
+        BlePeripheral treadmill = new BlePeripheral(context, "C0:FF:EE:00:24:01", "TREADMILL", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.MACHINE);
+        treadmill.machine.type = 2;
+        connectConsole(36, treadmill, treadmill.device.getAddress());
+        waitFor(() -> treadmill.speedKmh == 0.1); // the app starts the belt at its lowest speed
+        treadmill.speedKmh = 10.8;
+        // LiveMetrics keeps speed in slope (see TrainingSession2.onSample).
+        waitFor(() -> Math.abs(LiveMetrics.getInstance().slope - 10.8f) < 0.01f);
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** A rower console (type 38) reports a rowing machine, and its power reaches the ride once it is rowed. */
+    @Test
+    public void rowerConsoleIsARowingMachineAndItsPowerReachesTheRide() throws Exception {
+        BlePeripheral rower = new BlePeripheral(context, "C0:FF:EE:00:26:01", "ROWER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.MACHINE);
+        rower.machine.type = 1;
+        rower.power = 176;
+        connectConsole(38, rower, rower.device.getAddress());
+        assertEquals(Trainer.EquipmentType.TYPE_ROWING_MACHINE, TrainingSession2.getInstance().primary.getEquipmentType());
+        // LiveMetrics keeps power in gear.
+        waitFor(() -> LiveMetrics.getInstance().gear == 176);
+        assertEquals(1, rower.level); // the app sets level 1 at the start
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** An elliptical on the UART service (type 55): its speed and cadence reach the ride. */
+    @Test
+    public void uartEllipticalSpeedAndCadenceReachTheRide() throws Exception {
+        BlePeripheral elliptical = new BlePeripheral(context, "C0:FF:EE:00:55:01", "ELLIPTICAL", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.UART);
+        elliptical.speedKmh = 12.3;
+        elliptical.cadence = 64;
+        connectConsole(55, elliptical, elliptical.device.getAddress());
+        // LiveMetrics keeps speed in slope and this driver's cadence in heartRate.
+        waitFor(() -> Math.abs(LiveMetrics.getInstance().slope - 12.3f) < 0.01f && LiveMetrics.getInstance().heartRate == 64);
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** A BLE fitness machine stored as discovery stores it (type 14): its measured power and cadence reach the ride. */
+    @Test
+    public void fitnessMachineAsPowerSensorHandsItsPowerToTheRide() throws Exception {
+        BlePeripheral bike = new BlePeripheral(context, "C0:FF:EE:00:14:01", "GYM BIKE", android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.FITNESS_EQUIPMENT);
+        bike.power = 212;
+        bike.cadence = 88;
+        BleCommandQueue.start();
+        connectConsole(14, bike, new BtleConnectionParams("GYM BIKE", bike.device, AntSensors.BleDeviceKind.FITNESS_EQUIP).serialize());
+        // LiveMetrics keeps power in gear and this sensor's cadence in heartRate.
+        waitFor(() -> LiveMetrics.getInstance().gear == 212 && LiveMetrics.getInstance().heartRate == 88);
+        TrainingSession2.getInstance().stopEquipment();
+    }
+
+    /** The Kettler rower (type 28) opens its serial link; the iConsole machine (type 21) links to its console. */
+    @Test
+    public void kettlerAndIconsoleTypesOpenTheirOwnLinks() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        EquipmentConnection.machines.put("00:11:22:33:21:21", Trainer.EquipmentType.TYPE_TREADMILL);
+        connectConsole(21, new BlePeripheral(context, "00:11:22:33:21:21", "ICONSOLE", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC), "00:11:22:33:21:21");
+        Trainer iconsole = TrainingSession2.getInstance().primary;
+        waitFor(() -> ReflectionHelpers.getField(iconsole, "ready").equals(true));
+        TrainingSession2.getInstance().stopEquipment();
+        EquipmentConnection.machines.clear();
+
+        connectConsole(28, new BlePeripheral(context, "00:11:22:33:28:28", "KETTLER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC), "00:11:22:33:28:28");
+        DeviceConnection link = ReflectionHelpers.getField(TrainingSession2.getInstance().primary, "connection");
+        waitFor(() -> ReflectionHelpers.getField(link, "socket") != null);
+        TrainingSession2.getInstance().stopEquipment();
     }
 }
