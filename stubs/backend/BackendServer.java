@@ -287,7 +287,7 @@ public final class BackendServer {
             JSONObject session = sessions.getJSONObject(i);
             long start = session.getLong("startDate");
             JSONArray samples = session.optJSONArray("samples") == null ? new JSONArray() : session.getJSONArray("samples");
-            xml.append("<Lap StartTime=\"").append(iso.format(new Date(start))).append("\"><TotalTimeSeconds>").append(session.optInt("realActivityTime"))
+            xml.append("<Lap StartTime=\"").append(iso.format(new Date(start))).append("\"><TotalTimeSeconds>").append(session.optInt("realActivityTime") / 1000)
                     .append("</TotalTimeSeconds><DistanceMeters>").append(session.optJSONObject("lastData") == null ? 0 : session.getJSONObject("lastData").getInt("distance"))
                     .append("</DistanceMeters><Track>\n");
             for (int j = 0; j < samples.length(); j++) {
@@ -403,7 +403,7 @@ public final class BackendServer {
                 for (JSONObject activity : activitiesOf(user.getString("hashId"))) {
                     JSONArray sessions = activity.getJSONArray("sessions");
                     for (int i = 0; i < sessions.length(); i++) {
-                        duration += sessions.getJSONObject(i).optInt("realActivityTime");
+                        duration += sessions.getJSONObject(i).optInt("realActivityTime") / 1000;
                         distance += sessions.getJSONObject(i).optJSONObject("lastData") == null ? 0
                                 : sessions.getJSONObject(i).getJSONObject("lastData").optInt("distance");
                     }
@@ -1048,8 +1048,9 @@ public final class BackendServer {
                                     .put("workoutLoadBonus", last.optInt("workoutLoadBonus")).put("avgPower", powerSum / data.length())
                                     .put("accumulatedPower", last.optInt("accumulatedJoule")));
                         }
+                        // in milliseconds, as the app records and reads it
                         int realTime = Integer.parseInt(p.getOrDefault("realActivityTime", "0"));
-                        long end = session.getLong("startDate") + realTime * 1000L;
+                        long end = session.getLong("startDate") + realTime;
                         session.put("realActivityTime", realTime).put("endDate", end)
                                 .put("videoResumeTime", Long.parseLong(p.getOrDefault("videoResumeTime", "0")));
                         if ("1".equals(p.get("forceComplete"))) {

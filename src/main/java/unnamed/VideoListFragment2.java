@@ -182,9 +182,8 @@ public class VideoListFragment2 extends Fragment {
 
 		urls = urlBuilder.getListConfig(listType);
 
-		// The grid lives in the activity's layout, not in this fragment's view, so the activity
-		// must already hold it by now.
-		gridView = (HeaderFooterGridView) activity.findViewById(AppResources3.ViewIds.videoGrid);
+		// The grid is this fragment's own: the activity may still hold the previous list's grid.
+		gridView = (HeaderFooterGridView) getView().findViewById(AppResources3.ViewIds.videoGrid);
 		gridView.setBackgroundColor(getResources().getColor(AppResources3.ColorIds.strava));
 
 		adapter = new VideoGridAdapter(activity);

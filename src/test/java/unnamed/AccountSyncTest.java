@@ -212,6 +212,27 @@ public class AccountSyncTest {
         assertEquals("english", settings[0].getString("unit"));
     }
 
+    /** After switching to english units, the weight and height dialogs open on the stored values in pounds and inches. */
+    @Test
+    public void weightAndHeightDialogsOpenInTheChosenUnit() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("weight", 84).putInt("height", 188).commit();
+        ActivityController<FragmentPreferences> screen = Robolectric.buildActivity(FragmentPreferences.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(R.id.flFragment);
+        ((ListPreference) fragment.findPreference("unit")).setValue("english");
+        android.preference.PreferenceScreen root = fragment.getPreferenceScreen();
+        Object weight = fragment.findPreference("weight");
+        String[] shown = new String[2];
+        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+            Object item = root.getRootAdapter().getItem(i);
+            if (item == weight || item == fragment.findPreference("height")) {
+                root.onItemClick(null, null, i, 0);
+                shown[item == weight ? 0 : 1] = ((android.preference.EditTextPreference) item).getEditText().getText().toString();
+            }
+        }
+        assertEquals("185", shown[0]);
+        assertEquals("74", shown[1]);
+    }
+
     @Test
     public void removesTheUsersActivityOnTheBackendOnce() throws Exception {
         UserManager user = signIn("alice");

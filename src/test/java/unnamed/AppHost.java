@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -16,9 +17,12 @@ import com.jalrilia.trainingapps.helper.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,12 +45,46 @@ final class AppHost {
         }
     }
 
-    /** Runs the main looper in 100 ms steps until done says so or 20 s have passed. */
+    /** Runs the main looper in short steps, as a device does, until done says so or 20 s have passed. */
     static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
+            Thread.sleep(1);
+        }
+    }
+
+    /**
+     * Runs the app's AsyncTasks one after another, as AsyncTask.execute does, and starts each one
+     * from the main looper once it has handled what the one before posted: on a device an answer
+     * from the server takes longer than the main thread needs for the last one, here the main
+     * thread is the slower.
+     */
+    static final class SerialTasks implements Executor {
+        private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private boolean running;
+
+        @Override
+        public synchronized void execute(Runnable task) {
+            tasks.add(task);
+            if (!running) {
+                next();
+            }
+        }
+
+        private synchronized void next() {
+            Runnable task = tasks.poll();
+            running = task != null;
+            if (task != null) {
+                new Thread(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        main.post(this::next);
+                    }
+                }).start();
+            }
         }
     }
 
@@ -55,6 +93,7 @@ final class AppHost {
      * null when the splash stops on a dialog instead (kept in dialog).
      */
     MainActivity start() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(new SerialTasks());
         final Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null

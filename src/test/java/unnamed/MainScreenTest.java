@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import com.jalrilia.trainingapps.helper.LoginActivity;
 import com.jalrilia.trainingapps.helper.MainActivity;
+import com.jalrilia.trainingapps.helper.SubscribeActivity;
 import com.jalrilia.trainingapps.helper.activity.play.PlayActivity;
 import com.jalrilia.trainingapps.helper.activity.play.ProfileTrainingActivity;
 import com.jalrilia.trainingapps.helper.preference.FragmentPreferences;
@@ -55,6 +56,55 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         BackendServer.stop();
+    }
+
+    /** The home counts are each list's own total: one featured and two public playlists. */
+    @Test
+    public void homeShowsEachListsCount() {
+        String count = main.getString(R.string.playlists_count);
+        assertEquals(String.format(count, "1"), ((android.widget.TextView) main.findViewById(R.id.tvFeaturedCount)).getText().toString());
+        assertEquals(String.format(count, "2"), ((android.widget.TextView) main.findViewById(R.id.tvPublicPlaylistsCount)).getText().toString());
+    }
+
+    /** Subscribe while signed in fetches an oauth code and opens the checkout screen with it. */
+    @Test
+    public void subscribeOpensTheCheckoutScreen() throws Exception {
+        signIn("alice");
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.userSubscribe).performClick();
+        Intent[] next = new Intent[1];
+        AppHost.runUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(SubscribeActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getStringExtra("subscribe_oauth_code").length() > 0);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A 600 s ride saved on another device shows 10:00 in the log once synced down, and ends 600 s after its start. */
+    @Test
+    public void trainingLogShowsASyncedRidesDuration() throws Exception {
+        signIn("alice");
+        java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<>();
+        params.add(new org.apache.http.message.BasicNameValuePair("userId", UserManager.getInstance().hashId));
+        params.add(new org.apache.http.message.BasicNameValuePair("trainingMode", "1"));
+        params.add(new org.apache.http.message.BasicNameValuePair("videoId", "v00002"));
+        org.json.JSONObject created = (org.json.JSONObject) ApiClient.getInstance().request("activity/create", params, null);
+        params.clear();
+        params.add(new org.apache.http.message.BasicNameValuePair("activitySessionId", created.getJSONObject("session").getString("id")));
+        params.add(new org.apache.http.message.BasicNameValuePair("realActivityTime", "600000"));
+        params.add(new org.apache.http.message.BasicNameValuePair("data", "[{\"elapsedTime\":600000,\"distance\":4000}]"));
+        ApiClient.getInstance().request("activity/saveSession", params, null);
+        open(R.id.training_log, TrainingLogFragment.class, 0);
+        shadowOf(main).clickMenuItem(R.id.refreshActivities);
+        android.widget.ListView list = main.findViewById(android.R.id.list);
+        AppHost.runUntil(() -> AppHost.visibleTexts(list).contains("10:00"));
+        assertTrue(AppHost.visibleTexts(list).contains("10:00"));
+        DatabaseManager db = new DatabaseManager(main);
+        db.open();
+        android.database.Cursor ride = db.database.rawQuery("SELECT acs_end_date - acs_start_date FROM activity_session", null);
+        assertTrue(ride.moveToFirst());
+        assertEquals(600000, ride.getLong(0));
+        ride.close();
+        db.dbHelper.close();
     }
 
     /** Each drawer entry opens its screen, filled from the backend. */
@@ -189,6 +239,11 @@ public class MainScreenTest {
         }
         AppHost.runUntil(() -> main.currentFragment() instanceof VideoListFragment2 && !titles().isEmpty());
         assertEquals(java.util.Arrays.asList("Col du Lac: final ramp"), titles());
+        // in the segments screen's own grid, below its header
+        GridView grid = main.currentFragment().getView().findViewById(R.id.videoGrid);
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        AppHost.runUntil(() -> AppHost.visibleTexts(grid).contains("Col du Lac: final ramp"));
+        assertTrue(AppHost.visibleTexts(grid).contains("Col du Lac: final ramp"));
     }
 
     /** A user's page shows the name and the videos the user uploaded. */

@@ -1375,7 +1375,7 @@ public class MainActivity extends Activity
                 // mSubscribeTarget is read when the oauth code arrives in onOauthCodeReceived. It
                 // is not reset afterwards, so later oauth codes use the same target.
                 mSubscribeTarget = subscribeTarget;
-                userManager.parseUserInfo();
+                userManager.fetchOauthCode();
             } else {
                 Toast.makeText(this, getString(R.string.please_sign_in_first),
                         Toast.LENGTH_LONG).show();

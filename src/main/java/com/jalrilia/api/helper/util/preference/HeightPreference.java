@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.preference.EditTextPreference;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.view.View;
 
 import unnamed.Units;
 
@@ -30,6 +31,13 @@ public class HeightPreference extends EditTextPreference {
     protected String getPersistedString(String defaultReturnValue) {
         int centimetres = getPersistedInt(defaultReturnValue == null ? 180 : Integer.parseInt(defaultReturnValue));
         return String.valueOf(lengthUnit == Units.LengthUnit.METRIC ? centimetres : Math.round(centimetres / 2.54f));
+    }
+
+    /** The dialog opens on the stored height in the unit chosen now, which may have changed since. */
+    @Override
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
+        getEditText().setText(getPersistedString(null));
     }
 
     @Override

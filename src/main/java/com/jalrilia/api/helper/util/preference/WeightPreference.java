@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.preference.EditTextPreference;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.view.View;
 
 import unnamed.Units;
 
@@ -30,6 +31,13 @@ public class WeightPreference extends EditTextPreference {
     protected String getPersistedString(String defaultReturnValue) {
         int kilograms = getPersistedInt(defaultReturnValue == null ? 70 : Integer.parseInt(defaultReturnValue));
         return String.valueOf(weightUnit == Units.WeightUnit.METRIC ? kilograms : Math.round(kilograms * 2.204623f));
+    }
+
+    /** The dialog opens on the stored weight in the unit chosen now, which may have changed since. */
+    @Override
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
+        getEditText().setText(getPersistedString(null));
     }
 
     @Override
