@@ -408,8 +408,12 @@ public final class BackendServer {
                                 : sessions.getJSONObject(i).getJSONObject("lastData").optInt("distance");
                     }
                 }
+                // the token the app lists the user's public playlists with
+                String token = newToken();
+                accessTokens.put(token, user);
                 return new JSONObject().put("userId", user.getString("hashId")).put("userName", user.getString("userName"))
-                        .put("userAvatars", avatars(user)).put("trainingDuration", duration).put("trainingDistance", distance);
+                        .put("userAvatars", avatars(user)).put("trainingDuration", duration).put("trainingDistance", distance)
+                        .put("accessToken", token);
             }
             case "user/getSettings":
                 return user(p.get("accessToken")).getJSONObject("settings");
@@ -866,8 +870,8 @@ public final class BackendServer {
     }
 
     /**
-     * The user's own playlists with a user token, public ones with forcePublic, else the featured
-     * ones; filtered by sport types, ordered by name or newest date.
+     * The user's own playlists with a user token (only the public ones with forcePublic), public ones
+     * with forcePublic, else the featured ones; filtered by sport types, ordered by name or newest date.
      */
     private static List<JSONObject> playlists(Map<String, String> p) throws JSONException, Refusal {
         String owner = p.get("userAccessToken") == null ? null : user(p.get("userAccessToken")).getString("userName");
@@ -876,7 +880,7 @@ public final class BackendServer {
         JSONArray all = catalogue.getJSONArray("playlists");
         for (int i = 0; i < all.length(); i++) {
             JSONObject entry = all.getJSONObject(i);
-            boolean keep = owner != null ? entry.getString("userName").equals(owner)
+            boolean keep = owner != null ? entry.getString("userName").equals(owner) && (!"1".equals(p.get("forcePublic")) || entry.getBoolean("public"))
                     : "1".equals(p.get("forcePublic")) ? entry.getBoolean("public") : entry.getBoolean("featured");
             if (keep && (types == null || types.contains("|" + entry.getString("sport") + "|"))) {
                 entries.add(entry);

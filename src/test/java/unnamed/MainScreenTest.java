@@ -366,6 +366,20 @@ public class MainScreenTest {
         assertEquals(android.view.View.GONE, main.findViewById(R.id.userSubscription).getVisibility());
     }
 
+    /** A user's page lists the user's public playlists; one opens on tap. */
+    @Test
+    public void userPageListsThePublicPlaylists() throws Exception {
+        main.openUserProfile("bob");
+        AppHost.runUntil(() -> main.currentFragment() instanceof UserDetailsFragment
+                && AppHost.visibleTexts(main.currentFragment().getView()).contains("Mixed training"));
+        java.util.List<String> texts = AppHost.visibleTexts(main.currentFragment().getView());
+        assertTrue(texts.contains("Playlists by bob") && texts.contains("Mixed training"));
+        assertFalse(texts.contains("Bob's private list"));
+        ((RecyclerView) main.findViewById(R.id.userPublicPlaylistsList)).getChildAt(0).performClick();
+        AppHost.runUntil(() -> main.currentFragment() instanceof VideoListFragment && titles().contains("Forest Run"));
+        assertTrue(titles().contains("Forest Run"));
+    }
+
     /** Picks a new profile whose bike is a console at 127.0.0.1:port, as the profile list screen hands it back. */
     private void pickProfile(int port) {
         DatabaseManager db = new DatabaseManager(main);
