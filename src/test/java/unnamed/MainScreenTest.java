@@ -79,12 +79,14 @@ public class MainScreenTest {
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** A 600 s ride saved on another device shows 10:00 in the log once synced down, and ends 600 s after its start. */
+    /** A 600 s ride saved on another device shows 10:00 in the log once synced down at sign-in, and ends 600 s after its start. */
     @Test
     public void trainingLogShowsASyncedRidesDuration() throws Exception {
-        signIn("alice");
         java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<>();
-        params.add(new org.apache.http.message.BasicNameValuePair("userId", UserManager.getInstance().hashId));
+        params.add(new org.apache.http.message.BasicNameValuePair("userName", "alice"));
+        String hashId = ((org.json.JSONObject) ApiClient.getInstance().request("user/getInfo", params, null)).getString("userId");
+        params.clear();
+        params.add(new org.apache.http.message.BasicNameValuePair("userId", hashId));
         params.add(new org.apache.http.message.BasicNameValuePair("trainingMode", "1"));
         params.add(new org.apache.http.message.BasicNameValuePair("videoId", "v00002"));
         org.json.JSONObject created = (org.json.JSONObject) ApiClient.getInstance().request("activity/create", params, null);
@@ -93,8 +95,8 @@ public class MainScreenTest {
         params.add(new org.apache.http.message.BasicNameValuePair("realActivityTime", "600000"));
         params.add(new org.apache.http.message.BasicNameValuePair("data", "[{\"elapsedTime\":600000,\"distance\":4000}]"));
         ApiClient.getInstance().request("activity/saveSession", params, null);
+        signIn("alice");
         open(R.id.training_log, TrainingLogFragment.class, 0);
-        shadowOf(main).clickMenuItem(R.id.refreshActivities);
         android.widget.ListView list = main.findViewById(android.R.id.list);
         AppHost.runUntil(() -> AppHost.visibleTexts(list).contains("10:00"));
         assertTrue(AppHost.visibleTexts(list).contains("10:00"));
