@@ -287,7 +287,7 @@ public final class BackendServer {
             JSONObject session = sessions.getJSONObject(i);
             long start = session.getLong("startDate");
             JSONArray samples = session.optJSONArray("samples") == null ? new JSONArray() : session.getJSONArray("samples");
-            xml.append("<Lap StartTime=\"").append(iso.format(new Date(start))).append("\"><TotalTimeSeconds>").append(session.optInt("realActivityTime"))
+            xml.append("<Lap StartTime=\"").append(iso.format(new Date(start))).append("\"><TotalTimeSeconds>").append(session.optInt("realActivityTime") / 1000)
                     .append("</TotalTimeSeconds><DistanceMeters>").append(session.optJSONObject("lastData") == null ? 0 : session.getJSONObject("lastData").getInt("distance"))
                     .append("</DistanceMeters><Track>\n");
             for (int j = 0; j < samples.length(); j++) {
@@ -403,13 +403,17 @@ public final class BackendServer {
                 for (JSONObject activity : activitiesOf(user.getString("hashId"))) {
                     JSONArray sessions = activity.getJSONArray("sessions");
                     for (int i = 0; i < sessions.length(); i++) {
-                        duration += sessions.getJSONObject(i).optInt("realActivityTime");
+                        duration += sessions.getJSONObject(i).optInt("realActivityTime") / 1000;
                         distance += sessions.getJSONObject(i).optJSONObject("lastData") == null ? 0
                                 : sessions.getJSONObject(i).getJSONObject("lastData").optInt("distance");
                     }
                 }
+                // the token the app lists the user's public playlists with
+                String token = newToken();
+                accessTokens.put(token, user);
                 return new JSONObject().put("userId", user.getString("hashId")).put("userName", user.getString("userName"))
-                        .put("userAvatars", avatars(user)).put("trainingDuration", duration).put("trainingDistance", distance);
+                        .put("userAvatars", avatars(user)).put("trainingDuration", duration).put("trainingDistance", distance)
+                        .put("accessToken", token);
             }
             case "user/getSettings":
                 return user(p.get("accessToken")).getJSONObject("settings");
@@ -866,8 +870,8 @@ public final class BackendServer {
     }
 
     /**
-     * The user's own playlists with a user token, public ones with forcePublic, else the featured
-     * ones; filtered by sport types, ordered by name or newest date.
+     * The user's own playlists with a user token (only the public ones with forcePublic), public ones
+     * with forcePublic, else the featured ones; filtered by sport types, ordered by name or newest date.
      */
     private static List<JSONObject> playlists(Map<String, String> p) throws JSONException, Refusal {
         String owner = p.get("userAccessToken") == null ? null : user(p.get("userAccessToken")).getString("userName");
@@ -876,7 +880,7 @@ public final class BackendServer {
         JSONArray all = catalogue.getJSONArray("playlists");
         for (int i = 0; i < all.length(); i++) {
             JSONObject entry = all.getJSONObject(i);
-            boolean keep = owner != null ? entry.getString("userName").equals(owner)
+            boolean keep = owner != null ? entry.getString("userName").equals(owner) && (!"1".equals(p.get("forcePublic")) || entry.getBoolean("public"))
                     : "1".equals(p.get("forcePublic")) ? entry.getBoolean("public") : entry.getBoolean("featured");
             if (keep && (types == null || types.contains("|" + entry.getString("sport") + "|"))) {
                 entries.add(entry);
@@ -1066,8 +1070,9 @@ public final class BackendServer {
                                     .put("workoutLoadBonus", last.optInt("workoutLoadBonus")).put("avgPower", powerSum / data.length())
                                     .put("accumulatedPower", last.optInt("accumulatedJoule")));
                         }
+                        // in milliseconds, as the app records and reads it
                         int realTime = Integer.parseInt(p.getOrDefault("realActivityTime", "0"));
-                        long end = session.getLong("startDate") + realTime * 1000L;
+                        long end = session.getLong("startDate") + realTime;
                         session.put("realActivityTime", realTime).put("endDate", end)
                                 .put("videoResumeTime", Long.parseLong(p.getOrDefault("videoResumeTime", "0")));
                         if ("1".equals(p.get("forceComplete"))) {
