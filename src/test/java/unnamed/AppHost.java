@@ -80,10 +80,18 @@ final class AppHost {
      * from the server takes longer than the main thread needs for the last one, here the main
      * thread is the slower.
      */
+    /** The app's AsyncTasks since the last start. */
+    static SerialTasks tasks;
+
     static final class SerialTasks implements Executor {
         private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
         private final Handler main = new Handler(Looper.getMainLooper());
         private boolean running;
+
+        /** Whether every task handed over, and each one its results started, has run. */
+        synchronized boolean idle() {
+            return !running;
+        }
 
         @Override
         public synchronized void execute(Runnable task) {
@@ -113,7 +121,7 @@ final class AppHost {
      * null when the splash stops on a dialog instead (kept in dialog).
      */
     MainActivity start() throws InterruptedException {
-        ShadowPausedAsyncTask.overrideExecutor(new SerialTasks());
+        ShadowPausedAsyncTask.overrideExecutor(tasks = new SerialTasks());
         final Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null

@@ -531,6 +531,7 @@ public class MainScreenTest {
         String location = connection.getHeaderField("Location");
         Intent result = new Intent().putExtra("login_code", location.substring(location.indexOf("code=") + 5));
         shadowOf(main).receiveResult(new Intent(main, LoginActivity.class), Activity.RESULT_FIRST_USER, result);
-        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn());
+        // Signed in once the sync that the sign-in starts has run too.
+        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn() && AppHost.tasks.idle());
     }
 }
