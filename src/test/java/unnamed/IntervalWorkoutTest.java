@@ -59,6 +59,19 @@ public class IntervalWorkoutTest {
     }
 
     /** A current profile whose primary equipment is a bike, as the profile screens leave it. */
+    /** Opens interval program 1 as the app does and starts it in the mode dialog's standard mode. */
+    private ProfileTrainingActivity openProgramOne() {
+        Record.Builder program = new Record.Builder();
+        program.id = 1;
+        Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
+        ProfileTrainingActivity screen = Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        modes.findViewById(R.id.llIntervalModeStandard).performClick();
+        modes.findViewById(R.id.btIntervalStart).performClick();
+        return screen;
+    }
+
     private void selectProfileWithABike() {
         DatabaseManager db = new DatabaseManager(app);
         db.open();
@@ -153,14 +166,8 @@ public class IntervalWorkoutTest {
     @Test
     public void anIntervalWorkoutCountsDownDrivesTheTargetAndFinishes() throws Exception {
         selectProfileWithABike();
-        Record.Builder program = new Record.Builder();
-        program.id = 1;
-        Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
-        ProfileTrainingActivity screen = Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ProfileTrainingActivity screen = openProgramOne();
         AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        modes.findViewById(R.id.llIntervalModeStandard).performClick();
-        modes.findViewById(R.id.btIntervalStart).performClick();
         TextView time = (TextView) screen.findViewById(R.id.tvTrainingTime);
         idleUntil(() -> screen.chartView != null);
 
@@ -206,14 +213,7 @@ public class IntervalWorkoutTest {
     @Test
     public void theConnectedTrainerGetsThePhaseTargetAndTheZoneColourFollowsIt() throws Exception {
         selectProfileWithABike();
-        Record.Builder program = new Record.Builder();
-        program.id = 1;
-        Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
-        ProfileTrainingActivity screen = Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        modes.findViewById(R.id.llIntervalModeStandard).performClick();
-        modes.findViewById(R.id.btIntervalStart).performClick();
+        ProfileTrainingActivity screen = openProgramOne();
         idleUntil(() -> screen.chartView != null);
         // A connected trainer that keeps the targets the session sends it.
         final List<Float> targets = new java.util.concurrent.CopyOnWriteArrayList<Float>();
@@ -257,14 +257,7 @@ public class IntervalWorkoutTest {
         db.dbHelper.close();
         TrainingSession2.getInstance().restoreCurrentProfile();
 
-        Record.Builder program = new Record.Builder();
-        program.id = 1;
-        Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
-        ProfileTrainingActivity screen = Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        modes.findViewById(R.id.llIntervalModeStandard).performClick();
-        modes.findViewById(R.id.btIntervalStart).performClick();
+        ProfileTrainingActivity screen = openProgramOne();
         idleUntil(() -> screen.chartView != null);
         screen.findViewById(R.id.btStart).performClick();
         // Adaptive mode: the first bar's 100 W goes to the KICKR, once connected, as its ERG target.
