@@ -249,10 +249,10 @@ public class TrainingSession2 {
                             primary = new BikeEquipment(g.connectionString);
                             break;
                         case 8:
-                            primary = new BikeDriver(g.connectionString);
+                            primary = new EllipticalEquipment(g.connectionString);
                             break;
                         case 9:
-                            primary = new EllipticalEquipment(g.connectionString);
+                            primary = new TreadmillEquipment(g.connectionString);
                             break;
                         case 11:
                             // For these types the connection string must hold an integer; any
@@ -279,10 +279,10 @@ public class TrainingSession2 {
                             break;
                         case 18:
                         case 19:
-                            primary = new TreadmillEquipment(g.connectionString);
+                            primary = new BikeDriver(g.connectionString);
                             break;
                         case 21:
-                            primary = new RowingMachineEquipment(g.connectionString);
+                            primary = new TreadmillSlopeDriver(g.connectionString);
                             break;
                         case 22:
                         case 23:
@@ -296,16 +296,16 @@ public class TrainingSession2 {
                             primary = new RawDataEquipment(g.connectionString);
                             break;
                         case 27:
-                            primary = new TreadmillEquipment3(g.connectionString);
+                            primary = new BrakeBike(g.connectionString);
                             break;
                         case 28:
                             primary = new RowingMachine(g.connectionString);
                             break;
                         case 29:
-                            primary = new TreadmillSlopeDriver(g.connectionString);
+                            primary = new TreadmillEquipment3(g.connectionString);
                             break;
                         case 30:
-                            primary = new BrakeBike(g.connectionString);
+                            primary = new RowingMachineEquipment(g.connectionString);
                             break;
                         case 31:
                             primary = new BikeEquipment2();

@@ -400,20 +400,22 @@ public class EquipmentDriversTest {
         TrainingSession2.getInstance().stopEquipment();
     }
 
-    /** The Kettler rower (type 28) opens its serial link; the iConsole machine (type 21) links to its console. */
+    /**
+     * Each classic Bluetooth model opens the driver of its own kind of machine over its brand's
+     * link: BH through EquipmentBase, iConsole through TrainerBase, Kettler through BaseEquipment.
+     */
     @Test
-    public void kettlerAndIconsoleTypesOpenTheirOwnLinks() throws Exception {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        EquipmentConnection.machines.put("00:11:22:33:21:21", Trainer.EquipmentType.TYPE_TREADMILL);
-        connectConsole(21, new BlePeripheral(context, "00:11:22:33:21:21", "ICONSOLE", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC), "00:11:22:33:21:21");
-        Trainer iconsole = TrainingSession2.getInstance().primary;
-        waitFor(() -> ReflectionHelpers.getField(iconsole, "ready").equals(true));
-        TrainingSession2.getInstance().stopEquipment();
-        EquipmentConnection.machines.clear();
-
-        connectConsole(28, new BlePeripheral(context, "00:11:22:33:28:28", "KETTLER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC), "00:11:22:33:28:28");
-        DeviceConnection link = ReflectionHelpers.getField(TrainingSession2.getInstance().primary, "connection");
-        waitFor(() -> ReflectionHelpers.getField(link, "socket") != null);
-        TrainingSession2.getInstance().stopEquipment();
+    public void eachClassicModelOpensItsKindOfMachineOverItsBrandsLink() throws Exception {
+        for (Trainer.EquipmentModel model : new Trainer.EquipmentModel[]{Trainer.EquipmentModel.BH_ELLIPTICAL, Trainer.EquipmentModel.BH_TREADMILL,
+                Trainer.EquipmentModel.BH_ROWING_MACHINE, Trainer.EquipmentModel.ICONSOLE_PLUS_BIKING, Trainer.EquipmentModel.ICONSOLE_IRUNNING,
+                Trainer.EquipmentModel.KETTLER_BIKE, Trainer.EquipmentModel.KETTLER_ROWING_MACHINE, Trainer.EquipmentModel.KETTLER_TREADMILL}) {
+            connectProfile(context, model.id, "00:11:22:33:44:" + model.id, new AppListener());
+            Trainer primary = TrainingSession2.getInstance().primary;
+            assertEquals(model.key, model.equipmentType, primary.getEquipmentType());
+            Class<?> link = model.brandCode == Trainer.BrandCode.BRAND_5 ? EquipmentBase.class
+                    : model.brandCode == Trainer.BrandCode.BRAND_6 ? TrainerBase.class : BaseEquipment.class;
+            assertTrue(model.key, link.isInstance(primary));
+            TrainingSession2.getInstance().stopEquipment();
+        }
     }
 }

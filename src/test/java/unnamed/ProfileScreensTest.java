@@ -96,7 +96,7 @@ public class ProfileScreensTest {
         RecyclerView list = screen.findViewById(listId);
         for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -140,6 +140,35 @@ public class ProfileScreensTest {
         db.dbHelper.close();
         assertEquals(Trainer.EquipmentModel.FEC_BIKE.id, trainer.jalriliaEquipmentId);
         assertEquals("4242", trainer.uniqueId);
+    }
+
+    /** In the BH flavour the configurator offers the rower: BH's rower, found by classic discovery, becomes the profile's machine. */
+    @Test
+    public void bhFlavourConfiguratorCreatesARowerProfile() throws Exception {
+        AppConfig.getInstance().tilesUrl = "bhByJalrilia";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new peripheral.BlePeripheral(RuntimeEnvironment.getApplication(), "00:11:22:33:44:30", "BH ROWER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC).powerOn();
+        ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
+        type.findViewById(R.id.llWideButtonRowingMachine).performClick();
+        Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
+        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity models = startNext(brands, ProfileConfiguratorModelActivity.class);
+        LinearLayout protocols = filled(models, R.id.rvInteractiveModels).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llProtocols);
+        protocols.getChildAt(1).performClick();
+        Activity discovery = startNext(models, ProfileConfiguratorDiscoveryActivity.class);
+        filled(discovery, R.id.rvDiscoveredEquipments).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent details = shadowOf(discovery).getNextStartedActivity();
+        Profile created = reload(profileOf(details.getLongExtra("ProfileId", -1)));
+        assertEquals("BH", created.manufacturerName);
+        assertEquals("Rower", created.modelName);
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        Equipment rower = new EquipmentDao(db.database).getEquipmentForProfile(created.id).get(0);
+        db.dbHelper.close();
+        assertEquals(Trainer.EquipmentModel.BH_ROWING_MACHINE.id, rower.jalriliaEquipmentId);
+        assertEquals("00:11:22:33:44:30", rower.connectionString);
     }
 
     /** The model screen offers the brand's speed and cadence sensor by the ANT+ protocols the app asks for. */
@@ -211,7 +240,7 @@ public class ProfileScreensTest {
         ListView found = finder.findViewById(R.id.lvSensors);
         for (int i = 0; i < 200 && found.getCount() == 0; i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         found.performItemClick(null, 0, 0);
         assertEquals(ProfileDetailsActivity.class.getName(), shadowOf(finder).getNextStartedActivity().getComponent().getClassName());
@@ -232,7 +261,7 @@ public class ProfileScreensTest {
         ListView found = finder.getListView();
         for (int i = 0; i < 200 && found.getCount() == 0; i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         found.performItemClick(null, 0, 0);
         finder.findViewById(R.id.next).performClick();
