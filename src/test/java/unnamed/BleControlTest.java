@@ -9,8 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
@@ -295,18 +293,7 @@ public class BleControlTest {
     /** Power-meter calibration: the crank power meter's manual zero reports its offset, and its crank length is read. */
     @Test
     public void powerMeterManualZeroReportsTheOffset() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AntRadio.reset();
-        shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
-        for (String name : new String[]{"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionCode = 40800;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        Application app = (Application) AntStackTest.withAntServices();
         BikePowerSensor meter = new BikePowerSensor(777, 200, 90);
         meter.calibrationOffset = 512;
         AntRadio.add(meter);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -68,18 +66,7 @@ public class EquipmentDriversTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        AntRadio.reset();
-        shadowOf(context.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
-        for (String name : new String[]{"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionCode = 40800;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
-            shadowOf(context.getPackageManager()).installPackage(info);
-        }
+        context = AntStackTest.withAntServices();
     }
 
     /** Runs the main looper, where drivers deliver their callbacks, until the condition holds. */

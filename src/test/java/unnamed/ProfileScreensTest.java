@@ -103,17 +103,34 @@ public class ProfileScreensTest {
         return list;
     }
 
+    /**
+     * Walks the configurator on from its type screen: the first brand, the first protocol of the
+     * given model row, the first machine found. Returns the profile it saved.
+     */
+    private static Profile configure(ProfileConfiguratorTypeActivity type, int modelRow) throws InterruptedException {
+        Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
+        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity models = startNext(brands, ProfileConfiguratorModelActivity.class);
+        LinearLayout protocols = filled(models, R.id.rvInteractiveModels).findViewHolderForAdapterPosition(modelRow).itemView.findViewById(R.id.llProtocols);
+        protocols.getChildAt(1).performClick();
+        Activity discovery = startNext(models, ProfileConfiguratorDiscoveryActivity.class);
+        filled(discovery, R.id.rvDiscoveredEquipments).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent details = shadowOf(discovery).getNextStartedActivity();
+        return reload(profileOf(details.getLongExtra("ProfileId", -1)));
+    }
+
+    private static Equipment primaryOf(Profile profile) {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        Equipment primary = new EquipmentDao(db.database).getEquipmentForProfile(profile.id).get(0);
+        db.dbHelper.close();
+        return primary;
+    }
+
     /** An ANT+ radio, with its plug-in installed, that hears the given sensor. */
     private static void antRadioWith(com.dsi.ant.sim.SimSensor sensor) {
-        AntRadio.reset();
+        AntStackTest.withAntServices();
         AntRadio.add(sensor);
-        android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
-        plugin.packageName = "com.dsi.ant.plugins.antplus";
-        plugin.versionCode = 40800;
-        plugin.applicationInfo = new android.content.pm.ApplicationInfo();
-        plugin.applicationInfo.packageName = plugin.packageName;
-        plugin.applicationInfo.enabled = true;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
     }
 
     /** Creating a profile: type, brand and model from the backend, then the found ANT+ trainer is saved. */
@@ -121,23 +138,10 @@ public class ProfileScreensTest {
     public void configuratorCreatesTheProfileOfTheFoundTrainer() throws Exception {
         antRadioWith(new FitnessEquipmentSensor(4242));
         // This flavour has the home trainer only, so the type step opens the brand step at once.
-        ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
-        Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
-        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(0).itemView.performClick();
-        Activity models = startNext(brands, ProfileConfiguratorModelActivity.class);
-        LinearLayout protocols = filled(models, R.id.rvInteractiveModels).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llProtocols);
-        protocols.getChildAt(1).performClick();
-        Activity discovery = startNext(models, ProfileConfiguratorDiscoveryActivity.class);
-        filled(discovery, R.id.rvDiscoveredEquipments).findViewHolderForAdapterPosition(0).itemView.performClick();
-
-        Intent details = shadowOf(discovery).getNextStartedActivity();
-        Profile created = reload(profileOf(details.getLongExtra("ProfileId", -1)));
+        Profile created = configure(Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get(), 1);
         assertEquals("Elite", created.manufacturerName);
         assertEquals("FE-C trainer", created.modelName);
-        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-        db.open();
-        Equipment trainer = new EquipmentDao(db.database).getEquipmentForProfile(created.id).get(0);
-        db.dbHelper.close();
+        Equipment trainer = primaryOf(created);
         assertEquals(Trainer.EquipmentModel.FEC_BIKE.id, trainer.jalriliaEquipmentId);
         assertEquals("4242", trainer.uniqueId);
     }
@@ -151,22 +155,10 @@ public class ProfileScreensTest {
         new peripheral.BlePeripheral(RuntimeEnvironment.getApplication(), "00:11:22:33:44:30", "BH ROWER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC).powerOn();
         ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
         type.findViewById(R.id.llWideButtonRowingMachine).performClick();
-        Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
-        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(0).itemView.performClick();
-        Activity models = startNext(brands, ProfileConfiguratorModelActivity.class);
-        LinearLayout protocols = filled(models, R.id.rvInteractiveModels).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llProtocols);
-        protocols.getChildAt(1).performClick();
-        Activity discovery = startNext(models, ProfileConfiguratorDiscoveryActivity.class);
-        filled(discovery, R.id.rvDiscoveredEquipments).findViewHolderForAdapterPosition(0).itemView.performClick();
-
-        Intent details = shadowOf(discovery).getNextStartedActivity();
-        Profile created = reload(profileOf(details.getLongExtra("ProfileId", -1)));
+        Profile created = configure(type, 0);
         assertEquals("BH", created.manufacturerName);
         assertEquals("Rower", created.modelName);
-        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-        db.open();
-        Equipment rower = new EquipmentDao(db.database).getEquipmentForProfile(created.id).get(0);
-        db.dbHelper.close();
+        Equipment rower = primaryOf(created);
         assertEquals(Trainer.EquipmentModel.BH_ROWING_MACHINE.id, rower.jalriliaEquipmentId);
         assertEquals("00:11:22:33:44:30", rower.connectionString);
     }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -119,23 +117,9 @@ public class SensorModelTest {
         @Override public void onDependencyMissing(String name, String packageName) { events.add("missing"); }
     }
 
-    private static void install(Application app, String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.versionCode = 40800;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void antHeartRateStrapFeedsTheTrainerListener() {
-        Application app = RuntimeEnvironment.getApplication();
-        AntRadio.reset();
-        shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
-        install(app, "com.dsi.ant.service.socket");
-        install(app, "com.dsi.ant.plugins.antplus");
+        Application app = (Application) AntStackTest.withAntServices();
         AntRadio.add(new HeartRateSensor(4321, 120));
 
         HeartRateDevice strap = new HeartRateDevice(app, 4321);
