@@ -185,8 +185,8 @@ implements CrankPowerSensor, CrankCalibration {
 			owner.logger.debug("<< QUEUE sendSetCrankLength onCmdRspOk");
 			synchronized (owner.crankState) {
 				// The stored length changes only after the device confirms. Both the set and read
-				// paths take the power meter's millimetres, so 172.5 is stored as 172.5 mm.
-				owner.crankState.crankLength = Distance.ofMillimeters(crankLength.doubleValue());
+				// paths use ofCentimeters, so 17.25 is stored as 17.25 cm.
+				owner.crankState.crankLength = Distance.ofCentimeters(crankLength.doubleValue());
 				notifyResponse(true, owner.crankState.crankLength);
 			}
 		}
@@ -359,9 +359,9 @@ implements CrankPowerSensor, CrankCalibration {
 			}
 
 			synchronized (crankState) {
-				// Negative lengths are clamped, so -1.5 becomes 0 mm.
+				// Negative lengths are clamped, so -1.5 becomes 0 cm.
 				final double crankLengthValue = Math.max(0, crankLengthBigDec.doubleValue());
-				crankState.crankLength = Distance.ofMillimeters(crankLengthValue);
+				crankState.crankLength = Distance.ofCentimeters(crankLengthValue);
 				// Setting is disallowed only when the length was set automatically and auto crank
 				// length is not supported.
 				switch (crankLengthStatus) {

@@ -60,11 +60,12 @@ public class IntervalWorkoutTest {
 
     /** A current profile whose primary equipment is a bike, as the profile screens leave it. */
     /** Opens interval program 1 as the app does and starts it in the mode dialog's standard mode. */
-    private ProfileTrainingActivity openProgramOne() {
+    private org.robolectric.android.controller.ActivityController<ProfileTrainingActivity> openProgramOne() {
         Record.Builder program = new Record.Builder();
         program.id = 1;
         Intent intent = new Intent(app, ProfileTrainingActivity.class).putExtra("com.jalrilia.trainingapps.api.TrainingMode", new Record(program));
-        ProfileTrainingActivity screen = Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ProfileTrainingActivity> screen =
+                Robolectric.buildActivity(ProfileTrainingActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         modes.findViewById(R.id.llIntervalModeStandard).performClick();
@@ -166,7 +167,7 @@ public class IntervalWorkoutTest {
     @Test
     public void anIntervalWorkoutCountsDownDrivesTheTargetAndFinishes() throws Exception {
         selectProfileWithABike();
-        ProfileTrainingActivity screen = openProgramOne();
+        ProfileTrainingActivity screen = openProgramOne().get();
         AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         TextView time = (TextView) screen.findViewById(R.id.tvTrainingTime);
         idleUntil(() -> screen.chartView != null);
@@ -210,10 +211,32 @@ public class IntervalWorkoutTest {
         db.dbHelper.close();
     }
 
+    /** A workout left half-way (its screen paused) keeps its duration, which the training log shows. */
+    @Test
+    public void aWorkoutLeftHalfWayShowsItsDurationInTheLog() throws Exception {
+        selectProfileWithABike();
+        org.robolectric.android.controller.ActivityController<ProfileTrainingActivity> controller = openProgramOne();
+        ProfileTrainingActivity screen = controller.get();
+        TextView time = (TextView) screen.findViewById(R.id.tvTrainingTime);
+        idleUntil(() -> screen.chartView != null);
+        LiveMetrics.getInstance().gear = 200;
+        screen.findViewById(R.id.btStart).performClick();
+        idleUntil(() -> "4:57".equals(time.getText().toString()));
+        controller.pause();
+
+        ShadowAlertDialog.reset();
+        com.jalrilia.trainingapps.helper.MainActivity main = new AppHost().start();
+        main.findViewById(R.id.training_log).performClick();
+        AppHost.runUntil(() -> main.findViewById(android.R.id.list) != null
+                && AppHost.visibleTexts(main.findViewById(android.R.id.list)).contains("0:03"));
+        assertTrue(AppHost.visibleTexts(main.findViewById(android.R.id.list)).toString(),
+                AppHost.visibleTexts(main.findViewById(android.R.id.list)).contains("0:03"));
+    }
+
     @Test
     public void theConnectedTrainerGetsThePhaseTargetAndTheZoneColourFollowsIt() throws Exception {
         selectProfileWithABike();
-        ProfileTrainingActivity screen = openProgramOne();
+        ProfileTrainingActivity screen = openProgramOne().get();
         idleUntil(() -> screen.chartView != null);
         // A connected trainer that keeps the targets the session sends it.
         final List<Float> targets = new java.util.concurrent.CopyOnWriteArrayList<Float>();
@@ -257,7 +280,7 @@ public class IntervalWorkoutTest {
         db.dbHelper.close();
         TrainingSession2.getInstance().restoreCurrentProfile();
 
-        ProfileTrainingActivity screen = openProgramOne();
+        ProfileTrainingActivity screen = openProgramOne().get();
         idleUntil(() -> screen.chartView != null);
         screen.findViewById(R.id.btStart).performClick();
         // Adaptive mode: the first bar's 100 W goes to the KICKR, once connected, as its ERG target.

@@ -360,6 +360,8 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                     if (!recorder.hasData) {
                         recorder.saveIfNeeded();
                     } else {
+                        recorder.workoutStore.setRealTrainingTime(recorder.savedSession, durationMs);
+                        recorder.workoutStore.setVideoResumeTime(recorder.savedSession, 0L);
                         recorder.sessionRecorder.saveSession(recorder.currentWorkout, recorder.savedSession.id, durationMs, TrainingController.TrainingMode.INTERVAL_TRAINING);
                     }
                 }
