@@ -31,6 +31,7 @@ import android.os.SystemClock;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,7 @@ public final class BlePeripheral {
     static final UUID ENVIRONMENTAL = uuid16(0xE00B);
     /** The serial consoles' services: the machine service and the UART service (SerialMachine). */
     public static final UUID MACHINE = SerialMachine.SERVICE, UART = SerialMachine.UART;
+    static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /** The firmware service: its control point, answered by the bootloader in ControlPointDevice. */
     public static final UUID FIRMWARE = uuid16(0xEE01);
     static final UUID CCCD = uuid16(0x2902), VALID_RANGE = uuid16(0x2906);
@@ -115,6 +117,22 @@ public final class BlePeripheral {
         if (!on) {
             on = true;
             handler.post(this::tick);
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC && services.contains(UART)) {
+                serveSerialPort();
+            }
+        }
+    }
+
+    /**
+     * A classic machine with a UART console answers on its serial port: the RFCOMM socket that the
+     * app connects to (Robolectric hands the same one out for every device).
+     */
+    private void serveSerialPort() {
+        try {
+            ShadowBluetoothSocket socket = Shadow.extract(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
+            new Thread(() -> machine.serve(this, socket.getOutputStreamSink(), socket.getInputStreamFeeder()), "console " + name).start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

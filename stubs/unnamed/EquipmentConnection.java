@@ -15,6 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * project. Simulated machines are put in machines under their Bluetooth address; a link to one of
  * them comes up, tells what kind of machine it is, takes speed and slope (its level or incline)
  * and reports its speed, its rider's cadence and power. Any other address does not answer.
+ * The machine reports its states as they change: idle once the link is up, running when its
+ * program begins and while its rider moves, paused when its rider stops (cadence 0), and the
+ * link lost when it is closed. Once asked for data it reports every second.
  */
 public class EquipmentConnection {
 
@@ -25,6 +28,13 @@ public class EquipmentConnection {
 
     /** The simulated machines in reach: address to kind (bike, treadmill or elliptical). */
     public static final Map<String, Trainer.EquipmentType> machines = new ConcurrentHashMap<>();
+
+    /** What the machine is doing. */
+    private enum Program {
+        IDLE,
+        RUNNING,
+        PAUSED
+    }
 
     /** Holds the equipment that is told when the link is up. */
     public static final class LinkHandler {
@@ -37,18 +47,27 @@ public class EquipmentConnection {
             machine = machines.get(device.getAddress());
             state = machine != null ? State.ONLINE : State.OFFLINE;
             final EquipmentConnectionListener target = handler.listener;
-            if (target != null) {
-                mainThread.post(new Runnable() {
-                    @Override
-                    public void run() {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (target != null) {
                         target.scheduleStart();
                     }
-                });
-            }
+                    if (isConnected()) {
+                        report(Program.IDLE);
+                        mainThread.postDelayed(clock, 1000);
+                    }
+                }
+            });
         }
 
         public void stop() {
             state = State.OFFLINE;
+            reporting = false;
+            mainThread.removeCallbacks(clock);
+            for (EquipmentConnectionListener listener : listeners) {
+                listener.onHalt();
+            }
         }
     }
 
@@ -61,7 +80,29 @@ public class EquipmentConnection {
     public int currentSlope = 0;
     private final Handler mainThread = new Handler(Looper.getMainLooper());
     private volatile Trainer.EquipmentType machine;
+    private volatile Program program;
+    /** Set once the app asks for data: from then on the machine reports every second. */
+    private volatile boolean reporting;
     private double speed;
+
+    /** The machine's second: it notices its rider stop or move on, and reports its data. */
+    private final Runnable clock = new Runnable() {
+        @Override
+        public void run() {
+            if (!isConnected()) {
+                return;
+            }
+            if (program == Program.RUNNING && cadence == 0) {
+                report(Program.PAUSED);
+            } else if (program == Program.PAUSED && cadence > 0) {
+                report(Program.RUNNING);
+            }
+            if (reporting) {
+                sendData();
+            }
+            mainThread.postDelayed(this, 1000);
+        }
+    };
     /** The rider's stroke or pedal rate and power on the simulated machine. */
     public static volatile int cadence, power;
 
@@ -99,6 +140,41 @@ public class EquipmentConnection {
      * flywheel to, 2.5 m a revolution (64 rpm gives 9.6 km/h).
      */
     public void requestData() {
+        if (isConnected()) {
+            reporting = true;
+            sendData();
+        }
+    }
+
+    /** Called by the quick start: the machine begins the program it was given and runs it. */
+    void beginProgram() {
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isConnected()) {
+                    for (EquipmentConnectionListener listener : listeners) {
+                        listener.onBegin();
+                    }
+                    report(Program.RUNNING);
+                }
+            }
+        });
+    }
+
+    private void report(Program now) {
+        program = now;
+        for (EquipmentConnectionListener listener : listeners) {
+            if (now == Program.IDLE) {
+                listener.onStopped();
+            } else if (now == Program.RUNNING) {
+                listener.onStarted();
+            } else {
+                listener.onPaused();
+            }
+        }
+    }
+
+    private void sendData() {
         if (isConnected()) {
             double reported = isBike() || isElliptical() ? cadence * 2.5 * 60 / 1000 : speed;
             for (EquipmentConnectionListener listener : listeners) {

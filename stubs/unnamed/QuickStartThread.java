@@ -14,10 +14,6 @@ public class QuickStartThread extends Thread {
 
     @Override
     public void run() {
-        if (connection.isConnected()) {
-            for (EquipmentConnectionListener listener : connection.listeners) {
-                listener.onBegin();
-            }
-        }
+        connection.beginProgram();
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Bluetooth serial (RFCOMM) link to a console. connect opens the socket on its own thread and hands
- * each block read to the trainer. Written frames are queued and go out one every
+ * each frame read to the trainer. Written frames are queued and go out one every
  * FRAME_INTERVAL_MS; once polling is on, an empty queue sends pollFrame() instead.
  */
 public class BluetoothSerialConnection {
@@ -37,7 +37,7 @@ public class BluetoothSerialConnection {
 	}
 
 	/**
-	 * Opens the link; the trainer hears onConnected, then onDataReceived for each block, and
+	 * Opens the link; the trainer hears onConnected, then onDataReceived for each frame, and
 	 * onDisconnected if the link fails or drops.
 	 */
 	public void connect() {
@@ -61,8 +61,13 @@ public class BluetoothSerialConnection {
 			final byte[] buffer = new byte[256];
 			int count;
 			while ((count = in.read(buffer)) >= 0) {
-				if (count > 0) {
-					trainer.onDataReceived(Arrays.copyOf(buffer, count));
+				// Answers that arrived together go to the trainer one at a time: each begins with
+				// the trainer's header byte followed by a response code (0xB0 to 0xBF).
+				for (int start = 0, end = 1; end <= count; end++) {
+					if (end == count || buffer[end] == trainer.headerByte && end + 1 < count && (buffer[end + 1] & 0xF0) == 0xB0) {
+						trainer.onDataReceived(Arrays.copyOfRange(buffer, start, end));
+						start = end;
+					}
 				}
 			}
 		} catch (IOException | IllegalArgumentException e) {
@@ -111,6 +116,7 @@ public class BluetoothSerialConnection {
 		if (current != null) {
 			try {
 				current.getOutputStream().write(frame);
+				current.getOutputStream().flush();
 			} catch (IOException e) {
 				// the reading thread sees the broken link
 			}
@@ -130,11 +136,10 @@ public class BluetoothSerialConnection {
 	}
 
 	/**
-	 * Closes the link; the trainer hears onConnectionClosed.
+	 * Called as the trainer's ride starts (TrainerBase.stopDevice, from TrainingSession2.tryStart):
+	 * the link stays open and the console goes on being polled, so its data keeps coming.
 	 */
 	public void stop() {
-		disconnect();
-		trainer.onConnectionClosed();
 	}
 
 	/**

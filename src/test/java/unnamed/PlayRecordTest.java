@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.jalrilia.trainingapps.helper.activity.play.PlayActivity;
+import com.jalrilia.trainingapps.helper.profile.configurator.ProfileConfiguratorTypeActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,6 +74,9 @@ public class PlayRecordTest {
     @After
     public void tearDown() {
         BackendServer.stop();
+        EquipmentConnection.machines.clear();
+        EquipmentConnection.cadence = 0;
+        EquipmentConnection.power = 0;
     }
 
     @Test
@@ -217,6 +221,11 @@ public class PlayRecordTest {
         session.profileId = profile.id;
         session.simulation = false;
         session.primary = primary;
+        return play(resumeId);
+    }
+
+    /** The ride screen of the first video, as a home card opens it for the current profile. */
+    private PlayActivity play(long resumeId) {
         String media = BackendServer.baseUrl() + "/files/videos/v00001";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + ".mp4"), new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "_720.mp4"), new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -395,6 +404,72 @@ public class PlayRecordTest {
         waitFor(() -> shown.contains(R.id.rlKinoBonusLayout));
         play.findViewById(R.id.btStartPause).performClick();
         assertTrue(play.training.totalBonus > 0);
+    }
+
+    /**
+     * In the BH flavour: Profiles > add > the type > the brand row > the model row > the machine
+     * in reach that classic discovery finds. The profile is connected as the home screen does and
+     * a video is ridden: the start button starts it, the machine's data reaches the dashboard, and
+     * the samples are stored and, on pause, uploaded. Returns the dashboard's speed, cadence and power.
+     */
+    private String ridesAVideo(int typeButton, int brandRow, int modelRow, peripheral.BlePeripheral machine) throws Exception {
+        AppHost.freshProcess();
+        AppConfig.getInstance().tilesUrl = "bhByJalrilia";
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        machine.powerOn();
+        ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
+        type.findViewById(typeButton).performClick();
+        Profile profile = ProfileScreensTest.configure(type, brandRow, modelRow);
+        // The details screen the configurator ends on makes it the current profile.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("currentProfileId", profile.id).commit();
+        TrainingSession2.getInstance().context = app;
+        TrainingSession2.getInstance().connectEquipment();
+        PlayActivity play = play(-1);
+        waitFor(() -> status(play).equals("READY_TO_START"));
+        play.findViewById(R.id.btStartPause).performClick();
+        assertEquals("STARTED", status(play));
+        ActivityTracker tracker = play.training.activityDatabase;
+        long sessionId = tracker.activitySessionObject.id;
+        DashboardFragment dashboard = play.training.dashboardFragment;
+        waitFor(() -> tracker.sensorDataSource.findBySessionId(sessionId).size() >= 2 && !dashboard.userSpeed.getText().toString().startsWith("0.0"));
+        String shown = dashboard.userSpeed.getText() + " " + dashboard.userCadence.getText() + " " + dashboard.userPower.getText();
+        play.findViewById(R.id.btStartPause).performClick();
+        waitFor(() -> tracker.sessionDataSource.findById(sessionId).endDate > 0);
+        TrainingSession2.getInstance().stopEquipment();
+        return shown;
+    }
+
+    /** A BH bike's profile rides: the machine reports itself idle, then running, so the ride starts and gets its data. */
+    @Test
+    public void aConfiguratorMadeBhBikeRidesAVideo() throws Exception {
+        EquipmentConnection.machines.put("00:11:22:33:44:99", Trainer.EquipmentType.TYPE_BIKE);
+        EquipmentConnection.cadence = 80;
+        EquipmentConnection.power = 200;
+        String shown = ridesAVideo(R.id.llWideButtonExerciseBike, 1, 0,
+                new peripheral.BlePeripheral(app, "00:11:22:33:44:99", "BH BIKE", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        assertTrue(shown, shown.endsWith(" 80 rpm 200 w"));
+    }
+
+    /** An iConsole bike's profile rides: its console answers on the serial port, and the ride keeps the link it starts on. */
+    @Test
+    public void aConfiguratorMadeIconsoleBikeRidesAVideo() throws Exception {
+        peripheral.BlePeripheral bike = new peripheral.BlePeripheral(app, "00:11:22:33:44:98", "ICONSOLE BIKE",
+                android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC, peripheral.BlePeripheral.UART);
+        bike.power = 160;
+        String shown = ridesAVideo(R.id.llWideButtonExerciseBike, 3, 0, bike);
+        assertTrue(shown, shown.endsWith(" 160 w"));
+    }
+
+    /** An iConsole treadmill's profile rides: its console gives the id that it asks for, and starts its program when told. */
+    @Test
+    public void aConfiguratorMadeIconsoleTreadmillRidesAVideo() throws Exception {
+        peripheral.BlePeripheral treadmill = new peripheral.BlePeripheral(app, "00:11:22:33:44:97", "ICONSOLE TREADMILL",
+                android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC, peripheral.BlePeripheral.UART);
+        treadmill.machine.type = 2;
+        treadmill.speedKmh = 10;
+        String shown = ridesAVideo(R.id.llWideButtonTreadmill, 2, 0, treadmill);
+        assertTrue(shown, shown.startsWith("10.0km/h"));
     }
 
     @Test

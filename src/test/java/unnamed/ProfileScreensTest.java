@@ -104,12 +104,12 @@ public class ProfileScreensTest {
     }
 
     /**
-     * Walks the configurator on from its type screen: the first brand, the first protocol of the
+     * Walks the configurator on from its type screen: the given brand row, the first protocol of the
      * given model row, the first machine found. Returns the profile it saved.
      */
-    private static Profile configure(ProfileConfiguratorTypeActivity type, int modelRow) throws InterruptedException {
+    static Profile configure(ProfileConfiguratorTypeActivity type, int brandRow, int modelRow) throws InterruptedException {
         Activity brands = startNext(type, ProfileConfiguratorBrandActivity.class);
-        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        filled(brands, R.id.rvBrandsList).findViewHolderForAdapterPosition(brandRow).itemView.performClick();
         Activity models = startNext(brands, ProfileConfiguratorModelActivity.class);
         LinearLayout protocols = filled(models, R.id.rvInteractiveModels).findViewHolderForAdapterPosition(modelRow).itemView.findViewById(R.id.llProtocols);
         protocols.getChildAt(1).performClick();
@@ -138,7 +138,7 @@ public class ProfileScreensTest {
     public void configuratorCreatesTheProfileOfTheFoundTrainer() throws Exception {
         antRadioWith(new FitnessEquipmentSensor(4242));
         // This flavour has the home trainer only, so the type step opens the brand step at once.
-        Profile created = configure(Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get(), 1);
+        Profile created = configure(Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get(), 0, 1);
         assertEquals("Elite", created.manufacturerName);
         assertEquals("FE-C trainer", created.modelName);
         Equipment trainer = primaryOf(created);
@@ -155,7 +155,7 @@ public class ProfileScreensTest {
         new peripheral.BlePeripheral(RuntimeEnvironment.getApplication(), "00:11:22:33:44:30", "BH ROWER", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC).powerOn();
         ProfileConfiguratorTypeActivity type = Robolectric.buildActivity(ProfileConfiguratorTypeActivity.class).setup().get();
         type.findViewById(R.id.llWideButtonRowingMachine).performClick();
-        Profile created = configure(type, 0);
+        Profile created = configure(type, 0, 0);
         assertEquals("BH", created.manufacturerName);
         assertEquals("Rower", created.modelName);
         Equipment rower = primaryOf(created);
