@@ -83,7 +83,6 @@ public class EquipmentConnection {
     private volatile Program program;
     /** Set once the app asks for data: from then on the machine reports every second. */
     private volatile boolean reporting;
-    private double speed;
 
     /** The machine's second: it notices its rider stop or move on, and reports its data. */
     private final Runnable clock = new Runnable() {
@@ -105,6 +104,8 @@ public class EquipmentConnection {
     };
     /** The rider's stroke or pedal rate and power on the simulated machine. */
     public static volatile int cadence, power;
+    /** A treadmill's belt speed, which its runner sets on the console and the app's speed commands change. */
+    public static volatile double speed;
 
     public void removeListener(EquipmentConnectionListener listener) {
         listeners.remove(listener);
@@ -127,7 +128,7 @@ public class EquipmentConnection {
     }
 
     public void setSpeed(double speed) {
-        this.speed = speed;
+        EquipmentConnection.speed = speed;
     }
 
     public void setSlope(byte slope) {
@@ -136,7 +137,7 @@ public class EquipmentConnection {
 
     /**
      * The machine answers with what it runs at and the rider's rate and power: a treadmill runs at
-     * the speed it was sent, a bike or an elliptical at what its rider's cadence turns its
+     * its belt speed, a bike or an elliptical at what its rider's cadence turns its
      * flywheel to, 2.5 m a revolution (64 rpm gives 9.6 km/h).
      */
     public void requestData() {
