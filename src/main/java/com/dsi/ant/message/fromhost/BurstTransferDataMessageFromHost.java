@@ -47,7 +47,8 @@ public final class BurstTransferDataMessageFromHost extends DataMessageFromHost 
     }
 
     public final boolean isLastMessage() {
-        return MessageUtils.isFlagSet(FLAG_IS_LAST_MESSAGE, sequenceNumber);
+        return MessageUtils.isFlagSet(FLAG_IS_LAST_MESSAGE,
+            sequenceNumber << SHIFT_SEQUENCE_NUMBER);
     }
 
     @Override
