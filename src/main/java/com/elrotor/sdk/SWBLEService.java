@@ -132,6 +132,11 @@ public class SWBLEService extends Service implements ISWInternalDeviceEvent{
         // update while the list's event sink is still set. Only after that are the sink and the
         // registration removed.
         SWBLEDeviceManager.getInstance().onSWBLEServiceStop();
+        stopScan();
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
         mBluetoothDevices.clear();
         mBluetoothDevices.setDeviceEvent(null);
         SWBLEDeviceManager.getInstance().setSWbleService(null);
@@ -228,6 +233,8 @@ public class SWBLEService extends Service implements ISWInternalDeviceEvent{
         }
         // autoConnect is false, so this is a direct connect attempt. Success is reported later,
         // from onServicesDiscovered.
+        mGattCallback.commandCharacteristic = null;
+        mGattCallback.receiveCharacteristic = null;
         this.mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         return true;
     }
