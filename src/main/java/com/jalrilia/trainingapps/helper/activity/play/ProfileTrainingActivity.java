@@ -596,7 +596,7 @@ public class ProfileTrainingActivity extends Activity implements PlaybackListene
                 tvSummaryCalories.setText(String.valueOf((int) presenter.getCalories()));
                 TextView tvSummaryWatts = (TextView) dialogView.findViewById(R.id.tvSummaryAvgWatts);//功率
                 // Average power is workEnergy / elapsedTicks, e.g. 36000 / 120 = 300.
-                tvSummaryWatts.setText(String.valueOf(presenter.workEnergy / presenter.elapsedTicks));
+                tvSummaryWatts.setText(presenter.elapsedTicks > 0 ? String.valueOf(presenter.workEnergy / presenter.elapsedTicks) : "--");
 
                 //构建结束/暂停对话框
                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileTrainingActivity.this)
