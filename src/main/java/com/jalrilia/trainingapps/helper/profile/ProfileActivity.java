@@ -107,6 +107,7 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
 
         // Open database.
         databaseHelper.open();
+        openProfileDao();
     }
 
     @Override
@@ -126,8 +127,8 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ProfileActivity.this);
 
                     // The default-profile preference is removed only when it holds
-                    // currentProfileId, so a stale default is not left behind.
-                    if (sharedPreferences.contains("currentProfileId") && sharedPreferences.getLong("currentProfileId", -1) == currentProfileId) {
+                    // selectedProfileId, so a stale default is not left behind.
+                    if (sharedPreferences.contains("currentProfileId") && sharedPreferences.getLong("currentProfileId", -1) == selectedProfileId) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.remove("currentProfileId");
                         editor.commit();
@@ -190,6 +191,9 @@ public class ProfileActivity extends FragmentActivity implements ProfileSelectio
                 if (resultCode == 1) {
                     long newProfileId = data.getLongExtra("ProfileId", -1);
 
+                    if (!databaseHelper.database.isOpen()) {
+                        databaseHelper.open();
+                    }
                     openProfileDao();
 
                     // A newly created profile becomes the default automatically only when it is
