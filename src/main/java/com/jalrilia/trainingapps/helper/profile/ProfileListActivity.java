@@ -128,7 +128,7 @@ public class ProfileListActivity extends ListActivity
 						
 						// Returning here leaves the add-profile button and the Up action unset for
 						// this instance. The activity finishes when result code 3 comes back with
-						// 1.
+						// RESULT_OK.
 						return;
 					}
 					
@@ -153,7 +153,7 @@ public class ProfileListActivity extends ListActivity
 				}				
 				
 				// Permissions are collected first and requested in one batch. Returning early
-				// likewise skips the button and action-bar setup below.
+				// defers the button and action-bar setup below to onRequestPermissionsResult.
 				if (permissionHelper != null && permissionHelper.pendingCount() > 0)
 				{
 					permissionHelper.requestPending();
@@ -208,6 +208,20 @@ public class ProfileListActivity extends ListActivity
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) 
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (addProfileButton == null)
+		{
+			addProfileButton = (LinearLayout)findViewById(R.id.llAddProfile);
+			addProfileButton.setOnClickListener(new View.OnClickListener() 
+			{
+				public void onClick(View v) 
+				{
+					Intent intent = new Intent(ProfileListActivity.this, ProfileConfiguratorTypeActivity.class);
+					startActivityForResult(intent, 0);
+				}
+			});
+
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+		}
 	}
 	
 	@Override
@@ -271,7 +285,7 @@ public class ProfileListActivity extends ListActivity
 		switch (requestCode) 
 		{
 			case 3: //bluetooth enable request
-				if (resultCode == 1)
+				if (resultCode == RESULT_OK)
 				{
 					// With exactly one profile, that profile becomes the current one before the
 					// activity closes.
