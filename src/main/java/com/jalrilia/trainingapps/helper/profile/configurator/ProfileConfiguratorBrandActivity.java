@@ -121,7 +121,10 @@ public class ProfileConfiguratorBrandActivity extends Activity implements Sensor
             brandsList.setAdapter(adapter);
         }
         else
+        {
             ((BrandAdapter) adapter).brands = brands;
+            adapter.notifyDataSetChanged();
+        }
 
         // A single brand is opened directly
         if (brands.size() == 1)
