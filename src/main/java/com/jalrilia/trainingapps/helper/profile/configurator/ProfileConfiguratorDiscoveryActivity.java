@@ -236,7 +236,10 @@ public class ProfileConfiguratorDiscoveryActivity extends Activity implements Se
             if (session != null && paused)
             {
                 if (adapter != null)
+                {
                     ((DeviceAdapter)adapter).devices.clear();
+                    adapter.notifyDataSetChanged();
+                }
 
                 session.startProtocol();
             }
