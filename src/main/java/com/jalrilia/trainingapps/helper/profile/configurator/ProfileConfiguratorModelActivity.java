@@ -246,6 +246,7 @@ public class ProfileConfiguratorModelActivity extends Activity implements ModelV
             holder.nameText.setText(String.format("%1$s (%2$s)", model.label, String.valueOf(model.getMetrics().size())));
 
             final List<Protocol> protocols = model.getMetrics();
+            holder.protocolsLayout.removeAllViews();
             if (protocols.size() > 0) {
 
                 // A divider indented 40 px separates the title from the first protocol.
