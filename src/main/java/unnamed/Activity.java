@@ -92,7 +92,7 @@ public final class Activity {
     }
 
     public final boolean isResumable() {
-        if (!this.isComplete() && this.lastSegment().videoResumeTime != 0L) {
+        if (!this.isComplete() && this.lastSegment() != null && this.lastSegment().videoResumeTime != 0L) {
             return true;
         }
         return false;
