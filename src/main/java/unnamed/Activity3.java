@@ -221,7 +221,7 @@ public final class Activity3 implements ActivityModel.Activity2 {
 			final int expectedDiscardCountChecksum = br.readUint8();
 			
 			// Example: discardCount 3 gives 101+3+0 = 104.
-			int actualDiscardCountChecksum = 101 + discardCount + (discardCount >> 8); 
+			int actualDiscardCountChecksum = (101 + discardCount + (discardCount >> 8)) & 0xFF; 
 			
 			if (actualDiscardCountChecksum != expectedDiscardCountChecksum) {
 				LOG.error("decode discardCount checksum failed rcvd=", expectedDiscardCountChecksum, "calc=", actualDiscardCountChecksum);
