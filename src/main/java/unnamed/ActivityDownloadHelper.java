@@ -738,7 +738,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
                 if (elapsed >= timeout_mS) {
                     sendAbortPacket();
-                    notifyGetSummariesFailed( Result.TIMEOUT);
+                    state4.activities.failAll( Result.TIMEOUT);
                     gotoReady( Result.TIMEOUT.name());
                 }
                 break;
@@ -776,7 +776,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     // start time. A mismatch aborts the download on the device.
                     if (!p.startTime.equals( exp_ts)) {
                         sendAbortPacket();
-                        notifyGetSummariesFailed( Result.UNEXPECTED_ACTIVITY);
+                        state4.activities.failAll( Result.UNEXPECTED_ACTIVITY);
                         gotoReady( Result.UNEXPECTED_ACTIVITY.name() + " expected " + exp_ts + " actual " + p.startTime);
                     } else {
                         // Stored so getProgress can report the current activity as a percentage of
