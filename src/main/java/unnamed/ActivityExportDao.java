@@ -109,7 +109,7 @@ public class ActivityExportDao {
     private ActivityExport findByPlatform(long activityId, Brands.DeviceBrand deviceBrand, String platformUserId) {
         ActivityExport activityExport = null;
         // Only the user id is text and gets quoted. The other two values are numbers.
-        String selection = "aex_act_id = " + activityId + " AND " + "aex_platform_id" + " = " + deviceBrand.code + " AND " + "aex_platform_user_id" + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(platformUserId));
+        String selection = "aex_act_id = " + activityId + " AND " + "aex_platform_id" + " = " + deviceBrand.code + " AND " + "aex_platform_user_id" + (platformUserId == null ? " IS NULL" : " = " + DatabaseUtils.sqlEscapeString(platformUserId));
         Cursor cursor = null;
         try {
             cursor = this.db.query("activity_export", COLUMNS, selection, null, null, null, null);
