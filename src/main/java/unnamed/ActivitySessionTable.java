@@ -358,10 +358,14 @@ public class ActivitySessionTable
             // Session has data but no training time: it was interrupted, mark it as crashed
             if(activitySession.realTrainingTime == 0 && activitySession.getLastSessionData() != null)
             {
-                // Training time becomes end minus start, so start 1000 and end 4000 give 3000, and
-                // acs_crash is set. Once a nonzero time is stored, later reads skip this branch.
-                activitySession.realTrainingTime = activitySession.endDate - activitySession.startDate;
-                setRealTrainingTime(activitySession, activitySession.realTrainingTime);
+                // When an end date is stored, training time becomes end minus start, so start 1000
+                // and end 4000 give 3000. acs_crash is set. Once a nonzero time is stored, later
+                // reads skip this branch.
+                if(!cursor.isNull(cursor.getColumnIndex("acs_end_date")))
+                {
+                    activitySession.realTrainingTime = activitySession.endDate - activitySession.startDate;
+                    setRealTrainingTime(activitySession, activitySession.realTrainingTime);
+                }
                 ContentValues args = new ContentValues();
                 args.put("acs_crash", 1L);
                 database.update("activity_session", args, "_id = " + activitySession.id, null);
