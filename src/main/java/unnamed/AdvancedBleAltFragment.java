@@ -49,6 +49,7 @@ public class AdvancedBleAltFragment extends BaseFragment implements BleListener 
 	private String connectionParams;
 	BleController bleConnector;
 	boolean deviceConnected;
+	private Handler timeoutHandler;
 		
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
@@ -145,10 +146,15 @@ public class AdvancedBleAltFragment extends BaseFragment implements BleListener 
 		
 		boolean ok = false;
 		if ( bleConnector != null ) {
+			deviceConnected = false;
+			if ( timeoutHandler == null ) {
+				timeoutHandler = new Handler();
+			}
+			timeoutHandler.removeCallbacksAndMessages( null );
 			bleConnector.connect( connectionParams );
 			ok = true;
 			// Mark the connection step as failed if no device connected within 5 seconds
-			new Handler().postDelayed( new Runnable() {
+			timeoutHandler.postDelayed( new Runnable() {
 				@Override
 				public void run() {
 					// Acts only if onConnected has not set the flag in time. The attachment checks
