@@ -51,6 +51,7 @@ public class AdvancedBleFragment extends BaseFragment implements BleListener {
 	private String connectionParams;
 	BleController bleConnector;
 	boolean deviceConnected;
+	private int connectAttempt;
 		
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
@@ -145,6 +146,8 @@ public class AdvancedBleFragment extends BaseFragment implements BleListener {
 			progressStep2.setVisibility(View.VISIBLE);
 		}
 		
+		deviceConnected = false;
+		final int attempt = ++connectAttempt;
 		boolean ok = false;
 		if ( bleConnector != null ) {
 			bleConnector.connect( connectionParams );
@@ -156,7 +159,7 @@ public class AdvancedBleFragment extends BaseFragment implements BleListener {
 					// Acts only if onConnected has not set the flag in time. The attachment checks
 					// keep getResources from being called on a fragment that has left its
 					// activity, which would throw.
-					if ( !deviceConnected && getActivity() != null && isAdded() ) {
+					if ( !deviceConnected && attempt == connectAttempt && getActivity() != null && isAdded() ) {
 						if ( bleConnector != null ) {
 							bleConnector.disconnect();
 						}
