@@ -32,6 +32,8 @@ public class AdvancedEquipmentFragment extends BaseFragment {
 
     EquipmentDetector session = null;
 
+    private Handler timeoutHandler;
+
     /**
      * Only the connecting and connected events are passed on to the host listener; all other
      * events are ignored here.
@@ -155,7 +157,8 @@ public class AdvancedEquipmentFragment extends BaseFragment {
             session.onStart();
 
             // Callback to determine a timeout to bail on the session:
-            new Handler().postDelayed(new Runnable() {
+            timeoutHandler = new Handler();
+            timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // This runs once, 5000 ms after the session starts, on the thread that created
@@ -176,6 +179,9 @@ public class AdvancedEquipmentFragment extends BaseFragment {
         super.onDetach();
 
         // Clean up stuff here.
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
         if (session != null) {
             // Stopping the session here ties its lifetime to the fragment's attachment.
             session.resume();
