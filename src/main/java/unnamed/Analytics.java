@@ -37,9 +37,8 @@ public abstract class Analytics {
      */
     public static void sendError(Context context, String className, String methodName, Object... more) {
         StringBuilder sb = new StringBuilder().append(className).append(".").append(methodName).append(": ");
-        // Exactly four extras are read. A shorter array throws ArrayIndexOutOfBoundsException, and
-        // any extras past the fourth are not sent.
-        for (int i = 0; i < 4; i++) {
+        // Every extra is appended, separated by spaces.
+        for (int i = 0; i < more.length; i++) {
 
             sb.append(more[i]).append(" ");
         }
