@@ -274,7 +274,9 @@ public class AntChannelDiscovery extends ChannelManagerBase {
 
     @Override // from ChannelManagerBase
     protected final void onChannelDeath2() {
-        state.channel = null;
+        synchronized (state) {
+            state.channel = null;
+        }
     }
 
     //--------------------------------------------------------------------------------------------
