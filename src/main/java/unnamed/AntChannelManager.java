@@ -187,6 +187,7 @@ public final class AntChannelManager extends ChannelManagerBase {
             // The dead channel is dropped without release; while started, onNewChannelsAvailable
             // acquires a new one because channel is null again.
             channelState.channel = null;
+            finishAck(AckResult.FAIL_NOT_CONNECTED);
 
             setDeviceState(DeviceState.SEARCHING, "onAntChannelDeath");
         }
@@ -318,6 +319,17 @@ public final class AntChannelManager extends ChannelManagerBase {
                 channelState.channel = null;
 
                 setDeviceState(DeviceState.CLOSED, caller);
+            }
+            finishAck(AckResult.FAIL_NOT_CONNECTED);
+        }
+    }
+
+    private void finishAck(AckResult result) {
+        synchronized (channelState) {
+            AckCallback pending = channelState.ackCallback;
+            channelState.ackCallback = null;
+            if (pending != null) {
+                pending.onResult(result);
             }
         }
     }
@@ -460,7 +472,9 @@ public final class AntChannelManager extends ChannelManagerBase {
                         // The callback is stored before the checks below; every failure path
                         // reports a result and then clears the slot so the next send can be
                         // accepted.
-                        channelState.ackCallback = callback;
+                        channelState.ackCallback = callback != null ? callback : new AckCallback() {
+                            @Override public void onResult(AckResult result) { }
+                        };
 
                         if (channelState.channel == null) {
                             logger.error(called, "no channel");
@@ -493,8 +507,7 @@ public final class AntChannelManager extends ChannelManagerBase {
                                 // The channel is released before the callback runs, so the
                                 // listener already sees it gone.
                                 releaseChannel(called);
-                                channelState.ackCallback.onResult(AckResult.FAIL_NOT_CONNECTED);
-                                channelState.ackCallback = null;
+                                finishAck(AckResult.FAIL_NOT_CONNECTED);
 
                             } catch (final AntCommandFailedException e) {
                                 logger.error(called, describeFailure(e));
@@ -520,8 +533,7 @@ public final class AntChannelManager extends ChannelManagerBase {
 
                                     case IO_ERROR:
                                         releaseChannel(called);
-                                        channelState.ackCallback.onResult(AckResult.FAIL_NOT_CONNECTED);
-                                        channelState.ackCallback = null;
+                                        finishAck(AckResult.FAIL_NOT_CONNECTED);
                                         break;
 
                                     case CHANNEL_RESPONSE:
@@ -563,8 +575,7 @@ public final class AntChannelManager extends ChannelManagerBase {
                                             default:
                                                 break;
                                         }
-                                        channelState.ackCallback.onResult(AckResult.FAIL_NOT_CONNECTED);
-                                        channelState.ackCallback = null;
+                                        finishAck(AckResult.FAIL_NOT_CONNECTED);
                                         break;
 
                                     case INVALID_REQUEST:
@@ -583,8 +594,7 @@ public final class AntChannelManager extends ChannelManagerBase {
 
                                     case UNKNOWN:
                                         releaseChannel(called);
-                                        channelState.ackCallback.onResult(AckResult.FAIL_NOT_CONNECTED);
-                                        channelState.ackCallback = null;
+                                        finishAck(AckResult.FAIL_NOT_CONNECTED);
                                         break;
 
                                     default:
