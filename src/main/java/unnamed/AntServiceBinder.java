@@ -191,7 +191,7 @@ class AntServiceBinder {
     }
 
     /** Set the state to the new state. */
-    private boolean setState(State nextState) {
+    private boolean setState(final State nextState) {
         boolean success = false;
         synchronized(stateHolder) {
             log.debug("setState", stateHolder.state, "to", nextState);
@@ -216,8 +216,13 @@ class AntServiceBinder {
                     @Override
                     protected void onPostExecute(Integer channelCount) {
                         log.debug("<< AsyncTask onPostExecute channelCount", channelCount);
-                        stateHolder.channelCount = channelCount;
-                        ChannelProviderReceiver.sendChannelsAvailable(context, channelCount);
+                        synchronized(stateHolder) {
+                            if (stateHolder.state != nextState) {
+                                return;
+                            }
+                            stateHolder.channelCount = channelCount;
+                            ChannelProviderReceiver.sendChannelsAvailable(context, channelCount);
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
@@ -469,7 +474,12 @@ class AntServiceBinder {
                     break;
                 case unbind_req:
                     log.debug("handleEvent", event);
-                    // cancel recovery
+                    // cancel recovery and release any connection still registered
+                    try {
+                        context.unbindService(connection);
+                    } catch (IllegalArgumentException e) {
+                        log.debug("handleEvent unbindService not registered", e);
+                    }
                     success = setState(new ReadyState());
                     break;
                 // The connection came back on its own, so it is accepted rather than rebound.
