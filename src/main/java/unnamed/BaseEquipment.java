@@ -367,7 +367,7 @@ public class BaseEquipment extends Trainer implements GattListener, KettlerListe
     public void sendBrakeMode(final Trainer.BrakeMode brakeMode) {
         new StringBuilder("sendDeviceBrakeMode ").append(brakeMode);
         // The second byte follows brakeMode: 0 for TARGET_POWER, otherwise 1.
-        final byte[] array = { 0, (byte)((this.brakeMode == Trainer.BrakeMode.TARGET_POWER) ? 0 : 1) };
+        final byte[] array = { 0, (byte)((brakeMode == Trainer.BrakeMode.TARGET_POWER) ? 0 : 1) };
         this.connection.writeFrame(KettlerProtocol.Parameter.DEVICE_BRAKE_MODE, KettlerProtocol.Action.WRITE, array);
     }
 
@@ -441,6 +441,7 @@ public class BaseEquipment extends Trainer implements GattListener, KettlerListe
             // Polling runs only when prepareDataTask supplied a runnable. It starts at once and
             // repeats every second.
             if (this.dataRunnable != null) {
+                this.cancelDataTask();
                 this.dataTask = this.dataScheduler.scheduleAtFixedRate(this.dataRunnable, 0L, 1L, TimeUnit.SECONDS);
             }
         }
