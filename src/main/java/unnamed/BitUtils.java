@@ -40,8 +40,8 @@ public final class BitUtils  {
         long value = 0;
 
         final int byteStart = bitStart / 8;
-        int byteLength = bitLength / 8;
-        if (bitLength % 8 != 0) byteLength++;
+        int byteLength = (bitStart % 8 + bitLength) / 8;
+        if ((bitStart % 8 + bitLength) % 8 != 0) byteLength++;
 
         byte working;
         int bitTmp = byteStart * 8;
@@ -63,7 +63,7 @@ public final class BitUtils  {
                 bitTmp += 1;
                 iter <<= 1;
 
-                if (bitTmp > bitEnd) break;
+                if (bitTmp >= bitEnd) break;
             }
             // Bits from the first byte were added at their in-byte position, so shifting by
             // bitStart % 8 aligns them; later bytes are placed via shift.
