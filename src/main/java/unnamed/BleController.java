@@ -52,7 +52,7 @@ public final class BleController implements Handler.Callback {
     private BluetoothGattCharacteristic writeTarget;
 
     // true while a GATT operation is in flight; further requests are queued
-    private boolean busy;
+    private volatile boolean busy;
 
     /**
      * The worker thread is only started when the device has BLE and an adapter. Otherwise mWorker
@@ -171,8 +171,8 @@ public final class BleController implements Handler.Callback {
 
     public final void disconnect() {
         if(this.mBluetoothGatt != null) {
-            this.mBluetoothGatt.close();
             this.mBluetoothGatt.disconnect();
+            this.mBluetoothGatt.close();
         }
     }
 
@@ -187,8 +187,8 @@ public final class BleController implements Handler.Callback {
             ;
         }
         try {
-            this.mBluetoothGatt.close();
             this.mBluetoothGatt.disconnect();
+            this.mBluetoothGatt.close();
         } catch (Exception e) {
             ;
         }
@@ -322,8 +322,10 @@ public final class BleController implements Handler.Callback {
         public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             new StringBuilder("characteristic changed ").append(characteristic.getUuid().toString());
 
-            busy = false;
-            mWorker.obtainMessage(12, characteristic).sendToTarget();
+            byte[] value = characteristic.getValue();
+            BluetoothGattCharacteristic copy = new BluetoothGattCharacteristic(characteristic.getUuid(), characteristic.getProperties(), characteristic.getPermissions());
+            copy.setValue(value == null ? null : value.clone());
+            mWorker.obtainMessage(12, copy).sendToTarget();
         }
 
         public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -404,6 +406,9 @@ public final class BleController implements Handler.Callback {
 
         service = mBluetoothGatt.getService(uuid);
         pendingDescriptors.clear();
+        if(service == null) {
+            return;
+        }
 
         for(BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
             if((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
@@ -441,8 +446,8 @@ public final class BleController implements Handler.Callback {
             return;
         }
 
-        mBluetoothGatt.readCharacteristic(readTarget);
         busy = true;
+        if(!mBluetoothGatt.readCharacteristic(readTarget)) busy = false;
     }
 
 
@@ -475,7 +480,7 @@ public final class BleController implements Handler.Callback {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 }
 
-                mBluetoothGatt.writeDescriptor(descriptor);
+                if(!mBluetoothGatt.writeDescriptor(descriptor)) busy = false;
             }
             break;
         }
@@ -496,7 +501,7 @@ public final class BleController implements Handler.Callback {
      * Returns false both when the data is rejected and when it is only queued because another
      * operation is in flight. A queued write is reported later through onCharacteristicWritten.
      */
-    public boolean writeData(byte[] data) {
+    public synchronized boolean writeData(byte[] data) {
         // Twenty bytes is the default ATT payload: the 23-byte default MTU minus a 3-byte header.
         if(data.length > 20) {
             return false;                 // max packet size
@@ -516,6 +521,7 @@ public final class BleController implements Handler.Callback {
         busy = true;
 
         boolean result = mBluetoothGatt.writeCharacteristic(writeTarget);
+        if(!result) busy = false;
         new StringBuilder("writeData on ").append(writeTarget).append(" is ").append(result);
 
         return result;
@@ -525,7 +531,10 @@ public final class BleController implements Handler.Callback {
      * Runs after each completed operation. Priority is all pending descriptors first, then reads,
      * then writes, and only one is started per call.
      */
-    private void drainQueues() {
+    private synchronized void drainQueues() {
+        if(busy) {
+            return;
+        }
         if(pendingDescriptors.size() > 0) {
             enableNextNotification();
         } else if(pendingReads.size() > 0) {
@@ -533,7 +542,7 @@ public final class BleController implements Handler.Callback {
             pendingReads.remove(0);
             busy = true;
 
-            mBluetoothGatt.readCharacteristic(characteristic);
+            if(!mBluetoothGatt.readCharacteristic(characteristic)) busy = false;
 
         } else if(pendingWrites.size() > 0) {
             byte[] data = pendingWrites.get(0);
