@@ -403,7 +403,7 @@ public final class BleDevice extends DeviceBase
         @Override
         public boolean isConnected()
         {
-            return gatt.isBusy();
+            return gatt.getState() == ConnectionState.CONNECTED;
         }
     }
 }
