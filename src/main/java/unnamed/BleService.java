@@ -94,11 +94,11 @@ public final class BleService
     private ServiceType serviceType;
 
     /**
-     * Returns the constant name of the service type.
+     * Returns the constant name of the service type, or "null" when none is set.
      */
     @Override
     public String toString()
     {
-        return serviceType.toString();
+        return String.valueOf(serviceType);
     }
 }
