@@ -63,6 +63,7 @@ public class BleTrainer extends PollingBleDevice {
     int measuredCadence, measuredHeartRate, measuredPower, measuredSpeed;
 
     int distance;
+    private float distanceFraction = 0;
     private int startDistance = 0;
     int resistanceLevel;
 
@@ -112,7 +113,7 @@ public class BleTrainer extends PollingBleDevice {
         // Queue the descriptors of every notifying or indicating heart rate characteristic
         if (gatt.mBluetoothGatt == null) {
             gatt.disconnect();
-        } else {
+        } else if (gatt.mBluetoothGatt.getService(heartRateService) != null) {
             for (BluetoothGattCharacteristic characteristic : gatt.mBluetoothGatt.getService(heartRateService).getCharacteristics()) {
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0
                         && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0) {
@@ -241,10 +242,12 @@ public class BleTrainer extends PollingBleDevice {
 
                     pedaling = false;
                     new StringBuilder("speed is:").append(measuredSpeed);
-                    // At one tick per second, km/h divided by 3.6 gives the metres covered. The
-                    // compound assignment truncates to int, so 25 km/h adds 6 m, not 6.94.
+                    // At one tick per second, km/h divided by 3.6 gives the metres covered. Whole
+                    // metres go to distance and the fraction carries over to the next tick.
                     if (measuredSpeed > 0) {
-                        distance += measuredSpeed / 3.6f;
+                        distanceFraction += measuredSpeed / 3.6f;
+                        distance += (int) distanceFraction;
+                        distanceFraction -= (int) distanceFraction;
                     }
                     new StringBuilder("new distance:").append(distance);
                     if (currentPower > 0) {
@@ -594,6 +597,7 @@ public class BleTrainer extends PollingBleDevice {
         super.startDevice();
         // A new session restarts distance, the auto-start trigger, the offset and the slope.
         distance = 0;
+        distanceFraction = 0;
         sessionStarted = false;
         level = 0.0f;
         slope = 0.0f;
