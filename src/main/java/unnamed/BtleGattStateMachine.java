@@ -347,8 +347,8 @@ public class BtleGattStateMachine {
                 assert e != null;
                 final BleCharacteristic c = e.getValue();
                 assert c != null;
-                // Keeps only types whose characteristic has the read property.
-                final boolean has = (c.characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0;
+                // Keeps only types whose characteristic has the notify or indicate property.
+                final boolean has = (c.characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) > 0;
                 if (!has) {
                     it.remove();
                 }
@@ -1452,9 +1452,15 @@ public class BtleGattStateMachine {
         }
         // The entry action runs only after the timer and scan settings for the new state are in
         // place. If the entry action moves to another state, that nested gotoState notifies the
-        // listener before this call does.
+        // listener and this call does not.
         next.handleEvent(Event.STATE_ENTRY);
-        listener.onStateChanged(next.getConnectionState());
+        final boolean stillCurrent;
+        synchronized (state) {
+            stillCurrent = state.current == next;
+        }
+        if (stillCurrent) {
+            listener.onStateChanged(next.getConnectionState());
+        }
     }
 
     /**
