@@ -33,7 +33,7 @@ class BtleScanRecordParser {
             switch (fieldType) {
                 case (byte)0xFF:
 
-                    byte[] fieldBytes = Arrays.copyOfRange(scanRecord, currentPos, currentPos + fieldSize);
+                    byte[] fieldBytes = Arrays.copyOfRange(scanRecord, currentPos, currentPos + fieldSize - 1);
                     return BtleAdvData.create(kind, fieldBytes);
 
             }
