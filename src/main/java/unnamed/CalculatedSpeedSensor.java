@@ -70,6 +70,9 @@ public class CalculatedSpeedSensor extends CyclingSensorBase implements BleScann
 			calcTask.cancel(true);
 			calcTask = null;
 		}
+		if (scheduler.isShutdown()) {
+			scheduler = Executors.newScheduledThreadPool(1);
+		}
 		// Polls every second with no initial delay.
 		calcTask =scheduler.scheduleAtFixedRate(new Runnable() {
 			@Override public void run() {
@@ -109,12 +112,13 @@ public class CalculatedSpeedSensor extends CyclingSensorBase implements BleScann
 	@Override public final void onReset() {
 		super.onReset();
 
-		// Stops polling and detaches listeners; the scheduler itself stays alive for the next
-		// startDevice.
+		// Stops polling, shuts down the scheduler and detaches listeners; startDevice creates a
+		// new scheduler when needed.
 		if(calcTask!=null) {
 			calcTask.cancel(true);
 			calcTask = null;
 		}
+		scheduler.shutdown();
 
 		if(getCrankRevsCapability()!= null) {
 			getCrankRevsCapability().removeCrankListener(crankListener);
