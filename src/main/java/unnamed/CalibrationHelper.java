@@ -297,8 +297,8 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	}
 
 	/**
-	 * The state is read once; the CALIBRATING branch runs without holding the state lock, while
-	 * READY and SENDING lock inside their handlers.
+	 * The state is read once; the CALIBRATING branch runs without holding the state lock except for
+	 * rscm_speed, while READY and SENDING lock inside their handlers.
 	 */
 	private CalibrationResult handleEvent(final CalibrationEvent event, final Object... params) {
 		CalibrationResult result = null;
@@ -332,9 +332,13 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 				finishCalibration(CalibrationResult.USER_CANCELLED);
 				break;
 			case rscm_speed: {
+				synchronized (state26) {
 				// CALIBRATING is only entered from SENDING, and a session always exists there,
 				// because finishCalibration clears the session and sets READY together.
 				CalibrationSession session = state26.session;
+				if (state26.state != CalibrationState.CALIBRATING || session == null) {
+					break;
+				}
 				final SpeedSource.SpeedSample refSpeedData = session.source.getSpeedSample();
 				if (refSpeedData == null) {
 					logger.warn("rscm_speed refSpeedData is null");
@@ -482,6 +486,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 					}
 				}
 				break;
+				}
 			}
 			default:
 				throw new AssertionError("Unexpected enum constant " + event);
