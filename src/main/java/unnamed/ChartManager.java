@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -188,6 +189,9 @@ public final class ChartManager {
 						localChartDataset, localChartRenderer);
 				ChartView localChartView = new ChartView(localChartDataset,
 						localChartRenderer);
+				if (chartView != null && chartView.getParent() instanceof ViewGroup) {
+					((ViewGroup) chartView.getParent()).removeView(chartView);
+				}
 				chartView = new GraphicalView(localContext, localChartView);
 
 				container.addView(chartView);
