@@ -275,11 +275,12 @@ public final class CommandQueue
 
 					synchronized (_state)
 					{
-						// Unlike the SENT_OK path, onGiveUp is not called when giving up here.
+						// As on the SENT_OK path, onGiveUp is called when giving up here.
 						_state.finished.add(cmd.key);
 
 						if (giveUp)
 						{
+							cmd.onGiveUp();
 							_state.pending.remove(cmd);
 							_state.deferred.remove(cmd);
 						}
