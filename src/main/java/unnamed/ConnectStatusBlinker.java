@@ -46,6 +46,9 @@ public final class ConnectStatusBlinker {
     public final void start() {
         // Cancels any earlier task so repeated start() calls never stack two blinkers.
         this.cancelTask();
+        if (this.scheduler.isShutdown()) {
+            return;
+        }
 
         this.refreshTask = this.scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -92,6 +95,7 @@ public final class ConnectStatusBlinker {
         if (this.refreshTask != null) {
             this.refreshTask.cancel(true);
         }
+        this.scheduler.shutdownNow();
 
         // Release pointers
         this.activity = null;
