@@ -113,6 +113,7 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 		
 		if(throttle != null) throttle.stop();
 		if(connectedSensor != null) connectedSensor.disconnect();
+		if (connector == null) return;
 		connector.ensureStarted();
 		// shut the connector down unless that already happened
 		BleScanner2.State state = connector.state;
@@ -364,7 +365,7 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 
 		float sl = -1;
 
-		if(!featureDefaults.get(Feature.FEATURE_SLOPE)) {
+		if(featureEnabled.get(Feature.FEATURE_SLOPE)) {
 			sl = slope;
 		} else {
 			sl = -1;
