@@ -163,6 +163,12 @@ public class DeviceDiscoveryFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        stopDiscovery();
+        super.onDestroy();
+    }
+
     /**
      * Enables the button and, if requestStart was called earlier, starts discovery right away.
      */
@@ -206,9 +212,11 @@ public class DeviceDiscoveryFragment extends Fragment {
             // Bluetooth is off. need to enable it to continue
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, ENABLE_BT_REQUEST_ID);
-        } else {
+        } else if (bluetoothAdapter != null) {
             // Request discover from BluetoothAdapter
             bluetoothAdapter.startDiscovery();
+        } else {
+            stopDiscovery();
         }
     }
 
