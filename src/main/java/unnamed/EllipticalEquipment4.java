@@ -102,7 +102,7 @@ public final class EllipticalEquipment4 extends BaseEquipment {
 			brakeOffset = level + estimateCadence(slope, minLevel, maxLevel);
 
 			if (brakeOffset > maxLevel) {
-				brakeOffset = minLevel;
+				brakeOffset = maxLevel;
 			}
 			// Levels below minLevel are raised to it.
 			if (brakeOffset < minLevel) {
