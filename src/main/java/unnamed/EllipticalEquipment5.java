@@ -11,6 +11,9 @@ public final class EllipticalEquipment5 extends BaseBleEquipment {
 	@Override
 	public final void applySlope() {
 		float ftmLevel;
+		if (ftmManager == null) {
+			return;
+		}
 		new StringBuilder("ftm isBRE ").append(ftmManager.isBike());
 		new StringBuilder("ftm status is ").append(ftmManager.getFtmStatus());
 		new StringBuilder("ftm level is ").append(ftmManager.level);
