@@ -131,7 +131,9 @@ public final class EquipmentDao {
         Cursor cursor = null;
         try {
             cursor = this.database.rawQuery("SELECT a.*, b.pre_primary FROM equipment a, profile_equipment b WHERE b.pre_pro_id = " + profileId + " AND b.pre_equ_id = a._id AND equ_jalrilia_equipment_id = " + jalriliaEquipmentId + " AND pre_primary = 0", null);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             return cursorToEquipment(cursor);
         } finally {
             if (cursor != null) {
