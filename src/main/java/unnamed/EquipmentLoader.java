@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class EquipmentLoader {
         	 
         	File f=this.context.getFileStreamPath(filename);
         	if ((f.exists())&&(f.length()>0)) {
-        		return null;
+        		jsonArray = readFileJson(f);
         	} else
         		try {
         			jsonArray = readRawJson(resId);
@@ -113,6 +114,32 @@ public class EquipmentLoader {
         		}    
         
 
+        return jsonArray;
+    }
+
+    private JSONArray readFileJson(final File f) {
+        JSONArray jsonArray = null;
+        InputStream iS = null;
+        try {
+            iS = new FileInputStream(f);
+            final byte[] bytes = new byte[(int) f.length()];
+            int off = 0;
+            int n;
+            while (off < bytes.length && (n = iS.read(bytes, off, bytes.length - off)) > 0) off += n;
+            jsonArray = new JSONArray(new String(bytes, 0, off));
+        } catch (final IOException e) {
+            e.printStackTrace();
+        } catch (final JSONException e) {
+            e.printStackTrace();
+        } finally {
+            if (iS != null) {
+                try {
+                    iS.close();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return jsonArray;
     }
 
