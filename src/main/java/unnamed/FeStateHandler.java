@@ -82,6 +82,7 @@ public class FeStateHandler extends ControlPointHelper implements WorkoutStateCa
                             command = WorkoutCommand.STOP;
                             break;
                     }
+                    this.holder.stateCode = stateCode;
                 }
 
                 // Data is replaced before logging, so the log line shows this packet.
