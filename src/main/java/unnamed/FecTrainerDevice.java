@@ -353,7 +353,7 @@ public class FecTrainerDevice extends BikeSensorBase {
     @Override
     public final void onSlopeChanged(float targetPower) {
         super.onSlopeChanged(targetPower);
-        if(targetPower!=lastTargetPower) {
+        if(targetPower!=lastTargetPower && fecPcc != null) {
             if (!fecPcc.getTrainerMethods().requestSetTargetPower(new BigDecimal(targetPower), requestFinishedReceiver)) {
                 String out = "Request Could not be Made targetPower: " + targetPower + ", " + slope + " , " + new BigDecimal(targetPower);
             } else {
