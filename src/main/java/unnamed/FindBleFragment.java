@@ -207,7 +207,7 @@ public class FindBleFragment extends Fragment {
                 @Override
                 public void run() {
                     // bleManager is read when the timer fires. If the fragment paused in between,
-                    // it is null and the button stays disabled.
+                    // it is null, but the button is still enabled again.
                     stopDiscovery();
                 }
             }, timeoutMs);
@@ -281,6 +281,8 @@ public class FindBleFragment extends Fragment {
         }
         if (bleManager != null) {
             bleManager.stopScan2();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             discoveryButton.setEnabled(true);
         }
     }
