@@ -211,7 +211,7 @@ public class FindBleKettlerFragment extends Fragment {
                 @Override
                 public void run() {
                     // bleManager is read when the timer fires. If the fragment paused in between,
-                    // it is null and the button stays disabled.
+                    // it is null and only the button is re-enabled.
                     stopDiscovery();
                 }
             }, timeoutMs);
@@ -285,6 +285,8 @@ public class FindBleKettlerFragment extends Fragment {
         }
         if (bleManager != null) {
             bleManager.stopScan2();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             discoveryButton.setEnabled(true);
         }
     }
