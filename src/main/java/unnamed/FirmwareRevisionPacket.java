@@ -56,7 +56,7 @@ public final class FirmwareRevisionPacket extends Packet
         }
 
         // Drops the side suffix and restores a lost leading zero: ".5.b" becomes "0.5".
-        name = raw.replaceAll("\\.a$", "").replaceAll("\\.b$", "").replaceAll("^\\.", "0.");
+        name = raw.replaceAll("(?i)\\.a$", "").replaceAll("(?i)\\.b$", "").replaceAll("^\\.", "0.");
     }
 
 
