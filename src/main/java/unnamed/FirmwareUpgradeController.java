@@ -978,6 +978,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 case device_disconnected:
                     // now we can cancel immediately
                     switch (waitingFor) {
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case FCPR_GoToDfuModePacket:
                         case DFU4CPR_StartDfuPacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
@@ -993,6 +994,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
                 case user_cancel:
                     switch (waitingFor) {
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case FCPR_GoToDfuModePacket:
                         case DFU4CPR_StartDfuPacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
