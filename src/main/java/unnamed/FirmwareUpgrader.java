@@ -946,9 +946,9 @@ final class FirmwareUpgrader extends AbstractFirmwareControlPointHelper {
                             transfer.bootloaderVersion = it.bootloaderCommandVersion;
                         }
                         if (it.supportsEncryptionKnown) {
-                            // A device reporting no encryption support ends the upgrade with
-                            // ENCRYPTED_NOT_SUPPORTED, and the break leaves the switch.
-                            if (!it.supportsEncryption) {
+                            // A device reporting no encryption support ends an encrypted upgrade
+                            // with ENCRYPTED_NOT_SUPPORTED, and the break leaves the switch.
+                            if (!it.supportsEncryption && transfer.encrypted) {
                                 log.error("device does not support encrypted firmware");
                                 postInterrupt("FCP_HelperGen2 ENCRYPTED_NOT_SUPPORTED");
                                 notifyUpgradeResult(ENCRYPTED_NOT_SUPPORTED);
