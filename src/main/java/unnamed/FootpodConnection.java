@@ -55,9 +55,9 @@ public final class FootpodConnection extends GattClient2 {
 	public final void sendCommand(final byte[] data) {
 		String characteristicUuid = this.featureCharacteristicUuid;
 
-		// A command sent before the GATT connection exists is dropped without notice. So is one
-		// sent when the device lacks the command characteristic.
-		if ((gatt == null) || (characteristicUuid == null)) return;
+		// A command sent before the GATT connection exists or its service is discovered is dropped
+		// without notice. So is one sent when the device lacks the command characteristic.
+		if ((gatt == null) || (gattService == null) || (characteristicUuid == null)) return;
 
 		final BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(characteristicUuid));
 		if (characteristic != null) {
