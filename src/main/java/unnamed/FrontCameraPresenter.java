@@ -38,9 +38,13 @@ public class FrontCameraPresenter extends DeviceScannerBase {
 
     @Override
     public final void startScan() {
+        final Activity activity = activityRef.get();
+        if (activity == null) {
+            return;
+        }
         final SensorConfig sensorConfig = new SensorConfig();
         sensorConfig.address = "";
-        sensorConfig.deviceName = activityRef.get().getString(BitGymR.string.front_camera);
+        sensorConfig.deviceName = activity.getString(BitGymR.string.front_camera);
         sensorConfig.sensorInfo = Trainer.ProtocolType.BITGYM;
         // mode is passed through unchanged as the device number.
         sensorConfig.deviceNumber = mode;
