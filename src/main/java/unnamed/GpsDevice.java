@@ -63,6 +63,10 @@ public class GpsDevice extends DeviceBase implements Host
         if(PermissionUtils.hasPermission(context, ACCESS_FINE_LOCATION))
         {
             locationManager.removeUpdates(listener);
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
+            {
+                locationManager.removeGpsStatusListener(listener);
+            }
         }
         else
         {
