@@ -33,7 +33,7 @@ public final class InstalledPackage {
 
         final int prime = 31;
 
-        int result = super.hashCode();
+        int result = 1;
         result = (prime * result) + ((packageName == null) ? 0 : packageName.hashCode());
         return result;
     }
@@ -44,7 +44,7 @@ public final class InstalledPackage {
         if (this == obj) {
 
             return true;
-        } else if (!super.equals(obj)) {
+        } else if (obj == null) {
 
             return false;
         } else if (getClass() != obj.getClass()) {
@@ -53,7 +53,7 @@ public final class InstalledPackage {
         }
 
         InstalledPackage other = (InstalledPackage) obj;
-        return packageName == other.packageName;
+        return (packageName == null) ? (other.packageName == null) : packageName.equals(other.packageName);
     }
 
     @Override
