@@ -247,7 +247,7 @@ public final class IntervalChart {
     int pos = (totalDuration - lastIndex) / 60;
     int difficulty = -1;
 
-    if(pos < allLevelsCopy.size())
+    if(pos >= 0 && pos < allLevelsCopy.size())
     {
       difficulty = allLevelsCopy.get(pos) + offset;
       
