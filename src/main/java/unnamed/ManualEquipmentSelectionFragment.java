@@ -29,6 +29,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
     private int selectedPosition = -1;
     private String connectionParameters;
     RowingEquipment2 connection;
+    private Handler h;
 
     private ConnectionListener connectionListener = new ConnectionListener() {
 
@@ -126,7 +127,7 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
 
             // The Handler uses the calling thread's looper, the UI thread here. onStart() runs
             // 5000 ms after start().
-            Handler h = new Handler();
+            h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -146,6 +147,10 @@ public class ManualEquipmentSelectionFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
 
         // Null only when the constructor threw or onCreateView never ran.
         if (connection != null) {
