@@ -138,6 +138,9 @@ public final class MediaItem implements Parcelable {
             public DownloadTask(int position, ViewHolder2 holder) {
                 this.position = position;
                 this.holder = holder;
+                if (context == null) {
+                    context = holder.image.getContext().getApplicationContext();
+                }
             }
 
             @Override
