@@ -42,8 +42,8 @@ public final class PlaylistListController {
     }
 
     /**
-     * The first call creates and attaches the adapter. Later calls only replace the adapter's list
-     * reference; no notify method is called here.
+     * The first call creates and attaches the adapter. Later calls replace the adapter's list
+     * reference and notify the adapter that the data changed.
      */
     public final void setPlaylists(List<ApiResult> playlists) {
 
@@ -54,6 +54,7 @@ public final class PlaylistListController {
             this.recyclerView.setAdapter(this.adapter);
         } else {
             ((PlaylistListController.PlaylistAdapter) this.adapter).playlists = this.playlists;
+            this.adapter.notifyDataSetChanged();
         }
 
     }
@@ -85,6 +86,7 @@ public final class PlaylistListController {
             // Holders are recycled, so the gauge is hidden first and shown again only for progress
             // 1–99.
             holder.progressContainer.setVisibility(View.GONE);
+            holder.completeBadge.setVisibility(View.GONE);
             int progress = playlist.httpCode;
             // progress is an int compared against 100.0F. 100 or more shows the badge, 1–99 shows
             // the gauge, and 0 or below shows neither.
