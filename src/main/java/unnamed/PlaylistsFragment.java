@@ -200,7 +200,9 @@ public class PlaylistsFragment extends Fragment {
 		listConfig = videoListHelper.getListConfig(listType);
 
 		loadingFooter = new LoadingFooter(activity, gridView);
-		loadingFooter.show();
+		if (playlists.size() == 0) {
+			loadingFooter.show();
+		}
 		playlistAdapter = new PlaylistAdapter(activity, AppResources2.LayoutIds.playlist_list_row, playlists);
 		gridView.setAdapter(playlistAdapter);
 
@@ -219,9 +221,9 @@ public class PlaylistsFragment extends Fragment {
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
 
         // Loads the next page once the last item is visible, the end has not been reached and the
-        // grid is not empty. This fires repeatedly at the bottom, and each call cancels the
-        // unfinished task. offset only advances in onPostExecute, which a cancelled task skips, so
-        // the replacement requests the same page.
+        // grid is not empty. While a page is loading, further calls at the bottom are ignored.
+        // offset only advances in onPostExecute, which a cancelled task skips, so a replacement
+        // requests the same page.
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem,
                              int visibleItemCount, int totalItemCount) {
@@ -319,8 +321,14 @@ public class PlaylistsFragment extends Fragment {
 	{
 		@Override
 		protected void onPreExecute() {
+			loading = true;
 			loadingFooter.show();
 		};
+
+		@Override
+		protected void onCancelled() {
+			loading = false;
+		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -358,6 +366,7 @@ public class PlaylistsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			JSONArray response = (JSONArray) result;
+			loading = false;
 
 			if (response != null) {
 				// totalCount of 0 marks the first page. The server total then goes into the title,
@@ -439,6 +448,10 @@ public class PlaylistsFragment extends Fragment {
                 // On failure, endReached and offset are unchanged, so scrolling again retries the
                 // same page.
                 Toast.makeText(activity, getString(AppResources2.StringIds.unable_load_video_list), Toast.LENGTH_LONG).show();
+                loadingFooter.hide();
+                if (playlists.size() == 0) {
+                    errorLayout.setVisibility(View.VISIBLE);
+                }
 			}
 		}
 	}
