@@ -691,6 +691,11 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             while (pageQueue.hasPendingItems()) {
                 PageQueueItem item = pageQueue.queue.peek();
                 ByteArrayOutputStream stream = item.getUpdateData();
+                if (stream == null) {
+                    // Encoding failed. Drop the item so later updates can still be sent
+                    pageQueue.queue.remove();
+                    continue;
+                }
                 // Items are packed greedily in queue order, and an item leaves the queue only once
                 // it fits. Example with three 6-byte items: the first two use 12 of the 17 bytes,
                 // and the third waits for the next packet because only 5 bytes remain. An item
