@@ -315,11 +315,15 @@ public final class RouteMap implements OnMapReadyCallback {
 		if (map == null || route == null || readyListener == null) {
 			return;
 		}
-		if (routeMarker != null) {
+		if (routeMarker != null || startMarker != null) {
 			((Activity) context).runOnUiThread(new Runnable() {
 				public final void run() {
-					routeMarker.remove();
-					startMarker.remove();
+					if (routeMarker != null) {
+						routeMarker.remove();
+					}
+					if (startMarker != null) {
+						startMarker.remove();
+					}
 				}
 			});
 		}
