@@ -136,7 +136,7 @@ public final class RowingMachine extends BaseEquipment  {
 			brakeOffset = level + estimateCadence(slope, minLevel, maxLevel);
 
 			if (brakeOffset > maxLevel) {
-				brakeOffset = minLevel;
+				brakeOffset = maxLevel;
 			}
 			if (brakeOffset < minLevel) {
 				brakeOffset = minLevel;
