@@ -33,6 +33,7 @@ public class SharingFragment extends Fragment {
 	private LinearLayout layoutContainer;
 	private View loadingView;
 	private String baseUrl;
+	private UserListener previousListener;
 	
 	private AppConfig config = AppConfig.getInstance();
 	private UserManager session = UserManager.getInstance();
@@ -101,11 +102,21 @@ public class SharingFragment extends Fragment {
 		webView.setVisibility(View.INVISIBLE);
 		
 		// Request an OAuth code; the callback loads the embedded page
+		previousListener = session.listener;
 		session.listener = callback;
 		// The session holds a single listener. Whichever fragment set it last receives the code.
 		session.fetchOauthCode();
 		
 		return view;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// Hand the session back to the listener this fragment replaced; onCreateView sets it again.
+		if (session.listener == callback) {
+			session.listener = previousListener;
+		}
+		super.onDestroyView();
 	}
 	
 	UserListener callback = new UserListener() {
