@@ -71,7 +71,7 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
 
     private final ShimanoDi2Pcc.DataPageListener dataListener = new ShimanoDi2Pcc.DataPageListener() {
         // Last sequence number seen per switch. A switch's status repeats across pages, so only a
-        // larger sequence than last time counts as a new event.
+        // sequence different from last time counts as a new event.
         private final Map<SwitchPosition, Integer> lastSequences =
                 new EnumMap<SwitchPosition, Integer>(SwitchPosition.class);
 
@@ -146,10 +146,10 @@ public final class ShimanoDi2Device extends BaseAntPluginSensor {
                         }
 
                         // On the first page for a switch, any non-null action is dispatched; on
-                        // later pages, only when the sequence grew. For example, last 4 and now 5
+                        // later pages, only when the sequence changed. For example, last 4 and now 5
                         // dispatches, but 5 again is skipped.
                         if ((action != null) &&
-                                ((lastSequence == null) || (sequence > lastSequence))) {
+                                ((lastSequence == null) || (sequence != lastSequence.intValue()))) {
                             final ButtonInputs.Button buttonId;
                             switch (position) {
                                 case LEFT_ONE:
