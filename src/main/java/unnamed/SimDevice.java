@@ -104,10 +104,6 @@ public final class SimDevice extends DeviceBase
         super(context, params, callback);
         this.logger = new Logger("SIMDevice-" + params.getIdentifier());
         this.dataChannel = new BatteryHelper(callbacks);
-        // dataTask and startTime are field initializers, so they already exist here even though
-        // they are declared further down.
-        this.running = true;
-        dataTask.start();
     }
 
     final long startTime = Duration.monotonicMillis();
@@ -499,6 +495,8 @@ public final class SimDevice extends DeviceBase
             default:
                 throw new AssertionError(type + " not simulated yet");
         }
+        this.running = true;
+        if (!dataTask.isRunning()) dataTask.start();
         handler.post(new ConnectedNotifier(this));
     }
 
