@@ -54,17 +54,24 @@ public class SocketBikeDevice extends Trainer {
         super.setFeatureValue(f, value);
 
         if (f == Feature.FEATURE_SLOPE) {
-            if (previousSlope != slope) {
-                try {
-                    // Sent as "g=<slope>" with no line terminator.
-                    String command = "g=" + slope;
+            final OutputStreamWriter out = writer;
+            if (previousSlope != slope && out != null) {
+                // Sent as "g=<slope>" with no line terminator.
+                final String command = "g=" + slope;
 
-
-                    writer.write(command);
-                    writer.flush();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            synchronized (out) {
+                                out.write(command);
+                                out.flush();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }.start();
             }
         }
     }
