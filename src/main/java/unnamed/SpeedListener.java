@@ -25,23 +25,24 @@ final class SpeedListener extends AntPlusBikeSpeedDistancePcc.CalculatedSpeedRec
         // Converts m/s to km/h; for example, 10 m/s becomes 36 km/h.
         sensor.speedKmh = (float) (calculatedSpeed.floatValue()*3.6);
 
-        // Only react to a changed speed
-        if (sensor.speedKmh!=sensor.lastSpeed) {
-        	sensor.lastSpeed = sensor.speedKmh;
+        // Distance accumulates on every event; only a changed speed is published
+        final boolean speedChanged = sensor.speedKmh!=sensor.lastSpeed;
+        sensor.lastSpeed = sensor.speedKmh;
             
-        	if (sensor.lastSpeedTimeNs != -1) {
-        		
-        		final double delta =  (System.nanoTime() - sensor.lastSpeedTimeNs) / 1E09;
-        		// Gaps of 2 s or more add no distance. For example, 36 km/h for 0.5 s adds 5 m.
-        		if (delta < 2.0) {
-        			double distDelta = delta * (sensor.speedKmh * 1000.0f / 3600.0f);
-        			// Compound assignment narrows the sum to int, so each step drops fractions of
-        			// a metre.
-        			sensor.accumulatedDistance += distDelta;
-        		}
+        if (sensor.lastSpeedTimeNs != -1) {
+        	
+        	final double delta =  (System.nanoTime() - sensor.lastSpeedTimeNs) / 1E09;
+        	// Gaps of 2 s or more add no distance. For example, 36 km/h for 0.5 s adds 5 m.
+        	if (delta < 2.0) {
+        		double distDelta = delta * (sensor.speedKmh * 1000.0f / 3600.0f);
+        		// Compound assignment narrows the sum to int, so each step drops fractions of
+        		// a metre.
+        		sensor.accumulatedDistance += distDelta;
         	}
-        	// Taken after the distance step, so the next interval starts here.
-        	sensor.lastSpeedTimeNs = System.nanoTime();
+        }
+        // Taken after the distance step, so the next interval starts here.
+        sensor.lastSpeedTimeNs = System.nanoTime();
+        if (speedChanged) {
         	sensor.publishEstimate();
         }
 
