@@ -37,8 +37,9 @@ public final class StorageRegionTask extends AsyncTask
                 listener.onRegionLoaded(country);
             }
             catch (final JSONException e) {
-                // A response without "userCountry" calls neither callback.
+                // A response without "userCountry" is reported as a failure.
                 e.printStackTrace();
+                listener.onRegionFailed();
             }
         }
         else {
