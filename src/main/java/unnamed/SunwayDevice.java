@@ -326,6 +326,16 @@ public class SunwayDevice extends Trainer {
     public final void onUpdate() {
         super.onUpdate();
 
+        if (reconnectTask != null) {
+            reconnectTask.cancel(true);
+            reconnectTask = null;
+        }
+
+        if (updateTask != null) {
+            updateTask.cancel(true);
+            updateTask = null;
+        }
+
         if (heartbeatTask != null) {
             heartbeatTask.cancel(true);
             heartbeatTask = null;
