@@ -618,6 +618,12 @@ public class TrainingSession2 {
             // Runs before primary is cleared, since it resets the primary's timers.
             releaseRoute();
             equipmentsLoaded = false;
+            if (routeSession != null) {
+                routeSession.onUpdate();
+                routeSession.clearListener2();
+                routeSession.resume();
+                routeSession = null;
+            }
             // Each driver is handed back from auto control, updated and resumed before its
             // reference and its Equipment record are dropped.
             if (primary != null) {
