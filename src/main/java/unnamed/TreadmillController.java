@@ -364,6 +364,11 @@ public final class TreadmillController {
             bluetoothGatt.close();
         }
 
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
+
         gattHandler.postDelayed(new Runnable() {
             public final void run() {
                 resetState();
@@ -1552,6 +1557,10 @@ public final class TreadmillController {
             if (oldFtmStatus == FtmStatus.WAIT && newFtmStatus == FtmStatus.PAUSED) {
                 if (startTimeMillis == 0L) {
                     startTimeMillis = System.currentTimeMillis();
+                }
+
+                if (pollTimer != null) {
+                    pollTimer.cancel();
                 }
 
                 pollTimer = new Timer();
