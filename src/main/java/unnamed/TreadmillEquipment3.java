@@ -47,7 +47,7 @@ public final class TreadmillEquipment3 extends BaseEquipment {
 			brakeOffset = slope + level;
 
 			if (brakeOffset > maxLevel) {
-				brakeOffset = 10;
+				brakeOffset = maxLevel;
 			}
 			if (brakeOffset < minLevel) {
 				brakeOffset = minLevel;
