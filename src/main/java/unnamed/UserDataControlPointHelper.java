@@ -1222,6 +1222,7 @@ public class UserDataControlPointHelper extends ControlPointHelper implements Us
                                     }
                                 });
                             }
+                            setState(new ReadyState());
                             break;
                         }
                         case UPLOAD_ITEM_PROCESSING_PROGRESS: {
