@@ -165,7 +165,9 @@ public final class VideoFilter {
             if (slopeMeters != 0) {
                 params.add(new BasicNameValuePair("minPositiveSlope", Integer.toString(getMinSlopeMeters())));
                 params.add(new BasicNameValuePair("maxPositiveSlope", Integer.toString(getMaxSlopeMeters())));
-                params.add(new BasicNameValuePair("sectionEdited", Integer.toString(sectionEdited)));
+                if (!approved) {
+                    params.add(new BasicNameValuePair("sectionEdited", Integer.toString(sectionEdited)));
+                }
             }
             if (workoutLoad != 0) {
                 params.add(new BasicNameValuePair("minWorkoutLoad",
