@@ -387,6 +387,10 @@ public class VideoListFragment extends Fragment
 		this.errorView.setVisibility(View.GONE);
 		this.listType = listType;
 		this.activity.setTitle(getString(R.string.loading));
+		if (loadTask != null) {
+			loadTask.cancel(false);
+		}
+		loading = false;
 		urls = helper.getListConfig(listType);
 		offset = 0;
 		totalCount = 0;
@@ -876,6 +880,9 @@ public class VideoListFragment extends Fragment
 				ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.videoUserPerformanceProgress);
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setProgress(progress);
+			} else {
+				((LinearLayout) convertView.findViewById(R.id.videoTitleSeparatorView)).setVisibility(View.VISIBLE);
+				((ProgressBar) convertView.findViewById(R.id.videoUserPerformanceProgress)).setVisibility(View.GONE);
 			}
 			// Set the distance data
 			float distance = video.pageSize;
@@ -911,10 +918,14 @@ public class VideoListFragment extends Fragment
 			// Show best kinos if present
 			if (video.endLng > 0) {
 				holder.bestKinosField.setText(String.valueOf((int) video.endLng));
+			} else {
+				holder.bestKinosField.setText("");
 			}
 			// Show best avg watt if present
 			if (video.lng > 0) {
 				holder.bestAvgWattField.setText(String.valueOf((int) video.lng));
+			} else {
+				holder.bestAvgWattField.setText("");
 			}
 			// Add training mode overlay
 			String trainingMode = video.category;
@@ -925,6 +936,8 @@ public class VideoListFragment extends Fragment
 					holder.trainingModeImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_challenge_light_24dp));
 				else if (trainingMode.equals("DISCOVERY"))
 					holder.trainingModeImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_discovery_light_24dp));
+			} else {
+				holder.trainingModeImage.setImageDrawable(null);
 			}
 
 			JalriliaApplication application = (JalriliaApplication)activity.getApplication();
