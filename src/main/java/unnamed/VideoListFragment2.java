@@ -127,6 +127,11 @@ public class VideoListFragment2 extends Fragment {
 				// nothing while the footer is already marked shown.
 				footer.hide();
 				footer.show();
+				adapter.notifyDataSetChanged();
+				if (video != null) {
+					pageTask = new VideoPageLoader();
+					pageTask.execute();
+				}
 			}
 		});
 
@@ -206,7 +211,7 @@ public class VideoListFragment2 extends Fragment {
 			@Override
 			public void onVideoLoaded(MediaItem video) {
 				VideoListFragment2.this.video = video;
-				if (VideoListFragment2.this.video != null || !isAdded()) {
+				if (VideoListFragment2.this.video != null && isAdded()) {
 					// The header must exist before updateColumnCount runs, because that method
 					// adjusts the header's clickableCard and staticMapView.
 					header = new SegmentHeader(activity, gridView);
@@ -348,6 +353,8 @@ public class VideoListFragment2 extends Fragment {
 
 			if (item.thumbnail) {
 				holder.stravaImage.setVisibility(View.VISIBLE);
+			} else {
+				holder.stravaImage.setVisibility(View.GONE);
 			}
 
 			holder.startTrainingButton.setOnClickListener(new View.OnClickListener() {
@@ -447,6 +454,11 @@ public class VideoListFragment2 extends Fragment {
 						.findViewById(AppResources3.ViewIds.videoUserPerformanceProgress);
 				prg.setVisibility(View.VISIBLE);
 				prg.setProgress(performance);
+			} else {
+				view.findViewById(AppResources3.ViewIds.videoTitleSeparatorView)
+						.setVisibility(View.VISIBLE);
+				view.findViewById(AppResources3.ViewIds.videoUserPerformanceProgress)
+						.setVisibility(View.GONE);
 			}
 
 			// Input is in metres, shown as m up to 1000 and km above. So 850 gives "850 m", 4530
@@ -487,12 +499,16 @@ public class VideoListFragment2 extends Fragment {
 			holder.estimatedKinosField.setText(String.valueOf((int) item.startLat + (int) item.startLng));
 			holder.estimatedAvgWattField.setText(String.valueOf((int) item.endLat));
 
-			// Best values are written only when positive.
+			// Best values are shown only when positive.
 			if (item.endLng > 0) {
 				holder.bestKinosField.setText(String.valueOf((int) item.endLng));
+			} else {
+				holder.bestKinosField.setText("");
 			}
 			if (item.lng > 0) {
 				holder.bestAvgWattField.setText(String.valueOf((int) item.lng));
+			} else {
+				holder.bestAvgWattField.setText("");
 			}
 
 			String training = item.category;
@@ -504,6 +520,8 @@ public class VideoListFragment2 extends Fragment {
 					holder.trainingModeImage.setImageDrawable(getResources().getDrawable(
 							AppResources3.DrawableIds.icon_discovery_light_24dp));
 				}
+			} else {
+				holder.trainingModeImage.setImageDrawable(null);
 			}
 
 			// Slope icons apply only to the "trainer" tiles. Ratings 1 to 5 map to grey_4, grey_3,
