@@ -134,6 +134,22 @@ public final class VideoPlayer {
 			player.progressBar = (ProgressBar) findViewById(R.id.presentationProgress);
 			player.bonusViews.add(player.messageView);
 			surfaceHolder = ((SurfaceView) findViewById(R.id.presentationSurface)).getHolder();
+			surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+				@Override
+				public void surfaceCreated(SurfaceHolder holder) {
+					callback = player.surfaceListener;
+				}
+
+				@Override
+				public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+					callback = player.surfaceListener;
+				}
+
+				@Override
+				public void surfaceDestroyed(SurfaceHolder holder) {
+					callback = player.surfaceListener;
+				}
+			});
 			surfaceHolder.addCallback(new BonusSurfaceCallback(this));
 		}
 	}
