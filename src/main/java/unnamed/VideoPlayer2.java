@@ -574,6 +574,13 @@ public class VideoPlayer2 {
             nativePlayer.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            state = PlayerState.ERROR;
+            qualityChanging = false;
+            changingMedia = false;
+            if(contextRef.get() != null) {
+                Toast.makeText(contextRef.get(), "Error loading media", Toast.LENGTH_LONG).show();
+            }
+            return;
         }
 
 
@@ -588,6 +595,7 @@ public class VideoPlayer2 {
             qualityChanging = false;
         } catch (IllegalStateException e){
             // Left unprepared; qualityChanging stays set
+            changingMedia = false;
         }
     }
 
