@@ -54,7 +54,7 @@ public class BikeDevice2 extends PollingBleDevice
     // ------------------------------------------------------------------------
     private long lastPollTime = -1;
     private float speed5;
-    private int distance;
+    private float distance;
     private int elapsedSeconds;
     private int stepCount;
     private int cadence4;

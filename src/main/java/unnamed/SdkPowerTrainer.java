@@ -20,7 +20,7 @@ public class SdkPowerTrainer extends PollingBleDevice {
     private long lastPowerTime = -1;
     private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
-    private int distance;
+    private float distance;
 
     protected PowerData inRidePower;
     protected com.obsavel.sdk.smartcontrol.PowerData smartPower;
@@ -63,7 +63,7 @@ public class SdkPowerTrainer extends PollingBleDevice {
 
         pedaling = false;
         // smartPower wins when both are set. Speed in km/h over a one-second tick gives metres,
-        // and the int field truncates, so 20 km/h adds 5 m.
+        // kept with their fraction, so 20 km/h adds 5.56 m.
         if (smartPower != null) {
             power = smartPower.power;
             distance += smartPower.speedKPH / 3.6;
@@ -85,10 +85,10 @@ public class SdkPowerTrainer extends PollingBleDevice {
         // Heart rate and resistance are sent as -1. With no decoded data nothing is emitted,
         // though distance and pedaling are still updated.
         if (smartPower != null) {
-            emitSample((short) -1, distance, -1, -1, (int)smartPower.cadenceRPM, (float)smartPower.speedKPH, (short) smartPower.power);
+            emitSample((short) -1, (int) distance, -1, -1, (int)smartPower.cadenceRPM, (float)smartPower.speedKPH, (short) smartPower.power);
         }
         else if (inRidePower != null) {
-            emitSample((short) -1, distance, -1, -1, (int)inRidePower.cadenceRPM, (float)inRidePower.speedKPH, (short) inRidePower.power);
+            emitSample((short) -1, (int) distance, -1, -1, (int)inRidePower.cadenceRPM, (float)inRidePower.speedKPH, (short) inRidePower.power);
         }
     }
 }

@@ -71,7 +71,7 @@ public final class SpeedCadenceBike extends PollingBleDevice {
 		super.onUpdate();
 	}
 
-	private int distance;
+	private float distance;
 
 	public final void publishData() {
 		long timeNow = System.nanoTime() / 1000000000;
@@ -95,7 +95,7 @@ public final class SpeedCadenceBike extends PollingBleDevice {
 		int pulse = heartRate;
 		int cadence = this.cadence;
 		float speed = this.speed;
-		int distance = this.distance;
+		int distance = (int) this.distance;
 		int power = currentPower;
 
 		super.emitSample(sessionTime, distance, sessionDistance, pulse, cadence, speed, (short) power);
