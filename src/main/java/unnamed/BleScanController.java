@@ -149,7 +149,7 @@ public class BleScanController extends DeviceScannerBase {
             .getDefaultAdapter();
         // With Bluetooth off, the user is asked to enable it (request code 1) and no scan starts
         // in this call. startScan has to be called again afterwards.
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(
                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activityRef.get().startActivityForResult(enableBtIntent,

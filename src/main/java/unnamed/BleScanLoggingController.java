@@ -151,7 +151,7 @@ public class BleScanLoggingController extends DeviceScannerBase {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 			.getDefaultAdapter();
 		// Bluetooth off: the user is asked to enable it and this call starts nothing.
-		if (!bluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(
 				BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			activityRef.get().startActivityForResult(enableBtIntent,

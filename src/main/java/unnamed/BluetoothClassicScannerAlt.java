@@ -93,7 +93,7 @@ public class BluetoothClassicScannerAlt extends DeviceScannerBase {
       if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
         Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         activityRef.get().startActivityForResult(enableBT, 1);
-      } else {
+      } else if (bluetoothAdapter != null) {
         bluetoothAdapter.startDiscovery();
       }
     } else {
