@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class WheelCircumferenceLoader {
         	 
         	File f=this.context.getFileStreamPath(filename);
         	if ((f.exists())&&(f.length()>0)) {
-        		return null;
+        		jsonArray = readFileJson(f);
         	} else
         		try {
         			jsonArray = readRawJson(resId);
@@ -83,6 +84,24 @@ public class WheelCircumferenceLoader {
         return jsonArray;
     }	
     
+    private JSONArray readFileJson(final File f) {
+        JSONArray jsonArray = null;
+
+        try {
+            final InputStream iS = new FileInputStream(f);
+            final byte[] bytes = new byte[(int) f.length()];
+            iS.read(bytes);
+            iS.close();
+            jsonArray = new JSONArray(new String(bytes));
+        } catch (final IOException e) {
+            e.printStackTrace();
+        } catch (final JSONException e) {
+            e.printStackTrace();
+        }
+
+        return jsonArray;
+    }
+
     private JSONArray readRawJson(final int resId) {
         final InputStream iS = context.getResources().openRawResource(resId);
 
