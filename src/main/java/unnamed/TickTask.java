@@ -63,7 +63,7 @@ final public class TickTask extends TimerTask {
 			// The bar comes from lastIndex, the remaining seconds at the last bar move, not from
 			// timeSeconds.
 			int index = (chart.totalDuration - chart.lastIndex) / 60;
-			if (index < chart.allLevelsCopy.size()) {
+			if (index >= 0 && index < chart.allLevelsCopy.size()) {
 				level = ((Integer) chart.allLevelsCopy.get(index)).intValue() + chart.offset;
 				// The level is clamped to 5..100 and is 0 past the last bar.
 				if (level > 100) {
