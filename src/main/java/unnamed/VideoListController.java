@@ -97,6 +97,7 @@ public final class VideoListController {
             this.recyclerView.setAdapter(this.adapter);
         } else {
             ((VideoAdapter) this.adapter).videos = this.videos;
+            this.adapter.notifyDataSetChanged();
         }
     }
 
