@@ -23,6 +23,7 @@ import java.util.UUID;
 public class DeviceConnectCheckFragment extends BaseFragment implements BleListener {
 	BleController bleManager;
 	boolean      deviceReady;
+	private final Handler timeoutHandler = new Handler();
 
 	ProgressBar step1Progress;
 	TextView    step1Text;
@@ -117,10 +118,12 @@ public class DeviceConnectCheckFragment extends BaseFragment implements BleListe
 
 		boolean isConnecting = false;
 		if (bleManager != null) {
+			deviceReady = false;
+			timeoutHandler.removeCallbacksAndMessages(null);
 			bleManager.connect(connectionParams);
 
 			// Show the error if no connection is made within 5 seconds
-			new Handler().postDelayed(new CheckRetryTimeoutRunnable(this), 5000);
+			timeoutHandler.postDelayed(new CheckRetryTimeoutRunnable(this), 5000);
 			isConnecting = true;
 		}
 
