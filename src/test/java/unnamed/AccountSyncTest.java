@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +262,9 @@ public class AccountSyncTest {
         host.getFragmentManager().beginTransaction().add(android.R.id.content, sharing).commitNow();
         idleUntil(() -> shadowOf(sharing.webView).getLastLoadedUrl() != null);
         assertTrue(shadowOf(sharing.webView).getLastLoadedUrl().matches("https://[^/]+/oauth/\\?code=\\w+&redirectUri=https://[^/]+/sharing/embed"));
+        // Leaving the page hands the session back to the listener that signed in.
+        host.getFragmentManager().beginTransaction().remove(sharing).commitNow();
+        assertSame(userListener, UserManager.getInstance().listener);
 
         Bundle extras = new Bundle();
         extras.putInt("param_strava_segment_id", 4242);

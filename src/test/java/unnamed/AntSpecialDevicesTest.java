@@ -101,6 +101,12 @@ public class AntSpecialDevicesTest {
                 && told.toString().contains("BatteryPercentData [80]"));
         assertEquals("[ButtonInputData [LEFT_1 PRESS]]", told.stream().filter(o -> o instanceof ButtonInputs.ButtonInputEvent)
                 .collect(java.util.stream.Collectors.toList()).toString());
+        // the switch's sequence counts in 4 bits: the 16th press wraps it to 0 and still counts
+        for (int press = 2; press <= 16; press++) {
+            sensor.click(1);
+            run(1);
+        }
+        assertEquals(16, told.stream().filter(o -> o instanceof ButtonInputs.ButtonInputEvent).count());
     }
 
     @Test

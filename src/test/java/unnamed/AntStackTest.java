@@ -175,8 +175,10 @@ public class AntStackTest {
     }
 
     @Test
-    public void estimatesBikePowerFromSpeed() {
+    public void estimatesBikePowerFromSpeed() throws Exception {
         BikeSpeedCadenceSensor bike = new BikeSpeedCadenceSensor(BikeSpeedCadenceSensor.COMBINED, 555, 30 / 3.6, 90);
+        // four wheel turns a second: each 250 ms page brings one, so the speed holds exactly
+        bike.wheelCircumference = bike.speed / 4;
         AntRadio.add(bike);
         AntBikeSensor sensor = new AntBikeSensor(context, 555, false, true);
         sensor.setPowerZones(Collections.singletonList(new PowerCurve(0.01f, 0.1f, 1f, 1, 100, 0, "L1")));
@@ -188,6 +190,12 @@ public class AntStackTest {
         // 0.01 * 30^3 + 0.1 * 30^2 + 30 = 390 W at 30 km/h
         assertEquals(30, last.slope, 0.5);
         assertEquals(390, last.gear, 10);
+        // Holding that speed, the distance goes on counting (by the wall clock, about 8 m a second).
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(500);
+            run(1);
+        }
+        assertTrue(String.valueOf(sensor.accumulatedDistance), sensor.accumulatedDistance >= 6);
     }
 
     @Test

@@ -179,6 +179,18 @@ public class BleEngineTest {
         trainer.resume();
     }
 
+    /** A trainer with no heart rate service still hands on its measurements. */
+    @Test
+    public void bleTrainerWithoutHeartRateServiceReceivesItsMeasurements() throws Exception {
+        BlePeripheral bike = new BlePeripheral(app, ADDRESS, "Trainer", BluetoothDevice.DEVICE_TYPE_LE, BlePeripheral.TRAINER_CONTROL);
+        bike.power = 212;
+        bike.powerOn();
+        BleTrainer trainer = new BleTrainer(app, ADDRESS);
+        trainer.onStart();
+        waitFor("power and speed", () -> trainer.measuredPower == 212 && trainer.measuredSpeed == 30);
+        trainer.resume();
+    }
+
     /** An AES-gated trainer whose challenge goes unanswered takes no level from the app. */
     @Test
     public void trainerRefusesControlUntilItsChallengeIsAnswered() throws Exception {

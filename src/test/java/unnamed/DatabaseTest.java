@@ -26,4 +26,23 @@ public class DatabaseTest {
         assertEquals("Alpe", found.title);
         assertNull(dao.findById(inserted.id + 1));
     }
+
+    @Test
+    public void unfinishedSessionGetsNoNegativeTimeAndAnExportWithoutUserIsKeptOnce() {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("test.db"), null);
+        // A session with samples but no end date (the app stopped mid-ride) reads back as crashed, not negative.
+        ActivitySessionTable.ensureSchema(db);
+        ActivitySessionDataTable.ensureSchema(db);
+        ActivitySessionTable sessions = new ActivitySessionTable(db);
+        ActivitySession session = sessions.create(1, 0, 1, null, -1, -1, null, 2.1f, Trainer.BikeType.ROAD_BIKE, false, 10, 60);
+        new ActivitySessionDataTable(db).insert(session.id, 10, 100, 20f, 80, (short) 200, 120, 5, 1, 190, 1, 2000, -1);
+        assertEquals(0, sessions.findById(session.id).realTrainingTime);
+        // An export whose partner user id is unknown is found again, not added twice.
+        ActivityExportDao.createTableIfMissing(db);
+        ActivityExportDao exports = new ActivityExportDao(db);
+        exports.upsertExport(1, Brands.DeviceBrand.GEONAUTE, "a1", null);
+        exports.upsertExport(1, Brands.DeviceBrand.GEONAUTE, "a2", null);
+        assertEquals(1, exports.getByActivity(1).size());
+    }
 }

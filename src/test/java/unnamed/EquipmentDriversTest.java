@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,16 @@ public class EquipmentDriversTest {
 
         trainer.resume();
         assertTrue(recorder.events.contains("halt"));
+    }
+
+    /** A driver handed a slope, or a workout's target power, before it is connected keeps it for later. */
+    @Test
+    public void driversTakeASlopeBeforeTheyAreConnected() {
+        new FecTrainerDevice(context, 2345).onSlopeChanged(150f);
+        for (Trainer machine : new Trainer[]{new BikeEquipment4(context, "C0:FF:EE:00:41:01"), new EllipticalEquipment5(context, "C0:FF:EE:00:40:01")}) {
+            machine.setFeatureValue(Trainer.Feature.FEATURE_SLOPE, 3f);
+            assertEquals(3f, machine.slope, 0f);
+        }
     }
 
     @Test
@@ -325,6 +336,12 @@ public class EquipmentDriversTest {
         TrainingSession2 session = connectProfile(context, 6, "00:11:22:33:44:88", app);
         waitFor(() -> session.primary instanceof BikeEquipment);
         session.stopEquipment();
+
+        // Stopped before the machine answers, the detector stops too and installs nothing later.
+        TrainingSession2 stopped = connectProfile(context, 6, "00:11:22:33:44:88", app);
+        stopped.stopEquipment();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(stopped.primary);
         EquipmentConnection.machines.clear();
     }
 

@@ -125,6 +125,9 @@ public class IntervalWorkoutTest {
         assertEquals(300, chart.computeLevel(100, 300));
         chart.lastIndex = 0;
         assertEquals(-1, chart.computeLevel(100, 300));
+        // A position a minute or more before the chart's start has no bar either.
+        chart.lastIndex = chart.totalDuration + 60;
+        assertEquals(-1, chart.computeLevel(100, 300));
     }
 
     @Test

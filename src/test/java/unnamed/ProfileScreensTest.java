@@ -204,6 +204,19 @@ public class ProfileScreensTest {
         assertEquals(null, reload(picked == first.id ? first : second));
     }
 
+    /** A Bluetooth profile with Bluetooth off: the list asks to enable it and, once enabled, picks the profile and closes. */
+    @Test
+    public void listClosesWithTheProfilePickedOnceBluetoothIsEnabled() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Profile profile = createProfile(Trainer.EquipmentModel.BLE_GENERIC.id);
+        ProfileListActivity list = Robolectric.buildActivity(ProfileListActivity.class, profileIntent(ProfileListActivity.class, profile)).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult enable = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(list).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        assertEquals(true, list.isFinishing());
+        assertEquals(profile.id, PreferenceManager.getDefaultSharedPreferences(list).getLong("currentProfileId", -1));
+    }
+
     /** Editing a profile: the name and the wheel circumference (kept within 80..2500) are saved on leaving. */
     @Test
     public void editedProfileIsSavedWhenTheScreenIsLeft() {
@@ -315,6 +328,32 @@ public class ProfileScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(created.id, PreferenceManager.getDefaultSharedPreferences(screen).getLong("currentProfileId", -1));
         assertEquals("Trainer", ((TextView) screen.findViewById(R.id.profileEquipment)).getText().toString());
+    }
+
+    /** A profile created while the screen is paused shows on return; deleting it keeps the other profile as the default. */
+    @Test
+    public void profileCreatedWhileThePausedScreenWaitsIsShownAndDeletingItKeepsTheDefault() {
+        Profile standing = createProfile(Trainer.EquipmentModel.FEC_BIKE.id);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putLong("currentProfileId", standing.id).commit();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, profileIntent(ProfileActivity.class, standing)).setup();
+        ProfileActivity screen = controller.get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.profileCreate));
+        Intent finder = shadowOf(screen).getNextStartedActivity();
+        controller.pause().stop();
+
+        // The result comes back before the screen resumes, as Android delivers it.
+        Profile created = createProfile(Trainer.EquipmentModel.BLE_GENERIC.id);
+        shadowOf(screen).receiveResult(finder, 1, new Intent().putExtra("ProfileId", created.id));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProfileDetailsFragment.class, screen.getFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.profileRemove));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, reload(created));
+        assertEquals(standing.id, prefs.getLong("currentProfileId", -1));
     }
 
     /** Calibration of a generic equipment: the detection steps run and Next stores what a step found. */

@@ -88,9 +88,10 @@ public class VendorSdkTest {
         assertEquals(15, machine.getIncline());
         treadmill.onReset();
         assertEquals(SWNativeBridge.STATE_READY, machine.getState());
+        // The app stops the service while the machine is still connected: the link closes with it.
         treadmill.onUpdate();
-        gatt.notifyDisconnection(ADDRESS);
         service.destroy();
+        assertTrue(gatt.isClosed());
     }
 
     @Test

@@ -66,6 +66,14 @@ public class VideosPlaylistsTest {
     }
 
     @Test
+    public void theClimbFilterKeepsTheApprovedOnlyFlagSingle() {
+        VideoFilter filter = new VideoFilter(activity, "filtersVideoFragment");
+        filter.slopeMeters = 800;
+        String params = filter.toParams(new ArrayList<NameValuePair>()).toString();
+        assertTrue(params, params.contains("minPositiveSlope=750") && params.indexOf("sectionEdited") == params.lastIndexOf("sectionEdited"));
+    }
+
+    @Test
     public void searchSuggestionsShowMatchingTitles() throws Exception {
         SearchAdapter adapter = new SearchAdapter(activity);
         assertEquals(0, adapter.runQueryOnBackgroundThread("la").getCount());
