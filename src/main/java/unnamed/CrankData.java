@@ -12,5 +12,5 @@ public interface CrankData {
 
   int getCrankEvents();
 
-  boolean isStale();
+  boolean hasWheelData();
 }

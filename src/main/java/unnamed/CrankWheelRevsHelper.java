@@ -413,7 +413,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 			{
 				final CrankData data = (CrankData) packet;
 
-				if (data.isStale()) {
+				if (data.hasWheelData()) {
 				    // 32-bit cumulative wheel revolutions
 				    this.state10.wheelCalculator.update(
     					timestamp, data.getTimestampMillis(), 4294967295L, data.getCrankTicks(),

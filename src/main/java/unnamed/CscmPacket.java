@@ -75,7 +75,7 @@ public final class CscmPacket extends Packet implements PowerData2, CrankData {
 
     /** Wheel data present. */
     @Override
-    public boolean isStale() {
+    public boolean hasWheelData() {
         return wheelPresent;
     }
 

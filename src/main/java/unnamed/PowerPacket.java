@@ -166,7 +166,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
 
     /** Wheel data present. */
     @Override
-    public final boolean isStale() { return has(4); }
+    public final boolean hasWheelData() { return has(4); }
 
     /** Cumulative wheel revolutions. */
     @Override
