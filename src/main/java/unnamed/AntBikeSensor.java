@@ -252,8 +252,8 @@ public class AntBikeSensor extends BikeSensorBase {
 			
 		}
 		
-		pedaling=false;
-		if (power==0) pedaling=true;
+		idle=false;
+		if (power==0) idle=true;
 		
 		 super.emitSample((short)-1, accumulatedDistance, -1.0f, -1, cadence2, speedKmh, power);
 		

@@ -322,7 +322,7 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 		Runnable task = new Runnable() {
 			@Override
 			public final void run() {
-				pedaling = false;
+				idle = false;
 
 				// Treadmill samples are published only while ready.
 				if (equipmentType == EquipmentType.TYPE_TREADMILL && !ready) {
@@ -330,7 +330,7 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 				}
 
 				// Counts ticks with no power after the session started. On the second such tick
-				// the count is clamped to 1 and pedaling is set, so every later zero tick sets it
+				// the count is clamped to 1 and idle is set, so every later zero tick sets it
 				// too.
 				if (sessionStarted && power5 <= 0) {
 					stallCount = stallCount + 1;
@@ -340,7 +340,7 @@ public class BaseBleEquipment extends Trainer implements BleScanSupport {
 
 				if (stallCount > 1) {
 					stallCount = 1;
-					pedaling = true;
+					idle = true;
 				}
 
 				if (equipmentType == EquipmentType.TYPE_TREADMILL) {

@@ -408,7 +408,7 @@ public class BaseEquipment extends Trainer implements GattListener, KettlerListe
         }
         // True for non-treadmill equipment at power 5 or below, including -1 when power is not
         // reported.
-        this.pedaling = (this.equipmentType != Trainer.EquipmentType.TYPE_TREADMILL && n3 <= 5);
+        this.idle = (this.equipmentType != Trainer.EquipmentType.TYPE_TREADMILL && n3 <= 5);
         this.lastUpdateSecond = System.nanoTime() / 1000000000L;
         final float currentLevel = this.currentLevel;
         final int rawDistance = this.rawDistance;

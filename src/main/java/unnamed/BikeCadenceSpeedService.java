@@ -80,9 +80,9 @@ public class BikeCadenceSpeedService extends BikeSensorBase {
         		cadence3=-1;
         }
         // The flag is true whenever watts <= 0, including -1 for no estimate.
-        pedaling=false;
+        idle=false;
         if (watts<=0)
-			pedaling=true;
+			idle=true;
         super.emitSample((short)-1,accumulatedDistance,-1,-1,cadence3,speed2,watts);
 	}
     AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc> cadenceAccessReceiver =

@@ -152,12 +152,12 @@ public final class BikeDevice extends PollingBleDevice {
 							int heartRate = heartRate2 + heartRate1 * 100;
 							float distance = 10 * distance1 + distance2 / 10f;
 
-							pedaling = false;
+							idle = false;
 							if (distance != 0) {
 								lastMovementTime = currentUnixTime; // Remember when a non-zero distance was last reported.
 							} else if (currentUnixTime >= lastMovementTime) {
 								if (equipmentType != EquipmentType.TYPE_TREADMILL) {
-									pedaling = true;
+									idle = true;
 								}
 							}
 

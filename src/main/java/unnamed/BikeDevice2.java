@@ -63,7 +63,7 @@ public class BikeDevice2 extends PollingBleDevice
     {
         long now = System.nanoTime()/1000000000;
 
-        pedaling = false;
+        idle = false;
 
         if (elapsedSeconds > 0)
         {
@@ -72,13 +72,13 @@ public class BikeDevice2 extends PollingBleDevice
         else
         {
             if (now >= lastPollTime && equipmentType != Trainer.EquipmentType.TYPE_TREADMILL)
-                pedaling = true;
+                idle = true;
         }
 
         if (speed5 > 0)
             distance += (speed5 / 3.6f);
 
-        new StringBuilder("Data is d:").append(distance).append("").append(cadence4).append("").append(speed5).append("").append(elapsedSeconds).append(" | stale: ").append(pedaling);
+        new StringBuilder("Data is d:").append(distance).append("").append(cadence4).append("").append(speed5).append("").append(elapsedSeconds).append(" | stale: ").append(idle);
 
         super.emitSample((short) -1, (int) distance, -1, stepCount, cadence4, speed5, (short) elapsedSeconds);
     }

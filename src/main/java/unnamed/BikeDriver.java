@@ -87,11 +87,11 @@ public final class BikeDriver extends TrainerBase {
 								ByteParser.parse(data[6]), ByteParser.parse(data[7]), ByteParser.parse(data[8]), ByteParser.parse(data[9]),
 								ByteParser.parse(data[10]), ByteParser.parse(data[11]), ByteParser.parse(data[12]), ByteParser.parse(data[13]),
 								ByteParser.parse(data[14]), ByteParser.parse(data[15]), ByteParser.parse(data[16]), ByteParser.parse(data[17]), ByteParser.parse(data[18]));
-						pedaling = false;
+						idle = false;
 						if (lastResponse.getSlope() != 0F) {
 							lastDataTime = current;
 						} else if (current >= lastDataTime) {
-							if (equipmentType != EquipmentType.TYPE_TREADMILL) { pedaling = true; }
+							if (equipmentType != EquipmentType.TYPE_TREADMILL) { idle = true; }
 						}
 						if (lastResponse.getPower() > 0 && !dataStarted) {
 							super.notifyAutoStart();

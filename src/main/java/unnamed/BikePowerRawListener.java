@@ -17,7 +17,7 @@ final class BikePowerRawListener implements AntPlusBikePowerPcc.IRawPowerOnlyDat
     {
     	// Cleared on every event. It is set only after zero power has lasted beyond the two-second
     	// window below.
-    	owner.pedaling=false;
+    	owner.idle=false;
 		owner.rawPower=(short)rawPowerData;
 		
 		// Coasting is timed only once a baseline exists.
@@ -27,7 +27,7 @@ final class BikePowerRawListener implements AntPlusBikePowerPcc.IRawPowerOnlyDat
     		// Whole-second comparison. A coast starting at 10500 ms stores 10, and the flag
     		// becomes true from 13000 ms, since 13 > 12.
     		if ((estTimestamp/1000)>owner.coastStartTime+2) {
-    			owner.pedaling=true;
+    			owner.idle=true;
     		}
 		}
 		else {

@@ -171,14 +171,14 @@ public class BleEquipment extends PollingBleDevice {
 						}
 
 						// Auto pause
-						pedaling = false;
+						idle = false;
 						if (power > 0) {
 							lastWattsTime = timeNow;
 						}
 						else {
 							new StringBuilder("NO WATTS ").append(timeNow).append(" ").append(lastWattsTime);
 							if ((timeNow >= lastWattsTime) && (equipmentType != EquipmentType.TYPE_TREADMILL) && (equipmentType != EquipmentType.TYPE_ELLIPTICAL))
-								pedaling = true;
+								idle = true;
 						}
 
 						new StringBuilder("data is dist:").append(distance).append(" | pulse:").append(pulse).append("").append(cadence)

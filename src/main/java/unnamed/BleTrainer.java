@@ -240,7 +240,7 @@ public class BleTrainer extends PollingBleDevice {
                         }
                     }
 
-                    pedaling = false;
+                    idle = false;
                     new StringBuilder("speed is:").append(measuredSpeed);
                     // At one tick per second, km/h divided by 3.6 gives the metres covered. Whole
                     // metres go to distance and the fraction carries over to the next tick.
@@ -255,7 +255,7 @@ public class BleTrainer extends PollingBleDevice {
                     }
                     else if (now >= lastPowerTime) {
                         if (equipmentType != TYPE_TREADMILL) {
-                            pedaling = true;
+                            idle = true;
                         }
                     }
                     // Resistance is the level last notified on slopeCharacteristic, not the level

@@ -219,9 +219,9 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 		}
 		
 		if(calculationMode==MetricType.CADENCE) {
-			// In CADENCE mode pedaling mirrors manualOverride, which is set while crank
+			// In CADENCE mode idle mirrors manualOverride, which is set while crank
 			// revolutions stop rising.
-			pedaling = manualOverride;
+			idle = manualOverride;
 		  }
 
 		if(featureDefaults.get(Feature.FEATURE_CADENCE)&&(!manualOverride)) {
@@ -303,9 +303,9 @@ public class CyclingSensorBase extends Trainer implements SensorConnection.Senso
 		}
 
 	
-		// In POWER mode a set pedaling flag bypasses the meter, and power then comes from the
+		// In POWER mode a set idle flag bypasses the meter, and power then comes from the
 		// speed curve if zones exist.
-		if (featureDefaults.get(Feature.FEATURE_POWER) && !(calculationMode == MetricType.POWER && pedaling)) {
+		if (featureDefaults.get(Feature.FEATURE_POWER) && !(calculationMode == MetricType.POWER && idle)) {
 
 			if (calculationMode == MetricType.CADENCE) {
 				if(zone!=null) {

@@ -170,12 +170,12 @@ public final class EllipticalDevice extends PollingBleDevice {
 							// snapshot of the integrated distance.
 							float distance = this.distance;
 
-							pedaling = false;
+							idle = false;
 							if (reportedDistance != 0) {
 								lastMovementTime = currentUnixTime; // Remember when a non-zero distance was last reported.
 							} else if (currentUnixTime >= lastMovementTime) {
 								if (equipmentType != EquipmentType.TYPE_TREADMILL) {
-									pedaling = true;
+									idle = true;
 								}
 							}
 

@@ -322,7 +322,7 @@ public abstract class EquipmentBase extends Trainer implements EquipmentConnecti
 		
 		// flag set while no power is reported
 		long currentClock = ( System.nanoTime() / 1000000000 );
-		this.pedaling = false;
+		this.idle = false;
 		
 		// lastActiveTime is the last whole second in which power was nonzero.
 		if ( value.power != (short)0) {	
@@ -330,7 +330,7 @@ public abstract class EquipmentBase extends Trainer implements EquipmentConnecti
 		}
 		else if ( currentClock >= this.lastActiveTime ) {
 			if (equipmentType != Trainer.EquipmentType.TYPE_TREADMILL) {
-				this.pedaling = true;
+				this.idle = true;
 			} 
 		}
 

@@ -144,11 +144,11 @@ public class FecTrainerDevice extends BikeSensorBase {
                             speed3 = (float) (speedM.doubleValue() * 3.6d);
                             // True only for a positive distance with zero speed. The log line
                             // labels this flag stale.
-                            pedaling = false;
+                            idle = false;
                             if(distance>0 && speed3 == 0){
-                                pedaling = true;
+                                idle = true;
                             }
-                            String out = "distance:"+distance+" | speed:"+speed3+" | stale:"+pedaling;
+                            String out = "distance:"+distance+" | speed:"+speed3+" | stale:"+idle;
                             // The first reading after a start or stop fixes the base. With a first
                             // distance of 1200 and a later one of 1350, the emitted distance is
                             // 150.

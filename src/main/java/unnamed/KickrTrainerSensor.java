@@ -193,7 +193,7 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 	@Override
 	public final void sendUpdate() {
 
-		pedaling = false;
+		idle = false;
 		WheelRevsCapability whCapability = getWheelRevsCapability();
 		if (whCapability != null) {
 			WheelRevsCapability.WheelRevsData data = whCapability.getWheelData();
@@ -201,7 +201,7 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 
 			// Unchanged wheel revolutions since the previous update count as a stall.
 			if(data.getRevs() == lastWheelRevs) {
-				pedaling = true;
+				idle = true;
 			}
 
 			lastWheelRevs = data.getRevs();
@@ -217,11 +217,11 @@ public class KickrTrainerSensor extends CyclingSensorBase implements BleScanner2
 
 				if (lastDataTime != 0) {
 
-					// Power stuck at 0 for at least 1000 timestamp units sets pedaling; any
+					// Power stuck at 0 for at least 1000 timestamp units sets idle; any
 					// positive power clears the baseline.
 					if (pData.getTimestamp() >= (lastDataTime + 1000)) {
 						// power has stayed at zero for a second
-						pedaling = true;
+						idle = true;
 					}
 
 				}

@@ -63,10 +63,10 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 	
 	@Override
 	public final void sendUpdate() {
-		// pedaling becomes true once power has stayed 0 for at least 1000 timestamp units. For
+		// idle becomes true once power has stayed 0 for at least 1000 timestamp units. For
 		// example, a first zero at 5000 and a reading at 6000 or later. Any positive power clears
 		// the baseline.
-		pedaling = false;
+		idle = false;
 	  PowerCapability pCapability = getPowerCapability();
 	  if (pCapability != null) {
 		  PowerData2 pData = pCapability.getLatestPowerData();
@@ -77,7 +77,7 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 
 			  if (pData.getTimestamp() >= (lastDataTime + 1000)) {
 				  // power has stayed at zero for a second
-				  pedaling = true;
+				  idle = true;
 			  }
 
 		  }
@@ -99,7 +99,7 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 	GenericPowerCapability.PowerDataListener machinePowerListener = new GenericPowerCapability.PowerDataListener() {
 		@Override public void onPowerData(PowerListener.PowerData data) {
 			machinePower = (short) data.getPower().watts;
-			pedaling = false;
+			idle = false;
 			sendUpdate();
 		}
 	};
@@ -107,7 +107,7 @@ public class PowerBikeSensor extends CyclingSensorBase implements BleScanner2.Bl
 	PowerListener powerListener = new PowerListener() {
 		@Override public void onPowerData(PowerData2 data) {
 			new StringBuilder("hasdata ").append(data);
-			pedaling = false;
+			idle = false;
 			sendUpdate();
 
 		}

@@ -181,12 +181,12 @@ public class SampledEquipment extends Trainer implements ReadingSink {
             // 81 + 90 = 171.
             power = (short) ((double) (k.coefficientA * Math.pow(cadence, 2)) + (k.coefficientB * cadence));
         }
-        pedaling = false;
+        idle = false;
         if (power != 0) {
             lastActiveTime = now;
         } else if (now >= lastActiveTime) {
             if (equipmentType != EquipmentType.TYPE_TREADMILL) {
-                pedaling = true;
+                idle = true;
             }
         }
 

@@ -61,7 +61,7 @@ public class SdkPowerTrainer extends PollingBleDevice {
 
         int power = 0;
 
-        pedaling = false;
+        idle = false;
         // smartPower wins when both are set. Speed in km/h over a one-second tick gives metres,
         // kept with their fraction, so 20 km/h adds 5.56 m.
         if (smartPower != null) {
@@ -78,12 +78,12 @@ public class SdkPowerTrainer extends PollingBleDevice {
         }
         else if (now >= lastPowerTime) {
             if (equipmentType != TYPE_TREADMILL) {
-                pedaling = true;
+                idle = true;
             }
         }
 
         // Heart rate and resistance are sent as -1. With no decoded data nothing is emitted,
-        // though distance and pedaling are still updated.
+        // though distance and idle are still updated.
         if (smartPower != null) {
             emitSample((short) -1, (int) distance, -1, -1, (int)smartPower.cadenceRPM, (float)smartPower.speedKPH, (short) smartPower.power);
         }

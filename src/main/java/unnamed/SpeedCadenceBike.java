@@ -75,13 +75,13 @@ public final class SpeedCadenceBike extends PollingBleDevice {
 
 	public final void publishData() {
 		long timeNow = System.nanoTime() / 1000000000;
-		pedaling = false;
+		idle = false;
 		if (currentPower > 0) {
 			lastPowerTime = timeNow;
 		}
 		else {
 			if ((timeNow >= lastPowerTime) && (equipmentType != EquipmentType.TYPE_TREADMILL))
-				pedaling = true;
+				idle = true;
 		}
 
 		if (speed > 0)

@@ -445,7 +445,7 @@ public abstract class Trainer {
     protected boolean stopped;
     protected boolean manualOverride;
     protected boolean calibrating;
-    protected boolean pedaling;
+    protected boolean idle;
     /**
      * Weight is read as an int preference "weight" and defaults to 70 when absent. Until this
      * runs, userWeight is 0, and updateFromSpeed then always reports zero energy.
@@ -697,9 +697,9 @@ public abstract class Trainer {
 
     public final void updateStableTicks() {
         // The counter is capped at 1, and isStable is true only at 1. A tick that is neither stale
-        // nor pedaling drops it to -1, so two qualifying ticks in a row are then needed before it
+        // nor idle drops it to -1, so two qualifying ticks in a row are then needed before it
         // is stable again.
-        this.stableTicks = (isStale() || this.pedaling) ? 1 + this.stableTicks : -1;
+        this.stableTicks = (isStale() || this.idle) ? 1 + this.stableTicks : -1;
         this.stableTicks = this.stableTicks > 1 ? 1 : this.stableTicks;
     }
 
@@ -749,7 +749,7 @@ public abstract class Trainer {
             public final void run() {
                 // Same capped counting as updateStableTicks, except a non-qualifying tick resets
                 // to 0, so a single qualifying tick then makes the state stable.
-                stableTicks = (isStale() || pedaling) ? 1 + stableTicks : 0;
+                stableTicks = (isStale() || idle) ? 1 + stableTicks : 0;
                 stableTicks = stableTicks > 1 ? 1 : stableTicks;
             }
         };
@@ -765,7 +765,7 @@ public abstract class Trainer {
         this.stopped = false;
         this.manualOverride = false;
         this.calibrating = false;
-        this.pedaling = false;
+        this.idle = false;
         this.sourceType = ResolutionMode.MODE_1;
         this.equipmentType = EquipmentType.TYPE_NONE;
         // Fills both maps for every Feature, so Map.get never returns null and the unboxing in
