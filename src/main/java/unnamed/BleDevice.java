@@ -150,8 +150,8 @@ public final class BleDevice extends DeviceBase
         if (rflktmgr != null) {
             RflktDisplayHelper.LOG18.debug("clearUpdateQueue");
             rflktmgr.elementUpdateTimer.stop();
-            synchronized (rflktmgr.state24) {
-                for (RflktDisplayHelper.PageQueue page : rflktmgr.state24.pageQueues) {
+            synchronized (rflktmgr.displayState) {
+                for (RflktDisplayHelper.PageQueue page : rflktmgr.displayState.pageQueues) {
                     page.queue.clear();
                 }
             }

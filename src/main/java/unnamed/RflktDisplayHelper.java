@@ -62,7 +62,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     private static final int MAX_CHUNK_PACKET_LEN = 20;
 
 
-    public final DisplayState state24 = new DisplayState();
+    public final DisplayState displayState = new DisplayState();
 
     /**
      * Timer for automatic page scrolling on devices that don't support auto page scroll themselves. Only active when
@@ -166,14 +166,14 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     }
 
     private int getAutoPageScrollDelay() {
-        synchronized (state24) {
-            return state24.autoPageScrollDelay;
+        synchronized (displayState) {
+            return displayState.autoPageScrollDelay;
         }
     }
 
     public final DisplayConfiguration getDisplayConfiguration() {
-        synchronized (state24) {
-            return state24.displayConfiguration;
+        synchronized (displayState) {
+            return displayState.displayConfiguration;
         }
     }
 
@@ -181,12 +181,12 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * Returns null when no configuration is loaded or the page index is still unknown (-1).
      */
     public final Page getCurrentPage() {
-        synchronized (state24) {
+        synchronized (displayState) {
             final Page page;
-            if (state24.displayConfiguration == null || state24.pageIndex < 0) {
+            if (displayState.displayConfiguration == null || displayState.pageIndex < 0) {
                 page = null;
             } else {
-                page = state24.displayConfiguration.visiblePageAt(state24.pageIndex);
+                page = displayState.displayConfiguration.visiblePageAt(displayState.pageIndex);
             }
             return page;
         }
@@ -216,7 +216,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     @Override
     public final void processPacket(Packet packet) {
         // Display control point packets
-        synchronized (this.state24) {
+        synchronized (this.displayState) {
             switch (packet.type) {
                 case DCP_DisplayStatePacket: {
                     final DisplayStatePacket displayStatePacket = (DisplayStatePacket) packet;
@@ -224,12 +224,12 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     final int pageIndex = displayStatePacket.pageIndex;
                     // A display state packet notifies only when the index changes. A
                     // PageIndexPacket reply always notifies.
-                    if (state24.pageIndex != pageIndex) {
-                        state24.pageIndex = pageIndex;
+                    if (displayState.pageIndex != pageIndex) {
+                        displayState.pageIndex = pageIndex;
                         notifyPageIndexReceived(pageIndex);
                     }
                     // Update button state
-                    for (final ButtonState button : state24.buttons.values()) {
+                    for (final ButtonState button : displayState.buttons.values()) {
                         final boolean newState = displayStatePacket.isPressed(button.buttonId);
                         // PRESSED_COMPLETE still counts as held. A long press that already fired
                         // therefore does not fire again while the button stays down.
@@ -297,7 +297,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     final BacklightPacket backlightPacket = (BacklightPacket) packet;
                     if (backlightPacket.isSuccess()) {
                         final int backlightPercent = backlightPacket.backlightPercent;
-                        state24.backlightPercent = backlightPercent;
+                        displayState.backlightPercent = backlightPercent;
                         LOG18.verbose("notifyBacklightPercentReceived", backlightPercent);
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
@@ -321,7 +321,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         // Only the value 1 counts as inverted; any other value is treated as not
                         // inverted.
                         final boolean colorInverted = cip.value == 1;
-                        state24.colorInverted = colorInverted;
+                        displayState.colorInverted = colorInverted;
                         LOG18.verbose("notifyColorInvertedReceived", colorInverted);
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
@@ -343,7 +343,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     final PageIndexPacket pageIndexPacket = (PageIndexPacket) packet;
                     if (pageIndexPacket.isSuccess()) {
                         final int pageIndex = pageIndexPacket.pageIndex;
-                        state24.pageIndex = pageIndex;
+                        displayState.pageIndex = pageIndex;
                         notifyPageIndexReceived(pageIndex);
                     } else {
                         LOG18.error("processPacket invalid packet", packet);
@@ -355,13 +355,13 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     final DateDisplayOptionsPacket ddop = (DateDisplayOptionsPacket) packet;
                     if (ddop.isSuccess()) {
                         final DateFormat dateDisplayOptions = ddop.dateFormat;
-                        state24.dateDisplayOptions = dateDisplayOptions;
+                        displayState.dateDisplayOptions = dateDisplayOptions;
                         final TimeFormat timeFormat = ddop.timeFormat;
-                        state24.timeFormat = timeFormat;
+                        displayState.timeFormat = timeFormat;
                         final DayOfWeek dateFormat = ddop.startDayOfWeek;
-                        state24.dateFormat = dateFormat;
+                        displayState.dateFormat = dateFormat;
                         final WatchfaceStyle dateDisplayMode = ddop.watchfaceStyle;
-                        state24.dateDisplayMode = dateDisplayMode;
+                        displayState.dateDisplayMode = dateDisplayMode;
                         LOG18.verbose("notifyDisplayOptionsReceived", dateDisplayOptions, timeFormat, dateFormat, dateDisplayMode);
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
@@ -385,7 +385,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         // A copy is stored so later changes to the packet's array cannot alter the
                         // state.
                         final int[] versions = Arrays.copyOf(varsionsPacket.versions, varsionsPacket.versions.length);
-                        state24.configVersions = versions;
+                        displayState.configVersions = versions;
                         LOG18.verbose("notifyConfigVersionsReceived", Arrays.toString(versions));
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
@@ -534,8 +534,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
         // The delay is stored before it is applied, so onDeviceConnected can apply it again after
         // a reconnect.
-        synchronized (state24) {
-            state24.autoPageScrollDelay = delayMs;
+        synchronized (displayState) {
+            displayState.autoPageScrollDelay = delayMs;
         }
 
         LOG18.debug("sendSetAutoPageScrollDelay autoScrollSupported", autoScrollSupported, delayMs);
@@ -571,11 +571,11 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     public final boolean setPageIndex(int index) {
         LOG18.info("sendSetPageIndex", index);
         // Send any pending page updates for this page before we switch to it
-        synchronized (state24) {
+        synchronized (displayState) {
             // All queued element updates for the page are written before the switch request, so
             // the page shows current values as it appears. Each loop pass writes one packet until
             // the queue is empty.
-            PageQueue pageQueue = state24.pageQueues.get(index);
+            PageQueue pageQueue = displayState.pageQueues.get(index);
             if (pageQueue != null) {
                 // Send element updates
                 while (sendPageQueuePackets(pageQueue)) {
@@ -625,9 +625,9 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      */
     private boolean sendNextPacketForAnyPage() {
         PageQueue pageQueue = null;
-        synchronized (state24) {
-            int pageIndex = state24.pageIndex;
-            final int length = state24.pageQueues.size();
+        synchronized (displayState) {
+            int pageIndex = displayState.pageIndex;
+            final int length = displayState.pageQueues.size();
             // An unknown index (-1) starts the search at the first queue, and an index past the
             // end starts it at the last queue.
             if (pageIndex < 0) {
@@ -644,7 +644,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             // nothing is sent.
             for (int i = 0; i < length; i++) {
                 // Check current page
-                pageQueue = state24.pageQueues.get(pageIndex);
+                pageQueue = displayState.pageQueues.get(pageIndex);
                 if (pageQueue.hasPendingItems()) {
                     break;
                 } else {
@@ -653,7 +653,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     if (nextPageIndex >= length) {
                         nextPageIndex -= length;
                     }
-                    pageQueue = state24.pageQueues.get(nextPageIndex);
+                    pageQueue = displayState.pageQueues.get(nextPageIndex);
                     if (pageQueue.hasPendingItems()) {
                         break;
                     } else {
@@ -661,7 +661,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         if (prevPageIndex < 0) {
                             prevPageIndex += length;
                         }
-                        pageQueue = state24.pageQueues.get(prevPageIndex);
+                        pageQueue = displayState.pageQueues.get(prevPageIndex);
                         if (pageQueue.hasPendingItems()) {
                             break;
                         }
@@ -751,10 +751,10 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      */
     private boolean sendPendingPageUpdates() {
         List<ByteArrayOutputStream> updateStreams = new ArrayList<>();
-        synchronized (state24) {
+        synchronized (displayState) {
             short packetBytesRemaining = ELEMENT_UPDATE_DATA_LENGTH;
-            while (!state24.pendingPageUpdates.isEmpty()) {
-                PendingPageUpdate pageUpdate = state24.pendingPageUpdates.peek();
+            while (!displayState.pendingPageUpdates.isEmpty()) {
+                PendingPageUpdate pageUpdate = displayState.pendingPageUpdates.peek();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // ByteArrayOutputStream.write(int) keeps only the low byte, so each update is 2
                 // bytes: page index and visibility flag. 17 bytes hold 8 updates (16 bytes), and a
@@ -763,7 +763,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 stream.write(pageUpdate.visible ? 1 : 0);
                 if (packetBytesRemaining >= stream.size()) {
                     // Page update fits
-                    state24.pendingPageUpdates.remove();
+                    displayState.pendingPageUpdates.remove();
                     updateStreams.add(stream);
                     packetBytesRemaining -= stream.size();
                 } else {
@@ -797,40 +797,40 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         // packet can hold the hash tail and the first data bytes. Example with 25 hash bytes left:
         // this packet carries 18 hash bytes, and the next carries 7 hash bytes plus 11 data bytes.
         // Once no data is left, the end transfer packet is written instead.
-        synchronized (state24) {
-            final byte[] data = state24.loadData.data;
-            final byte[] hash = state24.loadData.hash;
+        synchronized (displayState) {
+            final byte[] data = displayState.loadData.data;
+            final byte[] hash = displayState.loadData.hash;
             final PacketType sending;
             final ByteBuffer packet = ByteBuffer.allocate(MAX_CHUNK_PACKET_LEN);
 
-            int dataBytesLeft = data.length - state24.loadData.dataOffset;
+            int dataBytesLeft = data.length - displayState.loadData.dataOffset;
             if (dataBytesLeft > 0) {
                 LOG18.info("encodeDataPacket. bytesLeft=" + dataBytesLeft);
                 sending = PacketType.DTCPR_DataPacket;
 
                 // Both offsets are zeroed when the SENDING_HASH handler sees a hash mismatch, so
                 // the data transfer always restarts its numbering at 0.
-                final boolean isFirstPacket = state24.loadData.dataOffset == 0 && state24.loadData.hashOffset == 0;
+                final boolean isFirstPacket = displayState.loadData.dataOffset == 0 && displayState.loadData.hashOffset == 0;
 
                 // Reset sequence counter
                 if (isFirstPacket) {
-                    state24.loadData.sequenceNumber = 0;
+                    displayState.loadData.sequenceNumber = 0;
                 }
 
                 // Write header: 2 bytes
                 packet.put(Opcode.DATA_PACKET.code);
                 // The cast keeps only the low byte, so the sequence wraps from 255 back to 0.
-                packet.put((byte) state24.loadData.sequenceNumber++);
+                packet.put((byte) displayState.loadData.sequenceNumber++);
 
 
                 // Write hash data
-                if (state24.loadData.hashOffset < hash.length) {
+                if (displayState.loadData.hashOffset < hash.length) {
                     LOG18.info("encode hash packet");
-                    int length = Math.min(MAX_CHUNK_PACKET_LEN - 2, hash.length - state24.loadData.hashOffset);
+                    int length = Math.min(MAX_CHUNK_PACKET_LEN - 2, hash.length - displayState.loadData.hashOffset);
                     for (int i = 0; i < length; i++) {
-                        packet.put(hash[state24.loadData.hashOffset + i]);
+                        packet.put(hash[displayState.loadData.hashOffset + i]);
                     }
-                    state24.loadData.hashOffset += length;
+                    displayState.loadData.hashOffset += length;
                 }
 
                 // Write any remaining data available
@@ -838,16 +838,16 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 if (dataBytesAvailable > 0) {
                     int length = Math.min(dataBytesAvailable, dataBytesLeft);
                     for (int i = 0; i < length; i++) {
-                        packet.put(data[state24.loadData.dataOffset + i]);
+                        packet.put(data[displayState.loadData.dataOffset + i]);
                     }
-                    state24.loadData.dataOffset += length;
+                    displayState.loadData.dataOffset += length;
                 }
             } else {
                 LOG18.info("encodeDataPacket no bytes left");
                 sending = PacketType.DTCPR_EndTransferPacket;
 
                 // Write end transfer packet with the data checksum
-                final byte[] encoded = EndTransferPacket.encode(state24.loadData.dataCrc);
+                final byte[] encoded = EndTransferPacket.encode(displayState.loadData.dataCrc);
                 // The end transfer packet goes straight into the caller's buffer. In this branch
                 // the local packet stays empty, so the copy below adds nothing.
                 for (int i = 0; i < 3; i++) {
@@ -871,8 +871,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * @return Current device state
      */
     private State getState() {
-        synchronized (state24) {
-            return state24.state;
+        synchronized (displayState) {
+            return displayState.state;
         }
     }
 
@@ -910,31 +910,31 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     private LoadResult handleReadyEvent(Event event, Object[] params) {
         LoadResult result = null;
 
-        synchronized (state24) {
+        synchronized (displayState) {
             switch (event) {
                 case user_load_config:
                     // A null configuration is a caller error and fails at once.
-                    state24.displayConfiguration = (DisplayConfiguration) params[0];
-                    if (state24.displayConfiguration == null) {
+                    displayState.displayConfiguration = (DisplayConfiguration) params[0];
+                    if (displayState.displayConfiguration == null) {
                         throw new AssertionError();
                     }
 
                     // Reset page queues
-                    state24.pageQueues.clear();
+                    displayState.pageQueues.clear();
                     // One queue is built per page in the configuration, hidden or not. Each queue
                     // starts with the value updates of its visible value elements.
-                    for (final Page page : state24.displayConfiguration.pages) {
-                        state24.pageQueues.add(new PageQueue(page));
+                    for (final Page page : displayState.displayConfiguration.pages) {
+                        displayState.pageQueues.add(new PageQueue(page));
                     }
 
                     // configVersions comes from the ConfigVersionsPacket requested on connect. If
                     // no reply has arrived yet, the device type decides.
-                    final int configVersion = preferredConfigVersion(state24.configVersions, getHost().getMode());
+                    final int configVersion = preferredConfigVersion(displayState.configVersions, getHost().getMode());
                     try {
-                        final byte[] data = state24.displayConfiguration.getConfigBytes(configVersion);
+                        final byte[] data = displayState.displayConfiguration.getConfigBytes(configVersion);
 
                         final byte[] hash = HashUtil.hash(data);
-                        state24.loadData = new LoadData(data, hash);
+                        displayState.loadData = new LoadData(data, hash);
 
                         // On TIMEX_M054 the connection control point is held exclusively as well.
                         // If the hold is refused, loadData is cleared and BUSY is returned with
@@ -944,7 +944,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                                     .requestExclusiveMode("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
                                             CharacteristicType.DISPLAY_CONTROL_POINT, CharacteristicType.WAHOO_CONNECTION_CONTROL_POINT)) {
                                 LOG18.error("requestExclusiveMode FAILED");
-                                state24.loadData = null;
+                                displayState.loadData = null;
                                 return LoadResult.BUSY;
                             } else {
                                 LOG18.debug("requestExclusiveMode OK");
@@ -954,7 +954,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                                     .requestExclusiveMode("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
                                             CharacteristicType.DISPLAY_CONTROL_POINT)) {
                                 LOG18.error("requestExclusiveMode FAILED");
-                                state24.loadData = null;
+                                displayState.loadData = null;
                                 return LoadResult.BUSY;
                             } else {
                                 LOG18.debug("requestExclusiveMode OK");
@@ -974,10 +974,10 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     break;
 
                 case user_delete_config:
-                    synchronized (state24) {
-                        state24.displayConfiguration = null;
-                        state24.pageQueues.clear();
-                        state24.loadData = null;
+                    synchronized (displayState) {
+                        displayState.displayConfiguration = null;
+                        displayState.pageQueues.clear();
+                        displayState.loadData = null;
                     }
                     // The local configuration and queues are cleared before the delete request is
                     // written, so they stay cleared even if the write fails.
@@ -1009,7 +1009,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      */
     private LoadResult handleWaitInitTransferEvent(Event event, Object[] params) {
         LoadResult result = null;
-        synchronized (state24) {
+        synchronized (displayState) {
             switch (event) {
                 case timer_tick:
                     final long elapsedTime = stateTimer.tickCount();
@@ -1080,7 +1080,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      */
     private LoadResult handleSendingDataEvent(Event event) {
         LoadResult result = null;
-        synchronized (state24) {
+        synchronized (displayState) {
             switch (event) {
                 case user_delete_config:
                     result = LoadResult.LOAD_ALREADY_IN_PROGRESS;
@@ -1135,7 +1135,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      */
     private LoadResult handleSendingHashEvent(Event event, Object[] params) {
         LoadResult result = null;
-        synchronized (state24) {
+        synchronized (displayState) {
             switch (event) {
                 case timer_tick:
                     final long elapsedTime = stateTimer.tickCount();
@@ -1154,7 +1154,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         // hashOffset reaches the hash length only after every hash chunk was
                         // acknowledged as matching. The device already holds this configuration,
                         // so no data is transferred.
-                        if (state24.loadData.hashOffset == state24.loadData.hash.length) {
+                        if (displayState.loadData.hashOffset == displayState.loadData.hash.length) {
                             finishLoad(LoadResult.SUCCESS, "Hash check match");
                             // finishLoad runs first, so these requests are written after the state
                             // is READY and the exclusive hold is released.
@@ -1168,9 +1168,9 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         LOG18.info("DTCPR_ConfigHashPacket NOK");
                         // Both offsets return to 0, so the data packets resend the whole hash
                         // before the data and the sequence number restarts.
-                        state24.loadData.dataOffset = 0;
-                        state24.loadData.hashOffset = 0;
-                        final byte[] packetBytes = InitDataTransferPacket.encode(state24.loadData.data);
+                        displayState.loadData.dataOffset = 0;
+                        displayState.loadData.hashOffset = 0;
+                        final byte[] packetBytes = InitDataTransferPacket.encode(displayState.loadData.data);
                         // The write result is not checked here. A lost init request ends through
                         // the 10 s timeout in WAIT_INIT_TRANSFER_RSP.
                         writeBytes(dataCharacteristic, packetBytes, PacketType.DTCPR_InitDataTransferPacket);
@@ -1204,7 +1204,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      */
     private LoadResult handleWaitEndTransferEvent(Event event) {
         LoadResult result = null;
-        synchronized (state24) {
+        synchronized (displayState) {
             switch (event) {
                 case timer_tick:
                     final long elapsedTime = stateTimer.tickCount();
@@ -1254,13 +1254,13 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         // timer) and releases the exclusive hold.
         LOG18.infoIf(loadResult.isSuccess(), "goto_READY", loadResult, message);
 
-        synchronized (state24) {
-            state24.loadData = null;
+        synchronized (displayState) {
+            displayState.loadData = null;
         }
         LOG18.debug("notifyLoadComplete", loadResult);
 
-        synchronized (state24) {
-            state24.loadResult = loadResult;
+        synchronized (displayState) {
+            displayState.loadResult = loadResult;
         }
 
         if (!pageListeners.isEmpty()) {
@@ -1698,33 +1698,33 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
     private void initButtons(final ProductType deviceName) {
 
-        synchronized (state24) {
+        synchronized (displayState) {
             // The map is filled only when empty, so the first device name decides the layout for
             // the lifetime of this helper. An unknown product leaves it empty, and button states
             // are then ignored.
-            if (state24.buttons.size() == 0) {
+            if (displayState.buttons.size() == 0) {
                 if (deviceName == ProductType.WAHOO_RFLKT || deviceName == ProductType.WAHOO_RFLKT_PLUS) {
                     LOG18.debug("initButtons", deviceName);
-                    state24.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, false));
-                    state24.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, false));
-                    state24.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, false));
-                    state24.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, false));
-                    state24.buttonsEnabled = false;
+                    displayState.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, false));
+                    displayState.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, false));
+                    displayState.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, false));
+                    displayState.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, false));
+                    displayState.buttonsEnabled = false;
                 } else if (deviceName == ProductType.MAGELLAN_ECHO || deviceName == ProductType.MAGELLAN_BOISE) {
                     LOG18.debug("initButtons", deviceName);
-                    state24.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, false));
-                    state24.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, false));
-                    state24.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, false));
-                    state24.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, false));
-                    state24.buttons.put(Button.SCREEN, new ButtonState(Button.SCREEN, false));
-                    state24.buttonsEnabled = true;
+                    displayState.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, false));
+                    displayState.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, false));
+                    displayState.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, false));
+                    displayState.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, false));
+                    displayState.buttons.put(Button.SCREEN, new ButtonState(Button.SCREEN, false));
+                    displayState.buttonsEnabled = true;
                 } else if (deviceName == ProductType.TIMEX_M054) {
                     LOG18.debug("initButtons", deviceName);
-                    state24.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, true));
-                    state24.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, true));
-                    state24.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, true));
-                    state24.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, true));
-                    state24.buttonsEnabled = true;
+                    displayState.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, true));
+                    displayState.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, true));
+                    displayState.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, true));
+                    displayState.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, true));
+                    displayState.buttonsEnabled = true;
                 } else {
                     LOG18.error("initButtons unexpected display device", deviceName);
                 }
@@ -1800,13 +1800,13 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 if (result.isOk()) {
                     // Update progress
                     int loadProgress;
-                    synchronized (state24) {
-                        state24.loadData.bytesTransferred += buffer.position();
+                    synchronized (displayState) {
+                        displayState.loadData.bytesTransferred += buffer.position();
                         // buffer.position() includes the 2 header bytes, but totalLength counts
                         // only data and hash. The sum can therefore pass totalLength, and the
                         // result is capped at 100. Example: 40 bytes counted against a totalLength
                         // of 300 gives 13 percent, using integer division.
-                        loadProgress = Math.min(100, 100 * state24.loadData.bytesTransferred / state24.loadData.totalLength);
+                        loadProgress = Math.min(100, 100 * displayState.loadData.bytesTransferred / displayState.loadData.totalLength);
                     }
                     if (loadProgress > 100) {
                         loadProgress = 100;
@@ -1846,14 +1846,14 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     private boolean sendNextHashPacket() {
         LOG18.info("sendNextHashPacket");
 
-        synchronized (state24) {
-            if (state24.displayConfiguration == null) {
+        synchronized (displayState) {
+            if (displayState.displayConfiguration == null) {
                 throw new AssertionError("sendNextHashPacket displayConfiguration null");
             }
 
             // Calling this after the last chunk would read past the hash, so it fails fast
             // instead.
-            if (state24.loadData.hashOffset == state24.loadData.hash.length) {
+            if (displayState.loadData.hashOffset == displayState.loadData.hash.length) {
                 throw new AssertionError("sendNextHashPacket hash finished");
             }
 
@@ -1861,13 +1861,13 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             final ByteBuffer buffer = ByteBuffer.allocate(16 + 2);
             buffer.put(Opcode.CONFIG_HASH.code); // Command
             // The second byte is 0 for the first hash chunk and 1 for each later chunk.
-            buffer.put((byte) (state24.loadData.hashOffset == 0 ? 0 : 1)); // 0 for the first hash packet
+            buffer.put((byte) (displayState.loadData.hashOffset == 0 ? 0 : 1)); // 0 for the first hash packet
             for (int i = 0; i < 16; i++) {
                 // Each call reads 16 bytes from hashOffset, so the hash length is expected to be a
                 // multiple of 16. Otherwise the last chunk throws ArrayIndexOutOfBoundsException.
-                buffer.put(state24.loadData.hash[state24.loadData.hashOffset + i]);
+                buffer.put(displayState.loadData.hash[displayState.loadData.hashOffset + i]);
             }
-            state24.loadData.hashOffset += 16;
+            displayState.loadData.hashOffset += 16;
             return writeBytes(dataCharacteristic, buffer.array(), PacketType.DTCPR_ConfigHashPacket).isOk();
         }
     }
@@ -1880,10 +1880,10 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         // restarts nor stops it.
         final State oldState;
         final boolean changed;
-        synchronized (state24) {
-            oldState = state24.state;
-            if (state24.state != state) {
-                state24.state = state;
+        synchronized (displayState) {
+            oldState = displayState.state;
+            if (displayState.state != state) {
+                displayState.state = state;
                 changed = true;
             } else {
                 changed = false;

@@ -284,7 +284,7 @@ public class BleControlTest {
         waitFor("load finished", () -> told.containsKey("onLoadComplete") && told.containsKey("onLoadProgressChanged"));
         assertTrue(display.setPageIndex(0));
         waitFor("value shown", () -> "31.5".equals(rflkt.controlPoints.shownValues.get("0/1")));
-        assertEquals(0, display.state24.pageIndex);
+        assertEquals(0, display.displayState.pageIndex);
         waitFor("page told", () -> told.containsKey("onPageIndexReceived"));
         assertArrayEquals(new Object[]{0}, told.get("onPageIndexReceived"));
         device.disconnect();
