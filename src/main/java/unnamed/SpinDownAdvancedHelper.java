@@ -64,18 +64,18 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 		SpinDownResult lastBrakeOnResult;
 	}
 
-	private final SpinDownState state27 = new SpinDownState();
+	private final SpinDownState spinDownState = new SpinDownState();
 
 	private final PollTimer pollTimer = new PollTimer("SpinDownAdvancedHelper") {
 		@Override protected final void onPoll() {
-			// Poll events and packet events both lock state27, so transitions never interleave;
+			// Poll events and packet events both lock spinDownState, so transitions never interleave;
 			// the synchronized blocks inside the states take the same lock again and do not block.
-			synchronized (state27) {
+			synchronized (spinDownState) {
 				final Speed speed = getSpeed();
 				if (speed == null) logger.warn("onPoll KICKR speed unknown");
 				// Elapsed is passed boxed as a Long and a missing speed as Speed.ZERO, so the
 				// states cast args[0] to Long and get a non-null speed from polls.
-				state27.currentState.handleEvent(SpinDownEvent.poll, pollTimer.elapsedMillis(), (speed==null)?Speed.ZERO:speed);
+				spinDownState.currentState.handleEvent(SpinDownEvent.poll, pollTimer.elapsedMillis(), (speed==null)?Speed.ZERO:speed);
 			}
 		}
 	};
@@ -111,25 +111,25 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 	 */
 	private boolean gotoState(BaseState newState) {
 		boolean changed;
-		synchronized (state27) {
+		synchronized (spinDownState) {
 			// A change is judged by state type, not class, so WaitStartWarmUp to WarmingUp,
 			// WaitStartBrakeOffResponse to BrakeOffSpinUp and WaitStartBrakeOnResponse to
 			// BrakeOnSpinUp log no state change.
-			changed = (state27.currentState.getStateType() != newState.getStateType());
-			logger.debug("gotoState from", state27.currentState, "to", newState);
+			changed = (spinDownState.currentState.getStateType() != newState.getStateType());
+			logger.debug("gotoState from", spinDownState.currentState, "to", newState);
 			logger.withTag(newState.toString());
-			state27.currentState = newState;
+			spinDownState.currentState = newState;
 			// Every state except Ready keeps the poll timer running, because timeouts and speed
 			// checks are driven only by poll events; entering Ready stops it.
-			if (state27.currentState.canRestart()) pollTimer.start();
+			if (spinDownState.currentState.canRestart()) pollTimer.start();
 			else {
 				pollTimer.stop();
-				state27.lastOffResult = null;
-				state27.lastBrakeOnResult = null;
+				spinDownState.lastOffResult = null;
+				spinDownState.lastBrakeOnResult = null;
 			}
 		}
 		// This runs after the synchronized block, but callers inside handleEvent usually still
-		// hold state27, so listener work here can still run under that lock.
+		// hold spinDownState, so listener work here can still run under that lock.
 		if (changed) {
 			final SpinDownStateType type = newState.getStateType();
 			logger.debug("notifySpinDownStateChanged", type);
@@ -158,26 +158,26 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 	}
 
 	@Override public final boolean startSpinDown(boolean includeWarmup) {
-		synchronized (state27) {
-			return state27.currentState.handleEvent(SpinDownEvent.start, includeWarmup);
+		synchronized (spinDownState) {
+			return spinDownState.currentState.handleEvent(SpinDownEvent.start, includeWarmup);
 		}
 	}
 
 	@Override public final boolean abortSpinDown() {
-		synchronized (state27) {
-			return state27.currentState.handleEvent(SpinDownEvent.abort);
+		synchronized (spinDownState) {
+			return spinDownState.currentState.handleEvent(SpinDownEvent.abort);
 		}
 	}
 
 	@Override public final boolean resetBrakeStrength() {
-		synchronized (state27) {
-			return state27.currentState.handleEvent(SpinDownEvent.reset_brake_strength);
+		synchronized (spinDownState) {
+			return spinDownState.currentState.handleEvent(SpinDownEvent.reset_brake_strength);
 		}
 	}
 
 	@Override public final SpinDownStateType getSpinDownState() {
-		synchronized (state27) {
-			return state27.currentState.getStateType();
+		synchronized (spinDownState) {
+			return spinDownState.currentState.getStateType();
 		}
 	}
 
@@ -292,7 +292,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				break;
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					// Limits on elapsed are 60 s for start responses, 360 s for spin-ups, 180 s
 					// for spindowns and 120 s for the brake factor response; passing one ends the
@@ -410,7 +410,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				break;
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					if (elapsed > 60000L) {
 						logger.error("handleEvent", event, "State_4_WaitStartBrakeOffRsp timeout, poll time: "+elapsed);
@@ -460,7 +460,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				return gotoState(new BrakeOffSpinDownState());				//spun up so ready for brake off spin down
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					if (elapsed > 360000L) {
 						logger.error("handleEvent", event, "TIMEOUT");
@@ -475,7 +475,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						// Re-enters this same state with on_speed; the monitor is reentrant, and
 						// the transition to BrakeOffSpinDownState has happened by the time this
 						// returns.
-						state27.currentState.handleEvent(SpinDownEvent.on_speed);
+						spinDownState.currentState.handleEvent(SpinDownEvent.on_speed);
 						return true;
 					} else if ((elapsed % 5000L) == 0) {
 						logger.info("handleEvent", event, "still waiting");
@@ -526,9 +526,9 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				if (immediate.time == 0.0F && immediate.temp == 0.0F) {
 					result = handleFailure(FailureReason.CONTINUED_SPEEDUP_DURING_SPINDOWN);
 				} else {
-					synchronized (state27) {
-						state27.offResult = immediate;
-						state27.lastOffResult = immediate;
+					synchronized (spinDownState) {
+						spinDownState.offResult = immediate;
+						spinDownState.lastOffResult = immediate;
 					}
 					logger.debug("sendBrakeOffSpindownResult", immediate);
 					for (Listener client : listeners) {
@@ -546,7 +546,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				break;
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					if (elapsed > 180000L) {
 						logger.error("handleEvent", event, "State_6_BrakeOffSpinDown timeout, poll time: "+elapsed);
@@ -603,7 +603,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				break;
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					if (elapsed > 60000L) {
 						logger.error("handleEvent", event, "TIMEOUT");
@@ -655,7 +655,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				break;
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					if (elapsed > 360000L) {
 						logger.error("handleEvent", event, "TIMEOUT");
@@ -665,7 +665,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						if (speed == null) {
 							result = handleFailure(FailureReason.KICKR_NOT_PROVIDING_DATA);
 						} else if (speed.metersPerSecond >= ON_SPEED_THRESHOLD.metersPerSecond) {
-							result = state27.currentState.handleEvent(SpinDownEvent.on_speed);			//spun up enough for now
+							result = spinDownState.currentState.handleEvent(SpinDownEvent.on_speed);			//spun up enough for now
 						} else if ((elapsed % 5000L) == 0) {
 							logger.info("handleEvent", event, "still waiting");
 							result = true;
@@ -711,7 +711,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 			boolean result = false;
 			switch (event) {
 			case spindown_result:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final SpinDownResult immediate = (SpinDownResult)args[0]; 
 					if (immediate == null) {
 						// no new result, use the stored ones
@@ -719,8 +719,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						result = handleFailure(FailureReason.CONTINUED_SPEEDUP_DURING_SPINDOWN);
 						break;
 					} else {
-						state27.brakeOnResult = immediate;
-						state27.lastBrakeOnResult = immediate;
+						spinDownState.brakeOnResult = immediate;
+						spinDownState.lastBrakeOnResult = immediate;
 						logger.debug("sendBrakeOnSpindownResult", immediate);
 						for (Listener client : listeners) {
 							client.onBrakeOnSpinDownResult(immediate);
@@ -729,16 +729,16 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 					// Ready clears both last results, so after any failure or abort between the
 					// two spindowns a new run is needed; an old off result is never paired with a
 					// new brake-on result.
-					if (state27.lastOffResult == null ||
-						state27.lastBrakeOnResult == null) {
+					if (spinDownState.lastOffResult == null ||
+						spinDownState.lastBrakeOnResult == null) {
 						logger.error("handleEvent", event, "");
 						result = handleFailure(FailureReason.ABORTED);
 					} else {
 						// difference of the inverse spindown times, corrected for temperature
-						final double y = (double)(1.0F/state27.lastBrakeOnResult.time) - 1.0F/state27.lastOffResult.time;
-						final double x = (-0.0006676 * state27.lastBrakeOnResult.temp + 0.0819);
+						final double y = (double)(1.0F/spinDownState.lastBrakeOnResult.time) - 1.0F/spinDownState.lastOffResult.time;
+						final double x = (-0.0006676 * spinDownState.lastBrakeOnResult.temp + 0.0819);
 						final double value = (y/x);
-						state27.brakeStrengthFactor = value;
+						spinDownState.brakeStrengthFactor = value;
 						logger.debug("sendSetBrakeFactor");
 						// The int cast drops the fraction toward zero, so the example factor 0.767
 						// is sent as 0 while brakeStrengthFactor keeps the full value. The write
@@ -756,7 +756,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				break;
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					if (elapsed > 180000L) {
 						logger.error("handleEvent", event, "TIMEOUT");
@@ -818,7 +818,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 				break;
 
 			case poll:
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					final long elapsed = (Long)args[0];
 					if (elapsed > 120000L) {
 						logger.error("handleEvent", event, "TIMEOUT");
@@ -883,11 +883,11 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 		switch (packet.type) {
 			case CPMCPWR_SetModeStdPacket: {
 				final TrainerResponsePacket rsp = (SetModeStdPacket)packet;
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					if (rsp.responseCode.isSuccess()) {
-						state27.currentState.handleEvent(SpinDownEvent.start_warmup_mode_set);
+						spinDownState.currentState.handleEvent(SpinDownEvent.start_warmup_mode_set);
 					} else {
-						state27.currentState.handleEvent(SpinDownEvent.start_warmup_mode_failed);
+						spinDownState.currentState.handleEvent(SpinDownEvent.start_warmup_mode_failed);
 					}
 				}
 			}
@@ -895,11 +895,11 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
 			case CPMCPWR_InitSpindownPacket: {
 				final TrainerResponsePacket rsp = (InitSpindownPacket)packet;
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					if (rsp.responseCode.isSuccess()) {
-						state27.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_ok);
+						spinDownState.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_ok);
 					} else {
-						state27.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_failed);
+						spinDownState.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_failed);
 					}
 				}
 			}
@@ -907,11 +907,11 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
 			case CPMCPWR_InitSpindownBrakeOnPacket: {
 				final TrainerResponsePacket rsp = (InitSpindownBrakeOnPacket)packet;
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					if (rsp.responseCode.isSuccess()) {
-						state27.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_ok);
+						spinDownState.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_ok);
 					} else {
-						state27.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_failed);
+						spinDownState.currentState.handleEvent(SpinDownEvent.start_spindown_rsp_failed);
 					}
 				}
 			}
@@ -919,7 +919,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 
 			case CPMCPW_SpindownResultPacket: {
 				final SpindownResultPacket rsp = (SpindownResultPacket)packet;
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					String serial = null;
 					String firmwareRevision = null;
 					// Without the DeviceInfo capability the result carries a null serial and
@@ -930,18 +930,18 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						firmwareRevision = info.getDeviceInfo(DeviceInfoStore.Field.FIRMWARE_REVISION);
 					}
 					final SpinDownResult result = new SpinDownResult(rsp.offset, rsp.temperature, rsp.time, firmwareRevision, serial);
-					this.state27.currentState.handleEvent(SpinDownEvent.spindown_result, result);
+					this.spinDownState.currentState.handleEvent(SpinDownEvent.spindown_result, result);
 				}
 			}
 			break;
 
 			case CPMCPWR_SetBrakeStrengthFactorPacket: {
 				final TrainerResponsePacket rsp = (SetBrakeStrengthFactorPacket)packet;
-				synchronized (state27) {
+				synchronized (spinDownState) {
 					if (rsp.responseCode.isSuccess()) {
-						state27.currentState.handleEvent(SpinDownEvent.set_brake_strength_factor_result_ok);
+						spinDownState.currentState.handleEvent(SpinDownEvent.set_brake_strength_factor_result_ok);
 					} else {
-						state27.currentState.handleEvent(SpinDownEvent.set_brake_strength_factor_result_failed);
+						spinDownState.currentState.handleEvent(SpinDownEvent.set_brake_strength_factor_result_failed);
 					}
 				}
 			}
