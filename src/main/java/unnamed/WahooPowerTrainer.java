@@ -25,7 +25,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
      * processPacket and every send method hold this object's monitor. This stops a response from
      * interleaving with the write that staged its pending value.
      */
-    private final TrainerState state9 = new TrainerState();
+    private final TrainerState trainerState = new TrainerState();
     final Context context;
 
     public WahooPowerTrainer(ControlPointHost host, Context context) {
@@ -53,12 +53,12 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
      */
     @Override
     public final void processPacket(final Packet packet) {
-        synchronized (state9) {
+        synchronized (trainerState) {
             switch (packet.type) {
                 case CPMCPWR_ReadAccelerometerPacket:
                     final ReadAccelerometerPacket accelerometerPacket = (ReadAccelerometerPacket) packet;
                     if (accelerometerPacket.responseCode.isSuccess()) {
-                        state9.accelerometerReading = accelerometerPacket;
+                        trainerState.accelerometerReading = accelerometerPacket;
                         notifyReadAccelerometerResponse(true, accelerometerPacket);
                     } else {
                         notifyReadAccelerometerResponse(false, null);
@@ -68,7 +68,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_ReadCalibrationPacket:
                     final ReadCalibrationPacket calibrationPacket = (ReadCalibrationPacket) packet;
                     if (calibrationPacket.responseCode.isSuccess()) {
-                        state9.calibrationReading = calibrationPacket;
+                        trainerState.calibrationReading = calibrationPacket;
                         notifyReadCalibrationResponse(true, calibrationPacket);
                     } else {
                         notifyReadCalibrationResponse(false, null);
@@ -78,7 +78,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_ReadDeviceCapabilitiesPacket:
                     final ReadDeviceCapabilitiesPacket capabilitiesPacket = (ReadDeviceCapabilitiesPacket) packet;
                     if (capabilitiesPacket.responseCode.isSuccess()) {
-                        state9.capabilitiesReading = capabilitiesPacket;
+                        trainerState.capabilitiesReading = capabilitiesPacket;
                         notifyReadDeviceCapabilitiesResponse(true, capabilitiesPacket.deviceCapabilities);
                     } else {
                         // Integer.MIN_VALUE is passed as the no-value marker on failure, here and
@@ -103,14 +103,14 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
                     // The result is stored and spinningDown cleared before the zero check, so even
                     // a zero result replaces the previous one.
-                    state9.spinDownResult = new SpinDownResult(spindownPacket.offset, spindownPacket.temperature, spindownPacket.time, version, serial);
-                    state9.spinningDown = false;
+                    trainerState.spinDownResult = new SpinDownResult(spindownPacket.offset, spindownPacket.temperature, spindownPacket.time, version, serial);
+                    trainerState.spinningDown = false;
 
                     if (spindownPacket.time == 0 && spindownPacket.temperature == 0) {
                         // A result with zero time and temperature is reported as a failed spindown
                         notifySpindownFailed(SpinDownControl.Outcome.NO_RESULT);
                     } else {
-                        final SpinDownResult result = state9.spinDownResult;
+                        final SpinDownResult result = trainerState.spinDownResult;
                         LOG5.debug("notifySpindownComplete", result);
                         // Listeners are queued through handler only when some are registered, so
                         // they run later and not while this lock is held.
@@ -124,14 +124,14 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     final SetSlopePacket setSlopePacket = (SetSlopePacket) packet;
                     // The staged slope is committed whatever the response code; the outcome is
                     // only logged.
-                    state9.simSlope.commit();
+                    trainerState.simSlope.commit();
                     final boolean responseCode = setSlopePacket.responseCode.isSuccess();
                     LOG5.debug("notifySetSlopeResponse", responseCode);
                     break;
 
                 case CPMCPWR_SetTempSlopePacket:
                     final SetTempSlopePacket tempSlopePacket = (SetTempSlopePacket) packet;
-                    state9.tempSlope.commit();
+                    trainerState.tempSlope.commit();
                     final boolean tempSetSlopeResponded = tempSlopePacket.responseCode.isSuccess();
                     LOG5.debug("notifySetTempSlopeResponse", tempSetSlopeResponded);
                     break;
@@ -140,8 +140,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     final InitSpindownPacket initSpindownPacket = (InitSpindownPacket) packet;
                     // spinningDown follows the response code. A rejected start is reported as
                     // Outcome.FAILED, which is kept apart from NO_RESULT for a zero result.
-                    state9.spinningDown = initSpindownPacket.responseCode.isSuccess();
-                    if (state9.spinningDown) {
+                    trainerState.spinningDown = initSpindownPacket.responseCode.isSuccess();
+                    if (trainerState.spinningDown) {
                         LOG5.debug("notifySpindownStarted");
                         if (!spinDownListeners.isEmpty()) {
                             handler.post(new SpinDownStartedNotifier(this));
@@ -163,8 +163,8 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_ReadModePacket:
                     final ReadModePacket readModePacket = (ReadModePacket) packet;
                     if (readModePacket.responseCode.isSuccess()) {
-                        state9.mode = readModePacket.bikeTrainerMode;
-                        notifyReadModeResponse(true, state9.mode);
+                        trainerState.mode = readModePacket.bikeTrainerMode;
+                        notifyReadModeResponse(true, trainerState.mode);
                     } else {
                         notifyReadModeResponse(false, null);
                     }
@@ -173,7 +173,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_ReadTemperaturePacket:
                     final ReadTemperaturePacket temperaturePacket = (ReadTemperaturePacket) packet;
                     if (temperaturePacket.responseCode.isSuccess()) {
-                        state9.temperatureReading = temperaturePacket;
+                        trainerState.temperatureReading = temperaturePacket;
                         notifyReadTemperatureResponse(true, temperaturePacket.temperature);
                     } else {
                         notifyReadTemperatureResponse(false, Integer.MIN_VALUE);
@@ -188,7 +188,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
                 case SerialNumberPacket:
                     // This packet has no response code checked; it is only cached.
-                    state9.serialNumberPacket = (SerialNumberPacket) packet;
+                    trainerState.serialNumberPacket = (SerialNumberPacket) packet;
                     break;
 
                 case CPMCPWR_EnableAntRadioPacket:
@@ -200,7 +200,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_FactoryCalibratePacket:
                     final FactoryCalibratePacket calibratePacket = (FactoryCalibratePacket) packet;
                     if (calibratePacket.responseCode.isSuccess()) {
-                        state9.factoryCalibrationReading = calibratePacket;
+                        trainerState.factoryCalibrationReading = calibratePacket;
                         notifyFactoryCalibrate(true, calibratePacket.strainTicks);
                     } else {
                         notifyFactoryCalibrate(false, Integer.MIN_VALUE);
@@ -210,7 +210,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_ReadDeviceInfoPacket:
                     final ReadDeviceInfoPacket readDeviceInfoPacket = (ReadDeviceInfoPacket) packet;
                     if (readDeviceInfoPacket.responseCode.isSuccess()) {
-                        state9.deviceInfoReading = readDeviceInfoPacket;
+                        trainerState.deviceInfoReading = readDeviceInfoPacket;
                         notifyReadDeviceInfoResponse(true, readDeviceInfoPacket);
                     } else {
                         notifyReadDeviceInfoResponse(false, null);
@@ -220,15 +220,15 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_SetModeErgPacket:
                     final SetModeErgPacket ergPacket = (SetModeErgPacket) packet;
                     if (ergPacket.responseCode.isSuccess()) {
-                        state9.mode = Mode.ERG;
+                        trainerState.mode = Mode.ERG;
                         // A non-negative echoed value replaces the target via reset. A negative
                         // one is not used, and the value staged by sendSetErgMode is committed
                         // instead. Resistance and standard mode follow the same rule.
                         final boolean ergValueValid = ergPacket.ergWatts >= 0;
                         if (ergValueValid) {
-                            state9.ergTarget.reset(ergPacket.ergWatts);
+                            trainerState.ergTarget.reset(ergPacket.ergWatts);
                         } else {
-                            state9.ergTarget.commit();
+                            trainerState.ergTarget.commit();
                         }
                         notifySetBikeTrainerModeResponse(true, Mode.ERG);
                     } else {
@@ -239,7 +239,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_SetGradePacket:
                     final SetGradePacket gradePacket = (SetGradePacket) packet;
                     if (gradePacket.responseCode.isSuccess()) {
-                        state9.grade.commit();
+                        trainerState.grade.commit();
                         notifySetGradeResponse(true);
                     } else {
                         notifySetGradeResponse(false);
@@ -249,19 +249,19 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 // This variant's response code is not checked; it always commits the grade and
                 // reports success.
                 case CPMCPW_SetGradePacket:
-                    state9.grade.commit();
+                    trainerState.grade.commit();
                     notifySetGradeResponse(true);
                     break;
 
                 case CPMCPWR_SetModeResPacket:
                     final SetModeResPacket resPacket = (SetModeResPacket) packet;
                     if (resPacket.responseCode.isSuccess()) {
-                        state9.mode = Mode.RESISTANCE;
+                        trainerState.mode = Mode.RESISTANCE;
                         final boolean resistanceValueValid = resPacket.resistance >= 0;
                         if (resistanceValueValid) {
-                            state9.resistanceTarget.reset(resPacket.resistance);
+                            trainerState.resistanceTarget.reset(resPacket.resistance);
                         } else {
-                            state9.resistanceTarget.commit();
+                            trainerState.resistanceTarget.commit();
                         }
                         notifySetBikeTrainerModeResponse(true, Mode.RESISTANCE);
                     } else {
@@ -272,12 +272,12 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_SetModeSimPacket:
                     final SetModeSimPacket simPacket = (SetModeSimPacket) packet;
                     if (simPacket.responseCode.isSuccess()) {
-                        state9.mode = Mode.SIM;
+                        trainerState.mode = Mode.SIM;
                         // Weight, crr and wind resistance are staged together by sendSetSimMode,
                         // so they are committed together here.
-                        state9.simWeight.commit();
-                        state9.simCrr.commit();
-                        state9.simWindResistance.commit();
+                        trainerState.simWeight.commit();
+                        trainerState.simCrr.commit();
+                        trainerState.simWindResistance.commit();
                         notifySetBikeTrainerModeResponse(true, Mode.SIM);
                     } else {
                         notifySetBikeTrainerModeResponse(false, null);
@@ -287,12 +287,12 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_SetModeStdPacket:
                     final SetModeStdPacket stdPacket = (SetModeStdPacket) packet;
                     if (stdPacket.responseCode.isSuccess()) {
-                        state9.mode = Mode.STANDARD;
+                        trainerState.mode = Mode.STANDARD;
                         final boolean standardValueValid = stdPacket.level >= 0;
                         if (standardValueValid) {
-                            state9.standardTarget.reset(stdPacket.level);
+                            trainerState.standardTarget.reset(stdPacket.level);
                         } else {
-                            state9.standardTarget.commit();
+                            trainerState.standardTarget.commit();
                         }
                         notifySetBikeTrainerModeResponse(true, Mode.STANDARD);
                     } else {
@@ -304,7 +304,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     final SetRollingResistancePacket crrPacket = (SetRollingResistancePacket) packet;
                     // crr is committed whatever the outcome; only the listener sees success or
                     // failure.
-                    state9.simCrr.commit();
+                    trainerState.simCrr.commit();
                     notifySetRollingResistanceResponse(crrPacket.responseCode.isSuccess());
                     break;
 
@@ -317,7 +317,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     final SetWheelCircumferencePacket circPacket = (SetWheelCircumferencePacket) packet;
                     // The circumference is committed whatever the outcome; modeListeners get the
                     // success flag.
-                    state9.wheelCircumference.commit();
+                    trainerState.wheelCircumference.commit();
                     final boolean success = circPacket.responseCode.isSuccess();
                     LOG5.debug("notifySetWheelCircumferenceResponse", success);
                     if (!modeListeners.isEmpty()) {
@@ -327,7 +327,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
                 case CPMCPWR_SetWindSpeedPacket:
                     final SetWindSpeedPacket windSpeedPacket = (SetWindSpeedPacket) packet;
-                    state9.simWindSpeed.commit();
+                    trainerState.simWindSpeed.commit();
                     final boolean success_ = windSpeedPacket.responseCode.isSuccess();
                     LOG5.debug("notifySetWindSpeedResponse", success_);
                     if (!modeListeners.isEmpty()) {
@@ -337,7 +337,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
                 case CPMCPWR_SetWindResistancePacket:
                     final SetWindResistancePacket windResistancePacket = (SetWindResistancePacket) packet;
-                    state9.simWindResistance.commit();
+                    trainerState.simWindResistance.commit();
                     final boolean resistanceSuccess = windResistancePacket.responseCode.isSuccess();
                     LOG5.debug("notifySetWindResistanceResponse", resistanceSuccess);
                     if (!modeListeners.isEmpty()) {
@@ -354,13 +354,13 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     @Override
     public final boolean sendSetErgMode(int watts) {
         LOG5.debug("sendSetErgMode", watts);
-        synchronized (state9) {
+        synchronized (trainerState) {
             // The pending target is staged only when the write succeeds. The matching response in
             // processPacket later commits or replaces it. Watts are not range-checked here.
             final QueueResult resultCode = writeDefaultBytes(SetModeErgPacket.encode(watts), PacketType.CPMCPWR_SetModeErgPacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
-                state9.ergTarget.setPending(watts);
+                trainerState.ergTarget.setPending(watts);
             }
             return b;
         }
@@ -374,11 +374,11 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
         if (resistance < 0 || resistance > 1) {
             throw new IllegalArgumentException("sendSetResistanceMode Input must be between 0 & 1");
         }
-        synchronized (state9) {
+        synchronized (trainerState) {
             final QueueResult resultCode = writeDefaultBytes(SetModeResPacket.encode(resistance), PacketType.CPMCPWR_SetModeResPacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
-                state9.resistanceTarget.setPending(resistance);
+                trainerState.resistanceTarget.setPending(resistance);
             }
             return b;
         }
@@ -387,14 +387,14 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     @Override
     public final boolean sendSetSimMode(float weight, float crr, float windResistance) {
         LOG5.debug("sendSetSimMode", weight, crr, windResistance, windResistance);
-        synchronized (state9) {
+        synchronized (trainerState) {
             // All three sim values go in one write and are staged only if it succeeds.
             final QueueResult resultCode = writeDefaultBytes(SetModeSimPacket.encode(weight, crr, windResistance), PacketType.CPMCPWR_SetModeSimPacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
-                state9.simWeight.setPending(weight);
-                state9.simCrr.setPending(crr);
-                state9.simWindResistance.setPending(windResistance);
+                trainerState.simWeight.setPending(weight);
+                trainerState.simCrr.setPending(crr);
+                trainerState.simWindResistance.setPending(windResistance);
             }
             return b;
         }
@@ -407,11 +407,11 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
         if (grade < -1 || grade > 1) {
             throw new IllegalArgumentException("sendSetSimModeGrade Input must be between -1 & 1");
         }
-        synchronized (state9) {
+        synchronized (trainerState) {
             final QueueResult resultCode = writeDefaultBytes(SetGradePacket.encode(grade), PacketType.CPMCPWR_SetGradePacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
-                state9.grade.setPending(grade);
+                trainerState.grade.setPending(grade);
             }
             return b;
         }
@@ -420,11 +420,11 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     @Override
     public final boolean sendSetWheelCircumference(float circ) {
         LOG5.debug("sendSetWheelCircumference", circ);
-        synchronized (state9) {
+        synchronized (trainerState) {
             final QueueResult resultCode = writeDefaultBytes(SetWheelCircumferencePacket.encode(circ), PacketType.CPMCPWR_SetWheelCircumferencePacket);
             final boolean b = resultCode.isSuccess();
             if (b) {
-                state9.wheelCircumference.setPending(circ);
+                trainerState.wheelCircumference.setPending(circ);
             }
             return b;
         }
