@@ -17,7 +17,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private final ScheduledMainLooperTask timer;
     final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
-    private final StateHolder state4 = new StateHolder();
+    private final StateHolder stateHolder = new StateHolder();
 
     public ActivityDownloadHelper(ControlPointHost host, BleCharacteristic.CharacteristicType controlPointType) {
         super(host, controlPointType);
@@ -136,7 +136,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             if (r.rspCode.isSuccess()){
                 // A successful stop clears the cached current summary; the summary from the
                 // response is passed on.
-                state4.currentSummary = null;
+                stateHolder.currentSummary = null;
                 notifyStopCurrentActivity(true, r.summary);
             }else{
                 notifyStopCurrentActivity(false, null);
@@ -146,8 +146,8 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         case TXCPR_GetCurrentSummaryPacket: {
             final GetCurrentSummaryPacket r = (GetCurrentSummaryPacket) pkt;
             if (r.rspCode.isSuccess()){
-                state4.currentSummary = r.summary;
-                notifyGetCurrentSummary(true, state4.currentSummary);
+                stateHolder.currentSummary = r.summary;
+                notifyGetCurrentSummary(true, stateHolder.currentSummary);
             }else{
                 notifyGetCurrentSummary(false, null);
             }
@@ -376,28 +376,28 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private State currentState()
     {
-        synchronized (state4) {
-            return state4.state;
+        synchronized (stateHolder) {
+            return stateHolder.state;
         }
     }
 
     /**
      * Every change into READY stops the timer and drops both the summary buffer and the activity
-     * queue. Handlers must therefore finish reading state4.summaries or state4.activities before
+     * queue. Handlers must therefore finish reading stateHolder.summaries or stateHolder.activities before
      * calling gotoReady. Any change to a non-READY state starts the timer. Calling this with the
      * current state does nothing and returns that state.
      */
     private State setState(State newState) {
-        synchronized (state4) {
-            State result = state4.state;
-            if (state4.state != newState){
-                state4.state = newState;
+        synchronized (stateHolder) {
+            State result = stateHolder.state;
+            if (stateHolder.state != newState){
+                stateHolder.state = newState;
                 LOG4.debug("setState", result, ">>", newState);
                 LOG4.withTag(newState.toString());
                 if (newState == State.READY){
                     timer.stop();
-                    state4.activities = null;
-                    state4.summaries = null;
+                    stateHolder.activities = null;
+                    stateHolder.summaries = null;
                 } else {
                     timer.start();
                 }
@@ -478,7 +478,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private ActivityDownload.Result handleReady( Event event, Object[] args)
     {
-        synchronized (state4) {
+        synchronized (stateHolder) {
 
             Result result = null;
 
@@ -517,7 +517,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 } else if (sendGetActivityPacket(summaries.get(0))) {
                     // The queue is built only once the request went out. If sending fails, the
                     // helper stays READY and returns CONNECTION_ERROR.
-                    state4.activities = new ActivityQueue(summaries);
+                    stateHolder.activities = new ActivityQueue(summaries);
                     setState(State.WAIT_ACTIVITY_HEADER);
                     result = Result.SUCCESS;
                 } else {
@@ -548,7 +548,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
     
     private ActivityDownload.Result handleWaitSummaryHeader( Event event, Object[] args)
     {
-        synchronized (state4) {
+        synchronized (stateHolder) {
 
             Result result = null;
 
@@ -591,7 +591,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     gotoReady( Result.UNRECOGNIZED_FORMAT.name() + " " + p.format);
                 } else {
                     // summaryCount from the header becomes the divisor for body progress.
-                    state4.summaries = new SummaryBuffer( p.summaryCount);
+                    stateHolder.summaries = new SummaryBuffer( p.summaryCount);
                     notifyGetSummariesProgress( 1);
                     setState( State.WAIT_SUMMARY_BODY);
                 }
@@ -631,7 +631,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private ActivityDownload.Result handleWaitSummaryBody( Event event, Object[] args)
     {
-        synchronized (state4) {
+        synchronized (stateHolder) {
             switch (event) {
             case timer_tick:
                 final long timeout_mS = 20000;
@@ -663,8 +663,8 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             case req_rsp_summaries_body:
                 Integer sequenceNumber = (Integer) args[0];
                 byte[] data = (byte[]) args[1];
-                final boolean seq_ok = state4.summaries.sequenceNumber == sequenceNumber;
-                LOG4.verboseIf( seq_ok, "sequence", sequenceNumber, state4.summaries.sequenceNumber);
+                final boolean seq_ok = stateHolder.summaries.sequenceNumber == sequenceNumber;
+                LOG4.verboseIf( seq_ok, "sequence", sequenceNumber, stateHolder.summaries.sequenceNumber);
                 if (!seq_ok) {
                     sendAbortPacket();
                     notifyGetSummariesFailed( Result.OUT_OF_SEQUENCE_ERROR);
@@ -672,22 +672,22 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 } else {
                     // Sequence numbers are one byte and wrap, so 255 is followed by 0. The first
                     // expected part is 0, the field's default.
-                    state4.summaries.sequenceNumber = (state4.summaries.sequenceNumber + 1) & 0xff;
+                    stateHolder.summaries.sequenceNumber = (stateHolder.summaries.sequenceNumber + 1) & 0xff;
                     try {
-                        state4.summaries.buffer.write(data);
+                        stateHolder.summaries.buffer.write(data);
                     } catch (IOException e) {
                         throw new AssertionError(e.getMessage());
                     }
-                    state4.summaries.count++;
+                    stateHolder.summaries.count++;
                     // Started again after every accepted part, in addition to the start done on
                     // entering the state.
                     timer.start();
                     // Progress is parts received over the count from the header: 3 of 12 gives 25.
-                    notifyGetSummariesProgress( state4.summaries.count * 100 / state4.summaries.total);
+                    notifyGetSummariesProgress( stateHolder.summaries.count * 100 / stateHolder.summaries.total);
                 }
                 break;
             case req_rsp_summaries_complete:
-                List<ActivitySummary> summaries = state4.summaries.build();
+                List<ActivitySummary> summaries = stateHolder.summaries.build();
                 if (summaries == null) {
                     notifyGetSummariesFailed( Result.DECODING_ERROR);
                     gotoReady( Result.DECODING_ERROR.name());
@@ -725,7 +725,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private ActivityDownload.Result handleWaitActivityHeader( Event event, Object[] args)
     {
-        synchronized (state4) {
+        synchronized (stateHolder) {
             switch (event) {
             case timer_tick:
                 final long timeout_mS = 20000;
@@ -738,13 +738,13 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
                 if (elapsed >= timeout_mS) {
                     sendAbortPacket();
-                    state4.activities.failAll( Result.TIMEOUT);
+                    stateHolder.activities.failAll( Result.TIMEOUT);
                     gotoReady( Result.TIMEOUT.name());
                 }
                 break;
             case device_disconnected:
                 onConnectionStateChanged(event);
-                state4.activities.failAll( Result.CONNECTION_ERROR);
+                stateHolder.activities.failAll( Result.CONNECTION_ERROR);
                 gotoReady( Result.CONNECTION_ERROR.name());
                 break;
             case user_get_summaries:
@@ -763,20 +763,20 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             case req_rsp_activity_header:
                 GetActivityPacket p = (GetActivityPacket) args[0];
                 if (!p.rspCode.isSuccess()) {
-                    state4.activities.failAll( Result.DEVICE_ERROR);
+                    stateHolder.activities.failAll( Result.DEVICE_ERROR);
                     gotoReady( Result.DEVICE_ERROR.name());
                 } else if (p.format != 0 && p.format != 1) {
                     sendAbortPacket();
-                    state4.activities.failAll( Result.UNRECOGNIZED_FORMAT);
+                    stateHolder.activities.failAll( Result.UNRECOGNIZED_FORMAT);
                     gotoReady( Result.UNRECOGNIZED_FORMAT.name() + " " + p.format);
                 } else {
-                    ActivityBuffer current = state4.activities.current();
+                    ActivityBuffer current = stateHolder.activities.current();
                     Timestamp2 exp_ts = current.activity.getStartTime();
                     // The header must describe the activity at the head of the queue, matched by
                     // start time. A mismatch aborts the download on the device.
                     if (!p.startTime.equals( exp_ts)) {
                         sendAbortPacket();
-                        state4.activities.failAll( Result.UNEXPECTED_ACTIVITY);
+                        stateHolder.activities.failAll( Result.UNEXPECTED_ACTIVITY);
                         gotoReady( Result.UNEXPECTED_ACTIVITY.name() + " expected " + exp_ts + " actual " + p.startTime);
                     } else {
                         // Stored so getProgress can report the current activity as a percentage of
@@ -794,7 +794,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 break;
             case user_abort:
                 sendAbortPacket();
-                state4.activities.failAll( Result.USER_CANCELLED);
+                stateHolder.activities.failAll( Result.USER_CANCELLED);
                 gotoReady( Result.USER_CANCELLED.name());
                 return Result.SUCCESS;
             default:
@@ -805,7 +805,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
     }
 
     private ActivityDownload.Result handleWaitActivityBody( Event event, Object[] args) {
-        synchronized (state4) {
+        synchronized (stateHolder) {
             switch (event) {
             case timer_tick:
                 final long timeout_mS = 20000;
@@ -818,13 +818,13 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
                 if (elapsed >= timeout_mS) {
                     sendAbortPacket();
-                    state4.activities.failAll( Result.TIMEOUT);
+                    stateHolder.activities.failAll( Result.TIMEOUT);
                     gotoReady( Result.TIMEOUT.name());
                 }
                 break;
             case device_disconnected:
                 onConnectionStateChanged(event);
-                state4.activities.failAll( Result.CONNECTION_ERROR);
+                stateHolder.activities.failAll( Result.CONNECTION_ERROR);
                 gotoReady( Result.CONNECTION_ERROR.name());
                 break;
             case user_get_summaries:
@@ -847,11 +847,11 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 Integer sequenceNumber = (Integer) args[0];
                 byte[] data = (byte[]) args[1];
 
-                ActivityBuffer current = state4.activities.current();
+                ActivityBuffer current = stateHolder.activities.current();
                 if (current.sequenceNumber != sequenceNumber) {
                     LOG4.error("unexpected sequenceNumber exp=", current.sequenceNumber, "rcvd=", sequenceNumber);
                     sendAbortPacket();
-                    state4.activities.failAll( Result.OUT_OF_SEQUENCE_ERROR);
+                    stateHolder.activities.failAll( Result.OUT_OF_SEQUENCE_ERROR);
                     gotoReady( Result.OUT_OF_SEQUENCE_ERROR.name());
                 } else {
                     LOG4.verbose("sequenceNumber", sequenceNumber);
@@ -865,7 +865,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                         throw new AssertionError( e.getMessage());
                     }
                     timer.start();
-                    notifyActivityProgress( current.activity, state4.activities.getProgress());
+                    notifyActivityProgress( current.activity, stateHolder.activities.getProgress());
                 }
                 break;
             // The finished activity is removed from the queue before decoding, so getProgress
@@ -873,7 +873,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             // loop still moves on to the next one. Going back to WAIT_ACTIVITY_HEADER is a real
             // state change, so the timer is started again for the next header.
             case req_rsp_activity_complete:
-                ActivityQueue queue = state4.activities;
+                ActivityQueue queue = stateHolder.activities;
 
                 ActivityBuffer downloaded = queue.buffers.get( 0);
                 queue.buffers.remove( 0);
@@ -884,29 +884,29 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 if (activity == null) {
                     notifyGetActivityFailed( summary, Result.DECODING_ERROR);
                 } else {
-                    notifyActivityProgress( summary, state4.activities.getProgress());
+                    notifyActivityProgress( summary, stateHolder.activities.getProgress());
                     LOG4.debug( "notifyDownloadActivity", activity);
                     if (!listeners.isEmpty()) {
                         handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onDownloadActivity(summary, activity); } }});
                     }
                 }
 
-                if (state4.activities.buffers.size() == 0) {
+                if (stateHolder.activities.buffers.size() == 0) {
                     gotoReady( Result.SUCCESS.name());
                 } else {
-                    ActivitySummary next = state4.activities.buffers.get( 0).activity;
+                    ActivitySummary next = stateHolder.activities.buffers.get( 0).activity;
                     if (sendGetActivityPacket(next)) {
                         setState(State.WAIT_ACTIVITY_HEADER);
                     } else {
                         LOG4.error("sendGetActivityPacket FAILED");
-                        state4.activities.failAll(Result.CONNECTION_ERROR);
+                        stateHolder.activities.failAll(Result.CONNECTION_ERROR);
                         gotoReady(Result.CONNECTION_ERROR.name());
                     }
                 }
                 break;
             case user_abort:
                 sendAbortPacket();
-                state4.activities.failAll( Result.USER_CANCELLED);
+                stateHolder.activities.failAll( Result.USER_CANCELLED);
                 gotoReady( Result.USER_CANCELLED.name());
                 return Result.SUCCESS;
             default:
