@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedEvents, RateEvents, StepsEvents, StrideEvents {
 
     private static final Logger eventHelper = new Logger("RSCM_Helper");
-    private final RunState state25 = new RunState();
+    private final RunState runState = new RunState();
     /**
      * Copy-on-write sets let posted tasks iterate over a snapshot while clearListeners or another
      * thread changes the set.
@@ -35,9 +35,9 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
     public final void processPacket(Packet rawData) {
         if (rawData.isType(Packet.PacketType.RSCM_Packet)) {
             final RscmPacket data = (RscmPacket) rawData;
-            // Every accumulator and latest-data field in state25 is read and replaced under this
+            // Every accumulator and latest-data field in runState is read and replaced under this
             // one lock, so two packets processed concurrently cannot interleave their updates.
-            synchronized (state25) {
+            synchronized (runState) {
                 final long now = data.timestampMillis;
                 final Timestamp2 timestamp = data.timestamp;
 
@@ -47,24 +47,24 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                     // The first cadence sample seeds the integrator instead of being added to it.
                     // The capability is therefore registered only once, on the first packet that
                     // has cadence.
-                    if (state25.stepRateAccumulator == null) {
-                        state25.stepRateAccumulator = new Integrator(Integrator.RateType.PER_MINUTE, cycleRpm, now);
+                    if (runState.stepRateAccumulator == null) {
+                        runState.stepRateAccumulator = new Integrator(Integrator.RateType.PER_MINUTE, cycleRpm, now);
                         registerCapability(Capability.CapabilityType.RunStepRate);
                     } else {
-                        state25.stepRateAccumulator.addSample(cycleRpm, now);
+                        runState.stepRateAccumulator.addSample(cycleRpm, now);
                     }
 
-                    FlowRate stepRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.lastRate);
-                    FlowRate averageRate = FlowRate.fromPerMinute(state25.stepRateAccumulator.getAvgRate());
+                    FlowRate stepRate = FlowRate.fromPerMinute(runState.stepRateAccumulator.lastRate);
+                    FlowRate averageRate = FlowRate.fromPerMinute(runState.stepRateAccumulator.getAvgRate());
                     // This is the integrated step count and can be fractional, which is why it is
                     // kept as a double.
-                    double accumSteps = state25.stepRateAccumulator.accumulatedEvents;
-                    Duration period = Duration.fromMillis(state25.stepRateAccumulator.getElapsedMs());
-                    state25.stepRateData = new StepRateData(timestamp, stepRate, averageRate, accumSteps, period);
+                    double accumSteps = runState.stepRateAccumulator.accumulatedEvents;
+                    Duration period = Duration.fromMillis(runState.stepRateAccumulator.getElapsedMs());
+                    runState.stepRateData = new StepRateData(timestamp, stepRate, averageRate, accumSteps, period);
 
-                    // The posted task captures this local rather than reading state25.stepRateData
+                    // The posted task captures this local rather than reading runState.stepRateData
                     // later, because the next packet replaces that field with a new object.
-                    final RateEvents.Data data2 = state25.stepRateData;
+                    final RateEvents.Data data2 = runState.stepRateData;
                     eventHelper.verbose("notifyRunStepRateData", data2);
                     if (!rateListeners.isEmpty()) {
                         // Listeners are notified from a posted task rather than inside the lock,
@@ -86,22 +86,22 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                     double speed = data.getSpeedMps();
                     // A null accumulator means no speed has been seen yet. The first sample starts
                     // the integrator and registers the capability.
-                    if (state25.speedAccumulator == null) {
-                        state25.speedAccumulator = new Integrator(Integrator.RateType.PER_SECOND, speed, now);
+                    if (runState.speedAccumulator == null) {
+                        runState.speedAccumulator = new Integrator(Integrator.RateType.PER_SECOND, speed, now);
                         registerCapability(Capability.CapabilityType.RunSpeed);
                     } else {
-                        state25.speedAccumulator.addSample(speed, now);
+                        runState.speedAccumulator.addSample(speed, now);
                     }
 
-                    Speed speed2 = Speed.fromMetersPerSecond(state25.speedAccumulator.lastRate);
-                    Speed averageSpeed = Speed.fromMetersPerSecond(state25.speedAccumulator.getAvgRate());
+                    Speed speed2 = Speed.fromMetersPerSecond(runState.speedAccumulator.lastRate);
+                    Speed averageSpeed = Speed.fromMetersPerSecond(runState.speedAccumulator.getAvgRate());
                     // The accumulator of a per-second speed integrator is reported as meters
                     // travelled.
-                    Distance distance = Distance.ofMeters(state25.speedAccumulator.accumulatedEvents);
-                    Duration period = Duration.fromMillis(state25.speedAccumulator.getElapsedMs());
-                    state25.speedData = new SpeedData(timestamp, speed2, averageSpeed, distance, period);
+                    Distance distance = Distance.ofMeters(runState.speedAccumulator.accumulatedEvents);
+                    Duration period = Duration.fromMillis(runState.speedAccumulator.getElapsedMs());
+                    runState.speedData = new SpeedData(timestamp, speed2, averageSpeed, distance, period);
 
-                    final SpeedEvents.Data data2 = state25.speedData;
+                    final SpeedEvents.Data data2 = runState.speedData;
                     eventHelper.verbose("notifyRunSpeedData", data2);
                     if (!speedListeners.isEmpty()) {
                         handler.post(new Runnable() {
@@ -117,9 +117,9 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
 
                 if (data.hasStrideLength()) {
                     Distance stride = Distance.ofMeters(data.getStrideLengthMeters());
-                    state25.strideData = new StrideData(timestamp, stride);
+                    runState.strideData = new StrideData(timestamp, stride);
 
-                    final StrideEvents.Data data2 = state25.strideData;
+                    final StrideEvents.Data data2 = runState.strideData;
                     eventHelper.verbose("notifyRunStrideData", data2);
                     if (!strideListeners.isEmpty()) {
                         handler.post(new Runnable() {
@@ -141,22 +141,22 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                     long totalDecimeter = data.getTotalDistance1_10m();
                     // The first distance reading becomes the baseline, so reported distance counts
                     // from the first packet seen, not from the device's total.
-                    if (state25.distanceAccumulator == null) {
+                    if (runState.distanceAccumulator == null) {
                         // Distance and step counters are both built with the same 0xFFFFFFFFL
                         // bound.
-                        state25.distanceAccumulator = new CodedValueAccumulator(totalDecimeter, now, 0xFFFFFFFFL);
+                        runState.distanceAccumulator = new CodedValueAccumulator(totalDecimeter, now, 0xFFFFFFFFL);
                         registerCapability(Capability.CapabilityType.RunDistance);
                     } else {
-                        state25.distanceAccumulator.update(totalDecimeter, now);
+                        runState.distanceAccumulator.update(totalDecimeter, now);
                     }
 
                     // totalDelta is in the packet's tenth-meter units, so a delta of 125 is
                     // reported as 12.5 m.
-                    Distance accumDistance = Distance.ofMeters(state25.distanceAccumulator.totalDelta / 10.0);
-                    Duration accumPeriod = Duration.fromMillis(state25.distanceAccumulator.getValue());
+                    Distance accumDistance = Distance.ofMeters(runState.distanceAccumulator.totalDelta / 10.0);
+                    Duration accumPeriod = Duration.fromMillis(runState.distanceAccumulator.getValue());
 
-                    state25.distanceData = new DistanceData(timestamp, accumDistance, accumPeriod);
-                    final DistanceEvents.Data data2 = state25.distanceData;
+                    runState.distanceData = new DistanceData(timestamp, accumDistance, accumPeriod);
+                    final DistanceEvents.Data data2 = runState.distanceData;
                     eventHelper.verbose("notifyRunDistanceData", data2);
                     if (!distanceListeners.isEmpty()) {
                         handler.post(new Runnable() {
@@ -175,17 +175,17 @@ public class RunDataHandler extends BaseHelper implements DistanceEvents, SpeedE
                     long steps = data.getTime();
                     // The first step total becomes the baseline, as with distance, so later totals
                     // are reported relative to it.
-                    if (state25.stepsAccumulator == null) {
-                        state25.stepsAccumulator = new CodedValueAccumulator(steps, now, 0xFFFFFFFFL);
+                    if (runState.stepsAccumulator == null) {
+                        runState.stepsAccumulator = new CodedValueAccumulator(steps, now, 0xFFFFFFFFL);
                         registerCapability(Capability.CapabilityType.RunSteps);
                     } else {
-                        state25.stepsAccumulator.update(steps, now);
+                        runState.stepsAccumulator.update(steps, now);
                     }
 
-                    long accumSteps = state25.stepsAccumulator.totalDelta;
-                    Duration accumPeriod = Duration.fromMillis(state25.stepsAccumulator.getValue());
-                    state25.stepsData = new StepsData(timestamp, accumSteps, accumPeriod);
-                    final StepsEvents.Data data2 = state25.stepsData;
+                    long accumSteps = runState.stepsAccumulator.totalDelta;
+                    Duration accumPeriod = Duration.fromMillis(runState.stepsAccumulator.getValue());
+                    runState.stepsData = new StepsData(timestamp, accumSteps, accumPeriod);
+                    final StepsEvents.Data data2 = runState.stepsData;
                     eventHelper.verbose("notifyRunStepsData", data2);
                     if (!stepsListeners.isEmpty()) {
                         handler.post(new Runnable() {
