@@ -109,8 +109,8 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 		case TXMAC_Packet:
 		case MAM_Packet:
 			// Runs under the state lock and does nothing unless a calibration session exists.
-			synchronized (state26) {
-				if (state26.session == null) {
+			synchronized (stateHolder) {
+				if (stateHolder.session == null) {
 					return;
 				}
 
@@ -134,7 +134,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 					smoothness = p5.motionCount;
 				}
 
-				final SpeedSource.SpeedSample refSpeedData = state26.session.source.getSpeedSample();
+				final SpeedSource.SpeedSample refSpeedData = stateHolder.session.source.getSpeedSample();
 				final Speed refSpeed;
 				if (refSpeedData == null) {
 					logger.warn("process_MAM_Packet refSpeedData is null");
@@ -168,27 +168,27 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 
 				// The first packet only seeds the accumulators, so deltas exist from the second
 				// packet onward. The accumulators are not cleared when a session ends.
-				if (state26.speedFilter == null) {
-					state26.speedFilter = new CodedValueAccumulator(gctMs, timestamp, 0xFFFF);
-					state26.powerFilter = new CodedValueAccumulator(smoothness, timestamp, 0xFF);
+				if (stateHolder.speedFilter == null) {
+					stateHolder.speedFilter = new CodedValueAccumulator(gctMs, timestamp, 0xFFFF);
+					stateHolder.powerFilter = new CodedValueAccumulator(smoothness, timestamp, 0xFF);
 				} else {
-					state26.speedFilter.update(gctMs, timestamp);
-					state26.powerFilter.update(smoothness, timestamp);
-					final double gctDelta = state26.speedFilter.delta;
-					final double powerDelta = state26.powerFilter.delta;
+					stateHolder.speedFilter.update(gctMs, timestamp);
+					stateHolder.powerFilter.update(smoothness, timestamp);
+					final double gctDelta = stateHolder.speedFilter.delta;
+					final double powerDelta = stateHolder.powerFilter.delta;
 
 					// A positive power delta keeps the division below finite. The result is only
 					// computed once a pending curve exists.
-					if (state26.powerFilter.delta > 0 && state26.session.pendingCurve != null) {
+					if (stateHolder.powerFilter.delta > 0 && stateHolder.session.pendingCurve != null) {
 						// Worked example: gctDelta 500 and powerDelta 2 give 0.25. The result is
 						// then coeffA*0.0625 + coeffB*0.25 + coeffC.
 						final double smoothFactor = gctDelta / powerDelta / 1e3;
-						final CurveParams curve = state26.session.pendingCurve;
+						final CurveParams curve = stateHolder.session.pendingCurve;
 						final double a = curve.coeffA * smoothFactor * smoothFactor;
 						final double b = curve.coeffB * smoothFactor;
 						final double c = curve.coeffC;
 						final double smoothPower = a + b + c;
-						state26.session.smoothedPower = Speed.fromMetersPerSecond(smoothPower);
+						stateHolder.session.smoothedPower = Speed.fromMetersPerSecond(smoothPower);
 					}
 				}
 			}
@@ -244,7 +244,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 
 	final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<Object>();
 
-	private final CalibrationStateHolder state26 = new CalibrationStateHolder();
+	private final CalibrationStateHolder stateHolder = new CalibrationStateHolder();
 
 	private final ScheduledMainLooperTask timer = ScheduledMainLooperTask.create("RunCalib_Helper", new Runnable() {
 		@Override
@@ -256,8 +256,8 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	private final Context context;
 
 	private CalibrationState currentState() {
-		synchronized (state26) {
-			return state26.state;
+		synchronized (stateHolder) {
+			return stateHolder.state;
 		}
 	}
 
@@ -282,14 +282,14 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 
 		Analytics.sendRunCalibrationResult(context, result);
 
-		synchronized (state26) {
-			state26.lastResult = result;
-			if (state26.session != null) {
-				if (state26.session.ownsSource) {
-					SmoothnessCounter source = (SmoothnessCounter) state26.session.source;
+		synchronized (stateHolder) {
+			stateHolder.lastResult = result;
+			if (stateHolder.session != null) {
+				if (stateHolder.session.ownsSource) {
+					SmoothnessCounter source = (SmoothnessCounter) stateHolder.session.source;
 					source.stop();
 				}
-				state26.session = null;
+				stateHolder.session = null;
 			}
 
 			setState(CalibrationState.READY);
@@ -332,11 +332,11 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 				finishCalibration(CalibrationResult.USER_CANCELLED);
 				break;
 			case rscm_speed: {
-				synchronized (state26) {
+				synchronized (stateHolder) {
 				// CALIBRATING is only entered from SENDING, and a session always exists there,
 				// because finishCalibration clears the session and sets READY together.
-				CalibrationSession session = state26.session;
-				if (state26.state != CalibrationState.CALIBRATING || session == null) {
+				CalibrationSession session = stateHolder.session;
+				if (stateHolder.state != CalibrationState.CALIBRATING || session == null) {
 					break;
 				}
 				final SpeedSource.SpeedSample refSpeedData = session.source.getSpeedSample();
@@ -510,7 +510,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	 */
 	private CalibrationResult handleReadyState(final CalibrationEvent event, final Object[] params) {
 		final CalibrationResult result;
-		synchronized (state26) {
+		synchronized (stateHolder) {
 			switch (event) {
 			case device_disconnected:
 				logIgnoredEvent(event);
@@ -585,9 +585,9 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 									smoothCounter.locationListener);
 						}
 
-						state26.session = new CalibrationSession(smoothCounter, true);
+						stateHolder.session = new CalibrationSession(smoothCounter, true);
 					} else {
-						state26.session = new CalibrationSession(speedSource, false);
+						stateHolder.session = new CalibrationSession(speedSource, false);
 					}
 
 					logger.verbose("notifyCalibrationStarted");
@@ -602,9 +602,9 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 						});
 					}
 
-					state26.lastResult = null;
+					stateHolder.lastResult = null;
 					// Each pass shifts C from the curve last sent, starting from the default.
-					state26.session.curve = DEFAULT_CURVE;
+					stateHolder.session.curve = DEFAULT_CURVE;
 
 					// SENDING waits for the device to acknowledge the default curve before any
 					// samples are collected.
@@ -633,7 +633,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	 */
 	private CalibrationResult handleSendingState(final CalibrationEvent event) {
 		CalibrationResult result = null;
-		synchronized (state26) {
+		synchronized (stateHolder) {
 			switch (event) {
 			case device_disconnected:
 				finishCalibration(CalibrationResult.CONNECTION_ERROR);
@@ -644,7 +644,7 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 			case send_calib_success:
 				// The default-curve acknowledgement arrives with progress 0, so success needs two
 				// acknowledged computed curves.
-				if (state26.session.progress >= CALIBRATION_PASSES) {
+				if (stateHolder.session.progress >= CALIBRATION_PASSES) {
 					finishCalibration(CalibrationResult.SUCCESS);
 				} else {
 					setState(CalibrationState.CALIBRATING);
@@ -704,10 +704,10 @@ public class CalibrationHelper extends ControlPointHelper implements RunCalibrat
 	 * alone.
 	 */
 	private CalibrationState setState(CalibrationState newState) {
-		synchronized (state26) {
-			final CalibrationState oldState = state26.state;
+		synchronized (stateHolder) {
+			final CalibrationState oldState = stateHolder.state;
 			if (oldState != newState) {
-				state26.state = newState;
+				stateHolder.state = newState;
 				logger.debug("setState", oldState, ">>", newState);
 				logger.info(newState.toString());
 
