@@ -17,7 +17,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
 
     final CopyOnWriteArraySet<ActivityControlListener> listeners = new CopyOnWriteArraySet<>();
 
-    private final ActivityControlState state3 = new ActivityControlState();
+    private final ActivityControlState activityControlState = new ActivityControlState();
 
     private final DelayedTask timer;
 
@@ -37,18 +37,18 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                 // leaves the timer running.
                 if (timer.tickCount() > 20)
                 {
-                    synchronized (state3)
+                    synchronized (activityControlState)
                     {
                         // A pending write is cleared before a pending read, so one timeout drops
                         // only one of them.
-                        if ( state3.calibration != null)
+                        if ( activityControlState.calibration != null)
                         {
-                            state3.calibration = null;
+                            activityControlState.calibration = null;
                         }
-                        else if (state3.pendingType != null)
+                        else if (activityControlState.pendingType != null)
                         {
-                            state3.pendingType = null;
-                            state3.pendingData = null;
+                            activityControlState.pendingType = null;
+                            activityControlState.pendingData = null;
                         }
                         else
                             log.error("Unexpected timeout");
@@ -94,7 +94,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
         {
             case TXCPR_GetActivityTypePacket:
             {
-                synchronized (state3)
+                synchronized (activityControlState)
                 {
                     final GetActivityTypePacket response = (GetActivityTypePacket) packet;
 
@@ -102,8 +102,8 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                     // not reapplied.
                     if (response.rspCode.isSuccess())
                     {
-                        state3.activityType = response.activityType;
-                        notifyGetActivityType(true, state3.activityType);
+                        activityControlState.activityType = response.activityType;
+                        notifyGetActivityType(true, activityControlState.activityType);
                         applySensorSettings();
                     }
                     else
@@ -113,16 +113,16 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
             }
             case TXCPR_SetActivityTypePacket:
             {
-                synchronized (state3)
+                synchronized (activityControlState)
                 {
                     final SetActivityTypePacket response = (SetActivityTypePacket) packet;
                     final DataMode requested = response.requestedType;
                     // The device's actual type is stored even when the status is a failure, and
                     // sensor settings are reapplied either way.
-                    state3.activityType = response.actualType;
+                    activityControlState.activityType = response.actualType;
 
                     final boolean result = response.rspCode.isSuccess();
-                    final DataMode actual = state3.activityType;
+                    final DataMode actual = activityControlState.activityType;
 
                     log.debugIf(result, "notifySetActivityType", result, requested, actual);
 
@@ -147,14 +147,14 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
             }
             case TXCPR_GetActivityCalibrationPacket:
             {
-                synchronized (state3)
+                synchronized (activityControlState)
                 {
                     final GetActivityCalibrationPacket response = (GetActivityCalibrationPacket) packet;
                     boolean done = true;
 
                     // A response with no read pending is only logged; the read state is still
                     // reset and the timer cancelled.
-                    if (state3.pendingType != null)
+                    if (activityControlState.pendingType != null)
                     {
                         final DataMode activityType = response.activityType;
 
@@ -185,7 +185,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                                     // the parts apart.
                                     if (part == 0)
                                     {
-                                        state3.pendingData = response.data;
+                                        activityControlState.pendingData = response.data;
 
                                         if (writeDefaultBytes(GetActivityCalibrationPacket.encodeRequest(activityType), PacketType.TXCPR_GetActivityCalibrationPacket).isOk())
                                         {
@@ -203,7 +203,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                                     else if (part == 1)
                                     {
                                         // Part 1 is combined with the stored part 0 bytes.
-                                        final CalibrationDataXCount data = CalibrationDataXCount.parse(state3.pendingData, response.data);
+                                        final CalibrationDataXCount data = CalibrationDataXCount.parse(activityControlState.pendingData, response.data);
 
                                         log.debug("processPacket xcount calib data ok", data);
 
@@ -238,8 +238,8 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
                     // that does not continue clears the read state.
                     if (done)
                     {
-                        state3.pendingType = null;
-                        state3.pendingData = null;
+                        activityControlState.pendingType = null;
+                        activityControlState.pendingData = null;
 
                         timer.stop();
                     }
@@ -253,28 +253,28 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
             }
             case TXCPR_SetActivityCalibrationPacket:
             {
-                synchronized (state3)
+                synchronized (activityControlState)
                 {
                     final SetActivityCalibrationPacket response = (SetActivityCalibrationPacket) packet;
                     boolean done = true;
 
                     // A response is matched to the write in progress by the type of
-                    // state3.calibration.
-                    if (state3.calibration != null)
+                    // activityControlState.calibration.
+                    if (activityControlState.calibration != null)
                     {
-                        if (state3.calibration instanceof RunningCalibration)
+                        if (activityControlState.calibration instanceof RunningCalibration)
                         {
                             // A running calibration is a single write, so any response finishes
                             // it.
                             notifySetActivityCalibration(response.rspCode.isSuccess(), response.activityType);
                         }
-                        else if (state3.calibration instanceof CalibrationDataXCount)
+                        else if (activityControlState.calibration instanceof CalibrationDataXCount)
                         {
                             if (response.value == 0)
                             {
                                 // first chunk done, send second
 
-                                final byte[] data = state3.calibration.toBytes(1);
+                                final byte[] data = activityControlState.calibration.toBytes(1);
                                 // If the second chunk cannot be sent, failure is reported and the
                                 // write state is cleared.
                                 if (writeDefaultBytes(SetActivityCalibrationPacket.encodeRequest(DataMode.X_COUNTING, 1, data), PacketType.TXCPR_SetActivityCalibrationPacket).isOk())
@@ -297,7 +297,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
 
                     if (done)
                     {
-                        state3.calibration = null;
+                        activityControlState.calibration = null;
 
                         timer.stop();
                     }
@@ -311,7 +311,7 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
             }
             case TXCPR_ResetActivityCalibrationPacket:
             {
-                // Handled outside the state3 lock, since it changes no stored state.
+                // Handled outside the activityControlState lock, since it changes no stored state.
                 final ResetActivityCalibrationPacket response = (ResetActivityCalibrationPacket) packet;
                 final boolean result = response.rspCode.isSuccess();
                 final DataMode activityType = response.activityType;
@@ -354,8 +354,8 @@ public class ActivityControlHelper extends ControlPointHelper implements Activit
             final BleDevice device = getHost2().getCommandQueue();
 
             // activityType must not be null here, since switching on a null enum throws
-            // NullPointerException. Callers hold the state3 lock.
-            switch (state3.activityType)
+            // NullPointerException. Callers hold the activityControlState lock.
+            switch (activityControlState.activityType)
             {
                 case CYCLING:
                 case INDOOR_CYCLING:
