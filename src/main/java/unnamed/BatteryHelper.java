@@ -19,7 +19,7 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
 
     final CopyOnWriteArraySet<BatteryPercentListener> percentListeners = new CopyOnWriteArraySet<>();
 
-    private final BatteryHelperState state6 = new BatteryHelperState();
+    private final BatteryHelperState batteryHelperState = new BatteryHelperState();
 
     private final BtleGattStateMachine configuration;
 
@@ -70,7 +70,7 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
               packet.isType(PacketType.BatteryPercentPacket)))
             return;
 
-        synchronized (state6)
+        synchronized (batteryHelperState)
         {
             switch (packet.type)
             {
@@ -123,11 +123,11 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
                     // level derived with product-specific thresholds.
                     registerCapability(CapabilityType.BatteryPercent);
 
-                    // Taking the state6 lock again while already holding it is allowed, since Java
+                    // Taking the batteryHelperState lock again while already holding it is allowed, since Java
                     // monitors are reentrant.
-                    synchronized (state6)
+                    synchronized (batteryHelperState)
                     {
-                        state6.percentData = data;
+                        batteryHelperState.percentData = data;
                         log.verbose("notifyBatteryPercentData", data);
                         if (!percentListeners.isEmpty())
                         {
@@ -195,9 +195,9 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
     {
         registerCapability(CapabilityType.Battery);
 
-        synchronized (state6)
+        synchronized (batteryHelperState)
         {
-            state6.levelData = data;
+            batteryHelperState.levelData = data;
             log.verbose("notifyBatteryLevelData", data);
             if (!levelListeners.isEmpty())
             {
@@ -218,50 +218,50 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
 
     private boolean isStagesPower()
     {
-        synchronized (state6)
+        synchronized (batteryHelperState)
         {
             // The product type is read once, on first use; a later mode change on the host is not
             // seen.
-            if (state6.stagesFlag == null)
+            if (batteryHelperState.stagesFlag == null)
             {
                 if (getHost().getMode() == ProductType.STAGES_POWER)
-                    state6.stagesFlag = Boolean.TRUE;
+                    batteryHelperState.stagesFlag = Boolean.TRUE;
                 else
-                    state6.stagesFlag = Boolean.FALSE;
+                    batteryHelperState.stagesFlag = Boolean.FALSE;
             }
 
-            return state6.stagesFlag;
+            return batteryHelperState.stagesFlag;
         }
     }
 
     private boolean isShimanoDi2()
     {
-        synchronized (state6)
+        synchronized (batteryHelperState)
         {
-            if (state6.shimanoFlag == null)
+            if (batteryHelperState.shimanoFlag == null)
             {
                 if (getHost().getMode() == ProductType.SHIMANO_DI2)
-                    state6.shimanoFlag = Boolean.TRUE;
+                    batteryHelperState.shimanoFlag = Boolean.TRUE;
                 else
-                    state6.shimanoFlag = Boolean.FALSE;
+                    batteryHelperState.shimanoFlag = Boolean.FALSE;
             }
 
-            return state6.shimanoFlag;
+            return batteryHelperState.shimanoFlag;
         }
     }
 
     private boolean isBatteryLevelIgnored()
     {
-        synchronized (state6)
+        synchronized (batteryHelperState)
         {
-            if (state6.ignoredFlag == null)
+            if (batteryHelperState.ignoredFlag == null)
             {
                 final ProductType productType = getHost().getMode();
                 // Same one-time caching as the Stages and Shimano flags.
-                state6.ignoredFlag = productType.isKickr();
+                batteryHelperState.ignoredFlag = productType.isKickr();
             }
 
-            return state6.ignoredFlag;
+            return batteryHelperState.ignoredFlag;
         }
     }
 
@@ -385,7 +385,7 @@ public class BatteryHelper extends BaseHelper implements BatteryStates, BatteryP
 
 
     /**
-     * Accessed only under the state6 lock. The three Boolean flags stay null until first computed.
+     * Accessed only under the batteryHelperState lock. The three Boolean flags stay null until first computed.
      */
     static final class BatteryHelperState
     {
