@@ -10,7 +10,7 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 {
 	private static final Logger LOG9 = new Logger("CrankSpeedHelper");
 
-	private final CrankState state12 = new CrankState();
+	private final CrankState crankState = new CrankState();
 	final Set<CrankRevsListener> listeners = new CopyOnWriteArraySet<>();
 
 	/**
@@ -46,8 +46,8 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 	@Override
 	public final CrankRevsData getCrankData() {
 		// Returns null before the first crank speed packet.
-		synchronized (this.state12) {
-			return this.state12.data;
+		synchronized (this.crankState) {
+			return this.crankState.data;
 		} // sync() 
 	} /* getCrankData() */
 
@@ -57,7 +57,7 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 		switch (packet.type) {
 			case CrankSpeedPacket : {
 				final CrankSpeedPacket crank = (CrankSpeedPacket) packet;
-				synchronized (this.state12)
+				synchronized (this.crankState)
 				{
 					final long timestamp = crank.timestampMillis;
                     final Timestamp2 devtime = crank.timestamp;
@@ -65,21 +65,21 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 
 					// The first packet only seeds the integrator with its rpm and time and
 					// registers CrankRevs once; later packets add samples.
-					if (this.state12.calculator == null) {
-						this.state12.calculator = new Integrator(Integrator.RateType.PER_MINUTE, rpmVal, timestamp);
+					if (this.crankState.calculator == null) {
+						this.crankState.calculator = new Integrator(Integrator.RateType.PER_MINUTE, rpmVal, timestamp);
 						registerCapability(CapabilityType.CrankRevs);
 					}
 					else {
-						this.state12.calculator.addSample(rpmVal, timestamp);
+						this.crankState.calculator.addSample(rpmVal, timestamp);
 					}
 
 					final AngularSpeed speed = AngularSpeed.ofRpm(rpmVal);
 
 					// Accumulated revs are rounded to whole revolutions. The int copy wraps once
 					// the count passes Integer.MAX_VALUE, while the long copy does not.
-					final long crankRevs = Math.round(this.state12.calculator.accumulatedEvents);
-					final Duration accumulatedDeltaTime = Duration.fromMillisRaw(this.state12.calculator.getElapsedMs());
-					this.state12.data = new CrankRevsData(
+					final long crankRevs = Math.round(this.crankState.calculator.accumulatedEvents);
+					final Duration accumulatedDeltaTime = Duration.fromMillisRaw(this.crankState.calculator.getElapsedMs());
+					this.crankState.data = new CrankRevsData(
 						devtime,
 						timestamp,
 						(int) crankRevs,
@@ -87,10 +87,10 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 						crankRevs,
 						accumulatedDeltaTime);
 
-					final CrankRevsData data = this.state12.data;
+					final CrankRevsData data = this.crankState.data;
 					LOG9.verbose("notifyCrankRevsData", data);
 					// Posted under the lock but run later on handler, so listeners never run while
-					// state12 is held.
+					// crankState is held.
 					if (!this.listeners.isEmpty()) {
                         handler.post(
                             new Runnable()
