@@ -9,7 +9,7 @@ public class BarometerHelper extends BaseHelper implements PressureCapability
 {
     private static final Logger log = new Logger("BaromHelper");
 
-    private final BarometerState state5 = new BarometerState();
+    private final BarometerState barometerState = new BarometerState();
 
     final Set<PressureCapability.PressureListener> listeners = new CopyOnWriteArraySet<>();
 
@@ -21,29 +21,29 @@ public class BarometerHelper extends BaseHelper implements PressureCapability
 
     /**
      * Elevation is computed twice: against the standard sea-level reference, and against
-     * state5.pressure when that is set. Without it, the calibrated elevation is null.
+     * barometerState.pressure when that is set. Without it, the calibrated elevation is null.
      */
     public final void publishPressure(final double pressureHectopascals, final long timeNs)
     {
-        synchronized (state5)
+        synchronized (barometerState)
         {
             // SensorManager.getAltitude gives metres above the reference pressure; a measured
             // pressure equal to the reference gives 0 m.
             final double elevation = SensorManager.getAltitude((float) BarometricFormula.SEA_LEVEL_PRESSURE.getHectopascals(), (float) pressureHectopascals);
 
             final Distance calibratedElevation;
-            if (state5.pressure != null)
-                calibratedElevation = Distance.ofMeters(SensorManager.getAltitude((float) state5.pressure.getHectopascals(), (float) pressureHectopascals));
+            if (barometerState.pressure != null)
+                calibratedElevation = Distance.ofMeters(SensorManager.getAltitude((float) barometerState.pressure.getHectopascals(), (float) pressureHectopascals));
             else
                 calibratedElevation = null;
 
-            state5.data = new PressureData(Timestamp2.now(), Pressure.fromHectopascals(pressureHectopascals),
+            barometerState.data = new PressureData(Timestamp2.now(), Pressure.fromHectopascals(pressureHectopascals),
                                            Distance.ofMeters(elevation), calibratedElevation, timeNs);
 
             // Registered on every sample, after the new data is stored.
             registerCapability(CapabilityType.PressureCapability);
 
-            final PressureCapability.Data data = state5.data;
+            final PressureCapability.Data data = barometerState.data;
             log.verbose("notifyPressureData", data);
             for (PressureCapability.PressureListener l : listeners)
             {
