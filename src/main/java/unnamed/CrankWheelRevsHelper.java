@@ -143,7 +143,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
     					this.LOG.debug("add time-based auto-zero detected");
                         onAutoZero(timestamp2);
                         // The subclass hook runs after the zero-speed record is published, still
-                        // under state10.
+                        // under calculatorState.
                         CrankWheelRevsHelper.this.onAutoZeroDetected();
     				} // if
     				else {
@@ -337,7 +337,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 	final CopyOnWriteArraySet<CrankRevsListener> crankListeners = new CopyOnWriteArraySet<>();
 	final CopyOnWriteArraySet<WheelRevsListener> wheelListeners = new CopyOnWriteArraySet<>();
 
-	private final CalculatorState state10 = new CalculatorState();
+	private final CalculatorState calculatorState = new CalculatorState();
 
 	//-
 	// Construction
@@ -373,17 +373,17 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 	@Override
 	public final CrankRevsData getCrankData()
 	{
-		synchronized (this.state10) {
+		synchronized (this.calculatorState) {
 			// Null until the first crank sample is processed.
-			return this.state10.crankCalculator.data;
+			return this.calculatorState.crankCalculator.data;
 		} // sync()
 	} /* getCrankData() */
 
 	@Override
 	public final WheelRevsData getWheelData()
 	{
-		synchronized (this.state10) {
-			return this.state10.wheelCalculator.data;
+		synchronized (this.calculatorState) {
+			return this.calculatorState.wheelCalculator.data;
 		} // sync()
 	} /* getWheelData() */
 
@@ -392,9 +392,9 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 	{
         final long timestamp = packet.timestampMillis;
 
-		// Each packet is handled under state10, so both calculators update atomically with respect
+		// Each packet is handled under calculatorState, so both calculators update atomically with respect
 		// to getCrankData and getWheelData.
-		synchronized (this.state10)
+		synchronized (this.calculatorState)
 		{
 
 			if (packet instanceof PowerData2)
@@ -402,7 +402,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 				final PowerData2 data = (PowerData2) packet;
 				if (data.isValid()) {
 				    // 16-bit cumulative crank revolutions
-				    this.state10.crankCalculator.update(
+				    this.calculatorState.crankCalculator.update(
                         timestamp, data.getEventCount(), 65535L, data.getRevolutions(),
                         data.getPower());
 				}
@@ -415,7 +415,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 
 				if (data.hasWheelData()) {
 				    // 32-bit cumulative wheel revolutions
-				    this.state10.wheelCalculator.update(
+				    this.calculatorState.wheelCalculator.update(
     					timestamp, data.getTimestampMillis(), 4294967295L, data.getCrankTicks(),
     					data.getCrankEvents());
 				}
