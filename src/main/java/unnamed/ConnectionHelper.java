@@ -16,7 +16,7 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 	}
 
 	public final CopyOnWriteArraySet<ConnectionStateListener> listeners = new CopyOnWriteArraySet<>();
-	public final ConnectionStateHolder state11 = new ConnectionStateHolder();
+	public final ConnectionStateHolder stateHolder = new ConnectionStateHolder();
 
 	public ConnectionHelper(final ConnectionHost host) {
 		super(host);
@@ -59,15 +59,15 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 	 * is posted only on a real change.
 	 */
 	private void updateState(final Connector.ConnectionState newState) {
-		synchronized (state11) {
-			final Connector.ConnectionState oldState = state11.state;
-			state11.state = newState;
-			state11.timestamp = Duration.monotonicMillis();
+		synchronized (stateHolder) {
+			final Connector.ConnectionState oldState = stateHolder.state;
+			stateHolder.state = newState;
+			stateHolder.timestamp = Duration.monotonicMillis();
 			if (newState != oldState) {
 				LOG8.debug("notifyStateChanged", newState, oldState);
 				if (!listeners.isEmpty()) {
 					// Posted under the lock but run later on handler, so listeners never run while
-					// state11 is held.
+					// stateHolder is held.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -88,7 +88,7 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 
 	@Override
 	public final void clearListeners() {
-		// Clears only client listeners; state11 keeps the last state.
+		// Clears only client listeners; stateHolder keeps the last state.
 		this.listeners.clear();
 	}
 
