@@ -16,7 +16,7 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
 
     final CopyOnWriteArraySet<ElevationListener> elevationListeners = new CopyOnWriteArraySet<>();
     final CopyOnWriteArraySet<EnvironmentListener> environmentListeners = new CopyOnWriteArraySet<>();
-    private final EnvironmentState state14 = new EnvironmentState();
+    private final EnvironmentState environmentState = new EnvironmentState();
     protected final MainLooperWorker dispatcher;
 
     /**
@@ -95,7 +95,7 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
     {
         switch (packet.type) {
         case DWE_Packet:
-            synchronized (this.state14)
+            synchronized (this.environmentState)
             {
                 final EnvironmentPacket reading = (EnvironmentPacket) packet;
                 // Records carry the device time from the packet, not packet.timestamp.
@@ -113,8 +113,8 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
                 }
 
                 // A record is published for every DWE packet, even one with neither field set.
-                this.state14.environment = new EnvironmentRecord(devtime, temperature, pressure);
-                final EnvironmentData data = this.state14.environment;
+                this.environmentState.environment = new EnvironmentRecord(devtime, temperature, pressure);
+                final EnvironmentData data = this.environmentState.environment;
                 LOG11.verbose("notifyEnvironmentData", data);
                 if (!this.environmentListeners.isEmpty()) {
                     this.dispatcher.post(
@@ -135,12 +135,12 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
 
                 // Step 2: compute altitude, if we have a pressure reading
                 if (pressure != null) {
-                    // getStandardPressure locks state14 again; Java monitors are reentrant, so
+                    // getStandardPressure locks environmentState again; Java monitors are reentrant, so
                     // this does not block.
                     final Distance altitude = BarometricFormula.altitudeFromPressures(pressure, getStandardPressure());
 
-                    this.state14.elevation = new ElevationRecord(devtime, altitude);
-                    final ElevationData elevation = this.state14.elevation;
+                    this.environmentState.elevation = new ElevationRecord(devtime, altitude);
+                    final ElevationData elevation = this.environmentState.elevation;
                     LOG11.verbose("notifyElevationData", elevation);
                     if (!this.elevationListeners.isEmpty()) {
                         this.dispatcher.post(
@@ -165,8 +165,8 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
     } // processPacket
 
     private Pressure getStandardPressure() {
-        synchronized (this.state14) {
-            if (this.state14.pressure == null) {
+        synchronized (this.environmentState) {
+            if (this.environmentState.pressure == null) {
                 // The default is the sea-level pressure written as a string, so the stored value
                 // and the default parse the same way.
                 final String pressureStr = this.preferences.getString(
@@ -174,10 +174,10 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
                 // A stored value that is not a number makes parseDouble throw
                 // NumberFormatException, which propagates out of processPacket.
                 final double pressurePascals = Double.parseDouble(pressureStr);
-                this.state14.pressure = Pressure.fromPascals(pressurePascals);
+                this.environmentState.pressure = Pressure.fromPascals(pressurePascals);
             } // if()
 
-            return this.state14.pressure;
+            return this.environmentState.pressure;
         } // sync()
     } // getStandardPressure()
 
