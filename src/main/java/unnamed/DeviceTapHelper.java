@@ -12,7 +12,7 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
 
 	final CopyOnWriteArraySet<DeviceTapListener> listeners = new CopyOnWriteArraySet<>();
 
-	private final DeviceTapState state13 = new DeviceTapState();
+	private final DeviceTapState deviceTapState = new DeviceTapState();
 
 	/** Construct a new Device Tap helper */
 	public DeviceTapHelper(final Host host)
@@ -60,18 +60,18 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
      */
 	private void recordTap(final TapType tapType, final long tapState, final long timestamp)
 	{
-		synchronized (state13)
+		synchronized (deviceTapState)
 		{
 			DeviceTapData data;
 
 			// The first counter seen for a type only sets the baseline and registers DeviceTap; no
 			// record is produced for it.
-			CodedValueAccumulator accum = this.state13.accumulators.get(tapType);
+			CodedValueAccumulator accum = this.deviceTapState.accumulators.get(tapType);
 			if (accum == null) {
 				// Mask 255 keeps counter deltas to 8 bits: a counter going from 250 to 3 gives (3
 				// - 250) & 255 = 9.
 				accum = new CodedValueAccumulator(tapState, timestamp, (1 << 8) - 1);
-				this.state13.accumulators.put(tapType, accum);
+				this.deviceTapState.accumulators.put(tapType, accum);
 				registerCapability(CapabilityType.DeviceTap);
 			}
 			else {
@@ -84,7 +84,7 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
                         tapType,
 						accum.totalDelta);
 					// Holds the latest record per type, replaced on each change.
-					this.state13.tapData.put(tapType, data);
+					this.deviceTapState.tapData.put(tapType, data);
 					LOG10.verbose("notifyDeviceTapData", data);
 
 					if (!this.listeners.isEmpty()) {
