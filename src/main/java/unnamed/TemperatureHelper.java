@@ -51,8 +51,8 @@ public class TemperatureHelper extends BaseHelper implements TemperatureCapabili
 	 *            system time in nanos
 	 */
 	public final void onTemperatureReading(final double degrees, final long nanos) {
-		synchronized (state28) {
-			final TemperatureData oldData = state28.data;
+		synchronized (temperatureState) {
+			final TemperatureData oldData = temperatureState.data;
 
 			boolean check = false;
 
@@ -68,11 +68,11 @@ public class TemperatureHelper extends BaseHelper implements TemperatureCapabili
 				}
 			}
 			if (check) {
-				state28.data = new TemperatureCapabilityData(Timestamp2.now(), Temperature.fromCelsius(degrees), nanos);
+				temperatureState.data = new TemperatureCapabilityData(Timestamp2.now(), Temperature.fromCelsius(degrees), nanos);
 				// Registered again on every accepted reading, not only the first.
 				registerCapability(CapabilityType.TemperatureCapability);
 
-				final TemperatureData eventData = state28.data;
+				final TemperatureData eventData = temperatureState.data;
 				logger.verbose("notifyTemperatureData", eventData);
 
 				for (final TemperatureListener x : listeners) {
@@ -83,7 +83,7 @@ public class TemperatureHelper extends BaseHelper implements TemperatureCapabili
 	}
 
 	final Set<TemperatureListener> listeners = new CopyOnWriteArraySet<TemperatureListener>();
-	private final TemperatureState state28 = new TemperatureState();
+	private final TemperatureState temperatureState = new TemperatureState();
 
 	private static final Logger logger = new Logger("TempHelper");
 
