@@ -8,7 +8,7 @@ public final class AccelerometerHelper extends BaseHelper implements Acceleromet
 {
     private static final Logger log = new Logger("AccelHelper");
 
-    private final AccelerometerState state2 = new AccelerometerState();
+    private final AccelerometerState accelerometerState = new AccelerometerState();
 
     final Set<AccelerometerCapability.AccelerometerListener> listeners = new CopyOnWriteArraySet<>();
 
@@ -19,20 +19,20 @@ public final class AccelerometerHelper extends BaseHelper implements Acceleromet
     }
 
     /**
-     * Replaces the stored sample and registers the capability on every call, all under the state2
+     * Replaces the stored sample and registers the capability on every call, all under the accelerometerState
      * lock.
      */
     public final void publishAccelerometerData(final float[] accelerometer, final float[] gravity, final long timeNs)
     {
-        synchronized (state2)
+        synchronized (accelerometerState)
         {
             // The arrays are stored as passed, not copied, so the caller must not reuse them for
             // later samples.
-            state2.data = new AccelerometerData(Timestamp2.now(), accelerometer, gravity, timeNs);
+            accelerometerState.data = new AccelerometerData(Timestamp2.now(), accelerometer, gravity, timeNs);
 
             for (AccelerometerCapability.AccelerometerListener l : listeners)
             {
-                l.onAccelerometerData(state2.data);
+                l.onAccelerometerData(accelerometerState.data);
             }
 
             registerCapability(CapabilityType.Accelerometer);
