@@ -10,10 +10,10 @@ final class ChartRedrawTask implements Runnable {
     final ChartRefreshTask refresh;
     final GraphicalView view;
 
-    ChartRedrawTask(ChartRefreshTask refresh, GraphicalView view1) {
+    ChartRedrawTask(ChartRefreshTask refresh, GraphicalView view) {
         super();
         this.refresh = refresh;
-        this.view = view1;
+        this.view = view;
     }
 
     public final void run() {
