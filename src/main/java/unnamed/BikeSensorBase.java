@@ -30,7 +30,7 @@ public class BikeSensorBase extends Trainer {
     }
 	
 
-    private static final String TAG2 = BikeSensorBase.class.getSimpleName();    
+    private static final String TAG = BikeSensorBase.class.getSimpleName();    
     protected Context context2 = null;
 	protected int deviceNumber = 0;
 	
