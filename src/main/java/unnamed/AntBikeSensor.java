@@ -16,7 +16,7 @@ import java.math.BigDecimal;
  */
 public class AntBikeSensor extends BikeSensorBase {
 
-    static final String TAG3 = AntBikeSensor.class.getSimpleName();
+    static final String TAG = AntBikeSensor.class.getSimpleName();
     
     // Subscribing PCC's
     AntPlusBikeCadencePcc cadencePcc = null;
