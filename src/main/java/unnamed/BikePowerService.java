@@ -13,7 +13,7 @@ import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
  * uses a rise in accumulated power to trigger auto-start.
  */
 public class BikePowerService extends BikeSensorBase {
-	static final String TAG4=BikePowerService.class.getSimpleName();
+	static final String TAG=BikePowerService.class.getSimpleName();
 	AntPlusBikePowerPcc bikePowerPcc = null;
 	PccReleaseHandle<AntPlusBikePowerPcc> powerReleaseHandle = null;
 	/**
