@@ -16,7 +16,7 @@ import java.math.BigDecimal;
  * current power curve, and distance is integrated from speed.
  */
 public class BikeCadenceSpeedService extends BikeSensorBase {
-	private static final String TAG5 = BikeCadenceSpeedService.class.getSimpleName();
+	private static final String TAG = BikeCadenceSpeedService.class.getSimpleName();
     AntPlusBikeCadencePcc cadencePcc;
     PccReleaseHandle<AntPlusBikeCadencePcc> cadenceReleaseHandle;
     AntPlusBikeSpeedDistancePcc speedDistancePcc;
