@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * power.
  */
 public class FecTrainerDevice extends BikeSensorBase {
-    private static final String TAG6 = FecTrainerDevice.class.getSimpleName();
+    private static final String TAG = FecTrainerDevice.class.getSimpleName();
     PccReleaseHandle<AntPlusFitnessEquipmentPcc> releaseHandle = null;
     AntPlusFitnessEquipmentPcc fecPcc = null;
     private boolean trainerSubscribed = false;
