@@ -16,7 +16,7 @@ import java.util.EnumSet;
  * ANT+ heart rate sensor. Its samples carry only the heart rate, and every other field is -1.
  */
 public class HeartRateDevice extends BikeSensorBase {
-    private static final String TAG7 = HeartRateDevice.class.getSimpleName();
+    private static final String TAG = HeartRateDevice.class.getSimpleName();
 
     AntPlusHeartRatePcc heartRatePcc = null;
     PccReleaseHandle<AntPlusHeartRatePcc> releaseHandle = null;
