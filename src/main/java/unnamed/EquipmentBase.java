@@ -13,7 +13,7 @@ import java.util.concurrent.ScheduledFuture;
  * samples and integrates distance in metres.
  */
 public abstract class EquipmentBase extends Trainer implements EquipmentConnectionListener  {
-	private static final String TAG8 = EquipmentBase.class.getSimpleName();
+	private static final String TAG = EquipmentBase.class.getSimpleName();
 
 	/**
 	 * code is the model code passed on to EquipmentListener.onEquipmentCreated.
