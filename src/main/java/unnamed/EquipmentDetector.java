@@ -6,7 +6,7 @@ package unnamed;
  */
 public class EquipmentDetector extends EquipmentBase {
 
-	private static final String TAG9 = EquipmentDetector.class.getSimpleName();
+	private static final String TAG = EquipmentDetector.class.getSimpleName();
 
 	public EquipmentDetector(String address) {
 		super(address);
