@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.TimeUnit;
 
 public class TreadmillEquipment extends EquipmentBase {
-	private static final String TAG10 = TreadmillEquipment.class.getSimpleName();
+	private static final String TAG = TreadmillEquipment.class.getSimpleName();
 
 	protected TreadmillEquipment(String address, EquipmentConnection connection) {
 		super(address,  connection);
