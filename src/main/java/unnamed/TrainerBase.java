@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 // Base for trainers driven by command/response byte frames.
 public class TrainerBase extends Trainer implements GattListener {
-  private final static String TAG18 = TrainerBase.class.getSimpleName();
+  private final static String TAG = TrainerBase.class.getSimpleName();
   /**
    * 0xf0 as a signed Java byte is -16.
    */
