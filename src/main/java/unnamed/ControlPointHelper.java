@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class ControlPointHelper extends BaseHelper
 {
-    private static final Logger LOG3 = new Logger("ControlPointHelper");
+    private static final Logger log = new Logger("ControlPointHelper");
 
     public interface ControlPointHost extends BaseHelper.Host {
         BleDevice getCommandQueue();
@@ -42,7 +42,7 @@ public abstract class ControlPointHelper extends BaseHelper
             return ((ControlPointHost) getHost()).getCommandQueue().gatt.queueRead(type);
         }
         else {
-            LOG3.debug("executeReadCommand cannot send, helper is disabled");
+            log.debug("executeReadCommand cannot send, helper is disabled");
             return QueueResult.QUEUE_DISABLED;
         }
     } /* executeRead() */
@@ -80,7 +80,7 @@ public abstract class ControlPointHelper extends BaseHelper
             return ((ControlPointHost) getHost()).getCommandQueue().gatt.queueWrite(type, value, responseType, offset);
         }
         else {
-            LOG3.debug("executeWriteCommand cannot send, helper is disabled");
+            log.debug("executeWriteCommand cannot send, helper is disabled");
             return QueueResult.QUEUE_DISABLED;
         } // else()
     } /* writeBytesAt() */
