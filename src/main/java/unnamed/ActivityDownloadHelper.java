@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ActivityDownloadHelper extends ControlPointHelper implements ActivityDownload
 {
-    private static final Logger LOG4 = new Logger( "ActivityDownload_Helper");
+    private static final Logger log = new Logger( "ActivityDownload_Helper");
 
     private final ScheduledMainLooperTask timer;
     final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
@@ -38,7 +38,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         }
 
         final Timestamp2 time = Timestamp2.now();
-        LOG4.debug("sendSetDeviceTime", time);
+        log.debug("sendSetDeviceTime", time);
         // The device clock is set on every connection; the send result is not used.
         sendPacket( SetDeviceTimePacket.encodeRequest( time), Packet.PacketType.TXCPR_SetDeviceTimePacket).isSuccess();
     }
@@ -49,7 +49,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
         case TXCPE_ActivityEndedPacket: {
             final ActivityEndedPacket ae = (ActivityEndedPacket) pkt;
-            LOG4.debug("notifyActivityEnded", ae.startTime, ae.activityCloseReason, ae.activitySaveState);
+            log.debug("notifyActivityEnded", ae.startTime, ae.activityCloseReason, ae.activitySaveState);
             if (!listeners.isEmpty()) {
                 handler.post(new Runnable() {
                     @Override public void run() {
@@ -79,7 +79,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         case TXCPR_EraseActivitiesPacket: {
             final EraseActivitiesPacket p = (EraseActivitiesPacket) pkt;
             final boolean success = p.rspCode.isSuccess();
-            LOG4.debugIf( success, "notifyEraseActivities", success);
+            log.debugIf( success, "notifyEraseActivities", success);
             if (!listeners.isEmpty()) {
                 handler.post(new Runnable() {
                     @Override public void run() {
@@ -94,7 +94,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         case TXCPR_AbortOperationPacket: {
             final AbortOperationPacket p = (AbortOperationPacket) pkt;
             final boolean success = p.rspCode.isSuccess();
-            LOG4.debugIf( success, "notifyAbort", success);
+            log.debugIf( success, "notifyAbort", success);
             if (!listeners.isEmpty()) {
                 handler.post(new Runnable() {
                     @Override public void run() {
@@ -108,7 +108,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         }
         case TXCPR_SetDeviceTimePacket: {
             final SetDeviceTimePacket r = (SetDeviceTimePacket) pkt;
-            LOG4.debugIf(r.rspCode.isSuccess(), r);
+            log.debugIf(r.rspCode.isSuccess(), r);
             break;
         }
         case TXCPR_GetActivityPacket: {
@@ -156,7 +156,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
         case TXCPE_ActivityStartedPacket: {
             ActivityStartedPacket s = (ActivityStartedPacket) pkt;
             final SessionSummary summary = s.summary;
-            LOG4.debug("notifyActivityStarted", summary);
+            log.debug("notifyActivityStarted", summary);
             if (!listeners.isEmpty()) {
                 handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onActivityStarted(summary); } }});
             }
@@ -267,18 +267,18 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             final ByteReader in = new ByteReader( buffer.toByteArray());
             // each summary record takes 14 bytes
             if (in.remaining() % 14 != 0) {
-                LOG4.error( "build invalid number of bytes", in.remaining());
+                log.error( "build invalid number of bytes", in.remaining());
                 return null;
             }
 
             while (in.remaining() > 0) {
                 final ActivitySummary summary = SessionSummary.decodeSummary( 0, in);
-                LOG4.debug("build", summary);
+                log.debug("build", summary);
                 summaries.add( summary);
                 // Catches a decode that consumed something other than one whole record, which
                 // would misalign every later record.
                 if (in.remaining() % 14 != 0) {
-                    LOG4.error( "build invalid number of bytes", in.remaining());
+                    log.error( "build invalid number of bytes", in.remaining());
                     return null;
                 }
             }
@@ -392,8 +392,8 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
             State result = stateHolder.state;
             if (stateHolder.state != newState){
                 stateHolder.state = newState;
-                LOG4.debug("setState", result, ">>", newState);
-                LOG4.withTag(newState.toString());
+                log.debug("setState", result, ">>", newState);
+                log.withTag(newState.toString());
                 if (newState == State.READY){
                     timer.stop();
                     stateHolder.activities = null;
@@ -410,28 +410,28 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private void gotoReady( String why)
     {
-        LOG4.info( "goto_READY", why);
+        log.info( "goto_READY", why);
         setState(State.READY);
     }
 
 
     private void ignoreEvent(Event event)
     {
-        LOG4.info("Ignoring event", event, "in state", currentState());
+        log.info("Ignoring event", event, "in state", currentState());
     }
 
     private void onConnectionStateChanged(Event event)
     {
-        LOG4.error("Unexpected event", event, "in state", currentState());
+        log.error("Unexpected event", event, "in state", currentState());
     }
 
     private boolean sendGetActivityPacket(ActivitySummary activity) {
-        LOG4.debug("sendGetActivityPacket", activity);
+        log.debug("sendGetActivityPacket", activity);
         return sendPacket( GetActivityPacket.encodeRequest( activity), Packet.PacketType.TXCPR_GetActivityPacket).isSuccess();
     }
 
     private boolean sendAbortPacket() {
-        LOG4.debug("sendAbortPacket");
+        log.debug("sendAbortPacket");
         return sendPacket(AbortOperationPacket.encodeRequest(), Packet.PacketType.TXCPR_AbortOperationPacket).isSuccess();
     }
 
@@ -445,7 +445,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
     {
         final State state = currentState();
 
-        if (event != Event.timer_tick) LOG4.verbose("handleEvent", event, "in", state);
+        if (event != Event.timer_tick) log.verbose("handleEvent", event, "in", state);
 
         final Result result;
         switch (state) {
@@ -489,7 +489,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 ignoreEvent(event);
                 break;
             case user_get_summaries:
-                LOG4.debug( "sendGetSummariesPacket");
+                log.debug( "sendGetSummariesPacket");
                 // The send result is not checked here. The state moves on anyway, and the header
                 // timeout ends the wait if no reply comes. Progress 0 marks the request; 1 marks
                 // the accepted header.
@@ -521,7 +521,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     setState(State.WAIT_ACTIVITY_HEADER);
                     result = Result.SUCCESS;
                 } else {
-                    LOG4.error("sendGetActivityPacket FAILED");
+                    log.error("sendGetActivityPacket FAILED");
                     result = Result.CONNECTION_ERROR;
                 }
                 break;
@@ -561,7 +561,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 // Logs only when the elapsed time lands exactly on a multiple of 5 s, so how often
                 // it fires depends on the tick timing.
                 if ((elapsed % progress_mS) == 0) {
-                    LOG4.debug("Still", currentState());
+                    log.debug("Still", currentState());
                 }
 
                 // Once elapsed reaches 20 s, the device is told to abort and listeners get
@@ -639,7 +639,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
                 final long elapsed = timer.tickCount();
                 if ((elapsed % progress_mS) == 0) {
-                    LOG4.debug( "Still", currentState());
+                    log.debug( "Still", currentState());
                 }
                 
                 if (elapsed >= timeout_mS) {
@@ -664,7 +664,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                 Integer sequenceNumber = (Integer) args[0];
                 byte[] data = (byte[]) args[1];
                 final boolean seq_ok = stateHolder.summaries.sequenceNumber == sequenceNumber;
-                LOG4.verboseIf( seq_ok, "sequence", sequenceNumber, stateHolder.summaries.sequenceNumber);
+                log.verboseIf( seq_ok, "sequence", sequenceNumber, stateHolder.summaries.sequenceNumber);
                 if (!seq_ok) {
                     sendAbortPacket();
                     notifyGetSummariesFailed( Result.OUT_OF_SEQUENCE_ERROR);
@@ -693,7 +693,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     gotoReady( Result.DECODING_ERROR.name());
                 } else {
                     notifyGetSummariesProgress( 100);
-                    LOG4.debug( "notifyGetSummaries", summaries.size());
+                    log.debug( "notifyGetSummaries", summaries.size());
                     if (!listeners.isEmpty()) {
                         handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetSummaries(summaries); } }});
                     }
@@ -733,7 +733,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
                 final long elapsed = timer.tickCount();
                 if ((elapsed % progress_mS) == 0) {
-                    LOG4.debug( "Still", currentState());
+                    log.debug( "Still", currentState());
                 }
 
                 if (elapsed >= timeout_mS) {
@@ -813,7 +813,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
                 final long elapsed = timer.tickCount();
                 if ((elapsed % progress_mS) == 0) {
-                    LOG4.debug( "Still", currentState());
+                    log.debug( "Still", currentState());
                 }
 
                 if (elapsed >= timeout_mS) {
@@ -849,12 +849,12 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
                 ActivityBuffer current = stateHolder.activities.current();
                 if (current.sequenceNumber != sequenceNumber) {
-                    LOG4.error("unexpected sequenceNumber exp=", current.sequenceNumber, "rcvd=", sequenceNumber);
+                    log.error("unexpected sequenceNumber exp=", current.sequenceNumber, "rcvd=", sequenceNumber);
                     sendAbortPacket();
                     stateHolder.activities.failAll( Result.OUT_OF_SEQUENCE_ERROR);
                     gotoReady( Result.OUT_OF_SEQUENCE_ERROR.name());
                 } else {
-                    LOG4.verbose("sequenceNumber", sequenceNumber);
+                    log.verbose("sequenceNumber", sequenceNumber);
                     // Same one-byte wrap as the summary parts: expected 255 is followed by 0, and
                     // the first part of each activity must be 0.
                     current.sequenceNumber++;
@@ -885,7 +885,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     notifyGetActivityFailed( summary, Result.DECODING_ERROR);
                 } else {
                     notifyActivityProgress( summary, stateHolder.activities.getProgress());
-                    LOG4.debug( "notifyDownloadActivity", activity);
+                    log.debug( "notifyDownloadActivity", activity);
                     if (!listeners.isEmpty()) {
                         handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onDownloadActivity(summary, activity); } }});
                     }
@@ -898,7 +898,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
                     if (sendGetActivityPacket(next)) {
                         setState(State.WAIT_ACTIVITY_HEADER);
                     } else {
-                        LOG4.error("sendGetActivityPacket FAILED");
+                        log.error("sendGetActivityPacket FAILED");
                         stateHolder.activities.failAll(Result.CONNECTION_ERROR);
                         gotoReady(Result.CONNECTION_ERROR.name());
                     }
@@ -918,7 +918,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private void notifyGetCurrentSummary( final boolean success, final ActivityDownload.ActivitySummary summary)
     {
-        LOG4.debugIf( success, "notifyGetCurrentSummary", success, summary);
+        log.debugIf( success, "notifyGetCurrentSummary", success, summary);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetCurrentSummary(success, summary); } }});
         }
@@ -926,7 +926,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private void notifyGetSummariesProgress( final int progress)
     {
-        LOG4.verbose("notifyGetSummariesProgress", progress);
+        log.verbose("notifyGetSummariesProgress", progress);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetSummariesProgress(progress); } }});
         }
@@ -934,7 +934,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private void notifyGetSummariesFailed( final ActivityDownload.Result result)
     {
-        LOG4.error("notifyGetSummariesFailed", result);
+        log.error("notifyGetSummariesFailed", result);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetSummariesFailed(result); } }});
         }
@@ -942,7 +942,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private void notifyGetActivityFailed( final ActivitySummary summary, final Result result)
     {
-        LOG4.error( "notifyGetActivityFailed", summary, result);
+        log.error( "notifyGetActivityFailed", summary, result);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable(){ @Override public void run(){ for (Object l : listeners) { ((ActivityDownload.Listener) l).onGetActivityFailed(summary, result); } }});
         }
@@ -961,7 +961,7 @@ public class ActivityDownloadHelper extends ControlPointHelper implements Activi
 
     private void notifyStopCurrentActivity( final boolean success, final ActivitySummary summary)
     {
-        LOG4.debugIf( success, "notifyStopCurrentActivity", success, summary);
+        log.debugIf( success, "notifyStopCurrentActivity", success, summary);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override public void run() {
