@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * handler.
  */
 public class WahooPowerTrainer extends ControlPointHelper implements PowerControl, KickrCapability, SpinDownControl {
-    private static final Logger LOG5 = new Logger("CPMCPW_Helper");
+    private static final Logger log = new Logger("CPMCPW_Helper");
     /**
      * These are CopyOnWriteArraySet so a posted notifier can iterate on another thread while
      * entries are added or cleared. Each loop sees a snapshot taken when it starts.
@@ -111,7 +111,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                         notifySpindownFailed(SpinDownControl.Outcome.NO_RESULT);
                     } else {
                         final SpinDownResult result = trainerState.spinDownResult;
-                        LOG5.debug("notifySpindownComplete", result);
+                        log.debug("notifySpindownComplete", result);
                         // Listeners are queued through handler only when some are registered, so
                         // they run later and not while this lock is held.
                         if (!spinDownListeners.isEmpty()) {
@@ -126,14 +126,14 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     // only logged.
                     trainerState.simSlope.commit();
                     final boolean responseCode = setSlopePacket.responseCode.isSuccess();
-                    LOG5.debug("notifySetSlopeResponse", responseCode);
+                    log.debug("notifySetSlopeResponse", responseCode);
                     break;
 
                 case CPMCPWR_SetTempSlopePacket:
                     final SetTempSlopePacket tempSlopePacket = (SetTempSlopePacket) packet;
                     trainerState.tempSlope.commit();
                     final boolean tempSetSlopeResponded = tempSlopePacket.responseCode.isSuccess();
-                    LOG5.debug("notifySetTempSlopeResponse", tempSetSlopeResponded);
+                    log.debug("notifySetTempSlopeResponse", tempSetSlopeResponded);
                     break;
 
                 case CPMCPWR_InitSpindownPacket:
@@ -142,7 +142,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     // Outcome.FAILED, which is kept apart from NO_RESULT for a zero result.
                     trainerState.spinningDown = initSpindownPacket.responseCode.isSuccess();
                     if (trainerState.spinningDown) {
-                        LOG5.debug("notifySpindownStarted");
+                        log.debug("notifySpindownStarted");
                         if (!spinDownListeners.isEmpty()) {
                             handler.post(new SpinDownStartedNotifier(this));
                         }
@@ -154,7 +154,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_TestOpPacket:
                     final TestOpPacket testOpackPacket = (TestOpPacket) packet;
                     final boolean testResponded = testOpackPacket.responseCode.isSuccess();
-                    LOG5.debug("notifyTestOpticalResponse", testResponded);
+                    log.debug("notifyTestOpticalResponse", testResponded);
                     if (!listeners.isEmpty()) {
                         handler.post(new OpticalTestNotifier(this, testResponded));
                     }
@@ -183,7 +183,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_AssignDeviceInfoPacket:
                     final AssignDeviceInfoPacket assignPacket = (AssignDeviceInfoPacket) packet;
                     final boolean responded = assignPacket.responseCode.isSuccess();
-                    LOG5.debug("notifyAssignDeviceInfoResponse", responded);
+                    log.debug("notifyAssignDeviceInfoResponse", responded);
                     break;
 
                 case SerialNumberPacket:
@@ -194,7 +194,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                 case CPMCPWR_EnableAntRadioPacket:
                     final EnableAntRadioPacket enablePacket = (EnableAntRadioPacket) packet;
                     final boolean enableResponse = enablePacket.responseCode.isSuccess();
-                    LOG5.debug("notifyEnableAntRadioResponse", enableResponse);
+                    log.debug("notifyEnableAntRadioResponse", enableResponse);
                     break;
 
                 case CPMCPWR_FactoryCalibratePacket:
@@ -319,7 +319,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     // success flag.
                     trainerState.wheelCircumference.commit();
                     final boolean success = circPacket.responseCode.isSuccess();
-                    LOG5.debug("notifySetWheelCircumferenceResponse", success);
+                    log.debug("notifySetWheelCircumferenceResponse", success);
                     if (!modeListeners.isEmpty()) {
                         handler.post(new WheelCircumferenceNotifier(this, success));
                     }
@@ -329,7 +329,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     final SetWindSpeedPacket windSpeedPacket = (SetWindSpeedPacket) packet;
                     trainerState.simWindSpeed.commit();
                     final boolean success_ = windSpeedPacket.responseCode.isSuccess();
-                    LOG5.debug("notifySetWindSpeedResponse", success_);
+                    log.debug("notifySetWindSpeedResponse", success_);
                     if (!modeListeners.isEmpty()) {
                         handler.post(new WindSpeedNotifier(this, success_));
                     }
@@ -339,7 +339,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
                     final SetWindResistancePacket windResistancePacket = (SetWindResistancePacket) packet;
                     trainerState.simWindResistance.commit();
                     final boolean resistanceSuccess = windResistancePacket.responseCode.isSuccess();
-                    LOG5.debug("notifySetWindResistanceResponse", resistanceSuccess);
+                    log.debug("notifySetWindResistanceResponse", resistanceSuccess);
                     if (!modeListeners.isEmpty()) {
                         handler.post(new WindResistanceNotifier(this, resistanceSuccess));
                     }
@@ -353,7 +353,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
     @Override
     public final boolean sendSetErgMode(int watts) {
-        LOG5.debug("sendSetErgMode", watts);
+        log.debug("sendSetErgMode", watts);
         synchronized (trainerState) {
             // The pending target is staged only when the write succeeds. The matching response in
             // processPacket later commits or replaces it. Watts are not range-checked here.
@@ -368,7 +368,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
     @Override
     public final boolean sendSetResistanceMode(float resistance) {
-        LOG5.debug("sendSetResistanceMode", resistance);
+        log.debug("sendSetResistanceMode", resistance);
         // The range is 0 to 1 inclusive and checked before locking; 0.5 is sent, 1.2 throws and
         // nothing is written.
         if (resistance < 0 || resistance > 1) {
@@ -386,7 +386,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
     @Override
     public final boolean sendSetSimMode(float weight, float crr, float windResistance) {
-        LOG5.debug("sendSetSimMode", weight, crr, windResistance, windResistance);
+        log.debug("sendSetSimMode", weight, crr, windResistance, windResistance);
         synchronized (trainerState) {
             // All three sim values go in one write and are staged only if it succeeds.
             final QueueResult resultCode = writeDefaultBytes(SetModeSimPacket.encode(weight, crr, windResistance), PacketType.CPMCPWR_SetModeSimPacket);
@@ -402,7 +402,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
     @Override
     public final boolean sendSetSimModeGrade(float grade) {
-        LOG5.debug("sendSetSimModeGrade", grade);
+        log.debug("sendSetSimModeGrade", grade);
         // The range is -1 to 1 inclusive; -0.03 is accepted, 1.5 throws before any write.
         if (grade < -1 || grade > 1) {
             throw new IllegalArgumentException("sendSetSimModeGrade Input must be between -1 & 1");
@@ -419,7 +419,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
     @Override
     public final boolean sendSetWheelCircumference(float circ) {
-        LOG5.debug("sendSetWheelCircumference", circ);
+        log.debug("sendSetWheelCircumference", circ);
         synchronized (trainerState) {
             final QueueResult resultCode = writeDefaultBytes(SetWheelCircumferencePacket.encode(circ), PacketType.CPMCPWR_SetWheelCircumferencePacket);
             final boolean b = resultCode.isSuccess();
@@ -432,7 +432,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
     @Override
     public final boolean sendStartSpinDown() {
-        LOG5.debug("sendStartSpinDown");
+        log.debug("sendStartSpinDown");
         return writeDefaultByte(InitSpindownPacket.getInitSpindownOpcode(), PacketType.CPMCPWR_InitSpindownPacket).isOk();
     }
 
@@ -464,14 +464,14 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
      */
     private static void notifyFactoryCalibrate(final boolean success,
                                                final int strainTicks) {
-        LOG5.debug("notifyFactoryCalibrateResponse", success, strainTicks);
+        log.debug("notifyFactoryCalibrateResponse", success, strainTicks);
     }
 
     private void notifyReadAccelerometerResponse(final boolean success, final
     TrainerFeatures.Accelerometer accelerometerReading) {
         // Each notify helper logs first, then posts only if the set is non-empty. The runnable
         // reads the set when it runs, so listeners added in between are included.
-        LOG5.debug("notifyReadAcceleromoterResponse", success, accelerometerReading);
+        log.debug("notifyReadAcceleromoterResponse", success, accelerometerReading);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -488,7 +488,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     TrainerFeatures.Calibration calibrationReading) {
         // Uses the general listeners set, as do the accelerometer, capabilities, device info and
         // temperature helpers.
-        LOG5.debug("notifyReadCalibrationResponse", success, calibrationReading);
+        log.debug("notifyReadCalibrationResponse", success, calibrationReading);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -502,7 +502,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifyReadDeviceCapabilitiesResponse(final boolean success, final int capabilities) {
-        LOG5.debug("notifyReadDeviceCapabilitiesResponse", success, capabilities);
+        log.debug("notifyReadDeviceCapabilitiesResponse", success, capabilities);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -517,7 +517,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
 
     private void notifyReadDeviceInfoResponse(final boolean success,
                    final TrainerFeatures.DeviceInfo deviceInfo) {
-        LOG5.debug("notifyReadDeviceInfoResponse", success, deviceInfo);
+        log.debug("notifyReadDeviceInfoResponse", success, deviceInfo);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -531,7 +531,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifyReadModeResponse(final boolean success, final Mode mode) {
-        LOG5.debug("notifyReadModeResponse", success, mode);
+        log.debug("notifyReadModeResponse", success, mode);
         // Mode reads use modeListeners, not the general set.
         if (!modeListeners.isEmpty()) {
             handler.post(new Runnable() {
@@ -546,7 +546,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifyReadTemperatureResponse(final boolean success, final int temperature) {
-        LOG5.debug("notifyReadTemperatureResponse", success, temperature);
+        log.debug("notifyReadTemperatureResponse", success, temperature);
         if (!listeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -560,7 +560,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifySetBikeTrainerModeResponse(final boolean success, final Mode mode) {
-        LOG5.debug("notifySetBikeTrainerModeResponse", success, mode);
+        log.debug("notifySetBikeTrainerModeResponse", success, mode);
         // Set-mode responses go to modeListeners; mode is null when the device rejected the
         // change.
         if (!modeListeners.isEmpty()) {
@@ -576,7 +576,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifySetGradeResponse(final boolean success) {
-        LOG5.debug("notifySetGradeResponse", success);
+        log.debug("notifySetGradeResponse", success);
         // Both grade packet variants report through this helper.
         if (!modeListeners.isEmpty()) {
             handler.post(new Runnable() {
@@ -591,7 +591,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
     }
 
     private void notifySetRollingResistanceResponse(final boolean success) {
-        LOG5.debug("notifySetRollingResistanceResponse", success);
+        log.debug("notifySetRollingResistanceResponse", success);
         if (!modeListeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -608,7 +608,7 @@ public class WahooPowerTrainer extends ControlPointHelper implements PowerContro
      * reason is an Outcome value, NO_RESULT for a zero result or FAILED for a rejected start.
      */
     private void notifySpindownFailed(final int reason) {
-        LOG5.debug("notifySpindownFailed");
+        log.debug("notifySpindownFailed");
         if (!spinDownListeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
