@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRevsCapability, WheelRevsCapability
 {
-	private static final Logger LOG6 = new Logger("CrankWheelRevsHelper");
+	private static final Logger log = new Logger("CrankWheelRevsHelper");
 
 	//-
 	// Data and Listeners classes
@@ -179,7 +179,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 			}
 
 			final WheelRevsData data = this.data;
-			LOG6.verbose("notifyWheelRevsData", data);
+			log.verbose("notifyWheelRevsData", data);
 			if (!wheelListeners.isEmpty()) {
                 handler.post(
                     new Runnable()
@@ -202,7 +202,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 			this.data =
 				new WheelRevsRecord(timestamp, this.data.devTime, this.data.devRevs, AngularSpeed.ZERO, this.data.revs, data.interval);
 			final WheelRevsData data = this.data;
-			LOG6.verbose("notifyWheelRevsData", data);
+			log.verbose("notifyWheelRevsData", data);
 			if (!wheelListeners.isEmpty()) {
 				handler.post(
                     new Runnable()
@@ -223,7 +223,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 			this.data =
 				new WheelRevsRecord(timestamp, this.data.devTime, this.data.devRevs, this.data.wheelSpeed, this.data.revs, data.interval);
 			final WheelRevsData data = this.data;
-			LOG6.verbose("notifyWheelRevsData", data);
+			log.verbose("notifyWheelRevsData", data);
 			if (!wheelListeners.isEmpty()) {
 				handler.post(new Runnable()
 				{
@@ -274,7 +274,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 			}
 
 			final CrankRevsData data = this.data;
-			LOG6.verbose("notifyCrankRevsData", data);
+			log.verbose("notifyCrankRevsData", data);
 			if (!crankListeners.isEmpty()) {
                 handler.post(
                     new Runnable()
@@ -295,7 +295,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 			this.data =
 				new CrankRevsData(timestamp, this.data.deviceTimeMs, this.data.deviceRevs, AngularSpeed.ZERO, this.data.revs, data.period);
 			final CrankRevsData data = this.data;
-			LOG6.verbose("notifyCrankRevsData", data);
+			log.verbose("notifyCrankRevsData", data);
 			if (!crankListeners.isEmpty()) {
 				handler.post(
                     new Runnable()
@@ -316,7 +316,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 			this.data =
 				new CrankRevsData(timestamp, this.data.deviceTimeMs, this.data.deviceRevs, this.data.speed, this.data.revs, data.period);
 			final CrankRevsData data = this.data;
-			LOG6.verbose("notifyCrankRevsData", data);
+			log.verbose("notifyCrankRevsData", data);
 			if (!crankListeners.isEmpty()) {
 				handler.post(new Runnable()
 				{
@@ -443,14 +443,14 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 	@Override
 	public final void onDeviceConnected()
 	{
-		LOG6.debug("onDeviceConnected");
+		log.debug("onDeviceConnected");
 		super.onDeviceConnected();
 	} /* onDeviceConnected() */
 
 	@Override
 	public final void onDeviceNotConnected()
 	{
-		LOG6.debug("onDeviceNotConnected");
+		log.debug("onDeviceNotConnected");
 		super.onDeviceNotConnected();
 	} /* onDeviceNotConnected() */
 
