@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ConnectionHelper extends BaseHelper implements ConnectionCapability {
-	public static final Logger LOG8 = new Logger("Conn_Helper");
+	public static final Logger log = new Logger("Conn_Helper");
 
 	public interface ConnectionHost extends BaseHelper.Host {
 	}
@@ -64,7 +64,7 @@ public class ConnectionHelper extends BaseHelper implements ConnectionCapability
 			stateHolder.state = newState;
 			stateHolder.timestamp = Duration.monotonicMillis();
 			if (newState != oldState) {
-				LOG8.debug("notifyStateChanged", newState, oldState);
+				log.debug("notifyStateChanged", newState, oldState);
 				if (!listeners.isEmpty()) {
 					// Posted under the lock but run later on handler, so listeners never run while
 					// stateHolder is held.
