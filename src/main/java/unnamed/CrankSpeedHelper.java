@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapability
 {
-	private static final Logger LOG9 = new Logger("CrankSpeedHelper");
+	private static final Logger log = new Logger("CrankSpeedHelper");
 
 	private final CrankState crankState = new CrankState();
 	final Set<CrankRevsListener> listeners = new CopyOnWriteArraySet<>();
@@ -88,7 +88,7 @@ public final class CrankSpeedHelper extends BaseHelper implements CrankRevsCapab
 						accumulatedDeltaTime);
 
 					final CrankRevsData data = this.crankState.data;
-					LOG9.verbose("notifyCrankRevsData", data);
+					log.verbose("notifyCrankRevsData", data);
 					// Posted under the lock but run later on handler, so listeners never run while
 					// crankState is held.
 					if (!this.listeners.isEmpty()) {
