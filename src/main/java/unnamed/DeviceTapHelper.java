@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Turns device tap event counters into tap counts accumulated per TapType.
  */
 public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
-	private static final Logger LOG10 = new Logger("DT_Helper");
+	private static final Logger log = new Logger("DT_Helper");
 
 	final CopyOnWriteArraySet<DeviceTapListener> listeners = new CopyOnWriteArraySet<>();
 
@@ -85,7 +85,7 @@ public class DeviceTapHelper extends BaseHelper implements DeviceTapCapability {
 						accum.totalDelta);
 					// Holds the latest record per type, replaced on each change.
 					this.deviceTapState.tapData.put(tapType, data);
-					LOG10.verbose("notifyDeviceTapData", data);
+					log.verbose("notifyDeviceTapData", data);
 
 					if (!this.listeners.isEmpty()) {
                         final DeviceTapData theData = data;
