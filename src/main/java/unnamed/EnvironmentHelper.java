@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class EnvironmentHelper extends BaseHelper implements ElevationCapability, EnvironmentCapability
 {
-    private static final Logger LOG11 = new Logger("DWE_Helper");
+    private static final Logger log = new Logger("DWE_Helper");
 
     final CopyOnWriteArraySet<ElevationListener> elevationListeners = new CopyOnWriteArraySet<>();
     final CopyOnWriteArraySet<EnvironmentListener> environmentListeners = new CopyOnWriteArraySet<>();
@@ -115,7 +115,7 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
                 // A record is published for every DWE packet, even one with neither field set.
                 this.environmentState.environment = new EnvironmentRecord(devtime, temperature, pressure);
                 final EnvironmentData data = this.environmentState.environment;
-                LOG11.verbose("notifyEnvironmentData", data);
+                log.verbose("notifyEnvironmentData", data);
                 if (!this.environmentListeners.isEmpty()) {
                     this.dispatcher.post(
                         new Runnable()
@@ -141,7 +141,7 @@ public class EnvironmentHelper extends BaseHelper implements ElevationCapability
 
                     this.environmentState.elevation = new ElevationRecord(devtime, altitude);
                     final ElevationData elevation = this.environmentState.elevation;
-                    LOG11.verbose("notifyElevationData", elevation);
+                    log.verbose("notifyElevationData", elevation);
                     if (!this.elevationListeners.isEmpty()) {
                         this.dispatcher.post(
                             new Runnable()
