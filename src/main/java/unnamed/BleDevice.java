@@ -148,7 +148,7 @@ public final class BleDevice extends DeviceBase
 
         RflktDisplayHelper rflktmgr = (RflktDisplayHelper) getHelper(RflktDisplayHelper.class);
         if (rflktmgr != null) {
-            RflktDisplayHelper.LOG18.debug("clearUpdateQueue");
+            RflktDisplayHelper.log.debug("clearUpdateQueue");
             rflktmgr.elementUpdateTimer.stop();
             synchronized (rflktmgr.displayState) {
                 for (RflktDisplayHelper.PageQueue page : rflktmgr.displayState.pageQueues) {

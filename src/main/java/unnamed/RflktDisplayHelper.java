@@ -29,7 +29,7 @@ import unnamed.RflktLoader.LoadResult;
  * Displays a {@link DisplayConfiguration}
  */
 public class RflktDisplayHelper extends ControlPointHelper implements DisplayHelper {
-    public static final Logger LOG18 = new Logger("RFLKT_Helper");
+    public static final Logger log = new Logger("RFLKT_Helper");
     final CopyOnWriteArraySet<PageListener> pageListeners = new CopyOnWriteArraySet<>();
     /**
      * The element update timer fires every 200 ms and sends at most one packet per tick.
@@ -75,7 +75,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             // page wraps to the first. With fewer than two visible pages nothing happens.
             final Page page = getCurrentPage();
             if (page == null) {
-                LOG18.error("sendShowNextPage getPage() returned null");
+                log.error("sendShowNextPage getPage() returned null");
                 return;
             }
             final List<Page> visiblePages = getDisplayConfiguration().visiblePages;
@@ -91,10 +91,10 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     // Loop to first
                     setPageIndex(visiblePages.get(0).id);
                 } else {
-                    LOG18.error("sendShowNextPage invalid visible page index", pageIndex);
+                    log.error("sendShowNextPage invalid visible page index", pageIndex);
                 }
             } else {
-                LOG18.debug("sendShowNextPage not enough visible pages");
+                log.debug("sendShowNextPage not enough visible pages");
             }
         }
     });
@@ -122,7 +122,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             final boolean sentUpdates = !sentData && sendPendingPageUpdates();
             if (!sentData && !sentUpdates) {
                 // No more data to send. Stop timer
-                LOG18.verbose("onPoll no more element updates. Stop polling");
+                log.verbose("onPoll no more element updates. Stop polling");
                 // The timer stops itself once both the element queues and the page updates are
                 // empty.
                 elementUpdateTimer.stop();
@@ -200,11 +200,11 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     protected final void onDeviceConnected() {
         super.onDeviceConnected();
         registerCapability(Capability.CapabilityType.Rflkt);
-        LOG18.info("sendGetConfigVersions");
+        log.info("sendGetConfigVersions");
         writeBytes(displayCharacteristic, ConfigVersionsPacket.getConfigVersionsRequest(), PacketType.DCPR_ConfigVersionsPacket).isOk();
 
         final Calendar now = Calendar.getInstance();
-        LOG18.info("sendSetDate", now);
+        log.info("sendSetDate", now);
         writeBytes(displayCharacteristic, DatePacket.encodeDate(now), PacketType.DCPR_DatePacket).isOk();
 
         sendGetPageIndex();
@@ -240,7 +240,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         if (pressed != oldState) {
                             if (pressed) {
                                 // Pressed. Start a timer to watch for long press
-                                LOG18.debug(button.tag, "handlePress in", button.pressState);
+                                log.debug(button.tag, "handlePress in", button.pressState);
                                 switch (button.pressState) {
                                     // The press timer measures hold time from here. Holding for
                                     // 2000 ms turns it into a long press.
@@ -255,7 +255,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                                     case RELEASED_WAITING_FOR_DOUBLE:
                                         // Double
                                         button.pressState = ButtonPressState.RELEASED_READY;
-                                        LOG18.verbose("notifyButtonPressed", button.buttonId, ButtonPress.DOUBLE);
+                                        log.verbose("notifyButtonPressed", button.buttonId, ButtonPress.DOUBLE);
                                         if (!pageListeners.isEmpty()) {
                                             handler.post(new Runnable() {
                                                 @Override
@@ -271,7 +271,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                                 }
                             } else {
                                 // Released
-                                LOG18.debug(button.tag, "handleRelease in", button.pressState);
+                                log.debug(button.tag, "handleRelease in", button.pressState);
                                 switch (button.pressState) {
                                     // On release the same timer waits 500 ms for a second press
                                     // before reporting a single press.
@@ -298,7 +298,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     if (backlightPacket.isSuccess()) {
                         final int backlightPercent = backlightPacket.backlightPercent;
                         displayState.backlightPercent = backlightPercent;
-                        LOG18.verbose("notifyBacklightPercentReceived", backlightPercent);
+                        log.verbose("notifyBacklightPercentReceived", backlightPercent);
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
                                 @Override
@@ -310,7 +310,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             });
                         }
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                 }
                 break;
@@ -322,7 +322,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         // inverted.
                         final boolean colorInverted = cip.value == 1;
                         displayState.colorInverted = colorInverted;
-                        LOG18.verbose("notifyColorInvertedReceived", colorInverted);
+                        log.verbose("notifyColorInvertedReceived", colorInverted);
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
                                 @Override
@@ -334,7 +334,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             });
                         }
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                 }
                 break;
@@ -346,7 +346,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         displayState.pageIndex = pageIndex;
                         notifyPageIndexReceived(pageIndex);
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                 }
                 break;
@@ -362,7 +362,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         displayState.dateFormat = dateFormat;
                         final WatchfaceStyle dateDisplayMode = ddop.watchfaceStyle;
                         displayState.dateDisplayMode = dateDisplayMode;
-                        LOG18.verbose("notifyDisplayOptionsReceived", dateDisplayOptions, timeFormat, dateFormat, dateDisplayMode);
+                        log.verbose("notifyDisplayOptionsReceived", dateDisplayOptions, timeFormat, dateFormat, dateDisplayMode);
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
                                 @Override
@@ -374,7 +374,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             });
                         }
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                 }
                 break;
@@ -386,7 +386,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         // state.
                         final int[] versions = Arrays.copyOf(varsionsPacket.versions, varsionsPacket.versions.length);
                         displayState.configVersions = versions;
-                        LOG18.verbose("notifyConfigVersionsReceived", Arrays.toString(versions));
+                        log.verbose("notifyConfigVersionsReceived", Arrays.toString(versions));
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
                                 @Override
@@ -398,14 +398,14 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             });
                         }
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                 }
                 break;
 
                 case DCPR_AutoPageScrollPacket:
                     if (((AutoPageScrollPacket) packet).isSuccess()) {
-                        LOG18.verbose("notifyAutoPageScrollRecieved");
+                        log.verbose("notifyAutoPageScrollRecieved");
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
                                 @Override
@@ -417,21 +417,21 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             });
                         }
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                     break;
 
                 case DCPR_SleepOnDisconnectPacket:
                     if (((SleepOnDisconnectPacket) packet).isSuccess()) {
-                        LOG18.debug("processPacket OK", packet);
+                        log.debug("processPacket OK", packet);
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                     break;
 
                 case DCPR_PlaySoundPacket: {
                     final PlaySoundPacket psp = (PlaySoundPacket) packet;
-                    LOG18.debugIf(psp.isSuccess(), packet);
+                    log.debugIf(psp.isSuccess(), packet);
                 }
                 break;
 
@@ -439,7 +439,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     final NotificationDisplayPacket ndp = (NotificationDisplayPacket) packet;
                     if (ndp.isSuccess()) {
                         final boolean enabled = ndp.enabled != 0;
-                        LOG18.verbose("notifyNotificationDisplayReceived", enabled);
+                        log.verbose("notifyNotificationDisplayReceived", enabled);
                         if (!pageListeners.isEmpty()) {
                             handler.post(new Runnable() {
                                 @Override
@@ -451,7 +451,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             });
                         }
                     } else {
-                        LOG18.error("processPacket invalid packet", packet);
+                        log.error("processPacket invalid packet", packet);
                     }
                     break;
 
@@ -499,7 +499,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * Requests the current page index from the device.
      */
     private boolean sendGetPageIndex() {
-        LOG18.info("sendGetPageIndex");
+        log.info("sendGetPageIndex");
         return writeBytes(displayCharacteristic, PageIndexPacket.getPageRequest(), PacketType.DCPR_PageIndexPacket).isOk();
     }
 
@@ -538,7 +538,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             displayState.autoPageScrollDelay = delayMs;
         }
 
-        LOG18.debug("sendSetAutoPageScrollDelay autoScrollSupported", autoScrollSupported, delayMs);
+        log.debug("sendSetAutoPageScrollDelay autoScrollSupported", autoScrollSupported, delayMs);
 
         if (autoScrollSupported) {
             final byte[] data = AutoPageScrollPacket.setDelay(delayMs);
@@ -569,7 +569,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * Sends the pending element updates of the page and then asks the device to show it.
      */
     public final boolean setPageIndex(int index) {
-        LOG18.info("sendSetPageIndex", index);
+        log.info("sendSetPageIndex", index);
         // Send any pending page updates for this page before we switch to it
         synchronized (displayState) {
             // All queued element updates for the page are written before the switch request, so
@@ -579,10 +579,10 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             if (pageQueue != null) {
                 // Send element updates
                 while (sendPageQueuePackets(pageQueue)) {
-                    LOG18.debug("sendAllPacketsForPageQueue sendNextPacketForPageQueue OK");
+                    log.debug("sendAllPacketsForPageQueue sendNextPacketForPageQueue OK");
                 }
             } else {
-                LOG18.error("sendAllPacketsForPageQueue no page queue found", index);
+                log.error("sendAllPacketsForPageQueue no page queue found", index);
             }
         }
 
@@ -595,7 +595,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * Sends the sleep on disconnect request.
      */
     private boolean sendSetSleepOnDisconnect() {
-        LOG18.logStackTrace("sendSetSleepOnDisconnect", false);
+        log.logStackTrace("sendSetSleepOnDisconnect", false);
         return writeBytes(displayCharacteristic, SleepOnDisconnectPacket.getSleepOnDisconnectRequest(),
                 PacketType.DCPR_SleepOnDisconnectPacket).isOk();
     }
@@ -613,7 +613,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
     @Override
     protected final void onDeviceNotConnected() {
         super.onDeviceNotConnected();
-        LOG18.debug("onDeviceNotConnected stopping autoscroll");
+        log.debug("onDeviceNotConnected stopping autoscroll");
         autoScrollTimer.stop();
     }
 
@@ -632,10 +632,10 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             // end starts it at the last queue.
             if (pageIndex < 0) {
                 // Page index unknown
-                LOG18.debug("pageIndex unknown using index 0");
+                log.debug("pageIndex unknown using index 0");
                 pageIndex = 0;
             } else if (pageIndex >= length) {
-                LOG18.error("sendNextPacketForPageQueue IndexOutOfBounds pageIndex=", pageIndex, "pageCount=", length);
+                log.error("sendNextPacketForPageQueue IndexOutOfBounds pageIndex=", pageIndex, "pageCount=", length);
                 pageIndex = length - 1;
             }
             // The search starts at the current page and widens outward in both directions,
@@ -702,7 +702,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 // over 17 bytes can never fit, so it throws instead of blocking the queue forever.
                 if (packetBytesRemaining >= stream.size()) {
                     item = pageQueue.queue.remove();
-                    LOG18.verbose(pageQueue.name, "pop", item);
+                    log.verbose(pageQueue.name, "pop", item);
                     updateStreams.add(stream);
                     packetBytesRemaining -= stream.size();
                 } else {
@@ -718,11 +718,11 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             }
 
             if (updateStreams.isEmpty()) {
-                LOG18.verbose("sendNextPacketForPageQueue nothing to send");
+                log.verbose("sendNextPacketForPageQueue nothing to send");
                 return false;
             } else {
                 final int pageIndex = pageQueue.pageIndex;
-                LOG18.verbose("sendNextPacketForPageQueue sending", updateStreams.size(), "items for page", pageIndex);
+                log.verbose("sendNextPacketForPageQueue sending", updateStreams.size(), "items for page", pageIndex);
                 // Write packet to device
                 ByteWriter writer = new ByteWriter();
                 // The page index and count are each written as a single byte.
@@ -737,7 +737,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 // A failed write is only logged. The items already left the queue, and true is
                 // still returned, so callers keep draining.
                 if (!result.isOk()) {
-                    LOG18.error("sendNextPacketForPageQueue executeWriteCommand FAILED", result);
+                    log.error("sendNextPacketForPageQueue executeWriteCommand FAILED", result);
                 }
                 return true;
             }
@@ -777,11 +777,11 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             }
         }
         if (updateStreams.size() > 0) {
-            LOG18.verbose("SendPageUpdates sending", updateStreams.size());
+            log.verbose("SendPageUpdates sending", updateStreams.size());
             sendPageUpdates(updateStreams);
             return true;
         } else {
-            LOG18.warn("SendPageUpdates nothing to send");
+            log.warn("SendPageUpdates nothing to send");
             return false;
         }
     }
@@ -805,7 +805,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
             int dataBytesLeft = data.length - displayState.loadData.dataOffset;
             if (dataBytesLeft > 0) {
-                LOG18.info("encodeDataPacket. bytesLeft=" + dataBytesLeft);
+                log.info("encodeDataPacket. bytesLeft=" + dataBytesLeft);
                 sending = PacketType.DTCPR_DataPacket;
 
                 // Both offsets are zeroed when the SENDING_HASH handler sees a hash mismatch, so
@@ -825,7 +825,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
                 // Write hash data
                 if (displayState.loadData.hashOffset < hash.length) {
-                    LOG18.info("encode hash packet");
+                    log.info("encode hash packet");
                     int length = Math.min(MAX_CHUNK_PACKET_LEN - 2, hash.length - displayState.loadData.hashOffset);
                     for (int i = 0; i < length; i++) {
                         packet.put(hash[displayState.loadData.hashOffset + i]);
@@ -843,7 +843,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     displayState.loadData.dataOffset += length;
                 }
             } else {
-                LOG18.info("encodeDataPacket no bytes left");
+                log.info("encodeDataPacket no bytes left");
                 sending = PacketType.DTCPR_EndTransferPacket;
 
                 // Write end transfer packet with the data checksum
@@ -885,7 +885,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         // and any state change it makes applies to the next event.
         final State startState = getState();
         if (event != Event.timer_tick) { // Spammy event
-            LOG18.verbose("handleEvent", event, "in", startState);
+            log.verbose("handleEvent", event, "in", startState);
         }
         switch (startState) {
             case READY:
@@ -943,21 +943,21 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             if (!getHost2().getCommandQueue()
                                     .requestExclusiveMode("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
                                             CharacteristicType.DISPLAY_CONTROL_POINT, CharacteristicType.WAHOO_CONNECTION_CONTROL_POINT)) {
-                                LOG18.error("requestExclusiveMode FAILED");
+                                log.error("requestExclusiveMode FAILED");
                                 displayState.loadData = null;
                                 return LoadResult.BUSY;
                             } else {
-                                LOG18.debug("requestExclusiveMode OK");
+                                log.debug("requestExclusiveMode OK");
                             }
                         } else {
                             if (!getHost2().getCommandQueue()
                                     .requestExclusiveMode("RFLKT_Helper", CharacteristicType.DATA_TRANSFER_CONTROL_POINT,
                                             CharacteristicType.DISPLAY_CONTROL_POINT)) {
-                                LOG18.error("requestExclusiveMode FAILED");
+                                log.error("requestExclusiveMode FAILED");
                                 displayState.loadData = null;
                                 return LoadResult.BUSY;
                             } else {
-                                LOG18.debug("requestExclusiveMode OK");
+                                log.debug("requestExclusiveMode OK");
                             }
                         }
 
@@ -967,7 +967,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         setState(State.SENDING_HASH);
                         result = LoadResult.SUCCESS;
                     } catch (Exception e) {
-                        LOG18.error(e.getMessage());
+                        log.error(e.getMessage());
                         e.printStackTrace();
                         result = LoadResult.CONFIG_ERROR;
                     }
@@ -994,7 +994,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case data_packet_rsp_rcvd:
                 case end_transfer_rsp_rcvd:
                 case config_hash_rsp_rcvd:
-                    LOG18.error("Unexpected event", event, "in state", getState());
+                    log.error("Unexpected event", event, "in state", getState());
                     break;
                 default:
                     throw new AssertionError("Unexpected enum constant " + event);
@@ -1016,7 +1016,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     // This logs only on ticks where the elapsed time is an exact multiple of 5000
                     // ms.
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
-                        LOG18.debug("Still ", getState());
+                        log.debug("Still ", getState());
                     }
                     // The state timer restarts on every state change, so this timeout counts from
                     // entering the current state.
@@ -1063,7 +1063,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case data_packet_rsp_rcvd:
                 case config_hash_rsp_rcvd:
                 case end_transfer_rsp_rcvd:
-                    LOG18.error("Unexpected event", event, "in state", getState());
+                    log.error("Unexpected event", event, "in state", getState());
                     break;
 
 
@@ -1091,7 +1091,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case timer_tick:
                     final long elapsedTime = stateTimer.tickCount();
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
-                        LOG18.debug("Still ", getState());
+                        log.debug("Still ", getState());
                     }
                     if (elapsedTime >= TIMEOUT_PERIOD) {
                         finishLoad(LoadResult.TIMEOUT, "data packet response timout");
@@ -1119,7 +1119,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case init_transfer_rsp_rcvd:
                 case end_transfer_rsp_rcvd:
                 case config_hash_rsp_rcvd:
-                    LOG18.error("Unexpected event", event, "in state", getState());
+                    log.error("Unexpected event", event, "in state", getState());
                     break;
 
                 default:
@@ -1140,7 +1140,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case timer_tick:
                     final long elapsedTime = stateTimer.tickCount();
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
-                        LOG18.debug("Still ", getState());
+                        log.debug("Still ", getState());
                     }
                     if (elapsedTime >= TIMEOUT_PERIOD) {
                         finishLoad(LoadResult.TIMEOUT, "hash packet response timout");
@@ -1150,7 +1150,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case config_hash_rsp_rcvd:
                     final ConfigHashPacket configHashPacket = (ConfigHashPacket) params[0];
                     if (configHashPacket.isOk()) {
-                        LOG18.info("DTCPR_ConfigHashPacket OK");
+                        log.info("DTCPR_ConfigHashPacket OK");
                         // hashOffset reaches the hash length only after every hash chunk was
                         // acknowledged as matching. The device already holds this configuration,
                         // so no data is transferred.
@@ -1165,7 +1165,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                             sendNextHashPacket();
                         }
                     } else {
-                        LOG18.info("DTCPR_ConfigHashPacket NOK");
+                        log.info("DTCPR_ConfigHashPacket NOK");
                         // Both offsets return to 0, so the data packets resend the whole hash
                         // before the data and the sequence number restarts.
                         displayState.loadData.dataOffset = 0;
@@ -1189,7 +1189,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case end_transfer_rsp_rcvd:
                 case data_packet_rsp_rcvd:
                 case init_transfer_rsp_rcvd:
-                    LOG18.error("Unexpected event", event, "in state", getState());
+                    log.error("Unexpected event", event, "in state", getState());
                     break;
 
                 default:
@@ -1209,7 +1209,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case timer_tick:
                     final long elapsedTime = stateTimer.tickCount();
                     if (elapsedTime % DISPLAY_STAT_PERIOD == 0) {
-                        LOG18.debug("Still ", getState());
+                        log.debug("Still ", getState());
                     }
                     if (elapsedTime >= TIMEOUT_PERIOD) {
                         finishLoad(LoadResult.TIMEOUT, "end transfer response timout");
@@ -1235,7 +1235,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 case config_hash_rsp_rcvd:
                 case init_transfer_rsp_rcvd:
                 case data_packet_rsp_rcvd:
-                    LOG18.error("Unexpected event", event, "in state", getState());
+                    log.error("Unexpected event", event, "in state", getState());
                     break;
 
                 default:
@@ -1252,12 +1252,12 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         // finishLoad ends every load, whether it succeeded, timed out or failed. It clears
         // loadData, stores the result, posts listeners, returns to READY (which stops the state
         // timer) and releases the exclusive hold.
-        LOG18.infoIf(loadResult.isSuccess(), "goto_READY", loadResult, message);
+        log.infoIf(loadResult.isSuccess(), "goto_READY", loadResult, message);
 
         synchronized (displayState) {
             displayState.loadData = null;
         }
-        LOG18.debug("notifyLoadComplete", loadResult);
+        log.debug("notifyLoadComplete", loadResult);
 
         synchronized (displayState) {
             displayState.loadResult = loadResult;
@@ -1284,7 +1284,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
         }
         setState(State.READY);
 
-        LOG18.debug("releaseExclusiveMode");
+        log.debug("releaseExclusiveMode");
         // This pairs with the requestExclusive call in the READY handler under the same
         // "RFLKT_Helper" tag.
         getHost2().getCommandQueue().releaseExclusiveMode("RFLKT_Helper");
@@ -1310,9 +1310,9 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         // for the release.
                         if (pressTimer.tickCount() >= BUTTON_LONG_PRESS_TIMER) {
                             // Long press
-                            LOG18.debug(tag, "timeout in", pressState);
+                            log.debug(tag, "timeout in", pressState);
                             pressState = ButtonPressState.PRESSED_COMPLETE;
-                            LOG18.verbose("notifyButtonPressed", buttonId, ButtonPress.LONG);
+                            log.verbose("notifyButtonPressed", buttonId, ButtonPress.LONG);
                             if (!pageListeners.isEmpty()) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1332,9 +1332,9 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     case RELEASED_WAITING_FOR_DOUBLE:
                         if (pressTimer.tickCount() >= BUTTON_SINGLE_PRESS_TIMER) {
                             // Single press
-                            LOG18.debug(tag, "timeout in", pressState);
+                            log.debug(tag, "timeout in", pressState);
                             pressState = ButtonPressState.RELEASED_READY;
-                            LOG18.verbose("notifyButtonPressed", buttonId, ButtonPress.SINGLE);
+                            log.verbose("notifyButtonPressed", buttonId, ButtonPress.SINGLE);
                             if (!pageListeners.isEmpty()) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1438,7 +1438,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             try {
                 return source.encode(updateType);
             } catch (Exception e) {
-                LOG18.error("getUpdateData", e.getMessage());
+                log.error("getUpdateData", e.getMessage());
                 return null;
             }
         }
@@ -1683,7 +1683,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
         // Fall back to the device type
         if (len <= 0 || len > 3) {
-            LOG18.debug("preferredVersion supported config versions unknown or invalid. Using device name to determine version", len);
+            log.debug("preferredVersion supported config versions unknown or invalid. Using device name to determine version", len);
             if (deviceName == ProductType.WAHOO_RFLKT || deviceName == ProductType.WAHOO_RFLKT_PLUS || deviceName == ProductType.TIMEX_M054) {
                 len = 1;
             } else if (deviceName == ProductType.MAGELLAN_ECHO || deviceName == ProductType.MAGELLAN_BOISE) {
@@ -1704,14 +1704,14 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             // are then ignored.
             if (displayState.buttons.size() == 0) {
                 if (deviceName == ProductType.WAHOO_RFLKT || deviceName == ProductType.WAHOO_RFLKT_PLUS) {
-                    LOG18.debug("initButtons", deviceName);
+                    log.debug("initButtons", deviceName);
                     displayState.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, false));
                     displayState.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, false));
                     displayState.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, false));
                     displayState.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, false));
                     displayState.buttonsEnabled = false;
                 } else if (deviceName == ProductType.MAGELLAN_ECHO || deviceName == ProductType.MAGELLAN_BOISE) {
-                    LOG18.debug("initButtons", deviceName);
+                    log.debug("initButtons", deviceName);
                     displayState.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, false));
                     displayState.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, false));
                     displayState.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, false));
@@ -1719,14 +1719,14 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     displayState.buttons.put(Button.SCREEN, new ButtonState(Button.SCREEN, false));
                     displayState.buttonsEnabled = true;
                 } else if (deviceName == ProductType.TIMEX_M054) {
-                    LOG18.debug("initButtons", deviceName);
+                    log.debug("initButtons", deviceName);
                     displayState.buttons.put(Button.NORTH_EAST, new ButtonState(Button.NORTH_EAST, true));
                     displayState.buttons.put(Button.NORTH_WEST, new ButtonState(Button.NORTH_WEST, true));
                     displayState.buttons.put(Button.SOUTH_EAST, new ButtonState(Button.SOUTH_EAST, true));
                     displayState.buttons.put(Button.SOUTH_WEST, new ButtonState(Button.SOUTH_WEST, true));
                     displayState.buttonsEnabled = true;
                 } else {
-                    LOG18.error("initButtons unexpected display device", deviceName);
+                    log.error("initButtons unexpected display device", deviceName);
                 }
             }
         }
@@ -1734,7 +1734,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
 
 
     private void notifyPageIndexReceived(int pageIndex) {
-        LOG18.verbose("notifyPageIndexReceived", pageIndex);
+        log.verbose("notifyPageIndexReceived", pageIndex);
         if (!pageListeners.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
@@ -1754,7 +1754,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * @param streams Encoded page updates
      */
     private boolean sendPageUpdates(List<ByteArrayOutputStream> streams) {
-        LOG18.verbose("sendPageUpdates ", streams.size());
+        log.verbose("sendPageUpdates ", streams.size());
 
         final ByteArrayOutputStream updateStream = new ByteArrayOutputStream();
         updateStream.write(Opcode.PAGE_UPDATE.code);
@@ -1763,7 +1763,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             try {
                 updateStream.write(stream.toByteArray());
             } catch (IOException e) {
-                LOG18.error("sendPageUpdates", e.getMessage());
+                log.error("sendPageUpdates", e.getMessage());
                 return false;
             }
         }
@@ -1776,11 +1776,11 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * transfer packet was written, and null means the write failed.
      */
     private Boolean sendNextDataPacket() {
-        LOG18.info("sendNextDataPacket");
+        log.info("sendNextDataPacket");
         final ByteBuffer buffer = ByteBuffer.allocate(MAX_CHUNK_PACKET_LEN);
         final Packet.PacketType sending = encodeDataPacket(buffer);
 
-        LOG18.info("sendNextDataPacket sending", sending);
+        log.info("sendNextDataPacket sending", sending);
         final Boolean rv;
         switch (sending) {
             case DTCPR_EndTransferPacket: {
@@ -1790,7 +1790,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                 if (result.isOk()) {
                     rv = false;
                 } else {
-                    LOG18.error("sendNextDataPacket failed to send DTCPR_EndTransferPacket");
+                    log.error("sendNextDataPacket failed to send DTCPR_EndTransferPacket");
                     rv = null;
                 }
             }
@@ -1812,7 +1812,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                         loadProgress = 100;
                     }
                     final int progress = loadProgress;
-                    LOG18.debug("notifyLoadProgressChanged", progress);
+                    log.debug("notifyLoadProgressChanged", progress);
                     if (!pageListeners.isEmpty()) {
                         handler.post(new Runnable() {
                             @Override
@@ -1825,7 +1825,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
                     }
                     rv = true;
                 } else {
-                    LOG18.error("sendNextDataPacket failed to send DTCPR_DataPacket");
+                    log.error("sendNextDataPacket failed to send DTCPR_DataPacket");
                     rv = null;
                 }
             }
@@ -1844,7 +1844,7 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
      * @return True if the packet was written
      */
     private boolean sendNextHashPacket() {
-        LOG18.info("sendNextHashPacket");
+        log.info("sendNextHashPacket");
 
         synchronized (displayState) {
             if (displayState.displayConfiguration == null) {
@@ -1890,8 +1890,8 @@ public class RflktDisplayHelper extends ControlPointHelper implements DisplayHel
             }
         }
         if (changed) {
-            LOG18.debug("setState", oldState, ">>", state);
-            LOG18.info(state.toString());
+            log.debug("setState", oldState, ">>", state);
+            log.info(state.toString());
             if (state == State.READY) {
                 stateTimer.stop();
             } else {
