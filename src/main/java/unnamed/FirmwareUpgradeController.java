@@ -16,7 +16,7 @@ import unnamed.Packet.PacketType;
 
 public final class FirmwareUpgradeController extends AbstractFirmwareControlPointHelper {
 
-    public static final Logger LOG19 = new Logger("FCP_HelperGen4");
+    public static final Logger log = new Logger("FCP_HelperGen4");
     private final Context context;
     private final SharedState sharedState = new SharedState();
     private final BluetoothToggler bluetoothToggler;
@@ -56,7 +56,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
     @Override
     public final void reset() {
-        LOG19.debug("cancelFirmwareUpgrade");
+        log.debug("cancelFirmwareUpgrade");
         handleEvent(UpgradeEvent.user_cancel);
     }
 
@@ -80,7 +80,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
     @Override
     protected final void onDeviceNotConnected() {
-        LOG19.debug("onDeviceNotConnected");
+        log.debug("onDeviceNotConnected");
         handleEvent(UpgradeEvent.device_disconnected);
     }
 
@@ -95,7 +95,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
             case DFU4CPR_InitDfuParamsPacket:
             case DFU4CPR_ReportReceivedSizePacket:
             case DFU4CPR_ValidateFirmwarePacket:
-                LOG19.debug("processPacket", packet);
+                log.debug("processPacket", packet);
                 handleEvent(UpgradeEvent.command_response_received, packet);
                 break;
 
@@ -121,7 +121,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
     }
 
     private boolean sendStartDFU(byte requestType) {
-        LOG19.debug("sendStartDFU");
+        log.debug("sendStartDFU");
         byte[] data = StartDfuResponse.encodeRequest(requestType);
         return writeBytes(getCommandCharacteristic(), data, PacketType.DFU4CPR_StartDfuPacket).isOk();
     }
@@ -129,7 +129,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
     private boolean sendImageSize(long imageSize) {
         // Only the low 32 bits of imageSize reach the packet, through the int cast. For example,
         // 70000 (0x00011170) ends the 12-byte packet with 0x70, 0x11, 0x01, 0x00.
-        LOG19.debug("sendImageSize", imageSize);
+        log.debug("sendImageSize", imageSize);
         // eight zero bytes followed by the little-endian image size
         byte[] data = {0, 0, 0, 0, 0, 0, 0, 0, (byte) (int) imageSize, (byte) (int) (imageSize >> 8), (byte) (int) (imageSize >> 16),
                 (byte) (int) (imageSize >> 24)};
@@ -140,7 +140,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
     }
 
     private boolean sendExitDfu(BleCharacteristic.CharacteristicType characteristic) {
-        LOG19.debug("sendExitDfu - custom characteristic");
+        log.debug("sendExitDfu - custom characteristic");
         return writeByte(characteristic, DfuInfoPacket.DfuInfoOpCode.RESET_SYSTEM.code, PacketType.DFU4CP_ExitDfuPacket).isOk();
     }
 
@@ -150,49 +150,49 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
         // share this counter.
         QueueResult result = writeBytesAt(getDataCharacteristic(), data, PacketType.DFU_DataPacket, dataPacketCount.incrementAndGet());
         if (result.isOk()) {
-            LOG19.debug("sent init params");
+            log.debug("sent init params");
         } else {
-            LOG19.error("sendDfuDataPacket executeWriteCommand returned", result);
+            log.error("sendDfuDataPacket executeWriteCommand returned", result);
             sent = false;
         }
         return sent;
     }
 
     private boolean sendGoToDfuModeRequest() {
-        LOG19.debug("sendGoToAcmeDfuModeRequest");
+        log.debug("sendGoToAcmeDfuModeRequest");
         return writeDefaultByte(BootloaderCommand.CommandCode.GOTO_DFU_MODE.code, PacketType.FCP_GoToDfuModePacket).isOk();
     }
 
     private boolean sendRebootRequest() {
-        LOG19.debug("sendRebootRequest");
+        log.debug("sendRebootRequest");
         return writeDefaultByte(BootloaderCommand.CommandCode.REBOOT.code, PacketType.FCP_RebootPacket).isOk();
     }
 
     private boolean sendActivateAndReset() {
-        LOG19.debug("sendActivateAndReset");
+        log.debug("sendActivateAndReset");
         return writeByte(getCommandCharacteristic(), DfuInfoPacket.DfuInfoOpCode.ACTIVATE_AND_RESET.code, PacketType.DFU4CP_ActivateAndResetPacket).isOk();
     }
 
     private boolean sendInitDfuParamsComplete() {
-        LOG19.debug("sendInitDfuParams");
+        log.debug("sendInitDfuParams");
         byte[] data = InitDfuParamsResponse.encodeRequest((byte) 1);
         return writeBytes(getCommandCharacteristic(), data, PacketType.DFU4CPR_InitDfuParamsPacket).isOk();
     }
 
     private boolean sendReceiveFirmwareImage() {
-        LOG19.debug("sendReceiveFirmwareImage");
+        log.debug("sendReceiveFirmwareImage");
         byte data = ReceiveFirmwareImageResponse.encodeRequest();
         return writeByte(getCommandCharacteristic(), data, PacketType.DFU4CPR_RecieveFirmwareImagePacket).isOk();
     }
 
     private boolean sendInitDfuParamsStart() {
-        LOG19.debug("sendInitDfuParams");
+        log.debug("sendInitDfuParams");
         byte[] data = InitDfuParamsResponse.encodeRequest((byte) 0);
         return writeBytes(getCommandCharacteristic(), data, PacketType.DFU4CPR_InitDfuParamsPacket).isOk();
     }
 
     private boolean sendValidateFirmware() {
-        LOG19.debug("sendValidateFirmware");
+        log.debug("sendValidateFirmware");
         byte data = ValidateFirmwareResponse.encodeRequest();
         return writeByte(getCommandCharacteristic(), data, PacketType.DFU4CPR_ValidateFirmwarePacket).isOk();
     }
@@ -204,7 +204,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
     public final UpgradeStatus.StatusCode handleEvent(UpgradeEvent event, Object... args) {
         // Ticks are not logged because in FLASHING they arrive every 25 ms.
         if (event != UpgradeEvent.timer_tick) {
-            LOG19.verbose("handleEvent", event);
+            log.verbose("handleEvent", event);
         }
 
         // Every event from timers, packets, connection callbacks, download callbacks and callers
@@ -241,8 +241,8 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
          * even called.
          */
         public UpgradeState(UpgradeSession context, String name) {
-            LOG19.debug("goto", name);
-            LOG19.info(name);
+            log.debug("goto", name);
+            log.info(name);
             this.context = context;
             pollTimer.reset();
             pollTimer.setPeriodMs(1000);
@@ -299,7 +299,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 case download_progress:
                 case download_complete:
                 case download_failed:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case device_connected:
@@ -316,7 +316,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                         imageSize = context.firmware.data.length;
                     }
 
-                    LOG19.debugIf(dfuCharsDelivered, "dfuCharsDelivered", dfuCharsDelivered);
+                    log.debugIf(dfuCharsDelivered, "dfuCharsDelivered", dfuCharsDelivered);
 
                     if (dfuCharsDelivered) {
                         // StartDfu and the image size are sent back to back. Only the StartDfu
@@ -329,12 +329,12 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                         // dfuMisses lives in the session. Up to 5 reconnects without DFU handles
                         // each retry GoToDfuMode, and the 6th gives DFU_MODE_FAILED.
                         if (context.dfuMisses <= 5) {
-                            LOG19.error("not in DFU mode, restart procedure", context.dfuMisses);
+                            log.error("not in DFU mode, restart procedure", context.dfuMisses);
 
                             sendGoToDfuModeRequest();
                             setState(new WaitCommandResponseState(PacketType.FCPR_GoToDfuModePacket, context));
                         } else {
-                            LOG19.error("not in DFU mode, max retries reached", context.dfuMisses);
+                            log.error("not in DFU mode, max retries reached", context.dfuMisses);
                             setState(new ReadyState(FailureCode.DFU_MODE_FAILED, context));
                         }
                     }
@@ -343,19 +343,19 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 case device_disconnected:
                     // This state is entered right after RESTARTING toggles Bluetooth, so a
                     // disconnect here does not end the run.
-                    LOG19.info("Ignoring event", event);
+                    log.info("Ignoring event", event);
                     break;
 
                 case timer_tick:
                     long ticks = pollTimer.getStage();
                     if (ticks % 5 == 0) {
-                        LOG19.debug("Still WAIT_ACME_CHAR...");
+                        log.debug("Still WAIT_ACME_CHAR...");
                     }
 
                     // 60 ticks, about one minute at 1000 ms, for the device to reboot into DFU
                     // mode and report its handles.
                     if (ticks >= 60) {
-                        LOG19.error("TIMEOUT");
+                        log.error("TIMEOUT");
                         setState(new RecoveringState(FailureCode.DFU_MODE_TIMEOUT, this.context));
                     }
                     break;
@@ -395,7 +395,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 break;
 
                 case command_response_received:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case download_complete: {
@@ -403,7 +403,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     File file = (File) args[0];
 
                     // read the firmware into byte array
-                    LOG19.debug("readFirmwareData", file);
+                    log.debug("readFirmwareData", file);
                     FirmwareImage firmwareImage = null;
 
                     // The last two bytes of the file are the CRC and are kept out of the flashed
@@ -416,11 +416,11 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                         byte[] crc = new byte[2];
                         crc[0] = fwData[crcIndex];
                         crc[1] = fwData[crcIndex + 1];
-                        LOG19.debug("readFirmwareData CRC", ByteUtils2.formatBytes(crc));
+                        log.debug("readFirmwareData CRC", ByteUtils2.formatBytes(crc));
                         byte[] imageData = Arrays.copyOfRange(fwData, 0, fwData.length - 2);
                         firmwareImage = new FirmwareImage(imageData, crc);
                     } else {
-                        LOG19.error("readFirmwareData file read failed or file empty");
+                        log.error("readFirmwareData file read failed or file empty");
                     }
                     // end read
 
@@ -436,7 +436,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                         sendGoToDfuModeRequest();
                         setState(new WaitCommandResponseState(PacketType.FCPR_GoToDfuModePacket, context));
                     } else {
-                        LOG19.error("failed to read bytes from", file);
+                        log.error("failed to read bytes from", file);
                         setState(new ReadyState(FailureCode.FW_FILE_ERROR, context));
                     }
                     break;
@@ -459,7 +459,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 break;
 
                 case device_connected:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case device_disconnected: {
@@ -470,14 +470,14 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 case timer_tick: {
                     long ticks = pollTimer.getStage();
                     if (ticks % 5 == 0) {
-                        LOG19.debug("Still DOWNLOADING...");
+                        log.debug("Still DOWNLOADING...");
                     }
                 }
                 break;
 
                 case wahoo_dfu_characteristic_received: {
 
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     // A device reporting DFU handles outside WAIT_DFU_CHAR is sent RESET_SYSTEM on
                     // the reported command handle, args[0]. The data handle in args[1] is not
                     // used.
@@ -501,7 +501,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
         public RestartingState(UpgradeSession context) {
             super(context, "RESTARTING");
-            LOG19.debug("rebooting");
+            log.debug("rebooting");
             // The reboot request goes out as soon as the state is built. The device's disconnect
             // then moves the run on to WAIT_DFU_CHAR.
             sendRebootRequest();
@@ -520,13 +520,13 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
 
                 case command_response_received:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case download_complete:
                 case download_failed:
                 case download_progress:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case user_upgrade:
@@ -534,7 +534,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
 
                 case device_connected:
-                    LOG19.info("Ignoring event", event);
+                    log.info("Ignoring event", event);
                     break;
 
                 case timer_tick:
@@ -543,13 +543,13 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     // tick count.
                     if (ticks == 1) {
                         // on the first tick, make sure bluetooth is enabled
-                        LOG19.debug("interupting after", ticks);
+                        log.debug("interupting after", ticks);
                         host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RESTART TIMEOUT");
                     }
                     break;
 
                 case device_disconnected:
-                    LOG19.debug("device_disconnected - toggling bluetooth");
+                    log.debug("device_disconnected - toggling bluetooth");
                     // Bluetooth is forced on before toggling. WAIT_DFU_CHAR then waits for the DFU
                     // handles and the reconnect.
                     host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RESTARTING");
@@ -560,7 +560,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
                 case wahoo_dfu_characteristic_received:
 
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 default:
@@ -582,7 +582,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
         public FlashingState(UpgradeSession context) {
             super(context, "FLASHING");
 
-            LOG19.debug("setPollTimeMs", 25);
+            log.debug("setPollTimeMs", 25);
             // Must follow super(), which sets the period to 1000 ms. The next state's constructor
             // restores 1000 ms.
             pollTimer.setPeriodMs(25);
@@ -604,11 +604,11 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 case download_complete:
                 case download_failed:
                 case download_progress:
-                    LOG19.error("Unexpected event", event2);
+                    log.error("Unexpected event", event2);
                     break;
 
                 case device_connected:
-                    LOG19.error("Unexpected event", event2);
+                    log.error("Unexpected event", event2);
                     break;
 
                 case device_disconnected:
@@ -625,10 +625,10 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                         case DFU4CPR_StartDfuPacket:
                             StartDfuResponse dfuResponse1 = (StartDfuResponse) packet;
                             if (!dfuResponse1.isSuccess()) {
-                                LOG19.error("startDfuPacket failed");
+                                log.error("startDfuPacket failed");
                                 setState(new RecoveringState(FailureCode.CMD_STARTDFU_FAILED_FLASH, context));
                             } else {
-                                LOG19.error("Unexpected packet", packet);
+                                log.error("Unexpected packet", packet);
 
                             }
                             break;
@@ -636,15 +636,15 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                         case DFU4CPR_RecieveFirmwareImagePacket:
                             ReceiveFirmwareImageResponse dfuResponse2 = (ReceiveFirmwareImageResponse) packet;
                             if (!dfuResponse2.isSuccess()) {
-                                LOG19.error("recieveFirmwareImage failed");
+                                log.error("recieveFirmwareImage failed");
                                 setState(new RecoveringState(FailureCode.CMD_RECFWIMG_FAILED_FLASH, context));
                             } else {
-                                LOG19.error("Unexpected packet", packet);
+                                log.error("Unexpected packet", packet);
                             }
                             break;
 
                         default:
-                            LOG19.error("Unexpected packet", packet);
+                            log.error("Unexpected packet", packet);
                             break;
                     }
                     break;
@@ -681,7 +681,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
 
                 case wahoo_dfu_characteristic_received:
-                    LOG19.error("Unexpected event", event2);
+                    log.error("Unexpected event", event2);
                     break;
 
                 default:
@@ -709,15 +709,15 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
             // SUCCESS activates the new image. Any failure sends RESET_SYSTEM on the DFU command
             // handle if one is known, and otherwise the REBOOT control point command.
             if (reason.isSuccess()) {
-                LOG19.debug("resetting");
+                log.debug("resetting");
                 sendActivateAndReset();
             } else {
                 BleCharacteristic.CharacteristicType handle = getCommandCharacteristic();
                 if (handle != null) {
-                    LOG19.debug("exiting");
+                    log.debug("exiting");
                     sendExitDfu(handle);
                 } else {
-                    LOG19.debug("rebooting");
+                    log.debug("rebooting");
                     sendRebootRequest();
                 }
             }
@@ -732,26 +732,26 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
             switch (event) {
 
                 case wahoo_dfu_characteristic_received:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     // Same handling as in DownloadingState.
                     BleCharacteristic.CharacteristicType usrHandle = (BleCharacteristic.CharacteristicType) args[0];
                     sendExitDfu(usrHandle);
                     break;
 
                 case command_response_received:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case download_complete:
                 case download_failed:
                 case download_progress:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
 
                     break;
 
                 // Cancel is ignored because recovery always runs on to READY.
                 case user_cancel:
-                    LOG19.info("Ignoring event", event);
+                    log.info("Ignoring event", event);
                     break;
 
                 case user_upgrade:
@@ -768,7 +768,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     // Toggles only once per recovery, so repeated disconnects while the device
                     // resets do not restart the toggle.
                     if (!this.toggled) {
-                        LOG19.debug("device_disconnected - toggling bluetooth");
+                        log.debug("device_disconnected - toggling bluetooth");
                         host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RECOVERING");
 
                         bluetoothToggler.toggle();
@@ -786,7 +786,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     if (ticks == 1) {
                         host.getCommandQueue().interrupt(true, "FCP_HelperGen4 RECOVERY TIMEOUT");
                     } else if (ticks == 30) {
-                        LOG19.error("TIMEOUT waiting for device_disconnected");
+                        log.error("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(reason, context));
                     }
 
@@ -888,7 +888,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                                     // wait in an intermediate state before sending InitDfuParams
                                     setState(new WaitCommandResponseState(PacketType.DFU4CPR_InitDfuParamsPacketWait, context));
                                 } else {
-                                    LOG19.error("startDfuPacket failed");
+                                    log.error("startDfuPacket failed");
                                     setState(new RecoveringState(FailureCode.CMD_STARTDFU_FAILED, context));
                                 }
                                 break;
@@ -900,7 +900,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                                     sendReceiveFirmwareImage();
                                     setState(new FlashingState(context));
                                 } else {
-                                    LOG19.error("initDfuParamsPacket failed");
+                                    log.error("initDfuParamsPacket failed");
                                     setState(new RecoveringState(FailureCode.CMD_INITDFU_FAILED, context));
                                 }
                                 break;
@@ -913,7 +913,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                                     // reports 100%.
                                     setState(new RecoveringState(FailureCode.SUCCESS, context));
                                 } else {
-                                    LOG19.error(dfuResponse3);
+                                    log.error(dfuResponse3);
                                     // A CRC error gets its own code but maps to the same
                                     // DEVICE_ERROR status as other validation failures.
                                     if (dfuResponse3.errorCode == DfuControlResponsePacket.DfuStatus.CRC_ERROR) {
@@ -927,18 +927,18 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                             case DFU4CPR_RecieveFirmwareImagePacket:
                                 ReceiveFirmwareImageResponse dfuResponse4 = (ReceiveFirmwareImageResponse) packet;
                                 if (dfuResponse4.isSuccess()) {
-                                    LOG19.debug("receiveFirmwarePacket OK");
+                                    log.debug("receiveFirmwarePacket OK");
                                     sendValidateFirmware();
                                     setState(new WaitCommandResponseState(PacketType.DFU4CPR_ValidateFirmwarePacket, context));
                                 } else {
-                                    LOG19.error("receiveFirmwarePacket failed");
+                                    log.error("receiveFirmwarePacket failed");
                                     setState(new RecoveringState(FailureCode.CMD_RECFWIMG_FAILED, context));
                                 }
                                 break;
 
                             case DFU4CPR_ReportReceivedSizePacket:
                                 ReportReceivedSizeResponse dfuResponse5 = (ReportReceivedSizeResponse) packet;
-                                LOG19.debug(dfuResponse5);
+                                log.debug(dfuResponse5);
                                 break;
 
                             case FCPR_GoToDfuModePacket:
@@ -957,22 +957,22 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                                 throw new AssertionError("Unexpected command response");
                         }
                     } else {
-                        LOG19.error("Unexpected packet", packet);
+                        log.error("Unexpected packet", packet);
                     }
                     break;
 
                 case download_progress:
                 case download_complete:
                 case download_failed:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case wahoo_dfu_characteristic_received:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case device_connected:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case device_disconnected:
@@ -1021,15 +1021,15 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     // InitDfuParams request with value 1 is sent and the state waits for its
                     // response.
                     if (waitingFor == PacketType.DFU4CPR_InitDfuParamsPacketWait) {
-                        LOG19.debug("Waiting in intermediate state");
+                        log.debug("Waiting in intermediate state");
                         if (ticks % 2 == 0) {
-                            LOG19.debug("Transitioned from intermediate state");
+                            log.debug("Transitioned from intermediate state");
                             sendInitDfuParamsComplete();
                             setState(new WaitCommandResponseState(PacketType.DFU4CPR_InitDfuParamsPacket, context));
                         }
                     }
                     if (ticks % 5 == 0) {
-                        LOG19.debug("Still WAIT_COMMAND_RSP", waitingFor, "...");
+                        log.debug("Still WAIT_COMMAND_RSP", waitingFor, "...");
                         // The ReceiveFirmwareImage request is repeated every 5 ticks while its
                         // response is outstanding, so one lost write does not wait out the full
                         // timeout.
@@ -1042,7 +1042,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     // awaited type maps to its own timeout code. All of them go through
                     // RECOVERING, which sends either an exit or a reboot command.
                     if (ticks >= 30) {
-                        LOG19.error("TIMEOUT");
+                        log.error("TIMEOUT");
                         switch (waitingFor)
                         {
                             case DFU4CPR_StartDfuPacket:
@@ -1193,7 +1193,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
             // refers to the finished session and is read below for the download and the miss
             // count. this.context is the new session.
             super(new UpgradeSession(), "READY");
-            LOG19.debugIf(failureCode.isSuccess(), "goto READY", failureCode);
+            log.debugIf(failureCode.isSuccess(), "goto READY", failureCode);
 
             // copy result code to shared state and invalidate cached characteristic handles
             synchronized (sharedState) {
@@ -1208,7 +1208,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                 context.download.cancel();
             }
 
-            LOG19.debug("goto READY dfuMisses=", context.dfuMisses);
+            log.debug("goto READY dfuMisses=", context.dfuMisses);
             // report the result to analytics
             Analytics.sendFirmwareUpgradeResultDfu(FirmwareUpgradeController.this.context, host.getMode(), failureCode.name(), context.dfuMisses);
 
@@ -1244,7 +1244,7 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     // An existing local BIN file is flashed directly. Otherwise the file is
                     // downloaded first and parsed in DownloadingState.
                     if (file.isFile()) {
-                        LOG19.debug("readFirmwareData", file);
+                        log.debug("readFirmwareData", file);
                         FirmwareImage firmwareImage = null;
 
                         // Same layout as in DownloadingState: the image followed by a two-byte
@@ -1255,11 +1255,11 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                             byte[] crc = new byte[2];
                             crc[0] = fwData[crcIndex];
                             crc[1] = fwData[crcIndex + 1];
-                            LOG19.debug("readFirmwareData CRC", ByteUtils2.formatBytes(crc));
+                            log.debug("readFirmwareData CRC", ByteUtils2.formatBytes(crc));
                             byte[] imageData = Arrays.copyOfRange(fwData, 0, fwData.length - 2);
                             firmwareImage = new FirmwareImage(imageData, crc);
                         } else {
-                            LOG19.error("readFirmwareData file read failed or file empty");
+                            log.error("readFirmwareData file read failed or file empty");
                         }
                         // end read
 
@@ -1276,20 +1276,20 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                             rc = UpgradeStatus.StatusCode.SUCCESS;
 
                         } else {
-                            LOG19.error("failed to read bytes from", file);
+                            log.error("failed to read bytes from", file);
                             rc = UpgradeStatus.StatusCode.FILE_ERROR;
                             // set state failed download
                             setState(new ReadyState(FailureCode.FW_FILE_ERROR, context));
                         }
                     } else {
                         String url = fwFile.getUrl(FirmwareFile.FirmwareFileKind.BIN);
-                        LOG19.debug("startDownload", url, file);
+                        log.debug("startDownload", url, file);
 
                         // create object to download the URL to file
                         FileDownloader localDownloader = new FileDownloader(url, file, FirmwareUpgradeController.this.context, new FileDownloader.FileDownloadObserver() {
                             @Override
                             final public void onProgressChanged(int percent) {
-                                LOG19.debug("onDownloadProgressChanged", percent);
+                                log.debug("onDownloadProgressChanged", percent);
                                 // Downloader callbacks go through handleEvent, so they are
                                 // serialized with all other events.
                                 FirmwareUpgradeController.this.handleEvent(UpgradeEvent.download_progress, percent);
@@ -1297,13 +1297,13 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
 
                             @Override
                             final public void onDownloadComplete(File file) {
-                                LOG19.debug("onDownloadComplete", file);
+                                log.debug("onDownloadComplete", file);
                                 FirmwareUpgradeController.this.handleEvent(UpgradeEvent.download_complete, file);
                             }
 
                             @Override
                             public void onDownloadFailed(DownloadErrors.DownloadErrorKind errorCode) {
-                                LOG19.debug("onDownloadFailed", errorCode);
+                                log.debug("onDownloadFailed", errorCode);
                                 FailureCode rc;
                                 switch (errorCode) {
                                     case CONNECTION_ERROR:
@@ -1338,14 +1338,14 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                         if (localDownloader.start().isOk()) {
                             result = FailureCode.SUCCESS;
                         } else {
-                            LOG19.error("startDownload the request to start download FAILED");
+                            log.error("startDownload the request to start download FAILED");
                             result = FailureCode.DOWNLOAD_START_FAILED;
                         }
 
                         if (result.isSuccess()) {
                             setState(new DownloadingState(context));
                         } else {
-                            LOG19.error("startDownload FAILED", result);
+                            log.error("startDownload FAILED", result);
                             setState(new ReadyState(result, context));
                         }
 
@@ -1357,33 +1357,33 @@ public final class FirmwareUpgradeController extends AbstractFirmwareControlPoin
                     break;
                 }
                 case user_cancel:
-                    LOG19.info("Ignoring event", event);
+                    log.info("Ignoring event", event);
                     break;
 
                 case download_progress:
                 case download_complete:
                 case download_failed:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case device_connected:
-                    LOG19.info("Ignoring event", event);
+                    log.info("Ignoring event", event);
                     break;
 
                 case device_disconnected:
-                    LOG19.info("Ignoring event", event);
+                    log.info("Ignoring event", event);
                     break;
 
                 case timer_tick:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case command_response_received:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     break;
 
                 case wahoo_dfu_characteristic_received:
-                    LOG19.error("Unexpected event", event);
+                    log.error("Unexpected event", event);
                     // Same handling as in DownloadingState.
                     BleCharacteristic.CharacteristicType usrHandle = (BleCharacteristic.CharacteristicType) args[0];
                     sendExitDfu(usrHandle);
