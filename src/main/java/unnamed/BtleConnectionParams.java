@@ -13,7 +13,7 @@ import unnamed.AntSensors.BleDeviceKind;
 import unnamed.AntSensors.DeviceKey;
 
 public class BtleConnectionParams extends ConnectionParams {
-	public static final Logger LOG20 = new Logger("BTLEConnectionParams");
+	public static final Logger LOG = new Logger("BTLEConnectionParams");
 
 	public final BluetoothDevice device;
 	/**

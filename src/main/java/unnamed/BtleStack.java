@@ -333,7 +333,7 @@ public class BtleStack extends AntChannelPccBase
                 device.setRssi(rssi);
 
                 if (advData != null) {
-                    BtleConnectionParams.LOG20.debug("setAdvData", advData);
+                    BtleConnectionParams.LOG.debug("setAdvData", advData);
                     // Adv data is written under the holder's own lock as well as discoveryState.
                     synchronized (device.holder) {
                         device.holder.handle = advData;
