@@ -5,7 +5,7 @@ package unnamed;
  * packet.
  */
 public final class MuscleOxygenSessionStateControl extends SessionStateControl {
-    private static final Logger logger2 = new Logger("ANTPlusMuscleOxygenSessionStateControlHelper");
+    private static final Logger logger = new Logger("ANTPlusMuscleOxygenSessionStateControlHelper");
     private final SessionStateHolder holder = new SessionStateHolder();
 
     public MuscleOxygenSessionStateControl(BaseHelper.Host host) {
