@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Getters only; the timestamp is a long in milliseconds and the counts are ints.
+ * Getters only; the wheel revolutions are a long and the other values are ints.
  */
 public interface CrankData {
-  long getTimestampMillis();
+  long getWheelRevolutions();
 
   int getRevolutions();
 

@@ -81,7 +81,7 @@ public final class CscmPacket extends Packet implements PowerData2, CrankData {
 
     /** Cumulative wheel revolutions. */
     @Override
-    public long getTimestampMillis() {
+    public long getWheelRevolutions() {
         return wheelRevs;
     }
 

@@ -170,7 +170,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
 
     /** Cumulative wheel revolutions. */
     @Override
-    public final long getTimestampMillis() { return wheelRevs; }
+    public final long getWheelRevolutions() { return wheelRevs; }
 
     /** Last wheel event time. */
     @Override
