@@ -8,7 +8,7 @@ public interface CrankData {
 
   int getRevolutions();
 
-  int getCrankTicks();
+  int getLastWheelEventTime();
 
   int getCrankEvents();
 

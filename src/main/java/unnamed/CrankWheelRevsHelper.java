@@ -416,7 +416,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 				if (data.hasWheelData()) {
 				    // 32-bit cumulative wheel revolutions
 				    this.calculatorState.wheelCalculator.update(
-    					timestamp, data.getWheelRevolutions(), 4294967295L, data.getCrankTicks(),
+    					timestamp, data.getWheelRevolutions(), 4294967295L, data.getLastWheelEventTime(),
     					data.getCrankEvents());
 				}
 			} // if()

@@ -87,7 +87,7 @@ public final class CscmPacket extends Packet implements PowerData2, CrankData {
 
     /** Last wheel event time. */
     @Override
-    public int getCrankTicks() {
+    public int getLastWheelEventTime() {
         return wheelTime;
     }
 

@@ -174,7 +174,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
 
     /** Last wheel event time. */
     @Override
-    public final int getCrankTicks() { return wheelTime; }
+    public final int getLastWheelEventTime() { return wheelTime; }
 
     /** Ticks per second of the wheel event time. */
     @Override
