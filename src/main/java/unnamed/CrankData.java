@@ -10,7 +10,7 @@ public interface CrankData {
 
   int getLastWheelEventTime();
 
-  int getCrankEvents();
+  int getWheelTimeBase();
 
   boolean hasWheelData();
 }

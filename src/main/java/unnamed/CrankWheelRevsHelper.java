@@ -417,7 +417,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 				    // 32-bit cumulative wheel revolutions
 				    this.calculatorState.wheelCalculator.update(
     					timestamp, data.getWheelRevolutions(), 4294967295L, data.getLastWheelEventTime(),
-    					data.getCrankEvents());
+    					data.getWheelTimeBase());
 				}
 			} // if()
 		} // sync()

@@ -93,7 +93,7 @@ public final class CscmPacket extends Packet implements PowerData2, CrankData {
 
     /** Ticks per second of the wheel event time. */
     @Override
-    public int getCrankEvents() {
+    public int getWheelTimeBase() {
         return TIME_BASE;
     }
 

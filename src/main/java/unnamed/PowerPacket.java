@@ -178,7 +178,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
 
     /** Ticks per second of the wheel event time. */
     @Override
-    public final int getCrankEvents() { return WHEEL_TIME_BASE; }
+    public final int getWheelTimeBase() { return WHEEL_TIME_BASE; }
 
     @Override
     public String toString() {
