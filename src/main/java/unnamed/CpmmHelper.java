@@ -177,7 +177,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
 
       /** A power reading carries no crank events. */
       @Override
-      public final int getEventCount() {
+      public final int getCrankRevolutions() {
          return 0;
       }
 

@@ -52,7 +52,7 @@ public final class CscmPacket extends Packet implements PowerData2, CrankData {
 
     /** Cumulative crank revolutions. */
     @Override
-    public int getEventCount() {
+    public int getCrankRevolutions() {
         return crankRevs;
     }
 

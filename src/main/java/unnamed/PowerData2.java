@@ -4,7 +4,7 @@ package unnamed;
  * Getters only; no setters or default methods are defined.
  */
 public interface PowerData2 {
-  int getEventCount();
+  int getCrankRevolutions();
 
   int getTimestamp();
 

@@ -151,7 +151,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
 
     /** Cumulative crank revolutions. */
     @Override
-    public final int getEventCount() { return crankRevs; }
+    public final int getCrankRevolutions() { return crankRevs; }
 
     /** Last crank event time. */
     @Override
