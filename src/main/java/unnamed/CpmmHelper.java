@@ -182,7 +182,7 @@ public class CpmmHelper extends CrankWheelRevsHelper implements DeadSpotAnglesCa
       }
 
       @Override
-      public final int getRevolutions() {
+      public final int getLastCrankEventTime() {
          return 0;
       }
 

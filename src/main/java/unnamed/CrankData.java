@@ -6,7 +6,7 @@ package unnamed;
 public interface CrankData {
   long getWheelRevolutions();
 
-  int getRevolutions();
+  int getLastCrankEventTime();
 
   int getLastWheelEventTime();
 

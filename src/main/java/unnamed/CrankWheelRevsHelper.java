@@ -403,7 +403,7 @@ public abstract class CrankWheelRevsHelper extends BaseHelper implements CrankRe
 				if (data.isValid()) {
 				    // 16-bit cumulative crank revolutions
 				    this.calculatorState.crankCalculator.update(
-                        timestamp, data.getCrankRevolutions(), 65535L, data.getRevolutions(),
+                        timestamp, data.getCrankRevolutions(), 65535L, data.getLastCrankEventTime(),
                         data.getPower());
 				}
 			} // if()

@@ -58,7 +58,7 @@ public final class CscmPacket extends Packet implements PowerData2, CrankData {
 
     /** Last crank event time. */
     @Override
-    public int getRevolutions() {
+    public int getLastCrankEventTime() {
         return crankTime;
     }
 

@@ -8,7 +8,7 @@ public interface PowerData2 {
 
   int getTimestamp();
 
-  int getRevolutions();
+  int getLastCrankEventTime();
 
   int getPower();
 

@@ -155,7 +155,7 @@ public class PowerPacket extends Packet implements PowerData2, CrankData {
 
     /** Last crank event time. */
     @Override
-    public final int getRevolutions() { return crankTime; }
+    public final int getLastCrankEventTime() { return crankTime; }
 
     /** Ticks per second of the crank event time. */
     @Override
