@@ -132,7 +132,7 @@ public class SplashScreenActivity extends Activity
 									}
 									catch (android.content.ActivityNotFoundException anfe)
 									{
-										startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.training")));
+										startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.training")));
 									}
 								}
 							}).show();
@@ -167,13 +167,13 @@ public class SplashScreenActivity extends Activity
 
 		DatabaseManager dbm = new DatabaseManager(this);
 		boolean dbOpened = dbm.open();
-		// If the database fails to open, cacheReady stays false and the launch can only end in the
+		// If the database fails to open, cacheReady stays false and this attempt counts towards the
 		// error after three attempts. The helper is closed either way.
 		if (dbOpened)
 		{
 			cacheReady = true;
-			tryLaunchMain();
 		}
+		tryLaunchMain();
 		dbm.dbHelper.close();
     }
 
