@@ -83,7 +83,7 @@ public final class KettlerDevice extends DeviceConnection implements ProtocolLis
                 if (this.listener != null) KettlerProtocol.toInt(value);
                 break;
             case POWER_RANGE:
-                for (int i3 = 0; i3 < value.length; i3++) {
+                for (int i3 = 0; value != null && i3 < value.length; i3++) {
                     parameterValue += "[" + i3 + "]: " + (int) value[i3] + " | ";
                 }
                 if (this.listener != null) this.listener.onPowerRange(KettlerProtocol.toInt(value));

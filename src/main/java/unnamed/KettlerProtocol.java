@@ -176,6 +176,7 @@ public class KettlerProtocol {
         System.arraycopy(random, 0, salt, 0, 2);
         System.arraycopy(EMPTY, 0, salt, 2, EMPTY.length);
         byte[] hash = digest(salt);
+        if (hash == null) return null;
         byte[] payload = new byte[(2 + hash.length)];
         System.arraycopy(random, 0, payload, 0, 2);
         System.arraycopy(hash, 0, payload, 2, hash.length);

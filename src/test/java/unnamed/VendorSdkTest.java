@@ -231,7 +231,7 @@ public class VendorSdkTest {
     }
 
     @Test
-    public void kettlerLinkOpensButSendsNoHandshakeWithoutItsDigestName() throws Exception {
+    public void kettlerRefusesTheHandshakeBuiltWithoutItsDigestAndReadsAnEmptyPowerRange() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         RawDataEquipment kettler = new RawDataEquipment(ADDRESS);
         kettler.setListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -244,13 +244,29 @@ public class VendorSdkTest {
         BluetoothSocket socket = ReflectionHelpers.getField(kettler.connection, "socket");
         KettlerStandIn machine = new KettlerStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 
-        // The handshake's digest name is blank in the code, so no handshake is built: the machine
-        // hears none and the equipment tells its listener nothing.
-        Thread.sleep(1000);
-        assertEquals(Collections.emptyList(), events);
-        assertEquals(0, machine.authenticationRequests.get());
+        // The handshake's digest name is blank in the code, so the handshake goes out without its
+        // hash and the machine refuses it.
+        waitFor("handshake refused", () -> machine.authenticationRequests.get() == 1 && events.contains("onPause"));
+        Thread.sleep(500);
+        assertEquals(Collections.singletonList("onPause"), new ArrayList<>(new java.util.HashSet<>(events)));
         kettler.resume();
         kettler.onUpdate();
+
+        // A power range answered without data is told as 0.
+        List<Object> ranges = new CopyOnWriteArrayList<>();
+        KettlerDevice device = new KettlerDevice(ADDRESS, (KettlerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{KettlerListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onPowerRange")) ranges.add(args[0]);
+                    return null;
+                }));
+        byte[] body = {0, 26, 3, 0, 0};
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        frame.write(KettlerProtocol.STX.code);
+        frame.write(KettlerProtocol.escape(body));
+        frame.write(KettlerProtocol.ETX.code);
+        frame.write(KettlerProtocol.toTwoBytes(Crc16.crc16(body)));
+        device.receiveBytes(frame.toByteArray());
+        assertEquals(Collections.singletonList(0), ranges);
     }
 
     @Test
