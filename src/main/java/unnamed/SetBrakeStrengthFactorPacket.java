@@ -12,10 +12,10 @@ public final class SetBrakeStrengthFactorPacket extends TrainerResponsePacket {
 	}
 
 	/**
-	 * Writes the opcode, then the factor in thousandths as a uint16. Because factor is an int, 2
-	 * becomes 2000 and 65 gives 65000.
+	 * Writes the opcode, then the factor in thousandths as a uint16: 2 becomes 2000 and 0.767
+	 * gives 767.
 	 */
-	public static byte[] encode(int factor)
+	public static byte[] encode(double factor)
 	{
 		ByteWriter communicator = new ByteWriter();
 		communicator.writeUint8(OpCode.TRAINER_SET_BRAKE_STRENGTH_FACTOR.code); // setting brakestrengthfactor

@@ -740,11 +740,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
 						final double value = (y/x);
 						spinDownState.brakeStrengthFactor = value;
 						logger.debug("sendSetBrakeFactor");
-						// The int cast drops the fraction toward zero, so the example factor 0.767
-						// is sent as 0 while brakeStrengthFactor keeps the full value. The write
+						// The factor is sent in thousandths, so 0.767 goes out as 767. The write
 						// result is not checked here; completion is decided by the response packet
 						// handled in FinalizingState.
-						writeDefaultBytes(SetBrakeStrengthFactorPacket.encode((int)value),
+						writeDefaultBytes(SetBrakeStrengthFactorPacket.encode(value),
 								PacketType.CPMCPWR_SetBrakeStrengthFactorPacket).isSuccess();			//ignore result
 						logger.debug("sendDeterminedBrakeFactor", value);
 						for (Listener client : listeners) {

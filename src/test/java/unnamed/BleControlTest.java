@@ -137,8 +137,8 @@ public class BleControlTest {
         kickr.speedKmh = 0;
         waitFor("finished", () -> spindown.getSpinDownState() == SpinDownAdvancedApi.SpinDownStateType.READY
                 && kickr.controlPoints.brakeStrengthFactor != 1 && told.containsKey("onSpindownComplete"));
-        // The trainer stores the whole factor in thousandths.
-        assertEquals(kickr.controlPoints.brakeStrengthFactor, 1000 * ((Double) told.get("onDeterminedBrakeFactor")[0]).intValue());
+        // The trainer stores the factor in thousandths.
+        assertEquals(kickr.controlPoints.brakeStrengthFactor, (int) (1000 * (Double) told.get("onDeterminedBrakeFactor")[0]));
         assertTrue(told.containsKey("onBrakeOffSpinDownResult") && told.containsKey("onBrakeOnSpinDownResult"));
         assertArrayEquals(new Object[]{SpinDownAdvancedApi.SpinDownStateType.READY}, told.get("onSpinDownStateChanged"));
         device.disconnect();
