@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -46,9 +47,9 @@ public final class DatePacket extends DcprPacket
                                                           buffer[valueIndex++],
                                                           buffer[valueIndex++]) * 1000L;
 
-            TimeZone timeZone = TimeZone.getDefault();
-            // Only the raw offset is replaced; the zone keeps the default zone's ID.
-            timeZone.setRawOffset((int)timeZoneOffset);
+            // The offset already includes any daylight saving, so the zone applies none; it keeps
+            // the default zone's ID.
+            TimeZone timeZone = new SimpleTimeZone((int)timeZoneOffset, TimeZone.getDefault().getID());
 
             Calendar calendar = Calendar.getInstance(timeZone);
             // Device time counts from 2001-01-01 00:00:00 UTC

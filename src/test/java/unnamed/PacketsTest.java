@@ -208,6 +208,20 @@ public class PacketsTest {
         System.arraycopy(request, 1, response, 2, request.length - 1);
         final DatePacket date = (DatePacket) DcprPacket.parse(response);
         assertTrue(date.toString(), date.toString().contains("time=1700000000000,"));
+
+        // A summer offset already holds daylight saving: the local hour is not moved again.
+        final TimeZone defaultZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            final Calendar summer = Calendar.getInstance();
+            summer.setTimeInMillis(1_720_000_000_000L);
+            final byte[] summerRequest = DatePacket.encodeDate(summer);
+            System.arraycopy(summerRequest, 1, response, 2, summerRequest.length - 1);
+            final Calendar decoded = org.robolectric.util.ReflectionHelpers.getField(DcprPacket.parse(response), "date");
+            assertEquals(summer.get(Calendar.HOUR_OF_DAY), decoded.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(defaultZone);
+        }
     }
 
     @Test
