@@ -143,6 +143,7 @@ public final class TreadmillDevice extends PollingBleDevice
 
         if (pollFuture != null)
             pollFuture.cancel(true);
+        pollFuture = null;
 
         polling = false;
 
@@ -395,6 +396,7 @@ public final class TreadmillDevice extends PollingBleDevice
     {
         if (pollFuture != null)
             pollFuture.cancel(true);
+        pollFuture = null;
 
         polling = false;
         super.onDisconnected();
