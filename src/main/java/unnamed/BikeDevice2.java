@@ -118,7 +118,7 @@ public class BikeDevice2 extends PollingBleDevice
 
         if (notifyUuid.equals(uuid))
         {
-            if (data.length >= 2)
+            if (data.length >= 4)
             {
                 String value = "";
                 String temp;
@@ -129,7 +129,7 @@ public class BikeDevice2 extends PollingBleDevice
                     value += temp + " ";
                 }
 
-                int flags = (data[0] * 256) + data[1];
+                int flags = ((0xff & data[0]) * 256) + (0xff & data[1]);
                 elapsedSeconds = (0xff & data[3]) * 256 + (0xff & data[2]);
 
                 int offset = 0;
@@ -151,6 +151,7 @@ public class BikeDevice2 extends PollingBleDevice
 
                 if ((flags & 0x1000) == 0x1000)
                 {
+                    if (data.length <= offset + 6) return;
                     offset += 4;
                     temp1 = (0xff & data[offset]) * 256 * 256 * 256
                             + (0xff & data[offset - 1]) * 256 * 256
@@ -179,6 +180,7 @@ public class BikeDevice2 extends PollingBleDevice
 
                 if ((flags & 0x2000) == 0x2000)
                 {
+                    if (data.length <= offset + 4) return;
                     offset += 2;
 
                     temp1 = (0xff & data[offset]) * 256 + (0xff & data[offset - 1]);
