@@ -209,7 +209,7 @@ public class BleEquipment extends PollingBleDevice {
 					break;
 				case -124:
 					watts = (data[2] & 0xFF) * 256 + (data[3] & 0xFF);
-					// falls through
+					break;
 				case -123:
 					distance = data[2] * 1000 + data[3] * 10;
 					break;
