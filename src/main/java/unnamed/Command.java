@@ -47,7 +47,7 @@ public final class Command
 
         byte sum;
 
-        if (params.length == 0 || params[0] == 0x00)
+        if (params.length == 0 || (params.length == 1 && params[0] == 0x00))
         {
             sum = (byte)((byte)(commandCode - 16 + deviceIdHigh + deviceIdLow) & 0xff);
             command = new byte[] { (byte)0xf0, commandCode, deviceIdHigh, deviceIdLow, sum };
