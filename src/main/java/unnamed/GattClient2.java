@@ -152,9 +152,9 @@ public class GattClient2 {
 										.fromString(characteristicUuid));
 
 						
-						gatt.setCharacteristicNotification(characteristic,
-								true);
 						if (characteristic != null) {
+							gatt.setCharacteristicNotification(characteristic,
+									true);
 
 							/*
 							 * Subscribe to notifications for rx
