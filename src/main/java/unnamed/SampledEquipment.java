@@ -96,7 +96,7 @@ public class SampledEquipment extends Trainer implements ReadingSink {
     /**
      * Collects a cadence reading for the next sample.
      */
-    public void onCadence(float cadence) {
+    public synchronized void onCadence(float cadence) {
         // Once the buffer holds more than 50 readings, all of them are dropped before the next is
         // added.
         if (cadenceSamples.size() > 50) {
@@ -108,14 +108,14 @@ public class SampledEquipment extends Trainer implements ReadingSink {
     /**
      * Collects an effort reading for the next sample.
      */
-    public final void onEffort(float effort) {
+    public final synchronized void onEffort(float effort) {
         if (speedSamples.size() > 50) {
             speedSamples.clear();
         }
         speedSamples.add(effort);
     }
 
-    protected final void sampleAndReport() {
+    protected final synchronized void sampleAndReport() {
         // run code to post the data up to the device
         int cadence = -1;
         int lastDistance = distance;
