@@ -608,6 +608,7 @@ public class TrainingModeListFragment extends Fragment {
             nvp.addAll(TrainingModeListFragment.this.baseParams);
             nvp.add(new BasicNameValuePair("lang", TrainingModeListFragment.this.context.getResources().getString(
                     AppResources3.StringResources.swarm_lang)));
+            nvp.add(new BasicNameValuePair("offset", String.valueOf(TrainingModeListFragment.this.offset)));
 
             // Add authorization headers
             HashMap<String, String> headers = null;
