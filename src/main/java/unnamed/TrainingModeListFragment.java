@@ -604,7 +604,7 @@ public class TrainingModeListFragment extends Fragment {
             // Add parameters
             List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
             // Every request sends the base parameters plus a lang value taken from a string
-            // resource.
+            // resource, and the offset of the page it asks for.
             nvp.addAll(TrainingModeListFragment.this.baseParams);
             nvp.add(new BasicNameValuePair("lang", TrainingModeListFragment.this.context.getResources().getString(
                     AppResources3.StringResources.swarm_lang)));
