@@ -22,7 +22,7 @@ public class SampledEquipment extends Trainer implements ReadingSink {
     private float lastCadence4 = -1;
     private ScheduledFuture sampleTask;
     private boolean pausedFlag = false;
-    private int distance = 0;
+    private double distance = 0;
     protected float gearRatio = -1;
     protected float calibration = -1;
 
@@ -118,7 +118,7 @@ public class SampledEquipment extends Trainer implements ReadingSink {
     protected final synchronized void sampleAndReport() {
         // run code to post the data up to the device
         int cadence = -1;
-        int lastDistance = distance;
+        int lastDistance = (int) distance;
         float speed = -1;
         short power = -1;
         long now = System.nanoTime() / 1000000000L;
@@ -158,12 +158,12 @@ public class SampledEquipment extends Trainer implements ReadingSink {
                 double timeDiff = sampleTime - lastSampleTime;
                 lastSampleTime = sampleTime;
 
-                // Converts km/h to m/s; 10.5 km/h is about 2.92 m/s, which adds 2 m over a 1 s gap
-                // after truncation.
+                // Converts km/h to m/s; 10.5 km/h is about 2.92 m/s, which adds 2.92 m over a 1 s
+                // gap. The fraction is kept, and only the reported distance is whole metres.
                 double metersPerSecond = speed / 3.6;
                 double deltaDistance = metersPerSecond * timeDiff;
-                lastDistance += (int) deltaDistance;
-                distance = lastDistance;
+                distance += deltaDistance;
+                lastDistance = (int) distance;
             }
         }
 

@@ -211,6 +211,22 @@ public class EquipmentDriversTest {
     }
 
     @Test
+    public void cameraTreadmillCountsTheWholeDistanceItsSpeedCovers() {
+        TreadmillEquipment2 treadmill = new TreadmillEquipment2();
+        Recorder recorder = new Recorder();
+        treadmill.setListener(recorder);
+        // Effort 0.5 is 10.5 km/h, about 2.92 m a second: ten one-second samples are 29 m (whole
+        // metres, in the cadence slot). The sampler's clock is the real one, so each sample is set
+        // a second after the last; crossing a second boundary meanwhile adds up to 3 m.
+        for (int second = 0; second < 10; second++) {
+            treadmill.onEffort(0.5f);
+            ReflectionHelpers.setField(treadmill, "lastSampleTime", (double) (System.nanoTime() / 1000000000L - 1));
+            treadmill.sampleAndReport();
+        }
+        assertEquals(29f, recorder.last().cadence, 3f);
+    }
+
+    @Test
     public void ellipticalSendsItsSlopeAsALevelAndReportsItsSpeed() throws Exception {
         EquipmentConnection.machines.put("00:11:22:33:44:66", Trainer.EquipmentType.TYPE_ELLIPTICAL);
         EllipticalEquipment elliptical = new EllipticalEquipment("00:11:22:33:44:66");
