@@ -188,7 +188,7 @@ public final class SpeedCadenceBike extends PollingBleDevice {
 				pos += 1;
 				if (data.length <= pos)
 					return;
-				heartRate = data[pos];
+				heartRate = data[pos] & 0xFF;
 			}
 		}
 		else if (CONTROL_UUID.equals(uuid)) {
