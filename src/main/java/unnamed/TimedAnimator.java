@@ -83,6 +83,8 @@ final class TimedAnimator extends Animator2.AnimatorImpl {
 
 	@Override
 	public void cancel() {
+		if (!running)
+			return;
 		running = false;
 		HANDLER.removeCallbacks(frameRunnable);
 
