@@ -146,8 +146,8 @@ public class BleScanner2 {
      */
     public final void stopDiscovery(BleScanCallback cb) {
         discoveryClients.remove(cb);
-        if (discoveryClients.isEmpty()) {
-            synchronized (state) {
+        synchronized (state) {
+            if (discoveryClients.isEmpty()) {
                 for (AntChannelPccBase manager : new LinkedHashSet<>(managers.values())) {
                     manager.configureChannels(EnumSet.noneOf(AntSensors.DeviceKey.class),
                             new EnumMap<AntSensors.DeviceKey, ResultHolder.Result>(AntSensors.DeviceKey.class));
